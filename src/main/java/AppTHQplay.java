@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQplay extends MIDlet implements Runnable
 {
@@ -12,7 +15,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static int frameRate = 60;
 
-  private static GameCanvas canvas;
 
   private static Display display;
 
@@ -26,9 +28,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static Graphics graphics;
 
-  private static int clipWidth;
 
-  private static int clipHeight;
 
   private static int offsetX;
 
@@ -123,7 +123,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int frameCount;
 
-  private static int frameIndex;
 
   private static boolean animating;
 
@@ -149,19 +148,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int currentColor;
 
-  private static long startTime;
 
   private static long pauseTime;
 
   private static long frameTime;
 
-  private static long elapsedTime;
 
-  private static long lastTick;
 
   private static long nextTick;
 
-  private static int tickCount;
 
   private static int frameDelta;
 
@@ -189,7 +184,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int messageWidth;
 
-  private static final TextScroller[] scrollers;
 
   private static short[] scoreDigits;
 
@@ -217,9 +211,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static Image[] backgrounds;
 
-  private static int screenWidth;
 
-  private static int screenHeight;
 
   private static int threadCount;
 
@@ -229,7 +221,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int[] cellValues;
 
-  private static final Node rootNode;
+  private static final Stopwatch clock;
 
   private static int nodeCount;
 
@@ -251,7 +243,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean levelComplete;
 
-  private static boolean paused;
 
   private static TextScroller activeScroller;
 
@@ -261,9 +252,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean showHint;
 
-  private static boolean hintShown;
 
-  private static boolean bonusActive;
 
   private static boolean soundRequested;
 
@@ -367,7 +356,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int spawnDelay;
 
-  private static int comboCount;
 
   private static int comboTimer;
 
@@ -539,7 +527,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int cheatStep;
 
-  private static Node currentNode;
+  private static Stopwatch currentNode;
 
   private static int nodeDepth;
 
@@ -601,7 +589,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int pageLines;
 
-  private static int pageStart;
 
   private static int scrollPos;
 
@@ -677,49 +664,49 @@ public class AppTHQplay extends MIDlet implements Runnable
       // stands for 1.0.
       sineTable[i + 1] = (int) (sin >> 8);
     }
-    loadCounters = new int[2];
-    tileBuffer = new byte[16200];
-    fontsLoaded = false;
-    spriteData = new byte[32][];
-    fontInfo = new byte[4][];
+    counters = new int[2];
+    data = new byte[16200];
+    dirty2 = false;
+    frameTable = new byte[32][];
+    GlyphTable = new byte[4][];
     fonts = new Font[4];
     // -1 matches no font index or color value.
-    currentFont = -1;
-    currentColor = -1;
+    bonus = -1;
+    colCount2 = -1;
     char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
     // These are the character codes of keyChars, in the same order.
     int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
-    tileMap = new int[16200];
-    scrollers = new TextScroller[5];
-    scoreDigits = new short[20];
+    rgbBuffer = new int[16200];
+    effects = new TextScroller[5];
+    itemWidths = new short[20];
     threads = new Thread[4];
     runState = 0;
-    cellData = new byte[155][9];
-    cellValues = new int[155];
-    rootNode = new Node(null);
-    nodeCount = 0;
-    selectedCell = -1;
-    neighbours = new int[6];
+    entryTable = new byte[155][9];
+    optionValues = new int[155];
+    clock = new Stopwatch(null);
+    currentScreen = 0;
+    nextState = -1;
+    softkeyIds = new int[6];
     matchBuffer = new int[16];
-    minDistance = Integer.MAX_VALUE;
-    soundRequested = false;
+    screenDeadline = Integer.MAX_VALUE;
+    switchingScreen = false;
     fadeLevel = -128;
-    cellTimers = new int[155];
+    backLinks = new int[155];
     textBuffer = new StringBuffer(1000);
-    versionBytes = new byte[3];
-    softkeyLabels = new int[4];
+    colorBuffer2 = new byte[3];
+    ammo2 = new int[4];
     bufferGraphics = null;
-    keyBindings = new byte[4][5];
+    cellStates = new byte[4][5];
     gridSnapshot = new byte[4][4];
-    effectTypes = new byte[20];
-    effectY = new int[4];
-    firstRun = true;
+    cellFlags = new byte[20];
+    cellY = new int[4];
+    autoRepeat = true;
     canHold = true;
-    sessionCount = new int[1];
-    currentNode = new Node(rootNode);
+    counterValues = new int[1];
+    timer = new Stopwatch(clock);
     vibrationOn = true;
     softkeyPressed = new boolean[4];
-    numberBuffer = new StringBuffer(10);
+    labelBuffer = new StringBuffer(10);
     maxDigits = 7;
     arrowX = new int[4];
     arrowY = new int[4];
@@ -733,11 +720,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     lineWidths = new int[63];
   }
 
-  private static void handlePlayCommand(String command)
+  private static void handleCommand(String command)
   {
     if (command.equals("playla"))
     {
-      playState = -1;
+      highlightIndex = -1;
       return;
     }
     if (command.equals("playgd"))
@@ -751,7 +738,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
   }
 
-  static void pushClipRect(long rect, int dx, int dy)
+  static void pushClip(long rect, int dx, int dy)
   {
     int height = (int) rect & 0xffff;
     int width = (int) (rect >> 16) & 0xffff;
@@ -774,22 +761,22 @@ public class AppTHQplay extends MIDlet implements Runnable
     int dx = clipStack[--clipDepth];
     int translateY = clipStack[--clipDepth];
     int translateX = clipStack[--clipDepth];
-    int height = clipHeight = clipStack[clipDepth - 1];
-    int width = clipWidth = clipStack[clipDepth - 2];
-    graphics.translate(-translateX, -translateY);
-    setClip(graphics, 0, 0, width, height);
+    int height = screenHeight = clipStack[clipDepth - 1];
+    int width = screenWidth = clipStack[clipDepth - 2];
+    screenGraphics.translate(-translateX, -translateY);
+    setClipRect(screenGraphics, 0, 0, width, height);
     offsetX -= dx;
     offsetY -= dy;
   }
 
   private static void fillClip(int color)
   {
-    graphics.setColor(color);
+    screenGraphics.setColor(color);
     // pushClip has already translated to the frame, so this fills exactly the current clip area.
-    fillRect(graphics, 0, 0, clipWidth, clipHeight);
+    fillRectAt(screenGraphics, 0, 0, screenWidth, screenHeight);
   }
 
-  private static int drawAlignedString(int font, String text, int anchor)
+  private static int drawTextInClip(int font, String text, int anchor)
   {
     // A null text draws nothing and reports 0.
     if (text == null)
@@ -802,33 +789,33 @@ public class AppTHQplay extends MIDlet implements Runnable
     // bottom, 2 vertical center and 0x40 baseline. Positions are relative to the current clip.
     if ((anchor & 8) != 0)
     {
-      x = clipWidth;
+      x = screenWidth;
     }
     else if ((anchor & 1) != 0)
     {
-      x = clipWidth >> 1;
+      x = screenWidth >> 1;
     }
     if ((anchor & 0x20) != 0)
     {
-      y = clipHeight;
+      y = screenHeight;
     }
     else if ((anchor & 2) != 0)
     {
-      y = clipHeight >> 1;
+      y = screenHeight >> 1;
     }
     else if ((anchor & 0x40) != 0)
     {
       byte fontType;
       // A baseline depends on the font kind. Type 0 uses the native font's baseline plus an
       // adjustment byte, type 1 is worked out from its info bytes, and any other type uses 0.
-      if ((fontType = fontInfo[font][0]) == 0)
+      if ((fontType = GlyphTable[font][0]) == 0)
       {
-        y = fonts[font].getBaselinePosition() + fontInfo[font][6];
+        y = fonts[font].getBaselinePosition() + GlyphTable[font][6];
       }
       else if (fontType == 1)
       {
-        byte[] info = fontInfo[font];
-        y = scaleFontValue(info[7]) + info[3] + fontInfo[font][5];
+        byte[] info = GlyphTable[font];
+        y = getSpriteHeight(info[7]) + info[3] + GlyphTable[font][5];
       }
       else
       {
@@ -862,7 +849,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     return (int) (rect >> 16) & 0xffff;
   }
 
-  static int rectHeight(long rect)
+  static int unpackY(long rect)
   {
     return (int) rect & 0xffff;
   }
@@ -874,39 +861,39 @@ public class AppTHQplay extends MIDlet implements Runnable
     clipStack[clipDepth++] = dx;
     clipStack[clipDepth++] = dy;
     clipStack[clipDepth++] = width;
-    clipWidth = width;
+    screenWidth = width;
     clipStack[clipDepth++] = height;
-    clipHeight = height;
-    graphics.translate(x, y);
+    screenHeight = height;
+    screenGraphics.translate(x, y);
     // clipRect intersects with the parent clip, so a child never draws outside it. After the
     // translate, the frame's origin is 0,0.
-    graphics.clipRect(0, 0, width, height);
+    screenGraphics.clipRect(0, 0, width, height);
     offsetX += dx;
     offsetY += dy;
   }
 
-  private static void queueFadeStop(int unused)
+  private static void queueSoundStart(int unused)
   {
     queueCommand(5, 63, 0, 1000);
   }
 
-  private static void queueStopEffects()
+  private static void queueSoundStop()
   {
     queueCommand(7, 63, 0, 0);
   }
 
-  static boolean isChannelOneEnabled()
+  static boolean isMusicEnabled()
   {
-    return channelEnabled[1];
+    return flags[1];
   }
 
   private static void queueCommand(int type, int track, int value, int extra)
   {
     int command = packCommand(type, track, value, extra);
     // Once 16 commands are waiting, further commands are dropped without notice.
-    if (commandCount < 16)
+    if (queueLength < 16)
     {
-      commandQueue[commandCount++] = command;
+      colorBuffer[queueLength++] = command;
     }
   }
 
@@ -916,36 +903,36 @@ public class AppTHQplay extends MIDlet implements Runnable
     return type << 28 | track << 22 | value << 15 | extra;
   }
 
-  private static void clearCommands(int count, int type, int track)
+  private static void clearEvents(int count, int type, int track)
   {
     for (int index = 0; index < count; index++)
     {
       // The type and track are taken out with an arithmetic shift, so only types below 8 can match
       // here. The types queued in this class are 2 to 7.
-      if ((type == -1 || (commandQueue[index] & 0xf0000000) >> 28 == type)
-          && (track == -1 || (commandQueue[index] & 0xfc00000) >> 22 == track))
+      if ((type == -1 || (colorBuffer[index] & 0xf0000000) >> 28 == type)
+          && (track == -1 || (colorBuffer[index] & 0xfc00000) >> 22 == track))
       {
         // A matched entry is zeroed, not removed, so commandCount stays the same and the slot then
         // decodes as type 0, track 0.
-        commandQueue[index] = 0;
+        colorBuffer[index] = 0;
       }
     }
   }
 
-  private static void stopAllPlayers()
+  private static void stopSounds()
   {
     for (int index = 0; index < 1; index++)
     {
-      if (players[0] != null && players[0].isActive(true))
+      if (actors[0] != null && actors[0].isActive(true))
       {
-        players[0].stop();
+        actors[0].halt();
       }
     }
     // Only channel 1's recorded track is reset. Channels 0 and 2 keep theirs.
     channelTrack[1] = -1;
   }
 
-  private static void stopChannel(int command)
+  private static void stopSoundSlot(int command)
   {
     int track = (command & 0xfc00000) >> 22;
     // A stop command's type is channel + 4, so type 5 stops channel 1 and type 6 stops channel 2.
@@ -953,10 +940,10 @@ public class AppTHQplay extends MIDlet implements Runnable
     int channel = ((command & 0xf0000000) >> 28) - 4;
     for (int index = 0; index < 1; index++)
     {
-      if (players[0] != null && players[0].isActive(true) && players[0].getTrack().channel == channel
-          && (track == 63 || players[0].getTrack().id == track))
+      if (actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().mode == channel
+          && (track == 63 || actors[0].getTrack().resourceIndex == track))
       {
-        players[0].stop();
+        actors[0].halt();
       }
     }
     // Channel 0 never has its recorded track cleared here.
@@ -966,7 +953,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
   }
 
-  private static void loadAudioIndex()
+  private static void loadSoundTable()
   {
     if (!audioLoaded)
     {
@@ -1003,7 +990,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             int offset = position;
             if (source != index)
             {
-              offset = tracks[source].offset;
+              offset = tracks[source].extra2;
             }
             tracks[index] = new TrackInfo(index, channel, format, volume, loops, preload, source, offset);
             // Only tracks with their own data carry a length-prefixed block
@@ -1018,7 +1005,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         stream.close();
         for (int index = 0; index < 1; index++)
         {
-          players[index] = new SoundPlayer();
+          actors[index] = new AudioPlayer();
         }
       }
       catch (Exception ex)
@@ -1036,13 +1023,13 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       // The stream only moves forward. A negative skip moves nothing, so tracks must be read in
       // ascending offset order, which the increasing loadIndex in loadNextResource gives.
-      audioStream.skipBytes(track.offset - streamPosition);
+      dataInput.skipBytes(track.extra2 - count);
       int length;
-      byte[] data = new byte[length = audioStream.readInt()];
-      readFully(audioStream, data, 0, length);
+      byte[] data = new byte[length = dataInput.readInt()];
+      dataInput.readFully(data, 0, length);
       // The new position is just past the 4-byte length and the data. It is left as is when
       // reading fails and null is returned.
-      streamPosition = track.offset + 4 + length;
+      count = track.extra2 + 4 + length;
       return data;
     }
     catch (Exception ex)
@@ -1053,7 +1040,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean sharesSource(int source, int index)
   {
-    if (soundData[index] == null && tracks[index] != null && tracks[index].sourceIndex == source)
+    if (soundData[index] == null && tracks[index] != null && tracks[index].extra1 == source)
     {
       return true;
     }
@@ -1064,7 +1051,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * Handles one track index per call and returns true once all 21 are done. At that point the
    * stream is closed, and later calls return true straight away.
    */
-  private static boolean loadNextResource()
+  private static boolean loadNextItem()
   {
     if (loadIndex < 21)
     {
@@ -1114,29 +1101,29 @@ public class AppTHQplay extends MIDlet implements Runnable
       // Counts only tracks that loadMask selects, so shared copies do not add to the count.
       if (wanted)
       {
-        loadCounters[1]++;
+        counters[1]++;
       }
       loadIndex++;
     }
     if (loadIndex == 21)
     {
-      if (audioStream != null)
+      if (dataInput != null)
       {
         try
         {
-          audioStream.close();
+          dataInput.close();
         }
         catch (Exception ex)
         {
         }
-        audioStream = null;
+        dataInput = null;
       }
       return true;
     }
     return false;
   }
 
-  static void restartChannel(int channel)
+  static void onDeviceAvailable(int channel)
   {
     // Only channels 1 and 2 are restarted. A channel with no recorded track, no track info or no
     // active player is left alone.
@@ -1155,11 +1142,11 @@ public class AppTHQplay extends MIDlet implements Runnable
       return;
     }
     PlayerBase player;
-    if ((player = findPlayer(trackId)) == null)
+    if ((player = findSoundPlayer(trackId)) == null)
     {
       return;
     }
-    int position = player.position;
+    int position = player.requested;
     // The position is taken before the stop is queued. Only looping tracks are queued again, with
     // that position as the command value, and a non-looping track just stops.
     queueCommand(channel + 4, 63, 0, 0);
@@ -1172,25 +1159,11041 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static boolean shouldLoad(int index)
   {
     // A track is loaded only if it exists and its resource bits overlap loadMask.
-    if (tracks[index] != null && (resourceBits(7, index, 0) & loadMask) != 0)
+    if (tracks[index] != null && (lookupTable(7, index, 0) & checkMask) != 0)
     {
       return true;
     }
     return false;
   }
 
-  private static PlayerBase findPlayer(int trackId)
+  private static PlayerBase findSoundPlayer(int trackId)
   {
     for (int index = 0; index < 1; index++)
     {
       PlayerBase player;
       // Only one player slot exists. A match must be active and playing this track id.
-      if ((player = players[0]) != null && player.getTrack() != null && player.getTrack().id == trackId
+      if ((player = actors[0]) != null && player.getTrack() != null && player.getTrack().resourceIndex == trackId
           && player.isActive(true))
       {
         return player;
       }
     }
     return null;
+  }
+  // ---- AppTHQplay.2.java
+
+	private static final byte IMAGE_NONE = 0;
+	private static final byte IMAGE_ANIM = 1;
+
+	private static final byte CACHE_TEXT = 5;
+	private static final byte CACHE_IMAGES = 6;
+
+	private static final int DIR_UP = 1;
+	private static final int DIR_RIGHT = 2;
+	private static final int DIR_DOWN = 4;
+	private static final int DIR_LEFT = 8;
+
+	private static GameScreen canvas;
+	private static byte[] resourceBuffer;
+	private static Graphics screenGraphics;
+	private static int screenHeight;
+	private static int selectedIndex;
+	private static int clipY2;
+	private static int[] slotData = new int[72];
+	private static int activeCount2;
+	protected static final Object[] cacheObjects = new Object[21];
+	private static TrackInfo[] sprites = new TrackInfo[21];
+	private static PlayerBase[] actors = new PlayerBase[1];
+	private static boolean[] flags = {false, true, false};
+	private static boolean fontReady;
+	private static int[] modes = {0, 1, 0};
+	private static int[] directions = {0, 1, 0};
+	private static boolean[] channelPlaying = new boolean[3];
+	private static final int[] fontIndex = new int[239];
+	private static String statusText;
+	private static int[] counters;
+	private static byte[] data;
+	private static DataInputStream dataInput;
+	private static int checkMask;
+	private static int cursorX;
+	private static int count;
+	private static int[] buffer;
+	private static boolean soundOn;
+	private static boolean pendingRead;
+	private static boolean batchFlag;
+	private static boolean paused2;
+	private static long startTime;
+	private static boolean dirty2;
+	private static boolean dirty3;
+	private static byte[][] frameTable;
+	private static Image[] images;
+	private static byte[] imageTypes;
+	private static byte[][] tileRows;
+	private static int scrollOffset;
+	private static String currentLocale;
+	private static Image backBuffer;
+	private static int enabledBits;
+	private static int loadArg;
+
+	/**
+	 * Switches a channel on or off; the actor playing on that channel is
+	 * resumed or stopped accordingly.
+	 */
+	private static void setChannelEnabled(final boolean enabled, final int channel)
+	{
+	if (enabled != flags[channel])
+		{
+		flags[channel] = enabled;
+		if (enabled)
+			{
+			if (directions[channel] != 0)
+				{
+				modes[channel] = directions[channel];
+				}
+			else
+				{
+				modes[channel] = 1;
+				}
+			if (channel != 0)
+				{
+				for (int index = 0; index < 1; index++)
+					{
+					TrackInfo info;
+
+					if (actors[0] == null || actors[0].getTrack() == null ||
+						(info = actors[0].getTrack()).mode != channel)
+						continue;
+					actors[0].resume();
+					channelPlaying[channel] = true;
+					}
+				}
+			}
+		else
+			{
+			// The mode is kept in directions so that re-enabling restores it; when none is kept,
+			// mode 1 is used.
+			directions[channel] = modes[channel];
+			modes[channel] = 0;
+			if (channel == 0)
+				{
+				// Channel 0 has no actor to stop; disabling it queues an event instead.
+				queueCommand(4, 63, 0, 0);
+				}
+			else
+				{
+				for (int index = 0; index < 1; index++)
+					{
+					TrackInfo info;
+
+					if (actors[0] == null || actors[0].getTrack() == null ||
+						(info = actors[0].getTrack()).mode != channel)
+						continue;
+					actors[0].updateState(false);
+					channelPlaying[channel] = false;
+					}
+				}
+			}
+		}
+	}
+
+	private static String getString(final int id)
+	{
+	if (id < 0)
+		{
+		return null;
+		}
+	return strings[id];
+	}
+
+	private static String softkeyLabel(final int id)
+	{
+	return strings[id + 34];
+	}
+
+	/**
+	 * Reads the index of the locale file and records where each string starts.
+	 */
+	private static void loadStringOffsets()
+	{
+	try {
+		final DataInputStream stream =
+			new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(currentLocale).toString()));
+		stream.readUnsignedByte();
+		stream.readUnsignedByte();
+		stream.readUnsignedByte();
+		final int entries = stream.readUnsignedShort();
+		// Position after the three skipped bytes and the two-byte count. Each fontIndex entry
+		// holds the position of that entry's size field, e.g. 7 for the first entry, whose text
+		// starts at 9. Every real position is at least 7, so a zero entry means the string is not
+		// in the file.
+		int offset = 5;
+		for (int entry = 0; entry < entries; entry++)
+			{
+			final int id = stream.readUnsignedShort();
+			offset += 2;
+			fontIndex[id] = offset;
+			final int size = stream.readUnsignedShort();
+			stream.skipBytes(size);
+			offset += 2;
+			offset += size;
+			}
+		stream.close();
+		} catch (final Exception ignored) {}
+	}
+
+	/**
+	 * Drops strings not needed for the current mask and counts the needed
+	 * ones that still have to be read.
+	 */
+	private static int countMissingStrings()
+	{
+	int missing = 0;
+	for (int id = 0; id < 239; id++)
+		{
+		// Besides counting, this frees every string the mask does not need.
+		if ((lookupTable(CACHE_TEXT, id, 0) & checkMask) != 0)
+			{
+			if (strings[id] == null && fontIndex[id] != 0)
+				{
+				missing++;
+				}
+			}
+		else
+			{
+			strings[id] = null;
+			}
+		}
+	return missing;
+	}
+
+	private static void openStringStream()
+	{
+	if (dataInput == null)
+		{
+		dataInput =
+			new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(currentLocale).toString()));
+		count = 0;
+		loadIndex = -1;
+		advanceStringIndex();
+		}
+	}
+
+	/**
+	 * Reads at most one missing string; returns true once the whole file has
+	 * been passed and the stream is closed.
+	 */
+	private static boolean loadNextString()
+	{
+	boolean loadedOne = false;
+	while (loadIndex < 239 && !loadedOne)
+		{
+		try {
+			// count is the stream position after the last entry handled, so this skips forward to
+			// the size field; ids must appear in the file in ascending order for the skip to be
+			// forward.
+			dataInput.skipBytes(fontIndex[loadIndex] - count);
+			final int size = dataInput.readUnsignedShort();
+			if (strings[loadIndex] == null)
+				{
+				// readUTF reads its own length prefix, so size covers that prefix plus the text
+				// bytes.
+				strings[loadIndex] = dataInput.readUTF();
+				counters[1]++;
+				loadedOne = true;
+				}
+			else
+				{
+				dataInput.skipBytes(size);
+				}
+			// e.g. an entry at 7 with size 12 leaves the stream at 21.
+			count = fontIndex[loadIndex] + 2 + size;
+			advanceStringIndex();
+			} catch (final Exception ignored) {}
+		}
+	// The stream is closed and cleared so that the next open starts from the top of the file.
+	if (loadIndex == 239)
+		{
+		try {
+			dataInput.close();
+			} catch (final Exception ignored) {}
+		dataInput = null;
+		return true;
+		}
+	return false;
+	}
+
+	/**
+	 * Toggles the text check: loads every string, tests each entry of
+	 * "/$check" against its box and fonts and keeps a report of the failures.
+	 */
+	private static void buildCheckReport()
+	{
+	if (statusText != null)
+		{
+		statusText = null;
+		requestRender(true);
+		}
+	else {
+		final int savedMask = checkMask;
+		// A mask of -1 marks every string as needed so the check sees all texts; the saved mask is
+		// restored afterwards and the reload drops the extra strings again.
+		checkMask = -1;
+		countMissingStrings();
+		openStringStream();
+		while (!loadNextString())
+			{
+			continue;
+			}
+
+		final StringBuffer report = new StringBuffer();
+		try {
+			final DataInputStream stream =
+				new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+			// Each record holds a text id (-1 ends the list), a maximum width and height, two font
+			// indexes and a layout byte: 1 wraps, 2 is one line, and anything else is measured as
+			// one piece.
+			for (int textId = stream.readShort(); textId != -1; textId = stream.readShort())
+				{
+				final int maxWidth = stream.readUnsignedShort();
+				final int maxHeight = stream.readUnsignedShort();
+				final int primaryFont = stream.readUnsignedByte();
+				final int secondaryFont = stream.readUnsignedByte();
+				final byte layout;
+				final boolean wrapped = (layout = stream.readByte()) == 1;
+				final boolean singleLine = layout == 2;
+				final String text;
+				if ((text = getString(textId)) != null)
+					{
+					// Result codes: 0 fits, 1 too wide or too tall, 2 a glyph is missing in an
+					// image font, 3 a line break falls inside a word.
+					int result;
+					if (GlyphTable[primaryFont][0] == IMAGE_ANIM &&
+							hasMissingGlyph(text, primaryFont))
+						{
+						result = 2;
+						}
+					else {
+						if (GlyphTable[secondaryFont][0] == IMAGE_ANIM &&
+								hasMissingGlyph(text, secondaryFont))
+							{
+							result = 2;
+							}
+						else {
+							final int fontHeight = measureWidth(primaryFont);
+							int measured;
+							if (wrapped)
+								{
+								result = (fitsWidth(text, maxWidth, secondaryFont,
+											primaryFont)) ?
+											((measured =
+												layoutLines(maxWidth, maxHeight, text,
+													secondaryFont, primaryFont)) > maxHeight) ?
+												1 : 0 : 3;
+							} else if (singleLine)
+								{
+								result = (fitsWidth(text, maxWidth, secondaryFont,
+											primaryFont)) ?
+											(fontHeight > maxHeight) ? 1 : 0 : 3;
+							} else {
+								int height;
+								if (GlyphTable[primaryFont][0] == IMAGE_ANIM)
+									{
+									final byte[] fontData = GlyphTable[primaryFont];
+									height =
+										getSpriteHeight(fontData[7]) -
+										fontData[6];
+									}
+								else {
+									height = fontHeight;
+									}
+								measured = textWidth(primaryFont, text);
+								// A limit of zero means that dimension is not checked.
+								result = (measured > maxWidth && maxWidth > 0) ||
+										(height > maxHeight && maxHeight > 0) ?
+									1 : 0;
+								}
+							}
+						}
+					if (result != 0)
+						{
+						if (report.length() != 0)
+							{
+							report.append(", ");
+							}
+						report.append(textId);
+						report.append(':');
+						report.append(result);
+						}
+					}
+				}
+			stream.close();
+			System.gc();
+			try {
+				Thread.sleep(50L);
+				} catch (final Exception ignored) {}
+			} catch (final Exception ignored) {}
+		checkMask = savedMask;
+		countMissingStrings();
+		openStringStream();
+		while (!loadNextString())
+			{
+			continue;
+			}
+
+		statusText = report.toString();
+		}
+	}
+
+	/**
+	 * Draws the text check report word-wrapped on red, or a green bar when
+	 * nothing failed.
+	 */
+	private static void drawCheckReport(final Graphics graphics, final int width,
+		final int height)
+	{
+	if (statusText != null)
+		{
+		if (statusText.length() > 0)
+			{
+			graphics.setColor(0xff0000);
+			fillRectAt(graphics, 0, 0, width, height);
+			graphics.setColor(0xffffff);
+			final int length = statusText.length();
+			final Font font = graphics.getFont();
+			int start = 0;
+			int line = 0;
+			final int lineHeight = font.getHeight();
+			while (start < length)
+				{
+				int lineLength = length - start;
+				int space;
+				if ((space = statusText.indexOf(' ', start)) >= 0)
+					{
+					int lineWidth = font.substringWidth(statusText,
+							start, space - start);
+					while (lineWidth < width && space < length)
+						{
+						lineLength = space - start + 1;
+						space = statusText.indexOf(' ', space + 1);
+						if (space < 0)
+							{
+							space = length;
+							lineWidth = font.substringWidth(statusText,
+									start, space - start);
+							if (lineWidth < width)
+								{
+								lineLength = length - start;
+								}
+							break;
+							}
+						lineWidth = font.substringWidth(statusText,
+								start, space - start);
+						}
+					}
+
+				graphics.drawSubstring(statusText, start, lineLength, 0,
+					line * lineHeight, 0);
+				start += lineLength;
+				line++;
+				}
+			}
+		else {
+			graphics.setColor(0x00ff00);
+			fillRectAt(graphics, 0, 0, width, height >> 1);
+			}
+		}
+	}
+
+	/**
+	 * Moves the string cursor to the next string that is needed and present
+	 * in the locale file.
+	 */
+	private static void advanceStringIndex()
+	{
+	loadIndex++;
+	// Stops on the next id that is both needed and present in the file; 239 marks the end.
+	while (loadIndex < 239 && ((lookupTable(CACHE_TEXT, loadIndex, 0) & checkMask) == 0 ||
+			fontIndex[loadIndex] == 0))
+		{
+		loadIndex++;
+		}
+	}
+
+	/**
+	 * Checks that every line break of the text falls after a space, hyphen,
+	 * soft hyphen or bar.
+	 */
+	private static boolean fitsWidth(final String text, final int maxWidth, final int secondFont,
+		final int firstFont)
+	{
+	final int length = text.length();
+	int position = 0;
+	int breakPoint = -1;
+	int lineLength;
+	while (position < length &&
+			(lineLength = lineBreakLength(breakPoint = nextSegment(breakPoint, text, position, secondFont, firstFont), maxWidth, text, position)) !=
+			0 &&
+			(position += lineLength) < length)
+		{
+		final char last;
+		// 173 is the soft hyphen; a break after any other character means a word was split.
+		if ((last = text.charAt(position - 1)) != ' ' && last != '-' &&
+				last != 173 && last != '|')
+			{
+			return false;
+			}
+		}
+	return true;
+	}
+
+	/**
+	 * Replaces backslash-u escapes written as text by the characters they stand for.
+	 */
+	private static String unescapeUnicode(final String text)
+	{
+	final StringBuffer result = new StringBuffer();
+	if (text != null)
+		{
+		int escape = text.indexOf("\\u");
+		// -2 means no escape has been seen, so the text is copied unchanged.
+		int previous = -2;
+		final int length = text.length();
+		while (escape < length && escape >= 0)
+			{
+			if (escape > 0)
+				{
+				result.append(text.substring(previous >= 0 ? previous + 6 : 0,
+							escape));
+				}
+			final String hex;
+			// Each escape is taken as exactly six characters: the backslash, 'u' and four hex
+			// digits.
+			result.append(String.valueOf((char)
+						Short.parseShort((hex =
+							text.substring(escape + 2, escape + 6))
+								.trim(), 16)));
+			previous = escape;
+			escape = text.indexOf("\\u", escape + 1);
+			}
+		if (previous >= 0)
+			{
+			result.append(text.substring(previous + 6));
+			}
+		else if (previous == -2)
+			{
+			result.append(text);
+			}
+		}
+	return result.toString();
+	}
+
+	private static int abs(final int value)
+	{
+	if (value < 0)
+		{
+		return -value;
+		}
+	return value;
+	}
+
+	static int max(final int first, final int second)
+	{
+	if (first > second)
+		{
+		return first;
+		}
+	return second;
+	}
+
+	static int min(final int first, final int second)
+	{
+	if (first < second)
+		{
+		return first;
+		}
+	return second;
+	}
+
+	static int clamp(final int value, final int low, final int high)
+	{
+	if (value < low)
+		{
+		return low;
+		}
+	if (value > high)
+		{
+		return high;
+		}
+	return value;
+	}
+
+	private static int cos(final int angle, final int scale)
+	{
+	// Adding 128, a quarter circle, turns sine into cosine.
+	return sin(angle + 128, scale);
+	}
+
+	/**
+	 * Table sine for a 512-step circle, scaled by the given value.
+	 */
+	private static int sin(final int angle, final int scale)
+	{
+	// Only the low nine bits count, so any int, negative too, maps onto 0..511. Each quarter of
+	// 128 steps mirrors or negates the 129-entry table, e.g. 384 reads -sineTable[128].
+	final int step = angle & 0x1ff;
+	long value = 0;
+	switch (step >> 7)
+		{
+		case 0:
+			value = sineTable[step];
+			break;
+		case 1:
+			value = sineTable[256 - step];
+			break;
+		case 2:
+			value = -sineTable[step - 256];
+			break;
+		case 3:
+			value = -sineTable[512 - step];
+			break;
+		}
+	// The product is taken in a long so a large scale does not overflow before the 16-bit shift.
+	return (int)(value * scale >> 16);
+	}
+
+	static int randomMod(final int bound)
+	{
+	// A zero bound throws ArithmeticException.
+	return abs(Stopwatch.nextRandomInt()) % bound;
+	}
+
+	/**
+	 * Replaces each placeholder {n} whose number matches by the given value.
+	 */
+	private static void insertParam(final StringBuffer text, final int number,
+		final String value)
+	{
+	for (int index = 0; index < text.length(); index++)
+		{
+		if (text.charAt(index) == '{')
+			{
+			int parsed = 0;
+			int end = index + 1;
+			// The window covers three characters after '{', and the closing brace must fall inside
+			// it, so "{12}" is replaced but "{123}" never is.
+			while (end < index + 4 && end < text.length())
+				{
+				final int digit;
+				if ((digit = text.charAt(end) - 48) >= 0 && digit < 10)
+					{
+					parsed = parsed * 10 + digit;
+					end++;
+					}
+				else {
+					// A digit value of 77 is the character '}', so only a closed placeholder is
+					// replaced; "{}" counts as number 0.
+					if (digit == 77 && parsed == number)
+						{
+						end++;
+						text.delete(index, end);
+						text.insert(index, value);
+						// Moves past the inserted value so it is not scanned again; with the
+						// loop's increment, index lands just after it.
+						index += value.length() - 1;
+						}
+					break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the comma-separated field at the given position; the separator
+	 * argument is not used, fields are always split at commas.
+	 */
+	private static String getToken(final String text, int index,
+		final char separator)
+	{
+	final int length = text.length();
+	int start = 0;
+	while (start < length - 1)
+		{
+		int end;
+		// 44 is ','; the separator argument plays no part. getField("a,bc,d", 1) gives "bc".
+		if ((end = text.indexOf(44, start)) == -1)
+			{
+			end = length;
+			}
+		if (index == 0)
+			{
+			return text.substring(start, end);
+			}
+		index--;
+		start = end + 1;
+		}
+	return null;
+	}
+
+	private static int getDeltaX(final int direction)
+	{
+	// Opposite bits cancel: RIGHT together with LEFT gives 0.
+	return ((direction & DIR_RIGHT) == 0 ? 0 : 1) + ((direction & DIR_LEFT) == 0 ? 0 : -1);
+	}
+
+	private static int getDeltaY(final int direction)
+	{
+	return ((direction & DIR_DOWN) == 0 ? 0 : 1) + ((direction & DIR_UP) == 0 ? 0 : -1);
+	}
+
+	/**
+	 * Packs two ints into one long, the first in the high half.
+	 */
+	private static long packLong(final int high, final int low)
+	{
+	// Masking the low half keeps its sign from spreading into the high half: packPair(1, -1) gives
+	// 0x00000001FFFFFFFF, not -1.
+	return (long)high << 32 | low & 0xffffffffL;
+	}
+
+	private static long addPacked(final long first, final long second)
+	{
+	// Each half is added on its own and wraps within 32 bits; no carry passes from the low half to
+	// the high half.
+	return (long)((int)(first >> 32) + (int)(second >> 32)) << 32 |
+			((int)first + (int)second) & 0xffffffffL;
+	}
+
+	private static long subtractPacked(final long first, final long second)
+	{
+	return (long)((int)(first >> 32) - (int)(second >> 32)) << 32 |
+			((int)first - (int)second) & 0xffffffffL;
+	}
+
+	/**
+	 * Angle of a packed vector on a 512-step circle.
+	 */
+	private static int getAngle(final long vector)
+	{
+	// The zero vector has no direction and returns 0.
+	if (vector == 0)
+		{
+		return 0;
+		}
+	final int x = (int)(vector >> 32);
+	final int y = (int)vector;
+	final int absY = y < 0 ? -y : y;
+	int angle;
+	if (x >= 0)
+		{
+		angle = 64 - arcTangent(divFixed(x - absY, x + absY));
+		}
+	else {
+		angle = 192 - arcTangent(divFixed(x + absY, absY - x));
+		}
+	if (y < 0)
+		{
+		// A negative y mirrors the angle across the x axis.
+		angle = 512 - angle;
+		}
+	return angle;
+	}
+
+	private static int readResource(final String path)
+	{
+	int read = 0;
+	try {
+		final DataInputStream stream =
+			new DataInputStream(instance.getClass().getResourceAsStream(path));
+		read = stream.read(data);
+		stream.close();
+		} catch (final Exception ignored) {}
+	return read;
+	}
+
+	private static int readBytes(final DataInputStream stream, final byte[] target,
+		final int offset, final int length)
+		throws IOException
+	{
+	final int size = length;
+	stream.readFully(target, offset, size);
+	return size;
+	}
+
+	/**
+	 * Advances loading of the resources needed for the given mask and extra
+	 * image ids within the frame budget; returns true once everything is
+	 * loaded and at least one second has passed since loading began.
+	 */
+	private static boolean showMenu(final int mask, final int[] extraIds,
+		final boolean flag, final boolean secondFlag)
+	{
+	boolean busy = false;
+	for (int index = 0; index < 1; index++)
+		{
+		if ((actors[0] == null ? 0 : 1) != 0 &&
+				actors[0].isActive(true))
+			{
+			busy = true;
+			break;
+			}
+		}
+	if (busy)
+		{
+		counters[0] = 1;
+		counters[1] = 0;
+		return false;
+		}
+	final long now = Stopwatch.now();
+	if (!dirty2)
+		{
+		startTime = now;
+		int pending = 0;
+		final int bits;
+		if ((bits = menuArgument & 0xffffff) != 0)
+			{
+			pendingLoadSteps |= bits;
+			int setBits = 0;
+			// The bit walks all 32 positions and ends when it is shifted out to zero. Since only
+			// 24 bits are kept, at most 24 are counted; e.g. 0x000105 gives 3.
+			for (int bit = 1; bit != 0; bit <<= 1)
+				{
+				if ((bits & bit) != 0)
+					{
+					setBits++;
+					}
+				}
+			pending += setBits;
+			}
+		// paused2 doubles as "event phase done": with nothing pending, that phase starts finished.
+		if (!(paused2 = pending == 0))
+			{
+			counters[0] = pending;
+			counters[1] = 0;
+			}
+		dirty2 = true;
+		return false;
+		}
+	// Loading resumes only while the mask and the extra ids match the last call; any change, or
+	// dirty3, falls through to a fresh plan below.
+	if (!dirty3 && mask == checkMask)
+		{
+		boolean changed = false;
+		if (extraIds != null && buffer != null)
+			{
+			if (extraIds.length != buffer.length)
+				{
+				changed = true;
+				}
+			else {
+				for (int index = extraIds.length - 1; index >= 0; index--)
+					{
+					if (extraIds[index] != buffer[index])
+						{
+						changed = true;
+						break;
+						}
+					}
+				}
+			}
+		else {
+			if (extraIds != null || buffer != null)
+				{
+				changed = true;
+				}
+			}
+		if (!changed)
+			{
+			// All four phases are done; true is held back until one second has passed since
+			// loading began.
+			if (soundOn && pendingRead && batchFlag && paused2)
+				{
+				if ((now - startTime) < 1000)
+					{
+					return false;
+					}
+				dirty2 = false;
+				return true;
+				}
+			// Steps run in the order images, audio, strings, events, one increment per pass, until
+			// all are done or the frame-rate value's worth of time is used; at least one step
+			// always runs.
+			final int budget = frameRate;
+			boolean working;
+			do {
+				if (!pendingRead)
+					{
+					pendingRead = loadImages();
+					working = true;
+					}
+				else if (!batchFlag)
+					{
+					if (dataInput == null)
+						{
+						dataInput =
+							new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+						count = 0;
+						loadIndex = 0;
+						}
+					batchFlag = loadNextItem();
+					working = true;
+					}
+				else if (!soundOn)
+					{
+					// The string phase opens its own stream only when dataInput is null, and it
+					// shares dataInput, count and cursorX with the audio phase, so the audio phase
+					// must be finished and must leave dataInput null before this runs.
+					openStringStream();
+					soundOn = loadNextString();
+					working = true;
+					}
+				else if (!paused2)
+					{
+					paused2 =
+						instance.processPendingEvents();
+					working = true;
+					}
+				else {
+					working = false;
+					}
+				} while (working && Stopwatch.now() - now < budget);
+			return false;
+			}
+		}
+	dirty3 = false;
+	checkMask = mask;
+	// The ids are copied so that a later change to the caller's array is seen as a change at the
+	// next call.
+	if (extraIds != null)
+		{
+		if (buffer == null || buffer.length != extraIds.length)
+			{
+			buffer = new int[extraIds.length];
+			}
+		System.arraycopy(extraIds, 0, buffer, 0, extraIds.length);
+		}
+	else {
+		buffer = null;
+		}
+	// Progress counters restart only when no events are pending; otherwise they keep the counts
+	// set in the first phase, and the totals below are added to them.
+	if (paused2)
+		{
+		counters[0] = 0;
+		counters[1] = 0;
+		}
+	int missingImages = 0;
+	for (int index = 0; index < imageCount; index++)
+		{
+		imageTypes[index] = IMAGE_NONE;
+		}
+	// A frame is needed when its cache bits meet the mask or when its id is among the extra ids;
+	// all of its images are then marked for loading.
+	for (int frame = 0; frame < 32; frame++)
+		{
+		boolean needed;
+		if ((frameTable[frame] != null ? 1 : 0) != 0)
+			{
+			if ((lookupTable(CACHE_IMAGES, frame, 0) & checkMask) == 0)
+				{
+				needed = false;
+				if (buffer != null)
+					{
+					for (int index = buffer.length - 1; index >= 0; index--)
+						{
+						if (buffer[index] == frame)
+							{
+							needed = true;
+							break;
+							}
+						}
+					}
+				}
+			else {
+				needed = true;
+				}
+			}
+		else {
+			needed = false;
+			}
+		if (!needed)
+			{
+			continue;
+			}
+		final int frameCount = getFrameCount(frame);
+		for (int part = 0; part < frameCount; part++)
+			{
+			final int imageIndex = getImageIndex(frame, part);
+			imageTypes[imageIndex] = IMAGE_ANIM;
+			}
+		}
+	for (int index = 0; index < imageCount; index++)
+		{
+		if (imageTypes[index] == IMAGE_NONE)
+			{
+			images[index] = null;
+			}
+		else if (images[index] == null)
+			{
+			missingImages++;
+			}
+		}
+	loadIndex = 0;
+	groupUnread = true;
+	pendingRead = (missingImages == 0);
+	int pendingItems = 0;
+	// Items that are not available are freed, and an actor whose track uses such an item has its
+	// player closed and cleared.
+	for (int item = 0; item < 21; item++)
+		{
+		final boolean available;
+		if ((available = shouldLoad(item)))
+			{
+			pendingItems++;
+			}
+		if (!available)
+			{
+			soundData[item] = null;
+			for (int index = 0; index < 1; index++)
+				{
+				TrackInfo track;
+				if (actors[index] != null && actors[index].getTrack() != null &&
+						(track = actors[index].getTrack()).resourceIndex == item)
+					{
+					actors[index].closePlayer();
+					}
+				}
+			}
+		}
+	batchFlag = (pendingItems == 0);
+	final int missingStrings;
+	soundOn = ((missingStrings = countMissingStrings()) == 0);
+	counters[0] += missingImages + pendingItems + missingStrings;
+	return false;
+	}
+
+	private static void drawPicture(final Graphics graphics, final int x,
+		final int y, final int frame)
+	{
+	drawFrame(graphics, x, y, frame, 0);
+	}
+
+  // ---- AppTHQplay.3.java
+    private static int backColor;
+    private static final int[] colorBuffer = new int[16];
+    private static String[] texts = new String[239];
+    private static final int[] textIds = new int[239];
+    private static int soundId1;
+    private static boolean exitAllowed;
+    private static boolean showingOverlayMenu;
+    private static byte[][] frameHeaders;
+    private static byte[][] paletteData;
+    private static int imageCount;
+    private static boolean groupUnread;
+    private static byte[] pixelBuffer;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean pixelsBuffered;
+    private static byte[][] glyphData;
+    private static short[][] glyphIndexTable;
+    private static int[] rgbBuffer;
+    private static int menuIndex;
+    private static int checkResult;
+
+    private static void drawFrame(Graphics g, int id, int mX, int mY, int frm) {
+
+        byte[] h = frameTable[id];
+        int x = h[4] + mX;
+        int y = h[5] + mY;
+        int w = h[6] & 0xFF;
+        int totalH = h[7] & 0xFF;
+        int a = h[2];
+        int modules = h[9] & 0xFF;
+
+        // frames drawn as plain shapes instead of images
+        int type = h[8] & 0xFF;
+        // Positive types draw an outline or stripes instead of an image; a nonzero frm adds the
+        // inner fill, and other types draw nothing.
+        if (type > 0) {
+            switch (type) {
+                case 1: {
+                    g.setColor(0xff7800);
+                    drawRectAt(g, x, y + 1, w - 1, totalH - 1);
+                    if (frm != 0) {
+                        fillRectAt(g, x + 2, y + 3, w - 4, totalH - 4);
+                    }
+                    return;
+                }
+                case 2: {
+                    g.setColor(0xff7800);
+                    drawRectAt(g, x, y + 1, w - 1, totalH - 1);
+                    if (frm != 0) {
+                        fillRectAt(g, x + 2, y + 3, w - 4, totalH - 4);
+                    }
+                    return;
+                }
+                case 3: {
+                    drawStripes(0xff7800, g, x, y, w, totalH, frm);
+                    return;
+                }
+                case 4: {
+                    drawStripes(0xff7800, g, x, y, w, totalH, frm);
+                    return;
+                }
+            }
+            return;
+        }
+
+        // check for animation speed
+        int speed = h[3] & 0xff;
+        // Bit 7 scales the low seven bits by ten: 0x85 gives 50 ticks per module, 0x05 gives 5.
+        speed = (speed & 0x80) != 0 ? (speed & 0x7f) * 10 : speed & 0x7f;
+        // get the index of the image object to paint
+        byte trans = 0;
+        if (modules > 0) {
+            // Modules are 4 bytes from offset 10: image frame, transform, x and y shift. With
+            // speed 50 and 3 modules, frm 120 picks module 120 / 50 % 3 = 2 at offset 18.
+            int moduleI = 10 + ((frm / speed % modules) << 2);
+            trans = h[moduleI + 1];
+            x += h[moduleI + 2];
+            y += h[moduleI + 3];
+            frm = h[moduleI] & 0xff;
+        }
+        // animated outfit, in one picture
+        boolean animated = false;
+        Image image = null;
+        // check if h is a common outfit or contains animation data
+        if (h.length <= 10 + (modules << 2) + 2 + 3) {
+            image = getFrameImage(id, 0);
+            int imgw = image.getWidth();
+            int imgh = image.getHeight();
+            // The image is a sheet of w x totalH cells only when it is larger than one cell in
+            // both orientations, so a rotated cell of the same size still counts as a single
+            // picture.
+            animated = !(w == 0 || totalH == 0 || imgw <= w && imgh <= totalH || imgh <= w && imgw <= totalH);
+        }
+        // drawRegion below is anchored TOP|LEFT (20), so the frame's own anchor is applied by hand
+        // first.
+        if (animated) {
+            if ((a & Graphics.RIGHT) > 0) {
+                x -= w;
+            } else if ((a & Graphics.HCENTER) > 0) {
+                x -= w >> 1;
+            }
+            if ((a & Graphics.BOTTOM) > 0) {
+                y -= totalH;
+            } else if ((a & Graphics.VCENTER) > 0) {
+                y -= totalH >> 1;
+            }
+            // max keeps at least one column when the image is narrower than a cell. With w 16,
+            // totalH 16 and a 64x32 sheet there are 4 columns; frm 5 takes the cell at 16,16, and
+            // rows past the sheet height wrap back to the top.
+            int columns = max(w, image.getWidth()) / w;
+            g.drawRegion(image,
+                    frm % columns * w,
+                    frm / columns * totalH % image.getHeight(),
+                    w, totalH, trans, x, y, 20);
+            return;
+        }
+        image = getFrameImage(id, frm);
+        if (trans == 0) {
+            g.drawImage(image, x, y, a);
+        } else {
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), trans, x, y, a);
+        }
+
+    }
+
+    private static int getSpriteWidth(int id) {
+        return frameTable[id][6] & 0xFF;
+    }
+
+    private static int getSpriteHeight(int id) {
+        return frameTable[id][7] & 0xFF;
+    }
+
+    private static Image getFrameImage(int id, int frm) {
+        int index = getImageIndex(id, frm);
+        return images[index];
+    }
+
+    private static void loadOutfits() {
+        // Any read error ends loading silently, leaving the remaining entries empty.
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+            stream.skipBytes(3);
+            imageCount = stream.readUnsignedShort();
+            frameHeaders = new byte[imageCount][];
+            imageTypes = new byte[imageCount];
+            images = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
+                byte[] header = new byte[6];
+                // Only bytes 2–4 come from the file (format, then the group as two bytes); bytes
+                // 0, 1 and 5 are filled per frame below.
+                readBytes(stream, header, 2, 3);
+                frameHeaders[i] = header;
+            }
+            int frameCount = stream.readUnsignedShort();
+            for (int i = 0; i < frameCount; i++) {
+                byte[] info = new byte[9];
+                readBytes(stream, info, 0, 9);
+                int moduleCount = stream.readByte() & 0xff;
+                byte[] moduleData = new byte[moduleCount << 2];
+                readBytes(stream, moduleData, 0, moduleCount << 2);
+                int imageRefCount = stream.readUnsignedShort();
+                byte[] imageRefs = new byte[imageRefCount << 1];
+                readBytes(stream, imageRefs, 0, imageRefCount << 1);
+                // layout: 9 info bytes, module count, modules, image count, image indices
+                byte[] frame = new byte[10 + (moduleCount << 2) + 2 + (imageRefCount << 1)];
+                frameTable[i] = frame;
+                System.arraycopy(info, 0, frame, 0, 9);
+                frame[9] = (byte) moduleCount;
+                System.arraycopy(moduleData, 0, frame, 10, moduleCount << 2);
+                frame[10 + (moduleCount << 2)] = (byte) (imageRefCount >> 8);
+                frame[10 + (moduleCount << 2) + 1] = (byte) imageRefCount;
+                System.arraycopy(imageRefs, 0, frame, 10 + (moduleCount << 2) + 2, imageRefCount << 1);
+                int count = getFrameCount(i);
+                // Every image the frame references takes its palette from info bytes 0–1 and its
+                // shape type from info byte 8; an image shared by several frames keeps the values
+                // of the last one.
+                for (int k = 0; k < count; k++) {
+                    int index = getImageIndex(i, k);
+                    frameHeaders[index][0] = info[0];
+                    frameHeaders[index][1] = info[1];
+                    frameHeaders[index][5] = info[8];
+                }
+            }
+            int paletteCount = stream.readUnsignedShort();
+            paletteData = new byte[paletteCount][];
+            for (int i = 0; i < paletteCount; i++) {
+                // Each colour takes 3 bytes, so 16 colours need 48 bytes.
+                int size = stream.readUnsignedShort() * 3;
+                byte[] palette = new byte[size];
+                readBytes(stream, palette, 0, size);
+                paletteData[i] = palette;
+            }
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static boolean loadImages() {
+        boolean loadedOne = false;
+        // Decodes at most one image per call and passes over entries that need no decoding, so
+        // loading can be spread over several calls; true only once every entry was visited.
+        while (loadIndex < imageCount && !loadedOne) {
+            loadedOne = loadNextImage();
+        }
+        if (loadIndex == imageCount) {
+            try {
+                dataInput.close();
+            } catch (Exception ex) {
+            }
+            dataInput = null;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean loadNextImage() {
+        boolean loadedOne = false;
+        try {
+            if (dataInput == null) {
+                dataInput = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                dataInput.skipBytes(5);
+            }
+            int group = getImageGroup(loadIndex);
+            if (loadIndex != 0 && group != getImageGroup(loadIndex - 1)) {
+                pixelsBuffered = false;
+                // skip the pixel data of the previous group if it was never read
+                if (groupUnread) {
+                    imageWidth = dataInput.readUnsignedShort();
+                    imageHeight = dataInput.readUnsignedShort();
+                    int size = imageWidth * imageHeight;
+                    dataInput.skipBytes(size);
+                }
+                groupUnread = true;
+            }
+            // True only while the block read for an earlier entry of this same group is still in
+            // pixelBuffer; then no bytes are read and the stream stays at the next group.
+            boolean buffered = isGroupBuffered(group, loadIndex);
+            if (imageTypes[loadIndex] == 1 && images[loadIndex] == null) {
+                groupUnread = false;
+                byte[] header = frameHeaders[loadIndex];
+                int palette = (header[0] & 0xff) << 8 | header[1] & 0xff;
+                int format = header[2] & 0xff;
+                if (!buffered) {
+                    imageWidth = dataInput.readUnsignedShort();
+                    imageHeight = dataInput.readUnsignedShort();
+                    pixelsBuffered = true;
+                    // The pixels go into the shared data array, so it must hold at least
+                    // imageWidth * imageHeight bytes.
+                    pixelBuffer = data;
+                    readBytes(dataInput, pixelBuffer, 0, imageWidth * imageHeight);
+                }
+                byte[] colors = paletteData[palette];
+                Image image = null;
+                // Byte 5 carries the frame's shape type copied in loadOutfits; entries of shape
+                // frames get no image and stay null.
+                if ((header[5] & 0xff) <= 0) {
+                    boolean rotated = decodeImage(rgbBuffer, pixelBuffer, imageWidth, imageHeight, colors, null, format);
+                    // A rotated decode swaps the sides, e.g. a 20x8 block becomes an 8x20 image.
+                    image = Image.createRGBImage(rgbBuffer, rotated ? imageHeight : imageWidth, rotated ? imageWidth : imageHeight, true);
+                }
+                counters[1]++;
+                images[loadIndex] = image;
+                loadedOne = true;
+            }
+        } catch (Exception ex) {
+        }
+        // Advances even after an exception, so a failing entry is skipped rather than retried.
+        loadIndex++;
+        return loadedOne;
+    }
+
+    private static boolean isGroupBuffered(int group, int index) {
+        // Walks back over earlier entries of the same group until one already has an image;
+        // pixelsBuffered is cleared on each group change, so a buffer from another group never
+        // counts.
+        if (pixelsBuffered && index > 0 && group == getImageGroup(index - 1)) {
+            if (images[index - 1] != null) {
+                return true;
+            }
+            return isGroupBuffered(group, index - 1);
+        }
+        return false;
+    }
+
+    private static int getImageGroup(int index) {
+        byte[] header = frameHeaders[index];
+        return (header[3] & 0xff) << 8 | header[4] & 0xff;
+    }
+
+    /**
+     * The image count is the big-endian short right after the modules.
+     */
+    private static int getFrameCount(int id) {
+        byte[] h = frameTable[id];
+        int moduleI = (10 + ((h[9] & 0xFF) << 2));
+        return ((h[moduleI] & 0xFF) << 8) | (h[moduleI + 1] & 0xFF);
+    }
+
+    private static int getImageIndex(int id, int frm) {
+        byte[] h = frameTable[id];
+        int moduleI = (10 + ((h[9] & 0xFF) << 2));
+        // The frame number wraps over the big-endian image count: with 3 references, frm 7 uses
+        // the second one.
+        frm = frm % (((h[moduleI] & 0xFF) << 8) | (h[moduleI + 1] & 0xFF));
+        int imgIndex = moduleI + 2 + (frm << 1);
+        return ((h[imgIndex] & 0xFF) << 8) | (h[imgIndex + 1] & 0xFF);
+    }
+
+    // Font primitive methods
+    private static int drawString(int id, String str, int x, int y, int flag) {
+        return drawTextSegment(id, screenGraphics, str, 0, str.length(), x, y, flag);
+    }
+
+    private static int drawTextSegment(int id, Graphics g, Object obj, int offset, int len, int x, int y, int flags) {
+        switch (GlyphTable[id][0]) {
+            // animation based font
+            case 1: {
+
+                if (len == 0) {
+                    return 0;
+                }
+                byte[] fntInfo = GlyphTable[id];
+                boolean stringObject = obj instanceof String;
+                int cy = y + fntInfo[3];
+                int moduleIndex = fntInfo[7];
+                int index;
+                int hyphenModuleIndex = fntInfo[9];
+                boolean applyHyphen = fntInfo[8] != 0;
+                int h = getLineHeight(id);
+                int w = getSpriteWidth(moduleIndex);
+                int sy = fntInfo[6];
+                int cx = 0;
+                // just once for all chars
+                if ((flags & Graphics.RIGHT) > 0) {
+                    x -= measureText(id, obj, offset, len);
+                } else if ((flags & Graphics.HCENTER) > 0) {
+                    x -= measureText(id, obj, offset, len) >> 1;
+                }
+                if ((flags & Graphics.BOTTOM) > 0) {
+                    cy -= h;
+                } else if ((flags & Graphics.VCENTER) > 0) {
+                    cy -= h >> 1;
+                } else if ((flags & Graphics.BASELINE) > 0) {
+                    cy -= h - fntInfo[4];
+                }
+                int startX = x;
+                // paint every char using the appropriate index from loaded animation
+                for (int i = offset; i < (offset + len); i++) {
+                    // The spacing of the previous char is applied before this one, so the last
+                    // char's spacing is added only when it is a blank.
+                    int cx2 = x + cx;
+                    char c = stringObject ? ((String) obj).charAt(i) : ((char[]) obj)[i];
+                    // -2 marks a char the font lacks and is drawn as a red box; -1 draws nothing
+                    // but still advances.
+                    index = getCharAdvance(id, c);
+                    cx = getCharSpacing(id, c);
+
+                    if (index == -2) {
+                        // missing char - paint a filled rect with the char width
+                        g.setColor(0xFF0000);
+                        fillRectAt(g, cx2, cy, w, h);
+                    } else if (index != -1) {
+                        // no errors, we can paint the frame for this char
+                        drawFrame(g, moduleIndex, cx2, cy, index);
+
+                        if (applyHyphen) {
+                            // check if we have any hyphen
+                            short[] glyphIndex = glyphIndexTable[GlyphTable[id][11]];
+                            int block = findCharIndex(glyphIndex, c);
+                            // Glyph blocks are stored as first code, last code and data offset:
+                            // with a block 65..90 at offset 10, 'C' reads glyph byte 12.
+                            int hyphen = block >= 0 ? glyphData[GlyphTable[id][11]][glyphIndex[block * 3 + 2] + c - glyphIndex[block * 3]] : -1;
+                            // paint the hyphen shifted down by the font's hyphen offset
+                            if (hyphen != -1) {
+                                drawFrame(g, hyphenModuleIndex, cx2, cy + sy, hyphen);
+                            }
+                        }
+                    }
+                    x = cx2 + getCharOffset(id, c);
+                    if (index == -1 && i == offset + len - 1) {
+                        // this is the last char in the string and we have one space after
+                        x += cx;
+                    }
+                }
+                return len == 0 ? 0 : x - startX;
+            }
+            // in-built font
+            case 0: {
+
+                if (len == 0) return 0;
+                byte[] fntInfo = GlyphTable[id];
+                // Bytes 2–4 of the font info hold red, green and blue.
+                g.setColor((fntInfo[2] & 0x00ff) << 16 | (fntInfo[3] & 0x00ff) << 8 | (fntInfo[4] & 0x00ff));
+                Font f = fonts[id];
+                g.setFont(f);
+
+                // MIDP text drawing rejects VCENTER, so it is turned into TOP shifted up by half
+                // the font height.
+                if ((flags & Graphics.VCENTER) != 0) {
+                    flags ^= Graphics.VCENTER;
+                    flags |= Graphics.TOP;
+                    y -= measureWidth(id) / 2;
+                }
+                y += fntInfo[6];
+                boolean isString = obj instanceof String;
+
+                if (fntInfo[5] != 0) {
+                    // use declared char spacing
+                    int startX = x;
+                    int cy = y;
+                    for (int i = offset; i < (offset + len); i++) {
+                        char c1 = isString ? ((String) obj).charAt(i) : ((char[]) obj)[i];
+                        g.drawChar(c1, x, cy, flags);
+                        x += f.charWidth(c1) + fntInfo[5];
+                    }
+                    // The extra spacing after the last char is taken back: widths 5, 6, 5 with
+                    // spacing 2 give 16 + 6 - 2 = 20.
+                    return x - startX - fntInfo[5];
+                } else if (isString) {
+                    // use true char spacing
+                    g.drawSubstring((String) obj, offset, len, x, y, flags);
+                    return f.substringWidth((String) obj, offset, len);
+                }
+                // use true char spacing
+                g.drawChars((char[]) obj, offset, len, x, y, flags);
+                return f.charsWidth((char[]) obj, offset, len);
+
+            }
+            // text not processed as font was not loaded
+            default:
+                return 0;
+        }
+    }
+
+    private static int charWidth(int id, char ch) {
+        switch (GlyphTable[id][0]) {
+            // animation based font
+            case 1:
+                return getCharOffset(id, ch);
+            // in-built font
+            case 0:
+                return fonts[id].charWidth(ch);
+
+        }
+        return 0;
+    }
+
+    private static int textWidth(int id, Object obj) {
+        if (obj instanceof String) {
+            return getTextWidthRange(id, obj, 0, ((String) obj).length());
+        }
+        return getTextWidthRange(id, obj, 0, ((char[]) obj).length);
+    }
+
+    private static int getTextWidthRange(int id, Object obj, int offset, int len) {
+        switch (GlyphTable[id][0]) {
+            // animation based font
+            case 1: {
+                return measureText(id, obj, offset, len);
+            }
+            // in-built font
+            case 0:
+                if (len == 0) {
+                    return 0;
+                }
+                boolean stringObject = obj instanceof String;
+                int currentIndex = offset;
+                int currentLength = len;
+                // skip leading {...} tags
+                boolean skipChars = (stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) == '{';
+                while (currentIndex < currentLength + offset && skipChars) {
+                    currentIndex++;
+                    skipChars = ((stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) != '}');
+                    if (!skipChars && ++currentIndex < currentLength + offset) {
+                        skipChars = (stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) == '{';
+                    }
+                }
+                currentLength = currentLength + offset - currentIndex;
+                if ((stringObject ? ((String) obj).charAt(currentIndex + currentLength - 1) : ((char[]) obj)[currentIndex + currentLength - 1]) == ' ') {
+                    currentLength--;
+                }
+
+                Font f = fonts[id];
+                byte[] fntInfo = GlyphTable[id];
+                // Extra spacing counts only between chars, hence currentLength - 1.
+                int w = (obj instanceof String ? f.substringWidth((String) obj, currentIndex, currentLength) : f.charsWidth((char[]) obj, currentIndex, currentLength))
+                        + fntInfo[5] * (currentLength - 1); //add extra pixels
+
+                return w;
+            // text not processed as font was not loaded
+            default:
+                return 0;
+        }
+    }
+
+    static int measureWidth(int id) {
+        switch (GlyphTable[id][0]) {
+            // in-built font
+            case 0:
+                return fonts[id].getHeight();
+            // animation based font
+            case 1:
+                return getLineHeight(id);
+        }
+        return 0;
+    }
+
+    private static boolean hasMissingGlyph(String s, int id) {
+        int idx = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char chr = s.charAt(i);
+            // Tag braces, the bar and the soft hyphen are markup, not glyphs, so they never count
+            // as missing.
+            switch (chr) {
+                // control chars - ignore
+                case '{':
+                case '}':
+                case '|':
+                case 173: //10101101 soft hyphen
+                    break;
+                default: {
+                    idx = getCharAdvance(id, chr);
+                    if (idx == -2) {
+                        return true;
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int readGlyphTable(int id, byte[][] data, short[][] index, int currentIndex) {
+        short size = readShort2(AppTHQplay.data, currentIndex);
+        currentIndex += 2;
+        // With a size of 0 or less, index[id] and data[id] are left as they were; the returned
+        // position is past the size either way.
+        if (size > 0) {
+            // Slots 0–23 hold up to 8 blocks of first code, last code and data offset; slot 24
+            // keeps the block count, 25 the first block's first code and 26 the last block's last
+            // code.
+            short[] glyphId = new short[27];
+            index[id] = glyphId;
+            data[id] = new byte[size];
+            int pos = 0;
+            byte blocks = AppTHQplay.data[currentIndex++];
+            //set the blocks first start/last id's and id in data array
+            for (int b = 0; b < blocks; b++) {
+                short firstCode = readShort2(AppTHQplay.data, currentIndex);
+                currentIndex += 2;
+                short lastCode = readShort2(AppTHQplay.data, currentIndex);
+                currentIndex += 2;
+                // A block 32..126 copies 95 glyph bytes.
+                int count = lastCode - firstCode + 1;
+                System.arraycopy(AppTHQplay.data, currentIndex, data[id], pos, count);
+                currentIndex += count;
+                glyphId[b * 3] = firstCode;
+                glyphId[b * 3 + 1] = lastCode;
+                glyphId[b * 3 + 2] = (short) pos;
+                pos += count;
+            }
+            glyphId[24] = (short) (blocks);
+            glyphId[25] = glyphId[0];
+            glyphId[26] = glyphId[(blocks - 1) * 3 + 1];
+        }
+        return currentIndex;
+    }
+  // ---- AppTHQplay.4.java
+
+	private static int saveTime;
+	private static int stateTimer;
+	private static int stateCounter;
+	private static boolean[] channelFlags = {false, true, false};
+	private static String loadedText;
+	private static DataInputStream input;
+	private static int readPosition;
+	private static int readLength;
+	private static int readCount;
+	private static byte[][] resourceData;
+	private static byte[][] imageData;
+	private static int frameTimer;
+	private static byte[][] frameData;
+	private static short[][] animData;
+	private static byte[][] GlyphTable;
+	private static byte[][] paletteData2;
+	private static short[][] colorData;
+	private static String charSet;
+	private static int bonus;
+	private static int colCount2;
+	private static int cursorX2;
+	private static int chainCount;
+	private static int[][] animTable;
+	private static int[] elemSizes;
+	private static int[] checkMasks;
+	private static int columnIndex;
+	private static int highlightIndex;
+	private static int selectionX;
+	private static int levelIndex;
+	private static int selectedRow;
+	private static int difficulty;
+	private static Image[] images2;
+	private static int baseTime;
+	private static int gameState;
+	private static int nextState;
+	private static boolean optionFlag;
+	private static byte[] colorBuffer2;
+	private static int[] ammo2;
+	private static int goldCount;
+	private static byte[][] cellStates;
+	private static byte introFlag;
+	private static boolean zoneClearTime;
+	private static boolean cheatsEnabled;
+	private static boolean dirty;
+	private static boolean invulnerable;
+	private static boolean heroes;
+	private static boolean canContinue;
+	private static int targetScore;
+	private static byte battleMode;
+	private static int stageCounter;
+	private static boolean resumeRequested;
+
+	/**
+	 * Loads the font tables from the "/fnt" resource.
+	 * Layout:
+	 * - bytes 0-2: skipped
+	 * - 1 byte: number of glyph table pairs
+	 * - For each pair:
+	 *   - 2 bytes: skipped
+	 *   - two glyph tables (processed by readGlyphTable)
+	 *   - for each of the columnIndex sets: 1 byte record count, then 4-byte records
+	 *     (2 bytes char, 1 byte advance, 1 byte glyph value); only the selected set is applied
+	 * - 1 byte: number of font definitions
+	 * - For each definition:
+	 *   - 2 bytes: skipped
+	 *   - 2 bytes: definition length, then the definition bytes
+	 *   - a glyph table when the definition is a bitmap font with its own table
+	 */
+	private static void loadFonts() {
+		readResource("/fnt");
+		int pos = 3;
+
+		// Read glyph table definitions
+		byte[] bytes = data;
+		int fontTypeCount = bytes[pos++];
+		animData = new short[fontTypeCount][];
+		frameData = new byte[fontTypeCount][];
+		glyphIndexTable = new short[fontTypeCount][];
+		glyphData = new byte[fontTypeCount][];
+
+		// Process each glyph table pair
+		for (int k = 0; k < fontTypeCount; k++) {
+			// Skip reserved bytes
+			int fontDataPos = pos + 2;
+
+			int columnDataPos = readGlyphTable(k, frameData, animData, fontDataPos);
+			int pos2 = readGlyphTable(k, glyphData, glyphIndexTable, columnDataPos);
+
+			// Process the per-set override records
+			int sprites = columnIndex;
+			for (int j = 0; j < sprites; j++) {
+				int recordCount = data[pos2++];
+				for (int p = 0; p < recordCount; p++) {
+					// Only the set numbered highlightIndex is applied. Any other set is skipped in
+					// one step by recordCount*4 bytes, and the loop ends early. A count of 0 reads
+					// nothing.
+					if (j == highlightIndex) {
+						// Each record: 2 bytes (char) + 1 byte (advance) + 1 byte (glyph value) = 4 bytes
+						char ch = (char) (data[pos2] << 8 | data[pos2 + 1] & 0xFF);
+						pos2 += 2;
+						byte type = data[pos2];
+						pos2++;
+						byte yPos = data[pos2];
+						pos2++;
+						// Override the table entries for this character
+						int index = findCharIndex(animData[k], ch);
+						// Each range row is [first, last, start]; the entry for ch sits at start +
+						// (ch - first). For the row [65, 90, 10], 'C' (67) maps to entry 12.
+						frameData[k][animData[k][index * 3 + 2] + ch - animData[k][index * 3]] = type;
+						index = findCharIndex(glyphIndexTable[k], ch);
+						glyphData[k][glyphIndexTable[k][index * 3 + 2] + ch - glyphIndexTable[k][index * 3]] = yPos;
+					}
+					else {
+						// Skip all records of this set
+						pos2 += recordCount << 2;
+						break;
+					}
+				}
+			}
+			pos = pos2;
+		}
+
+		// Read font definitions
+		int spriteSetCount = data[pos++];
+		colorData = new short[spriteSetCount][];
+		paletteData2 = new byte[spriteSetCount][];
+
+		// Process each font definition
+		for (int k = 0; k < spriteSetCount; k++) {
+			// Skip reserved bytes
+			int spriteDataPos = pos + 2;
+
+			// Read header size
+			int headerSize = readShort2(data, spriteDataPos);
+			spriteDataPos += 2;
+
+			// Read header data
+			GlyphTable[k] = new byte[headerSize];
+			System.arraycopy(data, spriteDataPos, GlyphTable[k], 0, headerSize);
+			spriteDataPos += headerSize;
+
+			// Read glyph table if this font has one
+			if ( (GlyphTable[k][0] == 1) && (GlyphTable[k][10] == 1)) {
+				pos = readGlyphTable(k, paletteData2, colorData, spriteDataPos);
+			}
+			else {
+				pos = spriteDataPos;
+			}
+		}
+
+		// Initialize system fonts
+		for (int k = 0; k < 4; k++) {
+			if (GlyphTable[k][0] == 0) {
+				byte b = GlyphTable[k][1];
+				// The bits follow the MIDP Font constants: 96 covers the face bits, 7 the style
+				// bits, 24 the size bits. For example 0x49 gives face 64, style 1, size 8.
+				fonts[k] = Font.getFont(b & 96, b & 7, b & 24);
+			}
+		}
+	}
+
+	/**
+	 * Finds the range that contains a character.
+	 * @param element the range table [startChar, endChar, mapIndex, ...], range count at index 24
+	 * @param ch character to find
+	 * @return index of the range, or -1 if not found
+	 */
+	private static int findCharIndex(short[] element, char ch) {
+		// Index 24 holds the range count, so with at most 8 ranges the triples stay within indices
+		// 0 to 23. Indices 25 and 26 give the font's overall first and last character.
+		for (int i = 0; i < element[24]; i++) {
+			int row = i * 3;
+			if ( (ch >= element[row]) && (ch <= element[row + 1])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Gets the advance width for a font character.
+	 * @param tile the font index
+	 * @param ch the character
+	 * @return width in pixels, or -1 if not found
+	 */
+	private static int getCharAdvance(int tile, char ch) {
+		byte font = GlyphTable[tile][11];
+		short[] s = animData[font];
+		int index = findCharIndex(s, ch);
+		if (index >= 0) {
+			return frameData[font][s[index * 3 + 2] + ch - s[index * 3]];
+		}
+		return -1;
+	}
+
+	/**
+	 * Gets the width of a character in a font.
+	 * Characters outside the font's range have no width; others use the sprite width,
+	 * adjusted by the font's own glyph table when it has one.
+	 * @param tile the font index
+	 * @param ch the character
+	 * @return width in pixels
+	 */
+	private static int getCharOffset(int tile, char ch) {
+		byte[] gt = GlyphTable[tile];
+		short[] a = animData[gt[11]];
+		short[] s = colorData[tile];
+
+		// Check if character is in the font's range
+		if ( (ch >= a[25]) && (ch <= a[26])) {
+			if (gt[10] != 0) {
+				int index = findCharIndex(s, ch);
+				if (index >= 0) {
+					return paletteData2[tile][s[index * 3 + 2] + ch - s[index * 3]] - gt[1] + getSpriteWidth(gt[7]);
+				}
+			}
+			return getSpriteWidth(gt[7]);
+		}
+		return 0;
+	}
+
+	/**
+	 * Gets the spacing between characters in a font.
+	 * @param tile the font index
+	 * @param ch the character
+	 * @return spacing in pixels
+	 */
+	private static int getCharSpacing(int tile, char ch) {
+		byte[] gt = GlyphTable[tile];
+		short[] a = animData[gt[11]];
+
+		if ( (ch >= a[25]) && (ch <= a[26])) {
+			return gt[1] - getSpriteWidth(gt[7]);
+		}
+
+		// A negative gt[2] means no fixed spacing is set, and the sprite width is used instead.
+		if (gt[2] < 0) {
+			return getSpriteWidth(gt[7]);
+		}
+		else {
+			return GlyphTable[tile][2];
+		}
+	}
+
+	/**
+	 * Measures the width of a text string for rendering.
+	 * Handles embedded formatting:
+	 * - '|' is skipped
+	 * - '{' ... '}' blocks are skipped
+	 * @param tile the font index
+	 * @param obj text string or char array
+	 * @param offset character offset in the text
+	 * @param length number of characters to measure
+	 * @return total width in pixels
+	 */
+	private static int measureText(int tile, Object obj, int offset, int length) {
+		if (length == 0) {
+			return 0;
+		}
+
+		int width = 0;
+		String str = null;
+		char[] chars = null;
+
+		// Determine if we're working with a String or char array
+		if (obj instanceof String) {
+			str = (String) obj;
+		}
+		else {
+			chars = (char[]) obj;
+		}
+
+		int spaceIndex = -1;
+
+		// Process the text in reverse order
+		for (int i = length - 1; i >= 0; i--) {
+			char ch = str != null ? str.charAt(offset + i) : chars[offset + i];
+
+			if (ch == '|') {
+				continue;
+			}
+
+			// Handle formatting blocks - skip everything between { and }
+			if (ch == '}') {
+				char c2;
+				do {
+					i--;
+					c2 = str != null ? str.charAt(offset + i) : chars[offset + i];
+				}
+				while ( (c2 != '{') && (i >= 0));
+				// The do-while has already stepped onto the '{', and the loop's i-- moves past it.
+				continue;
+			}
+
+			// Remember the last measured character
+			if (spaceIndex == -1) {
+				spaceIndex = i;
+			}
+
+			// Add character width
+			width += getCharOffset(tile, ch);
+
+			// Add spacing for every character but the last one
+			if (i < spaceIndex) {
+				width += getCharSpacing(tile, ch);
+			}
+		}
+
+		return width;
+	}
+
+	/**
+	 * Gets the total line height for a font.
+	 * Sums the font size and vertical offsets.
+	 * @param sprIndex the font index
+	 * @return line height in pixels
+	 */
+	private static int getLineHeight(int sprIndex) {
+		byte[] row = GlyphTable[sprIndex];
+		return (getSpriteHeight(row[7]) + row[3] + row[4]);
+	}
+
+	/**
+	 * Builds the character set of the next bitmap font.
+	 * Steps to the next of the 4 fonts on each call; after the last one the
+	 * character set is cleared and a render is requested.
+	 * Fonts without bitmap data or images are skipped.
+	 */
+	private static void buildCharSet() {
+		bonus++;
+
+		// Reset after processing all 4 fonts
+		if (bonus >= 4) {
+			bonus = -1;
+			charSet = null;
+			requestRender(true);
+			return;
+		}
+
+		// Verify this font is a bitmap font with its images
+		final byte isFont = 1;
+		if (GlyphTable[bonus][0] != isFont
+			|| getFrameImage(GlyphTable[bonus][7], 0) == null
+			|| getFrameImage(GlyphTable[bonus][9], 0) == null) {
+			buildCharSet(); // Recursively try next font
+			return;
+		}
+
+		// Build character set from font data
+		short[] a = animData[GlyphTable[bonus][11]];
+		StringBuffer sb = new StringBuffer();
+
+		// Enumerate all valid characters in the font
+		for (int i = 0; i < a[24]; i++) {
+			for (int ch = a[i * 3]; ch <= a[i * 3 + 1]; ch++) {
+				// Find character width; skip invalid characters
+				int width = getCharAdvance(bonus, (char) ch);
+				// -1 is getCharAdvance's not-found result. -2 is a stored table value that is also
+				// excluded from the set.
+				if ( (width == -1) || (width == -2)) {
+					continue;
+				}
+				sb.append( (char) ch);
+			}
+		}
+
+		charSet = sb.toString();
+	}
+
+	/**
+	 * Retrieves the currently active input flag.
+	 * Priority order: B > A > C > D > None
+	 * @return flag for the first active upgrade (1, 4, 8, 2 or 0)
+	 */
+	static int getInputFlags() {
+		// Check each upgrade in priority order
+		if (hasUpgradeB(false)) {
+			// The order sets the priority. Only the first upgrade found is reported, even when
+			// several are active.
+			return 0x1; // Upgrade B
+		}
+		if (hasUpgradeA(false)) {
+			return 0x4; // Upgrade A
+		}
+		if (hasUpgradeC(false)) {
+			return 0x8; // Upgrade C
+		}
+		if (hasUpgradeD(false)) {
+			return 0x2; // Upgrade D
+		}
+		return 0; // No upgrades
+	}
+
+	// ===== KEY STATE MANAGEMENT =====
+	private static long elapsedTime; // Pressed keys with codes 0 to 63 (bitmask)
+	private static long bestTime; // Keys with codes 0 to 63 released before their press was processed
+	private static long keyPressBitsNeg; // Pressed keys with codes -1 to -63 (bitmask)
+	private static long frameStart; // Keys with codes -1 to -63 released before their press was processed
+	private static long seed; // Currently pressed game keys (bitmask)
+	private static long keyReleaseBits; // Deferred released keys (bitmask)
+
+	/**
+	 * Checks if a key is currently being pressed.
+	 * Handles both positive (0-63) and negative (-1 to -63) key codes.
+	 * @param ch key code to check
+	 * @return true if the key is currently pressed
+	 */
+	private static boolean isKeyPressed(int ch) {
+		if (ch >= 0) {
+			return (elapsedTime & (1l << ch)) > 0;
+		}
+		else {
+			return (keyPressBitsNeg & (1l << (-ch))) > 0;
+		}
+	}
+
+	/**
+	 * Checks if a game key is currently held.
+	 * @param action game action to check
+	 * @return true if the game key is held
+	 */
+	private static boolean isKeyHeld(int action) {
+		// action is a Canvas game action used as the bit number, with 8 for the keys accepted by
+		// isTileType.
+		return (seed & (1l << action)) > 0;
+	}
+
+	/**
+	 * Clears all pressed key state.
+	 */
+	private static void resetKeys() {
+		elapsedTime = 0;
+		keyPressBitsNeg = 0;
+	}
+
+	/**
+	 * Returns the time of the last key press.
+	 * The value is negated when it equals ch and the last release came after it
+	 * or it lies less than 800 ms back.
+	 * @param ch value to compare with the last press time
+	 * @param action unused
+	 * @return the last press time, possibly negated
+	 */
+	static int pollTimer(int ch, int action) {
+		int now = clock.getElapsed();
+		int lastEvent = cursorX2;
+		int startTime = chainCount;
+
+		if (ch == lastEvent) {
+			// cursorX2 is the last press time and chainCount the last release time. The result is
+			// negated when the release came after the press or the press is under 800 ms old.
+			if ( (lastEvent < startTime) || ( (now - lastEvent) < 800)) {
+				return -lastEvent;
+			}
+		}
+		return lastEvent;
+	}
+
+	/**
+	 * Called when a key is pressed.
+	 * Updates key state, handles the paused state and queued input,
+	 * collects and runs the '#'-terminated cheat codes and forwards the key to the game.
+	 * @param keyCode the key code
+	 */
+	static void onKeyPressed(int keyCode) {
+		synchronized (lock) {
+			// This is stored even for key code 0, before the early return, so the release logic in
+			// onKeyReleased compares against the latest press.
+			scrollOffset = baseTime;
+			if (keyCode == 0) // Ignore invalid key code
+			{
+				return;
+			}
+
+			// Update timing trackers
+			cursorX2 = clock.getElapsed();
+
+			// Update key state bitmasks
+			if (keyCode >= 0 && keyCode <= 63) {
+				elapsedTime |= (1l << keyCode);
+				bestTime &= ~ (1l << keyCode);
+			}
+			else if (keyCode < 0 && keyCode >= -63) {
+				keyPressBitsNeg |= (1l << (-keyCode));
+				frameStart &= ~ (1l << (-keyCode));
+			}
+
+			// Handle paused state and queued input
+			int key = keyCode;
+			boolean handled;
+			// While paused every key is consumed; only -21 resumes, and resumeRequested records
+			// that the resume came from a key.
+			if (isPaused()) {
+				if (key == -21) {
+					resume(false);
+					resumeRequested = true;
+				}
+				handled = true;
+			}
+			else if (key == -21) {
+				handled = dispatchQueued(0) || dispatchQueued(5);
+			}
+			else if (key == -22) {
+				handled = dispatchQueued(1) || dispatchQueued(3);
+			}
+			else if (key == 0) {
+				handled = dispatchQueued(3);
+			}
+			else {
+				handled = false;
+			}
+			if (handled) {
+				return;
+			}
+
+			// Map the key to a game action (8 is Canvas.FIRE)
+			int action = mapKeyToAction(keyCode);
+			// getGameAction's FIRE (8) is dropped here, so bit 8 is set only for keys accepted by
+			// isTileType. Key code 0 also maps to 8 and is dropped unless isTileType accepts it.
+			if (action == 8)
+				action = 0;
+			if (isTileType(keyCode))
+				action = 8;
+			if (action != 0) {
+				seed |= (1l << action);
+				keyReleaseBits &= ~ (1l << action);
+			}
+
+			// Cheat codes: '*' starts a code, digits are collected, '#' runs it
+			if (key == 42) {
+				colCount2 = 0;
+			}
+			else if (key == 35) {
+				int previousInput = colCount2;
+				if (cheatsEnabled) {
+					int state = currentScreen;
+					switch (previousInput) {
+						case 0x1111:
+							if (state == 40) {
+								setStatus(getString(23));
+							}
+							dirty = true;
+							break;
+						case 0x1212:
+							if (state == 127) {
+								for (int i = 0; i < 3; i++) {
+									colorBuffer2[i] = 1;
+								}
+							}
+							dirty = true;
+							break;
+						case 0x1234:
+							if (state == 40) {
+								killCount += 1000;
+							}
+							dirty = true;
+							break;
+						case 0x1313:
+							if (state == 22) {
+								for (int i = 0; i < 4; i++) {
+									for (int j = 0; j < 5; j++) {
+										cellStates[i][j] = 2;
+									}
+								}
+								nextState = 74;
+							}
+							dirty = true;
+							break;
+						case 0x1488:
+							// Toggle invincibility
+							invulnerable = !invulnerable;
+							dirty = true;
+							break;
+						case 0x3333:
+							if (state == 22) {
+								for (int j = 0; j < 5; j++) {
+									cellStates[mode][j] = 2;
+								}
+								menuSelection = 1;
+								nextState = 75;
+							}
+							dirty = true;
+							break;
+						case 0x6464:
+							goldCount += 5000;
+							dirty = true;
+							break;
+						case 0x7777:
+							if (state == 40) {
+								heroes = !heroes;
+							}
+							dirty = true;
+							break;
+						case 0x7913:
+							dirty = true;
+							break;
+						case 0x8426:
+							if (state == 40 && mode2 != 0) {
+								int selectedItem = findSelectedIndex();
+								if ( (selectedItem == 2) || (selectedItem == 3) || (mode == 1 && selectedItem > 3)) {
+									levelWon = true;
+								}
+								killCount = costLimit;
+								setStatus(getString(24));
+							}
+							dirty = true;
+							break;
+						default:
+							break;
+					}
+				}
+				// These three codes are checked whether or not cheatsEnabled is set, and each is
+				// three digits long, e.g. *878#.
+				if (colCount2 == 0x878) {
+					if (resourceBuffer == null) {
+						resourceBuffer = new byte[2048];
+					}
+					else {
+						resourceBuffer = null;
+					}
+					saveTime = clock.getElapsed();
+					requestRender(true);
+				}
+				if (colCount2 == 0x787 && currentLocale != null) {
+					buildCheckReport();
+				}
+				if (colCount2 == 0x368) {
+					buildCharSet();
+				}
+				colCount2 = -1;
+			}
+			else if (key >= 48 && key <= 57) {
+				// Digits are packed as hex nibbles, so typing *1234# leaves 0x1234 here. After '#'
+				// the value is -1, and shifting -1 keeps every high bit set, so digits typed
+				// without a leading '*' can never match a code. Only the last eight digits survive
+				// the 32-bit shift.
+				colCount2 = (colCount2 << 4) | (key - 48);
+			}
+
+			if (dispatchPending())
+				return;
+
+			// Dispatch the game action, stopping if one handles the key
+			if (action != 0) {
+				if (action == 8 && dispatchKey(5))
+					return;
+				if (action == 0 && dispatchKey(4))
+					return;
+				if (dispatchCommand(-action))
+					return;
+			}
+			dispatchCommand(69);
+		}
+	}
+
+	/**
+	 * Called when a key is released.
+	 * Updates the key state bitmasks.
+	 * @param keyCode the key code
+	 */
+	static void onKeyReleased(int keyCode) {
+		synchronized (lock) {
+			// Handle no key
+			if (keyCode == 0)
+				return;
+
+			// Update timing trackers
+			chainCount = clock.getElapsed();
+
+			// Press event was processed, clear the key state bit
+			if (baseTime > scrollOffset) {
+				if (keyCode >= 0 && keyCode <= 63) {
+					elapsedTime &= ~ (1l << keyCode);
+				}
+				else if (keyCode < 0 && keyCode >= -63) {
+					keyPressBitsNeg &= ~ (1l << (-keyCode));
+				}
+			}
+			// Press event not processed, defer clearing the key state bit to the next update loop
+			else {
+				if (keyCode >= 0 && keyCode <= 63) {
+					bestTime |= (1l << keyCode);
+				}
+				else if (keyCode < 0 && keyCode >= -63) {
+					frameStart |= (1l << (-keyCode));
+				}
+			}
+
+			// Map the key to a game action
+			int action = mapKeyToAction(keyCode);
+			if (action == 8)
+				action = 0;
+			if (isTileType(keyCode))
+				action = 8;
+			if (action != 0) // Immediately clear game key states, otherwise defer clearing
+			{
+				// Same deferral as above for game keys: the bit moves to keyReleaseBits instead of
+				// being cleared at once, so a tap shorter than one tick is still seen as held.
+				if (baseTime > scrollOffset) {
+					seed &= ~ (1l << action);
+				}
+				else {
+					keyReleaseBits |= (1l << action);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps raw key codes to game actions.
+	 * - 0 -> 8
+	 * - -21 and -22 -> 0
+	 * - other codes -> the canvas' game action
+	 * @param keyCode raw key code from device
+	 * @return mapped game action
+	 */
+	private static int mapKeyToAction(int keyCode) {
+		if (keyCode == 0) {
+			return 8;
+		}
+		else if (keyCode == -21) {
+			return 0;
+		}
+		else if (keyCode == -22) {
+			return 0;
+		}
+		else {
+			return ((Canvas) canvas).getGameAction(keyCode);
+		}
+	}
+
+	// ===== RECORD STORE =====
+
+	/**
+	 * Loads serialized data from RMS.
+	 * Missing or unreadable records are handed to handleCommand.
+	 * @param key the record store name to load from
+	 */
+	private static void loadResource(String key) {
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore(key, false);
+			if (recordStore == null) {
+				handleCommand(key);
+				return;
+			}
+			// Check for data
+			if (recordStore.getNumRecords() == 0) {
+				handleCommand(key);
+				return;
+			}
+
+			// Deserialize data
+			recordStore.getRecord(1, data, 0);
+			byte[] v = data;
+			int offset = 0;
+			if (key.equals("playla")) {
+				highlightIndex = v[offset++];
+			}
+			else if (key.equals("playgd")) {
+				// The byte order must match saveRecord: 1 flag, four 4-byte ints, 3 bytes, 1 mode
+				// byte, 21 bytes in all.
+				canContinue = readBoolean(v, offset++);
+				for (int i = 0; i < 4; i++, offset += 4) {
+					ammo2[i] = readInt(v, offset);
+				}
+				for (int i = 0; i < 3; i++) {
+					colorBuffer2[i] = v[offset++];
+				}
+				byte b = v[offset++];
+				// The saved mode only takes effect when it differs. Going to 0 disables channel 1;
+				// leaving 0 sets the direction before enabling it; one nonzero value to another
+				// just marks the channel playing.
+				if (modes[1] != b) {
+					int other = modes[1];
+					if ( (b == 0) && (other != 0)) {
+						setChannelEnabled(false, 1);
+						modes[1] = b;
+					}
+					else if ( (b != 0) && (other == 0)) {
+						directions[1] = b;
+						setChannelEnabled(true, 1);
+					}
+					else {
+						channelPlaying[1] = true;
+						modes[1] = b;
+					}
+				}
+			}
+			else if (key.equals("playgf")) {
+				// Only read the saved game when one exists
+				if (canContinue) {
+					// Layout of 28 bytes: 1 flag, 4-byte gold, 4x5 cell bytes, then difficulty,
+					// introFlag and moveDir, in the same order saveRecord writes them.
+					dirty = readBoolean(v, offset++);
+					goldCount = readInt(v, offset);
+					offset += 4;
+					for (int i = 0; i < 4; i++) {
+						for (int j = 0; j < 5; j++) {
+							cellStates[i][j] = v[offset++];
+						}
+					}
+					difficulty = v[offset++];
+					introFlag = v[offset++];
+					menuSelection = v[offset++];
+				}
+				else {
+					// Restore state to defaults
+					handlePlayGf();
+				}
+			}
+			recordStore.closeRecordStore();
+		}
+		catch (Exception e) {
+			handleCommand(key);
+		}
+	}
+
+	/**
+	 * Saves game state to persistent storage (RMS).
+	 * Serializes game variables into byte array for persistence.
+	 * @param key the record store name to save to
+	 */
+	private static void releaseResource(String key) {
+		try {
+
+			// Serialize data
+			byte[] b = data;
+			int offset = 0;
+			int saveLength = 0;
+			if (key.equals("playla")) {
+				b[offset++] = (byte) highlightIndex;
+				saveLength = offset;
+			}
+			else if (key.equals("playgd")) {
+				offset = writeBoolean(b, offset, canContinue);
+				for (int i = 0; i < 4; i++) {
+					offset = writeInt(b, offset, ammo2[i]);
+				}
+				for (int i = 0; i < 3; i++) {
+					offset = writeByte(b, offset, colorBuffer2[i]);
+				}
+				offset = writeByte(b, offset, modes[1]);
+				saveLength = offset;
+			}
+			else if (key.equals("playgf")) {
+				// With canContinue false saveLength stays 0 and an empty record is stored.
+				// loadRecord does not read its fields then, because canContinue is false and it
+				// resets instead.
+				if (canContinue) {
+					offset = writeBoolean(b, offset, dirty);
+					offset = writeInt(b, offset, goldCount);
+					for (int i = 0; i < 4; i++) {
+						for (int j = 0; j < 5; j++) {
+							offset = writeByte(b, offset, cellStates[i][j]);
+						}
+					}
+					offset = writeByte(b, offset, difficulty);
+					offset = writeByte(b, offset, introFlag);
+					offset = writeByte(b, offset, menuSelection);
+					saveLength = offset;
+				}
+			}
+
+			// Store data into the record store
+			int size = saveLength;
+			RecordStore recordStore = RecordStore.openRecordStore(key, true);
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, size);
+			}
+			else {
+				recordStore.setRecord(1, data, 0, size);
+			}
+			recordStore.closeRecordStore();
+		}
+		catch (Exception e) {
+			// Err writing
+		}
+	}
+
+	// ===== HELPER METHODS =====
+
+	/**
+	 * Reads a boolean value (1 byte) from byte array.  0 = false, non-zero = true
+	 * @param v byte array
+	 * @param offset position in array
+	 * @return boolean value
+	 */
+	private static boolean readBoolean(byte[] v, int offset) {
+		return (v[offset] != 0) ? true : false;
+	}
+
+	/**
+	 * Reads a 32-bit integer from byte array.
+	 * Big-endian byte order: high byte first.
+	 * @param data byte array
+	 * @param offset position in array
+	 * @return 32-bit integer value
+	 */
+	private static int readInt(byte[] data, int offset) {
+		// The first byte is not masked, so the sign comes from it: FF FF FF FE gives -2.
+		return data[offset] << 24 |
+			(data[offset + 1] & 0xFF) << 16 |
+			(data[offset + 2] & 0xFF) << 8 |
+			data[offset + 3] & 0xFF;
+	}
+
+	/**
+	 * Reads a 16-bit signed short from byte array.
+	 * Big-endian byte order: high byte first.
+	 * @param data byte array
+	 * @param offset position in array
+	 * @return 16-bit signed integer value
+	 */
+	private static short readShort2(byte[] data, int offset) {
+		// 0x01 0x2C gives 300. A high byte of 0x80 or more gives a negative result.
+		return (short) (data[offset] << 8 | data[offset + 1] & 0xFF);
+	}
+
+	/**
+	 * Writes a boolean value to byte array (1 byte).
+	 * @param data target byte array
+	 * @param offset position in array
+	 * @param val boolean value to write
+	 * @return new offset after writing
+	 */
+	private static int writeBoolean(byte[] data, int offset, boolean val) {
+		data[offset++] = (byte) (val ? 1 : 0);
+		return offset;
+	}
+
+	/**
+	 * Writes an 8-bit byte to byte array.
+	 * @param data target byte array
+	 * @param offset position in array
+	 * @param val byte value to write
+	 * @return new offset after writing
+	 */
+	private static int writeByte(byte[] data, int offset, int val) {
+		data[offset++] = (byte) val;
+		return offset;
+	}
+
+	/**
+	 * Writes a 32-bit integer to byte array in big-endian format.
+	 * @param data target byte array
+	 * @param offset position in array
+	 * @param val integer value to write
+	 * @return new offset after writing
+	 */
+	private static int writeInt(byte[] data, int offset, int val) {
+		data[offset++] = (byte) (val >> 24);
+		data[offset++] = (byte) (val >> 16);
+		data[offset++] = (byte) (val >> 8);
+		data[offset++] = (byte) val;
+		return offset;
+	}
+
+	/**
+	 * Lookup table access for 2D animation data.
+	 * @param table table index
+	 * @param row row index
+	 * @param col column index within row
+	 * @return table value
+	 */
+	private static int lookupTable(int table, int row, int col) {
+		// Row-major layout with elemSizes[table] entries per row: width 3, row 2, col 1 reads
+		// index 7.
+		return animTable[table][elemSizes[table] * row + col];
+	}
+
+	// Fixed-point math operations (12 fractional bits)
+
+	/**
+	 * Fixed-point multiplication.
+	 * @param a first operand
+	 * @param b second operand
+	 * @return (a * b) >> 12
+	 */
+	private static int mulFixed(int a, int b) {
+		// 4096 is 1.0. The long product avoids int overflow: 6144 (1.5) times 8192 (2.0) gives
+		// 12288 (3.0).
+		return (int) ( ( (long) a * (long) b) >> 12);
+	}
+
+	/**
+	 * Fixed-point division.
+	 * @param a numerator
+	 * @param b denominator
+	 * @return (a << 12) / b
+	 */
+	private static int divFixed(int a, int b) {
+		// A zero b throws ArithmeticException. 4096 divided by 8192 gives 2048 (0.5).
+		return (int) ( ( (long) a << 12) / (long) b);
+	}
+
+	/**
+	 * Cubic polynomial of a fixed-point value.
+	 * @param x fixed-point input
+	 * @return polynomial value
+	 */
+	private static int arcTangent(int x) {
+		// The result is a plain integer near 80x - 16x^3, with x = input / 4096; an input of 4096
+		// gives 64. x * 327664 overflows an int once |x| passes about 6553.
+		return -((65519 * (x * (x * x >> 12) >> 12) >> 12) - (x * 327664 >> 12)) >> 12;
+	}
+
+	// ===== RESOURCE MANAGEMENT =====
+
+	/**
+	 * Loads an image resource.
+	 * @param path resource path
+	 * @return loaded image or null on error
+	 */
+	private static Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		}
+		catch (Exception e) {
+			// Callers must handle null, since any load failure is swallowed here.
+			return null;
+		}
+	}
+
+  // ---- AppTHQplay.5.java
+  private static int primaryMode;
+  private static int drawCounter;
+  /** Stack of clip rectangles. */
+  private static int[] childCount = new int[72];
+  /** Top of the clip rectangle stack. */
+  private static int stackPointer;
+  private static boolean buildingWorld;
+  private static int pagingStart;
+  private static int[] history;
+  /** Per-font glyph data; the first byte of a font tells whether it uses kerning. */
+  private static int menuCapacity;
+  /** Number of available languages. */
+  /** Index of the selected language. */
+  /** Comma separated language codes. */
+  private static String languageList;
+  /** Saved clip rectangle. */
+  private static int clipX2;
+  private static int clipY3;
+  private static int clipWidth;
+  private static int clipHeight;
+  private static final TextScroller[] effects;
+  /** Character count of each wrapped line, -1 for unused entries. */
+  private static short[] itemWidths;
+  /** Alignment tag of the current line: 'l', 'c', 'i' or '\0'. */
+  private static char lineAlignment;
+  private static int maxLineWidth;
+  private static int stateA;
+  private static int stateB;
+  private static int stateC;
+  private static int stateD;
+  private static int stateE;
+  private static int stateF;
+  private static int stateG;
+  private static int stateH;
+  private static int[] optionValues;
+  private static int currentOption;
+  private static int[] optionTextIds;
+  private static int defaultOptionCount;
+
+  /**
+   * Converts palette indices to ARGB pixels, applying the rotation (low two bits)
+   * and flips (bits 4 and 8) given in transform. Returns true if width and height swapped.
+   */
+  private static boolean decodeImage(int[] pixels, byte[] indices, int width, int height,
+      byte[] palette, byte[] alphaTable, int transform) {
+    int alphaCount = 0;
+    if (alphaTable != null) {
+      // The first four bytes of the alpha table are a big-endian count of palette entries that
+      // have their own alpha; the alpha values themselves start at byte 8.
+      alphaCount = (alphaTable[0] & 255) << 24 | (alphaTable[1] & 255) << 16
+          | (alphaTable[2] & 255) << 8 | alphaTable[3] & 255;
+    }
+    // Rotations 1 and 3 turn the image a quarter turn, so the output is height wide and width
+    // tall.
+    boolean swapped = (transform & 3) == 1 || (transform & 3) == 3;
+    int cols = swapped ? height : width;
+    int rows = swapped ? width : height;
+    byte source[] = indices;
+    // With transform 0 the indices are read in place; any other value works on a copy, so the
+    // caller's array is never modified.
+    if (transform != 0) {
+      byte rotated[] = new byte[width * height];
+      switch (transform & 3) {
+        // Source (x, y) lands at row rows - x - 1, column y of the cols-wide output.
+        case 1:
+          for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+              rotated[(rows - x - 1) * cols + y] = indices[y * width + x];
+
+          break;
+
+        case 2:
+          for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+              rotated[(height - y - 1) * width + (width - x - 1)] = indices[y * width + x];
+
+          break;
+
+        // Source (x, y) lands at row x, column cols - y - 1.
+        case 3:
+          for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+              rotated[x * cols + (cols - y - 1)] = indices[y * width + x];
+
+          break;
+
+        default:
+          // Rotation 0 with a flip still needs a copy so that the flips below do not write into
+          // indices.
+          System.arraycopy(indices, 0, rotated, 0, width * height);
+          break;
+      }
+      // Flips run after the rotation, so they act on the rotated rows and cols, not on the source
+      // width and height.
+      if ((transform & 8) != 0) {
+        int half = rows >> 1;
+        for (int x = 0; x < cols; x++) {
+          for (int y = 0; y < half; y++) {
+            int top = y * cols + x;
+            int bottom = (rows - y - 1) * cols + x;
+            byte swap = rotated[top];
+            rotated[top] = rotated[bottom];
+            rotated[bottom] = swap;
+          }
+
+        }
+
+      }
+      if ((transform & 4) != 0) {
+        int half = cols >> 1;
+        for (int y = 0; y < rows; y++) {
+          for (int x = 0; x < half; x++) {
+            int left = y * cols + x;
+            int right = y * cols + cols - x - 1;
+            byte swap = rotated[left];
+            rotated[left] = rotated[right];
+            rotated[right] = swap;
+          }
+
+        }
+
+      }
+      source = rotated;
+    }
+    for (int y = 0; y < rows; y++) {
+      for (int x = 0; x < cols; x++) {
+        int rowStart = y * cols;
+        int index = source[rowStart + x] & 255;
+        int alphaIndex = index + 8;
+        int rgb = index * 3;
+        // Entries past the alpha count are opaque, except index 0, which is fully transparent.
+        int alpha = index < alphaCount ? (alphaTable[alphaIndex] & 255) << 24
+            : index == 0 ? 0 : 0xff000000;
+        // The palette holds three bytes per entry (red, green, blue), so pixels must have room for
+        // width * height entries.
+        pixels[rowStart + x] = alpha | (palette[rgb] & 255) << 16 | (palette[rgb + 1] & 255) << 8
+            | palette[rgb + 2] & 255;
+      }
+
+    }
+
+    return swapped;
+  }
+
+  private static void switchLanguage(int language) {
+    boolean uninit = currentLocale == null;
+    setLanguage(language);
+    releaseResource("playla");
+
+    // On the first call there is nothing loaded yet; later calls reload fonts and string offsets
+    // and drop every cached string so that each is fetched again in the new language.
+    if (!uninit) {
+      loadFonts();
+      loadStringOffsets();
+
+      for (int i = 0; i < 239; i++) {
+        strings[i] = null;
+      }
+
+      System.gc();
+    }
+  }
+
+  private static String getLanguageName(int language) {
+    // The code at this position in languageList is looked up in the fixed code list, and the name
+    // at the same position is returned.
+    return getToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
+        indexOfToken("en,de,es,fr,it", getToken(languageList, language, ',')), ',');
+  }
+
+  private static int indexOfToken(String items, String match) {
+    int count = countItems(items);
+    for (int i = 0; i < count; i++) {
+      if (getToken(items, i, ',').equals(match))
+        return i;
+    }
+
+    return -1;
+  }
+
+  private static int countItems(String selection) {
+    int count = 0;
+    int idx = -1;
+
+    do {
+      idx = selection.indexOf(",", idx + 1);
+      // A comma at position 0 is not counted, so ",a" yields 1; an empty string also yields 1.
+      if (idx == 0)
+        continue;
+      count++;
+    } while (idx != -1);
+
+    return count;
+  }
+
+  private static void selectSystemLocale() {
+    String locale = readSystemLocale();
+
+    if (locale != null) {
+      for (int i = 0; i < columnIndex; i++) {
+        String lang = getToken(languageList, i, ',');
+
+        if (lang.equals(locale)) {
+          setLanguage(i);
+          return;
+        }
+      }
+    }
+    // -1 means no language matched the system locale.
+    highlightIndex = -1;
+  }
+
+  private static String readSystemLocale() {
+    String locale = null;
+
+    try {
+      locale = System.getProperty("microedition.locale");
+    } catch (Exception e) {}
+
+    if (locale != null && !locale.equals("")) {
+      int index = locale.indexOf('-');
+      if (index == -1) {
+        index = locale.indexOf('_');
+      }
+
+      // Only the language part is kept, so "de-AT" or "de_AT" both become "de".
+      if (index != -1) {
+        locale = locale.substring(0, index);
+      }
+
+      if (!locale.equals("") && "en,de,es,fr,it".indexOf(locale) != -1) {
+        if (locale.equals("ml"))
+          locale = "en";
+
+        return locale;
+      }
+    }
+
+    return null;
+  }
+
+  private static void setLanguage(int language) {
+    // Indices wrap around: -1 selects the last language and columnIndex selects the first.
+    if (language < 0)
+      language = columnIndex - 1;
+    if (language >= columnIndex)
+      language = 0;
+
+    highlightIndex = language;
+    currentLocale = getToken(languageList, highlightIndex, ',');
+  }
+
+  private static void saveClip(Graphics g) {
+    clipX2 = g.getClipX();
+    clipY3 = g.getClipY();
+    clipWidth = g.getClipWidth();
+    clipHeight = g.getClipHeight();
+  }
+
+  private static void restoreClip(Graphics g) {
+    setClipRect(g, clipX2, clipY3, clipWidth, clipHeight);
+  }
+
+  private static void setClipRect(Graphics g, int x, int y, int width, int height) {
+    g.setClip(x, y, width, height);
+  }
+
+  private static void drawLineAt(Graphics g, int x1, int y1, int x2, int y2) {
+    g.drawLine(x1, y1, x2, y2);
+  }
+
+  private static void drawRectAt(Graphics g, int x, int y, int w, int h) {
+    g.drawRect(x, y, w, h);
+  }
+
+  private static void fillRectAt(Graphics g, int x, int y, int w, int h) {
+    g.fillRect(x, y, w, h);
+  }
+
+  private static void fillCircleAt(Graphics g, int x, int y, int w, int h) {
+    g.fillArc(x, y, w, h, 0, 360);
+  }
+
+  private static void fillCircleAt(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle) {
+    g.fillArc(x, y, w, h, 0, 360);
+  }
+
+  /** Blends two RGB colors; amount runs from 0 (from) to 256 (to). */
+  private static int blendColor(int from, int to, int amount) {
+    // Red and blue are blended together in one masked word, and green separately; alpha is
+    // dropped. For example, blending 0x000000 to 0xFF00FF with amount 128 gives 0x7F007F.
+    return (from & 0xff00ff) + (((to & 0xff00ff) - (from & 0xff00ff)) * amount >> 8) & 0xff00ff
+        | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * amount >> 8) & 0xff00;
+  }
+
+  private static TextScroller currentScroller() {
+    int info;
+    // The low byte of the item info must be 1 for a scroller item; bits 8 to 15 give its slot in
+    // effects.
+    if (((info = lookupTable(0, currentScreen, 2)) & 0xff) != 1) {
+      return null;
+    }
+    return effects[info >> 8 & 0xff];
+  }
+
+  private static void storeEntry(TextScroller scroller, int slot, long time, int value,
+      int unused1, int unused2) {
+    scroller.init(time, value, 0, 11);
+    effects[slot] = scroller;
+  }
+
+  /**
+   * Wraps the text into at most 20 lines, storing the line lengths in itemWidths.
+   * Returns the total height, or maxHeight + 1 if the text needs more lines.
+   */
+  private static int layoutLines(int maxWidth, int maxHeight, String s, int headerFont, int bodyFont) {
+    int height = 0;
+    int pos = 0;
+    int line = 0;
+    int font = -1;
+    int length = s.length();
+    // Layout stops at 20 lines or once height reaches maxHeight, so the returned height can exceed
+    // maxHeight by part of one line.
+    while (line < 20 && pos < length && height < maxHeight) {
+      int rowHeight = measureWidth(font = nextSegment(font, s, pos, headerFont, bodyFont));
+      itemWidths[line] = (short) lineBreakLength(font, maxWidth, s, pos);
+      height += rowHeight;
+      pos += itemWidths[line];
+      line++;
+    }
+    // Filling all 20 entries is treated as overflow even if the text ended exactly there.
+    if (line >= 20) {
+      return maxHeight + 1;
+    }
+    for (; line < 20; line++) {
+      itemWidths[line] = -1;
+    }
+    return height;
+  }
+
+  /** Returns how many characters from start fit on one line of the given width. */
+  static int lineBreakLength(int font, int maxWidth, String s, int start) {
+    int length;
+    if ((length = s.length()) >= 1 && start < length) {
+      int breakPos = -1;
+      boolean lineEnd = false;
+      int pos = start;
+      int kerning = 0;
+      scanAlignment(s, start - 2);
+      // Lines tagged 'i' start indented by one 17-pixel step.
+      int width = 'i' == lineAlignment ? 17 : 0;
+      while (!lineEnd && width < maxWidth && pos < length) {
+        char ch;
+        if ((ch = s.charAt(pos)) == '{') {
+          pos++;
+          for (; ch != '}' && pos < length; pos++) {
+            if ((ch = s.charAt(pos)) == 't') {
+              // A "{t}" tag advances to the next 17-pixel tab stop; for example, width 20 becomes
+              // 34. Other tags take no width.
+              width = (width / 17 + 1) * 17;
+            }
+          }
+          continue;
+        }
+        int previous = width + kerning;
+        // The spacing of each character is added only when the next one is measured, so the last
+        // character's spacing is never counted.
+        kerning = GlyphTable[font][0] == 1 ? getCharSpacing(font, ch) : 0;
+        width = previous + charWidth(font, ch);
+        if (ch != ' ' && ch != '\t') {
+          // A hyphen allows a break after it only when it follows a visible character.
+          if (pos > 0 && ch == '-' && width < maxWidth) {
+            char before;
+            if ((before = s.charAt(pos - 1)) != ' ' && before != '}') {
+              breakPos = pos;
+              if (width > maxLineWidth) {
+                maxLineWidth = width;
+              }
+            }
+            pos++;
+            continue;
+          }
+          if (ch == '\u00ad' && width < maxWidth) {
+            breakPos = pos;
+            if (width > maxLineWidth) {
+              maxLineWidth = width;
+            }
+            pos++;
+            // A soft hyphen takes no width unless the line breaks at it.
+            width -= charWidth(font, ch) + kerning;
+            continue;
+          }
+          if (ch == '|') {
+            lineEnd = true;
+            pos++;
+            continue;
+          }
+          // A character is taken only while the line still fits; otherwise the loop stops with pos
+          // on it.
+          if (0 < width && width < maxWidth) {
+            pos++;
+          }
+          continue;
+        }
+        if (pos < length - 1) {
+          char next;
+          // A space before a digit is a break point only when no digit precedes it, which keeps
+          // groups such as "1 000" together.
+          if ((next = s.charAt(pos + 1)) >= '0' && next <= '9') {
+            char before;
+            if (pos > 0 && ((before = s.charAt(pos - 1)) < '0' || before > '9')) {
+              breakPos = pos;
+              if (width > maxLineWidth) {
+                maxLineWidth = width;
+              }
+            }
+          } else if (next != ':' && next != '?' && next != '!') {
+            breakPos = pos;
+            if (width > maxLineWidth) {
+              maxLineWidth = width;
+            }
+          }
+        } else {
+          breakPos = pos;
+          if (width > maxLineWidth) {
+            maxLineWidth = width;
+          }
+        }
+        pos++;
+      }
+      trailing: {
+        if (!lineEnd && pos < length) {
+          char ch;
+          // Trailing blanks are consumed into this line so the next line does not start with them.
+          if ((ch = s.charAt(pos)) == ' ' || ch == '\t') {
+            while (true) {
+              if (ch != ' ' && ch != '\t' || pos >= length) {
+                break trailing;
+              }
+              ch = s.charAt(pos);
+              pos++;
+            }
+          }
+          // If the scan stopped inside a word, the line is cut back to just after the last break
+          // point; without one, the word is split where it overflowed.
+          if (breakPos > -1) {
+            pos = breakPos + 1;
+          }
+        }
+      }
+      if (width < maxWidth && width > maxLineWidth) {
+        maxLineWidth = width;
+      }
+      return pos - start;
+    }
+    return 0;
+  }
+
+  static void drawText(Graphics g, int x, int y, String s, int start, short[] lengths,
+      int visibleLength, int firstLine, int lineCount, int headerFont, int bodyFont, int anchor,
+      boolean stripSoftHyphens) {
+    int pos = start;
+    int font = -1;
+    for (int line = 0; line < lineCount; line++) {
+      short lineLength = lengths[firstLine + line];
+      scanAlignment(s, pos + lineLength - 2);
+      font = nextSegment(font, s, pos, headerFont, bodyFont);
+      // The available width comes from the top clip rectangle, which takes six stack entries; with
+      // an empty stack the full 176 x 205 area is used.
+      drawTextLine(g, font, s, pos, lineLength, visibleLength, 0, y, anchor, stripSoftHyphens,
+          rectWidth(clipDepth < 6 ? packRect(0, 0, 176, 205)
+              : packRect(clipStack[clipDepth - 6], clipStack[clipDepth - 5],
+                  clipStack[clipDepth - 2], clipStack[clipDepth - 1])));
+      y += measureWidth(font);
+      pos += lineLength;
+    }
+  }
+
+  /** Picks the header font for lines starting with "{h}", else keeps or resets the font. */
+  static int nextSegment(int current, String s, int pos, int headerFont, int bodyFont) {
+    int length = s.length();
+    // On the first line the scan walks back to the start of the current paragraph ('|' or the
+    // start of the string) to check for a leading "{h}".
+    if (current < 0) {
+      if (length - pos > 2) {
+        char next = s.charAt(pos + 1);
+        char afterNext = s.charAt(pos + 2);
+        for (int k = pos; k >= 0; k--) {
+          char ch;
+          if ((ch = s.charAt(k)) == '{' && next == 'h' && afterNext == '}'
+              && (k == 0 || s.charAt(k - 1) == '|')) {
+            return headerFont;
+          }
+          if (ch == '|') {
+            return bodyFont;
+          }
+          afterNext = next;
+          next = ch;
+        }
+      }
+      return bodyFont;
+    }
+    // A line that continues a wrapped paragraph keeps the font of the previous line.
+    if (pos > 0 && s.charAt(pos - 1) != '|') {
+      return current;
+    }
+    if (length - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}') {
+      return headerFont;
+    }
+    return bodyFont;
+  }
+
+  /** Finds the tag "{c}" for the given character within [from, to), or -1. */
+  static int findTag(String s, char tag, int from, int to) {
+    // Only tags that end before to are found.
+    for (int brace = s.indexOf('{', from); brace >= from && brace < to - 2; brace = s.indexOf('{', brace + 3)) {
+      if (s.charAt(brace + 1) == tag && s.charAt(brace + 2) == '}') {
+        return brace;
+      }
+    }
+    return -1;
+  }
+
+  static boolean hasSoftHyphen(String s) {
+    if (s.indexOf('\u00ad') >= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void drawTextLine(Graphics g, int font, String s, int start, int length,
+      int visibleLength, int x, int y, int anchor, boolean stripSoftHyphens, int availWidth) {
+    int fullLength = length;
+    if (visibleLength >= 0) {
+      length = visibleLength;
+    }
+    char ch;
+    // Trailing blanks and the '|' line separator are not drawn.
+    for (; length > 0 && ((ch = s.charAt(start + length - 1)) == ' ' || ch == '\t' || ch == '|'); length--) {}
+    if (stripSoftHyphens) {
+      StringBuffer buffer = new StringBuffer();
+      for (int k = 0; k < length; k++) {
+        char c;
+        if ((c = s.charAt(start + k)) == '\u00ad') {
+          // Soft hyphens are dropped, except that one at the end of the line is shown as '-'.
+          if (k == length - 1) {
+            buffer.append('-');
+          }
+        } else {
+          buffer.append(c);
+        }
+      }
+      s = buffer.toString();
+      start = 0;
+      fullLength = length = s.length();
+    }
+    int end = start + length;
+    int rightTag;
+    // Text up to and including "{r}" is drawn here; the remainder is drawn right-aligned by the
+    // recursive call below.
+    if ((rightTag = findTag(s, 'r', start, end)) >= start) {
+      end = rightTag + 3;
+    }
+    if (lineAlignment != '\0') {
+      if (lineAlignment == 'c') {
+        // The anchor bits follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. 'c' centers;
+        // every other tag forces LEFT.
+        anchor = (anchor | 1) & ~0xc;
+      } else {
+        anchor = (anchor | 4) & ~9;
+        if (lineAlignment == 'i') {
+          int tagIndex = s.indexOf("{i}", start);
+          // The indent is skipped when the line itself carries an "{i}" tag that does not directly
+          // follow another tag.
+          boolean tagInside = start < tagIndex && tagIndex < start + length
+              && s.charAt(tagIndex - 1) != '}';
+          if (!tagInside) {
+            x += 17;
+          }
+        }
+      }
+    }
+    if ((anchor & 1) != 0) {
+      // Centering is computed here as (availWidth - text width) / 2, and the text is then drawn
+      // left-anchored.
+      x += availWidth - getTextWidthRange(font, (Object) s, start, fullLength) >> 1;
+      anchor = anchor & ~1 | 4;
+    } else if ((anchor & 8) != 0) {
+      x += availWidth;
+    }
+    int segmentStart = start;
+    for (int brace = s.indexOf('{', segmentStart); brace >= 0 && brace < end; brace = s.indexOf('{', segmentStart)) {
+      x += drawTextSegment(font, g, s, segmentStart, brace - segmentStart, x, y, anchor);
+      if ((segmentStart = s.indexOf('}', segmentStart)) < 0 || segmentStart >= end) {
+        segmentStart = end;
+        break;
+      }
+      if (s.charAt(segmentStart - 1) == 't') {
+        // "{t}" moves the pen to the next 17-pixel tab stop.
+        x = (x / 17 + 1) * 17;
+      }
+      segmentStart++;
+    }
+    drawTextSegment(font, g, s, segmentStart, end - segmentStart, x, y, anchor);
+    if (end < start + length) {
+      // the part after "{r}" is drawn right-aligned
+      drawTextLine(g, font, s, end, length + start - end, visibleLength, 0, y, 24, stripSoftHyphens, availWidth);
+    }
+  }
+
+  /** Sets lineAlignment from the last alignment tag before pos on the current line. */
+  private static void scanAlignment(String s, int pos) {
+    for (int k = pos; k >= 0; k--) {
+      char ch;
+      // Reaching '|' means the line started without an alignment tag.
+      if ((ch = s.charAt(k)) == '|') {
+        lineAlignment = '\0';
+        return;
+      }
+      char tag;
+      if (ch == '}' && k > 1 && s.charAt(k - 2) == '{'
+          && ((tag = s.charAt(k - 1)) == 'l' || tag == 'c' || tag == 'i')) {
+        lineAlignment = tag;
+        return;
+      }
+    }
+    lineAlignment = '\0';
+  }
+
+  private static TextScroller createEntry() {
+    return new TextScroller(0);
+  }
+
+  private static int getOptionValue() {
+    // These option ids keep their values in dedicated fields; all others are stored in
+    // optionValues.
+    switch (currentScreen) {
+      case 17:
+        return stateA;
+      case 21:
+        return pageStart;
+      case 22:
+        return mode;
+      case 29:
+        return activeMenu;
+      case 30:
+        return colorIndex;
+      case 127:
+        return difficulty;
+      case 133:
+        return opponentCount;
+      case 142:
+        return modeIndex;
+      default:
+        return optionValues[currentScreen];
+    }
+  }
+
+  private static void setStateValue(int value) {
+    int previous = getOptionValue();
+    switch (currentScreen) {
+      case 17:
+        stateA = value;
+        break;
+      case 21:
+        pageStart = value;
+        break;
+      case 22:
+        mode = value;
+        break;
+      case 29:
+        activeMenu = value;
+        break;
+      case 30:
+        colorIndex = value;
+        break;
+      case 127:
+        difficulty = value;
+        break;
+      case 133:
+        opponentCount = value;
+        break;
+      case 142:
+        modeIndex = value;
+        break;
+      default:
+        optionValues[currentScreen] = value;
+        // Only values held in optionValues are written to the settings store.
+        saveSettings(false);
+        break;
+    }
+    // Listeners are notified only when the value actually changes.
+    if (value != previous) {
+      onOptionChanged();
+    }
+  }
+
+  private static int getOptionCount() {
+    switch (currentScreen) {
+      case 17:
+        return columnIndex;
+      case 21:
+        return 5;
+      case 22:
+        return 4;
+      case 29:
+        return 5;
+      case 30:
+        return 3;
+      case 127:
+        return 3;
+      case 133:
+        return 2;
+      case 142:
+        return 3;
+      default:
+        return defaultOptionCount;
+    }
+  }
+
+  private static int itemFlags(int item) {
+    int kind;
+    if ((kind = menuItemKind(item)) == 33) {
+      return 0x10000000 | modes[1];
+    }
+    return 0;
+  }
+
+  private static String getOptionLabel(int index) {
+    switch (currentScreen) {
+      case 17:
+        {
+          String[] names = new String[columnIndex];
+          for (int k = 0; k < columnIndex; k++) {
+            names[k] = getLanguageName(k);
+          }
+          return names[index];
+        }
+      case 21:
+        return String.valueOf(index + 2);
+      case 22:
+        return getString(index + 142);
+      case 29:
+        return String.valueOf(index + 2);
+      case 30:
+        return getString(index + 139);
+      case 127:
+        // Entries for which isOptionEnabled is false all show text 132.
+        return getString(isOptionEnabled(index) ? index + 154 : 132);
+      case 133:
+        return getString(index + 146);
+      case 142:
+        return getString(index + 121);
+      default:
+        return getItemText(matchBuffer[index]);
+    }
+  }
+  // ---- AppTHQplay.6.java
+  /**
+   * MIDlet entry point whose run() serves several worker threads; each thread finds its job from its
+   * slot in threads, slot 1 running the frame loop and slot 3 the loader.
+   */
+    private static int elapsed;
+    private static volatile int state;
+    private static boolean paused;
+
+    /**
+     * A thread not found in any of the four slots returns at once; the slot index chosen here
+     * picks the job in the switch below.
+     */
+    public void run()
+    {
+        int i;
+        synchronized(threads)
+        {
+            Thread thread = Thread.currentThread();
+            i = 0;
+            do
+            {
+                if(i >= 4)
+                {
+                    i = -1;
+                    break;
+                }
+                if(threads[i] == thread)
+                    break;
+                i++;
+            } while(true);
+            if(i == -1)
+                return;
+        }
+        try
+        {
+            switch(i)
+            {
+            default:
+                break;
+
+            // Frame loop: runs until threads[1] no longer holds this thread, which destroyApp
+            // causes by clearing slot 1, so the loop ends on its next frame.
+            case 1: // '\001'
+                do
+                {
+                    if(isNotCurrentThread(1))
+                        break;
+                    long l = Stopwatch.now();
+                    // The event queue and player state are handled under lock; the lock is
+                    // released before render and the frame wait.
+                    synchronized(lock)
+                    {
+                        baseTime++;
+                        if(queueLength != 0)
+                        {
+                            // Event word: type in bits 28-31, track in bits 22-27, volume in bits 15-21, parameter in bits 0-14
+                            for(int i1 = queueLength - 1; i1 >= 0; i1--)
+                            {
+                                int j1;
+                                // Track field 63 is passed on as -1, the same value type 7 events
+                                // pass for both filters.
+                                if((j1 = (colorBuffer[i1] & 0xfc00000) >> 22) == 63)
+                                    j1 = -1;
+                                // First pass, newest entry first: each stop-all (7), channel stop
+                                // (5) or play (2) entry is passed to clearEvents with its own
+                                // index.
+                                switch((colorBuffer[i1] & 0xf0000000) >> 28)
+                                {
+                                default:
+                                    break;
+
+                                case 7: // '\007'
+                                    clearEvents(i1, -1, -1);
+                                    break;
+
+                                case 5: // '\005'
+                                    clearEvents(i1, 2, -1);
+                                    clearEvents(i1, 5, j1);
+                                    break;
+
+                                case 2: // '\002'
+                                    clearEvents(i1, 2, j1);
+                                    break;
+                                }
+                            }
+
+                            // k1 is a snapshot, so events queued during this pass (see queueEvent
+                            // below) wait until the next frame.
+                            int k1 = queueLength;
+                            int j2 = 0;
+                            do
+                            {
+                                if(j2 >= k1)
+                                    break;
+                                switch((colorBuffer[j2] & 0xf0000000) >> 28)
+                                {
+                                default:
+                                    break;
+
+                                case 7: // '\007'
+                                    stopSounds();
+                                    // A zero word marks a handled slot for the compaction pass, so
+                                    // an event whose packed value is 0 cannot be kept in the
+                                    // queue.
+                                    colorBuffer[j2] = 0;
+                                    break;
+
+                                case 5: // '\005'
+                                    stopSoundSlot(colorBuffer[j2]);
+                                    colorBuffer[j2] = 0;
+                                    break;
+
+                                case 2: // '\002'
+                                {
+                                    int j3 = colorBuffer[j2];
+                                    int i3 = (j3 & 0xfc00000) >> 22;
+                                    int l3 = (j3 & 0x3f8000) >> 15;
+                                    int k2 = j3 & 0x7fff;
+                                    int l2 = (j3 & 0xf0000000) >> 28;
+                                    // Channel index is type minus one; for a type 2 event it is 1.
+                                    int i4 = l2 - 1;
+                                    boolean flag;
+                                    // flag true means the event is consumed and cleared; false
+                                    // leaves it queued to be retried next frame.
+                                    label0:
+                                    {
+                                        if(tracks[i3] == null)
+                                        {
+                                            flag = true;
+                                            break label0;
+                                        }
+                                        label1:
+                                        {
+                                            if(l2 != 1)
+                                            {
+                                                // A track not on channel 1 or 2 but already sounding
+                                                // on the player only gets its volume updated and is
+                                                // recorded on the channel.
+                                                if(i3 != channelTrack[1] && i3 != channelTrack[2])
+                                                {
+                                                    for(int i10 = 0; i10 < 1; i10++)
+                                                    {
+                                                        if(actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().resourceIndex == i3)
+                                                        {
+                                                            findSoundPlayer(i3).setPendingVolume(l3);
+                                                            channelTrack[i4] = i3;
+                                                            flag = true;
+                                                            break label0;
+                                                        }
+                                                    }
+                                                    break label1;
+                                                }
+                                                // While paused a volume change for a track already
+                                                // on a channel stays queued.
+                                                if(!paused)
+                                                {
+                                                    PlayerBase e3;
+                                                    if((e3 = findSoundPlayer(i3)) != null)
+                                                    {
+                                                        e3.setPendingVolume(l3);
+                                                        flag = true;
+                                                    } else
+                                                    {
+                                                        flag = false;
+                                                    }
+                                                } else
+                                                {
+                                                    flag = false;
+                                                }
+                                                break label0;
+                                            }
+                                            if(paused)
+                                            {
+                                                flag = true;
+                                                break label0;
+                                            }
+                                        }
+                                        // Starting playback needs the game unpaused and the
+                                        // channel enabled in both flags and modes; with the tables
+                                        // as set only channel 1 qualifies.
+                                        if(!paused && flags[i4] && modes[i4] != 0)
+                                        {
+                                            // A channel already holding a longer track keeps it
+                                            // and the new play event is dropped.
+                                            if(i4 != 0 && channelTrack[i4] != -1 && findSoundPlayer(channelTrack[i4]).getDuration() > tracks[i3].duration)
+                                            {
+                                                flag = true;
+                                                break label0;
+                                            }
+                                            PlayerBase e2 = null;
+                                            for(int l1 = 0; l1 < 1; l1++)
+                                            {
+                                                PlayerBase e4;
+                                                // An idle player already holding this track plays it
+                                                // directly; an idle player holding another track is
+                                                // kept in e2 to be reloaded.
+                                                if((e4 = actors[0]) != null && !e4.isActive(true))
+                                                {
+                                                    if(e4.getTrack() == tracks[i3])
+                                                    {
+                                                        if(e4.play(k2, l3))
+                                                        {
+                                                            if(i4 != 0)
+                                                                channelTrack[i4] = i3;
+                                                            flag = true;
+                                                        } else
+                                                        {
+                                                            flag = false;
+                                                        }
+                                                        break label0;
+                                                    }
+                                                    e2 = e4;
+                                                }
+                                            }
+
+                                            if(e2 == null)
+                                            {
+                                                // Look for an active player that may be taken over for this track
+                                                TrackInfo trackinfo = tracks[i3];
+                                                int i5 = trackinfo.duration;
+                                                int j5 = trackinfo.mode;
+                                                int i6 = -1;
+                                                int k5 = 0x7fffffff;
+                                                for(int j4 = 0; j4 < 1; j4++)
+                                                {
+                                                    if(actors[0] != null && actors[0].isActive(true))
+                                                    {
+                                                        int l5 = actors[0].getDuration();
+                                                        int m5 = actors[0].getTrack().mode;
+                                                        // An active player is taken over when its track is
+                                                        // no longer than the new one; a nonzero-mode track
+                                                        // yields to a mode 0 track only when strictly
+                                                        // shorter. Example: active mode 1 length 5 against
+                                                        // new mode 0 length 5 is kept.
+                                                        if(m5 == 0 && l5 <= i5 && l5 <= k5 || m5 != 0 && j5 == 0 && l5 < i5 && l5 < k5 || m5 != 0 && j5 != 0 && l5 <= i5 && l5 < k5)
+                                                            i6 = 0;
+                                                    }
+                                                }
+
+                                                if(i6 != -1)
+                                                {
+                                                    boolean flag1 = actors[0].getTrack().looping;
+                                                    int i7 = actors[0].getTrack().resourceIndex;
+                                                    int j6 = actors[0].getTrack().mode;
+                                                    int k6 = actors[0].requested;
+                                                    // The displaced track is stopped with a type mode+4
+                                                    // event.
+                                                    stopSoundSlot(packCommand(j6 + 4, i7, 0, 0));
+                                                    // A displaced looping track of another mode is
+                                                    // queued to restart with its requested value, unless
+                                                    // the queue already holds a stop-all, a stop for it,
+                                                    // or a play for it.
+                                                    if(flag1 && j6 != j5)
+                                                    {
+                                                        boolean flag2 = true;
+                                                        for(int l6 = 0; l6 < queueLength; l6++)
+                                                        {
+                                                            int j7 = (colorBuffer[l6] & 0xf0000000) >> 28;
+                                                            int i8 = (colorBuffer[l6] & 0xfc00000) >> 22;
+                                                            if(j7 == 7 || j7 == j6 + 4 && (i8 == -1 || i8 == i7) || j7 == j6 + 1 && i8 == i7)
+                                                            {
+                                                                flag2 = false;
+                                                                break;
+                                                            }
+                                                        }
+
+                                                        if(flag2)
+                                                            queueCommand(j6 + 1, i7, k6, 0);
+                                                    }
+                                                    e2 = actors[0];
+                                                }
+                                            }
+                                            if(e2 != null)
+                                            {
+                                                e2.setTrack(tracks[i3]);
+                                                if(e2.play(k2, l3))
+                                                {
+                                                    if(i4 != 0)
+                                                        channelTrack[i4] = i3;
+                                                    flag = true;
+                                                } else
+                                                {
+                                                    flag = false;
+                                                }
+                                            } else
+                                            {
+                                                flag = false;
+                                            }
+                                        } else
+                                        {
+                                            // When playback cannot start, looping tracks stay
+                                            // queued and one-shot tracks are dropped.
+                                            TrackInfo trackinfo9;
+                                            flag = !(trackinfo9 = tracks[i3]).looping;
+                                        }
+                                    }
+                                    if(flag)
+                                        colorBuffer[j2] = 0;
+                                    break;
+                                }
+                                }
+                                j2++;
+                            } while(true);
+                            // Drop handled events and close the gaps
+                            k1 = queueLength;
+                            // Compaction: each zero slot is removed by shifting the tail left and
+                            // the same index is checked again. Example: [A, 0, 0, B] becomes [A,
+                            // B, 0, 0] with queueLength 2.
+                            queueLength = 0;
+                            int l7 = 0;
+                            do
+                            {
+                                if(l7 >= k1)
+                                    break;
+                                if(colorBuffer[l7] == 0)
+                                {
+                                    for(int i2 = l7 + 1; i2 < k1; i2++)
+                                        colorBuffer[i2 - 1] = colorBuffer[i2];
+
+                                    colorBuffer[k1 - 1] = 0;
+                                    k1--;
+                                    l7--;
+                                } else
+                                {
+                                    queueLength++;
+                                }
+                                l7++;
+                            } while(true);
+                        }
+                        for(int k = 0; k < 1; k++)
+                        {
+                            PlayerBase e1;
+                            if((e1 = actors[0]) != null)
+                                e1.isActive(true);
+                        }
+
+                        // Channel playing flags are cleared every frame.
+                        for(int j1 = 0; j1 < 3; j1++)
+                            channelPlaying[j1] = false;
+
+                    }
+                    long l4;
+                    // i9 is the time spent under the lock; l4 is taken before render, so render
+                    // time also counts against the wait below.
+                    int i9 = (int)((l4 = Stopwatch.now()) - l);
+                    canvas.render();
+                    // Frame wait is frameRate minus the work time, never below 10. Example: 25 of
+                    // work waits 35, 55 of work still waits 10.
+                    int k3 = max(10, frameRate - i9);
+                    do
+                    {
+                        // The thread yields in a loop until the deadline instead of sleeping.
+                        Thread.yield();
+                    } while(Stopwatch.now() - l4 < (long)k3);
+
+                } while(true);
+                break;
+
+            // Loader: after a short delay loads fonts, outfits, entries, the sound table and
+            // string offsets, then waits for progress before dispatching command 79.
+            case 3: // '\003'
+                try
+                {
+                    Thread.sleep(500L);
+                }
+                catch(Exception e) { }
+                loadFonts();
+                loadOutfits();
+                storeEntry(createEntry(), 0, 9851860415021161L, 1, 0, 11);
+                storeEntry(createEntry(), 1, 9851860415021161L, 1, 0, 11);
+                storeEntry(createEntry(), 2, 9851860415021161L, 1, 0, 11);
+                storeEntry(createEntry(), 3, 9851860415021161L, 1, 0, 11);
+                storeEntry(createEntry(), 4, 9851860415021161L, 3, 0, 11);
+                loadSoundTable();
+                loadStringOffsets();
+                // Sleeps the remaining amount until progress is within 100 of 9000. Example:
+                // progress 3000 sleeps 6000 ms, then checks again.
+                int j = 9000 - getProgress();
+                for(; j >= 100; j = 9000 - getProgress())
+                    try
+                    {
+                        Thread.sleep(j);
+                    }
+                    catch(Exception e1) { }
+                synchronized(lock)
+                {
+                    dispatchCommand(79);
+                }
+                break;
+            }
+        }
+        catch(Exception e) { }
+        // The slot is cleared only if this thread still owns it, so a thread started meanwhile by
+        // startThread for the same slot keeps it.
+        synchronized(threads)
+        {
+            if(!isNotCurrentThread(i))
+                clearThread(i);
+        }
+    }
+
+    private static boolean isNotCurrentThread(int i)
+    {
+        boolean flag;
+        synchronized(threads)
+        {
+            flag = threads[i] != Thread.currentThread();
+        }
+        return flag;
+    }
+
+    private static void clearThread(int i)
+    {
+        synchronized(threads)
+        {
+            threads[i] = null;
+        }
+    }
+
+    /**
+     * The slot must be filled before start(), or run() would not find the new thread and would
+     * return at once.
+     */
+    private static void startWorker(int i)
+    {
+        Thread thread = new Thread(instance);
+        // Priority 1 is Thread.MIN_PRIORITY.
+        thread.setPriority(1);
+        Thread athread[];
+        synchronized(athread = threads)
+        {
+            athread[i] = thread;
+        }
+        thread.start();
+    }
+
+    protected void destroyApp(boolean flag)
+    {
+        AppTHQplay appthqplay = this;
+        synchronized(lock)
+        {
+            clock.reset();
+            // Clearing slot 1 makes the frame loop stop after its current frame.
+            clearThread(1);
+            if(currentScreen != 150)
+            {
+                stopSounds();
+                queueSoundStop();
+            }
+        }
+    }
+
+    protected void startApp()
+    {
+        AppTHQplay appthqplay = this;
+        synchronized(lock)
+        {
+            // startApp runs again on each resume after pauseApp; the state check keeps setup to
+            // the first call.
+            if(runState == 0)
+            {
+                runState = 2;
+                AppTHQplay appthqplay1 = appthqplay;
+                instance = appthqplay;
+                display = Display.getDisplay(appthqplay1);
+                canvas = new GameScreen();
+                readResource("/db");
+                byte abyte0[] = data;
+                // Table count, then per table: element byte widths, a 16-bit row count and the packed rows
+                int i = 3;
+                int j = abyte0[i++];
+                animTable = new int[j][];
+                elemSizes = new int[j];
+                for(int k = 0; k < j; k++)
+                {
+                    byte abyte1[] = new byte[abyte0[i++]];
+                    for(int k1 = 0; k1 < abyte1.length; k1++)
+                        abyte1[k1] = abyte0[i++];
+
+                    // Row count is a big-endian unsigned 16-bit value, 0 to 65535.
+                    int l = (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
+                    int ai[] = new int[l * abyte1.length];
+                    int j1 = 0;
+                    for(int l1 = 0; l1 < l; l1++)
+                    {
+                        for(int i2 = 0; i2 < abyte1.length; i2++)
+                        {
+                            int j2 = 0;
+                            // Each element is big-endian; its first byte is sign-extended and the
+                            // rest are unsigned. Example: width 2 with bytes FF 10 gives -240.
+                            for(int k2 = 0; k2 < abyte1[i2]; k2++)
+                                j2 = j2 << 8 | (k2 <= 0 ? abyte0[i++] : abyte0[i++] & 0xff);
+
+                            ai[j1++] = j2;
+                        }
+
+                    }
+
+                    animTable[k] = ai;
+                    // Rows are stored flat, so row r, column c of table k is at r * elemSizes[k] +
+                    // c.
+                    elemSizes[k] = abyte1.length;
+                }
+
+                resume(true);
+                display.setCurrent(canvas);
+                // Loads /splash1.png to /splash3.png.
+                images2 = new Image[3];
+                for(int l2 = 0; l2 < 3; l2++)
+                    images2[l2] = loadImage((new StringBuffer()).append("/splash").append(l2 + 1).append(".png").toString());
+
+                resetMarks();
+                // In this byte table 0xffffffc0 is -64 and 0xffffff80 is -128.
+                entryTable[1][0] = 0xffffffc0;
+                entryTable[1][4] = 2;
+                entryTable[1][5] = 0xffffff80;
+                entryTable[1][6] = 3;
+                entryTable[2][0] = 0xffffffc0;
+                entryTable[2][6] = 12;
+                entryTable[5][0] = 0xffffff80;
+                entryTable[6][0] = 0xffffff80;
+                entryTable[8][0] = 24;
+                entryTable[10][0] = 64;
+                entryTable[10][2] = 1;
+                entryTable[10][3] = 0xffffff80;
+                entryTable[10][4] = -77;
+                entryTable[11][0] = 64;
+                entryTable[11][2] = 1;
+                entryTable[11][3] = 0xffffff80;
+                entryTable[11][4] = -110;
+                entryTable[14][0] = 64;
+                entryTable[14][1] = 2;
+                entryTable[14][3] = 119;
+                entryTable[14][4] = 80;
+                entryTable[14][6] = 80;
+                entryTable[16][0] = 1;
+                entryTable[17][0] = 0xffffffc0;
+                entryTable[20][0] = 0xffffffc0;
+                entryTable[20][5] = 47;
+                entryTable[21][0] = 0xffffffc0;
+                entryTable[22][0] = 0xffffffc0;
+                entryTable[22][1] = 16;
+                entryTable[23][0] = 0xffffff80;
+                entryTable[28][0] = 1;
+                entryTable[29][0] = 0xffffffc0;
+                entryTable[30][0] = 0xffffffc0;
+                entryTable[31][7] = 1;
+                entryTable[33][7] = 1;
+                entryTable[38][7] = 1;
+                entryTable[39][7] = 1;
+                entryTable[40][1] = 16;
+                entryTable[41][0] = 24;
+                entryTable[42][0] = 24;
+                entryTable[47][0] = 24;
+                entryTable[49][1] = 4;
+                entryTable[54][0] = 24;
+                entryTable[55][0] = 24;
+                entryTable[63][7] = 1;
+                entryTable[67][7] = 1;
+                entryTable[71][7] = 1;
+                entryTable[72][8] = 12;
+                entryTable[73][0] = 0xffffff80;
+                entryTable[74][0] = 0xffffff80;
+                entryTable[75][7] = 1;
+                entryTable[76][0] = 1;
+                entryTable[77][1] = 2;
+                entryTable[77][2] = 64;
+                entryTable[78][1] = 2;
+                entryTable[91][0] = 24;
+                entryTable[95][7] = 1;
+                entryTable[100][0] = 64;
+                entryTable[100][2] = 6;
+                entryTable[101][0] = 4;
+                entryTable[101][1] = 1;
+                entryTable[102][7] = 1;
+                entryTable[103][7] = 1;
+                entryTable[104][0] = 4;
+                entryTable[104][2] = 32;
+                entryTable[105][1] = 4;
+                entryTable[106][0] = 64;
+                entryTable[106][2] = 6;
+                entryTable[107][0] = 5;
+                entryTable[107][2] = 16;
+                entryTable[113][7] = 1;
+                entryTable[114][7] = 1;
+                entryTable[115][7] = 1;
+                entryTable[117][7] = 1;
+                entryTable[118][7] = 1;
+                entryTable[120][7] = 1;
+                entryTable[123][0] = 0xffffffc0;
+                entryTable[123][5] = 80;
+                entryTable[125][0] = 24;
+                entryTable[127][0] = 0xffffffc0;
+                entryTable[128][0] = 0xffffff80;
+                entryTable[128][7] = 1;
+                entryTable[131][0] = 0xffffff80;
+                entryTable[132][0] = 0xffffff80;
+                entryTable[133][0] = 0xffffffc0;
+                entryTable[134][0] = 24;
+                entryTable[136][0] = 0xffffff80;
+                entryTable[138][0] = 24;
+                entryTable[141][0] = 1;
+                entryTable[142][0] = 0xffffffc0;
+                entryTable[145][0] = 0xffffff80;
+                entryTable[147][0] = 0xffffff80;
+                entryTable[149][0] = 0xffffff80;
+                entryTable[149][1] = 8;
+                entryTable[151][0] = 0xffffff80;
+                entryTable[151][7] = 1;
+                entryTable[154][7] = 1;
+                setMenu(13, false);
+            }
+        }
+    }
+
+    protected void pauseApp()
+    {
+        synchronized(lock)
+        {
+            suspend(true);
+        }
+    }
+
+    /**
+     * Requests a full frame under the lock. The canvas is not current yet while showNotify runs,
+     * so flushing here would fail; the frame loop renders it.
+     */
+    static void onShowNotify()
+    {
+        synchronized(lock)
+        {
+            requestRender(true);
+        }
+    }
+
+    static void onHideNotify()
+    {
+        synchronized(lock)
+        {
+            suspend(true);
+        }
+    }
+
+    private static int queueLength;
+    private static int page;
+    private static int totalPages;
+    private static byte entryTable[][];
+    private static byte byteTables[][];
+    private static boolean loaded;
+    private static int cursor;
+    private static byte frameBytes[][];
+    private static short shortTables[][];
+    private static byte layerBytes[][];
+    private static byte mapBytes[][];
+    private static short shortOffsets[][];
+    private static int tick;
+    private static int current;
+    private static Image bufferImage;
+    private static byte phase;
+    private static int option;
+
+  // ---- AppTHQplay.7.java
+	private static Object touchLock = new Object();
+	private static int screenWidth;
+	private static int clipX1;
+	private static int clipY1;
+	private static int screenCount;
+	private static int[] progressValues;
+	private static int loopCount;
+	private static boolean flushed;
+	private static byte[] menuData;
+	private static boolean modeSet;
+	private static int messageStyle;
+	private static long keyBits;
+	private static long keyResp;
+	private static long keyPos;
+	private static int soundId;
+	private static int volume;
+	private static int menuItemCount;
+	private static String language;
+	private static short[] lineLengths;
+	private static int selectedCategory;
+	private static int modeIndex;
+	private static int optionIndex;
+	private static int itemIndex;
+	private static Image[] splashImages;
+	private static int splashIndex;
+	private static int splashStartTime;
+	private static int[] stateEntries;
+	private static int previousState;
+	private static int deadlineStart;
+	private static int deadline;
+	private static int lastPaintTime;
+	private static boolean hasFocus;
+	private static boolean redrawNeeded;
+	private static boolean drawStopped;
+	private static TextScroller currentSprite;
+	private static int timerValue;
+	private static int timerLimit;
+	private static boolean footerDrawn;
+	private static boolean drawn;
+	private static int retryCount;
+	private static int[] matchResults;
+	private static StringBuffer inputBuffer;
+	private static boolean extendedMode;
+	private static byte[] valueData;
+	private static int valueIndex;
+	private static byte[] labelData;
+	private static byte[] rankData;
+	private static byte[] itemData;
+	private static String[] labels;
+	private static boolean noticeShown;
+	private static boolean skipBlank;
+	private static String introText;
+	private static String resultText;
+
+	static void paintScreen(Graphics graphics, int width, int height) {
+		// The whole frame runs under touchLock, so any other code that synchronizes on the same
+		// lock cannot change state partway through a frame.
+		synchronized (lock) {
+			int h = height;
+			int w = width;
+			Graphics target = graphics;
+			// While paused, the clock, the state-table updates, sprite stepping and key clearing
+			// are all skipped. Drawing below can still happen.
+			if (!isPaused()) {
+				clock.update();
+				// lastPaintTime still holds the previous frame's elapsed time, because it is
+				// updated further down. Once it reaches deadline, command 68 is dispatched on
+				// every frame until deadline or the state moves on.
+				if (lastPaintTime >= screenDeadline) {
+					dispatchCommand(68);
+				}
+				int entry;
+				// The low byte of column 0 is applied on every frame. The top byte is applied only
+				// once, on the first frame after a completed draw, because drawn is set at the end
+				// of the redraw block.
+				runAction((entry = lookupTable(0, currentScreen, 0)) & 0xff);
+				if (drawn) {
+					if (!leaveActionRun) {
+						leaveActionRun = true;
+						runAction(entry >>> 24);
+					}
+					if (!footerDrawn) {
+						footerDrawn = true;
+						int mode;
+						// Byte 1 of column 1 holds a mode. The value 255 means no mode is set.
+						if ((mode = lookupTable(0, currentScreen, 1) >> 8 & 0xff) != 255) {
+							setStateMode(mode);
+						}
+					}
+				}
+				if (popup != null) {
+					popup.step();
+					updateSpritePosition();
+				}
+				// clear the one-shot key bits consumed by the last frame
+				seed &= ~keyReleaseBits;
+				keyReleaseBits = 0L;
+				elapsedTime &= ~bestTime;
+				bestTime = 0L;
+				keyPressBitsNeg &= ~frameStart;
+				frameStart = 0L;
+			}
+			setClipRect(target, 0, 0, w, h);
+			Graphics screen = target;
+			// The elapsed time is recorded after the logic step and before drawing. The next
+			// frame's deadline check reads this value.
+			lastPaintTime = clock.getElapsed();
+			// A redraw happens only when hasFocus is set, column 1's low byte is non-zero, or the
+			// game is paused. Otherwise drawing is skipped, but finishFrame, the pause bar and the
+			// message box still run.
+			int forceRedraw = (lookupTable(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
+			if ((!hasFocus && forceRedraw == 0 && !isPaused() ? 0 : 1) != 0) {
+				hasFocus = false;
+				// drawStopped carries this frame's redrawNeeded value, which is then reset for the
+				// next request.
+				drawStopped = redrawNeeded;
+				redrawNeeded = false;
+				Graphics screenCopy = screen;
+				AppTHQplay.screenGraphics = screen;
+				// slotData is refilled from index 0 on every frame. The logical screen is always
+				// 176x205, whatever width and height are passed in.
+				clipDepth = 0;
+				offsetX = 0;
+				offsetY = 0;
+				AppTHQplay.clipStack[clipDepth++] = 176;
+				screenWidth = 176;
+				AppTHQplay.clipStack[clipDepth++] = 205;
+				screenHeight = 205;
+				// When paused, the screen is first cleared to black so the state drawing sits on a
+				// known background.
+				if (isPaused()) {
+					AppTHQplay.screenGraphics.setColor(0);
+					fillRectAt(AppTHQplay.screenGraphics, 0, 0, 176, 205);
+				}
+				switch (currentScreen) {
+					case 1:
+						showLoadingScreen(getString(64));
+						break;
+					case 2:
+						showLoadingScreen(getString(4));
+						break;
+					case 3:
+						showPanel(getString(4));
+						break;
+					case 4:
+						showPanel(getString(4));
+						break;
+					case 5:
+						showBanner(getString(4));
+						break;
+					case 6:
+						showBanner(getString(4));
+						break;
+					case 7:
+						showCaption(getString(1));
+						break;
+					case 8:
+						if (isFullRedraw()) {
+							drawBackground();
+							drawHud();
+							drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 28);
+						}
+						break;
+					case 9:
+						if (!compactLoading) {
+							drawBlankScreen(false);
+						}
+						showCaption(getString(1));
+						break;
+					case 10:
+						showDialog(getString(0));
+						break;
+					case 11:
+						showDialog(getString(0));
+						break;
+					case 12:
+						if (isPaused()) {
+							drawBackground();
+						}
+						break;
+					case 14:
+						{
+							showLoadingScreen(getString(extendedMode ? 193 : 5));
+							int type = menuItemKind(optionValues[currentScreen]);
+							// In extended mode, entry types 27, 28 and 29 skip this screen and
+							// continue at once.
+							if (extendedMode && (type == 28 || type == 29 || type == 27)) {
+								continueFlow();
+							}
+							break;
+						}
+					case 15:
+						counters[0] = 128;
+						// The progress is clamped to the span and scaled to 0..128. For example, a
+						// span of 2000 ms with 500 ms elapsed gives (500 << 7) / 2000 = 32.
+						counters[1] = (min(getProgress(), screenDeadline - screenStartTime) << 7) / (screenDeadline - screenStartTime);
+						showCaption(getString(1));
+						break;
+					case 16:
+						drawTextScreen(gameLinkName, true, false, false);
+						break;
+					case 17:
+						showLoadingScreen(getString(81));
+						break;
+					case 18:
+						drawBlankScreen(false);
+						showCaption(getString(1));
+						break;
+					case 19:
+						showCaption(getString(1));
+						break;
+					case 20:
+						showLoadingScreen(getString(62));
+						break;
+					case 21:
+						showLoadingScreen(getString(74));
+						break;
+					case 22:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							if (isOver) {
+								showLoadingScreen(getString(75));
+								break;
+							}
+							refreshLayout();
+							drawLabel(6474014667178003L, getString(142 + mode), 0, 0);
+							drawHud();
+							drawButtons(false, false);
+							if (!hasPendingAction()) {
+								continueFlow();
+							}
+							break;
+						}
+					case 23:
+						if (extendedMode) {
+							refreshLayout();
+							drawTextScreen(getString(130), false, false, false);
+						}
+						break;
+					case 24:
+						showCaption(getString(1));
+						break;
+					case 25:
+						drawLogoScreen(false);
+						break;
+					case 26:
+						showCaption(getString(1));
+						break;
+					case 27:
+						drawMenuFrame(true, false, false, true, true, true);
+						break;
+					case 28:
+						drawMessageScreen(getString(16), false, false, false, false);
+						break;
+					case 29:
+						showLoadingScreen(getString(76));
+						break;
+					case 30:
+						showLoadingScreen(getString(77));
+						break;
+					case 31:
+						showNotice(getString(13));
+						break;
+					case 32:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							layoutHorizontal();
+							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							break;
+						}
+					case 33:
+						drawMessageScreen(null, true, false, false, false);
+						drawLabel(6474014667178003L, labels[getLabelIndex()], 0, 0);
+						break;
+					case 34:
+						drawLogoScreen(false);
+						break;
+					case 35:
+						showCaption(getString(1));
+						break;
+					case 36:
+						drawListScreen(true);
+						break;
+					case 37:
+						showCaption(getString(1));
+						break;
+					case 38:
+						showPrompt(getString(142 + mode));
+						break;
+					case 39:
+						showPrompt(getString(218 + findSelectedIndex()));
+						break;
+					case 40:
+						drawSummary();
+						break;
+					case 41:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							showHelp();
+							break;
+						}
+					case 42:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							showHelp();
+							break;
+						}
+					case 43:
+						drawListScreen(false);
+						break;
+					case 44:
+						showCaption(getString(2));
+						break;
+					case 45:
+						drawListScreen(false);
+						break;
+					case 46:
+						showCaption(getString(1));
+						break;
+					case 47:
+						showHelp();
+						break;
+					case 48:
+						drawDirectionScreen(1);
+						break;
+					case 49:
+						drawDirectionScreen(0);
+						break;
+					case 50:
+						drawDirectionScreen(0);
+						break;
+					case 51:
+						drawDirectionScreen(-1);
+						break;
+					case 52:
+						drawListScreen(false);
+						break;
+					case 53:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							showCaption(getString(2));
+							if (isFullRedraw()) {
+								refreshDetails();
+							}
+							break;
+						}
+					case 54:
+						showMessage(getString(23));
+						break;
+					case 55:
+						showMessage(getString(25));
+						break;
+					case 56:
+						drawLogoScreen(false);
+						break;
+					case 57:
+						showCaption(getString(1));
+						break;
+					case 58:
+						drawListScreen(false);
+						break;
+					case 59:
+						showCaption(getString(1));
+						break;
+					case 60:
+						drawListScreen(false);
+						break;
+					case 61:
+						showCaption(getString(2));
+						break;
+					case 62:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							layoutHorizontal();
+							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							break;
+						}
+					case 63:
+						drawMessageScreen(null, true, false, false, false);
+						drawLabel(6474014667178003L, labels[getLabelIndex()], 0, 0);
+						break;
+					case 64:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							layoutVertical();
+							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(0, -screenWidth), 0);
+							break;
+						}
+					case 66:
+						showCaption(getString(1));
+						break;
+					case 67:
+						{
+							String notice = getString(13);
+							int dx = 0;
+							int dy = 0;
+							String caption = notice;
+							if (isFullRedraw()) {
+								drawMenuFrame(false, false, false, false, false, false);
+							}
+							drawTextScreen(caption, false, false, false);
+							break;
+						}
+					case 68:
+						drawMenuFrame(false, false, false, false, false, false);
+						break;
+					case 70:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							int match;
+							selectMatch(match = findMatch());
+							if (match >= 0) {
+								layoutHorizontal();
+							} else {
+								drawMenuFrame(true, false, false, true, true, true);
+							}
+							drawLabel(6474014667178003L, resultText, scaleTimeOffset(-screenWidth, 0), 0);
+							break;
+						}
+					case 71:
+						{
+							int match;
+							selectMatch(match = findMatch());
+							drawMenuFrame(true, false, false, true, match < 0, true);
+							if (resultText != null) {
+								// Text at least 88 pixels wide, which is half the screen, is
+								// shifted by 12, except for string 138.
+								drawLabel(6474014667178003L, resultText, !resultText.equals(getString(138)) && textWidth(0, resultText) >= 88 ? 12 : 0, 0);
+							}
+							drawHud();
+							break;
+						}
+					case 72:
+						{
+							Graphics menuGraphics = AppTHQplay.screenGraphics;
+							int offset = 0;
+							setClipRect(menuGraphics, 0, 0, 176, 205);
+							menuGraphics.setColor(16777215);
+							fillRectAt(menuGraphics, 0, 0, 176, 205);
+							Font font;
+							// The row height shrinks to fit all items, and a count of 0 is treated
+							// as 1. For example, a font height of 14 gives lineHeight 16 and
+							// areaHeight 189. With 20 items, rowHeight is min(16, 9) = 9.
+							int lineHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
+							int areaHeight = 205 - lineHeight;
+							int rowHeight = min(lineHeight, areaHeight / (columnIndex == 0 ? 1 : columnIndex));
+							menuGraphics.setFont(font);
+							// The list is centred in the area above the bottom soft-key line. With
+							// 20 rows of 9 pixels, y starts at 94 - 90 = 4.
+							int y = (areaHeight >> 1) - (columnIndex * rowHeight >> 1);
+							for (int index = 0; index < columnIndex; index++) {
+								String item = getLanguageName(index);
+								if (highlightIndex == index) {
+									menuGraphics.setColor(4473924);
+									fillRectAt(menuGraphics, 0, y, 176, rowHeight);
+									menuGraphics.setColor(16777215);
+								} else {
+									menuGraphics.setColor(4473924);
+								}
+								// Anchor 17 is HCENTER|TOP. The soft-key labels below use
+								// BOTTOM|LEFT (36) and BOTTOM|RIGHT (40).
+								menuGraphics.drawString(item, 88, y + 1, 17);
+								y += rowHeight;
+							}
+							if (!isPaused()) {
+								menuGraphics.setColor(4473924);
+								// The token is chosen by the position of language in the code
+								// list. Every label list must keep the same order as that list.
+								String select = getToken("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", currentLocale),
+										',');
+								String exit = getToken("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", currentLocale), ',');
+								menuGraphics.drawString(select, 2, 203, 36);
+								menuGraphics.drawString(exit, 174, 203, 40);
+							}
+							break;
+						}
+					case 73:
+						if (extendedMode) {
+							drawTextScreen(getString(130), true, false, false);
+						}
+						break;
+					case 74:
+						if (extendedMode) {
+							drawTextScreen(getString(130), true, false, false);
+						}
+						break;
+					case 75:
+						drawTextScreen(getString(58), true, false, false);
+						break;
+					case 76:
+						if (extendedMode) {
+							drawTextScreen(getString(59), true, false, false);
+						}
+						break;
+					case 77:
+						if (extendedMode) {
+							drawMessageScreen(getString(59), false, false, false, false);
+						}
+						break;
+					case 78:
+						if (extendedMode) {
+							drawMessageScreen(getString(195), false, false, false, false);
+						}
+						break;
+					case 79:
+						fillClip(16777215);
+						drawHud();
+						break;
+					case 80:
+						drawBackground();
+						break;
+					case 81:
+						showCaption(getString(1));
+						break;
+					case 82:
+						fillClip(0);
+						drawHud();
+						break;
+					case 83:
+						drawLogoScreen(false);
+						break;
+					case 84:
+						drawLogoScreen(false);
+						break;
+					case 85:
+						showCaption(getString(2));
+						break;
+					case 86:
+						drawLogoScreen(false);
+						break;
+					case 87:
+						drawLogoScreen(false);
+						break;
+					case 88:
+						showCaption(getString(1));
+						break;
+					case 91:
+						refreshLayout();
+						drawTextScreen(getString(14), false, false, false);
+						break;
+					case 92:
+						drawLogoScreen(false);
+						break;
+					case 93:
+						showCaption(getString(1));
+						break;
+					case 95:
+						drawMessageScreen(null, true, false, false, false);
+						break;
+					case 96:
+						layoutVertical();
+						break;
+					case 97:
+						{
+							refreshLayout();
+							Graphics valueGraphics = AppTHQplay.screenGraphics;
+							Graphics fillTarget = valueGraphics;
+							int white = 16777215;
+							Graphics colorTarget = valueGraphics;
+							valueGraphics.setColor(white);
+							fillRectAt(fillTarget, 0, 0, screenWidth, scaleTimeOffset(0, 19));
+							String value = String.valueOf(goldCount);
+							resetText(getString(214));
+							long spriteId = 11534355L;
+							pushClip(11534355L, 0, 0);
+							drawLabelPair(value, null, scaleTimeOffset(-(textWidth(0, textBuffer.toString()) + textWidth(0, value)), 0), 0);
+							popClip();
+							break;
+						}
+					case 98:
+						drawLogoScreen(false);
+						break;
+					case 99:
+						showCaption(getString(1));
+						break;
+					case 100:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							drawGameScreen(false, true);
+							break;
+						}
+					case 101:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							drawGameScreen(false, false);
+							break;
+						}
+					case 104:
+						drawMenuFrame(true, false, true, true, false, true);
+						drawTextScreen(null, false, true, true);
+						drawButtons(true, false);
+						drawLabel(6474014667178003L, getString(8), 0, 0);
+						break;
+					case 105:
+						drawMenuFrame(true, false, true, true, false, true);
+						drawLabel(6474014667178003L, getString(8), 0, 0);
+						drawHud();
+						break;
+					case 106:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							drawGameScreen(true, true);
+							if (getProgress() < 1500) {
+								TimedEvent.dispatchPending();
+							}
+							break;
+						}
+					case 107:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							drawGameScreen(true, false);
+							break;
+						}
+					case 108:
+						drawMenuFrame(true, false, true, true, true, true);
+						drawLabel(6474014667178003L, getString(7), scaleTimeOffset(0, -screenWidth), 0);
+						break;
+					case 109:
+						drawMenuFrame(true, false, true, true, true, true);
+						drawLabel(6474014667178003L, getString(8), scaleTimeOffset(screenWidth, 0), 0);
+						break;
+					case 110:
+						drawMenuFrame(true, false, false, true, true, true);
+						drawLabel(6474014667178003L, getString(8), scaleTimeOffset(0, screenWidth), 0);
+						break;
+					case 111:
+						drawMenuFrame(true, false, false, true, true, true);
+						drawLabel(6474014667178003L, getString(7), scaleTimeOffset(-screenWidth, 0), 0);
+						break;
+					case 112:
+						drawMenuFrame(true, false, true, true, true, true);
+						break;
+					case 113:
+						drawMenuFrame(true, false, true, true, false, true);
+						drawTextScreen(null, false, true, true);
+						break;
+					case 115:
+						drawMenuFrame(true, false, true, true, false, true);
+						drawTextScreen(getString(18), false, false, true);
+						break;
+					case 116:
+						showCaption(getString(1));
+						break;
+					case 117:
+						drawMessageScreen(null, true, false, false, false);
+						break;
+					case 118:
+						drawMessageScreen(getString(18), false, false, true, false);
+						break;
+					case 119:
+						drawMenuFrame(true, false, false, true, true, true);
+						break;
+					case 120:
+						drawMessageScreen(null, true, false, false, false);
+						break;
+					case 121:
+						showCaption(getString(1));
+						break;
+					case 122:
+						showCaption(getString(2));
+						break;
+					case 123:
+						showLoadingScreen(getString(60));
+						break;
+					case 124:
+						drawBlankScreen(false);
+						showCaption(getString(1));
+						break;
+					case 125:
+						drawTextScreen(getString(15), true, false, false);
+						break;
+					case 126:
+						{
+							AppTHQplay app = AppTHQplay.instance;
+							drawOverview();
+							break;
+						}
+					case 127:
+						showLoadingScreen(getString(6));
+						if (isFullRedraw() && !hasItem(difficulty)) {
+							continueFlow();
+						}
+						break;
+					case 128:
+						drawTextScreen(getString(14), true, false, false);
+						break;
+					case 129:
+						drawBackground();
+						drawBlankScreen(false);
+						break;
+					case 130:
+						showCaption(getString(1));
+						break;
+					case 131:
+						drawTextScreen(getString(20), true, false, false);
+						break;
+					case 132:
+						drawTextScreen(getString(63), true, false, false);
+						break;
+					case 133:
+						showLoadingScreen(getString(62));
+						break;
+					case 134:
+						drawTextScreen(getString(14), true, false, false);
+						break;
+					case 135:
+						showPanel(getString(72));
+						break;
+					case 136:
+						drawTextScreen(getString(72), true, false, false);
+						break;
+					case 137:
+						drawMenuFrame(true, false, true, true, true, true);
+						break;
+					case 138:
+						drawTextScreen(getString(14), true, false, false);
+						break;
+					case 139:
+						drawOverview();
+						break;
+					case 140:
+						drawBlankScreen(false);
+						showCaption(getString(2));
+						break;
+					case 141:
+						drawTextScreen(getString(3), true, false, false);
+						break;
+					case 142:
+						showLoadingScreen(getString(70));
+						break;
+					case 143:
+						showPanel(getString(121 + modeIndex));
+						break;
+					case 144:
+						drawSummary();
+						drawSplash(8444365273038988L, 0);
+						break;
+					case 145:
+						drawTextScreen(getString(121 + modeIndex), true, false, false);
+						break;
+					case 146:
+						refreshLayout();
+						drawSplash(8444365273038988L, 0);
+						break;
+					case 147:
+						refreshLayout();
+						drawTextScreen(getString(122), false, false, false);
+						break;
+					case 148:
+						drawSummary();
+						break;
+					case 149:
+						showPrompt(getString(142 + mode));
+						break;
+					case 150:
+						{
+							// splash sequence: advance to the next image every 3 seconds
+							int now = getProgress();
+							int frame = splashIndex;
+							// The splash advances at most one image per frame and stops at index
+							// 2, so splashImages needs at least three entries.
+							if (now - splashStartTime > 3000 && frame < 2) {
+								frame++;
+							}
+							// If nothing changed and no redraw is ready, the frame is left as it
+							// is instead of repainting the same image.
+							if (!isFullRedraw() && frame == splashIndex) {
+								break;
+							}
+							int shown = frame;
+							int white = 16777215;
+							setClipRect(AppTHQplay.screenGraphics, 0, 0, 176, 205);
+							AppTHQplay.screenGraphics.setColor(white);
+							fillRectAt(AppTHQplay.screenGraphics, 0, 0, 176, 205);
+							// Anchor 3 is HCENTER|VCENTER, which centres the image on (88, 102).
+							AppTHQplay.screenGraphics.drawImage(images2[frame], 88, 102, 3);
+							if (splashIndex != frame) {
+								splashIndex = frame;
+								splashStartTime = now;
+								// Once the splash has moved on, the previous image's slot is set
+								// to null. An earlier frame is never shown again.
+								if (splashIndex > 0) {
+									images2[splashIndex - 1] = null;
+								}
+							}
+							break;
+						}
+					case 151:
+						drawTextScreen(getString(146 + opponentCount), true, false, false);
+						break;
+					case 152:
+						drawBackground();
+						break;
+					case 153:
+						showCaption(getString(1));
+						break;
+					case 154:
+						showNotice(getString(146 + opponentCount));
+						break;
+					default:
+						break;
+				}
+				if (saveTime > 0) {
+					// For 2500 ms after saveTime, this overlay covers the whole screen and keeps
+					// requesting renders. After that, saveTime drops to 0 and the overlay stops.
+					if (saveTime >= clock.getElapsed() - 2500) {
+						AppTHQplay.screenGraphics.setColor(16777215);
+						AppTHQplay.screenGraphics.fillRect(0, 0, 176, 205);
+						AppTHQplay.screenGraphics.setColor(0);
+						AppTHQplay.screenGraphics.drawString(new StringBuffer().append("TST ").append(resourceBuffer != null).toString(), 88,
+								102, 17);
+						requestRender(true);
+					} else {
+						saveTime = 0;
+					}
+				}
+				// screenGraphics is only set inside the redraw block and is cleared before leaving
+				// it.
+				AppTHQplay.screenGraphics = null;
+				drawStopped = false;
+				drawn = true;
+			}
+			// finishFrame runs on every paint, whether or not a redraw took place.
+			finishFrame();
+			if (isPaused()) {
+				// pause bar at the bottom of the screen
+				Graphics overlay = graphics;
+				// The bar is always 68 pixels high and spans y 137 to 205. The grey line sits at y
+				// 139.
+				int barHeight = max(44, 68);
+				overlay.setColor(0);
+				fillRectAt(overlay, 0, 205 - barHeight, 176, barHeight);
+				overlay.setColor(13421772);
+				drawLineAt(overlay, 1, 205 - barHeight + 2, 174, 205 - barHeight + 2);
+				overlay.setFont(Font.getFont(0, 0, 0));
+				// With no language set, the first token of each list is used.
+				overlay.drawString(currentLocale == null ? getToken("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',')
+						: getToken("Paused,Pausiert,En pausa,Pause,In pausa", indexOfToken("en,de,es,fr,it", currentLocale), ','), 88,
+						205 - barHeight + 6, 17);
+				overlay.drawString(currentLocale == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
+						: getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", currentLocale), ','), 2, 203, 36);
+			}
+			int areaHeight = height;
+			int areaWidth = width;
+			Graphics out = graphics;
+			// The message box uses the real width and height, not the 176x205 logical size. It is
+			// drawn after the pause bar, so it covers it.
+			if (AppTHQplay.charSet != null) {
+				// word-wrapped message box over the whole screen
+				out.setColor(6710886);
+				fillRectAt(out, 0, 0, areaWidth, areaHeight);
+				String text = AppTHQplay.charSet;
+				int style = AppTHQplay.bonus;
+				int style2 = AppTHQplay.bonus;
+				int anchor = 6;
+				int lineStyleArg = style2;
+				int fontArg = style;
+				String msg = text;
+				int msgHeight = areaHeight;
+				int msgWidth = areaWidth;
+				int startY = 0;
+				int startX = 0;
+				Graphics msgGraphics = out;
+				int flags = 1;
+				// The value 6 sets bits 2 and 4. Bit 2 centres the block vertically. Bit 0x20,
+				// bottom alignment, is not set here.
+				int align = 6;
+				int styleB = lineStyleArg;
+				int styleA = fontArg;
+				String lineText = msg;
+				int boxHeight = msgHeight;
+				int boxWidth = msgWidth;
+				int y = 0;
+				int x = 0;
+				Graphics lineGraphics = out;
+				int reserved = 0;
+				boolean special = hasSoftHyphen(lineText);
+				// The total height is measured before the loop, because the first line's y
+				// position depends on it.
+				int totalHeight = layoutLines(boxWidth, boxHeight, lineText, styleA, styleB);
+				int offset = 0;
+				int lineStyle = -1;
+				short length;
+				// At most 20 lines are drawn. The loop also stops at the first negative length in
+				// lineLengths.
+				for (int line = 0; line < 20 && (length = itemWidths[line]) >= 0; line++) {
+					int lineHeight = getLineHeight(lineStyle = nextSegment(lineStyle, lineText, offset, styleA, styleB));
+					if (line == 0) {
+						if ((align & 2) != 0) {
+							// The first line is centred as a block. For example, boxHeight 205,
+							// totalHeight 60 and lineHeight 15 give 102 - 30 + 7 = 79.
+							y = y + (boxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+						} else if ((align & 0x20) != 0) {
+							y = boxHeight - totalHeight + lineHeight;
+						}
+					}
+					drawTextLine(lineGraphics, lineStyle, lineText, offset, length, -1, x, y, align, special, boxWidth);
+					y += lineHeight;
+					// offset moves through the text by each line's length, so the lengths must add
+					// up to no more than the text length.
+					offset += length;
+				}
+			}
+			// drawCheckReport is drawn last on every paint, including while paused, on top of
+			// everything else.
+			drawCheckReport(graphics, width, height);
+		}
+	}
+  // ---- AppTHQplay.8.java
+	private static GameScreen view;
+	private static final int[] keyCodes = new int[16];
+	private static PlayerBase[] soundChannels = new PlayerBase[1];
+	private static boolean running;
+	private static int[] palette;
+	private static boolean soundEnabled;
+	private static boolean vibrationEnabled;
+	private static boolean exiting;
+	private static boolean initialized;
+	private static short[][] spriteFrames;
+	private static byte[][] tileData;
+	private static byte[][] fontData;
+	private static String title;
+	private static int loadStep;
+	private static int scrollTarget;
+	private static int viewWidth;
+	private static int viewHeight;
+	private static int round;
+	private static int selectedSlot;
+	private static int opponentRound;
+	private static int outcome;
+	private static int resultIndex;
+	private static int opponentCount;
+	// 1 while suspended, 2 while running
+	private static byte[][] resources;
+	private static int[] screenStack;
+	private static int currentScreen;
+	private static int pendingAction;
+	private static int[] keyActions;
+	private static int[] softKeyActions;
+	private static int softKeyCount;
+	private static int screenStartTime;
+	private static int screenDeadline;
+	private static boolean redrawRequested;
+	private static boolean fullRedrawRequested;
+	private static boolean forceActive;
+	private static TextScroller popup;
+	private static int itemCount;
+	private static int selectedItem;
+	private static boolean leaveActionRun;
+	private static boolean screenScrolled;
+	private static boolean screenPressed;
+	private static boolean switchingScreen;
+	// screen each screen was entered from
+	private static int[] backLinks;
+	private static int[] scores;
+	private static int points;
+	private static int bestPoints;
+	private static byte[][] stringData;
+	private static byte[] settings;
+	private static byte[] progress;
+	private static byte[] unlocks;
+	private static byte[] records;
+	private static Stopwatch gameClock;
+	private static boolean completed;
+	private static int bonusLevel;
+	private static byte variant;
+	private static String playerName;
+	private static boolean alternateText;
+
+	// ***
+	private static boolean isRunning() {
+		if (runState == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	// ***
+	private static void suspend(boolean external) {
+		// These two lines run even when already suspended.
+		seed = 0L;
+		resetKeys();
+		// Only a running game is suspended, so repeated calls do nothing more.
+		if (runState == 2) {
+			runState = 1;
+			clock.start();
+			clearThread(1);
+			running = false;
+			for (int n = 0; n < 1; n++) {
+				if (actors[0] != null) {
+					actors[0].updateState(false);
+				}
+			}
+			requestRender(true);
+			canvas.render();
+		}
+	}
+
+	// ***
+	private static void resumeRunning() {
+		// Only acts when suspended; runState is set before the clock and worker restart.
+		if (runState == 1) {
+			runState = 2;
+			seed = 0L;
+			resetKeys();
+			running = true;
+			for (int n = 0; n < 1; n++) {
+				if (actors[0] != null) {
+					actors[0].resume();
+				}
+			}
+			requestRender(true);
+			clock.update();
+			startWorker(1);
+			canvas.render();
+		}
+	}
+
+	// ***
+	static int currentTime() {
+		return clock.getElapsed();
+	}
+
+	// ***
+	private static int timeoutProgress() {
+		// Elapsed time over the whole window, e.g. start 1000, deadline 4000, now 2500 gives
+		// ratio(1500, 3000).
+		return ratio(clock.getElapsed() - screenStartTime, screenDeadline - screenStartTime);
+	}
+
+	// ***
+	private static boolean dispatchKey(int key) {
+		int action;
+		// -128 marks a key with no action.
+		if ((action = softkeyIds[key]) == -128) {
+			return false;
+		}
+		dispatchCommand(action);
+		return true;
+	}
+
+	// ***
+	private static int softKeyAction(int index) {
+		// Indexes past softKeyCount yield the -128 no-action marker.
+		if (defaultOptionCount <= index) {
+			return -128;
+		}
+		return matchBuffer[index];
+	}
+
+	// ***
+	static void requestRender(boolean full) {
+		hasFocus = true;
+		// A full request stays set; a later partial request never downgrades it.
+		redrawNeeded = redrawNeeded || full;
+	}
+
+	// ***
+	static boolean isActive() {
+		// forceActive reports active even while suspended.
+		if (!drawStopped && !isRunning()) {
+			return false;
+		}
+		return true;
+	}
+
+	// ***
+	// Leaves the current screen and enters the given one; back is true when returning.
+	private static void setMenu(int screenId, boolean back) {
+		// When moving forward to a screen that already has a back link, the chain is unwound from
+		// the current screen back to it, so the target keeps its first back link; otherwise the
+		// current screen becomes its back link. Going back only clears the leaving screen's link.
+		int previous = currentScreen;
+		if (!back) {
+			if (backLinks[screenId] != 0) {
+				int next;
+				for (int link = previous; link != screenId && link != 0; link = next) {
+					next = backLinks[link];
+					backLinks[link] = 0;
+				}
+			} else {
+				backLinks[screenId] = previous;
+			}
+		} else {
+			backLinks[previous] = 0;
+		}
+		switchingScreen = true;
+		// Field 0 of the screen table packs actions: top byte runs once on leave, bits 8 to 15 on
+		// every leave, bits 16 to 23 on entry.
+		int leaveInfo = lookupTable(0, currentScreen, 0);
+		// Guarded by leaveActionRun so the once-only leave action is not repeated if showScreen is
+		// re-entered before the switch completes.
+		if (!leaveActionRun) {
+			runAction(leaveInfo >>> 24);
+			leaveActionRun = true;
+		}
+		runAction(leaveInfo >> 8 & 0xff);
+		// Any open popup is closed before the reference is dropped.
+		if (popup != null) {
+			TextScroller.clearText();
+		}
+		popup = null;
+		itemCount = 0;
+		selectedItem = 0;
+		resetScroll();
+		cursorX2 = 0;
+		chainCount = 0;
+		// The entry action must run after currentScreen is set, so it sees the new screen.
+		currentScreen = screenId;
+		leaveActionRun = false;
+		drawn = false;
+		footerDrawn = false;
+		runAction(lookupTable(0, currentScreen, 0) >> 16 & 0xff);
+		int kind;
+		// Field 2's low byte is the screen kind: 1 builds a popup with text, 2 is a list of items.
+		if ((kind = lookupTable(0, currentScreen, 2) & 0xff) == 1) {
+			TextScroller created = currentScroller();
+			popup = created;
+			int textId = lookupTable(0, currentScreen, 2) >> 16 & 0xff;
+			String text;
+			// A text id of 0 means the text is built here per screen; any other id reads text id
+			// plus 90, e.g. 5 gives text 95.
+			if (textId == 0) {
+				switch (currentScreen) {
+					case 16:
+						resetText((String) null);
+						if (gameLinkEnabled) {
+							textBuffer.append(getString(125));
+						} else {
+							textBuffer.append(getString(124));
+						}
+						insertParam(textBuffer, 0, gameLinkName);
+						text = textBuffer.toString();
+						break;
+					case 23:
+						text = getString(186);
+						break;
+					case 28:
+						text = getString(235);
+						break;
+					case 31:
+						{
+							boolean unlocked;
+							String name = (unlocked = isBonusUnlocked()) ? String.valueOf(bonusBase + 1) : getString(142 + mode);
+							resetText(getString(unlocked ? 114 : 113));
+							insertParam(textBuffer, 0, name);
+							String line = textBuffer.toString();
+							String status = statusLine();
+							textBuffer.setLength(0);
+							textBuffer.append(status);
+							textBuffer.append('|');
+							textBuffer.append(line);
+							text = textBuffer.toString();
+							break;
+						}
+					case 33:
+						text = getString(201 + mode);
+						break;
+					case 38:
+						text = getString(175 + mode);
+						break;
+					case 39:
+						text = summaryText(false);
+						break;
+					case 41:
+						text = getString(mode2 == 0 ? 27 : 28);
+						break;
+					case 42:
+						text = getString(mode2 == 0 ? 29 : 30);
+						break;
+					case 47:
+						text = getString(compactLoading ? 33 : mode2 == 0 ? 31 : 32);
+						break;
+					case 54:
+						{
+							String pointsText = String.valueOf(goldCount);
+							// A best of 0 means no earlier record, so only the current points are
+							// shown.
+							if (killCount == 0) {
+								resetText(getString(116));
+								insertParam(textBuffer, 0, pointsText);
+							} else {
+								String bestText = String.valueOf(killCount);
+								textBuffer.setLength(0);
+								if (isNewRecord()) {
+									textBuffer.append(getString(133));
+									textBuffer.append(" ");
+								}
+								textBuffer.append(getString(108));
+								insertParam(textBuffer, 0, bestText);
+								insertParam(textBuffer, 1, pointsText);
+							}
+							text = textBuffer.toString();
+							break;
+						}
+					case 55:
+						text = getString(134);
+						break;
+					case 63:
+						{
+							String totalText = String.valueOf(totalValue());
+							resetText(getString(237));
+							insertParam(textBuffer, 0, totalText);
+							text = textBuffer.toString();
+							break;
+						}
+					case 67:
+						text = statusLine();
+						break;
+					case 73:
+						text = getString(188);
+						break;
+					case 74:
+						text = getString(189);
+						break;
+					case 75:
+						text = getString(191);
+						break;
+					case 76:
+						text = instance.infoText();
+						break;
+					case 77:
+						text = extendedMode ? getString(194) : null;
+						break;
+					case 78:
+						text = instance.infoText();
+						break;
+					case 91:
+						{
+							resetText(getString(98));
+							if (extendedMode) {
+								text = textBuffer.toString();
+								break;
+							}
+							textBuffer.append(" ");
+							textBuffer.append(getString(99));
+							text = textBuffer.toString();
+							break;
+						}
+					case 95:
+						text = getString(233);
+						break;
+					case 101:
+						{
+							String slotName = getString(142 + mode);
+							String scoreText = String.valueOf(ammo2[mode]);
+							resetText(getString(ammo2[mode] == 0 ? 104 : 105));
+							// A score of 0 shows the slot name instead of the number.
+							insertParam(textBuffer, 0, ammo2[mode] == 0 ? slotName : scoreText);
+							text = textBuffer.toString();
+							break;
+						}
+					case 102:
+						text = null;
+						break;
+					case 103:
+						text = null;
+						break;
+					case 104:
+						{
+							String summary = summaryText(true);
+							int entry = findSelectedIndex();
+							resetText(getString(101));
+							// Parameter 10 is filled before parameter 0.
+							insertParam(textBuffer, 10, getString(entry + 218));
+							insertParam(textBuffer, 0, summary);
+							text = textBuffer.toString();
+							break;
+						}
+					case 107:
+						{
+							if (rowFull(mode)) {
+								text = getString(236);
+								break;
+							}
+							int required;
+							String requiredText = String.valueOf(required = findFreeSlot());
+							resetText(getString(goldCount >= required ? 107 : 234));
+							int requirement = requirementEntry();
+							insertParam(textBuffer, 0, getString(requirement + 218));
+							insertParam(textBuffer, 1, requiredText);
+							text = textBuffer.toString();
+							break;
+						}
+					case 113:
+						text = rowFull(mode) ? getString(238) : getString(179 + mode);
+						break;
+					case 114:
+						text = null;
+						break;
+					case 115:
+						resetText(getString(109));
+						text = textBuffer.toString();
+						break;
+					case 117:
+						text = getString(extendedMode ? 192 : 102);
+						break;
+					case 118:
+						resetText(getString(103));
+						// difficulty is 1-based here, so difficulty 1 picks text 154.
+						insertParam(textBuffer, 0, getString(154 + difficulty - 1));
+						if (canBuy) {
+							textBuffer.append(" ");
+							textBuffer.append(getString(136));
+						}
+						text = textBuffer.toString();
+						break;
+					case 128:
+						text = getString(230 + difficulty);
+						break;
+					case 131:
+						text = extendedMode ? getString(187) : getString(117);
+						break;
+					case 132:
+						resetText(getString(95));
+						for (int n = 0; n < 4; n++) {
+							labelBuffer.setLength(0);
+							labelBuffer.append(ammo2[n]);
+							insertParam(textBuffer, n, labelBuffer.toString());
+						}
+						text = textBuffer.toString();
+						break;
+					case 134:
+						text = getString(21);
+						break;
+					case 136:
+						{
+							String version = instance.getAppProperty("MIDlet-Version");
+							String name = instance.getAppProperty("MIDlet-Name");
+							StringBuffer buffer;
+							// Built in its own buffer, leaving textBuffer untouched.
+							insertParam(buffer = new StringBuffer(getString(120)), 0, version);
+							insertParam(buffer, 1, name);
+							text = buffer.toString();
+							break;
+						}
+					case 138:
+						text = getString(22);
+						break;
+					case 145:
+						text = getString(183 + modeIndex);
+						break;
+					case 147:
+						text = getString(184);
+						break;
+					case 149:
+						text = getString(175 + mode);
+						break;
+					case 151:
+						{
+							// Rounds are shown offset by 2, so round 0 reads as 2.
+							String roundText = String.valueOf(pageStart + 2);
+							String opponentText = String.valueOf(activeMenu + 2);
+							resetText(getString(118));
+							insertParam(textBuffer, 0, roundText);
+							insertParam(textBuffer, 1, getString(139 + colorIndex));
+							String result = textBuffer.toString();
+							if (opponentCount > 0) {
+								resetText(result);
+								textBuffer.append('|');
+								textBuffer.append(getString(119));
+								insertParam(textBuffer, 2, getString(142 + mode));
+								insertParam(textBuffer, 3, opponentText);
+								result = textBuffer.toString();
+							}
+							text = result;
+							break;
+						}
+					case 154:
+						resetText(getString(111 + opponentCount));
+						if (opponentCount > 0) {
+							insertParam(textBuffer, 0, getString(142 + mode));
+							insertParam(textBuffer, 1, getString(196 + activeMenu));
+						}
+						text = textBuffer.toString();
+						break;
+					default:
+						text = null;
+						break;
+				}
+			} else {
+				text = getString(textId + 90);
+			}
+			created.setText(text);
+		} else if (kind == 2) {
+			itemCount = getOptionCount();
+			// The selection is clamped to the last item; with no items it becomes -1.
+			if ((selectedItem = getOptionValue()) >= itemCount) {
+				setStateValue(selectedItem = itemCount - 1);
+			}
+		}
+		layoutScreen();
+		clock.reset();
+		screenStartTime = clock.getElapsed();
+		// The deadline is only reset when action 68 is allowed; otherwise it keeps its previous
+		// value.
+		if (isActionAllowed(lookupAction(68) & 0xff)) {
+			int timeout;
+			// Field 1's top 16 bits are a timeout; 0 means no deadline.
+			if ((timeout = lookupTable(0, currentScreen, 1) >>> 16) > 0) {
+				screenDeadline = screenStartTime + timeout;
+			} else {
+				screenDeadline = Integer.MAX_VALUE;
+			}
+		}
+		switchingScreen = false;
+		// A full redraw is requested only when the screen actually changed.
+		requestRender(previous != screenId);
+	}
+
+	// ***
+	private static boolean dispatchQueued(int key) {
+		if (softkeyIds[key] != -128) {
+			dispatchKey(key);
+			resetKeys();
+			return true;
+		}
+		return false;
+	}
+
+	// ***
+	private static boolean dispatchPending() {
+		if (nextState != -1) {
+			return dispatchCommand(nextState);
+		}
+		return false;
+	}
+
+	// ***
+	private static boolean dispatchCommand(int actionId) {
+		// Cleared first so a failed or refused action is not retried by runPendingAction.
+		nextState = -1;
+		// An action matching the open popup confirms it instead of being looked up.
+		if (popup != null && popup.getValue() == actionId) {
+			popup.update();
+			resetInput();
+			return true;
+		}
+		int previous = currentScreen;
+		int action;
+		// The looked-up value packs a permission code in the low byte, an action in bits 8 to 15
+		// and an option in the bits above, read with a signed shift.
+		if (!isActionAllowed((action = lookupAction(actionId)) & 0xff)) {
+			return false;
+		}
+		runAction(action >> 8 & 0xff);
+		// only select an option if the action did not switch screens
+		if (previous == currentScreen) {
+			return selectOption(action >> 16);
+		}
+		return false;
+	}
+  // ---- AppTHQplay.9.java
+  /**
+   * All game state is static. The single instance is kept only for MIDlet calls such as
+   * getAppProperty and platformRequest.
+   */
+	private static int frameCounter;
+	private static int[] valueTable = new int[72];
+	private static final int[] keyBuffer = new int[16];
+	private static int[] lookupTable = new int[129];
+	private static int[] offsetTable;
+	/**
+	 * Restores all four values saved by cases 13 to 16 at once; the saves must run first or
+	 * defaults come back.
+	 */
+	private static DataInputStream inputStream;
+	private static int currentStage;
+	private static int stageIndex;
+	private static int[] stageList;
+	private static int menuState;
+	private static int menuCursor;
+	private static int textY;
+	private static short[] shortTable;
+	private static int scrollX;
+	private static int scrollY;
+	private static int pageStart;
+	private static int mode;
+	private static int activeMenu;
+	private static int colorIndex;
+	private static int stateStep;
+	private static boolean keyLocked;
+	private static boolean resumed;
+	private static int[] rowOffsets;
+	private static Graphics backGraphics;
+	private static int killCount;
+	private static int lastHitTime;
+	private static String activeCheat;
+	private static boolean levelWon;
+	private static int bestLevel;
+	private static int colCount;
+	private static boolean failed;
+	private static boolean animating2;
+	private static int frameStart2;
+	private static int damageTaken;
+	private static boolean finished;
+	private static int speedLevel;
+	private static byte[] flagBytes;
+	private static int playerRank;
+	private static byte[][] mapRows;
+	private static byte[][] frameMasks;
+	private static int activeSlots;
+	private static int fastDur;
+	private static int lastTick;
+	private static int brightness;
+	private static int angle;
+	private static int angularVelocity;
+	private static int cursorPixelX;
+	private static int cursorPixelY;
+	private static int drift;
+	private static int bgIndex;
+	private static int frameIndex;
+	private static int lastSwing;
+	private static int spinDir;
+	private static int swingPhase;
+	private static int lastTick2;
+	private static int tickLim;
+	private static int tickStep;
+	private static boolean aiEnabled;
+	private static int baseOff;
+	private static int lastDirection;
+	private static boolean flipped2;
+	private static int countdown;
+	private static int fireCooldown;
+	private static int baseSpeed2;
+	private static int swingSpeed;
+	private static int lastDx;
+	private static int blinkTimer;
+	private static boolean flipped;
+	private static int bonusTimer2;
+	private static byte[] cellFlags;
+	private static int[] cellX;
+	private static int[] cellY;
+	private static int anchorX;
+	private static int activeRow;
+	private static int cursorCol;
+	private static int chestCount;
+	private static int enemyCount;
+	private static boolean bossActive;
+	private static int bossPhase;
+	private static int prevAnchorX;
+	private static byte[] dataA;
+	private static int[] spriteX;
+	private static int[] enemyY;
+	private static int[] slotStart;
+	private static int[] enemyDelays;
+	private static int[] enemyLifetimes;
+	private static byte[] dataB;
+	private static byte[] dataC;
+	private static byte[] dataD;
+	private static int[] beamAngles;
+	private static int[] barX;
+	private static int[] barY;
+	private static int[] barDir;
+	private static byte[] barLength;
+	private static byte[] barFlag;
+	private static int activeCount;
+	private static int beamTarget;
+	private static int beamVelocity;
+	private static byte alignment;
+	private static int hitTime;
+	private static int ammoLeft;
+	private static boolean boldText;
+	private static boolean headerDrawn;
+	private static int lastMoveDir;
+	private static int prevMoveDir;
+	private static int moveDir;
+	private static int fireState;
+	private static int targetY;
+	private static int lastFireTick;
+	private static int[] cellA;
+	private static int[] boxX;
+	private static int[] boxY;
+	private static int[] cellD;
+	private static byte[] cellCount;
+	private static byte[] boxColorIdx;
+	private static boolean[] blocked;
+	private static boolean[] boxFlipped;
+	private static int[] cellTarget;
+	private static int[] counterValues;
+	private static Stopwatch timer;
+	private static int tickCount;
+	private static boolean isOver;
+	private static boolean isOver2;
+	private static boolean canPause;
+	private static boolean canSkip;
+	private static boolean dirtyMenu;
+	private static boolean canBuy;
+	private static int listOffset;
+	private static int[] counterTotals;
+	private static int tickCount2;
+	private static int bonusBase;
+	private static int altCount;
+	private static byte facing;
+	private static byte savedSubStage;
+	private static byte savedHud;
+	private static byte armorType;
+	private static int costLimit;
+	private static int budget;
+	private static int bonusCost;
+	private static boolean boughtUpgrade;
+	private static byte mode2;
+	private static int bitset;
+	private static int pixelX;
+	private static boolean endPending;
+	private static int hintTimer;
+	private static String gameLinkUrl;
+
+	/**
+	 * Runs one numbered command. Several numbers are deliberately empty, and unknown numbers do
+	 * nothing.
+	 */
+	private static void runAction(int cmd) {
+		switch (cmd) {
+			case 1 : {
+				int delay = 4;
+				int unused = 50331648;
+				loadStageData(50331648, delay, false);
+				return;
+			}
+			case 2 : {
+				int delay = 16777219;
+				int count = 256;
+				int extraVal = 16777219;
+				loadStageData(16777219, count, false);
+				return;
+			}
+			case 3 : {
+				boolean on = true;
+				setChannelEnabled(true, 1);
+				return;
+			}
+			case 4 : {
+				boolean on = false;
+				setChannelEnabled(false, 1);
+				return;
+			}
+			case 5 : {
+				MIDlet midlet = instance;
+
+				try {
+					connecting = midlet.platformRequest(gameLinkUrl);
+				} catch (Exception ex) {
+				}
+
+				return;
+			}
+			case 6 :
+				queueSoundStop();
+				return;
+			case 7 :
+				checkFirstTile();
+				return;
+			case 8 : {
+				int delay = checkMask;
+				int count = 128;
+				int extraVal = delay;
+				loadStageData(delay, count, false);
+				return;
+			}
+			case 9 : {
+				int delay = checkMask;
+				int count = 0;
+				int extraVal = delay;
+				loadStageData(delay, count, false);
+				return;
+			}
+			case 10 :
+				dirty3 = true;
+				return;
+			case 11 : {
+				AppTHQplay app = instance;
+				setStateValue(highlightIndex);
+				return;
+			}
+			case 12 :
+				return;
+			case 13 :
+				facing = (byte) pageStart;
+				return;
+			case 14 :
+				savedSubStage = (byte) mode;
+				return;
+			case 15 :
+				savedHud = (byte) activeMenu;
+				return;
+			case 16 :
+				armorType = (byte) colorIndex;
+				return;
+			case 17 :
+				pageStart = facing;
+				return;
+			case 18 :
+				mode = savedSubStage;
+				return;
+			case 19 :
+				activeMenu = savedHud;
+				return;
+			case 20 :
+				colorIndex = armorType;
+				return;
+			case 21 :
+				if (!isOver) {
+					drawTitleScreen(false);
+				}
+
+				hintTimer = 0;
+				return;
+			case 22 :
+				queueSoundStart(1000);
+				hintTimer = baseTime;
+				pixelX = mode * 333;
+				drawScreen(false, true);
+				return;
+			case 23 :
+				hintTimer = 0;
+				return;
+			case 24 :
+				return;
+			case 25 :
+				return;
+			case 26 :
+				drawTitleScreen(false);
+				pixelX = mode * 333;
+				endPending = true;
+				return;
+			case 27 :
+				drawScreen(false, false);
+				if (mode == 1) {
+					switchToBackBuffer(0, 0);
+					pushClip(11534541L, 0, -19);
+					drawBackgroundPanels();
+					popClip();
+					restoreGraphics(0, 0);
+					break;
+				} else if (mode == 3) {
+					switchToBackBuffer(0, 0);
+					pushClip(11534541L, 0, -19);
+					drawPanel();
+					drawSelector();
+					popClip();
+					restoreGraphics(0, 0);
+				}
+
+				return;
+			case 28 :
+				canContinue = !extendedMode;
+				setColorScheme((byte) difficulty);
+				return;
+			case 29 :
+				pageStart = facing;
+				mode = savedSubStage;
+				activeMenu = savedHud;
+				colorIndex = armorType;
+				return;
+			case 30 :
+				timer.update();
+				hintCount = 1;
+				TimedEvent.init();
+				setSlideDirection(false, false);
+				headerDrawn = false;
+				return;
+			case 31 :
+				timer.start();
+				hintCount = 2;
+				hintTimer = baseTime;
+				queueSoundStart(1000);
+				return;
+			case 32 :
+				timer.update();
+				hintCount = 1;
+				hintTimer = 0;
+				seed = 0L;
+				resetKeys();
+				return;
+			case 33 :
+				resetState();
+				return;
+			case 34 :
+				resetScores();
+				return;
+			case 35 :
+				bonusBase = 0;
+				return;
+			case 36 :
+				altCount = 0;
+				return;
+			case 37 : {
+				AppTHQplay app = instance;
+				headerDrawn = true;
+				resetState();
+				canHold = false;
+				return;
+			}
+			case 38 :
+				return;
+			case 39 :
+				++bonusBase;
+				return;
+			case 40 :
+				++altCount;
+				return;
+			case 41 :
+				// mode cycles 0 to 3 and chooses the game type run by case 42.
+				mode = (mode + 1) % 4;
+				return;
+			case 42 : {
+				timer.accumulate();
+				int elapsedMs;
+				// For the first 2000 ms only timed events advance, and gameplay is held.
+				canRetry = (elapsedMs = timer.getElapsed()) < 2000;
+				TimedEvent.advance(elapsedMs);
+				boolean special = isSpecialCurrent();
+				if (!canRetry) {
+					// Gameplay waits 2600 ms after lastHitTime unless the special state is on.
+					if (elapsedMs - lastEventTime > 2600 || special) {
+						++tickCount;
+						// Outside a challenge game, the first tick only shows status 128 and does
+						// not run the mode logic.
+						if (!isOver && mode2 != 0 || tickCount != 1) {
+							switch (mode) {
+								case 0 : {
+									boolean flag = special;
+
+									for (int slot = 6; slot >= 0; --slot) {
+										if (cellCount[slot] > 0) {
+											int diff;
+											if ((diff = tickCount - slotStart[slot]) == 10) {
+												cellTarget[slot] = tickCount;
+												int cellXi = iconOffsetX(slot);
+												int cellYi = iconOffsetY(slot);
+												int px = cellXi;
+												int py = cellYi;
+												// Ten ticks after spawn the box fixes its exit
+												// heading, the angle from its icon to a point on its
+												// own side.
+												long packedPos = packLong(cellXi << 12, cellYi << 12);
+												long mixed;
+												int angleValue = getAngle(mixed = subtractPacked(blocked[slot] ? -246290603782144L
+														: 3342515349278720L, packedPos));
+												cellA[slot] = angleValue;
+											} else if (diff > 10) {
+												int span = tickCount - cellTarget[slot];
+												int dur = cellD[slot];
+												// frac runs from 0 at span 0 to 128 when span
+												// reaches dur. For dur 20 and span 10 it is 64.
+												int frac = (span << 7) / dur;
+												cellCount[slot] = (byte) (28 - sin(frac >> 1, 24));
+												if (cellCount[slot] == 4) {
+													cellCount[slot] = 0;
+												}
+
+												if (span < dur) {
+													int cellXi = iconOffsetX(slot);
+													int cellYi = iconOffsetY(slot);
+													// Boxes move from their entry point, x -14 or 190
+													// and y 205, to their icon while span < dur, then
+													// fly off along cellA.
+													boxX[slot] = blocked[slot] ? -14 + sin(frac, cellXi - -14)
+															: 190 + sin(frac, cellXi - 190);
+													boxY[slot] = 205 + sin(frac, cellYi - 205);
+												} else {
+													int bx;
+													int by2;
+													long packedPos = packLong((bx = boxX[slot]) << 12, (by2 = boxY[slot]) << 12);
+													int spanOff = !blocked[slot] && boxColorIdx[slot] != 1 ? -3000 : -8000;
+													long sum = addPacked(
+															packedPos,
+															packLong(cos(cellA[slot], spanOff), -sin(cellA[slot], 3000)));
+													int[] xs = boxX;
+													long l = sum;
+													int hiPart;
+													// The packed long keeps x in its high 32 bits and y
+													// in its low 32 bits, each in 12-bit fixed point.
+													// Shifting by 12 gives pixels.
+													xs[slot] = (hiPart = (int) (sum >> 32)) >> 12;
+													int[] ys = boxY;
+													long l1 = sum;
+													int loPart;
+													ys[slot] = (loPart = (int) sum) >> 12;
+												}
+											}
+										}
+									}
+
+									if (!flag) {
+										int flagValue = getFlags(false);
+										int tooSoon;
+										if ((fireState = (tooSoon = tickCount - lastFireTick < 16 ? 1 : 0) == 0
+												? (!isKeyHeld(8) && !isKeyPressed(53) ? 0 : 1) == 0 && !hasUpgradeB(false) ? 0 : -1
+														: 0) < 0) {
+											lastFireTick = tickCount;
+											resetKeys();
+											seed = 0L;
+										}
+
+										int dx = getDeltaX(flagValue);
+										moveDir = fireState >= 0 && tooSoon == 0 ? dx : 0;
+										if (dx != 0) {
+											clipX = dx;
+										}
+
+										if (animating2) {
+											int none = 1;
+
+											for (int slot = 6; slot >= 0; --slot) {
+												if (cellCount[slot] > 0) {
+													none = 0;
+												}
+											}
+
+											if (none != 0) {
+												if (tickCount - colCount > 20) {
+													colCount = tickCount;
+												} else if (tickCount - colCount > 10) {
+													bestLevel = frameMasks[0][0];
+													setStatus(getString(128));
+													colCount = tickCount;
+													animating2 = false;
+												}
+											}
+										}
+
+										int anyLarge = playerRank > 3 ? 1 : 0;
+
+										for (int slot = 6; slot >= 0; --slot) {
+											if (cellCount[slot] > 0) {
+												int dt;
+												// A box is judged only on the tick it arrives at its
+												// icon. Any box still alive 10 ticks later is
+												// removed.
+												if ((dt = tickCount - cellTarget[slot]) == cellD[slot]) {
+													int side = boxColorIdx[slot] == 1 ? moveDir < 0 ? 1 : 0
+															: boxColorIdx[slot] == 3 ? moveDir > 0 ? 1 : 0
+																	: boxColorIdx[slot] == 4 ? targetY < 71 ? 1 : 0
+																			: moveDir == 0 && targetY > 71 ? 1 : 0;
+													int sideLim = boxFlipped[slot] ? Palette.boxColors.length - 1 : boxColorIdx[slot] - 1;
+													if ((side == 0 && !boxFlipped[slot] || side != 0 && boxFlipped[slot]
+															|| side != 0 && anyLarge != 0 && bonusCost != sideLim) && !invulnerable) {
+														if (anyLarge == 0 || side != 0 || bonusCost == sideLim) {
+															failed = true;
+															setStatus(getString(23));
+															if (boxFlipped[slot] || side != 0 && anyLarge != 0 && bonusCost != sideLim) {
+																int bx;
+																int by2;
+																TimedEvent.scheduleType3(
+																		(bx = boxX[slot]) << 12,
+																		(by2 = boxY[slot]) << 12,
+																		10,
+																		boxColorIdx[slot] - 1,
+																		boxFlipped[slot] ? 2000 : 1);
+																cellCount[slot] = 0;
+															}
+														}
+													} else if (!boxFlipped[slot]) {
+														if (!failed && !isSpecialCurrent()) {
+															if (mode2 != 0 && !isOver) {
+																++killCount;
+															} else {
+																// Points per hit use colorIndex once isOver is set,
+																// otherwise difficulty: multipliers 10, 15 and 20
+																// here. In a challenge mode2 game before isOver each
+																// hit counts as 1.
+																int lvl = isOver ? colorIndex : difficulty;
+																int score = flagBytes[slot]
+																		* (lvl == 0 ? 10 : lvl == 1 ? 15 : 20);
+																killCount += score;
+																TimedEvent.scheduleType4(
+																		iconOffsetX(slot),
+																		iconOffsetY(slot),
+																		iconOffsetY(slot) - 22,
+																		score);
+															}
+														}
+
+														int bx;
+														int by2;
+														TimedEvent.scheduleType3(
+																(bx = boxX[slot]) << 12,
+																(by2 = boxY[slot]) << 12,
+																10,
+																boxColorIdx[slot] - 1,
+																1);
+														cellCount[slot] = 0;
+													}
+												} else if (dt >= cellD[slot] + 10 && cellTarget[slot] > 0) {
+													cellCount[slot] = 0;
+												}
+											}
+										}
+
+										int gap;
+										if ((gap = tickCount - colCount) > bestLevel && !failed && !animating2
+												&& (!isSpecialCurrent() && !finished)) {
+											advanceTile(true, false);
+
+											if (!finished) {
+												if (activeSlots != 0) {
+													animating2 = false;
+													int probe = 6;
+
+													// freeIdx becomes -1 when all seven slots are busy,
+													// and no box is spawned.
+													int freeIdx;
+													while (true) {
+														if (probe < 0) {
+															freeIdx = -1;
+															break;
+														}
+
+														if (cellCount[probe] == 0) {
+															freeIdx = probe;
+															break;
+														}
+
+														--probe;
+													}
+
+													int target = freeIdx;
+													clearSlot(freeIdx);
+													if (target >= 0) {
+														// If activeSlots has several type bits set, the
+														// highest type wins because each pass overwrites the
+														// last.
+														for (int type = 1; type < 5; ++type) {
+															if ((activeSlots & 1 << type) != 0) {
+																boxColorIdx[target] = (byte) type;
+																blocked[target] = frameMasks[type][0] == 0;
+																cellD[target] = 8 + 1 * frameMasks[type][1];
+																bestLevel = frameMasks[type][2];
+																boxFlipped[target] = frameMasks[type][4] != 0;
+																flagBytes[target] = frameMasks[type][5];
+															}
+														}
+
+														slotStart[target] = tickCount;
+														cellCount[target] = 28;
+														boxX[target] = blocked[target] ? -14 : 190;
+														boxY[target] = 205;
+														colCount = tickCount;
+														// On the easiest difficulty early in a run,
+														// durations stretch by half: cellD 20 becomes 30.
+														if (difficulty == 0 && attemptCount < 6 && !isOver) {
+															if (cellD[target] > 1) {
+																cellD[target] += cellD[target] >> 1;
+															}
+
+															if (bestLevel > 1) {
+																bestLevel += bestLevel >> 1;
+															}
+														}
+
+														if (speedLevel > 0) {
+															// Each speedLevel cuts a twentieth: speedLevel 5
+															// turns cellD 30 into 30 - 150 / 20 = 23.
+															cellD[target] -= speedLevel * cellD[target] / 20;
+															bestLevel -= speedLevel * bestLevel / 20;
+														}
+													}
+												} else {
+													animating2 = true;
+												}
+											}
+										}
+
+										pickedColumn = moveDir;
+									}
+									break;
+								}
+								case 1 : {
+									int offset;
+									if (!flipped && !special) {
+										for (int row = 0; row < 4; ++row) {
+											cellY[row] += cellX[row];
+											// cellY wraps within 0 to 5120, five columns of 1024,
+											// so cellY >> 10 is always a column 0 to 4. A value
+											// landing exactly on 0 is moved to 5120.
+											if (cellY[row] >= 5120) {
+												cellY[row] -= 5120;
+											}
+
+											if (cellY[row] <= 0) {
+												cellY[row] += 5120;
+											}
+										}
+
+										if (cursorCol < 0) {
+											cursorCol += 4;
+										}
+
+										if (cursorCol > 4) {
+											cursorCol -= 5;
+										}
+
+										int flagValue;
+										int dX = getDeltaX(flagValue = getFlags(false));
+										int dY = getDeltaY(flagValue);
+										if (!bossActive && (dX != 0 || dY != 0)) {
+											lastDx = dX != 0 ? dX : lastDx;
+											blinkTimer = dY != 0 && (dY > 0 || chestCount > 0) ? dY : blinkTimer;
+											enemyCount = cursorCol;
+											rightOffset = chestCount;
+											int newRow = chestCount + dY;
+											if (dY != 0 && newRow < 4 && newRow >= 0) {
+												int oldCol = cursorCol;
+												int oldRow = chestCount;
+												// The difference of the two row positions is in
+												// 1/1024 column units. Adding 512 before the shift
+												// by 10 rounds to the nearest column, so switching
+												// rows keeps the cursor over the closest cell.
+												int delta = wrapDelta(oldCol, oldRow) + 512 - wrapDelta(oldCol, oldRow + dY);
+												int shifted;
+												if ((cursorCol = (byte) (shifted = cursorCol + (delta >> 10))) < 0) {
+													cursorCol += 5;
+												}
+
+												if (cursorCol > 4) {
+													cursorCol -= 5;
+												}
+
+												chestCount += dY;
+												bossActive = true;
+												bossPhase = 0;
+												int moved;
+												if ((moved = computeOffset(oldCol, oldRow) - computeOffset(cursorCol, chestCount)) < 0) {
+													lastDx = 1;
+												} else if (moved > 0) {
+													lastDx = -1;
+												}
+											}
+
+											if (dX != 0) {
+												int nextPos = wrapPosition(cursorCol + dX, chestCount, true);
+												int curPos = wrapPosition(cursorCol, chestCount, false);
+												if (dX < 0 && nextPos < curPos || dX > 0 && nextPos > curPos) {
+													if ((cursorCol = (byte) ((cursorCol + dX) % 5)) < 0) {
+														cursorCol = 4;
+													}
+
+													bossActive = true;
+													bossPhase = 0;
+												}
+											}
+										}
+
+										// A row or column move runs for 8 ticks. Input, falling
+										// and goal checks wait until bossPhase reaches 8.
+										if (bossActive && bossPhase < 8 && ++bossPhase == 8) {
+											enemyCount = cursorCol;
+											rightOffset = chestCount;
+											bossActive = false;
+											if (chestCount == 0) {
+												blinkTimer = 1;
+											}
+										}
+
+										int pos = wrapPosition(cursorCol, chestCount, false);
+										// Cell lookup index is row * 5 plus the cursor column
+										// shifted by that row's scroll (cellY >> 10, 0 to 4),
+										// wrapped into five columns. A null cellFlags counts as
+										// standing on a cell.
+										int onCell = cellFlags != null
+												&& cellFlags[(pos
+														+ (cellY[chestCount] >> 10)) % 5
+														+ chestCount * 5] == 0 ? 0 : 1;
+										// Outside horizontal offsets 9 to 138 the cursor is off
+										// the board, whatever the cell holds.
+										if ((offset = computeOffset(cursorCol, chestCount)) < 9 || offset > 138) {
+											onCell = 0;
+										}
+
+										if (onCell == 0 && !invulnerable && !bossActive) {
+											flipped = true;
+											bonusTimer = tickCount;
+											setStatus(getString(23));
+										}
+
+										// The goal also counts when the cursor stepped over it
+										// between ticks, coming from the column on the far side.
+										if (!bossActive && !animating2 && (pos == anchorX || pos == anchorX + 1 && prevAnchorX == anchorX - 1
+												|| pos == anchorX - 1 && prevAnchorX == anchorX + 1)
+												&& chestCount == activeRow) {
+											if (!isSpecialCurrent()) {
+												int gx = computeCursorX();
+												int gy = computeCursorY();
+												if (mode2 != 0 && !isOver) {
+													++killCount;
+												} else {
+													int lvl;
+													int score = (lvl = isOver ? colorIndex : difficulty) == 0 ? 60
+															: lvl == 1 ? 125 : 165;
+													killCount += score;
+													TimedEvent.scheduleType4(gx, gy, gy - 72, score);
+												}
+
+												int ix = gx;
+												int iy = gy;
+												TimedEvent.scheduleType9(gx << 12, gy << 12);
+											}
+
+											loadLevel(true);
+										} else if (animating2 && tickCount - colCount > bestLevel) {
+											animating2 = false;
+											colCount = tickCount;
+										}
+
+										if (!bossActive) {
+											prevAnchorX = pos;
+										}
+									}
+									break;
+								}
+								case 2 : {
+									boolean flag = special;
+									if (!boldText) {
+										boldText = true;
+										molesTotal--;
+									}
+
+									if (!flag) {
+										for (int beam = 1; beam >= 0; --beam) {
+											if (barLength[beam] > 0) {
+												if (beam == beamTarget && tickCount - hitTime < 10) {
+													AppTHQplay.barY[beam] = 238
+															- sin((tickCount - hitTime << 7) / 10, 44);
+												} else if (barDir[beam] < 0) {
+													// Velocity gains less as it nears 16384, so it eases
+													// toward a top speed. barX bounces between 290816
+													// and 430080, pixels 71 and 105.
+													beamVelocity += 4096 * (16384 - abs(beamVelocity)) / 16384 * alignment;
+													AppTHQplay.barX[beam] += beamVelocity;
+													if (AppTHQplay.barX[beam] > 430080) {
+														beamVelocity = 0;
+														alignment = -1;
+													} else if (AppTHQplay.barX[beam] < 290816) {
+														beamVelocity = 0;
+														alignment = 1;
+													}
+
+													AppTHQplay.barX[beam] = clamp(AppTHQplay.barX[beam], 290816, 430080);
+													activeCount = AppTHQplay.barX[beam];
+													computeSlot(beam);
+												} else {
+													int flightTicks = tickCount - barDir[beam];
+													int beamYPix;
+													long packedB;
+													long l = packedB = packLong(AppTHQplay.barX[beam],
+															(beamYPix = AppTHQplay.barY[beam]) << 12);
+													int beamAngle = 256 - beamAngles[beam];
+													int speed = 81920;
+													long moved = addPacked(l, packLong(cos(beamAngle, speed), -sin(beamAngle, speed)));
+													int[] barXs = AppTHQplay.barX;
+													long l1 = moved;
+													barXs[beam] = (int) (moved >> 32);
+													int[] barYs = AppTHQplay.barY;
+													long l2 = moved;
+													int loPart;
+													barYs[beam] = (loPart = (int) moved) >> 12;
+													int step = (flightTicks << 7) / 10;
+													barLength[beam] = (byte) max(0, 33 - sin(step, 46));
+													if (barFlag[beam] == 0 && AppTHQplay.barY[beam] <= 103) {
+														barLength[beam] = 0;
+													}
+
+													if (barLength[beam] <= max(0, -13)) {
+														barLength[beam] = 0;
+													}
+												}
+											}
+										}
+									}
+
+									TimedEvent.setSeed(555);
+
+									for (int enemy = 8; enemy >= 0; --enemy) {
+										if (slotStart[enemy] >= 0) {
+											int age;
+											// Enemy life stages: state 1 after delay + 5 ticks,
+											// state 2 after delay + lifetime + 10. The slot is
+											// removed after delay + lifetime + 15.
+											if ((age = tickCount - slotStart[enemy]) - enemyDelays[enemy] - 10 > enemyLifetimes[enemy]) {
+												dataB[enemy] = 2;
+											} else if (age - 5 > enemyDelays[enemy]) {
+												dataB[enemy] = 1;
+											}
+
+											// Columns are 33 pixels apart: column 1 is x 39 and
+											// column 3 is x 105.
+											spriteX[enemy] = 23 + (33 * (dataC[enemy] - 1) + 16);
+											if (isInWindow(enemy)) {
+												enemyY[enemy] = (dataB[enemy] > 0 ? 121 : 149) - dataD[enemy];
+											}
+										}
+									}
+
+									boolean canFire = tickCount - hitTime > 10;
+									if (animating2) {
+										int none = 1;
+
+										for (int enemy = 8; enemy >= 0; --enemy) {
+											if (slotStart[enemy] >= 0) {
+												none = 0;
+											}
+										}
+
+										if (none != 0) {
+											animating2 = false;
+											bestLevel = frameMasks[0][0];
+											setStatus(getString(128));
+											boldText = false;
+											colCount = tickCount;
+										}
+									}
+
+									for (int beam = 1; beam >= 0; --beam) {
+										if (barLength[beam] > 0) {
+											for (int enemy = 8; enemy >= 0; --enemy) {
+												if (barDir[beam] > 0) {
+													int segment;
+													int halfSegment;
+													int radius = halfSegment = (segment = barLength[beam] / 3) >> 1;
+													if (isInWindow(enemy)) {
+														int beamY = AppTHQplay.barY[beam];
+														boolean hit = false;
+														int beamXRaw;
+														int startX = ((beamXRaw = AppTHQplay.barX[beam]) >> 12)
+																- (barLength[beam] >> 1) + halfSegment;
+
+														// The beam is tested at three points along its
+														// length, each reaching halfSegment. After one point
+														// hits, the rest are skipped.
+														for (int part = 2; part >= 0; --part) {
+															int pointX = startX + segment * (2 - part);
+															int hitValue;
+															if (hit) {
+																hitValue = 1;
+															} else {
+																int ex = spriteX[enemy];
+																int ey = enemyY[enemy];
+																byte enemySize = dataD[enemy];
+																byte beamFlagValue = barFlag[beam];
+																byte enemyState = dataB[enemy];
+																byte flagCopy = beamFlagValue;
+																byte sizeCopy = enemySize;
+																int eyCopy = ey;
+																int exCopy = ex;
+																int radiusCopy = radius;
+																int beamYCopy = beamY;
+																int pointXCopy = pointX;
+																int halfSize = sizeCopy >> 1;
+																// An enemy still inside the lower band at row 149
+																// counts as state 0, so only beams of flag 0 reach
+																// it.
+																if (enemyState > 0 && eyCopy < halfSize + 149
+																		&& eyCopy > 149 - halfSize) {
+																	enemyState = 0;
+																}
+
+																if (flagCopy == enemyState) {
+																	int dxPix;
+																	int dxFixed = (dxPix = pointXCopy - exCopy) << 12;
+																	int dyPix;
+																	int dyFixed = (dyPix = beamYCopy - eyCopy) << 12;
+																	int reachPix;
+																	int reachFixed = (reachPix = radiusCopy + sizeCopy) << 12;
+																	int distSq;
+																	// Shifting the squared distance left by 12 before
+																	// the root puts the result back on the same 12-bit
+																	// fixed-point scale as reachFixed, so a hit is
+																	// simply root <= reachFixed.
+																	long remainder = (long) (distSq = mulFixed(dxFixed, dxFixed)
+																			+ mulFixed(dyFixed, dyFixed))
+																			<< 12;
+																	// The loop starts at bit 2^42, an even power, so
+																	// remainders below 2^44 are rooted; each pass shifts
+																	// root right once and bit right twice.
+																	long root = 0L;
+
+																	// integer square root of the fixed-point distance
+																	for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
+																		long trial = root + bit;
+																		root >>= 1;
+																		if (trial <= remainder) {
+																			remainder -= trial;
+																			root += bit;
+																		}
+																	}
+
+																	int dist;
+																	if ((dist = (int) root) <= reachFixed) {
+																		hitValue = 1;
+																	} else {
+																		hitValue = 0;
+																	}
+																} else {
+																	hitValue = 0;
+																}
+															}
+
+															hit = hitValue != 0;
+														}
+
+														if (hit) {
+															int hx;
+															int hy;
+															TimedEvent.scheduleType3(
+																	(hx = spriteX[enemy]) << 12,
+																	(hy = enemyY[enemy]) << 12,
+																	10,
+																	AppTHQplay.dataA[enemy] % Palette.enemyColors.length,
+																	0);
+															// With rank above 3 only enemies matching bonusCost
+															// may be hit; others fail the run unless
+															// invulnerable.
+															if (AppTHQplay.playerRank > 3
+																	&& (!invulnerable || animating2)
+																	&& AppTHQplay.dataA[enemy] != bonusCost) {
+																failed = true;
+																setStatus(getString(23));
+															}
+
+															if (!failed && !isSpecialCurrent()) {
+																if (mode2 != 0 && !isOver) {
+																	++killCount;
+																} else {
+																	int lvl = isOver ? colorIndex : difficulty;
+																	int score = flagBytes[enemy]
+																			* (lvl == 0 ? 20 : lvl == 1 ? 30 : 40);
+																	killCount += score;
+																	int ty1 = dataB[enemy] == 0 ? 149 : 93;
+																	int ty2 = dataB[enemy] == 0 ? 93 : 37;
+																	TimedEvent.scheduleType4(
+																			23 + (33 * (dataC[enemy] - 1) + 16),
+																			ty1,
+																			ty2 + 24,
+																			score);
+																}
+															}
+
+															resetSlot(enemy);
+														}
+													}
+												} else if (!flag && (hasUpgradeA(false) || hasUpgradeB(false)) && canFire) {
+													barFlag[beam] = (byte) (hasUpgradeA(false) ? 0 : 1);
+													computeSlot(beam);
+													allocSlot();
+													hitTime = tickCount;
+													barDir[beam] = tickCount;
+													resetKeys();
+													seed = 0L;
+												}
+											}
+										}
+									}
+
+									if (tickCount - colCount > bestLevel && !animating2) {
+										spawnSlot();
+									}
+
+									for (int enemy = 8; enemy >= 0; --enemy) {
+										if (slotStart[enemy] >= 0
+												&& tickCount - slotStart[enemy] > enemyDelays[enemy] + enemyLifetimes[enemy] + 15) {
+											int expired = enemy;
+											// With rank above 3, enemies not matching bonusCost
+											// may leave freely. Others failing to be hit end the
+											// run unless invulnerable.
+											if (AppTHQplay.playerRank > 3 && AppTHQplay.dataA[expired] != bonusCost) {
+												resetSlot(expired);
+											} else {
+												resetSlot(expired);
+												if (!invulnerable) {
+													failed = true;
+													setStatus(getString(23));
+												}
+											}
+										}
+									}
+									break;
+								}
+								case 3 : {
+									boolean flag = special;
+									if (special) {
+										bobOff();
+										decayOffset();
+										break;
+									}
+
+									int flagV;
+									int dd;
+									spinDir = dd = getDeltaX(flagV = getFlags(false));
+									int swingSide;
+									if (brightness > 0 && angle <= 0) {
+										swingSide = 1;
+									} else if (brightness < 0 && angle >= 0) {
+										swingSide = 1;
+									} else {
+										int current = brightness;
+										swingSide = -1;
+									}
+
+									int side = swingSide;
+									int holding = swingSide == spinDir && !flipped2 ? 1 : 0;
+									if (aiEnabled) {
+										int phaseTicks = tickCount - lastTick;
+										decayOffset();
+										brightness = lastDirection + sin((phaseTicks << 7) / fastDur, baseOff);
+										if (phaseTicks >= fastDur - 1) {
+											// Near the end of a phase the frame is 2 or 8 by side.
+											// Mid phase it is 12 or 13.
+											indicatorFrame = brightness > 0 ? 2 : 8;
+										} else if (phaseTicks < 4) {
+											bobOff();
+										} else {
+											indicatorFrame = brightness > 0 ? 12 : 13;
+										}
+
+										if (drift > 0) {
+											drift = max(0, drift - 4096);
+										} else {
+											drift = min(0, drift + 4096);
+										}
+									} else {
+										brightness = lastDirection > 0 ? -40 : 40;
+										if ((lastTick2 += tickStep) >= tickLim) {
+											if (angularVelocity > 0 && angle == 10) {
+												angularVelocity = -7;
+												bgIndex = 0;
+												int rank = AppTHQplay.playerRank;
+												if (!isSpecialCurrent()) {
+													++fireCooldown;
+												}
+
+												if (!failed && rank != 2 && rank != 3 && !isSpecialCurrent()) {
+													int lvl;
+													int score = (lvl = isOver ? colorIndex : difficulty) == 0 ? 20 : lvl == 1 ? 40 : 50;
+													killCount += score;
+													int showScore = 1;
+													if (mode2 != 0 && !isOver) {
+														// In a challenge game the score is capped at
+														// costLimit. Below rank 2 the counter tracks
+														// completed swings instead, and no score popup is
+														// shown.
+														killCount = min(costLimit, killCount);
+														if (AppTHQplay.playerRank < 2) {
+															killCount = fireCooldown;
+															showScore = 0;
+														}
+													}
+
+													if (showScore != 0) {
+														TimedEvent.scheduleType4(88, 79, 58, score);
+													}
+												}
+
+												if (spinDir == lastSwing && lastSwing != 0) {
+													flipped2 = true;
+												}
+											} else if (angularVelocity < 0 && angle == -25) {
+												angularVelocity = 7;
+											}
+
+											lastTick2 -= tickLim;
+											// angle swings between -25 and 10 in steps of 7, and
+											// the clamp makes it land exactly on the turn points
+											// tested above.
+											angle = clamp(angle += angularVelocity, -25, 10);
+										}
+
+										// stepSize is 52 divided by tickLim / tickStep. With
+										// tickLim 2 and tickStep 1 the ratio is 2.0, giving 26 per
+										// tick.
+										int stepSize = divFixed(212992, divFixed(tickLim << 12, tickStep << 12)) >> 12;
+										int newPhase = swingPhase -= stepSize;
+										int phaseCopy = newPhase;
+										// Masking keeps swingPhase within 0 to 511 after the
+										// subtraction.
+										swingPhase &= 511;
+										frameIndex = (tickLim == 1 && tickStep == 1 ? fastSpeed : baseSpeed)
+												+ (stepSize >> (angle >= 0 ? 2 : 3) << 6);
+										if (spinDir != 0) {
+											int frame = brightness > 0 ? indicatorFrame : indicatorFrame - 6;
+											if (spinDir > 0 && brightness > 0 || spinDir < 0 && brightness < 0) {
+												int next = frame + 1;
+												// Frames 0 to 5 are used for positive brightness and
+												// 6 to 11 for negative; each step moves one frame
+												// and stops at the ends.
+												indicatorFrame = 5 < next ? 5 : next;
+											} else {
+												int next = frame - 1;
+												indicatorFrame = 0 > next ? 0 : next;
+											}
+
+											if (brightness < 0) {
+												int next = indicatorFrame + 6;
+												indicatorFrame = 11 < next ? 11 : next;
+											}
+										} else {
+											bobOff();
+										}
+									}
+
+									if (!aiEnabled && holding == 0) {
+										if (flipped2) {
+											frameIndex = damping * (brightness > 0 ? -spinDir : spinDir);
+										}
+
+										if (side > 0) {
+											// The added amount shrinks as bgIndex nears 20480 in
+											// either direction, so it approaches that limit
+											// without passing it.
+											bgIndex += frameIndex * (20480 - abs(bgIndex)) / 20480;
+										} else {
+											bgIndex -= frameIndex * (20480 - abs(bgIndex)) / 20480;
+										}
+
+										drift += bgIndex;
+									}
+
+									int tilt = brightness > 0 ? 256 - angle : 256 + angle;
+									// While invulnerable, failed or under the cheat of string 24,
+									// the cursor position stays where it was.
+									if (!invulnerable && !failed && (activeCheat == null || !activeCheat.equals(getString(24)))) {
+										cursorPixelY = cos(tilt, drift);
+										cursorPixelX = -sin(tilt, drift);
+									}
+
+									int sy;
+									// The cursor fails once it is more than 16 pixels out on the
+									// leaning side, or 18 on the other.
+									if (abs((sy = cursorPixelY) >> 12) > (cursorPixelY > 0 && brightness > 0
+											|| brightness < 0 && cursorPixelY < 0 ? 16 : 18)) {
+										if (!failed) {
+											comboCount = tickCount;
+										}
+
+										failed = true;
+										setStatus(getString(23));
+									}
+
+									// A new phase starts after fastDur ticks. The argument is true
+									// in the AI, countdown or easy cases, and otherwise about 89
+									// times in 100.
+									if (tickCount - lastTick > fastDur) {
+										nextPhase(animating2 || aiEnabled || countdown < 0
+												|| !isOver && difficulty == 0 && (mode2 == 0 && attemptCount < 3 || mode2 != 0)
+												|| randomMod(100) > 10);
+									}
+
+									if (lastSwing != spinDir) {
+										flipped2 = false;
+									}
+
+									lastSwing = spinDir;
+									break;
+								}
+								default :
+									break;
+							}
+						} else {
+							setStatus(getString(128));
+						}
+					}
+
+					int rank = playerRank;
+					if (activeCheat == null || !activeCheat.equals(getString(24))) {
+						int ticks;
+						int scaled;
+						// 227555 is about 55.56 in 12-bit fixed point, so the deduction grows by
+						// roughly 55.5 budget units per tick. At tickCount 18 it is 18 * 227555 >>
+						// 12 = 999, so a budget of costLimit * 1000 runs out after about 18 *
+						// costLimit ticks.
+						if (budget - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !special
+								&& (rank == 2 || rank == 3 || isLastStage(rank))) {
+							if (isLastStage(rank) && killCount < costLimit) {
+								setStatus(getString(23));
+								// On the last stage the clock ran out before killCount reached
+								// costLimit, so status 23 is shown and the win status below is
+								// skipped.
+								break;
+							}
+
+							levelWon = true;
+						} else if (rank < 0 || killCount < costLimit || rank >= 2 && rank <= 3) {
+							return;
+						}
+
+						setStatus(getString(24));
+					}
+				}
+
+				return;
+			}
+			case 43 :
+				initLabels();
+				return;
+			case 44 :
+				hintTimer = baseTime;
+				return;
+			case 45 : {
+				AppTHQplay app = instance;
+				resetScores();
+				return;
+			}
+			case 46 : {
+				AppTHQplay app = instance;
+				updateBest();
+				return;
+			}
+			case 47 : {
+				AppTHQplay app = instance;
+				switchLanguage(highlightIndex);
+				return;
+			}
+			case 48 : {
+				AppTHQplay app = instance;
+				int dY2;
+				if ((dY2 = getDeltaY(getInputFlags())) != 0) {
+					setLanguage(highlightIndex + dY2);
+					resetKeys();
+					seed = 0L;
+					requestRender(true);
+				}
+
+				return;
+			}
+			case 49 : {
+				MIDlet midlet = instance;
+				if (!extendedMode) {
+					return;
+				}
+
+				try {
+					String appProperty;
+					// This only runs in demo mode. A missing property does nothing, and a failed
+					// platform request is ignored.
+					if ((appProperty = midlet.getAppProperty("VF-Live-URL")) != null) {
+						midlet.platformRequest(appProperty);
+					}
+				} catch (Exception ex) {
+				}
+
+				return;
+			}
+			case 50 : {
+				String appProperty;
+				cheatsEnabled = (appProperty = ((MIDlet) instance).getAppProperty("Enable-Cheats")) != null
+						&& "TRUE".equals(appProperty.trim());
+				String appProperty1;
+				extendedMode = (appProperty1 = ((MIDlet) instance).getAppProperty("Demo-Mode")) != null
+						&& "TRUE".equals(appProperty1.trim());
+				readGameLink();
+				TimedEvent.init();
+				readResource("/gameconstants");
+				int offset = 0;
+				// The reads must follow the resource layout byte for byte: skip 12, three start
+				// ints, skip 24, then 2, 3, 3, 3, 3, 3 and 5 ints, skip 20, three enemy colours,
+				// then skips of 12, 48, 44 and 3. The map bytes start at offset 275.
+				offset += 12;
+				Palette.startValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.startValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				offset += 24;
+				Palette.pairValues = new int[2];
+
+				for (int n = 0; n < 2; ++n) {
+					Palette.pairValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.speedValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.speedValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.delayValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.delayValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.rangeValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.rangeValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.stepValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.stepValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.bonusValues = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.bonusValues[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				Palette.boxColors = new int[5];
+
+				for (int n = 0; n < 5; ++n) {
+					Palette.boxColors[n] = readInt(data, offset);
+					offset += 4;
+				}
+
+				offset += 20;
+				Palette.enemyColors = new int[3];
+
+				for (int n = 0; n < 3; ++n) {
+					Palette.enemyColors[n] = readInt(data, offset);
+					offset += 4;
+				}
+				Palette.colors = Palette.baseColors = Palette.enemyColors;
+				Palette.altColors = Palette.boxColors;
+
+				offset += 12;
+				offset += 48;
+				(Palette.gradientColors = new int[1][2])[0][0] = 16757364;
+				Palette.gradientColors[0][1] = 14122550;
+				offset += 44;
+				offset += 3;
+
+				// mapRows must already hold four rows of at least four bytes; this copies 16
+				// bytes, offsets 275 to 290, row by row.
+				for (int row = 0; row < 4; ++row) {
+					for (int col = 0; col < 4; ++col) {
+						byte[] bs = gridSnapshot[row];
+						byte[] b6 = data;
+						int pos = offset;
+						byte[] bs1 = b6;
+						bs[col] = b6[pos];
+						++offset;
+					}
+				}
+
+				return;
+			}
+			case 51 : {
+				int count = 0;
+				int stageFlags = 16777225;
+				if (loadStageData(16777225, count, false)) {
+					System.gc();
+				}
+
+				return;
+			}
+			case 52 : {
+				int count = 10;
+				int stageFlags = 16777219;
+				loadStageData(16777219, count, false);
+				return;
+			}
+			case 53 : {
+				int count = 0;
+				int stageFlags = 16777219;
+				loadStageData(16777219, count, false);
+				return;
+			}
+			case 54 : {
+				int stageFlags = 16777221;
+				int count = 0;
+				int flagsCopy = 16777221;
+				loadStageData(16777221, count, false);
+				return;
+			}
+			case 55 : {
+				int baseFlags;
+				int stageFlags;
+				// Shift binds looser than addition, so 1 << 7 + mode sets bit 7 + mode and 1 << 11
+				// + mode sets bit 11 + mode. Mode 2 sets bits 9 and 13, then bit 22 or 23 by
+				// isOver.
+				loadStageData(stageFlags = (baseFlags = 0x1000001 | 1 << 7 + mode | 1 << 11 + mode) | (isOver ? 4194304 : 8388608), 32, true);
+				return;
+			}
+			case 56 : {
+				int baseFlags = 0x1000001 | 1 << 7 + mode | 0x200000;
+				int count = 266;
+				if (boughtUpgrade) {
+					count = 1290;
+				}
+
+				int stageFlags = baseFlags | 0x40;
+				int flagsCopy = stageFlags;
+				int countCopy = count;
+				int flagsCopy2 = stageFlags;
+				loadStageData(stageFlags, countCopy, false);
+				return;
+			}
+			case 57 : {
+				int stageFlags = checkMask;
+				int count = 266;
+				int flagsCopy = stageFlags;
+				loadStageData(stageFlags, count, false);
+				return;
+			}
+			case 58 : {
+				int stageFlags = checkMask;
+				int count = 11;
+				int flagsCopy = stageFlags;
+				loadStageData(stageFlags, count, false);
+				return;
+			}
+			case 59 : {
+				int stageFlags = 16777221;
+				int count = 16;
+				int flagsCopy = 16777221;
+				loadStageData(16777221, count, false);
+				return;
+			}
+			case 60 : {
+				int count = 11;
+				int stageFlags = 16777219;
+				loadStageData(16777219, count, false);
+				return;
+			}
+			case 61 : {
+				int baseFlags = 0x1000001 | 1 << 7 + mode | 0x200000;
+				if (isOver) {
+					baseFlags |= 0x8000;
+				}
+
+				int stageFlags = baseFlags | 0x40;
+				int flagsCopy = stageFlags;
+				int count = 256;
+				int flagsCopy2 = stageFlags;
+				loadStageData(stageFlags, count, false);
+				return;
+			}
+			case 62 :
+				resetMessageState();
+				return;
+			case 63 : {
+				AppTHQplay app = instance;
+				if (isOver) {
+					labels = null;
+				}
+
+				resetMessageState();
+				int labelId;
+				// Mode 2 has no label of its own and stores 15; the other modes store 13, 14 or
+				// 16.
+				int labelCopy = labelId = mode == 0 ? 13 : mode == 1 ? 14 : mode == 2 ? -1 : 16;
+				int one = 1;
+				int chosen = labelCopy;
+				int isSecond;
+				if ((isSecond = mode == 2 ? 1 : 0) != 0) {
+					counterValues[0] = 15;
+					break;
+				}
+
+				counterValues[0] = chosen;
+				return;
+			}
+			case 64 : {
+				AppTHQplay app = instance;
+				resetMessageState();
+				return;
+			}
+			case 65 : {
+				AppTHQplay app = instance;
+				resetMessageState();
+				return;
+			}
+			case 66 :
+				pixelX = 0;
+				mode = 0;
+				endPending = true;
+				return;
+			case 67 :
+				mode = 0;
+				return;
+			case 68 : {
+				AppTHQplay app = instance;
+				TimedEvent.advance(clock.getElapsed());
+				return;
+			}
+			case 69 :
+				TimedEvent.advance(clock.getElapsed());
+				return;
+			case 70 :
+				goldCount = 0;
+
+				for (int row = 0; row < 4; ++row) {
+					for (int col = 0; col < 5; ++col) {
+						cellStates[row][col] = 0;
+					}
+				}
+
+				canContinue = false;
+				return;
+			case 71 :
+				++difficulty;
+				// canBuy is true only the first time a tier is reached below 3. colorBuffer2 is
+				// capped at index 2, so tiers 2 and above share one entry.
+				canBuy = colorBuffer2[min(2, difficulty)] == 0 && difficulty < 3;
+				colorBuffer2[min(2, difficulty)] = 1;
+				return;
+			case 72 : {
+				int scoreVal = getScore();
+				if (!isOver) {
+					bitset = goldCount + scoreVal;
+					// Counting up adds listOffset per tick, at least 1. A score of 45 adds 2 per
+					// tick.
+					listOffset = max(1, scoreVal / 20);
+					int selectedIndex;
+					boolean ok;
+					if ((selectedIndex = findSelectedIndex()) >= 0) {
+						// Choices 2 and 3 unlock only on a won level; the others need killCount of
+						// at least costLimit.
+						if (selectedIndex == 2 || selectedIndex == 3) {
+							ok = levelWon;
+						} else if (killCount >= costLimit) {
+							ok = true;
+						} else {
+							ok = false;
+						}
+					} else {
+						ok = false;
+					}
+
+					boughtUpgrade = ok;
+					if (ok) {
+						cellStates[mode][findSelected()] = 2;
+						break;
+					}
+				} else {
+					// After isOver the score goes to the counter of the current bonus level, so
+					// getBonusLevel must return 1 to 6 to fit counters.
+					int slot = getLabelIndex() - 1;
+					answerA[slot] += scoreVal;
+				}
+
+				return;
+			}
+			case 73 : {
+				mode2 = (byte) (findSelected() + 1);
+				int selectedIndex = findSelectedIndex();
+				// Each table row holds three values, one per difficulty, so index = selectedIndex
+				// * 3 + difficulty. budget is taken from the value before any split below.
+				budget = (costLimit = lookupTable(8, mode, 0 + selectedIndex * 3 + difficulty)) * 1000;
+				if (selectedIndex > 3) {
+					// Past index 3 the value packs two numbers: 12005 gives bonusCost 5 and
+					// costLimit 12, with budget 12005000, or 5000 in mode 1.
+					bonusCost = costLimit % 1000;
+					costLimit /= 1000;
+					if (mode == 1) {
+						budget = bonusCost * 1000;
+					}
+				}
+
+				return;
+			}
+			case 74 :
+				bitset = goldCount - findFreeSlot();
+				cellStates[mode][findEmptySlot()] = 1;
+				return;
+			case 75 :
+				goldCount = bitset;
+				return;
+			case 76 :
+				goldCount = bitset;
+				return;
+			case 77 :
+				return;
+			case 78 :
+				mode2 = 0;
+				return;
+			case 79 : {
+				AppTHQplay app = instance;
+				TimedEvent.advance(clock.getElapsed());
+				goldCount -= 50;
+				// goldCount stops at bitset, and bonus 77 is set on the tick it gets there.
+				if ((goldCount = max(bitset, goldCount)) <= bitset) {
+					int next = 77;
+					nextState = 77;
+				}
+
+				return;
+			}
+			case 80 : {
+				AppTHQplay app = instance;
+				TimedEvent.advance(clock.getElapsed());
+				goldCount += listOffset;
+				if ((goldCount = min(bitset, goldCount)) >= bitset) {
+					int next = 77;
+					nextState = 77;
+				}
+
+				return;
+			}
+			case 81 : {
+				AppTHQplay app = instance;
+				int col = 0;
+
+				int firstFree;
+				while (true) {
+					if (col >= 5) {
+						firstFree = -1;
+						break;
+					}
+
+					if (cellStates[mode][col] != 2) {
+						firstFree = col;
+						break;
+					}
+
+					++col;
+				}
+
+				int markerY = 45;
+				int markerX;
+				// firstFree is -1 when all five cells are bought, which places the marker at x 48.
+				TimedEvent.scheduleType3((markerX = 68 + 10 * (firstFree - 1)) << 12, 45 << 12, 10, 0, -1);
+				return;
+			}
+			case 82 : {
+				AppTHQplay app = instance;
+				TimedEvent.advance(clock.getElapsed());
+				if (getDeltaX(getFlags(false)) < 0) {
+					int next = 76;
+					nextState = 76;
+				}
+
+				return;
+			}
+			case 83 : {
+				AppTHQplay app = instance;
+				TimedEvent.advance(clock.getElapsed());
+				if (getDeltaX(getFlags(false)) > 0) {
+					int next = 76;
+					nextState = 76;
+				}
+
+				return;
+			}
+			case 84 :
+				compactLoading = true;
+				isOver = false;
+				mode = 0;
+				if (!canPause || vibrationOn) {
+					canPause = true;
+					setColorScheme((byte) 0);
+					endPending = false;
+					drawScreen(true, false);
+				}
+
+				answerA = null;
+				answerB = null;
+				labels = null;
+				System.gc();
+
+				try {
+					// The short pause follows the reference drops and collection, before the first
+					// tile is checked. An interrupt is ignored.
+					Thread.sleep(300L);
+				} catch (Exception ex) {
+				}
+
+				checkFirstTile();
+				canPause = true;
+				return;
+			case 85 :
+				isOver = true;
+				bonusBase = 0;
+				altCount = 0;
+				return;
+			case 86 :
+				checkFirstTile();
+				return;
+			case 87 :
+				setColorScheme((byte) difficulty);
+				return;
+			case 88 :
+				canPause = false;
+				return;
+			case 89 : {
+				AppTHQplay app = instance;
+				saveScore();
+				if (lastPick != 0) {
+					requestRender(true);
+				}
+
+				return;
+			}
+			case 90 : {
+				boolean allOff;
+				// The channel gets true only when all three flags are off.
+				setChannelEnabled(allOff = (!flags[1] && !flags[2] && !flags[0] ? 0 : 1) == 0, 1);
+				requestRender(false);
+				return;
+			}
+			case 91 : {
+				canContinue = false;
+				int stageFlags = checkMask;
+				int count = 64;
+				int flagsCopy = stageFlags;
+				if (loadStageData(stageFlags, count, false)) {
+					checkFirstTile();
+				}
+
+				return;
+			}
+			case 92 : {
+				int stageFlags = checkMask;
+				int count = 2;
+				int flagsCopy = stageFlags;
+				loadStageData(stageFlags, count, false);
+				return;
+			}
+			case 93 :
+				saveScore();
+				return;
+			case 94 : {
+				AppTHQplay app = instance;
+				saveScore();
+				return;
+			}
+			case 95 :
+				pickIndex();
+				return;
+			case 96 :
+				images2 = null;
+				return;
+			case 97 :
+				answerA = new int[6];
+				answerB = new int[6];
+				initLabels();
+
+				for (int n = 0; n < 6; ++n) {
+					answerA[n] = 0;
+					answerB[n] = 0;
+				}
+
+				setColorScheme((byte) colorIndex);
+				drawTitleScreen(false);
+				return;
+			case 98 : {
+				int baseFlags;
+				int stageFlags = (baseFlags = 0x1000001 | (1 << 7 + mode | 0x8000) | 0x200000) | 0x40;
+				int flagsCopy = stageFlags;
+				int count = 258;
+				int flagsCopy2 = stageFlags;
+				loadStageData(stageFlags, count, false);
+				break;
+			}
+			default :
+				break;
+		}
+	}
+  // ---- AppTHQplay.10.java
+	private static Graphics canvasGraphics;
+	private static int totalEntries;
+	private static int CurrentMap;
+	private static int MapCenterAxis;
+	private static String selectLangText;
+	private static int MapTheta;
+	private static int MapPsi;
+	private static int CenterX;
+	private static int CenterY;
+	private static int rollCounter;
+	private static boolean backKeyDown;
+	private static byte[][] attackPtrs;
+	private static String Cheat;
+	private static int animFrame2;
+	private static int attemptCount;
+	private static int comboCount;
+	private static boolean hintShown;
+	private static int animFrame3;
+	private static int randomState;
+	private static int speedX;
+	private static int speedY;
+	private static int deathCount;
+	private static int baseSpeed;
+	private static int damping;
+	private static int fastSpeed;
+	private static int stage;
+	private static boolean resetNeeded;
+	private static boolean bonusActive;
+	private static int bonusTimer;
+	private static byte[] cellFlagsBackup;
+	private static int activeCol;
+	private static boolean autoRepeat;
+	private static int lastSlot2;
+	private static int hintCount;
+
+	private static void nextPhase(boolean advance) {
+		if (finished) {
+			return;
+		}
+		lastTick = tickCount;
+		if (advance) {
+			advanceTile(false, false);
+		}
+
+		// advanceTile can set finished, so the flag is checked again before any state is changed.
+		if (finished) {
+			return;
+		}
+		byte statusFlag = 0;
+		if (advance && (activeSlots & 2) != 0) {
+			fastDur = frameMasks[1][0];
+			aiEnabled = false;
+			// countdown 1000 is a latch. Once a forced slow phase happens it stops counting, and
+			// no further forced phase can occur.
+			boolean forced = countdown >= 0 && countdown != 1000 && randomMod(100) > 50 && (mode2 != 0 || attemptCount > 1);
+			tickLim = forced ? 1 : (int) frameMasks[1][1];
+			tickStep = forced ? 1 : (int) frameMasks[1][2];
+			if (forced) {
+				countdown = 1000;
+			}
+
+			statusFlag = frameMasks[1][3];
+			animating2 = frameMasks[1][4] > 0;
+		} else if (!advance || (activeSlots & 4) != 0) {
+			fastDur = advance ? (int) frameMasks[2][0] : 9;
+			aiEnabled = true;
+			statusFlag = advance ? frameMasks[2][1] : (byte) 0;
+			lastDirection = brightness;
+			baseOff = (brightness > 0 ? -40 : 40) << 1;
+			angularVelocity = -7;
+		}
+
+		if (advance && countdown != 1000) {
+			++countdown;
+		}
+
+		if (statusFlag > 0) {
+			setStatus(getString(128));
+		}
+
+		// Stage rises only at attempts 5, 10 and 25, never past 3. It stays blocked while
+		// resetNeeded is set.
+		if (!resetNeeded && attemptCount > 0 && !isOver && mode2 == 0 && stage < 3 && (attemptCount % 5 == 0 && attemptCount != 15 && attemptCount != 20 || attemptCount == 25)) {
+			++stage;
+			resetNeeded = true;
+		}
+
+		// Speeds are reread from the table on every phase, so a stage change takes effect
+		// immediately.
+		baseSpeed = lookupTable(10, stage, 1);
+		damping = lookupTable(10, stage, 2);
+		fastSpeed = lookupTable(10, stage, 0);
+	}
+
+	private static void drawSelector() {
+		screenGraphics.setColor(Palette.colors[1]);
+		fillRectAt(screenGraphics, 87, 136, 5, 19);
+	}
+
+	private static void drawPanel() {
+		screenGraphics.setColor(Palette.colors[1]);
+		fillRectAt(screenGraphics, 76, 158, 26, 11);
+		fillCircleAt(screenGraphics, 76, 153, 26, 11);
+		fillCircleAt(screenGraphics, 76, 162, 26, 11);
+	}
+
+	private static void decayOffset() {
+		// Moves angle 5 toward zero per call without overshooting.
+		if (angle < 0) {
+			angle = min(angle + 5, 0);
+		} else if (angle > 0) {
+			angle = max(angle - 5, 0);
+		}
+	}
+
+	private static void bobOff() {
+		// Steps animFrame2 one frame per call toward 2 or 8, depending on the sign of brightness.
+		int target = brightness > 0 ? 2 : 8;
+		if (indicatorFrame > target) {
+			indicatorFrame = Math.max(indicatorFrame - 1, target);
+		} else {
+			indicatorFrame = Math.min(indicatorFrame + 1, target);
+		}
+	}
+
+	private static void drawResults(boolean active) {
+		int iconX = 0;
+		int iconY = 0;
+		int swayX = active ? brightness : 40;
+		int swayY = active ? angle : 0;
+		boolean fixedPosition = !active || isSpecialCurrent();
+		int baseX = fixedPosition ? 75 : 0;
+		int baseY = fixedPosition ? 122 : 0;
+		int offsetX = 0;
+		int offsetY = 0;
+		if (active) {
+			int rotation = swingPhase;
+			// fixed-point point packed as (high word, low word), rotated and then shifted
+			long packed = -87960930222080L;
+			int packedHigh = (int) (packed >> 32);
+			int packedLow = (int) packed;
+			// The offset is rotated by randomState and added to the packed base. Both words carry
+			// 12 fractional bits, which the >> 12 below removes.
+			long rotated = addPacked(1319413953830912L, packLong(cos(rotation, packedHigh) - sin(rotation, packedLow), cos(rotation, packedLow) + sin(rotation, packedHigh)));
+			if (!fixedPosition) {
+				baseX = (int) (rotated >> 32) >> 12;
+				baseY = (int) rotated >> 12;
+			}
+			iconX = brightness < 0 ? baseX + 6 : baseX + 24;
+			if (aiEnabled && indicatorFrame > 11) {
+				iconX = baseX + 16;
+			}
+			iconY = baseY + 1;
+			offsetX = cursorPixelY >> 12;
+			offsetY = cursorPixelX >> 12;
+		}
+
+		boolean noHints = hintCount == 0;
+		if (noHints && active) {
+			drawPanel();
+		}
+
+		if (!active || noHints) {
+			drawSelector();
+		}
+
+		int stepX = sin(swayX, 14);
+		int stepY = sin(swayY, 21);
+
+		for (int layer = 0; layer < 2; ++layer) {
+			int rowStep = -2;
+			int colStep = -2;
+			screenGraphics.setColor(Palette.colors[layer]);
+			int layerOffset = layer * 4;
+			for (int ring = 4; ring >= 0; ring--) {
+				int dx = stepX * colStep++;
+				int dy = stepY * rowStep++;
+				fillCircleAt(screenGraphics, baseX + dx, baseY + layerOffset + dy, 28, 21, 0, 360);
+			}
+
+			if (active) {
+				if (comboCount < 0) {
+					drawIcon(screenGraphics, iconX + offsetX, iconY + offsetY, indicatorFrame);
+				} else {
+					iconX = brightness < 0 ? 83 : 99;
+					iconY = 122;
+					int dropY = offsetY + 122;
+					int dropX = iconX + offsetX;
+					int elapsed = tickCount - comboCount;
+					// Clips at y 174 so the dropping icon vanishes below that line. hintShown
+					// keeps the event to one per drop.
+					setClipRect(screenGraphics, 0, 0, screenWidth, 174);
+					if (elapsed < 15) {
+						drawIcon(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), brightness > 0 ? 2 : 8);
+						if (!hintShown) {
+							hintShown = true;
+							TimedEvent.scheduleBoth(dropX, 174, 30);
+						}
+					} else {
+						elapsed -= 15;
+						// The first phase ends at the full 86 px drop. This phase rises 21 px over
+						// 15 more ticks and then holds.
+						drawIcon(screenGraphics, dropX, dropY + 86 - (elapsed > 15 ? 21 : sin((elapsed << 7) / 15, 21)), brightness > 0 ? 2 : 8);
+					}
+
+					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+				}
+			}
+		}
+	}
+
+	private static void drawIcon(Graphics graphics, int x, int y, int type) {
+		drawFrame(graphics, 16, x, y, type);
+	}
+
+	private static int wrapPosition(int value, int row, boolean includeSpeed) {
+		int result;
+		// Subtracts the row's whole-cell scroll (cellY holds cells with a 10-bit fraction) and
+		// wraps once into 0..4. Example: value 1 with cellY 3072 gives 1 - 3 = -2, then 3. A
+		// single correction only works while the raw result stays within -5..9.
+		if ((result = value - ((includeSpeed ? cellY[row] + (cellX[row] << 3) : cellY[row]) >> 10)) < 0) {
+			result = result + 5;
+		}
+
+		if (result > 4) {
+			result = result - 5;
+		}
+
+		return result;
+	}
+
+	private static int wrapDelta(int column, int row) {
+		int result;
+		// Same wrap in fixed point, where 5120 is five cells of 1024. The result is folded into
+		// -1023..4096, so it is a signed distance rather than a plain index.
+		if ((result = (column << 10) - cellY[row]) < 0) {
+			result = result + 5120;
+		}
+
+		if (result > 4096) {
+			result = result - 5120;
+		}
+
+		return result;
+	}
+
+	private static int computeOffset(int x, int y) {
+		// Pixel x of a cell, with the sub-cell scroll scaled to 30 px. Example: cell 2 with a
+		// fraction of 512 gives 31 + 60 - 15 + 3 = 79.
+		int result = (31 + wrapPosition(x, y, false) * 30 - ((30 * (cellY[y] & 1023)) >> 10));
+		return result + 3;
+	}
+
+	private static int computeCursorX() {
+		int deviation = anchorX;
+		return -(activeRow * 0) + 35 - 4 + (30 + activeRow * 0) * deviation;
+	}
+
+	private static int computeCursorY() {
+		int row = activeRow;
+		return 136 + (row * 0 + 13) * row + (cos(((row << 7) + (hintTimer > 0 ? 0 : baseTime * 10)) % 511, 1) + 6);
+	}
+
+	private static void loadLevel(boolean updateTimer) {
+		if (!isSpecialCurrent() && !finished) {
+			advanceTile(true, true);
+			if (finished) {
+				return;
+			}
+
+			animating2 = false;
+			if (activeSlots == 0) {
+				animating2 = true;
+				bestLevel = frameMasks[0][0];
+				setStatus(getString(128));
+				advanceTile(true, true);
+			}
+
+			// Saves the previous layout so drawGrid can tell which cells changed during the
+			// transition.
+			System.arraycopy(cellFlags, 0, cellFlagsBackup, 0, 20);
+			int cursorPosition = wrapPosition(cursorCol, chestCount, false);
+
+			for (int row = 1; row < 5; ++row) {
+				for (int column = 0; column < 5; ++column) {
+					// frameMasks rows 1..4 fill cellFlags rows 0..3. Column 5 is a speed
+					// magnitude, column 6 its sign, and column 7 a marker anchor.
+					cellFlags[column + (row - 1) * 5] = frameMasks[row][column];
+					// A 0 read at the player's cell in the player's row is replaced by 1 for that
+					// column.
+					if (column == cursorCol && row - 1 == chestCount && cellFlags != null && cellFlags[(cursorPosition + (cellY[chestCount] >> 10)) % 5 + chestCount * 5] == 0) {
+						cellFlags[column + (row - 1) * 5] = 1;
+					}
+				}
+
+				cellX[row - 1] = frameMasks[row][5] * (frameMasks[row][6] == 0 ? -1 : 1);
+				if (frameMasks[row][7] > 0) {
+					anchorX = frameMasks[row][7];
+					activeRow = (byte) (row - 1);
+					// The marker frame is chosen at random from 0..2.
+					activeCol = (byte) randomMod(3);
+				}
+			}
+
+			if (updateTimer) {
+				colCount = tickCount;
+			}
+		}
+	}
+
+	private static void drawBackgroundPanels() {
+		drawRings(17, 17);
+		drawRings(158, 158);
+	}
+
+	private static void drawGrid(boolean animate) {
+		int sinceChange = tickCount - colCount;
+		// For 10 ticks after loadLevel stamps colCount, cells whose flag changed cross-fade
+		// instead of popping.
+		boolean transition = sinceChange < 10 && animate;
+		int lastColumn = autoRepeat ? 3 : 4;
+		boolean showAll = !animate || transition;
+
+		for (int row = 3; row >= 0; row--) {
+			setClipRect(screenGraphics, 23, 0, 130, screenHeight);
+			for (int column = lastColumn; column >= 0; column--) {
+				// cellFlags is 4 rows of 5. The % 5 index only stays in range while cellY is
+				// non-negative.
+				if (showAll || cellFlags == null || cellFlags[(column + (cellY[row] >> 10)) % 5 + row * 5] != 0) {
+					int cellLeft = 29 + column * 30;
+					int cellTop = 142 + row * 13;
+					int drawX = cellLeft - (30 * (cellY[row] & 0x3ff) >> 10);
+					int color = 14275840;
+					int index = (column + (cellY[row] >> 10)) % 5 + row * 5;
+					boolean changed = transition && cellFlagsBackup != null && cellFlags[index] != cellFlagsBackup[index];
+					if (!transition || changed || cellFlags[index] != 0) {
+						int fade = 0;
+						if (drawX < 29 || drawX > 119 || changed) {
+							if (changed) {
+								int progress = sin((tickCount - colCount << 7) / 10, 255);
+								fade = cellFlags[index] == 0 ? progress : 255 - progress;
+							} else {
+								if (drawX < 29) {
+									// Cells past the 29..119 band fade by their distance over 27
+									// px. Example: drawX 15 gives (14 << 8) / 27 = 132.
+									fade = (29 - drawX << 8) / 27;
+								}
+								if (drawX > 119) {
+									fade = (drawX - 119 << 8) / 27;
+								}
+								fade = clamp(fade, 0, 255);
+							}
+							color = blendColor(color, blendColor(13627381, 2667992, row * 80), fade);
+							// Fading cells also sink, by up to 5 px at fade 255.
+							cellTop += fade * 6 >> 8;
+						}
+
+						screenGraphics.setColor(color);
+						int shrink = fade * 27 >> 8;
+						int width = 27 - shrink;
+						int height = 10;
+						int left = drawX + (shrink >> 1);
+						int top = cellTop + cos(((row << 7) + (hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0)) % 511, 1);
+						fillRectAt(screenGraphics, left, top, width, height);
+					}
+				}
+			}
+		}
+
+		setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+		if (!animate || hintCount == 0) {
+			drawBackgroundPanels();
+		}
+
+		int fromY = 142 + 13 * chestCount + 3;
+		int fromX = computeOffset(cursorCol, chestCount);
+		int toY = 142 + 13 * rightOffset + 3;
+		int toX = computeOffset(enemyCount, rightOffset);
+		// bossPhase moves in 128 steps out of 1024, so the hop takes 8 phases from the from cell
+		// to the to cell.
+		int remaining = 1024 - (bossPhase << 7);
+		int hopX = fromX - ((fromX - toX) * remaining >> 10);
+		int hopBaseY = fromY - ((fromY - toY) * remaining >> 10);
+		// parabolic jump height, peaking halfway
+		int arc = remaining;
+		if (remaining > 511) {
+			arc = 1023 - arc;
+		}
+		// At the fold point arc is 511, and 511 * 511 * 12 >> 18 gives a peak lift of 11 px.
+		int hopY = hopBaseY - (arc * arc * 12 >> 18) + cos(((chestCount << 7) + (hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0)) % 511, 1);
+
+		for (int row = 3; row >= 0; row--) {
+			if (animate) {
+				if (activeRow == 3 - row && !animating2 && (activeCheat == null || !activeCheat.equals(getString(24)))) {
+					int markerX = computeCursorX();
+					int markerY = computeCursorY() - 5;
+					int frame = activeCol;
+					int shown = tickCount - colCount;
+					// Over the first 16 ticks the clip grows upward from the marker's bottom,
+					// revealing it gradually.
+					if (shown < 16) {
+						int visible = sin(shown << 3, 21);
+						setClipRect(screenGraphics, 0, markerY + 10 - visible, screenWidth, visible);
+						drawFrame(screenGraphics, 25, markerX, markerY, frame);
+						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+					} else {
+						drawFrame(screenGraphics, 25, markerX, markerY, frame);
+					}
+				}
+
+				if (chestCount == row) {
+					if (bonusTimer < 0) {
+						drawBlock(screenGraphics, hopX - 9 + 17, hopY - 36);
+					} else {
+						int blockX = hopX - 9 + 8;
+						int elapsed = tickCount - bonusTimer;
+						setClipRect(screenGraphics, 0, 0, screenWidth, hopY + 5);
+						if (elapsed < 8) {
+							drawBlock(screenGraphics, blockX, hopY - 36 + 5 + sin((elapsed << 7) / 8, 72));
+							if (!bonusActive) {
+								bonusActive = true;
+								TimedEvent.scheduleBoth(blockX, hopY + 5, 34);
+							}
+						} else {
+							elapsed -= 8;
+							int landY = hopY + 36 - (elapsed > 20 ? 10 : sin((elapsed << 7) / 20, 10));
+							// Pushes the landed block out of the ring columns at x 17 and 158 that
+							// drawBackgroundPanels draws.
+							if (blockX > 17 && blockX < 41) {
+								blockX = 16;
+							} else if (blockX > 134 && blockX < 158) {
+								blockX = 159;
+							}
+
+							drawBlock(screenGraphics, blockX, landY);
+						}
+
+						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawRings(int startX, int endX) {
+		// Step between five rings in 10-bit fixed point, across 4 gaps.
+		int stepX = (startX - endX << 10) / 4;
+		int ringX = 0;
+		int ringY = 0;
+		int wobble = hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0;
+
+		for (int ring = 4; ring >= 0; ring--) {
+			int position = 4 - ring;
+			int size = 8 + position * 1;
+			int prevX = ringX;
+			int prevY = ringY;
+			ringX = startX - (stepX * position >> 10);
+			// Each ring sits about 14 px lower than the previous one. Example: position 1 gives
+			// 136 + 14 = 150.
+			ringY = 136 - (position * -14080 >> 10) + cos(((position + 1 << 7) + wobble) % 511, 1);
+			// ringX starts at 0, so no line is drawn before the first ring.
+			if (prevX != 0) {
+				screenGraphics.setColor(0);
+				drawLineAt(screenGraphics, ringX, ringY, prevX, prevY);
+			}
+
+			screenGraphics.setColor(16711680);
+			int half = size >> 1;
+			fillCircleAt(screenGraphics, ringX - half, ringY - half, size, size);
+		}
+	}
+
+	private static void drawBlock(Graphics graphics, int x, int y) {
+		drawFrame(graphics, 14, x, y, 0);
+	}
+
+	private static void resetScores() {
+		if (mode == 1) {
+			autoRepeat = true;
+
+			for (int row = 0; row < 4; ++row) {
+				cellY[row] = 0;
+			}
+		}
+	}
+
+	private static void computeSlot(int index) {
+		long packedX = packLong(barX[index], 794624);
+		int arcX = 159744 + mulFixed(405504, divFixed(barX[index] - 290816, 139264));
+		long packedY = packLong(arcX, barFlag[index] == 0 ? 610304 : 495616);
+		beamAngles[index] = getAngle(subtractPacked(packedX, packedY));
+		// lastSlot2 always mirrors the angle most recently computed for any slot.
+		trailRadius = beamAngles[index];
+	}
+  // ---- AppTHQplay.11.java
+    private static int tileSize;
+    private static int symbolSize;
+    private static int slotCount;
+    private static int animFrame;
+    private static int extra;
+    private static int gold;
+    private static int focusIndex;
+    private static boolean forceRedraw;
+    private static boolean confirmed;
+    private static int[] actions;
+    private static byte[] cacheBytes;
+    private static byte[][] levelData;
+    private static byte[][][] mapData;
+    private static boolean isBonus;
+    private static boolean savedFlag;
+    private static int clipX;
+    private static byte[] boxSize;
+    private static boolean canRetry;
+    private static int[] answerA;
+    private static int[] answerB;
+    private static int lastPick;
+    private static StringBuffer labelBuffer;
+    private static byte[][] layerItems;
+
+    private static void spawnSlot() {
+        if (!isSpecialCurrent() && !finished) {
+            advanceTile(true, false);
+            if (finished) {
+                return;
+            }
+            if (activeSlots == 0) {
+                animating2 = true;
+                return;
+            }
+            animating2 = false;
+            int n = -1;
+            // Slots 0..8 are free while slotStart is negative; the highest free index is taken
+            // first.
+            for (int i = 8; i >= 0; --i) {
+                if (slotStart[i] < 0) {
+                    n = i;
+                    break;
+                }
+            }
+            if (n >= 0) {
+                int n2 = 0;
+                int n3 = 0;
+                int n4 = 0;
+                // Halves then scales by 3/4, e.g. a mask value of 20 gives 10 * 12 >> 4 = 7.
+                dataD[n] = (byte)((frameMasks[1][0] >> 1) * 12 >> 4);
+                dataC[n] = frameMasks[1][1];
+                if (dataC[n] == 0) {
+                    int tries = 0;
+                    dataC[n] = 1;
+                    int n5 = min(4, 1 + randomMod(4));
+                    boolean b;
+                    // pick a value 1..4 that no active slot uses
+                    do {
+                        b = true;
+                        for (int j = 0; j < 9; ++j) {
+                            if (slotStart[j] >= 0 && n5 == dataC[j]) {
+                                b = false;
+                            }
+                        }
+                        if (b) {
+                            dataC[n] = (byte)n5;
+                            break;
+                        }
+                        ++n5;
+                        ++tries;
+                        if (n5 > 4) {
+                            n5 = 1;
+                        }
+                    } while (tries < 4);
+                    int pass = 0;
+                    if (!b) {
+                        // all values taken: move on while a running slot still holds this value,
+                        // unless every active slot with it is already flagged
+                        while (true) {
+                            n3 = 0;
+                            for (int k = 0; k < 9; ++k) {
+                                // Slots whose elapsed ticks have passed both windows plus margins
+                                // (delay + lifetime + 10) count as finished and do not block a
+                                // value.
+                                if (slotStart[k] < 0 || tickCount - slotStart[k] - 5 >= enemyLifetimes[k] + enemyDelays[k] + 5
+                                        || dataC[n] != dataC[k]) {
+                                    continue;
+                                }
+                                n3 = 1;
+                                if (dataB[k] <= 0) {
+                                    continue;
+                                }
+                                boolean b3 = true;
+                                for (int l = 0; l < 9; ++l) {
+                                    if (slotStart[l] >= 0 && dataC[n] == dataC[l] && dataB[l] == 0) {
+                                        b3 = false;
+                                    }
+                                }
+                                if (!b3) {
+                                    continue;
+                                }
+                                n4 = 1;
+                                n2 = enemyLifetimes[k];
+                                pass = 3;
+                                break;
+                            }
+                            ++pass;
+                            if (n3 != 0 && pass < 4 && n4 == 0) {
+                                ++dataC[n];
+                                if (dataC[n] > 4) {
+                                    dataC[n] = 1;
+                                }
+                            }
+                            if (n3 == 0 || pass >= 4) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                bestLevel = frameMasks[1][2];
+                // frameMasks[1] must hold at least seven entries, indices 0..6.
+                enemyDelays[n] = ((n3 != 0 && n4 != 0) ? n2 : frameMasks[1][3]);
+                enemyLifetimes[n] = frameMasks[1][4];
+                flagBytes[n] = frameMasks[1][5];
+                // Easy difficulty on early attempts stretches timings by half, e.g. 6 becomes 9;
+                // values of 0 or 1 stay as they are.
+                if (difficulty == 0 && attemptCount < 10 && !isOver) {
+                    if (bestLevel > 1) {
+                        bestLevel += bestLevel / 2;
+                    }
+                    if (enemyDelays[n] > 1) {
+                        enemyDelays[n] += enemyDelays[n] / 2;
+                    }
+                    if (enemyLifetimes[n] > 1) {
+                        enemyLifetimes[n] += enemyLifetimes[n] / 2;
+                    }
+                }
+                dataA[n] = frameMasks[1][6];
+                dataB[n] = 0;
+                slotStart[n] = tickCount;
+                colCount = tickCount;
+            }
+        }
+    }
+    
+    private static void resetSlot(final int n) {
+        // -10000 marks the slot free; any negative slotStart counts as free, and it also keeps the
+        // slot's tick windows far in the past.
+        slotStart[n] = -10000;
+        dataB[n] = 0;
+    }
+    
+    private static void allocSlot() {
+        int n = -1;
+        for (int i = 1; i >= 0; --i) {
+            // Bar slots 0..1 are free while barLength is 0; slot 1 is taken first.
+            if (barLength[i] == 0) {
+                n = i;
+                break;
+            }
+        }
+        if (n >= 0) {
+            beamTarget = n;
+            initSlot(n);
+        }
+    }
+    
+    private static void initSlot(final int n) {
+        barFlag[n] = 0;
+        barX[n] = activeCount;
+        barLength[n] = 33;
+        // The bar starts its own length below the bottom edge, out of sight.
+        barY[n] = screenHeight + 33;
+        beamAngles[n] = 0;
+        // -10000 marks no direction yet.
+        barDir[n] = -10000;
+        beamVelocity = 0;
+    }
+    
+    private static void drawEnemyTransition(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        // Clipping at row 149 hides any part of the marker below the baseline.
+        setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, 149);
+        final boolean b = n4 == 1;
+        final boolean b2 = n4 == 10;
+        final boolean b3 = n4 == 20;
+        final int n5 = dataD[n3] << 1;
+        int n6;
+        if (n4 < 0) {
+            n6 = n5 + 28;
+        }
+        else if (n4 == 0) {
+            n6 = n5;
+        }
+        else {
+            n6 = ((!b2 && !b3) ? (b ? (28 + dataD[n3]) : (121 + dataD[n3])) : ((int)dataD[n3]));
+        }
+        // Progress scaled to 0..128, e.g. n = n2 gives 128; n2 must not be zero.
+        final int n7 = (n << 7) / n2;
+        enemyY[n3] = ((n4 < 0) ? (n5 + 149 - sin(n7, n6)) : ((n4 == 0) ? (n6 + 149 - sin(n7, n6)) : (b2 ? (149 + sin(n7, n6)) : (b3 ? (121 + sin(n7, n6)) : (b ? (149 - sin(n7, n6) + dataD[n3]) : (121 - sin(n7, n6) + dataD[n3]))))));
+        drawMarker(graphics, dataA[n3], spriteX[n3], enemyY[n3], n3, n5);
+        setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
+    }
+
+    private static void drawBonusOverlay(final boolean b) {
+        // Fixed seed makes nextRandom return the same sequence every frame, so each bar keeps its
+        // size and speed.
+        TimedEvent.setSeed(555);
+        // A running hint timer freezes the bar animation at phase 0.
+        final int n = (hintTimer > 0) ? 0 : clock.getElapsed();
+        final int elapsed = timer.getElapsed();
+        for (int i = 3; i >= 0; --i) {
+            // Scales by 3/4, e.g. a random value of 5 gives 20 * 12 >> 4 = 15.
+            final int n2 = (15 + TimedEvent.nextRandom(20)) * 12 >> 4;
+            // Bars sit 33 pixels apart at x = 39, 72, 105, 138.
+            final int n3 = 23 + (i * 33 + 16);
+            if (b) {
+                if (elapsed < 1024) {
+                    setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, 149);
+                    drawMarker(AppTHQplay.screenGraphics, i, n3, 149 + sin(elapsed >> 3, n2), i, n2);
+                    setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
+                }
+            }
+            else {
+                drawMarker(AppTHQplay.screenGraphics, i, n3, 149 + sin((n << 7) / (i * 72 + TimedEvent.nextRandom(512)), 1), i, n2);
+            }
+        }
+    }
+    
+    private static void drawMarker(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (hintCount > 0) {
+            saveClip(graphics);
+        }
+        // Markers are only drawn in the band of rows 19..148.
+        setClipRect(graphics, 0, 19, AppTHQplay.screenWidth, 130);
+        TimedEvent.setSeed(555);
+        if (hintCount > 0 && n4 >= 0) {
+            graphics.setColor(0);
+            // Shadow offset is about 1.19 times the gap to the baseline, e.g. a gap of 32 gives 32
+            // * 38 >> 5 = 38.
+            final int n6 = (dataB[n4] == 2) ? ((149 - (n3 + n5)) * 38 >> 5) : 0;
+            drawLineAt(graphics, n2, n3 + n6, n2, n3 + 42 + n6);
+        }
+        // The icon is centred on n2 and its bottom edge sits at n3.
+        drawIcon(graphics, n2 - (n5 >> 1), n3 - n5, n5, n, false);
+        // Without an active hint the clip is reset to the full screen instead of restored.
+        if (hintCount == 0) {
+            setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
+        }
+        else {
+            restoreClip(graphics);
+        }
+    }
+    
+    private static boolean isInWindow(final int n) {
+        final int n2 = tickCount - slotStart[n];
+        // Two active windows separated by a five-tick gap, e.g. delay 4 and lifetime 6 give ticks
+        // 5..9 and 14..20 after slotStart.
+        return (n2 >= 5 && n2 <= 5 + enemyDelays[n]) || (n2 >= 10 + enemyDelays[n] && n2 <= 10 + enemyDelays[n] + enemyLifetimes[n]);
+    }
+    
+    private static int adjustDelay(final int n) {
+        // Adds three when clipX is zero or negative.
+        return (clipX > 0) ? n : (n + 3);
+    }
+    
+    private static void drawPointer(final Graphics graphics, final int n, final int n2, final int n3) {
+        drawFrame(graphics, 13, n, n2, n3);
+    }
+    
+    private static void clearSlot(final int n) {
+        cellA[n] = 0;
+        flagBytes[n] = 0;
+        boxX[n] = 0;
+        boxY[n] = 0;
+        cellCount[n] = 0;
+        cellD[n] = 0;
+        slotStart[n] = -10000;
+        cellTarget[n] = -10000;
+        boxColorIdx[n] = 0;
+        boxFlipped[n] = false;
+        blocked[n] = true;
+    }
+    
+    private static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3, int n4, final boolean b) {
+        // Java keeps the sign of %, so a negative n4 stays negative and selects the fixed colour
+        // below.
+        n4 %= (b ? Palette.altColors.length : Palette.colors.length);
+        final int n5 = (n4 < 0) ? 4505309 : (b ? Palette.altColors[n4] : Palette.colors[n4]);
+        graphics.setColor(n5);
+        fillCircleAt(graphics, n, n2, n3, n3, 0, 360);
+    }
+    
+    private static int iconOffsetX(final int n) {
+        // Column 1 shifts left by 43, column 3 right by 43, any other value stays at 89.
+        return 89 + ((boxColorIdx[n] == 1) ? -43 : ((boxColorIdx[n] == 3) ? 43 : 0));
+    }
+    
+    private static int iconOffsetY(final int n) {
+        // Index 4 lifts the icon to 59; every other index gives 98.
+        return 65 + 31 + ((boxColorIdx[n] == 4) ? -37 : 2);
+    }
+    
+    private static String statusLine() {
+        final int n = pageStart + 2;
+        final boolean[] array = new boolean[n];
+        sortScores(n);
+        labelBuffer.setLength(0);
+        for (int i = 0; i < n; ++i) {
+            final String intToText = String.valueOf(answerB[i]);
+            resetText(getString(i + 205));
+            // The used flags stop tied scores from showing the same name twice; the first unused
+            // entry with a matching score wins.
+            for (int j = 0; j < n; ++j) {
+                if (answerA[j] == answerB[i] && !array[j]) {
+                    // labels is 1-based, so slotCount + 2 must not exceed 6.
+                    insertParam(AppTHQplay.textBuffer, 0, labels[j + 1]);
+                    array[j] = true;
+                    break;
+                }
+            }
+            insertParam(AppTHQplay.textBuffer, 1, intToText);
+            labelBuffer.append(AppTHQplay.textBuffer.toString());
+            // Every entry, including the last, ends in '|'.
+            labelBuffer.append('|');
+        }
+        return labelBuffer.toString();
+    }
+    
+    private static void initLabels() {
+        if (isOver) {
+            labels = new String[7];
+            // Index 0 is left null because names are read from index 1.
+            for (int i = 1; i < 7; ++i) {
+                labels[i] = getString(147 + i);
+            }
+        }
+    }
+    
+    private static void drawTextScreen(final String s, final boolean b, final boolean b2, final boolean b3) {
+        if (b) {
+            drawBackground();
+        }
+        drawSplash(b2 ? (b3 ? 1970552476729415L : 19703476009500743L) : 8444365273038988L, 0);
+        if (!b2) {
+            drawLabel(9007323816132627L, s, 0, 0);
+        }
+        drawHud();
+        drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 0);
+    }
+
+    private static void resetState() {
+        timer.reset();
+        hintCount = 0;
+        TimedEvent.count = 0;
+        // savedFlag skips the title screen once and is then cleared.
+        if (!headerDrawn) {
+            drawTitleScreen(false);
+        }
+        headerDrawn = false;
+        boldText = true;
+        hintTimer = 0;
+        canRetry = false;
+        // Drops the arrays of the current mode before System.gc so their memory can be reclaimed.
+        switch (mode) {
+            case 0: {
+                cellA = null;
+                boxX = null;
+                boxY = null;
+                cellD = null;
+                cellCount = null;
+                boxColorIdx = null;
+                blocked = null;
+                boxFlipped = null;
+                break;
+            }
+            case 1: {
+                cellFlagsBackup = null;
+                cellX = null;
+                break;
+            }
+            case 2: {
+                dataA = null;
+                spriteX = null;
+                enemyY = null;
+                enemyDelays = null;
+                enemyLifetimes = null;
+                dataB = null;
+                dataC = null;
+                dataD = null;
+                beamAngles = null;
+                barX = null;
+                barY = null;
+                barDir = null;
+                barLength = null;
+                barFlag = null;
+                break;
+            }
+        }
+        // Modes 0 and 2 also release the slot start and flag arrays that both of them use.
+        if (mode % 2 == 0) {
+            flagBytes = null;
+            slotStart = null;
+        }
+        cacheBytes = null;
+        levelData = null;
+        mapData = null;
+        frameMasks = null;
+        System.gc();
+    }
+
+    private static boolean isPaused2() {
+        return opponentCount != 0;
+    }
+
+    private static boolean allDone() {
+        // Demo mode only needs row 0 complete; otherwise rows 0..3 must all be full.
+        if (extendedMode) {
+            return rowFull(0);
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (!rowFull(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private static boolean rowFull(final int n) {
+        for (int i = 0; i < 5; ++i) {
+            // A cell counts as done only in state 2.
+            if (cellStates[n][i] != 2) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private static boolean updateBest() {
+        // Only a strictly higher count replaces the stored best, so a tie returns false.
+        if (killCount > ammo2[mode]) {
+            ammo2[mode] = killCount;
+            return true;
+        }
+        return false;
+    }
+    
+    private static int getLabelIndex() {
+        if (isOver) {
+            return bonusBase + 1;
+        }
+        return 0;
+    }
+    
+    private static int getScore() {
+        if (mode2 != 0 && !isOver) {
+            return 0;
+        }
+        return killCount;
+    }
+    
+    private static int findFreeSlot() {
+        for (int i = 0; i < 5; ++i) {
+            if (cellStates[mode][i] == 0) {
+                return lookupTable(12, i, 0 + difficulty);
+            }
+        }
+        // Returns 0 when every cell is taken, unlike findEmptySlot, which returns -1.
+        return 0;
+    }
+    
+    private static int findEmptySlot() {
+        for (int i = 0; i < 5; ++i) {
+            if (cellStates[mode][i] == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static int findSelected() {
+        for (int i = 0; i < 5; ++i) {
+            if (cellStates[mode][i] == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static int findSelectedIndex() {
+        if (mode2 != 0 && !isOver) {
+            // The table column is difficulty * 5 plus the selected cell.
+            return lookupTable(9, mode, 0 + difficulty * 5 + findSelected());
+        }
+        return -1;
+    }
+
+    private static boolean hasItem(final int n) {
+        return (colorBuffer2[n] > 0 && !extendedMode) || (n == 0 && extendedMode);
+    }
+    
+    private static boolean hasSelected() {
+        for (int i = 0; i < 5; ++i) {
+            if (cellStates[mode][i] == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static int findMatch() {
+        final int n = pageStart + 2;
+        sortScores(n);
+        boolean b = true;
+        for (int i = 0; i < n - 1; ++i) {
+            if (answerA[i] != answerA[i + 1]) {
+                b = false;
+            }
+        }
+        // A tie between the first two answerB values, or all answerA values being equal, means
+        // there is no single match.
+        if (answerB[0] == answerB[1]) {
+            b = true;
+        }
+        if (b) {
+            return -1;
+        }
+        for (int j = 0; j < n; ++j) {
+            if (answerA[j] == answerB[0]) {
+                // Returns a 1-based index that lines up with labels.
+                return j + 1;
+            }
+        }
+        return -1;
+    }
+    
+    private static void saveScore() {
+        pickIndex();
+        TimedEvent.advance(clock.getElapsed());
+    }
+    
+    private static int pickIndex() {
+        final int getDeltaX = getDeltaX(getInputFlags());
+        lastPick = getDeltaX;
+        final int n = getDeltaX;
+        if (getDeltaX != 0) {
+            final int stateLimit = getOptionCount();
+            // Wraps past the end back to 0; a negative result wraps to the last value, which
+            // matches a step of -1.
+            int n2 = (getOptionValue() + n) % stateLimit;
+            if (n2 < 0) {
+                n2 = stateLimit - 1;
+            }
+            setStateValue(n2);
+            resetKeys();
+            // Clearing seed after a change restarts whatever timing reads it.
+            seed = 0L;
+            if (extendedMode) {
+                onSelectionChanged(true);
+            }
+        }
+        return n;
+    }
+    
+    private static boolean isLastStage(final int n) {
+        return n > 3 && mode == 1;
+    }
+    
+    private static boolean canContinue() {
+        return !extendedMode || isOver || mode == 0;
+    }
+    
+    private static String formatTime(int rest) {
+        labelBuffer.setLength(0);
+        final String string = getString(129);
+        // Under one second shows zero minutes and zero seconds.
+        if (rest < 1000) {
+            final String s = "00";
+            labelBuffer.append(s);
+            labelBuffer.append(string);
+            labelBuffer.append(s);
+            return labelBuffer.toString();
+        }
+        rest /= 1000;
+        final int n = rest / 60;
+        if (n != 0) {
+            // Strips whole minutes, e.g. 125 s gives 2 minutes and 125 % 120 = 5 s, printed 02 and
+            // 05 around the separator.
+            rest %= n * 60;
+        }
+        // Minutes are padded to two digits but not capped, so 100 minutes prints 100.
+        if (n < 10) {
+            labelBuffer.append(0);
+        }
+        labelBuffer.append(n);
+        labelBuffer.append(string);
+        if (rest < 10) {
+            labelBuffer.append(0);
+        }
+        labelBuffer.append(rest);
+        return labelBuffer.toString();
+    }
+
+    static void processSpinPopupEvent(final TimedEvent event) {
+        final Graphics screenGraphics = AppTHQplay.screenGraphics;
+        TimedEvent.setSeed(event.param3);
+        final int volume = event.getVolume();
+        // Particle size shrinks as volume grows, e.g. volume 0 gives 6 and 512 gives 3, kept
+        // within 1..99.
+        final int clamp = clamp(6 * (1024 - volume) >> 10, 1, 99);
+        final int n = clamp >> 1;
+        screenGraphics.setColor(16777215);
+        for (int i = 4; i >= 0; --i) {
+            final int n2 = 171 + i * 43;
+            // Positions are 12-bit fixed point, so a radius of 122880 spans 30 pixels at full
+            // volume.
+            final int n3 = event.param1 + (sin(n2, 122880) * volume >> 10);
+            final int n4 = event.param2 + (cos(n2, 122880) * volume >> 10);
+            // Drops the fixed-point fraction and centres the square on the point.
+            fillRectAt(screenGraphics, (n3 >> 12) - n, (n4 >> 12) - n, clamp, clamp);
+        }
+    }
+    
+    static void processScorePopupEvent(final TimedEvent event) {
+        final Graphics screenGraphics = AppTHQplay.screenGraphics;
+        saveClip(screenGraphics);
+        // Glow is confined to rows 133..191.
+        setClipRect(screenGraphics, 0, 133, AppTHQplay.screenWidth, 59);
+        final int n = event.getCounter() >> 2;
+        // Draws the largest oval first so the smaller, brighter ones stay on top; each oval is
+        // four times as wide as it is tall.
+        for (int i = 2; i >= 0; --i) {
+            final int sin = sin(n, (i == 0) ? (event.param3 >> 1) : ((i == 1) ? (event.param3 * 3 >> 2) : event.param3));
+            final int n2 = (i == 0) ? 16777215 : ((i == 1) ? 13627381 : 11004919);
+            screenGraphics.setColor(n2);
+            fillCircleAt(screenGraphics, event.param1 - (sin << 1), event.param2 - (sin >> 1), sin << 2, sin);
+        }
+        restoreClip(screenGraphics);
+    }
+  // ---- AppTHQplay.12.java
+  /**
+   * MIDlet that runs its own loop (Runnable) and keeps all game state in static fields shared by the
+   * drawing helpers.
+   */
+
+    static int frameDelay = 60;
+    private static int viewportX;
+    private static int viewportY;
+    private static int cursorY;
+    private static short[][] shortData;
+    private static long tickStamp;
+    private static int overPhase;
+    private static int playPhase;
+
+    private static byte[] textBytes;
+    private static int indicatorFrame;
+    private static byte[] auxBytes;
+
+    // Enemy/wave data
+    /**
+     * The per-slot enemy arrays are walked with indices 8 down to 0 in drawMenu, so each needs at
+     * least 9 entries.
+     */
+
+    /**
+     * The bar arrays are walked with indices 1 and 0, so two bars at most; barX is 12-bit fixed
+     * point while barY is in pixels.
+     */
+    private static int lastBonusTime;
+    private static int trailRadius;
+    private static int prevTrailCount;
+    private static int trailCount;
+    private static int trailStep;
+    private static int selectedColumn;
+    private static int pickedColumn;
+    private static int indicatorY;
+    private static int stageStartTick;
+    /**
+     * The box arrays are walked with indices 6 down to 0, so each needs at least 7 entries.
+     */
+    private static String[] stringTable;
+
+    // Draws a rising, shrinking set of ellipses followed by a ring of particles.
+    static void processPromoEvent(TimedEvent la) {
+        Graphics g = screenGraphics;
+        int counter = la.getCounter();
+        // The ellipses only show while counter is under 1300; after that only the particles are
+        // drawn.
+        if (counter < 1300) {
+            // The three angles advance in the ratio 1 : 4/3 : 2; at counter 650 they are 128, 170
+            // and 256.
+            int scaled = counter << 7;
+            int angle1 = scaled / 650;
+            int angle2 = scaled / 487;
+            int angle3 = scaled / 325;
+            int width = la.param3 + 10;
+            int bounce1 = sin(angle1, 3 * screenHeight / 11);
+            int bounce2 = sin(angle2, screenHeight / 5);
+            int bounce3 = sin(angle3, screenHeight >> 2);
+            // Clipping at param2 hides the bottom 12 pixels of each ellipse, whose lower edge sits
+            // at param2 + 12.
+            setClipRect(g, 0, 0, screenWidth, la.param2);
+            g.setColor(0xa7ebf7);
+            // Each later ellipse is lighter and loses more of its width (a fifth, a half, three
+            // quarters of the swing), so it is painted narrower on top.
+            int width1 = width - sin(angle1, width / 5);
+            fillCircleAt(g, la.param1 - (width1 >> 1), la.param2 + 12 - bounce1, width1, bounce1, 0, 360);
+            g.setColor(0xcfeff5);
+            int width2 = width - sin(angle1, width >> 1);
+            fillCircleAt(g, la.param1 - (width2 >> 1), la.param2 + 12 - bounce2, width2, bounce2, 0, 360);
+            g.setColor(0xffffff);
+            int width3 = width - sin(angle1, width * 3 >> 2);
+            fillCircleAt(g, la.param1 - (width3 >> 1), la.param2 + 12 - bounce3, width3, bounce3, 0, 360);
+            // Restore the full-screen clip so that later drawing is not cut at param2.
+            setClipRect(g, 0, 0, screenWidth, screenHeight);
+        }
+        int interp = la.getVolume() << 1;
+        for (int primary = 4; primary >= 0; primary--) {
+            for (int sub = 9; sub >= 0; sub--) {
+                // Particle size falls from 4..6 at interp 0 to 2..3 at interp 512 and to 1 at
+                // interp 1024.
+                int size = 1 + ((3 + TimedEvent.nextRandom(3)) * (1024 - interp) >> 10);
+                int velocity = 128 + TimedEvent.nextRandom(256);
+                int period = 0x40000 + TimedEvent.nextRandom(0x40000);
+                int dx = sin(velocity, period) * (interp + 30) >> 10;
+                // dx and dy are 12-bit fixed point; the interp squared over 4 term pulls particles
+                // down, e.g. interp 512 adds 65536, which is 16 pixels.
+                int dy = (cos(velocity, period) * (interp + 30) >> 10) + (interp * interp >> 2);
+                // the random values are drawn every frame so the sequence stays the same
+                if (counter > 100) {
+                    fillRectAt(g, la.param1 + (dx >> 12), la.param2 - 12 + (dy >> 12), size, size);
+                }
+            }
+        }
+    }
+
+    // Draws spark particles; a non-negative param5 adds a second coloured burst.
+    static void processJackpotEvent(TimedEvent la) {
+        Graphics g = screenGraphics;
+        int halfSize = la.param3 >> 1;
+        // Reseeding from the event's own values makes every frame draw the same spark directions,
+        // so the sparks move outward instead of flickering.
+        TimedEvent.setSeed(la.param1 + la.param4);
+        int interp = la.getVolume() << 1;
+
+        // The first burst ends once interp reaches 1024, i.e. a volume of 512.
+        if (interp < 1024) {
+            int magnitude = 0x40000;
+            // Spark size shrinks from 7 at the start to 4 at interp 512.
+            int size = 1 + (6 * (1024 - interp) >> 10);
+            // Negative param5 gives orange, 0 the base palette, 2000 black, and any other value
+            // the alternate palette, both palettes indexed by param4.
+            int color = la.param5 < 0 ? 0xff7800
+                    : la.param5 == 0 ? Palette.baseColors[la.param4]
+                    : la.param5 == 2000 ? 0 : Palette.altColors[la.param4];
+            g.setColor(color);
+            for (int i = halfSize - 1; i >= 0; i--) {
+                int velocity = TimedEvent.nextRandom(512);
+                int dx = sin(velocity, magnitude) * interp >> 10;
+                int dy = cos(velocity, magnitude) * interp >> 10;
+                // param1 and param2 are 12-bit fixed point here; sparks whose row would be 19 or
+                // less are skipped.
+                if ((la.param2 + dy) >> 12 > 19) {
+                    fillRectAt(g, (la.param1 + dx) >> 12, (la.param2 + dy) >> 12, size, size);
+                }
+            }
+        }
+
+        if (la.param5 >= 0) {
+            // The second burst uses the raw volume, so it spreads at half the rate of the first.
+            int interp2 = la.getVolume();
+            TimedEvent.setSeed(la.param4 * 11);
+            for (int i2 = la.param3 - 1; i2 >= 0; i2--) {
+                int size = 1 + ((3 + TimedEvent.nextRandom(3)) * (1024 - interp2) >> 10);
+                int velocity = 128 + TimedEvent.nextRandom(256);
+                int period = 4096 + TimedEvent.nextRandom(0x40000);
+                int dx = sin(velocity, period) * interp2 >> 10;
+                int dy = (cos(velocity, period) * interp2 >> 10) + (interp2 * interp2 >> 2);
+                // A random number is taken for the colour only when param5 is nonzero, which
+                // shifts the values drawn for the later particles.
+                int color = la.param5 == 0 ? Palette.baseColors[la.param4]
+                        : blendColor(0xd0f5fd, 0x36c8ed, TimedEvent.nextRandom(255));
+                g.setColor(color);
+                fillRectAt(g, (la.param1 + dx) >> 12, (la.param2 + dy) >> 12, size, size);
+            }
+        }
+    }
+
+    // Draws a number that bounces between param2 and param3.
+    static void processSpinStripEvent(TimedEvent la) {
+        drawString(0, String.valueOf(la.param4), la.param1,
+                la.param2 + sin(la.getCounter() >> 2, la.param3 - la.param2), 3);
+    }
+
+    private static void drawBanner(boolean shift) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT; the shifted image starts 19 rows lower.
+        screenGraphics.drawImage(backgroundImage, 0, shift ? 19 : 0, 20);
+        drawScoreBoard(isOver && canPause ? 0 : mode * 333, false, false, false, true, !shift && !canPause, false, 1);
+    }
+
+    // Draws the gameplay frame for the current mode, then the status bar.
+    private static void drawListScreen(boolean shift) {
+        pushClip(11534541L, 0, 0);
+        drawBanner(shift);
+
+        if (mode < 2) {
+            TimedEvent.dispatchType10();
+        }
+
+        // Arrows show while a retry is offered or when current is 148.
+        boolean showArrows = canRetry || currentScreen == 148;
+        switch (mode) {
+            case 0: {
+                int elapsed = tickCount - lastFireTick;
+                // The entry lift lasts 16 ticks and stays at 0 for the first 2.
+                boolean entering = elapsed < 16;
+                int lift = 0;
+                if (entering) {
+                    // For example, elapsed 9 gives an angle of 128 and elapsed 15 gives 237, with
+                    // amplitude 37.
+                    lift = elapsed < 2 ? 0 : sin((elapsed - 2 << 7) / 7, 37);
+                }
+                targetY = 77 - lift;
+                if (pickedColumn == 0) {
+                    // Columns are 21 pixels apart: column 1 is at x 67 and column 2 at 88; column
+                    // 0 also uses 67.
+                    int x = clipX > 0 ? 46 + clipX * 21 : 67;
+                    if (!entering) {
+                        int target = getFrame(0);
+                        // step the indicator frame towards its target
+                        if (indicatorFrame < getFrame(2)) {
+                            if (indicatorFrame > target) {
+                                indicatorFrame = max(target, indicatorFrame - 1);
+                            } else {
+                                indicatorFrame = min(target, indicatorFrame + 1);
+                            }
+                        } else {
+                            indicatorFrame = target;
+                        }
+                        // Clip to the rows above 171 so the part of the pointer below that row is
+                        // hidden; the previous clip is restored right after.
+                        setClipRect(screenGraphics, 0, 0, screenWidth, 171);
+                        drawPointer(screenGraphics, x, 203, indicatorFrame);
+                        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    } else if (elapsed < 2) {
+                        indicatorFrame = getFrame(2);
+                        setClipRect(screenGraphics, 0, 0, screenWidth, 171);
+                        drawPointer(screenGraphics, x, 214, indicatorFrame);
+                        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    } else {
+                        setClipRect(screenGraphics, 0, 0, screenWidth, 171);
+                        indicatorFrame = getFrame(2);
+                        drawPointer(screenGraphics, x, 208 - lift, indicatorFrame);
+                        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                    }
+                } else {
+                    // A picked pointer uses frame 1, or frame 4 when pickedColumn is negative, and
+                    // negative columns sit at x 25.
+                    indicatorFrame = 1;
+                    if (pickedColumn < 0) {
+                        indicatorFrame += 3;
+                    }
+                    int x = pickedColumn > 0 ? 46 + pickedColumn * 21 : 25;
+                    drawPointer(screenGraphics, x, 171, indicatorFrame);
+                }
+                if (hintCount > 0) {
+                    for (int box = 6; box >= 0; box--) {
+                        // A box is drawn only once its top edge is below row 19.
+                        if (cellCount[box] > 0 && boxY[box] > 19 + (cellCount[box] >> 1)) {
+                            int half = cellCount[box] >> 1;
+                            drawIcon(screenGraphics, boxX[box] - half, boxY[box] - half, cellCount[box],
+                                    boxFlipped[box] ? Palette.altColors.length - 1 : boxColorIdx[box] - 1, true);
+                        }
+                    }
+                }
+                TimedEvent.dispatchPending();
+                drawTimedMessage();
+                if (showArrows) {
+                    // One slide offset moves the arrows apart, horizontally for the first two and
+                    // vertically for the third.
+                    int slideX = computeRowStart(false);
+                    drawArrow(5348393926000660L, 0, -slideX, 0, false);
+                    drawArrow(38562441177858068L, 1, slideX, 0, false);
+                    drawArrow(22236652010471444L, 2, 0, -slideX, true);
+                }
+                break;
+            }
+            case 1:
+                drawGrid(true);
+                TimedEvent.dispatchPending();
+                drawTimedMessage();
+                if (showArrows) {
+                    int slideX = computeRowStart(false);
+                    drawArrow(5348393926000660L, 0, -slideX, 0, false);
+                    drawArrow(38562441177858068L, 1, slideX, 0, false);
+                    drawArrow(22236652010471444L, 0, 0, -slideX, true);
+                    drawArrow(22237141636743188L, 1, 0, slideX, true);
+                }
+                break;
+            case 2:
+                if (slotStart != null) {
+                    if (hintCount > 0 || mode2 == 0 || isOver) {
+                        if (canRetry && boldText) {
+                            drawBonusOverlay(true);
+                        } else {
+                            for (int slot = 8; slot >= 0; slot--) {
+                                if (slotStart[slot] >= 0) {
+                                    // Timeline example with delay 30 and lifetime 40 (end 75):
+                                    // ages -5..-1 appear, 21..30 and 31..34 are the delay
+                                    // transitions, 66..75 the exit, and above 75 the final stage.
+                                    // Earlier branches win where the windows overlap.
+                                    int age = tickCount - slotStart[slot] - 5;
+                                    int delay = enemyDelays[slot];
+                                    int end = enemyLifetimes[slot] + delay + 5;
+                                    if (age < 0) {
+                                        // With no delay the appear transition gets -1 instead of
+                                        // 0.
+                                        drawEnemyTransition(screenGraphics, age + 5, 5, slot, delay > 0 ? 0 : -1);
+                                    } else if (age > delay - 10 && age <= delay && delay > 0) {
+                                        drawEnemyTransition(screenGraphics, age - delay + 10, 10, slot, 10);
+                                    } else if (age > delay && age < delay + 5 && delay > 0) {
+                                        drawEnemyTransition(screenGraphics, age - delay, 5, slot, 1);
+                                    } else if (age > end - 10 && age <= end) {
+                                        drawEnemyTransition(screenGraphics, age - end + 10, 10, slot, 20);
+                                    } else if (age > end) {
+                                        drawEnemyTransition(screenGraphics, age - end, 5, slot, 2);
+                                    } else {
+                                        byte type = dataA[slot];
+                                        int lift = dataD[slot] << 1;
+                                        // A slot with no delay is held at row 121 for its first 5
+                                        // ticks.
+                                        if (delay == 0 && age < delay + 5) {
+                                            drawMarker(screenGraphics, type, spriteX[slot], 121, slot, lift);
+                                        } else {
+                                            drawMarker(screenGraphics, type, spriteX[slot], enemyY[slot] + dataD[slot], slot,
+                                                    lift);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Any bar with a zero flag makes the enemies below be drawn again on top of
+                    // the bars.
+                    boolean redrawRaised = false;
+                    for (int bar = 1; bar >= 0; bar--) {
+                        if (barLength[bar] > 0) {
+                            if (!redrawRaised) {
+                                redrawRaised = barFlag[bar] == 0;
+                            }
+                            // A bar is a third as tall as it is long; a length of 60 gives a
+                            // height of 20 and a half height of 10.
+                            int barHeight = barLength[bar] / 3;
+                            int halfHeight = barHeight >> 1;
+                            int left = (barX[bar] >> 12) - (barLength[bar] >> 1);
+                            int top = barY[bar] - halfHeight;
+                            int handX = 0;
+                            if (barDir[bar] < 0) {
+                                int centerX = screenWidth >> 1;
+                                int radius = trailRadius;
+                                int anchorY = top + 30;
+                                // The trail is drawn only while the phase is under 2 and more than
+                                // 10 ticks have passed since the last bonus.
+                                if ((isOver ? colorIndex < 2 : difficulty < 2) && tickCount - hitTime > 10) {
+                                    // When the trail grows past 3 dots, an event is spawned once
+                                    // at the previous last dot, with its position shifted into
+                                    // 12-bit fixed point.
+                                    if (molesTotal != prevTrailCount && molesTotal > 3) {
+                                        TimedEvent.scheduleType3((centerX - cos(radius, trailStep * (prevTrailCount - 1))) << 12,
+                                                (anchorY - sin(radius, trailStep * (prevTrailCount - 1))) << 12, 10, 0, -1);
+                                    }
+                                    int dotFrame = 0;
+                                    for (int dot = 0; dot < molesTotal; dot++) {
+                                        int angle = trailStep * dot;
+                                        int dotY = sin(radius, angle);
+                                        // The first 4 dots are not drawn; the frame then advances
+                                        // after each even dot and is capped at 3. Dots 4 and 5 use
+                                        // frames 0 and 1, and dots 9 and later use frame 3.
+                                        if (dot > 3) {
+                                            drawFrame(screenGraphics, 30, centerX - cos(radius, angle), anchorY - dotY,
+                                                    dotFrame);
+                                            if ((dot & 1) == 0) {
+                                                dotFrame = 3 < ++dotFrame ? 3 : dotFrame;
+                                            }
+                                        }
+                                    }
+                                }
+                                // Storing the count means the spawn fires only once per growth.
+                                prevTrailCount = molesTotal;
+                                handX = centerX - cos(trailRadius, 30) - 10;
+                                // Frame 0 of the hand goes under the bar and frame 1 over it, so
+                                // the bar sits between them.
+                                drawFrame(screenGraphics, 15, handX, top, 0);
+                            }
+                            screenGraphics.setColor(0xfd0001);
+                            screenGraphics.fillRoundRect(left, top, barLength[bar], barHeight, 40, 20);
+                            if (handX > 0) {
+                                drawFrame(screenGraphics, 15, handX, top, 1);
+                            }
+                        }
+                    }
+                    if (redrawRaised) {
+                        for (int slot = 8; slot >= 0; slot--) {
+                            int age = tickCount - slotStart[slot] - 5;
+                            // The age is worked out for inactive slots too; the slotStart >= 0
+                            // test keeps them from being drawn.
+                            if ((enemyDelays[slot] > 0 || age > enemyDelays[slot] + 5) && slotStart[slot] >= 0
+                                    && dataB[slot] > 0 && age > enemyDelays[slot]
+                                    && age < enemyDelays[slot] + enemyLifetimes[slot] + 5 - 10) {
+                                int y = isInWindow(slot) ? enemyY[slot] + dataD[slot] : enemyY[slot];
+                                drawMarker(screenGraphics, dataA[slot], spriteX[slot], y, slot, dataD[slot] << 1);
+                            }
+                        }
+                    }
+                }
+                TimedEvent.dispatchPending();
+                drawTimedMessage();
+                if (showArrows) {
+                    int slideX = computeRowStart(false);
+                    drawArrow(22236652010471444L, 0, 0, -slideX, true);
+                    drawArrow(22237141636743188L, 1, 0, slideX, true);
+                }
+                break;
+            case 3:
+                drawResults(true);
+                TimedEvent.dispatchPending();
+                drawTimedMessage();
+                if (showArrows) {
+                    int slideX = computeRowStart(false);
+                    drawArrow(4504153679462420L, 0, -slideX, 0, false);
+                    drawArrow(39688525768294420L, 1, slideX, 0, false);
+                }
+                break;
+            default:
+                break;
+        }
+        // Outside refresh, and while hintCount is 1, the status bar is redrawn only every 8th
+        // tick.
+        if (isFullRedraw() || hintCount != 1 || (tickCount & 7) == 0) {
+            drawHud(false, true, false, false);
+        }
+        // This pairs with the drawSprite call at the start of the method.
+        popClip();
+    }
+
+    // Draws the buffered label, then the value and an optional "/limit".
+    private static void drawLabelPair(String name, String score, int x, int y) {
+        // Callers load the label into textBuffer with setText first; setText("/") then replaces it
+        // for the limit part.
+        textBuffer.append(" ");
+        int startX = x + 3;
+        int midY = screenHeight >> 1;
+        int nameWidth = drawString(2, textBuffer.toString(), startX, midY, 6);
+        int scoreWidth = drawString(0, name, nameWidth + startX, midY, 6);
+        if (score != null) {
+            resetText("/");
+            textBuffer.append(score);
+            drawString(0, textBuffer.toString(), nameWidth + scoreWidth, midY, 6);
+        }
+    }
+
+    // Draws the status bar with the counters that fit the current state.
+    private static void drawHud(boolean hasPausedKey, boolean showGold, boolean showKill, boolean skipBg) {
+        // tc is 0 when skipBg is set or hints remain, so none of the tc tests below can match.
+        int tc = !skipBg && hintCount <= 0 ? currentScreen : 0;
+        boolean hideBg = tc != 0 && (tc == 95 || tc == 94 || tc == 96 || isOver && hintCount == 0 && tc != 71);
+        pushClip(11534355L, 0, 0);
+        if (!hideBg) {
+            fillClip(0xffffff);
+        }
+        if (!skipBg && !isOver && (!boldText || hintCount != 0 || tc == 37 || tc == 38 || tc == 39 || tc == 48
+                || tc == 49 || tc == 55 || tc == 50 || tc == 51)) {
+            int hud = findSelectedIndex();
+            if (hud >= 2 && hud <= 3) {
+                resetText(getString(215));
+                drawLabelPair(formatTime(budget - (mulFixed(tickCount << 12, 227555) >> 12)), null, 0, 0);
+            } else {
+                String kills = String.valueOf(killCount);
+                String limit = String.valueOf(costLimit);
+                // With mode2 at 0 the label is always 216; otherwise modes 2, 0 and 1 map to 211,
+                // 212 and 213, and any other mode to 217.
+                resetText(getString(mode2 == 0 ? 216 : mode == 2 ? 211 : mode == 0 ? 212 : mode == 1 ? 213 : 217));
+                // "/limit" is shown only when mode2 is nonzero.
+                if (mode2 != 0) {
+                    drawLabelPair(kills, limit, 0, 0);
+                } else {
+                    drawLabelPair(kills, null, 0, 0);
+                }
+                if (hud > 3 && mode == 1) {
+                    String time = formatTime(budget - (mulFixed(tickCount << 12, 227555) >> 12));
+                    resetText(getString(215));
+                    // The time is measured first so its label can end exactly where the time
+                    // starts, against the right edge.
+                    int timeWidth = drawTextInClip(0, time, 10);
+                    textBuffer.append("  ");
+                    drawString(2, textBuffer.toString(), screenWidth - timeWidth, screenHeight >> 1, 10);
+                }
+            }
+        } else if (isOver) {
+            if (tc == 71) {
+                resetText(" ");
+                if (isPaused2()) {
+                    textBuffer.append(getString(142 + mode));
+                } else {
+                    textBuffer.append(getString(146));
+                }
+                drawTextInClip(2, textBuffer.toString(), 6);
+            } else if (hintCount > 0) {
+                String kills = String.valueOf(killCount);
+                resetText(getString(216));
+                drawLabelPair(kills, null, 0, 0);
+            }
+        } else if (!hideBg) {
+            String gold = String.valueOf(goldCount);
+            resetText(getString(214));
+            drawLabelPair(gold, null, 0, 0);
+        }
+        popClip();
+    }
+
+    // Fills a band with horizontal stripes blending from colorA to colorB.
+    private static void drawGradientBar(Graphics g, int colorA, int colorB,
+            int x, int y, int width, int height, int div) {
+        saveClip(g);
+        setClipRect(g, 0, y, width, height);
+        // Example: height 20 and div 4 give 5 steps, stripes 5 high starting at offsets 0, 3, 6,
+        // 10, 13 and 16, and weights 0, 51, 102, 153, 204 and 256, so the last stripe is pure
+        // colorB.
+        int steps = max(1, height / div);
+        // The extra pixel makes each stripe overlap the next, so rounding leaves no gaps.
+        int stepH = height / steps + 1;
+        for (int i = 0; i <= steps; i++) {
+            int sy = y + height * i / (steps + 1);
+            int c = blendColor(colorA, colorB, (i << 8) / (steps - i + i));
+            g.setColor(c);
+            fillRectAt(g, 0, sy, width, stepH);
+        }
+        restoreClip(g);
+    }
+
+    // Draws a 4-segment meter; segments up to lit use color, the rest grey.
+    private static void drawStripes(int color, Graphics g, int x, int y, int width, int height, int lit) {
+        // The segments stack downward, each seg pixels apart; drawn from i = 4 down, the lowest
+        // segments light first. Width 40 and lit 2 give 9-pixel cells with the bottom two
+        // coloured.
+        int seg = width / 4;
+        for (int i = 4; i > 0; i--) {
+            int clr = i <= lit ? color : 0xa5a5a5;
+            g.setColor(clr);
+            fillRectAt(g, x, y, seg - 1, height - 1);
+            y += seg;
+        }
+    }
+
+    // Draws the current text entry and its two scroll markers.
+    private static void drawSoftkeys(long sprite1, long sprite2, long sprite3, int yOffset) {
+        // With no current entry nothing is drawn and no graphics state is pushed.
+        TextScroller entry = currentScroller();
+        if (entry == null) {
+            return;
+        }
+
+        // Each drawSprite is matched by a popGraphicsState before the next one.
+        pushClip(sprite1, 0, yOffset);
+        entry.paint(screenGraphics);
+        popClip();
+
+        pushClip(sprite2, 0, yOffset);
+        if (entry == null || TextScroller.hasMore()) {
+            drawFrame(screenGraphics, 12, 0, 0, 0);
+        }
+        popClip();
+
+        pushClip(sprite3, 0, yOffset);
+        if (entry == null || TextScroller.isScrollable()) {
+            drawFrame(screenGraphics, 12, 0, 0, 1);
+        }
+        popClip();
+    }
+
+    // Copies the first count scores and bubble-sorts the copy in descending order.
+    private static void sortScores(int count) {
+        // answerB must hold at least count entries, and answerA is left unchanged.
+        System.arraycopy(answerA, 0, answerB, 0, count);
+        int limit = count;
+        for (int pass = 1; pass < limit; pass++) {
+            for (int i = 0; i < count - pass; i++) {
+                // The strict compare keeps equal scores in their order; [3, 7, 5] becomes [7, 5,
+                // 3], and a count of 0 or 1 only copies.
+                if (answerB[i] < answerB[i + 1]) {
+                    int tmp = answerB[i];
+                    answerB[i] = answerB[i + 1];
+                    answerB[i + 1] = tmp;
+                }
+            }
+        }
+    }
+
+  // ---- AppTHQplay.13.java
+  /**
+   * MIDlet whose state is held entirely in static fields. The static instance is the object used for
+   * application property lookups, so it must be set before readGameLink runs.
+   */
+    private static boolean active;
+    private static int keyState;
+    private static boolean paintPending;
+    private static boolean sizeChanged;
+    private static int animationTick;
+    private static int animationStep;
+    private static short[][] spriteRects;
+    private static int soundVolume;
+    private static int localeCount;
+    private static int vibrationTime;
+    private static char separator;
+    private static int languageIndex;
+    private static int currentGame;
+    private static int partyLevel;
+    private static int partyRound;
+    private static int resultTotal;
+    private static int[] softkeyIds;
+    private static int transitionStartTime;
+    private static int transitionEndTime;
+    private static int transitionType;
+    private static boolean transitionActive;
+    private static int textX;
+    private static int textLines;
+    private static boolean useAltLoadingText;
+    private static byte[] messageData;
+    private static int currentScore;
+    private static Image backgroundImage;
+    private static int roundTime;
+    private static int lastEventTime;
+    private static String popupText;
+    private static boolean roundOver;
+    private static int lastSoundTime;
+    private static boolean roundWon;
+    private static boolean roundPaused;
+    private static int bonusCount;
+    private static byte[] slotStates;
+    private static int roundStartTime;
+    private static int gameFlags;
+    private static int jumpTime;
+    private static boolean jumping;
+    private static int runnerPosition;
+    private static int runnerScore;
+    private static int runnerSpeed;
+    private static int runnerDistance;
+    private static int runnerOffset;
+    private static int obstacleX;
+    private static int obstacleY;
+    private static int obstacleCount;
+    private static int obstacleTimer;
+    private static int boostTime;
+    private static int boostLevel;
+    private static int fallTime;
+    private static int fallCount;
+    private static int trackOffset;
+    private static int trackSpeed;
+    private static int trackLength;
+    private static int finishTime;
+    private static int finishRank;
+    private static boolean falling;
+    private static int targetLane;
+    private static int laneTimer;
+    private static int startLevel;
+    private static boolean boosting;
+    private static int pieceCount;
+    private static int pieceSize;
+    private static boolean dropping;
+    private static boolean stacked;
+    private static int dropTime;
+    private static byte[] stackBlocks;
+    private static int[] blockX;
+    private static int[] blockSpeeds;
+    private static int leftWidth;
+    private static int leftOffset;
+    private static int rightWidth;
+    private static int rightOffset;
+    private static boolean toppling;
+    private static int stackScore;
+    private static boolean stackComplete;
+    private static int stackTimer;
+    private static byte[] holeStates;
+    private static int[] holeX;
+    private static int[] holeY;
+    private static int[] slotTimers;
+    private static int[] holeTimers;
+    private static int[] holeDelays;
+    private static byte[] holeTypes;
+    private static byte[] holeFrames;
+    private static byte[] holeHits;
+    private static int[] hammerX;
+    private static int[] hammerY;
+    private static int[] hammerHeight;
+    private static int[] hammerSpeed;
+    private static byte[] hammerStates;
+    private static byte[] hammerFrames;
+    private static int hitCount;
+    private static int missCount;
+    private static int popCount;
+    private static byte popLevel;
+    private static int lastPopTime;
+    private static int popInterval;
+    private static int molesLeft;
+    private static int molesTotal;
+    private static int popDuration;
+    private static boolean popping;
+    private static int waveNumber;
+    private static int hitTotal;
+    private static int missTotal;
+    private static int streak;
+    private static int bonusPoints;
+    private static int[] targetX;
+    private static int[] targetSpeedX;
+    private static int[] targetSpeedY;
+    private static byte[] targetTypes;
+    private static byte[] targetFrames;
+    private static boolean[] targetVisible;
+    private static boolean[] targetHit;
+    private static int[] targetTimers;
+    private static String[] playerNames;
+    private static int[] menuOptions;
+    private static int backgroundMode;
+    private static int roundScore;
+    private static boolean resourcesReady;
+    private static boolean partyMode;
+    private static boolean compactLoading;
+    private static byte resultFirst;
+    private static byte resultSecond;
+    private static byte resultThird;
+    private static byte resultFourth;
+    private static byte handicap;
+    private static byte paletteIndex;
+    private static int lastAnimationFrame;
+    private static boolean clearPending;
+    private static String gameLinkName;
+    private static boolean gameLinkEnabled;
+    private static int pendingLoadSteps;
+    private static int menuArgument;
+
+    // Draws the left and right softkey labels for the current menu selection.
+    private static void drawHud() {
+        // The selection is read once here and used for the right-softkey decision below.
+        // menuSelection must be a valid index into menuItems.
+        int selection = currentScreen;
+        // Two clips are pushed onto the same rectangle and popped twice at the end. Keep the
+        // pushes and pops paired, or the clip stack is left unbalanced for later drawing.
+        pushClip(824645255181L, 0, 0);
+        pushClip(824645255181L, 0, 0);
+        int flags = itemFlags(optionValues[currentScreen]);
+        int leftId;
+        // -128 marks an empty softkey slot. Slot 0 falls back to slot 5, and if both are empty the
+        // left label is null.
+        if ((leftId = softkeyIds[0]) == -128) {
+            leftId = softkeyIds[5];
+        }
+        String leftLabel = leftId == -128 ? null : softkeyLabel(leftId);
+        // A top nibble of 0x2 or 0x1 in the item flags replaces the left label with text 57,
+        // whatever softkey id was found.
+        if ((flags & 0xf0000000) == 536870912 || (flags & 0xf0000000) == 268435456) {
+            leftLabel = getString(57);
+        }
+        int rightId;
+        // The right softkey falls back from slot 1 to slot 3, with the same -128 sentinel.
+        if ((rightId = softkeyIds[1]) == -128) {
+            rightId = softkeyIds[3];
+        }
+        String rightLabel = rightId == -128 ? null : softkeyLabel(rightId);
+        drawTextInClip(1, leftLabel, 6);
+        // On selection 40, and on selection 22 outside party mode, sprite 29 is drawn near the
+        // right edge instead of the right label.
+        if (selection != 40 && (selection != 22 || isOver)) {
+            drawTextInClip(1, rightLabel, 10);
+        } else {
+            drawFrame(screenGraphics, 29, screenWidth - 12, (screenHeight >> 1) - 2, 0);
+        }
+        popClip();
+        popClip();
+    }
+
+    // Ten segments; segments up to the reached fraction are highlighted.
+    private static void drawProgressBar(Graphics graphics, int done, int total, int offset, int y) {
+        // Ten 8-pixel segments at a 9-pixel pitch span 89 pixels. They start 44 pixels left of
+        // centre, so the bar is roughly centred.
+        int x = (screenWidth >> 1) - 40 - 4;
+        // The 15/16 scaling keeps a complete load from reaching an 11th segment. For done = total
+        // = 100: 1500 >> 4 = 93, and 930 / 100 = 9, so segments 0..9 light. For 50 of 100: 750 >>
+        // 4 = 46, giving 4, so segments 0..4 light. Segment 0 is lit even when done is 0. total
+        // must not be 0.
+        int filled = 10 * (done * 15 >> 4) / total;
+        for (int segment = 0; segment < 10; segment++) {
+            // A segment is highlighted when its index is at most filled.
+            int color = filled < segment ? 10855845 : 16742400;
+            graphics.setColor(color);
+            fillRectAt(graphics, x, y + 22, 8, 8);
+            x += 9;
+        }
+    }
+
+    private static void drawMenuFrame(boolean withHud, boolean skipBackground, boolean highlight, boolean showScores,
+            boolean showNames, boolean animate) {
+        if (hintCount != 1) {
+            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+        if (!skipBackground) {
+            drawGameBackground(true, false);
+        }
+        drawPlayfield(animate, highlight, skipBackground);
+        if (!skipBackground) {
+            drawOverlay(screenGraphics);
+        }
+        if (withHud) {
+            drawHud(highlight, showNames, showScores, false);
+        }
+    }
+
+    private static void showBanner(String text) {
+        if (isFullRedraw()) {
+            drawBackground();
+            drawPicture(screenGraphics, 0, 88, 80);
+            drawHud();
+            drawLabel(6473945947701267L, text, 0, 0);
+        }
+        // Static parts are drawn only on a full redraw. The animation is repainted whenever its
+        // frame has changed since the last paint, and lastAnimationFrame records what is on
+        // screen.
+        if (isFullRedraw() || getAnimationFrame() != lastAnimationFrame) {
+            drawAnimation(0, 0);
+            lastAnimationFrame = getAnimationFrame();
+        }
+    }
+
+    private static void showPrompt(String title) {
+        if (isFullRedraw()) {
+            drawTextScreen(title, true, false, false);
+        }
+    }
+
+    private static void showDialog(String title) {
+        refreshLayout();
+        drawTextScreen(title, false, false, false);
+    }
+
+    private static void showPanel(String text) {
+        if (isFullRedraw()) {
+            if (hintCount == 2) {
+                refreshLayout();
+            } else {
+                drawScenery(false);
+                drawGameIcon(screenGraphics, mode, 0, 0);
+                drawHud(false, true, false, false);
+            }
+            drawLabel(6474573012926483L, text, 0, 0);
+            pushClip(824645255181L, 0, 0);
+            fillClip(Palette.colors[paletteIndex]);
+            popClip();
+            drawHud();
+        }
+        if (isFullRedraw() || getAnimationFrame() != lastAnimationFrame) {
+            drawAnimation(0, 0);
+            lastAnimationFrame = getAnimationFrame();
+        }
+    }
+
+    private static void drawMessageScreen(String title, boolean highlighted, boolean compact, boolean emphasized,
+            boolean silent) {
+        if (isFullRedraw()) {
+            drawMenuFrame(true, false, false, highlighted || emphasized, false, true);
+        }
+        drawTextScreen(title, false, highlighted, false);
+    }
+
+    private static void showLoadingScreen(String text) {
+        if (isFullRedraw()) {
+            drawBackground();
+            drawSplash(8444365273038988L, 0);
+            drawLabel(9007323816132627L, text, 0, 0);
+            drawHud();
+        }
+        TextScroller view;
+        // Once the content view is finished and nothing is busy, the next state becomes 77. The
+        // view is still painted this frame.
+        if ((view = currentScroller()).isLoaded()) {
+            if (view.isDone() && !TextScroller.isScrollable()) {
+                nextState = 77;
+            }
+            pushClip(9851860415021161L, 0, 0);
+            view.paint(screenGraphics);
+            popClip();
+            return;
+        }
+        // Until the view is loaded, an empty panel is drawn in the same area the view would
+        // occupy.
+        drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 0);
+    }
+
+    private static void showCaption(String message) {
+        // When the alternate loading text is enabled, text 2 is swapped for text 1. Any other
+        // message passes through unchanged.
+        if (extendedMode && message != null && message.equals(getString(2))) {
+            message = getString(1);
+        }
+        // The clip is cleared to black when the screen has changed or a clear was requested. The
+        // request flag is reset once it has been used.
+        if (isScreenChanged() || clearPending) {
+            fillClip(0);
+            clearPending = false;
+        }
+        // During the first 512 ms of elapsed time in compact mode, a white strip with an empty bar
+        // is drawn instead of real progress. With done at 0 only the first segment is lit.
+        if (getProgress() < 512 && compactLoading) {
+            screenGraphics.setColor(16777215);
+            fillRectAt(screenGraphics, 0, 83, screenWidth, 36);
+            drawProgressBar(screenGraphics, 0, 100, 0, 83);
+            if (message != null) {
+                drawString(0, message, screenWidth >> 1, 94, 3);
+            }
+            return;
+        }
+        pushClip(356493819940L, 0, 0);
+        int done = counters[1];
+        int total;
+        // With no steps counted, the bar is drawn as 1 of 1 so drawProgressBar never divides by
+        // zero.
+        if ((total = counters[0]) == 0) {
+            done = 1;
+            total = 1;
+        }
+        if (total != 0) {
+            fillClip(16777215);
+            drawProgressBar(screenGraphics, done, total, 0, 0);
+        }
+        if (message != null) {
+            drawString(0, message, screenWidth >> 1, 11, 3);
+        }
+        popClip();
+    }
+
+    private static void drawBlankScreen(boolean unused) {
+        if (isFullRedraw()) {
+            pushClip(824645255181L, 0, 0);
+            fillClip(16777215);
+            popClip();
+        }
+    }
+
+    private static void refreshLayout() {
+        drawBackdrop(true);
+        if (hintCount < 1) {
+            pushClip(824645255181L, 0, 0);
+            fillClip(Palette.colors[paletteIndex]);
+            popClip();
+        }
+        drawHud();
+    }
+
+    private static void drawArrow(long rect, int flags, int dx, int dy, boolean highlighted) {
+        // In game 0, this one rectangle gets two sprites, offset 10 pixels either side of it with
+        // the right one 5 pixels lower. The second sprite ignores the flags argument.
+        if (mode == 0 && rect == 22236652010471444L) {
+            drawFrame(screenGraphics, 27, rectX(rect) + dx - 10, rectY(rect) + dy, flags);
+            drawFrame(screenGraphics, 27, rectX(rect) + dx + 10, rectY(rect) + dy + 5, 0);
+            return;
+        }
+        drawFrame(screenGraphics, highlighted ? 27 : 26, rectX(rect) + dx, rectY(rect) + dy, flags);
+    }
+
+    private static void readGameLink() {
+        String appProperty;
+        // The link is enabled only when the property is exactly "TRUE", compared case-sensitively.
+        // Any other value, or a missing property, disables it.
+        if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
+            gameLinkEnabled = true;
+            String locale = currentLocale;
+            // The URL is looked up per locale and may be null.
+            gameLinkUrl = instance.getAppProperty("GameUrl-" + locale);
+            String linkName;
+            // The link name is replaced only when a localized name exists. Otherwise the earlier
+            // value is kept.
+            if ((linkName = instance.getAppProperty("GameLinkName-" + locale)) != null) {
+                gameLinkName = unescapeUnicode(linkName);
+            }
+            return;
+        }
+        gameLinkEnabled = false;
+    }
+
+    private static void drawLogoScreen(boolean unused) {
+        if (isFullRedraw()) {
+            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            drawScoreBoard(mode * 333, false, true, false, true, true, false, 0);
+        }
+    }
+
+    private static void showHelp() {
+        showDialog(getString(14));
+    }
+
+    private static void drawOverview() {
+        if (isFullRedraw()) {
+            drawBackground();
+            drawBlankScreen(false);
+        }
+        showCaption(getString(2));
+    }
+
+    private static void showMessage(String title) {
+        if (isFullRedraw()) {
+            if (hintCount != 1) {
+                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            }
+            drawScoreBoard(mode * 333, true, true, false, true, true, false, 0);
+            drawOverlay(screenGraphics);
+        }
+        drawTextScreen(title, false, false, false);
+    }
+
+    private static void showNotice(String title) {
+        if (isFullRedraw()) {
+            if (hintCount != 1) {
+                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            }
+            drawPlayfield(true, false, false);
+            drawOverlay(screenGraphics);
+            drawHud(false, false, false, false);
+        }
+        drawTextScreen(title, false, false, false);
+    }
+
+    private static void drawGameScreen(boolean secondTurn, boolean noHeader) {
+        drawMenuFrame(true, false, secondTurn, true, false, true);
+        if (!noHeader) {
+            drawTextScreen(null, false, true, secondTurn);
+        }
+        drawLabel(6474014667178003L, getString(secondTurn ? 8 : 7), 0, 0);
+        drawButtons(true, !secondTurn);
+        drawHud();
+    }
+
+    private static void layoutHorizontal() {
+        drawMenuFrame(true, false, false, true, true, true);
+    }
+
+    private static void layoutVertical() {
+        drawMenuFrame(true, false, false, true, true, true);
+    }
+
+    private static void selectMatch(int player) {
+        if (isFullRedraw()) {
+            // A negative player index selects text 138. Otherwise the player's name is inserted at
+            // the start of text 115. statusText is only rebuilt on a full redraw.
+            if (player < 0) {
+                resultText = getString(138);
+                return;
+            }
+            resetText(getString(115));
+            insertParam(textBuffer, 0, labels[player]);
+            resultText = textBuffer.toString();
+        }
+    }
+
+    private static void drawButtons(boolean first, boolean last) {
+        int offset = computeRowStart(true);
+        // The left marker is drawn unless last is set. The right marker is drawn when first is
+        // clear or last is set. From drawTurnScreen this gives the right arrow only on the first
+        // turn and the left arrow only on the second.
+        if (!last) {
+            drawArrow(2814848552665108L, 0, -offset, 0, false);
+        }
+        if (!first || last) {
+            drawArrow(41095445385314324L, 1, offset, 0, false);
+        }
+    }
+
+    private static int scaleTimeOffset(int from, int to) {
+        // Elapsed time is scaled by 128 and divided by the transition length. For example, 250 ms
+        // into a 500 ms transition gives 64, half of 128. The start and end times must differ.
+        return from + fixedMul((getProgress() << 7) / (screenDeadline - screenStartTime), to - from);
+    }
+
+    private static void refreshDetails() {
+        pushClip(356493819940L, 0, 0);
+        fillClip(16777215);
+        drawTextInClip(0, getString(130), 3);
+        popClip();
+    }
+
+    private static void drawDirectionScreen(int slide) {
+        drawBackdrop(false);
+        screenGraphics.setColor(16777215);
+        fillRectAt(screenGraphics, 0, (screenHeight >> 1) - 9, screenWidth, 19);
+        String value = String.valueOf(goldCount);
+        String label;
+        resetText(label = getString(214));
+        int width = textWidth(2, label) + textWidth(0, value);
+        int centerX = (screenWidth >> 1) - (width >> 1);
+        drawLabelPair(value, null,
+                slide == 0 ? centerX : scaleTimeOffset(slide > 0 ? screenWidth + width : centerX, slide > 0 ? centerX : -width), 0);
+        drawHud();
+    }
+
+    // Runs the lowest pending loading step; returns true once none are left.
+    private boolean processPendingEvents() {
+        int bit = 0;
+        while (bit < 32) {
+            int mask = 1 << bit;
+            boolean pending = (pendingLoadSteps & mask) != 0;
+            if (pending) {
+                // The bit is cleared and counted in loadCounters[1] before its step runs.
+                // loadCounters[0] is the total shown by the loading bar. A set bit with no case,
+                // such as 512, is cleared and counted but does nothing.
+                pendingLoadSteps &= ~mask;
+                counters[1]++;
+            }
+            if (!pending) {
+                bit++;
+                continue;
+            }
+            switch (mask) {
+                case 1:
+                    // The ready flag is dropped before common initialisation rebuilds things.
+                    canContinue = false;
+                    initCommon();
+                    break;
+                case 2:
+                    releaseResource("playgd");
+                    break;
+                case 4:
+                    loadResource("playgd");
+                    break;
+                case 8:
+                    releaseResource("playgf");
+                    break;
+                case 16:
+                    loadResource("playgf");
+                    break;
+                case 32:
+                    switch (mode) {
+                        case 0:
+                            cellA = new int[7];
+                            boxX = new int[7];
+                            boxY = new int[7];
+                            cellD = new int[7];
+                            cellCount = new byte[7];
+                            boxColorIdx = new byte[7];
+                            blocked = new boolean[7];
+                            boxFlipped = new boolean[7];
+                            cellTarget = new int[7];
+                            break;
+                        case 1:
+                            cellFlagsBackup = new byte[20];
+                            cellX = new int[4];
+                            break;
+                        case 2:
+                            dataA = new byte[9];
+                            spriteX = new int[9];
+                            enemyY = new int[9];
+                            enemyDelays = new int[9];
+                            enemyLifetimes = new int[9];
+                            dataB = new byte[9];
+                            dataC = new byte[9];
+                            dataD = new byte[9];
+                            beamAngles = new int[2];
+                            barX = new int[2];
+                            barY = new int[2];
+                            barDir = new int[2];
+                            barLength = new byte[2];
+                            barFlag = new byte[2];
+                            break;
+                        default:
+                            break;
+                    }
+                    // Only games 0 and 2 use slot arrays. They are sized to match their 7 targets
+                    // and 9 holes.
+                    if (mode % 2 == 0) {
+                        flagBytes = new byte[mode == 0 ? 7 : 9];
+                        slotStart = new int[mode == 0 ? 7 : 9];
+                    }
+                    tickCount = 0;
+                    killCount = 0;
+                    levelWon = false;
+                    failed = false;
+                    animating2 = false;
+                    activeCheat = null;
+                    finished = false;
+                    speedLevel = 0;
+                    attemptCount = 0;
+                    roundStartTime = currentTime();
+                    // Timestamps set far in the past make any time-since check start out long
+                    // elapsed.
+                    lastEventTime = -10000;
+                    colCount = -10000;
+                    switch (mode) {
+                        case 0:
+                            {
+                                // Level files are numbered from 1. Level 0 loads
+                                // "/minigame1-party1", using partyLevel in party mode and level
+                                // otherwise.
+                                resetText("/minigame1-party");
+                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame1-levels", mode, 5);
+                                clipX = 1;
+                                pickedColumn = 0;
+                                moveDir = 0;
+                                fireState = 0;
+                                targetY = 0;
+                                lastFireTick = -10000;
+                                indicatorFrame = 0;
+                                for (int index = 6; index >= 0; index--) {
+                                    clearSlot(index);
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                resetText("/minigame2-party");
+                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame2-levels", mode, 5);
+                                bonusActive = false;
+                                flipped = false;
+                                lastDx = 1;
+                                bonusTimer = -10000;
+                                colCount = -10000;
+                                animating2 = false;
+                                bossPhase = 0;
+                                bossActive = false;
+                                prevAnchorX = 0;
+                                cursorCol = 2;
+                                chestCount = 0;
+                                enemyCount = 2;
+                                rightOffset = 0;
+                                blinkTimer = 1;
+                                autoRepeat = false;
+                                for (int index = 0; index < 4; index++) {
+                                    cellY[index] = 0;
+                                }
+                                loadLevel(false);
+                                break;
+                            }
+                        case 2:
+                            {
+                                resetText("/minigame3-party");
+                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame3-levels", mode, 2);
+                                for (int index = 8; index >= 0; index--) {
+                                    spriteX[index] = 0;
+                                    enemyY[index] = 0;
+                                    flagBytes[index] = 0;
+                                    dataA[index] = 0;
+                                    slotStart[index] = -10000;
+                                    enemyDelays[index] = 0;
+                                    enemyLifetimes[index] = 0;
+                                    dataB[index] = 0;
+                                    dataC[index] = 0;
+                                    dataD[index] = 0;
+                                }
+                                for (int index = 1; index >= 0; index--) {
+                                    initSlot(index);
+                                    barLength[index] = 0;
+                                }
+                                activeCount = 0;
+                                beamTarget = 0;
+                                beamVelocity = 0;
+                                alignment = 1;
+                                trailRadius = 80;
+                                boldText = true;
+                                if (isOver) {
+                                    // The first level gets 10 moles and every later level gets 7.
+                                    molesTotal = colorIndex == 0 ? 10 : 7;
+                                } else {
+                                    molesTotal = difficulty == 0 ? 10 : 7;
+                                }
+                                prevTrailCount = molesTotal;
+                                trailStep = 10;
+                                hitTime = -10000;
+                                // The handicap applies only outside party mode, and it is added
+                                // before the holes are initialised.
+                                if (mode2 != 0 && !isOver) {
+                                    addHandicap();
+                                }
+                                allocSlot();
+                                for (int index = 1; index >= 0; index--) {
+                                    barX[index] = 290816;
+                                    barY[index] = 194;
+                                }
+                                break;
+                            }
+                        case 3:
+                            {
+                                resetText("/minigame4-party");
+                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame4-levels", mode, 3);
+                                angularVelocity = -7;
+                                lastTick = tickCount;
+                                fastDur = 0;
+                                brightness = 40;
+                                angle = 0;
+                                indicatorFrame = 2;
+                                drift = 0;
+                                cursorPixelX = 0;
+                                cursorPixelY = 0;
+                                bgIndex = 0;
+                                frameIndex = 0;
+                                spinDir = 0;
+                                lastSwing = 0;
+                                swingPhase = 0;
+                                flipped2 = false;
+                                resetNeeded = false;
+                                stage = difficulty;
+                                lastTick2 = 0;
+                                tickLim = 0;
+                                tickStep = 0;
+                                comboCount = -10000;
+                                hintShown = false;
+                                countdown = -1;
+                                fireCooldown = 0;
+                                activeSlots |= 2;
+                                nextPhase(true);
+                                aiEnabled = false;
+                                lastDirection = 0;
+                                baseOff = 0;
+                                animating2 = false;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case 64:
+                    // Step 64 resets the session, releases both resource sets and zeroes all
+                    // placing counts and the result total.
+                    initCommon();
+                    resetSession();
+                    releaseResource("playgf");
+                    releaseResource("playgd");
+                    armorType = 0;
+                    savedHud = 0;
+                    facing = 0;
+                    savedSubStage = 0;
+                    opponentCount = 0;
+                    break;
+                case 128:
+                    switchLanguage(stateA);
+                    readGameLink();
+                    break;
+                case 256:
+                    initScreen(176, 205);
+                    break;
+                case 1024:
+                    finishLoading();
+                    break;
+                default:
+                    break;
+            }
+            // At most one step runs per call. When nothing is pending, the scan reaches 32 without
+            // running anything.
+            break;
+        }
+        // True means every bit is clear, including after the final step has just run.
+        if (pendingLoadSteps == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetMessageState() {
+        clearPending = false;
+        startTimer(1000);
+    }
+
+    private static boolean loadStageData(int menu, int argument, boolean withOptions) {
+        menuArgument = argument;
+        if (withOptions) {
+            // On failure menuArgument keeps the passed argument. Only a shown menu resets it, sets
+            // the next state to 77 and clears active.
+            if (!showMenu(menu, counterValues, true, false)) {
+                return false;
+            }
+        } else {
+            if (!showMenu(menu, null, true, false)) {
+                return false;
+            }
+        }
+        menuArgument = 0;
+        nextState = 77;
+        active = false;
+        return true;
+    }
+
+  // ---- members that no slice held
+
+  /** platformRequest's answer for the game link: true when the MIDlet must exit first. */
+  private static boolean connecting;
+
+  /** False until a language was saved in "playla"; the first start then asks for one. */
+  private static boolean languageChosen;
+
+  // Tables of /db read by the screen flow (table 0 is the screen table):
+  // 1 action map: screen, action id, list item (-1 any), packed result (condition | command << 8 | option << 16)
+  // 2 list items: screen, text id, kind (33 = music on/off); an item id is its row
+  // 3 key slots: screen, then the action id of each of the six key slots (-128 none)
+  private static final int ACTION_TABLE = 1;
+  private static final int ITEM_TABLE = 2;
+  private static final int KEY_TABLE = 3;
+
+  static boolean isPaused()
+  {
+    return runState == 1;
+  }
+
+  /**
+   * Milliseconds spent on the current screen: showScreen restarts the clock and startTimer moves
+   * the start.
+   */
+  static int getProgress()
+  {
+    return currentTime() - screenStartTime;
+  }
+
+  static void startTimer(int ms)
+  {
+    screenStartTime = currentTime();
+    screenDeadline = screenStartTime + ms;
+  }
+
+  /**
+   * Leaves the suspended state. The first call, from startApp, also sets up the language list,
+   * restores the saved language (or preselects the phone's) and starts the loader in slot 3; the
+   * frame loop in slot 1 is started by resumeRunning.
+   */
+  static void resume(boolean first)
+  {
+    if (first)
+    {
+      languageList = "en,de,es,fr,it";
+      columnIndex = countItems(languageList);
+      // A missing record leaves highlightIndex at -1.
+      loadResource("playla");
+      languageChosen = highlightIndex >= 0;
+      if (!languageChosen)
+      {
+        selectSystemLocale();
+      }
+      setLanguage(max(highlightIndex, 0));
+      runState = 1;
+      startWorker(3);
+    }
+    resumeRunning();
+  }
+
+  /** Clears the per-screen marks: style bytes, back links and option values. */
+  static void resetMarks()
+  {
+    for (int screen = 0; screen < 155; screen++)
+    {
+      for (int col = 0; col < 9; col++)
+      {
+        entryTable[screen][col] = 0;
+      }
+      backLinks[screen] = 0;
+      optionValues[screen] = 0;
+    }
+  }
+
+  /** a as a fraction of b, with 128 standing for 1.0. */
+  static int ratio(int a, int b)
+  {
+    return (a << 7) / b;
+  }
+
+  // The four direction tests take the held game action or the matching digit key.
+  static boolean hasUpgradeB(boolean unused)
+  {
+    return isKeyHeld(Canvas.UP) || isKeyPressed(50);
+  }
+
+  static boolean hasUpgradeA(boolean unused)
+  {
+    return isKeyHeld(Canvas.DOWN) || isKeyPressed(56);
+  }
+
+  static boolean hasUpgradeC(boolean unused)
+  {
+    return isKeyHeld(Canvas.LEFT) || isKeyPressed(52);
+  }
+
+  static boolean hasUpgradeD(boolean unused)
+  {
+    return isKeyHeld(Canvas.RIGHT) || isKeyPressed(54);
+  }
+
+  /**
+   * The select key counts as FIRE; digit keys that a phone also maps to FIRE do not, since '5' is
+   * tested on its own.
+   */
+  static boolean isTileType(int keyCode)
+  {
+    return keyCode < 0 && ((Canvas) canvas).getGameAction(keyCode) == Canvas.FIRE;
+  }
+
+  static void resetInput()
+  {
+    seed = 0L;
+    resetKeys();
+  }
+
+  /** All held directions as DIR bits. */
+  static int getFlags(boolean unused)
+  {
+    return (hasUpgradeB(false) ? DIR_UP : 0) | (hasUpgradeD(false) ? DIR_RIGHT : 0)
+        | (hasUpgradeA(false) ? DIR_DOWN : 0) | (hasUpgradeC(false) ? DIR_LEFT : 0);
+  }
+
+  /** While the popup has text left, FIRE pages it; after that FIRE takes the screen's own action. */
+  static void updateSpritePosition()
+  {
+    int paging = popup.getValue();
+    softkeyIds[5] = paging != -128 ? paging : screenKey(5);
+  }
+
+  static void continueFlow()
+  {
+    nextState = 77;
+  }
+
+  static boolean hasPendingAction()
+  {
+    return nextState != -1;
+  }
+
+  /** The list of the screen being left is dropped; layoutScreen builds the next one. */
+  static void resetScroll()
+  {
+    defaultOptionCount = 0;
+  }
+
+  private static int tableRows(int table)
+  {
+    return animTable[table].length / elemSizes[table];
+  }
+
+  private static int screenKey(int slot)
+  {
+    for (int row = tableRows(KEY_TABLE) - 1; row >= 0; row--)
+    {
+      if (lookupTable(KEY_TABLE, row, 0) == currentScreen)
+      {
+        return lookupTable(KEY_TABLE, row, 1 + slot);
+      }
+    }
+    return -128;
+  }
+
+  /**
+   * Sets the key slots and list items of the current screen from /db, and shows the chosen value
+   * of a selection screen in its text box.
+   */
+  static void layoutScreen()
+  {
+    for (int slot = 0; slot < 6; slot++)
+    {
+      softkeyIds[slot] = screenKey(slot);
+    }
+    defaultOptionCount = 0;
+    for (int row = 0; row < tableRows(ITEM_TABLE) && defaultOptionCount < matchBuffer.length; row++)
+    {
+      if (lookupTable(ITEM_TABLE, row, 0) == currentScreen)
+      {
+        matchBuffer[defaultOptionCount++] = row;
+      }
+    }
+    if (popup != null && getOptionCount() > 0)
+    {
+      popup.setText("{c}" + getOptionLabel(getOptionValue()));
+    }
+  }
+
+  static boolean isActionAllowed(int code)
+  {
+    switch (code)
+    {
+      case 1:
+        return true;
+      case 2:
+        return !languageChosen;
+      case 3:
+        return languageChosen;
+      default:
+        return false;
+    }
+  }
+
+  /**
+   * The first row of the action map for this screen and action whose item matches the selected one
+   * and whose condition holds; 0 when there is none.
+   */
+  static int lookupAction(int actionId)
+  {
+    for (int row = 0; row < tableRows(ACTION_TABLE); row++)
+    {
+      int item;
+      if (lookupTable(ACTION_TABLE, row, 0) == currentScreen && lookupTable(ACTION_TABLE, row, 1) == actionId
+          && ((item = lookupTable(ACTION_TABLE, row, 2)) < 0 || item == getOptionValue())
+          && isActionAllowed(lookupTable(ACTION_TABLE, row, 3) & 0xff))
+      {
+        return lookupTable(ACTION_TABLE, row, 3);
+      }
+    }
+    return 0;
+  }
+
+  /** A positive option opens that screen, a negative one goes back; true if the screen changed. */
+  static boolean selectOption(int option)
+  {
+    int previous = currentScreen;
+    if (option > 0)
+    {
+      setMenu(option, false);
+    }
+    else if (option < 0 && backLinks[currentScreen] != 0)
+    {
+      setMenu(backLinks[currentScreen], true);
+    }
+    return currentScreen != previous;
+  }
+
+  static void checkFirstTile()
+  {
+    nextState = 77;
+  }
+
+  /** A new value changes the label, the keys and the soft-key texts of the screen. */
+  static void onOptionChanged()
+  {
+    layoutScreen();
+    requestRender(true);
+  }
+
+  /** Kind of the list item at this index of the current list, 0 for none. */
+  static int menuItemKind(int item)
+  {
+    if (item < 0 || item >= defaultOptionCount)
+    {
+      return 0;
+    }
+    return lookupTable(ITEM_TABLE, matchBuffer[item], 2);
+  }
+
+  static boolean isOptionEnabled(int index)
+  {
+    return hasItem(index);
+  }
+
+  static void saveSettings(boolean unused)
+  {
+    releaseResource("playgd");
+  }
+
+  /** The 176 x 205 back buffer that the game screens are drawn on. */
+  static void initScreen(int w, int h)
+  {
+    if (backgroundImage == null)
+    {
+      backgroundImage = Image.createImage(w, h);
+      offscreenGraphics = backgroundImage.getGraphics();
+    }
+  }
+
+  /** A short in-game message, shown by drawTimedMessage for a while. */
+  static void setStatus(String text)
+  {
+    activeCheat = text;
+    // Stamped on the round clock, which command 42 compares it with.
+    lastEventTime = timer.getElapsed();
+    requestRender(true);
+  }
+
+  static void resetText(String s)
+  {
+    textBuffer.setLength(0);
+    if (s != null)
+    {
+      textBuffer.append(s);
+    }
+  }
+
+  static String getItemText(int id)
+  {
+    return getString(lookupTable(ITEM_TABLE, id, 1));
+  }
+
+  static void onTextStateChanged()
+  {
+    requestRender(true);
+  }
+
+  static void drawBackground()
+  {
+    if (isFullRedraw())
+    {
+      drawGradientBar(screenGraphics, Palette.gradientColors[0][0], Palette.gradientColors[0][1], 0, 0, 176, 205, 8);
+    }
+  }
+
+  /** A white panel with a two-pixel frame in the colour of the current scheme. */
+  static void drawSplash(long rect, int style)
+  {
+    pushClip(rect, 0, 0);
+    fillClip(Palette.colors[paletteIndex]);
+    pushClip(2, 2, screenWidth - 4, screenHeight - 4, 2, 2);
+    fillClip(0xffffff);
+    popClip();
+    popClip();
+  }
+
+  static void drawLabel(long rect, String text, int dx, int dy)
+  {
+    if (text != null)
+    {
+      pushClip(rect, dx, dy);
+      drawTextInClip(0, text, 3);
+      popClip();
+    }
+  }
+
+  static boolean isFullRedraw()
+  {
+    return drawStopped;
+  }
+
+  static int fixedMul(int a, int b)
+  {
+    return a * b >> 7;
+  }
+
+  /** Runs the action that a command left pending, once per frame while not paused. */
+  static void finishFrame()
+  {
+    if (!isPaused())
+    {
+      dispatchPending();
+    }
+  }
+
+  /** Starts the music track given by the screen table. */
+  static void setStateMode(int mode)
+  {
+    queueCommand(2, mode, 100, 0);
+  }
+
+  // ---- mini-game scripts, level mode and records (missing members)
+  //
+  // New fields: none.
+  // Existing fields used: frameMasks, mapData, cacheBytes (levelData stays null; resetState frees
+  // all four), activeSlots, finished, attemptCount, speedLevel, resetNeeded, playerRank, heroes,
+  // invulnerable, clipX, molesTotal, prevTrailCount, paletteIndex, mode, mode2, difficulty, isOver,
+  // bonusBase, pageStart, activeMenu, colorIndex, answerA, ammo2, colorBuffer2, canContinue, dirty,
+  // goldCount, cellStates, introFlag, menuSelection, bitset, boughtUpgrade, canBuy,
+  // instance.
+  // Existing helpers used: findSelectedIndex, findSelected, findEmptySlot, getScore, getLabelIndex,
+  // isLastStage, formatTime, rowFull, canContinue(), adjustDelay, continueFlow, requestRender,
+  // releaseResource, lookupTable, getString, min, max, clamp.
+  //
+  // Level files (written by src/main/data/levels.py), all bytes unsigned:
+  //   /minigameN-levels   the step library of game N:
+  //                       u8 S, then S steps; a step is rowCount rows, a row is u8 length and
+  //                       that many bytes (length 0: the step does not use the row)
+  //   /minigameN-partyK   the playing order for difficulty K (level difficulty in level mode,
+  //                       party difficulty in party mode): u8 n, then n step numbers; the order
+  //                       repeats, and each repeat is one speedLevel faster
+  // Row 0 of a step holds the pause in ticks ([0]); a step that uses no other row is a pause.
+
+  /**
+   * Reads the script of a mini-game at its start: the step library from levelsPath into mapData and
+   * the order of the chosen difficulty from partyPath into cacheBytes. Without a library the game
+   * is finished at once, so no step is ever read.
+   */
+  static void loadLevelData(String partyPath, String levelsPath, int game, int rowCount)
+  {
+    frameMasks = new byte[rowCount][];
+    mapData = null;
+    cacheBytes = null;
+    levelData = null;
+    activeSlots = 0;
+    attemptCount = 0;
+    speedLevel = 0;
+    // The challenge type decides how the round ends (command 42); -1 outside a challenge, where
+    // only a miss ends it.
+    playerRank = findSelectedIndex();
+    // Rows are padded with zeros to the longest row the game reads, so a short row cannot throw.
+    int width = game == 1 ? 8 : game == 2 ? 7 : game == 0 ? 6 : 5;
+    DataInputStream in = null;
+    try
+    {
+      // A missing file gives a null stream, and the first read throws.
+      in = new DataInputStream(instance.getClass().getResourceAsStream(levelsPath));
+      byte[][][] steps = new byte[in.readUnsignedByte()][rowCount][];
+      for (int step = 0; step < steps.length; step++)
+      {
+        for (int row = 0; row < rowCount; row++)
+        {
+          int length = in.readUnsignedByte();
+          // Row 0 is always kept, so a pause step can be read even if the file leaves it out.
+          if (length > 0 || row == 0)
+          {
+            steps[step][row] = new byte[max(length, width)];
+            in.readFully(steps[step][row], 0, length);
+          }
+        }
+      }
+      in.close();
+      mapData = steps;
+      // Without an order file (difficulty 3, reached by command 71 after the last level) the
+      // library is played as it stands.
+      cacheBytes = new byte[min(steps.length, 255)];
+      for (int step = 0; step < cacheBytes.length; step++)
+      {
+        cacheBytes[step] = (byte) step;
+      }
+      in = new DataInputStream(instance.getClass().getResourceAsStream(partyPath));
+      byte[] order = new byte[in.readUnsignedByte()];
+      in.readFully(order);
+      cacheBytes = order;
+    }
+    catch (Exception e)
+    {
+      // A broken library leaves mapData null and with it no script; a broken order keeps the
+      // library order.
+      if (mapData == null)
+      {
+        cacheBytes = null;
+      }
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+        {
+          in.close();
+        }
+      }
+      catch (Exception e)
+      {
+        // The stream of a missing file is null, so closing it throws as well.
+      }
+    }
+    finished = cacheBytes == null || cacheBytes.length == 0;
+  }
+
+  /**
+   * Makes the next step of the script current: its rows go to frameMasks and a bit per used row
+   * (rows 1 and up) to activeSlots, 0 meaning a pause. countPauses false (game 4, whose phases
+   * have no pause) skips pause steps; keepRows true (game 2, whose steps are whole boards) keeps
+   * the previous contents of a row that the step leaves out. Sets finished when no step is left.
+   */
+  static void advanceTile(boolean countPauses, boolean keepRows)
+  {
+    int count = finished ? 0 : cacheBytes.length;
+    // One pass through the order is enough to find a step the caller can use.
+    for (int tries = count; tries > 0; tries--)
+    {
+      int number = cacheBytes[attemptCount % count] & 0xff;
+      // attemptCount counts the steps read; every pass through the order adds a speed level,
+      // which game 1 turns into 5% shorter flights and pauses each (up to half).
+      speedLevel = min(10, attemptCount / count);
+      attemptCount++;
+      // Game 4 raises its stage at most once per attempt number; a new step re-arms it.
+      resetNeeded = false;
+      if (number >= mapData.length)
+      {
+        // A step number outside the library ends the script.
+        break;
+      }
+      byte[][] step = mapData[number];
+      activeSlots = 0;
+      for (int row = 0; row < step.length; row++)
+      {
+        if (step[row] != null)
+        {
+          frameMasks[row] = step[row];
+          if (row > 0)
+          {
+            activeSlots |= 1 << row;
+          }
+        }
+        else if (!keepRows)
+        {
+          frameMasks[row] = null;
+        }
+      }
+      if (countPauses || activeSlots != 0)
+      {
+        return;
+      }
+    }
+    finished = true;
+  }
+
+  /**
+   * The frozen state of cheat *7777# (toggled on screen 40, off again at the next round start):
+   * the game keeps moving but takes no input, scores nothing, reads no step, and its challenge clock
+   * cannot end the round.
+   */
+  static boolean isSpecialCurrent()
+  {
+    return heroes;
+  }
+
+  /**
+   * Demo only, after a picker changed a value: a choice the demo cannot play (another game than
+   * the first in level mode, see canContinue) moves the flow on, as screen 127 does for a locked
+   * level.
+   */
+  static void onSelectionChanged(boolean full)
+  {
+    if (!canContinue())
+    {
+      continueFlow();
+    }
+    requestRender(full);
+  }
+
+  /**
+   * Frame of the game-1 pointer for pose k (0 rest, 1 reach sideways, 2 reach up) on the side it
+   * last moved to: the left-hand poses follow the right-hand ones at +3 (the reaching frames are
+   * 1 and 4), which is what adjustDelay computes from clipX.
+   */
+  static int getFrame(int k)
+  {
+    return adjustDelay(k);
+  }
+
+  /**
+   * Game 3 in a level-mode challenge: the aiming guide starts one dot shorter for each earlier
+   * challenge of the row (mode2 is the challenge number, 1..5). Four dots or fewer are not drawn.
+   */
+  static void addHandicap()
+  {
+    molesTotal = max(4, molesTotal - (mode2 - 1));
+    // Equal counts keep the guide from sparking as if it had just shrunk.
+    prevTrailCount = molesTotal;
+  }
+
+  /** Colour of the panels and game pieces: one per difficulty tier, the last one past tier 2. */
+  static void setColorScheme(byte index)
+  {
+    paletteIndex = (byte) clamp(index, 0, 2);
+    requestRender(true);
+  }
+
+  /**
+   * Sets the two in-round cheat switches, invulnerability (*1488#) and the frozen state (*7777#);
+   * each round starts with both off (command 30).
+   */
+  static void setSlideDirection(boolean invulnerableOn, boolean frozenOn)
+  {
+    invulnerable = invulnerableOn;
+    heroes = frozenOn;
+  }
+
+  /**
+   * Party standings (screen 31): true while another player still has a turn at this game, so the
+   * text names that player (bonusBase + 1) rather than the next game. Expects the turn to have
+   * been advanced (command 39) before the screen's text is built.
+   */
+  static boolean isBonusUnlocked()
+  {
+    return isOver && bonusBase < pageStart + 2;
+  }
+
+  /**
+   * Screen 54: the score of this game is the best of its game. Right whether or not command 46 has
+   * already stored it; a score equal to the old best counts as well. Challenge counts are no score.
+   */
+  static boolean isNewRecord()
+  {
+    int score = getScore();
+    return score > 0 && score >= ammo2[mode];
+  }
+
+  /**
+   * Screen 63 (drawn with the current party player's name): that player's party total, which
+   * command 72 adds to; outside a party the score of the last game.
+   */
+  static int totalValue()
+  {
+    if (isOver && answerA != null)
+    {
+      return answerA[getLabelIndex() - 1];
+    }
+    return getScore();
+  }
+
+  /**
+   * Screen 107: challenge type (table 9) of the challenge that is for sale, the first open cell of
+   * the game, whose price findFreeSlot gives; when none is open, the bought one.
+   */
+  static int requirementEntry()
+  {
+    int cell = findEmptySlot();
+    if (cell < 0)
+    {
+      cell = max(0, findSelected());
+    }
+    return lookupTable(9, mode, min(2, difficulty) * 5 + cell);
+  }
+
+  /**
+   * New career: what record "playgf" stores goes back to the start (load steps 1 and 64), and no
+   * challenge is chosen or being counted.
+   */
+  static void initCommon()
+  {
+    handlePlayGf();
+    mode2 = 0;
+    bitset = 0;
+    boughtUpgrade = false;
+    canBuy = false;
+  }
+
+  /**
+   * Load step 64, everything back to the start: what record "playgd" stores, and the live values
+   * of the party options 21, 22, 29 and 30, whose saved copies step 64 clears.
+   */
+  static void resetSession()
+  {
+    handlePlayGd();
+    pageStart = 0;
+    mode = 0;
+    activeMenu = 0;
+    colorIndex = 0;
+  }
+
+  /** Defaults of record "playgf": no cheat used, no points, no challenge bought, first level. */
+  static void handlePlayGf()
+  {
+    dirty = false;
+    goldCount = 0;
+    for (int game = 0; game < 4; game++)
+    {
+      for (int cell = 0; cell < 5; cell++)
+      {
+        cellStates[game][cell] = 0;
+      }
+    }
+    difficulty = 0;
+    introFlag = 0;
+    menuSelection = 0;
+  }
+
+  /**
+   * Defaults of record "playgd": no saved game, no best scores, only the first level open (nothing
+   * else opens it; command 71 marks the later ones). The music setting is left as it is.
+   */
+  static void handlePlayGd()
+  {
+    canContinue = false;
+    for (int game = 0; game < 4; game++)
+    {
+      ammo2[game] = 0;
+    }
+    colorBuffer2[0] = 1;
+    colorBuffer2[1] = 0;
+    colorBuffer2[2] = 0;
+  }
+
+  /**
+   * Load step 1024, requested by command 56 after a won challenge and run after its saves: a win
+   * that completed the game's five challenges sets the row mark of the saved game (byte 27, which
+   * the *3333# cheat sets when it completes a row), and the saved game is written again.
+   */
+  static void finishLoading()
+  {
+    if (rowFull(mode) && menuSelection == 0)
+    {
+      menuSelection = 1;
+      releaseResource("playgf");
+    }
+  }
+
+  /**
+   * Goal of the chosen challenge, from table 8 as command 73 reads it: the count to reach with the
+   * game's status-bar label, or the time to last; a race (game 2, type above 3) shows both. The
+   * long form (screen 104) starts with the game's name. Outside a challenge: the best score.
+   */
+  static String summaryText(boolean longForm)
+  {
+    StringBuffer text = new StringBuffer();
+    if (longForm)
+    {
+      text.append(getString(142 + mode)).append('|');
+    }
+    int type = findSelectedIndex();
+    if (type < 0)
+    {
+      text.append(getString(216)).append(' ').append(ammo2[mode]);
+      return text.toString();
+    }
+    int value = lookupTable(8, mode, type * 3 + min(2, difficulty));
+    int target = value;
+    int time = value * 1000;
+    // Above type 3 the value packs target * 1000 + bonus; game 2 takes the bonus as seconds.
+    if (type > 3)
+    {
+      target = value / 1000;
+      if (mode == 1)
+      {
+        time = value % 1000 * 1000;
+      }
+    }
+    if (type == 2 || type == 3)
+    {
+      text.append(getString(215)).append(' ').append(formatTime(time));
+    }
+    else
+    {
+      // The status-bar label of the game's count: hits, catches, goals or swings.
+      text.append(getString(mode == 2 ? 211 : mode == 0 ? 212 : mode == 1 ? 213 : 217));
+      text.append(' ').append(target);
+      if (isLastStage(type))
+      {
+        text.append('|').append(getString(215)).append(' ').append(formatTime(time));
+      }
+    }
+    return text.toString();
+  }
+
+  /**
+   * Text of the demo's full-version screens 76 and 78 (drawn only in demo mode): name, version and
+   * vendor from the JAD, and the link command 49 opens (VF-Live-URL) when there is one.
+   */
+  String infoText()
+  {
+    StringBuffer text = new StringBuffer();
+    String name = getAppProperty("MIDlet-Name");
+    String version = getAppProperty("MIDlet-Version");
+    String vendor = getAppProperty("MIDlet-Vendor");
+    String url = getAppProperty("VF-Live-URL");
+    if (name != null)
+    {
+      text.append(name);
+    }
+    if (version != null)
+    {
+      text.append(' ').append(version);
+    }
+    if (vendor != null)
+    {
+      text.append('|').append(vendor);
+    }
+    if (url != null)
+    {
+      text.append('|').append(url.trim());
+    }
+    return text.toString();
+  }
+
+  // New private static fields: none. switchToBackBuffer keeps the caller's Graphics in the existing
+  // bufferGraphics (main #135, otherwise unused) and the caller's clip state on clipStack itself.
+  //
+  // The stage, in screen coordinates: sky down to the horizon at row 128, water below it (its colours
+  // are those drawGrid fades its cells into), and the props of the current game. The back buffer
+  // holds it in one of two layouts: full (buffer row = screen row; drawTitleScreen,
+  // drawScreen(x, true)) and playfield (content 19 rows up, under the status bar: drawScreen(x, false),
+  // like command 27's panels, drawn at y 19 by drawListScreen(true)).
+
+  /** Draws the title stage (no game props, pennants across the sky) into the back buffer. */
+  static void drawTitleScreen(boolean unused)
+  {
+    switchToBackBuffer(0, 0);
+    pushClip(11534541L, 0, 0);
+    drawScoreBoard(0, false, false, true, false, false, true, 0);
+    popClip();
+    restoreGraphics(0, 0);
+  }
+
+  /**
+   * Paints the stage in layers, each in screen coordinates of the current clip frame: c the world
+   * (sky, far shore from the seed, water), f pennants, b the props of the current game (with the
+   * ring posts of game 1 and the float of game 3, which those games take from the back buffer
+   * while a round is on), d glints on its open water, e clouds, a confetti. variant 1 moves glints,
+   * clouds and confetti with the frame count; 0 draws them still. The seed also restarts
+   * TimedEvent's shared sequence, which the effects drawn later in the frame rely on, so each
+   * layer takes a fixed count of numbers from it.
+   */
+  static void drawScoreBoard(int seed, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, int variant)
+  {
+    Graphics g = screenGraphics;
+    TimedEvent.setSeed(seed);
+    int accent = Palette.colors[paletteIndex];
+    int width = screenWidth;
+    int height = screenHeight;
+    // Held while a hint timer runs or the game is paused, like the games' own wobble.
+    int time = variant == 1 && hintTimer <= 0 && !isPaused() ? baseTime : 0;
+    // Open water ends at the deck (game 0) or the ledge (game 2).
+    int waterEnd = mode == 0 ? 171 : mode == 2 ? 149 : height;
+    if (c)
+    {
+      drawGradientBar(g, blendColor(0x2f8fd8, accent, 40), 0xdcf2fa, 0, 0, width, 128, 8);
+      // Hills centred on the horizon; the water covers their lower half. The first two are far.
+      for (int hill = 0; hill < 5; hill++)
+      {
+        int hillWidth = 50 + TimedEvent.nextRandom(60);
+        int hillHeight = 10 + TimedEvent.nextRandom(16);
+        int hillX = TimedEvent.nextRandom(width + 40) - 20 - (hillWidth >> 1);
+        g.setColor(hill < 2 ? 0x9cc8a0 : blendColor(0x4e9a4a, accent, 24));
+        fillCircleAt(g, hillX, 128 - hillHeight, hillWidth, hillHeight << 1);
+      }
+      g.setColor(0x2f6e34);
+      for (int tree = 0; tree < 7; tree++)
+      {
+        int treeX = TimedEvent.nextRandom(width);
+        int treeHeight = 6 + TimedEvent.nextRandom(7);
+        g.fillTriangle(treeX, 128 - treeHeight, treeX - 3, 128, treeX + 3, 128);
+      }
+      g.setColor(0xcfeff5);
+      fillRectAt(g, 0, 128, width, 14);
+      drawGradientBar(g, 0xcfeff5, 0x28b5d8, 0, 142, width, 42, 6);
+      g.setColor(0x28b5d8);
+      fillRectAt(g, 0, 184, width, height - 184);
+      g.setColor(0xa8dcea);
+      drawLineAt(g, 0, 128, width, 128);
+    }
+    if (f)
+    {
+      // Ten pennants on a line that sags 10 px in the middle.
+      for (int flag = 0; flag < 10; flag++)
+      {
+        int leftX = flag * width / 10;
+        int rightX = (flag + 1) * width / 10;
+        int leftY = 26 + sin(flag * 256 / 10, 10);
+        int rightY = 26 + sin((flag + 1) * 256 / 10, 10);
+        g.setColor(Palette.boxColors[flag % 4]);
+        g.fillTriangle(leftX + 2, leftY, rightX - 2, rightY, (leftX + rightX) >> 1,
+            ((leftY + rightY) >> 1) + 11);
+        g.setColor(0x6a4a2a);
+        drawLineAt(g, leftX, leftY, rightX, rightY);
+      }
+    }
+    if (b)
+    {
+      switch (mode)
+      {
+        case 0:
+          // The four spots the items fly to.
+          for (int spot = 0; spot < 4; spot++)
+          {
+            int spotX = spot == 3 ? 89 : 46 + spot * 43;
+            int spotY = spot == 3 ? 59 : 98;
+            g.setColor(0xffffff);
+            g.drawArc(spotX - 12, spotY - 12, 24, 24, 0, 360);
+            g.setColor(blendColor(accent, 0xffffff, 128));
+            g.drawArc(spotX - 8, spotY - 8, 16, 16, 0, 360);
+          }
+          break;
+        case 1:
+          // A darker streak under each of the four rows of platforms.
+          for (int row = 0; row < 4; row++)
+          {
+            g.setColor(blendColor(blendColor(0xcfeff5, 0x28b5d8, row * 80), 0x1c6f94, 96));
+            fillRectAt(g, 23, 153 + row * 13, 130, 1);
+          }
+          drawBackgroundPanels();
+          break;
+        case 3:
+          drawPanel();
+          break;
+        default:
+          break;
+      }
+      drawOverlay(g);
+    }
+    if (d)
+    {
+      // Nearer glints sit lower, are longer and drift faster.
+      for (int glint = 0; glint < 12; glint++)
+      {
+        int depth = TimedEvent.nextRandom(256);
+        int length = 3 + (depth * 12 >> 8);
+        int span = width + length;
+        int glintX = (TimedEvent.nextRandom(span) + (time * (1 + (depth >> 6)) >> 2)) % span - length;
+        g.setColor(blendColor(0xffffff, 0xbfeefa, depth));
+        fillRectAt(g, glintX, 131 + (depth * (waterEnd - 134) >> 8), length, 1);
+      }
+    }
+    if (e)
+    {
+      g.setColor(0xffffff);
+      for (int cloud = 0; cloud < 3; cloud++)
+      {
+        int cloudWidth = 30 + TimedEvent.nextRandom(24);
+        int cloudY = 52 + TimedEvent.nextRandom(40);
+        int span = width + cloudWidth;
+        int cloudX = (TimedEvent.nextRandom(span) + time / (3 + cloud)) % span - cloudWidth;
+        fillCircleAt(g, cloudX, cloudY, cloudWidth, 10);
+        fillCircleAt(g, cloudX + cloudWidth / 5, cloudY - 6, cloudWidth >> 1, 12);
+        fillCircleAt(g, cloudX + (cloudWidth >> 1), cloudY - 4, cloudWidth * 2 / 5, 10);
+      }
+    }
+    if (a)
+    {
+      // Confetti between the status bar and the soft-key bar, falling and swaying when animated.
+      for (int piece = 0; piece < 24; piece++)
+      {
+        int pieceX = TimedEvent.nextRandom(width);
+        int pieceY = 19 + (TimedEvent.nextRandom(172) + (time * (2 + (piece & 3)) >> 1)) % 172;
+        g.setColor(Palette.boxColors[piece & 3]);
+        fillRectAt(g, pieceX + sin((time << 4) + piece * 40, 3), pieceY, 3, 2 + (piece & 1));
+      }
+    }
+  }
+
+  /** The message of setStatus, for 2.6 s, in a framed box over the playfield. */
+  static void drawTimedMessage()
+  {
+    String text = activeCheat;
+    if (text == null || timer.getElapsed() - lastEventTime >= 2600)
+    {
+      return;
+    }
+    int font = textWidth(3, text) > 150 ? 2 : 3;
+    int width = textWidth(font, text) + 16;
+    int height = measureWidth(font) + 8;
+    int x = 88 - (width >> 1);
+    int y = 72 - (height >> 1);
+    screenGraphics.setColor(Palette.colors[paletteIndex]);
+    screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
+    screenGraphics.setColor(0xffffff);
+    screenGraphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
+    drawString(font, text, 88, 72, 3);
+  }
+
+  /**
+   * How far the hint arrows stand out, 0..4 px, one swing a second. true: menu arrows, timed by
+   * the screen clock; false: in-game arrows, timed by frames and held by the hint timer.
+   */
+  static int computeRowStart(boolean b)
+  {
+    int phase = b ? getProgress() >> 1 : hintTimer > 0 ? 0 : baseTime << 5;
+    return 2 + sin(phase, 2);
+  }
+
+  /**
+   * The stage under a menu frame. The caller has put the back buffer on screen unless a round is
+   * on (hintCount 1); then the buffer may hold the playfield layout, so the stage is painted here.
+   * a adds the clouds; b moves glints and clouds with the frame count.
+   */
+  static void drawGameBackground(boolean a, boolean b)
+  {
+    if (hintCount != 0)
+    {
+      drawScoreBoard(pixelX, false, false, true, false, false, false, 0);
+    }
+    drawScoreBoard(pixelX, false, false, false, true, a, false, b ? 1 : 0);
+  }
+
+  /**
+   * The current game at rest: its props (unless skipBackground) and, if animate, its pieces through
+   * the games' own painters in their still form. highlight (the Challenges choice of
+   * drawGameScreen) frames the playfield in the colour of the scheme.
+   */
+  static void drawPlayfield(boolean animate, boolean highlight, boolean skipBackground)
+  {
+    if (!skipBackground)
+    {
+      drawScoreBoard(pixelX, false, true, false, false, false, false, 0);
+    }
+    if (animate)
+    {
+      switch (mode)
+      {
+        case 0:
+          // The pointer in its rest position, hidden below row 171 as in play.
+          setClipRect(screenGraphics, 0, 0, screenWidth, 171);
+          drawPointer(screenGraphics, 67, 203, indicatorFrame);
+          setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+          break;
+        case 1:
+          drawGrid(false);
+          break;
+        case 2:
+          drawBonusOverlay(false);
+          break;
+        default:
+          drawResults(false);
+          break;
+      }
+    }
+    if (highlight)
+    {
+      screenGraphics.setColor(Palette.colors[paletteIndex]);
+      drawRectAt(screenGraphics, 1, 20, 173, 170);
+      drawRectAt(screenGraphics, 2, 21, 171, 168);
+    }
+  }
+
+  /**
+   * The props in front of the current game's pieces, which the game clips its pieces against: the
+   * deck below row 171 (game 0), reeds in the near corners (game 1), the ledge with four holes
+   * below row 149 (game 2), foam around the float's foot (game 3).
+   */
+  static void drawOverlay(Graphics g)
+  {
+    switch (mode)
+    {
+      case 0:
+        g.setColor(0x8e5628);
+        fillRectAt(g, 0, 171, 176, 34);
+        g.setColor(0xa86a32);
+        for (int plank = 177; plank < 205; plank += 7)
+        {
+          fillRectAt(g, 0, plank, 176, 4);
+        }
+        g.setColor(0xd29650);
+        fillRectAt(g, 0, 171, 176, 3);
+        break;
+      case 1:
+        for (int reed = 0; reed < 8; reed++)
+        {
+          int reedX = reed < 4 ? 1 + reed * 3 : 174 - (reed - 4) * 3;
+          g.setColor((reed & 1) == 0 ? 0x3c8c3c : 0x5aaa46);
+          drawLineAt(g, reedX, 205, reedX + ((reed & 2) - 1) * 2, 150 + (reed * 11) % 24);
+        }
+        break;
+      case 2:
+        g.setColor(0xb07838);
+        fillRectAt(g, 0, 149, 176, 56);
+        g.setColor(0x9a652c);
+        for (int plank = 161; plank < 205; plank += 12)
+        {
+          fillRectAt(g, 0, plank, 176, 1);
+        }
+        g.setColor(0xd8a060);
+        fillRectAt(g, 0, 149, 176, 3);
+        // The holes sit under the columns at x 39, 72, 105 and 138.
+        g.setColor(0x3a2410);
+        for (int hole = 0; hole < 4; hole++)
+        {
+          fillCircleAt(g, 26 + hole * 33, 146, 26, 8);
+        }
+        break;
+      default:
+        g.setColor(0xe8fbff);
+        g.drawArc(68, 168, 42, 10, 0, 360);
+        g.drawArc(72, 171, 34, 7, 0, 360);
+        break;
+    }
+  }
+
+  /** Animation step of the panel screens: one step every 128 ms, 16 steps a loop. */
+  static int getAnimationFrame()
+  {
+    return getProgress() >> 7 & 15;
+  }
+
+  /**
+   * A small equaliser badge in the middle of the soft-key bar, between the two labels. It paints
+   * its whole area, so it can be redrawn alone when the step changes.
+   */
+  static void drawAnimation(int dx, int dy)
+  {
+    int frame = getAnimationFrame();
+    pushClip(packRect(68, 193, 40, 11), dx, dy);
+    fillClip(Palette.colors[paletteIndex]);
+    screenGraphics.setColor(0xffffff);
+    for (int bar = 0; bar < 5; bar++)
+    {
+      int barHeight = 2 + abs(sin((frame << 5) + bar * 77, 7));
+      fillRectAt(screenGraphics, 4 + bar * 7, 10 - barHeight, 4, barHeight);
+    }
+    popClip();
+  }
+
+  /**
+   * The world of the current game without its props (the icon on top names the game), painted
+   * directly as the background of a game preview; b moves glints and clouds with the frame count.
+   */
+  static void drawScenery(boolean b)
+  {
+    drawScoreBoard(mode * 333, false, false, true, true, true, false, b ? 1 : 0);
+  }
+
+  /** A 64 x 64 picture tile of mini-game game, centred on 88, 85 (between status bar and label). */
+  static void drawGameIcon(Graphics g, int game, int dx, int dy)
+  {
+    int x = 56 + dx;
+    int y = 53 + dy;
+    int accent = Palette.colors[paletteIndex];
+    g.setColor(blendColor(accent, 0, 96));
+    g.fillRoundRect(x + 2, y + 2, 64, 64, 14, 14);
+    g.setColor(0xffffff);
+    g.fillRoundRect(x, y, 64, 64, 14, 14);
+    g.setColor(blendColor(0x8fd0f0, accent, 32));
+    fillRectAt(g, x + 4, y + 4, 56, 32);
+    g.setColor(0x28b5d8);
+    fillRectAt(g, x + 4, y + 36, 56, 24);
+    switch (game)
+    {
+      case 0:
+        // Three spots in a row and one above, an item flying in from the deck.
+        g.setColor(0x8e5628);
+        fillRectAt(g, x + 4, y + 52, 56, 8);
+        g.setColor(0xffffff);
+        for (int spot = 0; spot < 4; spot++)
+        {
+          g.drawArc(spot == 3 ? x + 27 : x + 9 + spot * 18, spot == 3 ? y + 8 : y + 22, 10, 10, 0, 360);
+        }
+        fillRectAt(g, x + 38, y + 45, 2, 2);
+        fillRectAt(g, x + 33, y + 50, 2, 2);
+        g.setColor(Palette.boxColors[0]);
+        fillCircleAt(g, x + 41, y + 35, 9, 9);
+        break;
+      case 1:
+        // Three rows of platforms with a gap each, the player on the middle row.
+        g.setColor(0xd9d500);
+        for (int row = 0; row < 3; row++)
+        {
+          for (int column = 0; column < 4; column++)
+          {
+            if (column != (row + 1) % 4)
+            {
+              fillRectAt(g, x + 6 + column * 13, y + 39 + row * 7, 11, 4);
+            }
+          }
+        }
+        g.setColor(0x303030);
+        fillRectAt(g, x + 22, y + 38, 6, 8);
+        break;
+      case 2:
+        // Targets rising out of a ledge, and the bar that is thrown at them.
+        for (int target = 0; target < 4; target++)
+        {
+          g.setColor(Palette.enemyColors[target % 3]);
+          fillCircleAt(g, x + 7 + target * 13, y + 22 + ((target * 5) & 7), 10, 10);
+        }
+        g.setColor(0xb07838);
+        fillRectAt(g, x + 4, y + 34, 56, 26);
+        g.setColor(0xd8a060);
+        fillRectAt(g, x + 4, y + 34, 56, 2);
+        g.setColor(0xfd0001);
+        g.fillRoundRect(x + 22, y + 47, 20, 6, 6, 6);
+        break;
+      default:
+        // A leaning stack on a float, the player on top.
+        g.setColor(Palette.colors[1]);
+        fillCircleAt(g, x + 24, y + 43, 16, 6);
+        fillRectAt(g, x + 24, y + 46, 16, 7);
+        fillCircleAt(g, x + 24, y + 50, 16, 6);
+        for (int ring = 0; ring < 4; ring++)
+        {
+          g.setColor(Palette.colors[ring & 1]);
+          fillCircleAt(g, x + 21 + ring * 2, y + 34 - ring * 7, 22, 9);
+        }
+        g.setColor(0x303030);
+        fillRectAt(g, x + 34, y + 5, 5, 9);
+        break;
+    }
+  }
+
+  /** True until the first frame of the current screen has been drawn (showScreen clears drawn). */
+  static boolean isScreenChanged()
+  {
+    return !drawn;
+  }
+
+  /**
+   * The stage behind panels and counters. Outside a round it is the back buffer; during one the
+   * buffer may hold the playfield layout, so the stage is painted. withBar adds the status bar.
+   */
+  static void drawBackdrop(boolean withBar)
+  {
+    if (hintCount == 0 && backgroundImage != null)
+    {
+      screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+    else
+    {
+      drawScoreBoard(pixelX, false, true, true, false, false, false, 0);
+    }
+    drawScoreBoard(pixelX, false, false, false, true, false, false, 1);
+    if (withBar)
+    {
+      drawHud(false, true, false, false);
+    }
+  }
+
+  /**
+   * The gameplay frame of screens 40, 144 and 148: the game over the back buffer in its playfield
+   * layout, then the soft-key labels (screen 40 shows frame 29 on the right).
+   */
+  static void drawSummary()
+  {
+    drawListScreen(true);
+    drawHud();
+  }
+
+  /**
+   * Draws the stage of the current game into the back buffer: with seed pixelX and the game's props,
+   * or, if a, the plain title stage with seed 0. b selects the full layout; otherwise the playfield
+   * layout (19 rows up), which command 27's panels and drawListScreen(true) expect.
+   */
+  static void drawScreen(boolean a, boolean b)
+  {
+    switchToBackBuffer(0, 0);
+    // 224 rows high, so that the playfield layout still fills the buffer to its last row.
+    pushClip(packRect(0, 0, 176, 224), 0, b ? 0 : -19);
+    drawScoreBoard(a ? 0 : pixelX, false, !a, true, false, false, a, 0);
+    popClip();
+    restoreGraphics(0, 0);
+  }
+
+  /**
+   * Sends drawing to the back buffer until restoreGraphics. The caller's Graphics goes to
+   * bufferGraphics, its offsets and frame size onto the clip stack above its own frames; the buffer
+   * then gets a 176 x 205 base frame whose origin stands for screen point x, y, so pushClip and
+   * popClip work as on screen. Not nested.
+   */
+  static void switchToBackBuffer(int x, int y)
+  {
+    if (offscreenGraphics == null)
+    {
+      initScreen(176, 205);
+    }
+    clipStack[clipDepth++] = offsetX;
+    clipStack[clipDepth++] = offsetY;
+    clipStack[clipDepth++] = screenWidth;
+    clipStack[clipDepth++] = screenHeight;
+    bufferGraphics = screenGraphics;
+    screenGraphics = offscreenGraphics;
+    screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
+    setClipRect(screenGraphics, 0, 0, 176, 205);
+    clipStack[clipDepth++] = screenWidth = 176;
+    clipStack[clipDepth++] = screenHeight = 205;
+    offsetX = x;
+    offsetY = y;
+  }
+
+  /** Ends switchToBackBuffer(x, y): drops the buffer's base frame and takes the saved state back. */
+  static void restoreGraphics(int x, int y)
+  {
+    clipDepth -= 2;
+    screenHeight = clipStack[--clipDepth];
+    screenWidth = clipStack[--clipDepth];
+    offsetY = clipStack[--clipDepth];
+    offsetX = clipStack[--clipDepth];
+    screenGraphics = bufferGraphics;
+    bufferGraphics = null;
   }
 }

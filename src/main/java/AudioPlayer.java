@@ -18,7 +18,7 @@ final class AudioPlayer extends PlayerBase implements PlayerListener
     {
         // Any failure while creating or prefetching leaves player null, or unprefetched. Callers
         // check getPlayer() for null and try to open the player again.
-        byte[] resData = (byte[]) AppTHQplay.resourceData[super.track.resourceIndex];
+        byte[] resData = (byte[]) AppTHQplay.soundData[super.track.resourceIndex];
         Player p;
         ByteArrayInputStream in;
         try

@@ -24,10 +24,10 @@ final class TextScroller
     {
         final int x;
         final int y;
-        AppTHQplay.setClipArea(this.startTime, x = 0, y = 0);
+        AppTHQplay.pushClip(this.startTime, x = 0, y = 0);
         if ((this.mode == TEXT_DYNAMIC_CHARS) && (!isAtLineEnd()))
         {
-            if (AppTHQplay.isFullRepaint())
+            if (AppTHQplay.isFullRedraw())
             {
                 // On a full repaint, the lines already revealed are drawn again before the
                 // character being typed out.
@@ -50,7 +50,7 @@ final class TextScroller
             // The +1 matches the scrollX reset of -1, so a line at rest draws at y.
             AppTHQplay.drawText(g, x, y + ((TextScroller.scrollX + TextScroller.pauseTicks) + 1), TextScroller.text, TextScroller.offset, TextScroller.charWidths, NO_LIMIT, TextScroller.lineIndex, TextScroller.visibleChars, this.areaHeight, this.areaWidth, TEXT_OVERFLOW_ALPHA, rtl);
         }
-        AppTHQplay.resetClipArea();
+        AppTHQplay.popClip();
     }
 
     public final void update()
@@ -97,7 +97,7 @@ final class TextScroller
             recalculate();
         }
         TextScroller.lastTick = AppTHQplay.currentTime();
-        AppTHQplay.requestRepaint(true);
+        AppTHQplay.requestRender(true);
     }
 
     public final boolean isAtLineEnd()
@@ -137,7 +137,7 @@ final class TextScroller
             int color)
     {
         this.startTime = textId;
-        this.startX = AppTHQplay.unpackX(textId);
+        this.startX = AppTHQplay.rectWidth(textId);
         this.startY = AppTHQplay.unpackY(textId);
         this.areaWidth = areaWidth;
         this.areaHeight = areaHeight;
@@ -151,10 +151,11 @@ final class TextScroller
     final void setText(String text)
     {
         TextScroller.text = text;
-        TextScroller.textLength = text.length();
+        // A null text leaves the scroller empty (not loaded).
+        TextScroller.textLength = text == null ? 0 : text.length();
         // Trailing '|' and space characters are not counted, so they never become a blank final
         // page.
-        for (int i = text.length() - 1; i >= 0; i--)
+        for (int i = TextScroller.textLength - 1; i >= 0; i--)
         {
             final char c = text.charAt(i);
             if ((c == '|') || (c == ' '))
@@ -166,7 +167,7 @@ final class TextScroller
                 break;
             }
         }
-        TextScroller.rtl = AppTHQplay.isRightToLeft(text);
+        TextScroller.rtl = text != null && AppTHQplay.hasSoftHyphen(text);
         clearCharWidths();
         TextScroller.lineIndex = 0;
         TextScroller.offset = 0;
@@ -179,6 +180,14 @@ final class TextScroller
         TextScroller.extraOffset = 0;
         TextScroller.lastTick = AppTHQplay.currentTime();
         recalculate();
+    }
+
+    /**
+     * True once a text was set.
+     */
+    final boolean isLoaded()
+    {
+        return TextScroller.text != null;
     }
 
     static void clearText()
@@ -199,7 +208,7 @@ final class TextScroller
                 if ((delta = AppTHQplay.pollTimer(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
                 {
                     final int keys;
-                    keys = AppTHQplay.getPressedKey();
+                    keys = AppTHQplay.getInputFlags();
                     final int prevLine = TextScroller.lineIndex;
                     if (keys == TEST_SPIN)
                     {
@@ -222,7 +231,7 @@ final class TextScroller
                     if (TextScroller.lineIndex != prevLine)
                     {
                         recalculate();
-                        AppTHQplay.requestRepaint(true);
+                        AppTHQplay.requestRender(true);
                         TextScroller.lastTick = delta;
                     }
                 }
@@ -238,7 +247,7 @@ final class TextScroller
                         // The step is at least 1, so a frame shorter than scrollStepMs still moves
                         // the text.
                         int delta = AppTHQplay.max(
-                                (now - TextScroller.lastTick) / AppTHQplay.scrollStepMs, 1);
+                                (now - TextScroller.lastTick) / AppTHQplay.frameRate, 1);
                         TextScroller.lastTick = now;
                         if (TextScroller.pauseTicks > 0)
                         {
@@ -264,11 +273,11 @@ final class TextScroller
                             }
                         }
                         recalculate();
-                        AppTHQplay.requestRepaint(true);
+                        AppTHQplay.requestRender(true);
                     }
                     return;
                 }
-                final int keys = AppTHQplay.getPressedKey();
+                final int keys = AppTHQplay.getInputFlags();
                 final int prevScrollX = TextScroller.scrollX;
                 final int prevPauseTicks = TextScroller.pauseTicks;
                 final int lineWidth = AppTHQplay.measureWidth(
@@ -347,7 +356,7 @@ final class TextScroller
                         || (TextScroller.pauseTicks != prevPauseTicks))
                 {
                     recalculate();
-                    AppTHQplay.requestRepaint(true);
+                    AppTHQplay.requestRender(true);
                 }
                 break;
             }
@@ -390,11 +399,11 @@ final class TextScroller
                     if (isAtLineEnd())
                     {
                         AppTHQplay.onTextStateChanged();
-                        AppTHQplay.requestRepaint(true);
+                        AppTHQplay.requestRender(true);
                     }
                     else
                     {
-                        AppTHQplay.requestRepaint(false);
+                        AppTHQplay.requestRender(false);
                     }
                 }
                 break;
@@ -428,7 +437,7 @@ final class TextScroller
             // measured yet.
             if (TextScroller.charWidths[TextScroller.lineIndex + TextScroller.visibleChars] < 0)
             {
-                TextScroller.charWidths[(TextScroller.lineIndex + TextScroller.visibleChars)] = (short) AppTHQplay.segmentLength(
+                TextScroller.charWidths[(TextScroller.lineIndex + TextScroller.visibleChars)] = (short) AppTHQplay.lineBreakLength(
                         i2,
                         startX,
                         text,
@@ -450,7 +459,7 @@ final class TextScroller
                 TextScroller.visibleChars++;
             }
             final int charStart = offset - TextScroller.charWidths[((TextScroller.lineIndex + TextScroller.visibleChars) - 1)];
-            AppTHQplay.markSegment(
+            AppTHQplay.findTag(
                     TextScroller.text,
                     'p',
                     charStart,

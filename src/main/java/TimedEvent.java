@@ -21,8 +21,8 @@ final class TimedEvent
     {
         // Two entries are queued with the same arguments, one of each type. Either can be dropped
         // on its own if the pool is full.
-        add(EVENT_TYPE_PROMO, player, offset, volume, AppTHQplay.randomInt(9999), 0, 0, 0);
-        add(EVENT_TYPE_SCORE_POPUP, player, offset, volume, AppTHQplay.randomInt(9999), 0, 0, 0);
+        add(EVENT_TYPE_PROMO, player, offset, volume, AppTHQplay.randomMod(9999), 0, 0, 0);
+        add(EVENT_TYPE_SCORE_POPUP, player, offset, volume, AppTHQplay.randomMod(9999), 0, 0, 0);
     }
 
     static final void scheduleType3(int param1, int param2, int ignored, int param4, int param5)
@@ -38,7 +38,7 @@ final class TimedEvent
 
     static final void scheduleType9(int param1, int param2)
     {
-        add(EVENT_TYPE_SPIN_POPUP, param1, param2, AppTHQplay.randomInt(9999), 0, 0, 0, 0);
+        add(EVENT_TYPE_SPIN_POPUP, param1, param2, AppTHQplay.randomMod(9999), 0, 0, 0, 0);
     }
 
     private TimedEvent(int index)

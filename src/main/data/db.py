@@ -1,0 +1,125 @@
+#!/usr/bin/env python3
+"""Writes ../resources/db, the table database that startApp parses (all values big-endian).
+
+Layout: 3 ignored bytes, table count, then per table: column count, one width byte per column,
+u16 row count and the rows. Tables (row = screen id for table 0):
+  0  screen table: every-frame | leave << 8 | enter << 16 | once << 24 (commands),
+     timeout ms << 16 | music track << 8 (255 none) | redraw every frame,
+     kind (1 text box, 2 list) | text box slot << 8 | text id (string n + 90) << 16
+  1  action map: screen, action id, list item (-1 any), condition | command << 8 | target << 16
+     (condition 1 always, 2 first start, 3 language known; target > 0 opens that screen, < 0 goes back)
+  2  list items: screen, text id, kind (33 music on/off)
+  3  key slots: screen, action id of slots 0..5 (-128 none); 0/5 left soft key, 1/3 right, 5 fire
+  5, 6, 7  resource-group masks of strings, frames and tracks (-1: always loaded)
+  8, 9, 10, 12  challenge targets, challenge types, balance speeds, challenge prices
+Run: python3 src/main/data/db.py
+"""
+import os
+import struct
+
+NONE = -128
+# action ids; the soft-key label of action a is string a + 34
+SELECT, BACK, EXIT = 1, 2, 3
+ALWAYS, FIRST_START, LANGUAGE_KNOWN = 1, 2, 3
+TIMEOUT, LOADED, LOADER_DONE = 68, 77, 79
+
+screens = {}
+actions = []
+items = []
+keys = []
+
+
+def screen(sid, every=0, leave=0, enter=0, once=0, timeout=0, music=255, redraw=0, kind=0, slot=0, text=0):
+    screens[sid] = (every | leave << 8 | enter << 16 | once << 24,
+                    timeout << 16 | music << 8 | redraw,
+                    kind | slot << 8 | text << 16)
+
+
+def on(sid, action, command=0, target=0, item=-1, condition=ALWAYS):
+    actions.append((sid, action, item, condition | command << 8 | (target & 0xffff) << 16))
+
+
+def menu(sid, *entries):
+    for text, kind in entries:
+        items.append((sid, text, kind))
+
+
+def slots(sid, left=NONE, right=NONE, fire=NONE):
+    keys.append((sid, left, right, NONE, NONE, NONE, fire))
+
+
+# start-up: first screen, splash, language list on the first start, loading, main menu
+screen(13, timeout=1)
+on(13, TIMEOUT, target=150)
+screen(150, redraw=1)
+on(150, TIMEOUT)  # allowed, so the deadline of screen 13 is cleared
+on(150, LOADER_DONE, command=50, target=7, condition=LANGUAGE_KNOWN)
+on(150, LOADER_DONE, command=50, target=72, condition=FIRST_START)
+screen(72, every=48)
+slots(72, left=SELECT, fire=SELECT)
+on(72, SELECT, command=47, target=7)
+screen(7, every=1, redraw=1)
+on(7, LOADED, target=9)
+screen(9, every=2, redraw=1)
+on(9, LOADED, target=1)
+# main menu (entering draws the title stage into the back buffer): left/right choose an item, select opens it
+screen(1, every=95, enter=21, music=0, kind=1, slot=4)
+menu(1, (66, 0), (67, 0), (68, 0), (69, 0))
+slots(1, left=SELECT, fire=SELECT)
+for index, target in enumerate((2, 132, 41, 136)):
+    on(1, SELECT, target=target, item=index)
+# options: music on/off, language
+screen(2, every=95, kind=1, slot=4)
+menu(2, (71, 33), (73, 0))
+slots(2, left=SELECT, right=BACK, fire=SELECT)
+on(2, SELECT, command=90, item=0)
+on(2, SELECT, target=17, item=1)
+on(2, BACK, target=-1)
+screen(17, every=95, enter=11, kind=1, slot=4)
+slots(17, left=SELECT, right=BACK, fire=SELECT)
+on(17, SELECT, target=18)
+on(17, BACK, target=-1)
+# a new language: step 128 switches it, then a fresh resource plan (command 10) reloads the strings
+screen(18, every=8, redraw=1)
+on(18, LOADED, target=19)
+screen(19, every=9, enter=10, redraw=1)
+on(19, LOADED, target=2)
+# text pages: records, help, about
+for sid in (132, 41, 136):
+    screen(sid, kind=1, slot=0)
+    slots(sid, right=BACK)
+    on(sid, BACK, target=-1)
+
+
+def table(widths, rows):
+    out = struct.pack('>b', len(widths)) + bytes(widths) + struct.pack('>H', len(rows))
+    for row in rows:
+        for width, value in zip(widths, row):
+            out += (value & (1 << 8 * width) - 1).to_bytes(width, 'big')
+    return out
+
+
+tables = [
+    table([4, 4, 4], [screens.get(sid, (0, 255 << 8, 0)) for sid in range(155)]),
+    table([2, 2, 1, 4], actions),
+    table([2, 2, 1], items),
+    table([2] * 7, keys),
+    table([1], []),
+    table([1], [(-1,)] * 239),
+    table([1], [(-1,)] * 32),
+    table([1], [(-1,)] * 21),
+    # per minigame, type * 3 + difficulty: hits to reach for types 0/1, seconds to last for 2/3,
+    # target * 1000 + bonus type for 4/5 (minigame 2: target goals * 1000 + seconds)
+    table([4] * 18, [[10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002],
+                     [3, 5, 7, 5, 7, 9, 30, 40, 50, 40, 50, 60, 2060, 3060, 4060, 2045, 3045, 4045],
+                     [10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002],
+                     [10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002]]),
+    table([1] * 15, [[0, 2, 1, 3, 4] * 3] * 4),
+    table([2] * 3, [[12, 6, 3], [14, 7, 3], [16, 8, 4], [18, 9, 4]]),
+    table([1], []),
+    table([2] * 3, [[(cell + 1) * 100 * (level + 1) for level in range(3)] for cell in range(5)]),
+]
+data = bytes(3) + struct.pack('>b', len(tables)) + b''.join(tables)
+assert len(data) <= 16200
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources', 'db'), 'wb') as f:
+    f.write(data)

@@ -1,0 +1,168 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The game in MicroEmulator, in this JVM and without a window, as README's headless start runs it:
+ * the soft-key device, the MIDlet properties of target/minigames.jad and records in memory.
+ * MicroEmulator's state is static, so one game runs per test JVM.
+ */
+final class Emulator
+{
+  static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  private static NoUiDisplayComponent display;
+
+  static synchronized void start()
+  {
+    if (display != null)
+    {
+      return;
+    }
+    display = new NoUiDisplayComponent();
+    EmulatorContext context = new EmulatorContext()
+    {
+      private final InputMethod input = new J2SEInputMethod();
+      private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+      private final FontManager fonts = new J2SEFontManager();
+
+      public DisplayComponent getDisplayComponent()
+      {
+        return display;
+      }
+
+      public InputMethod getDeviceInputMethod()
+      {
+        return input;
+      }
+
+      public DeviceDisplay getDeviceDisplay()
+      {
+        return deviceDisplay;
+      }
+
+      public FontManager getDeviceFontManager()
+      {
+        return fonts;
+      }
+
+      public InputStream getResourceAsStream(String name)
+      {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+      }
+
+      public boolean platformRequest(String url)
+      {
+        return false;
+      }
+    };
+    Common common = new Common(context);
+    common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--propertiesjad", new File("target/minigames.jad").getAbsolutePath(),
+        "AppTHQplay")), new DeviceEntry("Soft keys", null, "org/microemu/device/default/softkeys.xml", true, false),
+        J2SEDevice.class);
+    common.initMIDlet(true);
+  }
+
+  /** Presses and releases a key, then waits until the game has run a few frames after it. */
+  static void key(int code)
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    settle();
+  }
+
+  /** Waits until the game has run a few frames. */
+  static void settle()
+  {
+    int frame = frames();
+    long end = System.currentTimeMillis() + 10000;
+    while (frames() < frame + 4 && System.currentTimeMillis() < end)
+    {
+      pause(20);
+    }
+  }
+
+  private static int frames()
+  {
+    return ((Integer) field("baseTime")).intValue();
+  }
+
+  static void pause(long ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A static field of the running game, read through the class MicroEmulator loaded. */
+  static Object field(String name)
+  {
+    try
+    {
+      Field field = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static int screen()
+  {
+    return ((Integer) field("currentScreen")).intValue();
+  }
+
+  /** Waits until the game shows the screen, or the time is up; returns the screen shown. */
+  static int waitForScreen(int screen, long ms)
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (screen() != screen && System.currentTimeMillis() < end)
+    {
+      pause(50);
+    }
+    return screen();
+  }
+
+  /** The screen as shown now, also written to target/FILE. */
+  static BufferedImage picture(String file)
+  {
+    settle();
+    java.awt.Image image = ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+    copy.getGraphics().drawImage(image, 0, 0, null);
+    try
+    {
+      ImageIO.write(copy, "png", new File("target", file));
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+    return copy;
+  }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MenuTest
+{
+  private static void toMainMenu()
+  {
+    Emulator.start();
+    Emulator.waitForScreen(72, 20000);
+    Emulator.key(Emulator.FIRE);
+    assertEquals(1, Emulator.waitForScreen(1, 15000));
+  }
+
+  @Test
+  public void arrowsChooseTheItemThatSelectOpensAndBackReturns()
+  {
+    toMainMenu();
+    // Items: Options, Records, Help, About; left from the first wraps to the last.
+    Emulator.key(Emulator.LEFT);
+    Emulator.key(Emulator.FIRE);
+    assertEquals(136, Emulator.screen());
+    Emulator.key(Emulator.RIGHT_SOFT);
+    assertEquals(1, Emulator.screen());
+    Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.LEFT_SOFT);
+    assertEquals(132, Emulator.screen());
+    // A key with no action on this screen changes nothing.
+    Emulator.key(Emulator.LEFT_SOFT);
+    assertEquals(132, Emulator.screen());
+    Emulator.key(Emulator.RIGHT_SOFT);
+    assertEquals(1, Emulator.screen());
+  }
+}
