@@ -79,8 +79,9 @@ screen(17, every=95, enter=11, kind=1, slot=4)
 slots(17, left=SELECT, right=BACK, fire=SELECT)
 on(17, SELECT, target=18)
 on(17, BACK, target=-1)
-# a new language: step 128 switches it, then a fresh resource plan (command 10) reloads the strings
-screen(18, every=8, redraw=1)
+# a new language: step 128 switches it, then a fresh resource plan (command 10) reloads the strings;
+# loading waits while a sound plays, so entering stops them (command 6)
+screen(18, every=8, enter=6, redraw=1)
 on(18, LOADED, target=19)
 screen(19, every=9, enter=10, redraw=1)
 on(19, LOADED, target=2)

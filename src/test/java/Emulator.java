@@ -81,6 +81,15 @@ final class Emulator
     common.initMIDlet(true);
   }
 
+  /** Starts the game and takes the first start's language list to the main menu. */
+  static void toMainMenu()
+  {
+    start();
+    waitForScreen(72, 20000);
+    key(FIRE);
+    waitForScreen(1, 15000);
+  }
+
   /** Presses and releases a key, then waits until the game has run a few frames after it. */
   static void key(int code)
   {

@@ -4,18 +4,11 @@ import org.junit.Test;
 
 public class MenuTest
 {
-  private static void toMainMenu()
-  {
-    Emulator.start();
-    Emulator.waitForScreen(72, 20000);
-    Emulator.key(Emulator.FIRE);
-    assertEquals(1, Emulator.waitForScreen(1, 15000));
-  }
-
   @Test
   public void arrowsChooseTheItemThatSelectOpensAndBackReturns()
   {
-    toMainMenu();
+    Emulator.toMainMenu();
+    assertEquals(1, Emulator.screen());
     // Items: Options, Records, Help, About; left from the first wraps to the last.
     Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.FIRE);
