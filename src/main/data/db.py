@@ -19,9 +19,10 @@ import struct
 
 NONE = -128
 # action ids; the soft-key label of action a is string a + 34
-SELECT, BACK, EXIT = 1, 2, 3
-ALWAYS, FIRST_START, LANGUAGE_KNOWN = 1, 2, 3
-TIMEOUT, LOADED, LOADER_DONE = 68, 77, 79
+SELECT, BACK, EXIT, OK, PAUSE, START, NEXT, PLAY = 1, 2, 3, 4, 8, 13, 14, 16
+# conditions (isActionAllowed)
+ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN = 1, 2, 3, 4, 5
+TIMEOUT, LOADED, SIDEWAYS, LOADER_DONE = 68, 77, 76, 79
 
 screens = {}
 actions = []
@@ -64,10 +65,11 @@ screen(9, every=2, redraw=1)
 on(9, LOADED, target=1)
 # main menu (entering draws the title stage into the back buffer): left/right choose an item, select opens it
 screen(1, every=95, enter=21, music=0, kind=1, slot=4)
-menu(1, (66, 0), (67, 0), (68, 0), (69, 0))
+menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0))
 slots(1, left=SELECT, fire=SELECT)
+on(1, SELECT, command=70, target=127, item=0)  # Play: a new career
 for index, target in enumerate((2, 132, 41, 136)):
-    on(1, SELECT, target=target, item=index)
+    on(1, SELECT, target=target, item=index + 1)
 # options: music on/off, language
 screen(2, every=95, kind=1, slot=4)
 menu(2, (71, 33), (73, 0))
@@ -90,6 +92,47 @@ for sid in (132, 41, 136):
     screen(sid, kind=1, slot=0)
     slots(sid, right=BACK)
     on(sid, BACK, target=-1)
+
+
+# level mode: the level (a locked one cannot be chosen; command 28 keeps the career and sets its
+# colours), then both records are saved and the board opens; loading screens stop the music first
+screen(127, every=95, kind=1, slot=4)
+slots(127, left=SELECT, right=BACK, fire=SELECT)
+on(127, SELECT, command=28, target=139, condition=LEVEL_OPEN)
+on(127, BACK, target=-1)
+screen(139, enter=6, every=57, leave=33)
+on(139, LOADED, target=22)
+# the board: left/right choose the game, select opens its free play, back leaves to the main menu
+screen(22, every=89, kind=1, slot=4)
+slots(22, left=SELECT, right=BACK, fire=SELECT)
+on(22, SELECT, target=101)
+on(22, BACK, target=1)
+# free play of the chosen game: its best score, then its instructions, loading and the round
+screen(101, kind=1, slot=1)
+slots(101, left=PLAY, right=BACK, fire=PLAY)
+on(101, PLAY, command=78, target=38)
+on(101, BACK, target=-1)
+screen(38, kind=1, slot=0)
+slots(38, left=START, fire=START)
+on(38, START, command=63, target=37)
+screen(37, enter=6, every=55, leave=27)
+on(37, LOADED, target=40)
+# the round (clock, per-frame play) until its end message has been shown; its score goes to the
+# points (command 72), which count up; the best score is kept and both records are saved
+screen(40, enter=30, every=42, timeout=100, redraw=1)
+on(40, TIMEOUT, command=72, target=48, condition=ROUND_OVER)
+on(40, TIMEOUT)
+screen(48, timeout=500, redraw=1)
+on(48, TIMEOUT, target=49)
+screen(49, every=80, redraw=1)
+on(49, LOADED, target=51)
+screen(51, timeout=500, redraw=1)
+on(51, TIMEOUT, target=54)
+screen(54, enter=46, kind=1, slot=0)
+slots(54, left=OK, fire=OK)
+on(54, OK, target=24)
+screen(24, enter=37, every=56, leave=26)
+on(24, LOADED, target=22)
 
 
 def table(widths, rows):

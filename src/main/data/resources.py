@@ -51,7 +51,7 @@ def fnt():
 
 # ---- /outfits (section 3): 0 images, 32 outline-box shape frames, 0 palettes
 FRAME_SIZES = {12: (6, 4),    # text-box scroll arrows
-               13: (16, 16),  # minigame 1
+               13: (16, 40),  # minigame 1 player, standing on the deck (row 171)
                14: (14, 20),  # minigame 2 player
                15: (16, 16),  # minigame 3 hand
                16: (14, 24),  # minigame 4 player
@@ -66,8 +66,10 @@ def outfits():
     out = SKIP3 + u16(0) + u16(32)
     for f in range(32):
         w, h = FRAME_SIZES.get(f, (8, 8))
+        # the player of minigame 1 is drawn at its feet, 32 rows below the deck
+        dx, dy = (-8, -72) if f == 13 else (0, 0)
         # palette u16, anchor, speed, dx, dy, w, h, shape type 1 (outline box)
-        out += bytes([0, 0, ANCHOR, 0, 0, 0, w, h, 1])
+        out += bytes([0, 0, ANCHOR, 0, dx & 255, dy & 255, w, h, 1])
         out += u8(0) + u16(0)                       # 0 modules, 0 image refs
     return out + u16(0)                             # 0 palettes
 

@@ -4900,8 +4900,9 @@ public class AppTHQplay extends MIDlet implements Runnable
                 loadFonts();
                 loadOutfits();
                 storeEntry(createEntry(), 0, 9851860415021161L, 1, 0, 11);
-                storeEntry(createEntry(), 1, 9851860415021161L, 1, 0, 11);
-                storeEntry(createEntry(), 2, 9851860415021161L, 1, 0, 11);
+                // Slots 1 and 2 are the small boxes of the free play and challenge panels.
+                storeEntry(createEntry(), 1, 20829393095688255L, 1, 0, 11);
+                storeEntry(createEntry(), 2, 3096469562916927L, 1, 0, 11);
                 storeEntry(createEntry(), 3, 9851860415021161L, 1, 0, 11);
                 storeEntry(createEntry(), 4, 9851860415021161L, 3, 0, 11);
                 loadSoundTable();
@@ -9295,7 +9296,8 @@ public class AppTHQplay extends MIDlet implements Runnable
             drawLabel(9007323816132627L, s, 0, 0);
         }
         drawHud();
-        drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 0);
+        drawSoftkeys(b2 ? (b3 ? 3096469562916927L : 20829393095688255L) : 9851860415021161L, 24207058450907140L,
+                24207539487244292L, 0);
     }
 
     private static void resetState() {
@@ -11124,6 +11126,10 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
   }
 
+  /**
+   * Conditions of the action map: 1 always, 2 first start, 3 language known, 4 the round has
+   * ended (its fail or success message has been shown for 2.6 s), 5 the chosen level is open.
+   */
   static boolean isActionAllowed(int code)
   {
     switch (code)
@@ -11134,6 +11140,11 @@ public class AppTHQplay extends MIDlet implements Runnable
         return !languageChosen;
       case 3:
         return languageChosen;
+      case 4:
+        return activeCheat != null && (activeCheat.equals(getString(23)) || activeCheat.equals(getString(24)))
+            && timer.getElapsed() - lastEventTime > 2600;
+      case 5:
+        return hasItem(difficulty);
       default:
         return false;
     }

@@ -98,6 +98,40 @@ final class Emulator
     settle();
   }
 
+  /** Holds a key down until release. */
+  static void press(int code)
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  static void release(int code)
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+  }
+
+  /** Starts a new career on the first level from the main menu and waits for the board. */
+  static void toBoard()
+  {
+    toMainMenu();
+    key(FIRE);
+    key(FIRE);
+    waitForScreen(22, 15000);
+  }
+
+  /** From the board, free play of the chosen game: its panel, instructions, loading, the round. */
+  static void freePlay()
+  {
+    key(FIRE);
+    key(FIRE);
+    key(FIRE);
+    waitForScreen(40, 15000);
+  }
+
+  static int number(String name)
+  {
+    return ((Integer) field(name)).intValue();
+  }
+
   /** Waits until the game has run a few frames. */
   static void settle()
   {

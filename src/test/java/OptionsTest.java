@@ -32,6 +32,7 @@ public class OptionsTest
   public void anotherLanguageReloadsEveryTextAndReturnsToOptions() throws Exception
   {
     Emulator.toMainMenu();
+    Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.FIRE);
     assertEquals(2, Emulator.screen());
     Emulator.key(Emulator.RIGHT);
