@@ -19,9 +19,10 @@ import struct
 
 NONE = -128
 # action ids; the soft-key label of action a is string a + 34
-SELECT, BACK, EXIT, OK, PAUSE, START, NEXT, PLAY = 1, 2, 3, 4, 8, 13, 14, 16
+SELECT, BACK, EXIT, OK, YES, NO, PAUSE, BUY, START, NEXT, PLAY = 1, 2, 3, 4, 5, 6, 8, 12, 13, 14, 16
 # conditions (isActionAllowed)
-ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN = 1, 2, 3, 4, 5
+ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN, SAVED, CHALLENGE_OVER = 1, 2, 3, 4, 5, 6, 7
+AFFORDABLE, BOUGHT, LEVEL_WON, ROW_WON, CHALLENGE, LAST_LEVEL = 8, 9, 10, 11, 12, 13
 TIMEOUT, LOADED, SIDEWAYS, LOADER_DONE = 68, 77, 76, 79
 
 screens = {}
@@ -67,16 +68,25 @@ on(9, LOADED, target=1)
 screen(1, every=95, enter=21, music=0, kind=1, slot=4)
 menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0))
 slots(1, left=SELECT, fire=SELECT)
-on(1, SELECT, command=70, target=127, item=0)  # Play: a new career
+# Play: Continue or New game over a saved career, else a new career (command 70)
+on(1, SELECT, target=123, item=0, condition=SAVED)
+on(1, SELECT, command=70, target=127, item=0)
 for index, target in enumerate((2, 132, 41, 136)):
     on(1, SELECT, target=target, item=index + 1)
-# options: music on/off, language
+# options: music on/off, language, reset (asks first; step 64 clears the career, records and levels)
 screen(2, every=95, kind=1, slot=4)
-menu(2, (71, 33), (73, 0))
+menu(2, (71, 33), (73, 0), (54, 0))
 slots(2, left=SELECT, right=BACK, fire=SELECT)
 on(2, SELECT, command=90, item=0)
 on(2, SELECT, target=17, item=1)
+on(2, SELECT, target=141, item=2)
 on(2, BACK, target=-1)
+screen(141, kind=1, slot=0, text=235 - 90)
+slots(141, left=YES, right=NO)
+on(141, YES, target=46)
+on(141, NO, target=-1)
+screen(46, enter=6, every=91)
+on(46, LOADED, target=2)
 screen(17, every=95, enter=11, kind=1, slot=4)
 slots(17, left=SELECT, right=BACK, fire=SELECT)
 on(17, SELECT, target=18)
@@ -94,24 +104,68 @@ for sid in (132, 41, 136):
     on(sid, BACK, target=-1)
 
 
+# a saved career: Continue loads it (step 16) and goes back to the board; New game asks first
+screen(123, every=95, kind=1, slot=4)
+menu(123, (80, 0), (61, 0))
+slots(123, left=SELECT, right=BACK, fire=SELECT)
+on(123, SELECT, target=126, item=0)
+on(123, SELECT, target=28, item=1)
+on(123, BACK, target=-1)
+screen(126, enter=6, every=59, leave=33)
+on(126, LOADED, command=87, target=22)
+screen(28, kind=1, slot=0)
+slots(28, left=YES, right=NO)
+on(28, YES, command=70, target=127)
+on(28, NO, target=-1)
 # level mode: the level (a locked one cannot be chosen; command 28 keeps the career and sets its
 # colours), then both records are saved and the board opens; loading screens stop the music first
 screen(127, every=95, kind=1, slot=4)
 slots(127, left=SELECT, right=BACK, fire=SELECT)
 on(127, SELECT, command=28, target=139, condition=LEVEL_OPEN)
-on(127, BACK, target=-1)
+on(127, BACK, target=1)
 screen(139, enter=6, every=57, leave=33)
 on(139, LOADED, target=22)
-# the board: left/right choose the game, select opens its free play, back leaves to the main menu
+# the board: left/right choose the game, select opens its free play, back leaves to the main menu;
+# a completed level (cheat *1313#, action 74) or game row (*3333#, action 75) gives its notice
 screen(22, every=89, kind=1, slot=4)
 slots(22, left=SELECT, right=BACK, fire=SELECT)
 on(22, SELECT, target=101)
 on(22, BACK, target=1)
-# free play of the chosen game: its best score, then its instructions, loading and the round
-screen(101, kind=1, slot=1)
+on(22, 74, target=131)
+on(22, 75, target=75)
+# free play of the chosen game (its best score; right slides over to its challenges), then its
+# instructions, loading and the round
+screen(101, enter=78, every=83, kind=1, slot=1)
 slots(101, left=PLAY, right=BACK, fire=PLAY)
-on(101, PLAY, command=78, target=38)
-on(101, BACK, target=-1)
+on(101, PLAY, target=38)
+on(101, BACK, target=22)
+on(101, SIDEWAYS, target=108)
+screen(108, timeout=250, redraw=1)
+on(108, TIMEOUT, target=109)
+screen(109, timeout=250, redraw=1)
+on(109, TIMEOUT, target=104, condition=BOUGHT)
+on(109, TIMEOUT, target=107)
+# challenges: the next one for sale (bought with enough points, which count down), or the bought
+# one (command 73 sets its goal) to play; left slides back to free play
+screen(107, every=82, kind=1, slot=2)
+slots(107, left=BUY, right=BACK, fire=BUY)
+on(107, BUY, command=74, target=106, condition=AFFORDABLE)
+on(107, BACK, target=22)
+on(107, SIDEWAYS, target=110)
+screen(106, enter=81, every=79, timeout=1500, redraw=1)
+on(106, TIMEOUT, command=75, target=104)
+screen(104, enter=73, every=82, kind=1, slot=2)
+slots(104, left=PLAY, right=BACK, fire=PLAY)
+on(104, PLAY, target=39)
+on(104, BACK, target=22)
+on(104, SIDEWAYS, target=110)
+screen(39, kind=1, slot=0)
+slots(39, left=START, fire=START)
+on(39, START, command=63, target=37)
+screen(110, timeout=250, redraw=1)
+on(110, TIMEOUT, target=111)
+screen(111, timeout=250, redraw=1)
+on(111, TIMEOUT, target=101)
 screen(38, kind=1, slot=0)
 slots(38, left=START, fire=START)
 on(38, START, command=63, target=37)
@@ -120,6 +174,7 @@ on(37, LOADED, target=40)
 # the round (clock, per-frame play) until its end message has been shown; its score goes to the
 # points (command 72), which count up; the best score is kept and both records are saved
 screen(40, enter=30, every=42, timeout=100, redraw=1)
+on(40, TIMEOUT, command=72, target=24, condition=CHALLENGE_OVER)
 on(40, TIMEOUT, command=72, target=48, condition=ROUND_OVER)
 on(40, TIMEOUT)
 screen(48, timeout=500, redraw=1)
@@ -132,7 +187,28 @@ screen(54, enter=46, kind=1, slot=0)
 slots(54, left=OK, fire=OK)
 on(54, OK, target=24)
 screen(24, enter=37, every=56, leave=26)
+# after a won challenge: a completed level or game row; after a challenge: the challenges again
+on(24, LOADED, target=131, condition=LEVEL_WON)
+on(24, LOADED, target=75, condition=ROW_WON)
+on(24, LOADED, target=109, condition=CHALLENGE)
 on(24, LOADED, target=22)
+screen(75, kind=1, slot=0)
+slots(75, left=OK, fire=OK)
+on(75, OK, target=22)
+# a completed level: the last one leaves the career on the board for high scores; any other opens
+# the next level (command 71, saved), which a new career (command 70) starts on
+screen(131, kind=1, slot=0)
+slots(131, left=OK, fire=OK)
+on(131, OK, target=95, condition=LAST_LEVEL)
+on(131, OK, command=71, target=118)
+screen(118, kind=1, slot=0)
+slots(118, left=OK, fire=OK)
+on(118, OK, target=44)
+screen(44, every=92)
+on(44, LOADED, command=70, target=127)
+screen(95, kind=1, slot=0)
+slots(95, left=OK, fire=OK)
+on(95, OK, target=22)
 
 
 def table(widths, rows):
@@ -154,7 +230,7 @@ tables = [
     table([1], [(-1,)] * 21),
     # per minigame, type * 3 + difficulty: hits to reach for types 0/1, seconds to last for 2/3,
     # target * 1000 + bonus type for 4/5 (minigame 2: target goals * 1000 + seconds)
-    table([4] * 18, [[10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002],
+    table([4] * 18, [[5, 10, 15, 15, 20, 25, 20, 30, 40, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002],
                      [3, 5, 7, 5, 7, 9, 30, 40, 50, 40, 50, 60, 2060, 3060, 4060, 2045, 3045, 4045],
                      [10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002],
                      [10, 15, 20, 15, 20, 25, 30, 40, 50, 40, 50, 60, 5001, 8001, 10001, 5002, 8002, 10002]]),

@@ -5786,6 +5786,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawTextScreen(null, false, true, true);
 						drawButtons(true, false);
 						drawLabel(6474014667178003L, getString(8), 0, 0);
+						drawCells();
 						break;
 					case 105:
 						drawMenuFrame(true, false, true, true, false, true);
@@ -10586,6 +10587,20 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawLabel(6474014667178003L, getString(secondTurn ? 8 : 7), 0, 0);
         drawButtons(true, !secondTurn);
         drawHud();
+        if (secondTurn) {
+            drawCells();
+        }
+    }
+
+    /** The game's five challenges, where command 81 sparkles: open, bought or done. */
+    private static void drawCells() {
+        for (int cell = 0; cell < 5; cell++) {
+            screenGraphics.setColor(cellStates[mode][cell] == 0 ? 0xffffff : cellStates[mode][cell] == 1 ? 0xff7800
+                    : Palette.colors[paletteIndex]);
+            fillRectAt(screenGraphics, 54 + 10 * cell, 41, 8, 8);
+            screenGraphics.setColor(0);
+            drawRectAt(screenGraphics, 54 + 10 * cell, 41, 7, 7);
+        }
     }
 
     private static void layoutHorizontal() {
@@ -11128,7 +11143,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   /**
    * Conditions of the action map: 1 always, 2 first start, 3 language known, 4 the round has
-   * ended (its fail or success message has been shown for 2.6 s), 5 the chosen level is open.
+   * ended (its fail or success message has been shown for 2.6 s), 5 the chosen level is open, 6 a
+   * career is saved, 7 a challenge round has ended, 8 no challenge of the game is bought and the
+   * next one is affordable, 9 one is bought, 10 the won challenge completed the level, 11 it
+   * completed the game's row, 12 a challenge was chosen, 13 the last level.
    */
   static boolean isActionAllowed(int code)
   {
@@ -11145,6 +11163,22 @@ public class AppTHQplay extends MIDlet implements Runnable
             && timer.getElapsed() - lastEventTime > 2600;
       case 5:
         return hasItem(difficulty);
+      case 6:
+        return canContinue;
+      case 7:
+        return mode2 != 0 && isActionAllowed(4);
+      case 8:
+        return !hasSelected() && findEmptySlot() >= 0 && goldCount >= findFreeSlot();
+      case 9:
+        return hasSelected();
+      case 10:
+        return boughtUpgrade && allDone();
+      case 11:
+        return boughtUpgrade && rowFull(mode);
+      case 12:
+        return mode2 != 0;
+      case 13:
+        return difficulty >= 2;
       default:
         return false;
     }

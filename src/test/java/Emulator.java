@@ -31,6 +31,8 @@ final class Emulator
 
   private static NoUiDisplayComponent display;
 
+  private static Common common;
+
   static synchronized void start()
   {
     if (display != null)
@@ -74,10 +76,20 @@ final class Emulator
         return false;
       }
     };
-    Common common = new Common(context);
+    common = new Common(context);
     common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--propertiesjad", new File("target/minigames.jad").getAbsolutePath(),
         "AppTHQplay")), new DeviceEntry("Soft keys", null, "org/microemu/device/default/softkeys.xml", true, false),
         J2SEDevice.class);
+    common.initMIDlet(true);
+  }
+
+  /**
+   * Closes the game and starts it again, as the phone would: a fresh MIDlet class (its statics
+   * start over) with the records kept.
+   */
+  static void restart() throws Exception
+  {
+    MIDletBridge.getMIDletAccess().destroyApp(true);
     common.initMIDlet(true);
   }
 
@@ -175,6 +187,21 @@ final class Emulator
     }
   }
 
+  /** Sets a static field of the running game (the state a test may prepare, such as the points). */
+  static void set(String name, Object value)
+  {
+    try
+    {
+      Field field = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   static int screen()
   {
     return ((Integer) field("currentScreen")).intValue();
@@ -207,5 +234,94 @@ final class Emulator
       throw new RuntimeException(e);
     }
     return copy;
+  }
+
+  /**
+   * Plays a round of Quick Catch (mini-game 1) by watching the items as the game moves them and
+   * holding the direction of the spot each one lands on: the first `answered` items get the right
+   * input, a bait gets it too if answerBait, everything after them none. Returns the number of
+   * items judged before the round ended.
+   */
+  static int catchItems(int answered, boolean answerBait)
+  {
+    int judged = 0;
+    int lastSlot = -1;
+    int lastArrival = -1;
+    int held = 0;
+    long end = System.currentTimeMillis() + 90000;
+    while (screen() == 40 && System.currentTimeMillis() < end)
+    {
+      byte[] size = (byte[]) field("cellCount");
+      if (size == null)
+      {
+        break;
+      }
+      int[] target = (int[]) field("cellTarget");
+      int[] start = (int[]) field("slotStart");
+      int[] flight = (int[]) field("cellD");
+      byte[] spot = (byte[]) field("boxColorIdx");
+      boolean[] bait = (boolean[]) field("boxFlipped");
+      int tick = number("tickCount");
+      int next = -1;
+      int arrival = Integer.MAX_VALUE;
+      for (int slot = 0; slot < size.length; slot++)
+      {
+        int at = (target[slot] > 0 ? target[slot] : start[slot] + 10) + flight[slot];
+        if (size[slot] > 0 && at >= tick && at < arrival)
+        {
+          next = slot;
+          arrival = at;
+        }
+      }
+      if (next != lastSlot || arrival != lastArrival)
+      {
+        if (lastSlot >= 0)
+        {
+          judged++;
+        }
+        lastSlot = next;
+        lastArrival = arrival;
+      }
+      int want = 0;
+      if (next >= 0 && arrival - tick <= 3)
+      {
+        boolean answer = judged < answered && (answerBait || !bait[next]);
+        int kind = spot[next];
+        if (answer)
+        {
+          want = kind == 1 ? LEFT : kind == 3 ? RIGHT : 0;
+        }
+        else if (kind == 2)
+        {
+          // Standing still answers the centre spot, so leaning is the way to let it pass.
+          want = LEFT;
+        }
+      }
+      if (next >= 0 && spot[next] == 4 && judged < answered && (answerBait || !bait[next]) && arrival - tick == 8
+          && tick - number("lastFireTick") >= 16)
+      {
+        // Up lifts the player to the top spot for the ticks around the landing.
+        press(UP);
+        release(UP);
+      }
+      if (want != held)
+      {
+        if (held != 0)
+        {
+          release(held);
+        }
+        if (want != 0)
+        {
+          press(want);
+        }
+        held = want;
+      }
+      pause(10);
+    }
+    if (held != 0)
+    {
+      release(held);
+    }
+    return judged;
   }
 }
