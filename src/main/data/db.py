@@ -19,7 +19,7 @@ import struct
 
 NONE = -128
 # action ids; the soft-key label of action a is string a + 34
-SELECT, BACK, EXIT, OK, YES, NO, PAUSE, BUY, START, NEXT, PLAY = 1, 2, 3, 4, 5, 6, 8, 12, 13, 14, 16
+SELECT, BACK, EXIT, OK, YES, NO, MENU, PAUSE, RESUME, BUY, START, NEXT, PLAY = 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 16
 # conditions (isActionAllowed)
 ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN, SAVED, CHALLENGE_OVER = 1, 2, 3, 4, 5, 6, 7
 AFFORDABLE, BOUGHT, LEVEL_WON, ROW_WON, CHALLENGE, LAST_LEVEL = 8, 9, 10, 11, 12, 13
@@ -58,21 +58,34 @@ on(150, TIMEOUT)  # allowed, so the deadline of screen 13 is cleared
 on(150, LOADER_DONE, command=50, target=7, condition=LANGUAGE_KNOWN)
 on(150, LOADER_DONE, command=50, target=72, condition=FIRST_START)
 screen(72, every=48)
-slots(72, left=SELECT, fire=SELECT)
+slots(72, left=SELECT, right=EXIT, fire=SELECT)
 on(72, SELECT, command=47, target=7)
+# its Exit loads the texts of the preselected language for the question (Yes: command 99 quits)
+on(72, EXIT, target=35)
+screen(35, enter=6, every=53)
+on(35, LOADED, target=11)
+screen(11)
+slots(11, left=YES, right=NO)
+on(11, YES, command=99)
+on(11, NO, target=72)
 screen(7, every=1, redraw=1)
 on(7, LOADED, target=9)
 screen(9, every=2, redraw=1)
 on(9, LOADED, target=1)
 # main menu (entering draws the title stage into the back buffer): left/right choose an item, select opens it
 screen(1, every=95, enter=21, music=0, kind=1, slot=4)
-menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0))
+menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0), (78, 0))
 slots(1, left=SELECT, fire=SELECT)
 # Play: Continue or New game over a saved career, else a new career (command 70)
 on(1, SELECT, target=123, item=0, condition=SAVED)
 on(1, SELECT, command=70, target=127, item=0)
-for index, target in enumerate((2, 132, 41, 136)):
+for index, target in enumerate((2, 132, 41, 136, 10)):
     on(1, SELECT, target=target, item=index + 1)
+# Exit asks; Yes quits (command 99)
+screen(10)
+slots(10, left=YES, right=NO)
+on(10, YES, command=99)
+on(10, NO, target=-1)
 # options: music on/off, language, reset (asks first; step 64 clears the career, records and levels)
 screen(2, every=95, kind=1, slot=4)
 menu(2, (71, 33), (73, 0), (54, 0))
@@ -170,13 +183,23 @@ screen(38, kind=1, slot=0)
 slots(38, left=START, fire=START)
 on(38, START, command=63, target=37)
 screen(37, enter=6, every=55, leave=27)
-on(37, LOADED, target=40)
+on(37, LOADED, command=30, target=40)
 # the round (clock, per-frame play) until its end message has been shown; its score goes to the
 # points (command 72), which count up; the best score is kept and both records are saved
-screen(40, enter=30, every=42, timeout=100, redraw=1)
+screen(40, every=42, timeout=100, redraw=1)
+slots(40, right=PAUSE)
 on(40, TIMEOUT, command=72, target=24, condition=CHALLENGE_OVER)
 on(40, TIMEOUT, command=72, target=48, condition=ROUND_OVER)
 on(40, TIMEOUT)
+# the game's own pause (the right soft key): the round clock stops (command 31) under the pause
+# panel; Resume goes on (command 32), Menu leaves the round unscored for the board
+on(40, PAUSE, command=31, target=4)
+screen(4)
+slots(4, left=RESUME, right=MENU)
+on(4, RESUME, command=32, target=-1)
+on(4, MENU, target=66)
+screen(66, enter=37, every=56, leave=26)
+on(66, LOADED, target=22)
 screen(48, timeout=500, redraw=1)
 on(48, TIMEOUT, target=49)
 screen(49, every=80, redraw=1)

@@ -6587,6 +6587,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 		}
 		layoutScreen();
+		// The round clock reads the screen clock, so it is carried over the screen clock's reset.
+		timer.rebase(clock.getElapsed());
 		clock.reset();
 		screenStartTime = clock.getElapsed();
 		// The deadline is only reset when action 68 is allowed; otherwise it keeps its previous
@@ -8450,6 +8452,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				loadStageData(stageFlags, count, false);
 				break;
 			}
+			case 99 :
+				// Quits: the MIDlet is destroyed and tells the phone so.
+				instance.destroyApp(true);
+				instance.notifyDestroyed();
+				return;
 			default :
 				break;
 		}

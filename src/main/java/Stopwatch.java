@@ -55,6 +55,11 @@ final class Stopwatch
 
     final void start()
     {
+        // A stopped watch that is paused counts from now once it runs again.
+        if (this.state == STOPPED)
+        {
+            this.startTime = currentTime();
+        }
         // Elapsed is frozen before the mark is taken, so time spent paused is not counted.
         accumulate();
         this.markTime = currentTime();
@@ -66,6 +71,16 @@ final class Stopwatch
         this.markTime = (this.startTime = this.accumulated = 0);
         this.elapsed = 0;
         this.state = STOPPED;
+    }
+
+    /**
+     * Keeps the elapsed time across a reset of the parent whose elapsed value was p: the marks are
+     * moved into the parent's new count.
+     */
+    final void rebase(int p)
+    {
+        this.startTime -= p;
+        this.markTime -= p;
     }
 
     final void accumulate()

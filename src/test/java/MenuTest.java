@@ -9,12 +9,14 @@ public class MenuTest
   {
     Emulator.toMainMenu();
     assertEquals(1, Emulator.screen());
-    // Items: Play, Options, Records, Help, About; left from the first wraps to the last.
+    // Items: Play, Options, Records, Help, About, Exit; left from the first wraps to the last.
+    Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.FIRE);
     assertEquals(136, Emulator.screen());
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.screen());
+    Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.RIGHT);
