@@ -90,8 +90,8 @@ def game3():
 
 # ---- game 4: keep the balance on a swaying stack ---------------------------------------------
 def game4():
-    lib = [step(3, r1=[70, 4, 1, 0, 0]), step(3, r1=[60, 3, 1, 0, 0]),   # swings, slow to fast
-           step(3, r1=[50, 2, 1, 0, 0]), step(3, r1=[40, 1, 1, 0, 0]),
+    lib = [step(3, r1=[70, 3, 1, 0, 0]), step(3, r1=[60, 3, 1, 0, 0]),   # swings, slow to fast
+           step(3, r1=[60, 2, 1, 0, 0]), step(3, r1=[40, 1, 1, 0, 0]),
            step(3, r2=[10, 0]), step(3, r2=[16, 0])]                  # the computer leans
     return lib, {1: [0, 0, 4, 0, 1, 4, 1, 1, 5],
                  2: [1, 1, 4, 1, 2, 5, 2, 1, 4],

@@ -66,8 +66,8 @@ def outfits():
     out = SKIP3 + u16(0) + u16(32)
     for f in range(32):
         w, h = FRAME_SIZES.get(f, (8, 8))
-        # the player of minigame 1 is drawn at its feet, 32 rows below the deck
-        dx, dy = (-8, -72) if f == 13 else (0, 0)
+        # the players of minigames 1 and 4 are drawn at their feet (1: 32 rows below the deck)
+        dx, dy = (-8, -72) if f == 13 else (0, -22) if f == 16 else (0, 0)
         # palette u16, anchor, speed, dx, dy, w, h, shape type 1 (outline box)
         out += bytes([0, 0, ANCHOR, 0, dx & 255, dy & 255, w, h, 1])
         out += u8(0) + u16(0)                       # 0 modules, 0 image refs

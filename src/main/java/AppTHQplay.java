@@ -7827,10 +7827,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 											|| brightness < 0 && cursorPixelY < 0 ? 16 : 18)) {
 										if (!failed) {
 											comboCount = tickCount;
+											setStatus(getString(23));
 										}
 
 										failed = true;
-										setStatus(getString(23));
 									}
 
 									// A new phase starts after fastDur ticks. The argument is true
