@@ -8,7 +8,7 @@ u16 row count and the rows. Tables (row = screen id for table 0):
      kind (1 text box, 2 list) | text box slot << 8 | text id (string n + 90) << 16
   1  action map: screen, action id, list item (-1 any), condition | command << 8 | target << 16
      (condition 1 always, 2 first start, 3 language known; target > 0 opens that screen, < 0 goes back)
-  2  list items: screen, text id, kind (33 music on/off)
+  2  list items: screen, text id, kind (33 music on/off, 34 the game link, named by the properties)
   3  key slots: screen, action id of slots 0..5 (-128 none); 0/5 left soft key, 1/3 right, 5 fire
   5, 6, 7  resource-group masks of strings, frames and tracks (-1: always loaded)
   8, 9, 10, 12  challenge targets, challenge types, balance speeds, challenge prices
@@ -23,6 +23,8 @@ SELECT, BACK, EXIT, OK, YES, NO, MENU, PAUSE, RESUME, BUY, START, NEXT, PLAY = 1
 # conditions (isActionAllowed)
 ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN, SAVED, CHALLENGE_OVER = 1, 2, 3, 4, 5, 6, 7
 AFFORDABLE, BOUGHT, LEVEL_WON, ROW_WON, CHALLENGE, LAST_LEVEL = 8, 9, 10, 11, 12, 13
+GAME_LINK, DEMO_LOCKED, DEMO = 14, 15, 16
+GET_IT = 161  # label string 195, "Get it now"
 TIMEOUT, LOADED, SIDEWAYS, LOADER_DONE = 68, 77, 76, 79
 
 screens = {}
@@ -55,32 +57,39 @@ screen(13, timeout=1)
 on(13, TIMEOUT, target=150)
 screen(150, redraw=1)
 on(150, TIMEOUT)  # allowed, so the deadline of screen 13 is cleared
-on(150, LOADER_DONE, command=50, target=7, condition=LANGUAGE_KNOWN)
-on(150, LOADER_DONE, command=50, target=72, condition=FIRST_START)
+on(150, LOADER_DONE, target=7, condition=LANGUAGE_KNOWN)
+on(150, LOADER_DONE, target=72, condition=FIRST_START)
 screen(72, every=48)
 slots(72, left=SELECT, right=EXIT, fire=SELECT)
 on(72, SELECT, command=47, target=7)
 # its Exit loads the texts of the preselected language for the question (Yes: command 99 quits)
 on(72, EXIT, target=35)
-screen(35, enter=6, every=53)
+screen(35, enter=50, every=53)
 on(35, LOADED, target=11)
 screen(11)
 slots(11, left=YES, right=NO)
 on(11, YES, command=99)
 on(11, NO, target=72)
-screen(7, every=1, redraw=1)
+# the MIDlet properties (command 50) are read in the language chosen
+screen(7, every=1, enter=50, redraw=1)
 on(7, LOADED, target=9)
 screen(9, every=2, redraw=1)
 on(9, LOADED, target=1)
 # main menu (entering draws the title stage into the back buffer): left/right choose an item, select opens it
 screen(1, every=95, enter=21, music=0, kind=1, slot=4)
-menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0), (78, 0))
+menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0), (78, 0), (125, 34))
 slots(1, left=SELECT, fire=SELECT)
 # Play: Continue or New game over a saved career, else a new career (command 70)
 on(1, SELECT, target=123, item=0, condition=SAVED)
 on(1, SELECT, command=70, target=127, item=0)
 for index, target in enumerate((2, 132, 41, 136, 10)):
     on(1, SELECT, target=target, item=index + 1)
+# the game link, last and only with its properties: OK opens its address (command 5)
+on(1, SELECT, target=16, item=6, condition=GAME_LINK)
+screen(16, kind=1, slot=0)
+slots(16, left=OK, right=BACK)
+on(16, OK, command=5, target=-1)
+on(16, BACK, target=-1)
 # Exit asks; Yes quits (command 99)
 screen(10)
 slots(10, left=YES, right=NO)
@@ -110,11 +119,20 @@ screen(18, every=8, enter=6, redraw=1)
 on(18, LOADED, target=19)
 screen(19, every=9, enter=10, redraw=1)
 on(19, LOADED, target=2)
-# text pages: records, help, about
-for sid in (132, 41, 136):
+# text pages: records, about
+for sid in (132, 136):
     screen(sid, kind=1, slot=0)
     slots(sid, right=BACK)
     on(sid, BACK, target=-1)
+# help: five pages, Next to the last (8: the four games, a long text with scroll arrows)
+for sid, following in ((41, 42), (42, 47), (47, 134), (134, 138), (138, 8)):
+    screen(sid, kind=1, slot=0)
+    slots(sid, left=NEXT, right=BACK)
+    on(sid, NEXT, target=following)
+    on(sid, BACK, target=1)
+screen(8, kind=1, slot=0, text=100 - 90)
+slots(8, right=BACK)
+on(8, BACK, target=1)
 
 
 # a saved career: Continue loads it (step 16) and goes back to the board; New game asks first
@@ -145,6 +163,16 @@ slots(22, left=SELECT, right=BACK, fire=SELECT)
 on(22, SELECT, target=101)
 on(22, BACK, target=1)
 on(22, 74, target=131)
+# the demo plays only the first game: the others say so, and offer the full game
+on(22, LOADED, target=23, condition=DEMO_LOCKED)
+screen(23, kind=1, slot=0)
+slots(23, left=OK, right=GET_IT, fire=OK)
+on(23, OK, command=67, target=-1)
+on(23, GET_IT, command=67, target=78)
+screen(78, kind=1, slot=0)
+slots(78, left=GET_IT, right=BACK)
+on(78, GET_IT, command=49)
+on(78, BACK, target=22)
 on(22, 75, target=75)
 # free play of the chosen game (its best score; right slides over to its challenges), then its
 # instructions, loading and the round
@@ -222,6 +250,7 @@ on(75, OK, target=22)
 # the next level (command 71, saved), which a new career (command 70) starts on
 screen(131, kind=1, slot=0)
 slots(131, left=OK, fire=OK)
+on(131, OK, target=78, condition=DEMO)
 on(131, OK, target=95, condition=LAST_LEVEL)
 on(131, OK, command=71, target=118)
 screen(118, kind=1, slot=0)

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the binary resources of the game into src/main/resources/.
 
-Byte layouts: shared/design/resources.md (sections 2 to 8). Texts come from
+Byte layouts: shared/design/resources.md (sections 2 to 8 and 10). Texts come from
 strings/<lang>.txt beside this script: one line per string, "id<TAB>text", ids
 0..238 in ascending order. The file /db is written by another script.
 
@@ -121,6 +121,17 @@ def gameconstants():
     return bytes(buf)
 
 
+# ---- /$check (section 10): the texts the *787# report measures: id, box width and height, body
+#      font, header font, layout (1 wrapped, 2 one line); -1 ends the list
+CHECK = ([(sid, 106, 105, 0, 3, 1) for sid in (21, 22, 27, 28, 29, 30, 31, 32, 33, 95, 100, 120)]
+         + [(sid, 80, 13, 1, 1, 2) for sid in range(35, 58)])
+
+
+def check():
+    out = b''.join(struct.pack('>hHHBBb', *record) for record in CHECK)
+    return out + struct.pack('>h', -1)
+
+
 # ---- splash PNGs (section 8): white 64x64 with a light grey 1-px border ----
 def png(size=64, border=0xC0):
     raw = b''
@@ -185,7 +196,7 @@ def strings(texts):
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {'fnt': fnt(), 'outfits': outfits(), 'images': bytes(5),
-             'audio': audio(), 'gameconstants': gameconstants()}
+             'audio': audio(), 'gameconstants': gameconstants(), '$check': check()}
     english = read_texts('en')
     for lang in LANGS:
         texts = read_texts(lang)

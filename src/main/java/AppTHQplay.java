@@ -3359,6 +3359,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 						default:
 							break;
 					}
+					// What a code changed (points, score, cells, levels) shows at once.
+					requestRender(true);
 				}
 				// These three codes are checked whether or not cheatsEnabled is set, and each is
 				// three digits long, e.g. *878#.
@@ -11137,7 +11139,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     defaultOptionCount = 0;
     for (int row = 0; row < tableRows(ITEM_TABLE) && defaultOptionCount < matchBuffer.length; row++)
     {
-      if (lookupTable(ITEM_TABLE, row, 0) == currentScreen)
+      // The game link's item (kind 34) is offered only when the MIDlet properties name a link.
+      if (lookupTable(ITEM_TABLE, row, 0) == currentScreen
+          && (lookupTable(ITEM_TABLE, row, 2) != 34 || gameLinkEnabled && gameLinkName != null))
       {
         matchBuffer[defaultOptionCount++] = row;
       }
@@ -11153,7 +11157,8 @@ public class AppTHQplay extends MIDlet implements Runnable
    * ended (its fail or success message has been shown for 2.6 s), 5 the chosen level is open, 6 a
    * career is saved, 7 a challenge round has ended, 8 no challenge of the game is bought and the
    * next one is affordable, 9 one is bought, 10 the won challenge completed the level, 11 it
-   * completed the game's row, 12 a challenge was chosen, 13 the last level.
+   * completed the game's row, 12 a challenge was chosen, 13 the last level, 14 the game link has
+   * a name, 15 the demo cannot play the chosen game, 16 demo mode.
    */
   static boolean isActionAllowed(int code)
   {
@@ -11171,7 +11176,8 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 5:
         return hasItem(difficulty);
       case 6:
-        return canContinue;
+        // The demo never continues a career (command 28), whatever the records say.
+        return canContinue && !extendedMode;
       case 7:
         return mode2 != 0 && isActionAllowed(4);
       case 8:
@@ -11186,6 +11192,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         return mode2 != 0;
       case 13:
         return difficulty >= 2;
+      case 14:
+        return gameLinkEnabled && gameLinkName != null;
+      case 15:
+        return !canContinue();
+      case 16:
+        return extendedMode;
       default:
         return false;
     }
@@ -11287,7 +11299,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static String getItemText(int id)
   {
-    return getString(lookupTable(ITEM_TABLE, id, 1));
+    return lookupTable(ITEM_TABLE, id, 2) == 34 ? gameLinkName : getString(lookupTable(ITEM_TABLE, id, 1));
   }
 
   static void onTextStateChanged()

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
@@ -33,11 +34,53 @@ final class Emulator
 
   private static Common common;
 
-  static synchronized void start()
+  /** The last address the game asked the phone to open. */
+  static String requested;
+
+  static void start()
+  {
+    start(new String[0]);
+  }
+
+  /**
+   * Starts the game with MIDlet properties ("Name: value") in place of those of
+   * target/minigames.jad, as a start with their settings would.
+   */
+  static synchronized void start(String... properties)
   {
     if (display != null)
     {
       return;
+    }
+    File jad = new File("target/minigames.jad");
+    if (properties.length > 0)
+    {
+      jad = new File("target/test.jad");
+      try
+      {
+        StringBuffer text = new StringBuffer();
+        for (String line : Files.readAllLines(new File("target/minigames.jad").toPath()))
+        {
+          boolean replaced = false;
+          for (String property : properties)
+          {
+            replaced |= line.startsWith(property.substring(0, property.indexOf(':') + 1));
+          }
+          if (!replaced)
+          {
+            text.append(line).append('\n');
+          }
+        }
+        for (String property : properties)
+        {
+          text.append(property).append('\n');
+        }
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
     }
     display = new NoUiDisplayComponent();
     EmulatorContext context = new EmulatorContext()
@@ -73,11 +116,12 @@ final class Emulator
 
       public boolean platformRequest(String url)
       {
+        requested = url;
         return false;
       }
     };
     common = new Common(context);
-    common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--propertiesjad", new File("target/minigames.jad").getAbsolutePath(),
+    common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--propertiesjad", jad.getAbsolutePath(),
         "AppTHQplay")), new DeviceEntry("Soft keys", null, "org/microemu/device/default/softkeys.xml", true, false),
         J2SEDevice.class);
     common.initMIDlet(true);
