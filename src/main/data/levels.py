@@ -11,7 +11,7 @@ Row meanings (p9/p10/p11 consumers, resources.md section 9):
   game 1, rows 1..4 = spot left, centre, right, top:
           [from right, flight 8+v ticks, gap to the next item, -, bait, multiplier]
   game 2, rows 1..4 = platform rows top to bottom, always all four (a whole board):
-          [5 cells (0 = gap), speed, direction (0 = left), goal column 1..3 or 0]
+          [5 cells (0 = gap), speed, direction (0 = to the right), goal column 1..3 or 0]
   game 3, row 1 = one target: [size, column 1..4 (0 random), gap, delay, lifetime, multiplier, colour 0..2]
   game 4, row 1 = swing phase [length, ticks per step, step, show string 128, always advance],
           row 2 = balance phase of the computer [length, show string 128]; no pauses
@@ -66,9 +66,9 @@ def game2():
         return step(5, **rows)
     lib = [pause(5, 30)]
     for scale in (1, 2, 3):                                   # easy, normal, hard boards
-        s = [0, 8 * scale, 10 * scale, 6 * scale]
-        lib += [board(3, 2, s, [[], [2], [1, 4], [3]]),
-                board(0, 1, [6 * scale, 10 * scale, 8 * scale, 0], [[2], [1, 3], [4], []]),
+        s = [4 * scale, 8 * scale, 6 * scale, 10 * scale]   # every row moves, each at its own speed
+        lib += [board(3, 2, s, [[], [2], [], [3]]),
+                board(0, 1, [6 * scale, 10 * scale, 8 * scale, 4 * scale], [[2], [1, 3], [4], []]),
                 board(2, 3, [4 * scale, 12 * scale, 8 * scale, 10 * scale], [[], [0, 3], [2], [1]])]
     e, n, h = [1, 2, 3], [4, 5, 6], [7, 8, 9]
     return lib, {1: e + [0] + e + [0] + n + [0],
@@ -106,7 +106,7 @@ def check(game, lib, orders):
         if game == 2:
             assert len(used) in (0, 4), 'game 2 steps are whole boards'
             for r in used:
-                assert r[7] <= 3 and r[5] < 128
+                assert r[7] <= 3 and 0 < r[5] < 128
         if game == 3:
             for r in used:
                 assert r[1] <= 4 and r[6] <= 2

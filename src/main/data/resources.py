@@ -52,7 +52,7 @@ def fnt():
 # ---- /outfits (section 3): 0 images, 32 outline-box shape frames, 0 palettes
 FRAME_SIZES = {12: (6, 4),    # text-box scroll arrows
                13: (16, 40),  # minigame 1 player, standing on the deck (row 171)
-               14: (14, 20),  # minigame 2 player
+               14: (12, 22),  # minigame 2 player
                15: (16, 16),  # minigame 3 hand
                16: (14, 24),  # minigame 4 player
                25: (12, 12),  # minigame 2 goal marker
@@ -68,6 +68,10 @@ def outfits():
         w, h = FRAME_SIZES.get(f, (8, 8))
         # the player of minigame 1 is drawn at its feet, 32 rows below the deck
         dx, dy = (-8, -72) if f == 13 else (0, 0)
+        # minigame 2 draws its player and goal marker at their centre x, the player 36 rows above
+        # its feet: both stand on the middle of their platform row
+        if f in (14, 25):
+            dx, dy = (-6, 16) if f == 14 else (-6, -2)
         # palette u16, anchor, speed, dx, dy, w, h, shape type 1 (outline box)
         out += bytes([0, 0, ANCHOR, 0, dx & 255, dy & 255, w, h, 1])
         out += u8(0) + u16(0)                       # 0 modules, 0 image refs

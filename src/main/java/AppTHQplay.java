@@ -7373,7 +7373,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 										// The goal also counts when the cursor stepped over it
 										// between ticks, coming from the column on the far side.
-										if (!bossActive && !animating2 && (pos == anchorX || pos == anchorX + 1 && prevAnchorX == anchorX - 1
+										// A fall in this same tick does not reach it.
+										if (!flipped && !bossActive && !animating2 && (pos == anchorX || pos == anchorX + 1 && prevAnchorX == anchorX - 1
 												|| pos == anchorX - 1 && prevAnchorX == anchorX + 1)
 												&& chestCount == activeRow) {
 											if (!isSpecialCurrent()) {
