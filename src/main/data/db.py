@@ -19,11 +19,12 @@ import struct
 
 NONE = -128
 # action ids; the soft-key label of action a is string a + 34
-SELECT, BACK, EXIT, OK, YES, NO, MENU, PAUSE, RESUME, BUY, START, NEXT, PLAY = 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 16
+SELECT, BACK, EXIT, OK, YES, NO, MENU, PAUSE, RESUME, BUY, START, NEXT, PLAY, QUIT = 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 16, 17
 # conditions (isActionAllowed)
 ALWAYS, FIRST_START, LANGUAGE_KNOWN, ROUND_OVER, LEVEL_OPEN, SAVED, CHALLENGE_OVER = 1, 2, 3, 4, 5, 6, 7
 AFFORDABLE, BOUGHT, LEVEL_WON, ROW_WON, CHALLENGE, LAST_LEVEL = 8, 9, 10, 11, 12, 13
 GAME_LINK, DEMO_LOCKED, DEMO = 14, 15, 16
+PARTY, PARTY_ROUND_OVER, PARTY_OVER, NEXT_GAME, ROUND_DONE = 17, 18, 19, 20, 21
 GET_IT = 161  # label string 195, "Get it now"
 TIMEOUT, LOADED, SIDEWAYS, LOADER_DONE = 68, 77, 76, 79
 
@@ -77,15 +78,15 @@ screen(9, every=2, redraw=1)
 on(9, LOADED, target=1)
 # main menu (entering draws the title stage into the back buffer): left/right choose an item, select opens it
 screen(1, every=95, enter=21, music=0, kind=1, slot=4)
-menu(1, (65, 0), (66, 0), (67, 0), (68, 0), (69, 0), (78, 0), (125, 34))
+menu(1, (65, 0), (62, 0), (66, 0), (67, 0), (68, 0), (69, 0), (78, 0), (125, 34))
 slots(1, left=SELECT, fire=SELECT)
 # Play: Continue or New game over a saved career, else a new career (command 70)
 on(1, SELECT, target=123, item=0, condition=SAVED)
 on(1, SELECT, command=70, target=127, item=0)
 for index, target in enumerate((2, 132, 41, 136, 10)):
-    on(1, SELECT, target=target, item=index + 1)
+    on(1, SELECT, target=target, item=index + 2)
 # the game link, last and only with its properties: OK opens its address (command 5)
-on(1, SELECT, target=16, item=6, condition=GAME_LINK)
+on(1, SELECT, target=16, item=7, condition=GAME_LINK)
 screen(16, kind=1, slot=0)
 slots(16, left=OK, right=BACK)
 on(16, OK, command=5, target=-1)
@@ -160,6 +161,8 @@ on(139, LOADED, target=22)
 # a completed level (cheat *1313#, action 74) or game row (*3333#, action 75) gives its notice
 screen(22, every=89, kind=1, slot=4)
 slots(22, left=SELECT, right=BACK, fire=SELECT)
+on(22, SELECT, target=29, condition=PARTY)
+on(22, BACK, command=18, target=-1, condition=PARTY)
 on(22, SELECT, target=101)
 on(22, BACK, target=1)
 on(22, 74, target=131)
@@ -216,6 +219,7 @@ on(37, LOADED, command=30, target=40)
 # points (command 72), which count up; the best score is kept and both records are saved
 screen(40, every=42, timeout=100, redraw=1)
 slots(40, right=PAUSE)
+on(40, TIMEOUT, command=72, target=63, condition=PARTY_ROUND_OVER)
 on(40, TIMEOUT, command=72, target=24, condition=CHALLENGE_OVER)
 on(40, TIMEOUT, command=72, target=48, condition=ROUND_OVER)
 on(40, TIMEOUT)
@@ -227,6 +231,7 @@ slots(4, left=RESUME, right=MENU)
 on(4, RESUME, command=32, target=-1)
 on(4, MENU, target=66)
 screen(66, enter=37, every=56, leave=26)
+on(66, LOADED, target=153, condition=PARTY)
 on(66, LOADED, target=22)
 screen(48, timeout=500, redraw=1)
 on(48, TIMEOUT, target=49)
@@ -258,9 +263,78 @@ slots(118, left=OK, fire=OK)
 on(118, OK, target=44)
 screen(44, every=92)
 on(44, LOADED, command=70, target=127)
-screen(95, kind=1, slot=0)
+screen(95, kind=1, slot=1)
 slots(95, left=OK, fire=OK)
 on(95, OK, target=22)
+
+
+# party: the setup (each value kept on entering its screen, commands 13-16, and given back by
+# Back, 17-20), then command 97 (totals, names, colours of the party level)
+on(1, SELECT, command=85, target=21, item=1)
+screen(21, every=95, enter=13, kind=1, slot=4)
+screen(133, every=95, kind=1, slot=4)
+screen(29, every=95, enter=15, kind=1, slot=4)
+screen(30, every=95, enter=16, kind=1, slot=4)
+screen(142, every=95, kind=1, slot=4)
+for sid in (21, 133, 29, 30, 142):
+    slots(sid, left=SELECT, right=BACK, fire=SELECT)
+on(21, SELECT, target=133)
+on(21, BACK, command=17, target=153)
+on(133, SELECT, command=67, target=30, item=0)  # all games, from the first
+on(133, SELECT, command=14, target=22, item=1)  # one game: which, and how many rounds
+on(133, BACK, target=-1)
+on(29, SELECT, target=30)
+on(29, BACK, command=19, target=-1)
+on(30, SELECT, target=142)
+on(30, BACK, command=20, target=-1)
+on(142, SELECT, target=151)
+on(142, BACK, target=-1)
+screen(151, kind=1, slot=0)
+slots(151, left=START, right=BACK, fire=START)
+on(151, START, command=97, target=154)
+on(151, BACK, target=-1)
+screen(154, enter=22, kind=1, slot=0)
+slots(154, left=NEXT, fire=NEXT)
+on(154, NEXT, target=149)
+# each round: the game's rules, then for each player (from the first, command 35) the name
+# slides in, the player's game, the name slides out; command 63 gives the game its frame
+screen(149, enter=35, kind=1, slot=0)
+slots(149, left=NEXT, fire=NEXT)
+on(149, NEXT, target=62)
+screen(62, timeout=600, redraw=1)
+on(62, TIMEOUT, target=33)
+screen(33, kind=1, slot=1)
+slots(33, left=START, fire=START)
+on(33, START, target=64)
+screen(64, timeout=400, redraw=1)
+on(64, TIMEOUT, command=63, target=37)
+# after the player's game: the player's total (command 72 added the score; command 43 gives the
+# names back, command 37 frees the game), then the standings with the next player (command 39)
+# or, after the last player, the next round (command 40) and in all games the next game (41)
+screen(63, enter=43, once=37, leave=22, kind=1, slot=1)
+slots(63, left=NEXT, fire=NEXT)
+on(63, NEXT, target=55, condition=PARTY_OVER)
+on(63, NEXT, command=41, target=31, condition=NEXT_GAME)
+on(63, NEXT, target=31)
+screen(31, enter=39, kind=1, slot=0)
+slots(31, left=NEXT, right=QUIT, fire=NEXT)
+on(31, NEXT, command=40, target=149, condition=ROUND_DONE)
+on(31, NEXT, target=62)
+on(31, QUIT, target=153)
+# the end: the ranking, the winner or a tie sliding in, the result; command 84 ends the party
+screen(55, kind=1, slot=0)
+slots(55, left=NEXT, fire=NEXT)
+on(55, NEXT, target=67)
+screen(67, kind=1, slot=0)
+slots(67, left=NEXT, fire=NEXT)
+on(67, NEXT, target=70)
+screen(70, timeout=800, redraw=1)
+on(70, TIMEOUT, target=71)
+screen(71)
+slots(71, left=OK, fire=OK)
+on(71, OK, target=153)
+screen(153, enter=84, timeout=1)
+on(153, TIMEOUT, target=1)
 
 
 def table(widths, rows):

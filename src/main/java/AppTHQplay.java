@@ -10882,7 +10882,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 swingPhase = 0;
                                 flipped2 = false;
                                 resetNeeded = false;
-                                stage = difficulty;
+                                stage = isOver ? colorIndex : difficulty;
                                 lastTick2 = 0;
                                 tickLim = 0;
                                 tickStep = 0;
@@ -11159,7 +11159,9 @@ public class AppTHQplay extends MIDlet implements Runnable
    * career is saved, 7 a challenge round has ended, 8 no challenge of the game is bought and the
    * next one is affordable, 9 one is bought, 10 the won challenge completed the level, 11 it
    * completed the game's row, 12 a challenge was chosen, 13 the last level, 14 the game link has
-   * a name, 15 the demo cannot play the chosen game, 16 demo mode.
+   * a name, 15 the demo cannot play the chosen game, 16 demo mode, 17 a party, 18 a party game has
+   * ended, 19 it was the last player's in the last round, 20 the last player's when all games
+   * are played, 21 every player of the round has played.
    */
   static boolean isActionAllowed(int code)
   {
@@ -11199,6 +11201,16 @@ public class AppTHQplay extends MIDlet implements Runnable
         return !canContinue();
       case 16:
         return extendedMode;
+      case 17:
+        return isOver;
+      case 18:
+        return isOver && isActionAllowed(4);
+      case 19:
+        return bonusBase + 1 >= pageStart + 2 && altCount + 1 >= (opponentCount == 0 ? 4 : activeMenu + 2);
+      case 20:
+        return bonusBase + 1 >= pageStart + 2 && opponentCount == 0;
+      case 21:
+        return bonusBase >= pageStart + 2;
       default:
         return false;
     }

@@ -63,6 +63,7 @@ public class CareerSaveTest
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.screen());
     Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.FIRE);

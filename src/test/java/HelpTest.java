@@ -30,9 +30,10 @@ public class HelpTest
   public void helpPagesLeadToTheGamesWhoseTextScrolls() throws Exception
   {
     Emulator.toMainMenu();
-    Emulator.key(Emulator.RIGHT);
-    Emulator.key(Emulator.RIGHT);
-    Emulator.key(Emulator.RIGHT);
+    for (int item = 0; item < 4; item++)
+    {
+      Emulator.key(Emulator.RIGHT);
+    }
     Emulator.key(Emulator.FIRE);
     int[] pages = { 41, 42, 47, 134, 138, 8 };
     for (int page = 0; page < pages.length - 1; page++)

@@ -33,6 +33,7 @@ public class OptionsTest
   {
     Emulator.toMainMenu();
     Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.FIRE);
     assertEquals(2, Emulator.screen());
     Emulator.key(Emulator.RIGHT);
