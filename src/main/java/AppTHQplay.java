@@ -3359,8 +3359,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 						default:
 							break;
 					}
-					// What a code changed (points, score, cells, levels) shows at once.
-					requestRender(true);
+					// What a code changed (points, score, cells, open levels) shows at once.
+					onOptionChanged();
 				}
 				// These three codes are checked whether or not cheatsEnabled is set, and each is
 				// three digits long, e.g. *878#.

@@ -35,10 +35,16 @@ public class CheatCodesTest
     type("*1313#");
     assertEquals(131, Emulator.screen());
     assertEquals(2, ((byte[][]) Emulator.field("cellStates"))[3][4]);
-    // The next level opens; in a round there: +1000 score, then the fail status, which ends it.
+    // The next level opens, and on the level list every level; in a round there: +1000 score,
+    // then the fail status, which ends it.
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.FIRE);
     assertEquals(127, Emulator.waitForScreen(127, 15000));
+    Emulator.key(Emulator.RIGHT);
+    assertEquals("{c}Locked", Emulator.scroller("text"));
+    type("*1212#");
+    assertEquals("{c}Hard", Emulator.scroller("text"));
+    Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
     Emulator.freePlay();

@@ -231,6 +231,22 @@ final class Emulator
     }
   }
 
+  /** A static field of the text box (TextScroller) of the running game, such as its text. */
+  static Object scroller(String name)
+  {
+    try
+    {
+      Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("TextScroller")
+          .getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   /** Sets a static field of the running game (the state a test may prepare, such as the points). */
   static void set(String name, Object value)
   {

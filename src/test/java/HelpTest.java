@@ -2,21 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The help pages, and the long one that scrolls. */
 public class HelpTest
 {
-  private static Object scroller(String name) throws Exception
-  {
-    Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("TextScroller")
-        .getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(null);
-  }
-
   /** Holds a key for a few frames, as a thumb does. */
   private static void hold(int code)
   {
@@ -27,7 +17,7 @@ public class HelpTest
   }
 
   @Test
-  public void helpPagesLeadToTheGamesWhoseTextScrolls() throws Exception
+  public void helpPagesLeadToTheGamesWhoseTextScrolls()
   {
     Emulator.toMainMenu();
     for (int item = 0; item < 4; item++)
@@ -43,20 +33,20 @@ public class HelpTest
     }
     // The four games do not fit the box: the arrow below shows, down scrolls a line, up back.
     assertEquals(8, Emulator.screen());
-    assertTrue(((Boolean) scroller("scrollable")).booleanValue());
-    assertEquals(0, ((Integer) scroller("lineIndex")).intValue());
+    assertTrue(((Boolean) Emulator.scroller("scrollable")).booleanValue());
+    assertEquals(0, ((Integer) Emulator.scroller("lineIndex")).intValue());
     Emulator.picture("help-games.png");
     hold(Emulator.DOWN);
-    int line = ((Integer) scroller("lineIndex")).intValue();
+    int line = ((Integer) Emulator.scroller("lineIndex")).intValue();
     assertTrue(line > 0);
     hold(Emulator.DOWN);
     hold(Emulator.UP);
-    assertEquals(line, ((Integer) scroller("lineIndex")).intValue());
-    for (int more = 0; more < 20 && ((Boolean) scroller("scrollable")).booleanValue(); more++)
+    assertEquals(line, ((Integer) Emulator.scroller("lineIndex")).intValue());
+    for (int more = 0; more < 20 && ((Boolean) Emulator.scroller("scrollable")).booleanValue(); more++)
     {
       hold(Emulator.DOWN);
     }
-    assertFalse(((Boolean) scroller("scrollable")).booleanValue());
+    assertFalse(((Boolean) Emulator.scroller("scrollable")).booleanValue());
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.screen());
   }

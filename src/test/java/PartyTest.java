@@ -1,20 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Party mode: the setup, the players' turns round by round, and the ranking. */
 public class PartyTest
 {
   /** The text the current screen shows in its box. */
-  private static String text() throws Exception
+  private static String text()
   {
-    Field field = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("TextScroller")
-        .getDeclaredField("text");
-    field.setAccessible(true);
-    return (String) field.get(null);
+    return (String) Emulator.scroller("text");
   }
 
   private static int[] totals()
@@ -50,7 +45,7 @@ public class PartyTest
   }
 
   /** One player's turn: the name slides in, the game is played with `catches` items caught. */
-  private static void turn(int player, int catches) throws Exception
+  private static void turn(int player, int catches)
   {
     Emulator.key(Emulator.FIRE);
     assertEquals(33, Emulator.waitForScreen(33, 5000));
@@ -62,7 +57,7 @@ public class PartyTest
   }
 
   @Test
-  public void playersTakeTurnsRoundByRoundAndAreRankedByTheirTotals() throws Exception
+  public void playersTakeTurnsRoundByRoundAndAreRankedByTheirTotals()
   {
     Emulator.toMainMenu();
     // Back on a setup screen gives back the value it had: three players, then Back.
