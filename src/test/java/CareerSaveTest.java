@@ -74,7 +74,7 @@ public class CareerSaveTest
     assertEquals(0, ((byte[]) Emulator.field("colorBuffer2"))[1]);
     Emulator.restart();
     assertEquals(1, Emulator.waitForScreen(1, 30000));
-    assertFalse(((Boolean) Emulator.field("canContinue")).booleanValue());
+    assertFalse(Emulator.flag("canContinue"));
     Emulator.key(Emulator.FIRE);
     assertEquals(127, Emulator.screen());
   }

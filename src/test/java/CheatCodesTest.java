@@ -14,11 +14,6 @@ public class CheatCodesTest
     }
   }
 
-  private static boolean cheated()
-  {
-    return ((Boolean) Emulator.field("dirty")).booleanValue();
-  }
-
   @Test
   public void codesChangeTheGameWhereTheyAreChecked()
   {
@@ -26,7 +21,7 @@ public class CheatCodesTest
     Emulator.toBoard();
     type("*6464#");
     assertEquals(5000, Emulator.number("goldCount"));
-    assertTrue(cheated());
+    assertTrue(Emulator.flag("dirty"));
     // The chosen game's row, then every challenge: their notices follow on the board.
     type("*3333#");
     assertEquals(75, Emulator.screen());

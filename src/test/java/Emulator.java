@@ -188,6 +188,11 @@ final class Emulator
     return ((Integer) field(name)).intValue();
   }
 
+  static boolean flag(String name)
+  {
+    return ((Boolean) field(name)).booleanValue();
+  }
+
   /** Waits until the game has run a few frames. */
   static void settle()
   {

@@ -176,7 +176,7 @@ public class HopAcrossTest
     long end = System.currentTimeMillis() + 40000;
     while (System.currentTimeMillis() < end)
     {
-      assertFalse(flag("flipped"));
+      assertFalse(Emulator.flag("flipped"));
       int[] next = choose(aim);
       if (next != null)
       {
@@ -201,23 +201,18 @@ public class HopAcrossTest
   private static void assertFall(int[] gap, int score)
   {
     long end = System.currentTimeMillis() + 3000;
-    while (!flag("flipped") && System.currentTimeMillis() < end)
+    while (!Emulator.flag("flipped") && System.currentTimeMillis() < end)
     {
       Emulator.pause(10);
     }
     snapshot();
     assertEquals(gap[1], col);
     assertEquals(gap[2], row);
-    assertTrue(flag("flipped"));
+    assertTrue(Emulator.flag("flipped"));
     assertEquals("Missed!", Emulator.field("activeCheat"));
     assertEquals(score, Emulator.number("killCount"));
     assertEquals(54, Emulator.waitForScreen(54, 20000));
     assertEquals(score, Emulator.number("killCount"));
-  }
-
-  private static boolean flag(String name)
-  {
-    return ((Boolean) Emulator.field(name)).booleanValue();
   }
 
   /** Hops and waits until the hop is over. */
@@ -225,7 +220,7 @@ public class HopAcrossTest
   {
     Emulator.key(key);
     long end = System.currentTimeMillis() + 5000;
-    while (flag("bossActive") && System.currentTimeMillis() < end)
+    while (Emulator.flag("bossActive") && System.currentTimeMillis() < end)
     {
       Emulator.pause(10);
     }
@@ -257,7 +252,7 @@ public class HopAcrossTest
     waitForTick(start + 12);
     snapshot();
     assertEquals(platform, col);
-    assertFalse(flag("flipped"));
+    assertFalse(Emulator.flag("flipped"));
     for (int r = 0; r < 4; r++)
     {
       int moved = ((scroll[r] - before[r]) % 5120 + 7680) % 5120 - 2560;
@@ -279,7 +274,7 @@ public class HopAcrossTest
     assertEquals(60, Emulator.number("killCount"));
     assertEquals(step + 1, Emulator.number("attemptCount"));
     assertNotEquals(goalRow, Emulator.number("activeRow"));
-    assertFalse(flag("flipped"));
+    assertFalse(Emulator.flag("flipped"));
     Emulator.picture("hop-across-goal.png");
 
     // A hop into a gap is a fall that ends the round; the score goes to the points and the best

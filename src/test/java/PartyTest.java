@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class PartyTest
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.waitForScreen(1, 5000));
     assertEquals(0, Emulator.number("pageStart"));
-    assertTrue(!((Boolean) Emulator.field("isOver")).booleanValue());
+    assertFalse(Emulator.flag("isOver"));
 
     setUp();
     // Round 1: player 1 misses the first item, player 2 catches two; the standings rank them.

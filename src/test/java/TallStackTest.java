@@ -25,11 +25,6 @@ public class TallStackTest
     return Math.abs(Emulator.number("cursorPixelY") >> 12);
   }
 
-  private static boolean failed()
-  {
-    return ((Boolean) Emulator.field("failed")).booleanValue();
-  }
-
   /** Row stage of /db table 10 as fast, base and damping speed, and the speeds the game uses now. */
   private static void assertSpeeds(int stage)
   {
@@ -72,9 +67,9 @@ public class TallStackTest
         Emulator.press(want);
         held = want;
       }
-      assertFalse(failed());
+      assertFalse(Emulator.flag("failed"));
       lean = Math.max(lean, offset());
-      computer |= ((Boolean) Emulator.field("aiEnabled")).booleanValue();
+      computer |= Emulator.flag("aiEnabled");
       int kills = Emulator.number("killCount");
       assertTrue(kills >= score && (kills - score) % 20 == 0);
       score = kills;
@@ -90,11 +85,11 @@ public class TallStackTest
 
     // Standing still: the lean grows past 16 or 18 px, the player falls and "Missed!" ends the round.
     end = System.currentTimeMillis() + 50000;
-    while (!failed() && System.currentTimeMillis() < end)
+    while (!Emulator.flag("failed") && System.currentTimeMillis() < end)
     {
       Emulator.pause(5);
     }
-    assertTrue(failed());
+    assertTrue(Emulator.flag("failed"));
     assertTrue(offset() > 16);
     assertEquals("Missed!", Emulator.field("activeCheat"));
     score = Emulator.number("killCount");

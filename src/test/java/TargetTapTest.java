@@ -178,7 +178,7 @@ public class TargetTapTest
     // No more throws: the first target to go unhit ends the round ("Missed!"), on the tick its time is
     // up.
     int due = Integer.MAX_VALUE;
-    while (tick <= due && nextTick() && !((Boolean) Emulator.field("failed")).booleanValue())
+    while (tick <= due && nextTick() && !Emulator.flag("failed"))
     {
       for (int slot = 0; slot < 9; slot++)
       {
@@ -188,7 +188,7 @@ public class TargetTapTest
         }
       }
     }
-    assertTrue("Missed!", ((Boolean) Emulator.field("failed")).booleanValue());
+    assertTrue("Missed!", Emulator.flag("failed"));
     assertEquals(due, Emulator.number("tickCount"));
     assertEquals(54, Emulator.waitForScreen(54, 20000));
     assertEquals(score, Emulator.number("killCount"));
