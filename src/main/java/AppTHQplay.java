@@ -1408,7 +1408,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// e.g. an entry at 7 with size 12 leaves the stream at 21.
 			count = fontIndex[loadIndex] + 2 + size;
 			advanceStringIndex();
-			} catch (final Exception ignored) {}
+			} catch (final Exception ignored)
+			{
+			// A read error or a truncated file ends this pass; the strings not read stay missing.
+			loadIndex = 239;
+			}
 		}
 	// The stream is closed and cleared so that the next open starts from the top of the file.
 	if (loadIndex == 239)
@@ -1669,7 +1673,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// Each escape is taken as exactly six characters: the backslash, 'u' and four hex
 			// digits.
 			result.append(String.valueOf((char)
-						Short.parseShort((hex =
+						Integer.parseInt((hex =
 							text.substring(escape + 2, escape + 6))
 								.trim(), 16)));
 			previous = escape;
@@ -1817,7 +1821,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	{
 	final int length = text.length();
 	int start = 0;
-	while (start < length - 1)
+	while (start < length)
 		{
 		int end;
 		// 44 is ','; the separator argument plays no part. getField("a,bc,d", 1) gives "bc".
@@ -2265,6 +2269,10 @@ public class AppTHQplay extends MIDlet implements Runnable
         // check if h is a common outfit or contains animation data
         if (h.length <= 10 + (modules << 2) + 2 + 3) {
             image = getFrameImage(id, 0);
+            // An image that failed to load is not drawn.
+            if (image == null) {
+                return;
+            }
             int imgw = image.getWidth();
             int imgh = image.getHeight();
             // The image is a sheet of w x totalH cells only when it is larger than one cell in
@@ -2296,6 +2304,9 @@ public class AppTHQplay extends MIDlet implements Runnable
             return;
         }
         image = getFrameImage(id, frm);
+        if (image == null) {
+            return;
+        }
         if (trans == 0) {
             g.drawImage(image, x, y, a);
         } else {
@@ -3498,6 +3509,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			// Check for data
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				handleCommand(key);
 				return;
 			}
@@ -4059,7 +4071,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   private static void fillCircleAt(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle) {
-    g.fillArc(x, y, w, h, 0, 360);
+    g.fillArc(x, y, w, h, startAngle, arcAngle);
   }
 
   /** Blends two RGB colors; amount runs from 0 (from) to 256 (to). */
@@ -4214,8 +4226,10 @@ public class AppTHQplay extends MIDlet implements Runnable
               if (ch != ' ' && ch != '\t' || pos >= length) {
                 break trailing;
               }
-              ch = s.charAt(pos);
               pos++;
+              if (pos < length) {
+                ch = s.charAt(pos);
+              }
             }
           }
           // If the scan stopped inside a word, the line is cut back to just after the last break
@@ -4381,7 +4395,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     drawTextSegment(font, g, s, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // the part after "{r}" is drawn right-aligned
-      drawTextLine(g, font, s, end, length + start - end, visibleLength, 0, y, 24, stripSoftHyphens, availWidth);
+      drawTextLine(g, font, s, end, length + start - end, -1, 0, y, 24, stripSoftHyphens, availWidth);
     }
   }
 
@@ -4715,9 +4729,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                                         // as set only channel 1 qualifies.
                                         if(!paused && flags[i4] && modes[i4] != 0)
                                         {
-                                            // A channel already holding a longer track keeps it
-                                            // and the new play event is dropped.
-                                            if(i4 != 0 && channelTrack[i4] != -1 && findSoundPlayer(channelTrack[i4]).getDuration() > tracks[i3].duration)
+                                            // A channel whose track still plays and is longer
+                                            // keeps it, and the new play event is dropped.
+                                            PlayerBase e5;
+                                            if(i4 != 0 && channelTrack[i4] != -1 && (e5 = findSoundPlayer(channelTrack[i4])) != null && e5.getDuration() > tracks[i3].duration)
                                             {
                                                 flag = true;
                                                 break label0;
@@ -4792,7 +4807,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                         {
                                                             int j7 = (colorBuffer[l6] & 0xf0000000) >> 28;
                                                             int i8 = (colorBuffer[l6] & 0xfc00000) >> 22;
-                                                            if(j7 == 7 || j7 == j6 + 4 && (i8 == -1 || i8 == i7) || j7 == j6 + 1 && i8 == i7)
+                                                            if(j7 == 7 || j7 == j6 + 4 && (i8 == 63 || i8 == i7) || j7 == j6 + 1 && i8 == i7)
                                                             {
                                                                 flag2 = false;
                                                                 break;
@@ -10017,7 +10032,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         if (score != null) {
             resetText("/");
             textBuffer.append(score);
-            drawString(0, textBuffer.toString(), nameWidth + scoreWidth, midY, 6);
+            drawString(0, textBuffer.toString(), startX + nameWidth + scoreWidth, midY, 6);
         }
     }
 

@@ -43,6 +43,7 @@ final class AudioPlayer extends PlayerBase implements PlayerListener
                     break;
             }
             p = Manager.createPlayer(in, mimeType);
+            p.addPlayerListener(this);
             // A loop count of -1 loops forever.
             p.setLoopCount(super.track.looping ? -1 : 1);
             // A failure in realize or prefetch is ignored, so the player is still kept. start()
@@ -104,9 +105,9 @@ final class AudioPlayer extends PlayerBase implements PlayerListener
 
     protected final void setVolumeLevel(int level)
     {
-        // Controls are only available once the player is realized. Before that, the volume request
-        // is dropped.
-        if (this.player.getState() != Player.UNREALIZED)
+        // Controls are only available once the player is realized. Before that, or with no player,
+        // the volume request is dropped.
+        if ((this.player != null) && (this.player.getState() != Player.UNREALIZED))
         {
             Control vc;
             if ((vc = this.player.getControl("VolumeControl")) != null)

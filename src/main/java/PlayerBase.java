@@ -2,14 +2,13 @@ abstract class PlayerBase
 {
     public final void setTrack(TrackInfo track)
     {
-        // The current player is closed only when a new track is given. A null track keeps the old
-        // player and reopens it against null.
+        // The current player is closed; a null track leaves none open.
+        closePlayer();
+        this.track = track;
         if (track != null)
         {
-            closePlayer();
+            openPlayer();
         }
-        this.track = track;
-        openPlayer();
     }
 
     public final void updateState(boolean flag)
@@ -56,7 +55,7 @@ abstract class PlayerBase
         // While suspended, the volume is only remembered, to be applied on resume.
         if (this.state == 4)
         {
-            this.targetValue = volume;
+            this.requested = volume;
             return;
         }
         this.state = 2;

@@ -55,6 +55,11 @@ final class Stopwatch
 
     final void start()
     {
+        // A watch already paused keeps the mark of its first pause.
+        if (this.state == PAUSED)
+        {
+            return;
+        }
         // A stopped watch that is paused counts from now once it runs again.
         if (this.state == STOPPED)
         {

@@ -8,8 +8,7 @@ final class TextScroller
         this.paused = false;
         this.wrapped = false;
         this.ready = false;
-        // The mode argument is ignored. Every scroller starts in static-line mode.
-        this.mode = TEXT_STATIC_LINES;
+        this.mode = mode;
     }
 
     /**
@@ -458,12 +457,16 @@ final class TextScroller
             {
                 TextScroller.visibleChars++;
             }
-            final int charStart = offset - TextScroller.charWidths[((TextScroller.lineIndex + TextScroller.visibleChars) - 1)];
-            AppTHQplay.findTag(
-                    TextScroller.text,
-                    'p',
-                    charStart,
-                    offset);
+            // A first segment that does not fit was not counted, so there is no segment to scan.
+            if (TextScroller.visibleChars > 0)
+            {
+                final int charStart = offset - TextScroller.charWidths[((TextScroller.lineIndex + TextScroller.visibleChars) - 1)];
+                AppTHQplay.findTag(
+                        TextScroller.text,
+                        'p',
+                        charStart,
+                        offset);
+            }
         }
         // The text is scrollable only when some remains beyond the visible segments and the cache.
         if ((offset < limit) && ((TextScroller.lineIndex + TextScroller.visibleChars) < TEXT_MAX_LINE_LEN))

@@ -1,15 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Without Enable-Cheats the cheat codes do nothing; the debug codes work always. */
 public class DebugCodesTest
 {
-  @Test
-  public void cheatsAreOffAndTheTextReportIsDrawn()
+  @Test(timeout = 180000)
+  public void cheatsAreOffAndTheTextReportIsDrawn() throws Exception
   {
     Emulator.toBoard();
     CheatCodesTest.type("*6464#");
@@ -25,5 +29,13 @@ public class DebugCodesTest
     assertEquals(0xffffff, Emulator.picture("tst.png").getRGB(2, 100) & 0xffffff);
     Emulator.pause(3000);
     assertNotEquals(0xffffff, Emulator.picture("board.png").getRGB(2, 100) & 0xffffff);
+
+    // A string file cut short (a damaged copy of the English one) ends the report's reading.
+    byte[] english = Files.readAllBytes(new File("src/main/resources/en").toPath());
+    Files.write(new File("target/test-classes/en-cut").toPath(), Arrays.copyOf(english, 200));
+    Emulator.set("currentLocale", "en-cut");
+    CheatCodesTest.type("*787#");
+    assertNotNull(Emulator.field("statusText"));
+    Emulator.set("currentLocale", "en");
   }
 }

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,13 +138,16 @@ final class Emulator
     common.initMIDlet(true);
   }
 
-  /** Starts the game and takes the first start's language list to the main menu. */
+  /** Starts the game and takes the first start's language list to the main menu, if not there. */
   static void toMainMenu()
   {
     start();
-    waitForScreen(72, 20000);
-    key(FIRE);
-    waitForScreen(1, 15000);
+    if (screen() != 1)
+    {
+      waitForScreen(72, 20000);
+      key(FIRE);
+      waitForScreen(1, 15000);
+    }
   }
 
   /** Presses and releases a key, then waits until the game has run a few frames after it. */
@@ -245,6 +249,27 @@ final class Emulator
           .getDeclaredField(name);
       field.setAccessible(true);
       return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Calls a static method of the running game, the one with this name and as many parameters. */
+  static Object call(String name, Object... args)
+  {
+    try
+    {
+      for (Method method : MIDletBridge.getCurrentMIDlet().getClass().getDeclaredMethods())
+      {
+        if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+        {
+          method.setAccessible(true);
+          return method.invoke(null, args);
+        }
+      }
+      throw new NoSuchMethodException(name);
     }
     catch (Exception e)
     {

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The help pages, and the long one that scrolls. */
 public class HelpTest
@@ -49,5 +54,36 @@ public class HelpTest
     assertFalse(((Boolean) Emulator.scroller("scrollable")).booleanValue());
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.screen());
+  }
+
+  private static int width(char letter)
+  {
+    return ((Integer) Emulator.call("charWidth", 0, letter)).intValue();
+  }
+
+  /** How texts are cut into lines and fields and drawn, on input the game's own texts do not hold. */
+  @Test
+  public void textsBreakBeforeWordsAndDrawOnlyTheirOwnLetters() throws Exception
+  {
+    Emulator.toMainMenu();
+    // The width runs out at the first of two blanks: the next line starts with the whole next word.
+    assertEquals(4, Emulator.call("lineBreakLength", 0, width('a') + width('b') + width(' '), "ab  cd", 0));
+    // The last comma-separated field, one letter long.
+    assertEquals("x", Emulator.call("getToken", "en,de,x", 2, ','));
+    // A line typed out to its end draws the part after {r} from its own letters.
+    Graphics g = Image.createImage(176, 20).getGraphics();
+    Emulator.call("drawText", g, 0, 0, "ab{r}cd", 0, new short[] { 7 }, 7, 0, 1, 0, 0, 20, false);
+    // A box lower than one line shows no line.
+    Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("TextScroller");
+    Constructor<?> create = type.getDeclaredConstructor(int.class);
+    create.setAccessible(true);
+    Object box = create.newInstance(0);
+    Method init = type.getDeclaredMethod("init", long.class, int.class, int.class, int.class);
+    init.setAccessible(true);
+    init.invoke(box, (100L << 16) | 5, 0, 0, 11);
+    Method setText = type.getDeclaredMethod("setText", String.class);
+    setText.setAccessible(true);
+    setText.invoke(box, "Hello");
+    assertEquals(0, ((Integer) Emulator.scroller("visibleChars")).intValue());
   }
 }

@@ -8,7 +8,8 @@ public class LinkAndDemoTest
   @Test
   public void theLinkOpensTheAddressOfTheLanguageAndTheDemoPlaysOnlyTheFirstGame()
   {
-    Emulator.start("GameLinkEnabled: TRUE", "Demo-Mode: TRUE");
+    // A link name written with escapes, here of letters above U+8000.
+    Emulator.start("GameLinkEnabled: TRUE", "Demo-Mode: TRUE", "GameLinkName-de: \\uac8c\\uc784");
     assertEquals(72, Emulator.waitForScreen(72, 20000));
     Emulator.key(Emulator.DOWN);
     Emulator.key(Emulator.FIRE);
@@ -17,6 +18,7 @@ public class LinkAndDemoTest
     Emulator.key(Emulator.LEFT);
     Emulator.key(Emulator.FIRE);
     assertEquals(16, Emulator.screen());
+    assertEquals("\uac8c\uc784", Emulator.field("gameLinkName"));
     Emulator.key(Emulator.LEFT_SOFT);
     assertEquals("http://localhost/de", Emulator.requested);
     assertEquals(1, Emulator.screen());

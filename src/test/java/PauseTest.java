@@ -85,4 +85,19 @@ public class PauseTest
     assertEquals(0, ((int[]) Emulator.field("ammo2"))[0]);
     assertNotEquals(1, ((Integer) Emulator.field("hintCount")).intValue());
   }
+
+  /** A clock paused a second time still counts none of the time since the first pause. */
+  @Test
+  public void aClockPausedTwiceCountsNoneOfThePause()
+  {
+    Stopwatch clock = new Stopwatch(null);
+    clock.update();
+    Emulator.pause(100);
+    clock.start();
+    Emulator.pause(400);
+    clock.start();
+    Emulator.pause(100);
+    clock.update();
+    assertTrue(clock.getElapsed() < 400);
+  }
 }
