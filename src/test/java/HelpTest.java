@@ -2,12 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The help pages, and the long one that scrolls. */
 public class HelpTest
@@ -74,10 +72,8 @@ public class HelpTest
     Graphics g = Image.createImage(176, 20).getGraphics();
     Emulator.call("drawText", g, 0, 0, "ab{r}cd", 0, new short[] { 7 }, 7, 0, 1, 0, 0, 20, false);
     // A box lower than one line shows no line.
-    Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("TextScroller");
-    Constructor<?> create = type.getDeclaredConstructor(int.class);
-    create.setAccessible(true);
-    Object box = create.newInstance(0);
+    Object box = Emulator.call("createEntry");
+    Class<?> type = box.getClass();
     Method init = type.getDeclaredMethod("init", long.class, int.class, int.class, int.class);
     init.setAccessible(true);
     init.invoke(box, (100L << 16) | 5, 0, 0, 11);
