@@ -940,7 +940,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     int channel = ((command & 0xf0000000) >> 28) - 4;
     for (int index = 0; index < 1; index++)
     {
-      if (actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().mode == channel
+      if (actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().channel == channel
           && (track == 63 || actors[0].getTrack().resourceIndex == track))
       {
         actors[0].halt();
@@ -990,7 +990,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             int offset = position;
             if (source != index)
             {
-              offset = tracks[source].extra2;
+              offset = tracks[source].dataOffset;
             }
             tracks[index] = new TrackInfo(index, channel, format, volume, loops, preload, source, offset);
             // Only tracks with their own data carry a length-prefixed block
@@ -1023,13 +1023,13 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       // The stream only moves forward. A negative skip moves nothing, so tracks must be read in
       // ascending offset order, which the increasing loadIndex in loadNextResource gives.
-      dataInput.skipBytes(track.extra2 - count);
+      dataInput.skipBytes(track.dataOffset - count);
       int length;
       byte[] data = new byte[length = dataInput.readInt()];
       dataInput.readFully(data, 0, length);
       // The new position is just past the 4-byte length and the data. It is left as is when
       // reading fails and null is returned.
-      count = track.extra2 + 4 + length;
+      count = track.dataOffset + 4 + length;
       return data;
     }
     catch (Exception ex)
@@ -1040,7 +1040,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean sharesSource(int source, int index)
   {
-    if (soundData[index] == null && tracks[index] != null && tracks[index].extra1 == source)
+    if (soundData[index] == null && tracks[index] != null && tracks[index].sourceIndex == source)
     {
       return true;
     }
@@ -1146,7 +1146,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       return;
     }
-    int position = player.requested;
+    int position = player.requestedVolume;
     // The position is taken before the stop is queued. Only looping tracks are queued again, with
     // that position as the command value, and a non-looping track just stops.
     queueCommand(channel + 4, 63, 0, 0);
@@ -1261,7 +1261,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					TrackInfo info;
 
 					if (actors[0] == null || actors[0].getTrack() == null ||
-						(info = actors[0].getTrack()).mode != channel)
+						(info = actors[0].getTrack()).channel != channel)
 						continue;
 					actors[0].resume();
 					channelPlaying[channel] = true;
@@ -1286,9 +1286,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 					TrackInfo info;
 
 					if (actors[0] == null || actors[0].getTrack() == null ||
-						(info = actors[0].getTrack()).mode != channel)
+						(info = actors[0].getTrack()).channel != channel)
 						continue;
-					actors[0].updateState(false);
+					actors[0].suspend(false);
 					channelPlaying[channel] = false;
 					}
 				}
@@ -4732,7 +4732,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                             // A channel whose track still plays and is longer
                                             // keeps it, and the new play event is dropped.
                                             PlayerBase e5;
-                                            if(i4 != 0 && channelTrack[i4] != -1 && (e5 = findSoundPlayer(channelTrack[i4])) != null && e5.getDuration() > tracks[i3].duration)
+                                            if(i4 != 0 && channelTrack[i4] != -1 && (e5 = findSoundPlayer(channelTrack[i4])) != null && e5.getPriority() > tracks[i3].priority)
                                             {
                                                 flag = true;
                                                 break label0;
@@ -4767,21 +4767,21 @@ public class AppTHQplay extends MIDlet implements Runnable
                                             {
                                                 // Look for an active player that may be taken over for this track
                                                 TrackInfo trackinfo = tracks[i3];
-                                                int i5 = trackinfo.duration;
-                                                int j5 = trackinfo.mode;
+                                                int i5 = trackinfo.priority;
+                                                int j5 = trackinfo.channel;
                                                 int i6 = -1;
                                                 int k5 = 0x7fffffff;
                                                 for(int j4 = 0; j4 < 1; j4++)
                                                 {
                                                     if(actors[0] != null && actors[0].isActive(true))
                                                     {
-                                                        int l5 = actors[0].getDuration();
-                                                        int m5 = actors[0].getTrack().mode;
+                                                        int l5 = actors[0].getPriority();
+                                                        int m5 = actors[0].getTrack().channel;
                                                         // An active player is taken over when its track is
-                                                        // no longer than the new one; a nonzero-mode track
-                                                        // yields to a mode 0 track only when strictly
-                                                        // shorter. Example: active mode 1 length 5 against
-                                                        // new mode 0 length 5 is kept.
+                                                        // no longer than the new one; a nonzero-channel track
+                                                        // yields to a channel 0 track only when strictly
+                                                        // shorter. Example: active channel 1 priority 5 against
+                                                        // new channel 0 priority 5 is kept.
                                                         if(m5 == 0 && l5 <= i5 && l5 <= k5 || m5 != 0 && j5 == 0 && l5 < i5 && l5 < k5 || m5 != 0 && j5 != 0 && l5 <= i5 && l5 < k5)
                                                             i6 = 0;
                                                     }
@@ -4791,12 +4791,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 {
                                                     boolean flag1 = actors[0].getTrack().looping;
                                                     int i7 = actors[0].getTrack().resourceIndex;
-                                                    int j6 = actors[0].getTrack().mode;
-                                                    int k6 = actors[0].requested;
-                                                    // The displaced track is stopped with a type mode+4
+                                                    int j6 = actors[0].getTrack().channel;
+                                                    int k6 = actors[0].requestedVolume;
+                                                    // The displaced track is stopped with a type channel+4
                                                     // event.
                                                     stopSoundSlot(packCommand(j6 + 4, i7, 0, 0));
-                                                    // A displaced looping track of another mode is
+                                                    // A displaced looping track of another channel is
                                                     // queued to restart with its requested value, unless
                                                     // the queue already holds a stop-all, a stop for it,
                                                     // or a play for it.
@@ -6197,12 +6197,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// Only a running game is suspended, so repeated calls do nothing more.
 		if (runState == 2) {
 			runState = 1;
-			clock.start();
+			clock.pause();
 			clearThread(1);
 			running = false;
 			for (int n = 0; n < 1; n++) {
 				if (actors[0] != null) {
-					actors[0].updateState(false);
+					actors[0].suspend(false);
 				}
 			}
 			requestRender(true);
@@ -6647,8 +6647,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// Cleared first so a failed or refused action is not retried by runPendingAction.
 		nextState = -1;
 		// An action matching the open popup confirms it instead of being looked up.
-		if (popup != null && popup.getValue() == actionId) {
-			popup.update();
+		if (popup != null && popup.getPageAction() == actionId) {
+			popup.advance();
 			resetInput();
 			return true;
 		}
@@ -6977,7 +6977,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				headerDrawn = false;
 				return;
 			case 31 :
-				timer.start();
+				timer.pause();
 				hintCount = 2;
 				hintTimer = baseTime;
 				queueSoundStart(1000);
@@ -7159,7 +7159,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 															if (boxFlipped[slot] || side != 0 && anyLarge != 0 && bonusCost != sideLim) {
 																int bx;
 																int by2;
-																TimedEvent.scheduleType3(
+																TimedEvent.scheduleSparks(
 																		(bx = boxX[slot]) << 12,
 																		(by2 = boxY[slot]) << 12,
 																		10,
@@ -7181,7 +7181,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 																int score = flagBytes[slot]
 																		* (lvl == 0 ? 10 : lvl == 1 ? 15 : 20);
 																killCount += score;
-																TimedEvent.scheduleType4(
+																TimedEvent.schedulePoints(
 																		iconOffsetX(slot),
 																		iconOffsetY(slot),
 																		iconOffsetY(slot) - 22,
@@ -7191,7 +7191,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 														int bx;
 														int by2;
-														TimedEvent.scheduleType3(
+														TimedEvent.scheduleSparks(
 																(bx = boxX[slot]) << 12,
 																(by2 = boxY[slot]) << 12,
 																10,
@@ -7407,12 +7407,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 													int score = (lvl = isOver ? colorIndex : difficulty) == 0 ? 60
 															: lvl == 1 ? 125 : 165;
 													killCount += score;
-													TimedEvent.scheduleType4(gx, gy, gy - 72, score);
+													TimedEvent.schedulePoints(gx, gy, gy - 72, score);
 												}
 
 												int ix = gx;
 												int iy = gy;
-												TimedEvent.scheduleType9(gx << 12, gy << 12);
+												TimedEvent.scheduleStarburst(gx << 12, gy << 12);
 											}
 
 											loadLevel(true);
@@ -7620,7 +7620,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 														if (hit) {
 															int hx;
 															int hy;
-															TimedEvent.scheduleType3(
+															TimedEvent.scheduleSparks(
 																	(hx = spriteX[enemy]) << 12,
 																	(hy = enemyY[enemy]) << 12,
 																	10,
@@ -7646,7 +7646,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 																	killCount += score;
 																	int ty1 = dataB[enemy] == 0 ? 149 : 93;
 																	int ty2 = dataB[enemy] == 0 ? 93 : 37;
-																	TimedEvent.scheduleType4(
+																	TimedEvent.schedulePoints(
 																			23 + (33 * (dataC[enemy] - 1) + 16),
 																			ty1,
 																			ty2 + 24,
@@ -7765,7 +7765,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 													}
 
 													if (showScore != 0) {
-														TimedEvent.scheduleType4(88, 79, 58, score);
+														TimedEvent.schedulePoints(88, 79, 58, score);
 													}
 												}
 
@@ -8337,7 +8337,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				int markerY = 45;
 				int markerX;
 				// firstFree is -1 when all five cells are bought, which places the marker at x 48.
-				TimedEvent.scheduleType3((markerX = 68 + 10 * (firstFree - 1)) << 12, 45 << 12, 10, 0, -1);
+				TimedEvent.scheduleSparks((markerX = 68 + 10 * (firstFree - 1)) << 12, 45 << 12, 10, 0, -1);
 				return;
 			}
 			case 82 : {
@@ -8676,7 +8676,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawIcon(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), brightness > 0 ? 2 : 8);
 						if (!hintShown) {
 							hintShown = true;
-							TimedEvent.scheduleBoth(dropX, 174, 30);
+							TimedEvent.scheduleSplash(dropX, 174, 30);
 						}
 					} else {
 						elapsed -= 15;
@@ -8901,7 +8901,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							drawBlock(screenGraphics, blockX, hopY - 36 + 5 + sin((elapsed << 7) / 8, 72));
 							if (!bonusActive) {
 								bonusActive = true;
-								TimedEvent.scheduleBoth(blockX, hopY + 5, 34);
+								TimedEvent.scheduleSplash(blockX, hopY + 5, 34);
 							}
 						} else {
 							elapsed -= 8;
@@ -9581,7 +9581,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     static void processSpinPopupEvent(final TimedEvent event) {
         final Graphics screenGraphics = AppTHQplay.screenGraphics;
         TimedEvent.setSeed(event.param3);
-        final int volume = event.getVolume();
+        final int volume = event.getProgress();
         // Particle size shrinks as volume grows, e.g. volume 0 gives 6 and 512 gives 3, kept
         // within 1..99.
         final int clamp = clamp(6 * (1024 - volume) >> 10, 1, 99);
@@ -9591,8 +9591,8 @@ public class AppTHQplay extends MIDlet implements Runnable
             final int n2 = 171 + i * 43;
             // Positions are 12-bit fixed point, so a radius of 122880 spans 30 pixels at full
             // volume.
-            final int n3 = event.param1 + (sin(n2, 122880) * volume >> 10);
-            final int n4 = event.param2 + (cos(n2, 122880) * volume >> 10);
+            final int n3 = event.x + (sin(n2, 122880) * volume >> 10);
+            final int n4 = event.y + (cos(n2, 122880) * volume >> 10);
             // Drops the fixed-point fraction and centres the square on the point.
             fillRectAt(screenGraphics, (n3 >> 12) - n, (n4 >> 12) - n, clamp, clamp);
         }
@@ -9610,7 +9610,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             final int sin = sin(n, (i == 0) ? (event.param3 >> 1) : ((i == 1) ? (event.param3 * 3 >> 2) : event.param3));
             final int n2 = (i == 0) ? 16777215 : ((i == 1) ? 13627381 : 11004919);
             screenGraphics.setColor(n2);
-            fillCircleAt(screenGraphics, event.param1 - (sin << 1), event.param2 - (sin >> 1), sin << 2, sin);
+            fillCircleAt(screenGraphics, event.x - (sin << 1), event.y - (sin >> 1), sin << 2, sin);
         }
         restoreClip(screenGraphics);
     }
@@ -9674,24 +9674,24 @@ public class AppTHQplay extends MIDlet implements Runnable
             int bounce1 = sin(angle1, 3 * screenHeight / 11);
             int bounce2 = sin(angle2, screenHeight / 5);
             int bounce3 = sin(angle3, screenHeight >> 2);
-            // Clipping at param2 hides the bottom 12 pixels of each ellipse, whose lower edge sits
-            // at param2 + 12.
-            setClipRect(g, 0, 0, screenWidth, la.param2);
+            // Clipping at y hides the bottom 12 pixels of each ellipse, whose lower edge sits
+            // at y + 12.
+            setClipRect(g, 0, 0, screenWidth, la.y);
             g.setColor(0xa7ebf7);
             // Each later ellipse is lighter and loses more of its width (a fifth, a half, three
             // quarters of the swing), so it is painted narrower on top.
             int width1 = width - sin(angle1, width / 5);
-            fillCircleAt(g, la.param1 - (width1 >> 1), la.param2 + 12 - bounce1, width1, bounce1, 0, 360);
+            fillCircleAt(g, la.x - (width1 >> 1), la.y + 12 - bounce1, width1, bounce1, 0, 360);
             g.setColor(0xcfeff5);
             int width2 = width - sin(angle1, width >> 1);
-            fillCircleAt(g, la.param1 - (width2 >> 1), la.param2 + 12 - bounce2, width2, bounce2, 0, 360);
+            fillCircleAt(g, la.x - (width2 >> 1), la.y + 12 - bounce2, width2, bounce2, 0, 360);
             g.setColor(0xffffff);
             int width3 = width - sin(angle1, width * 3 >> 2);
-            fillCircleAt(g, la.param1 - (width3 >> 1), la.param2 + 12 - bounce3, width3, bounce3, 0, 360);
-            // Restore the full-screen clip so that later drawing is not cut at param2.
+            fillCircleAt(g, la.x - (width3 >> 1), la.y + 12 - bounce3, width3, bounce3, 0, 360);
+            // Restore the full-screen clip so that later drawing is not cut at y.
             setClipRect(g, 0, 0, screenWidth, screenHeight);
         }
-        int interp = la.getVolume() << 1;
+        int interp = la.getProgress() << 1;
         for (int primary = 4; primary >= 0; primary--) {
             for (int sub = 9; sub >= 0; sub--) {
                 // Particle size falls from 4..6 at interp 0 to 2..3 at interp 512 and to 1 at
@@ -9705,7 +9705,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int dy = (cos(velocity, period) * (interp + 30) >> 10) + (interp * interp >> 2);
                 // the random values are drawn every frame so the sequence stays the same
                 if (counter > 100) {
-                    fillRectAt(g, la.param1 + (dx >> 12), la.param2 - 12 + (dy >> 12), size, size);
+                    fillRectAt(g, la.x + (dx >> 12), la.y - 12 + (dy >> 12), size, size);
                 }
             }
         }
@@ -9717,8 +9717,8 @@ public class AppTHQplay extends MIDlet implements Runnable
         int halfSize = la.param3 >> 1;
         // Reseeding from the event's own values makes every frame draw the same spark directions,
         // so the sparks move outward instead of flickering.
-        TimedEvent.setSeed(la.param1 + la.param4);
-        int interp = la.getVolume() << 1;
+        TimedEvent.setSeed(la.x + la.param4);
+        int interp = la.getProgress() << 1;
 
         // The first burst ends once interp reaches 1024, i.e. a volume of 512.
         if (interp < 1024) {
@@ -9735,17 +9735,17 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int velocity = TimedEvent.nextRandom(512);
                 int dx = sin(velocity, magnitude) * interp >> 10;
                 int dy = cos(velocity, magnitude) * interp >> 10;
-                // param1 and param2 are 12-bit fixed point here; sparks whose row would be 19 or
+                // x and y are 12-bit fixed point here; sparks whose row would be 19 or
                 // less are skipped.
-                if ((la.param2 + dy) >> 12 > 19) {
-                    fillRectAt(g, (la.param1 + dx) >> 12, (la.param2 + dy) >> 12, size, size);
+                if ((la.y + dy) >> 12 > 19) {
+                    fillRectAt(g, (la.x + dx) >> 12, (la.y + dy) >> 12, size, size);
                 }
             }
         }
 
         if (la.param5 >= 0) {
             // The second burst uses the raw volume, so it spreads at half the rate of the first.
-            int interp2 = la.getVolume();
+            int interp2 = la.getProgress();
             TimedEvent.setSeed(la.param4 * 11);
             for (int i2 = la.param3 - 1; i2 >= 0; i2--) {
                 int size = 1 + ((3 + TimedEvent.nextRandom(3)) * (1024 - interp2) >> 10);
@@ -9758,15 +9758,15 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int color = la.param5 == 0 ? Palette.baseColors[la.param4]
                         : blendColor(0xd0f5fd, 0x36c8ed, TimedEvent.nextRandom(255));
                 g.setColor(color);
-                fillRectAt(g, (la.param1 + dx) >> 12, (la.param2 + dy) >> 12, size, size);
+                fillRectAt(g, (la.x + dx) >> 12, (la.y + dy) >> 12, size, size);
             }
         }
     }
 
-    // Draws a number that bounces between param2 and param3.
+    // Draws a number that bounces between y and param3.
     static void processSpinStripEvent(TimedEvent la) {
-        drawString(0, String.valueOf(la.param4), la.param1,
-                la.param2 + sin(la.getCounter() >> 2, la.param3 - la.param2), 3);
+        drawString(0, String.valueOf(la.param4), la.x,
+                la.y + sin(la.getCounter() >> 2, la.param3 - la.y), 3);
     }
 
     private static void drawBanner(boolean shift) {
@@ -9781,7 +9781,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawBanner(shift);
 
         if (mode < 2) {
-            TimedEvent.dispatchType10();
+            TimedEvent.dispatchRipples();
         }
 
         // Arrows show while a retry is offered or when current is 148.
@@ -9943,7 +9943,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     // at the previous last dot, with its position shifted into
                                     // 12-bit fixed point.
                                     if (molesTotal != prevTrailCount && molesTotal > 3) {
-                                        TimedEvent.scheduleType3((centerX - cos(radius, trailStep * (prevTrailCount - 1))) << 12,
+                                        TimedEvent.scheduleSparks((centerX - cos(radius, trailStep * (prevTrailCount - 1))) << 12,
                                                 (anchorY - sin(radius, trailStep * (prevTrailCount - 1))) << 12, 10, 0, -1);
                                     }
                                     int dotFrame = 0;
@@ -10143,7 +10143,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         popClip();
 
         pushClip(sprite2, 0, yOffset);
-        if (entry == null || TextScroller.hasMore()) {
+        if (entry == null || TextScroller.hasPrevious()) {
             drawFrame(screenGraphics, 12, 0, 0, 0);
         }
         popClip();
@@ -11105,7 +11105,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** While the popup has text left, FIRE pages it; after that FIRE takes the screen's own action. */
   static void updateSpritePosition()
   {
-    int paging = popup.getValue();
+    int paging = popup.getPageAction();
     softkeyIds[5] = paging != -128 ? paging : screenKey(5);
   }
 

@@ -132,7 +132,7 @@ final class AudioPlayer extends PlayerBase implements PlayerListener
         {
             // Regaining the audio device is passed on along with the track's mode, so playback can
             // be restarted.
-            AppTHQplay.onDeviceAvailable(super.track.mode);
+            AppTHQplay.onDeviceAvailable(super.track.channel);
         }
         else if ("deviceUnavailable".equals(event))
         {

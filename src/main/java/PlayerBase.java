@@ -11,7 +11,7 @@ abstract class PlayerBase
         }
     }
 
-    public final void updateState(boolean flag)
+    public final void suspend(boolean unused)
     {
         if (this.track == null)
         {
@@ -21,7 +21,7 @@ abstract class PlayerBase
         next = 0;
         // A looping track with a non-zero mode that was actively playing is marked 4, suspended.
         // resume() then restarts it. Other tracks end stopped.
-        if (((this.track.mode != 0)) && ((this.track.looping)) && ((this.state != 3)) && ((this.state != 0)))
+        if (((this.track.channel != 0)) && ((this.track.looping)) && ((this.state != 3)) && ((this.state != 0)))
         {
             next = 4;
         }
@@ -36,9 +36,9 @@ abstract class PlayerBase
             return;
         }
         // Mode 1 tracks are resumed only while music is enabled.
-        if ((this.track.mode != 1) || (AppTHQplay.isMusicEnabled()))
+        if ((this.track.channel != 1) || (AppTHQplay.isMusicEnabled()))
         {
-            play(0, this.requested);
+            play(0, this.requestedVolume);
         }
     }
 
@@ -46,34 +46,34 @@ abstract class PlayerBase
     {
         // If the same volume is requested again, only the state is set: 0 turns it off, anything
         // else plays. The player is not touched.
-        if (this.targetValue == volume)
+        if (this.currentVolume == volume)
         {
-            this.requested = volume;
+            this.requestedVolume = volume;
             this.state = ((volume != 0) ? 2 : 0);
             return;
         }
         // While suspended, the volume is only remembered, to be applied on resume.
         if (this.state == 4)
         {
-            this.requested = volume;
+            this.requestedVolume = volume;
             return;
         }
         this.state = 2;
         applyVolume(volume);
-        this.requested = this.targetValue;
+        this.requestedVolume = this.currentVolume;
     }
 
     public final boolean play(int latency, int volume)
     {
-        this.requested = volume;
+        this.requestedVolume = volume;
         // The player is reopened lazily if an earlier open failed or it was closed.
         if (getPlayer() == null)
         {
             setTrack(this.track);
         }
         this.state = 2;
-        this.targetValue = volume;
-        boolean success = tryStart(this.targetValue);
+        this.currentVolume = volume;
+        boolean success = tryStart(this.currentVolume);
         this.startedAt = AppTHQplay.currentTime();
         this.latency = latency;
         return success;
@@ -91,7 +91,7 @@ abstract class PlayerBase
         }
     }
 
-    public final boolean isActive(boolean flag)
+    public final boolean isActive(boolean unused)
     {
         if ((this.track != null) && ((this.state == 4) || ((this.state != 0)) && (this.track.looping) || ((getPlayer() != null) && isPlaying())))
         {
@@ -115,7 +115,7 @@ abstract class PlayerBase
         this.state = 0;
         try
         {
-            this.targetValue = 0;
+            this.currentVolume = 0;
             stopPlayback();
         }
         catch (Exception e)
@@ -123,18 +123,18 @@ abstract class PlayerBase
         }
     }
 
-    public final int getDuration()
+    public final int getPriority()
     {
         if (this.state == 0)
         {
             return 0;
         }
-        // In state 3, the duration reads as 0 once half the latency has passed since start.
+        // In state 3, the priority reads as 0 once half the latency has passed since start.
         if ((this.state == 3) && (AppTHQplay.currentTime() > (this.startedAt + (this.latency >> 1))))
         {
             return 0;
         }
-        return this.track.duration;
+        return this.track.priority;
     }
 
     public final TrackInfo getTrack()
@@ -144,7 +144,7 @@ abstract class PlayerBase
 
     protected final void applyVolume(int volume)
     {
-        this.targetValue = volume;
+        this.currentVolume = volume;
         // Volume is clamped to 1..100. A volume of 0 still sets level 1. Silence comes from halt,
         // not from here.
         int level = AppTHQplay.clamp((((volume * 100) / 100)), 1, 100);
@@ -168,8 +168,8 @@ abstract class PlayerBase
     protected TrackInfo track;
     // 0 = stopped, 2 = playing, 4 = suspended until resume()
     private int state;
-    private int targetValue;
+    private int currentVolume;
     private int startedAt;
     private int latency;
-    int requested;
+    int requestedVolume;
 }

@@ -5,8 +5,8 @@ final class Stopwatch
     private int state;
     private Stopwatch parent;
     private long startTime;
-    private long markTime;
-    private long accumulated;
+    private long pauseStart;
+    private long pausedTotal;
     private int elapsed;
     private static Random random = new Random();
 
@@ -44,16 +44,16 @@ final class Stopwatch
                 this.startTime = now;
                 break;
             case PAUSED:
-                // Leaving the paused state adds the paused span to accumulated, and that span is
+                // Leaving the paused state adds the paused span to pausedTotal, and that span is
                 // taken off elapsed.
-                this.accumulated = (this.accumulated + (now - this.markTime));
+                this.pausedTotal = (this.pausedTotal + (now - this.pauseStart));
                 break;
         }
         this.state = RUNNING;
         accumulate();
     }
 
-    final void start()
+    final void pause()
     {
         // A watch already paused keeps the mark of its first pause.
         if (this.state == PAUSED)
@@ -67,25 +67,25 @@ final class Stopwatch
         }
         // Elapsed is frozen before the mark is taken, so time spent paused is not counted.
         accumulate();
-        this.markTime = currentTime();
+        this.pauseStart = currentTime();
         this.state = PAUSED;
     }
 
     final void reset()
     {
-        this.markTime = (this.startTime = this.accumulated = 0);
+        this.pauseStart = (this.startTime = this.pausedTotal = 0);
         this.elapsed = 0;
         this.state = STOPPED;
     }
 
     /**
-     * Keeps the elapsed time across a reset of the parent whose elapsed value was p: the marks are
+     * Keeps the elapsed time across a reset of the parent whose elapsed value was parentElapsed: the marks are
      * moved into the parent's new count.
      */
-    final void rebase(int p)
+    final void rebase(int parentElapsed)
     {
-        this.startTime -= p;
-        this.markTime -= p;
+        this.startTime -= parentElapsed;
+        this.pauseStart -= parentElapsed;
     }
 
     final void accumulate()
@@ -93,7 +93,7 @@ final class Stopwatch
         if (this.state == RUNNING)
         {
             // Elapsed is cast to int. It is only meaningful below about 24 days of running time.
-            this.elapsed = (int) (currentTime() - this.startTime - this.accumulated);
+            this.elapsed = (int) (currentTime() - this.startTime - this.pausedTotal);
         }
     }
 

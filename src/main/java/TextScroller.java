@@ -23,47 +23,47 @@ final class TextScroller
     {
         final int x;
         final int y;
-        AppTHQplay.pushClip(this.startTime, x = 0, y = 0);
+        AppTHQplay.pushClip(this.rect, x = 0, y = 0);
         if ((this.mode == TEXT_DYNAMIC_CHARS) && (!isAtLineEnd()))
         {
             if (AppTHQplay.isFullRedraw())
             {
                 // On a full repaint, the lines already revealed are drawn again before the
-                // character being typed out.
-                AppTHQplay.drawText(g, x, y, TextScroller.text, TextScroller.offset, TextScroller.charWidths, NO_LIMIT, TextScroller.lineIndex, TextScroller.charIndex - TextScroller.lineIndex, this.areaHeight, this.areaWidth, TEXT_OVERFLOW_ALPHA, rtl);
+                // line being typed out.
+                AppTHQplay.drawText(g, x, y, TextScroller.text, TextScroller.offset, TextScroller.lineLengths, NO_LIMIT, TextScroller.lineIndex, TextScroller.typingLine - TextScroller.lineIndex, this.headerFont, this.bodyFont, TEXT_ANCHOR, stripSoftHyphens);
             }
             AppTHQplay.drawText(
                     g,
                     x,
-                    y + TextScroller.extraOffset,
+                    y + TextScroller.typingY,
                     TextScroller.text,
-                    TextScroller.pixelAccum,
-                    TextScroller.charWidths,
-                    TextScroller.charAccum,
-                    TextScroller.charIndex, 1, this.areaHeight, this.areaWidth,
-                    TEXT_OVERFLOW_ALPHA,
-                    rtl);
+                    TextScroller.typingOffset,
+                    TextScroller.lineLengths,
+                    TextScroller.typedChars,
+                    TextScroller.typingLine, 1, this.headerFont, this.bodyFont,
+                    TEXT_ANCHOR,
+                    stripSoftHyphens);
         }
         else
         {
-            // The +1 matches the scrollX reset of -1, so a line at rest draws at y.
-            AppTHQplay.drawText(g, x, y + ((TextScroller.scrollX + TextScroller.pauseTicks) + 1), TextScroller.text, TextScroller.offset, TextScroller.charWidths, NO_LIMIT, TextScroller.lineIndex, TextScroller.visibleChars, this.areaHeight, this.areaWidth, TEXT_OVERFLOW_ALPHA, rtl);
+            // The +1 matches the scrollY reset of -1, so a line at rest draws at y.
+            AppTHQplay.drawText(g, x, y + ((TextScroller.scrollY + TextScroller.pauseTicks) + 1), TextScroller.text, TextScroller.offset, TextScroller.lineLengths, NO_LIMIT, TextScroller.lineIndex, TextScroller.visibleLines, this.headerFont, this.bodyFont, TEXT_ANCHOR, stripSoftHyphens);
         }
         AppTHQplay.popClip();
     }
 
-    public final void update()
+    public final void advance()
     {
         if (!isAtLineEnd())
         {
-            // Skipping ahead finishes the current line at once. Pixel widths are summed up to its
-            // last character, and that character is marked complete.
-            for (int i = TextScroller.charIndex; i < ((TextScroller.lineIndex + TextScroller.visibleChars) - 1); i++)
+            // Skipping ahead finishes the typing at once. The offset moves past every line before
+            // the last one, and the last line is shown whole.
+            for (int i = TextScroller.typingLine; i < ((TextScroller.lineIndex + TextScroller.visibleLines) - 1); i++)
             {
-                TextScroller.pixelAccum += TextScroller.charWidths[i];
+                TextScroller.typingOffset += TextScroller.lineLengths[i];
             }
-            TextScroller.charIndex = ((TextScroller.lineIndex + TextScroller.visibleChars) - 1);
-            TextScroller.charAccum = TextScroller.charWidths[TextScroller.charIndex];
+            TextScroller.typingLine = ((TextScroller.lineIndex + TextScroller.visibleLines) - 1);
+            TextScroller.typedChars = TextScroller.lineLengths[TextScroller.typingLine];
         }
         else
         {
@@ -74,21 +74,21 @@ final class TextScroller
             }
             else
             {
-                TextScroller.lineIndex = (TextScroller.lineIndex + TextScroller.visibleChars);
+                TextScroller.lineIndex = (TextScroller.lineIndex + TextScroller.visibleLines);
                 if (this.mode == TEXT_DYNAMIC_CHARS)
                 {
-                    TextScroller.charAccum = 0;
-                    for (int i = TextScroller.charIndex; i < TextScroller.lineIndex; i++)
+                    TextScroller.typedChars = 0;
+                    for (int i = TextScroller.typingLine; i < TextScroller.lineIndex; i++)
                     {
-                        TextScroller.pixelAccum += TextScroller.charWidths[i];
+                        TextScroller.typingOffset += TextScroller.lineLengths[i];
                     }
-                    TextScroller.charIndex = TextScroller.lineIndex;
-                    TextScroller.extraOffset = 0;
+                    TextScroller.typingLine = TextScroller.lineIndex;
+                    TextScroller.typingY = 0;
                 }
-                if ((this.mode == TEXT_SCROLL_LEFT))
+                if ((this.mode == TEXT_SMOOTH_SCROLL))
                 {
-                    TextScroller.scrollX = -1;
-                    // Scroll-left mode backs off one line after the jump, so the line just
+                    TextScroller.scrollY = -1;
+                    // Smooth-scroll mode backs off one line after the jump, so the line just
                     // finished stays in view.
                     TextScroller.lineIndex--;
                 }
@@ -104,9 +104,9 @@ final class TextScroller
         boolean atEnd = true;
         if (this.mode == TEXT_DYNAMIC_CHARS)
         {
-            atEnd = (TextScroller.charIndex == ((TextScroller.lineIndex + TextScroller.visibleChars) - 1));
-            // A line counts as done only when its last character is fully revealed.
-            atEnd = atEnd && (TextScroller.charAccum >= TextScroller.charWidths[TextScroller.charIndex]);
+            atEnd = (TextScroller.typingLine == ((TextScroller.lineIndex + TextScroller.visibleLines) - 1));
+            // The page is typed out only when its last line is shown whole.
+            atEnd = atEnd && (TextScroller.typedChars >= TextScroller.lineLengths[TextScroller.typingLine]);
         }
         return atEnd;
     }
@@ -116,35 +116,35 @@ final class TextScroller
         return TextScroller.scrollable;
     }
 
-    public static boolean hasMore()
+    public static boolean hasPrevious()
     {
         // Earlier content exists either before the current line or as scrolled pixels within it.
-        return (TextScroller.lineIndex > 0) || (TextScroller.scrollX < -1);
+        return (TextScroller.lineIndex > 0) || (TextScroller.scrollY < -1);
     }
 
-    public final int getValue()
+    public final int getPageAction()
     {
         // Returns -128 when nothing remains to show or the scroller is finished.
         return (TextScroller.scrollable || (!isAtLineEnd())) && (!this.finished)
-                ? this.color : -128;
+                ? this.pageAction : -128;
     }
 
     final void init(
-            long textId,
-            int areaWidth,
-            int areaHeight,
-            int color)
+            long rect,
+            int bodyFont,
+            int headerFont,
+            int pageAction)
     {
-        this.startTime = textId;
-        this.startX = AppTHQplay.rectWidth(textId);
-        this.startY = AppTHQplay.unpackY(textId);
-        this.areaWidth = areaWidth;
-        this.areaHeight = areaHeight;
+        this.rect = rect;
+        this.width = AppTHQplay.rectWidth(rect);
+        this.height = AppTHQplay.unpackY(rect);
+        this.bodyFont = bodyFont;
+        this.headerFont = headerFont;
         TextScroller.lineIndex = 0;
         TextScroller.offset = 0;
         TextScroller.scrollable = true;
-        this.color = color;
-        clearCharWidths();
+        this.pageAction = pageAction;
+        clearLineLengths();
     }
 
     final void setText(String text)
@@ -166,17 +166,17 @@ final class TextScroller
                 break;
             }
         }
-        TextScroller.rtl = text != null && AppTHQplay.hasSoftHyphen(text);
-        clearCharWidths();
+        TextScroller.stripSoftHyphens = text != null && AppTHQplay.hasSoftHyphen(text);
+        clearLineLengths();
         TextScroller.lineIndex = 0;
         TextScroller.offset = 0;
         TextScroller.scrollable = true;
-        TextScroller.scrollX = -1;
+        TextScroller.scrollY = -1;
         TextScroller.pauseTicks = 0;
-        TextScroller.charAccum = 0;
-        TextScroller.charIndex = 0;
-        TextScroller.pixelAccum = 0;
-        TextScroller.extraOffset = 0;
+        TextScroller.typedChars = 0;
+        TextScroller.typingLine = 0;
+        TextScroller.typingOffset = 0;
+        TextScroller.typingY = 0;
         TextScroller.lastTick = AppTHQplay.currentTime();
         recalculate();
     }
@@ -201,19 +201,19 @@ final class TextScroller
         {
             default:
             {
-                int delta;
+                int pressTime;
                 // Static-line mode steps at most once per interval. The timer value is stored as
                 // the new base tick.
-                if ((delta = AppTHQplay.pollTimer(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
+                if ((pressTime = AppTHQplay.pollTimer(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
                 {
                     final int keys;
                     keys = AppTHQplay.getInputFlags();
                     final int prevLine = TextScroller.lineIndex;
-                    if (keys == TEST_SPIN)
+                    if (keys == KEY_UP)
                     {
                         TextScroller.lineIndex--;
                     }
-                    else if (keys == TEST_SETTINGS)
+                    else if (keys == KEY_DOWN)
                     {
                         TextScroller.lineIndex++;
                     }
@@ -231,12 +231,12 @@ final class TextScroller
                     {
                         recalculate();
                         AppTHQplay.requestRender(true);
-                        TextScroller.lastTick = delta;
+                        TextScroller.lastTick = pressTime;
                     }
                 }
                 break;
             }
-            case TEXT_SCROLL_LEFT:
+            case TEXT_SMOOTH_SCROLL:
             {
                 if (this.finished)
                 {
@@ -254,21 +254,21 @@ final class TextScroller
                         }
                         else
                         {
-                            TextScroller.scrollX = (TextScroller.scrollX - delta);
+                            TextScroller.scrollY = (TextScroller.scrollY - delta);
 
-                            int lineWidth = AppTHQplay.measureWidth(
+                            int lineHeight = AppTHQplay.measureWidth(
                                     AppTHQplay.nextSegment(
                                             NO_LIMIT,
                                             TextScroller.text,
                                             TextScroller.offset,
-                                            this.areaHeight,
-                                            this.areaWidth));
+                                            this.headerFont,
+                                            this.bodyFont));
                             // Once a line has scrolled fully off, the next line takes over and the
                             // overshoot pixels carry across.
-                            if ((lineWidth + TextScroller.scrollX) < 0)
+                            if ((lineHeight + TextScroller.scrollY) < 0)
                             {
                                 TextScroller.lineIndex++;
-                                TextScroller.scrollX = (lineWidth + TextScroller.scrollX);
+                                TextScroller.scrollY = (lineHeight + TextScroller.scrollY);
                             }
                         }
                         recalculate();
@@ -277,81 +277,81 @@ final class TextScroller
                     return;
                 }
                 final int keys = AppTHQplay.getInputFlags();
-                final int prevScrollX = TextScroller.scrollX;
+                final int prevScrollY = TextScroller.scrollY;
                 final int prevPauseTicks = TextScroller.pauseTicks;
-                final int lineWidth = AppTHQplay.measureWidth(
+                final int lineHeight = AppTHQplay.measureWidth(
                         AppTHQplay.nextSegment(
                                 NO_LIMIT,
                                 TextScroller.text,
                                 TextScroller.offset,
-                                this.areaHeight,
-                                this.areaWidth));
+                                this.headerFont,
+                                this.bodyFont));
                 if (TextScroller.pauseTicks > 0)
                 {
-                    if ((keys == TEST_SPIN) && (hasMore()))
+                    if ((keys == KEY_UP) && (hasPrevious()))
                     {
                         // Key presses move two units per frame, whether through the pause or the
                         // scroll.
                         TextScroller.pauseTicks = (TextScroller.pauseTicks + (2));
                     }
-                    else if ((keys == TEST_SETTINGS) && (TextScroller.scrollable))
+                    else if ((keys == KEY_DOWN) && (TextScroller.scrollable))
                     {
                         TextScroller.pauseTicks = (TextScroller.pauseTicks - (2));
                     }
                 }
                 else
                 {
-                    if ((keys == TEST_SPIN) && (hasMore()))
+                    if ((keys == KEY_UP) && (hasPrevious()))
                     {
-                        TextScroller.scrollX = (TextScroller.scrollX + (2));
+                        TextScroller.scrollY = (TextScroller.scrollY + (2));
                     }
-                    else if ((keys == TEST_SETTINGS) && (TextScroller.scrollable))
+                    else if ((keys == KEY_DOWN) && (TextScroller.scrollable))
                     {
-                        TextScroller.scrollX = (TextScroller.scrollX - (2));
+                        TextScroller.scrollY = (TextScroller.scrollY - (2));
                     }
                 }
-                if (TextScroller.scrollX != prevScrollX)
+                if (TextScroller.scrollY != prevScrollY)
                 {
-                    if (TextScroller.scrollX < prevScrollX)
+                    if (TextScroller.scrollY < prevScrollY)
                     {
                         if (TextScroller.scrollable)
                         {
-                            if ((lineWidth + TextScroller.scrollX) < 0)
+                            if ((lineHeight + TextScroller.scrollY) < 0)
                             {
                                 TextScroller.lineIndex++;
-                                TextScroller.scrollX = (lineWidth + TextScroller.scrollX);
+                                TextScroller.scrollY = (lineHeight + TextScroller.scrollY);
                             }
                         }
                         else
                         {
-                            // Left scrolling stops at the end of the text.
-                            TextScroller.scrollX = prevScrollX;
+                            // Scrolling stops at the end of the text.
+                            TextScroller.scrollY = prevScrollY;
                         }
                     }
-                    else if (TextScroller.scrollX >= 0)
+                    else if (TextScroller.scrollY >= 0)
                     {
                         if (TextScroller.lineIndex > 0)
                         {
                             TextScroller.lineIndex--;
                             calculateOffset();
                             // Scrolling back past the start of a line moves to the previous line
-                            // and places it at its right end, with the leftover pixels kept.
-                            TextScroller.scrollX = (-AppTHQplay.measureWidth(
+                            // and places it one line height up, with the leftover pixels kept.
+                            TextScroller.scrollY = (-AppTHQplay.measureWidth(
                                     AppTHQplay.nextSegment(
                                             NO_LIMIT,
                                             TextScroller.text,
                                             TextScroller.offset,
-                                            this.areaHeight,
-                                            this.areaWidth))
-                                    + TextScroller.scrollX);
+                                            this.headerFont,
+                                            this.bodyFont))
+                                    + TextScroller.scrollY);
                         }
                         else
                         {
-                            TextScroller.scrollX = (-1);
+                            TextScroller.scrollY = (-1);
                         }
                     }
                 }
-                if ((TextScroller.scrollX != prevScrollX)
+                if ((TextScroller.scrollY != prevScrollY)
                         || (TextScroller.pauseTicks != prevPauseTicks))
                 {
                     recalculate();
@@ -363,33 +363,33 @@ final class TextScroller
             {
                 if (!isAtLineEnd())
                 {
-                    boolean charComplete;
-                    // A finished character moves the cursor on. Otherwise the reveal grows by one
-                    // unit per TEXT_CHAR_SPEED ms, and the base tick moves only when at least one
-                    // unit was added, so sub-step time is not lost.
-                    if (charComplete = TextScroller.charAccum >= TextScroller.charWidths[TextScroller.charIndex])
+                    boolean lineComplete;
+                    // A finished line moves the typing on to the next line. Otherwise the reveal
+                    // grows by one character per TEXT_CHAR_SPEED ms, and the base tick moves only
+                    // when at least one character was added, so sub-step time is not lost.
+                    if (lineComplete = TextScroller.typedChars >= TextScroller.lineLengths[TextScroller.typingLine])
                     {
-                        TextScroller.charAccum = 0;
-                        int charW = AppTHQplay.measureWidth(
+                        TextScroller.typedChars = 0;
+                        int lineHeight = AppTHQplay.measureWidth(
                                 AppTHQplay.nextSegment(
                                         NO_LIMIT,
                                         TextScroller.text,
-                                        TextScroller.pixelAccum,
-                                        this.areaHeight,
-                                        this.areaWidth));
-                        TextScroller.extraOffset += charW;
-                        TextScroller.pixelAccum
-                                += TextScroller.charWidths[TextScroller.charIndex];
+                                        TextScroller.typingOffset,
+                                        this.headerFont,
+                                        this.bodyFont));
+                        TextScroller.typingY += lineHeight;
+                        TextScroller.typingOffset
+                                += TextScroller.lineLengths[TextScroller.typingLine];
 
-                        TextScroller.charIndex++;
+                        TextScroller.typingLine++;
                     }
                     else
                     {
                         int now = AppTHQplay.currentTime();
                         int delta = (now - TextScroller.lastTick) / TEXT_CHAR_SPEED;
-                        TextScroller.charAccum = AppTHQplay.min(
-                                TextScroller.charAccum + delta,
-                                TextScroller.charWidths[TextScroller.charIndex]);
+                        TextScroller.typedChars = AppTHQplay.min(
+                                TextScroller.typedChars + delta,
+                                TextScroller.lineLengths[TextScroller.typingLine]);
                         if (delta > 0)
                         {
                             TextScroller.lastTick = now;
@@ -412,55 +412,55 @@ final class TextScroller
 
     private void recalculate()
     {
-        int x = TextScroller.scrollX + 1;
-        TextScroller.visibleChars = 0;
+        int y = TextScroller.scrollY + 1;
+        TextScroller.visibleLines = 0;
         calculateOffset();
 
         final int limit = TextScroller.textLength;
         int offset = TextScroller.offset;
 
-        int i2 = NO_LIMIT;
-        // Segments are laid out until the text ends, the height limit startY is reached, or 128
-        // width slots are used.
-        while ((offset < limit) && (x < this.startY)
-                && ((TextScroller.lineIndex + TextScroller.visibleChars) < TEXT_MAX_LINE_LEN))
+        int font = NO_LIMIT;
+        // Segments are laid out until the text ends, the height is filled, or all TEXT_MAX_LINES
+        // length slots are used.
+        while ((offset < limit) && (y < this.height)
+                && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
         {
-            i2 = AppTHQplay.nextSegment(
-                    i2,
+            font = AppTHQplay.nextSegment(
+                    font,
                     TextScroller.text,
                     offset,
-                    this.areaHeight,
-                    this.areaWidth);
+                    this.headerFont,
+                    this.bodyFont);
 
             // Segment lengths are measured once and cached. A value of -1 means the slot is not
             // measured yet.
-            if (TextScroller.charWidths[TextScroller.lineIndex + TextScroller.visibleChars] < 0)
+            if (TextScroller.lineLengths[TextScroller.lineIndex + TextScroller.visibleLines] < 0)
             {
-                TextScroller.charWidths[(TextScroller.lineIndex + TextScroller.visibleChars)] = (short) AppTHQplay.lineBreakLength(
-                        i2,
-                        startX,
+                TextScroller.lineLengths[(TextScroller.lineIndex + TextScroller.visibleLines)] = (short) AppTHQplay.lineBreakLength(
+                        font,
+                        width,
                         text,
                         offset);
             }
-            x += AppTHQplay.measureWidth(i2);
-            // Scroll-left mode counts a segment that only partly fits. The other modes count only
+            y += AppTHQplay.measureWidth(font);
+            // Smooth-scroll mode counts a segment that only partly fits. The other modes count only
             // segments that fit fully.
-            if (this.mode == TEXT_SCROLL_LEFT ? x < this.startY : x <= this.startY)
+            if (this.mode == TEXT_SMOOTH_SCROLL ? y < this.height : y <= this.height)
             {
-                offset += TextScroller.charWidths[(TextScroller.lineIndex + TextScroller.visibleChars)];
-                if (this.mode != TEXT_SCROLL_LEFT)
+                offset += TextScroller.lineLengths[(TextScroller.lineIndex + TextScroller.visibleLines)];
+                if (this.mode != TEXT_SMOOTH_SCROLL)
                 {
-                    TextScroller.visibleChars++;
+                    TextScroller.visibleLines++;
                 }
             }
-            if (this.mode == TEXT_SCROLL_LEFT)
+            if (this.mode == TEXT_SMOOTH_SCROLL)
             {
-                TextScroller.visibleChars++;
+                TextScroller.visibleLines++;
             }
             // A first segment that does not fit was not counted, so there is no segment to scan.
-            if (TextScroller.visibleChars > 0)
+            if (TextScroller.visibleLines > 0)
             {
-                final int charStart = offset - TextScroller.charWidths[((TextScroller.lineIndex + TextScroller.visibleChars) - 1)];
+                final int charStart = offset - TextScroller.lineLengths[((TextScroller.lineIndex + TextScroller.visibleLines) - 1)];
                 AppTHQplay.findTag(
                         TextScroller.text,
                         'p',
@@ -469,7 +469,7 @@ final class TextScroller
             }
         }
         // The text is scrollable only when some remains beyond the visible segments and the cache.
-        if ((offset < limit) && ((TextScroller.lineIndex + TextScroller.visibleChars) < TEXT_MAX_LINE_LEN))
+        if ((offset < limit) && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
         {
             setScrollable(true);
         }
@@ -488,7 +488,7 @@ final class TextScroller
         TextScroller.offset = 0;
         for (int i = 0; i < TextScroller.lineIndex; i++)
         {
-            TextScroller.offset += TextScroller.charWidths[i];
+            TextScroller.offset += TextScroller.lineLengths[i];
         }
     }
 
@@ -502,48 +502,48 @@ final class TextScroller
         }
     }
 
-    private static void clearCharWidths()
+    private static void clearLineLengths()
     {
-        for (int i = 0; i < TEXT_MAX_LINE_LEN; i++)
+        for (int i = 0; i < TEXT_MAX_LINES; i++)
         {
-            TextScroller.charWidths[i] = -1;
+            TextScroller.lineLengths[i] = -1;
         }
     }
 
-    private long startTime;
-    private int startX;
-    private int startY;
+    private long rect;
+    private int width;
+    private int height;
     private boolean finished;
     private boolean paused;
     private boolean wrapped;
     private int mode;
-    private int areaWidth;
-    private int areaHeight;
+    private int bodyFont;
+    private int headerFont;
     private boolean ready;
-    private int color;
+    private int pageAction;
     private static final int TEXT_STATIC_LINES = 0;
-    private static final int TEXT_SCROLL_LEFT = 1;
+    private static final int TEXT_SMOOTH_SCROLL = 1;
     private static final int TEXT_DYNAMIC_CHARS = 2;
     private static final int NO_LIMIT = -1;
-    private static final int TEXT_OVERFLOW_ALPHA = 20;
-    private static final int TEST_SPIN = 1;
-    private static final int TEST_SETTINGS = 4;
+    private static final int TEXT_ANCHOR = 20;
+    private static final int KEY_UP = 1;
+    private static final int KEY_DOWN = 4;
     private static final int TEXT_STATIC_LINE_INTERVAL = 800;
-    private static final int TEXT_MAX_LINE_LEN = 128;
+    private static final int TEXT_MAX_LINES = 128;
     private static final int TEXT_CHAR_SPEED = 30;
     private static String text = null;
     private static int textLength = 0;
     private static int lineIndex;
-    private static int visibleChars;
+    private static int visibleLines;
     private static int offset;
-    private static short[] charWidths = new short[TEXT_MAX_LINE_LEN];
+    private static short[] lineLengths = new short[TEXT_MAX_LINES];
     private static int lastTick;
-    private static int scrollX;
+    private static int scrollY;
     private static int pauseTicks;
-    private static int charAccum;
-    private static int charIndex;
-    private static int pixelAccum;
-    private static int extraOffset;
+    private static int typedChars;
+    private static int typingLine;
+    private static int typingOffset;
+    private static int typingY;
     private static boolean scrollable;
-    private static boolean rtl;
+    private static boolean stripSoftHyphens;
 }

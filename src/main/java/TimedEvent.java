@@ -17,28 +17,28 @@ final class TimedEvent
         return i % bound;
     }
 
-    static final void scheduleBoth(int player, int offset, int volume)
+    static final void scheduleSplash(int x, int y, int size)
     {
         // Two entries are queued with the same arguments, one of each type. Either can be dropped
         // on its own if the pool is full.
-        add(EVENT_TYPE_PROMO, player, offset, volume, AppTHQplay.randomMod(9999), 0, 0, 0);
-        add(EVENT_TYPE_SCORE_POPUP, player, offset, volume, AppTHQplay.randomMod(9999), 0, 0, 0);
+        add(EVENT_TYPE_SPLASH, x, y, size, AppTHQplay.randomMod(9999), 0, 0, 0);
+        add(EVENT_TYPE_RIPPLE, x, y, size, AppTHQplay.randomMod(9999), 0, 0, 0);
     }
 
-    static final void scheduleType3(int param1, int param2, int ignored, int param4, int param5)
+    static final void scheduleSparks(int x, int y, int ignored, int colorIndex, int colorMode)
     {
-        // The third argument is ignored. Its slot always gets JACKPOT_ENTRY_COUNT.
-        add(EVENT_TYPE_JACKPOT, param1, param2, JACKPOT_ENTRY_COUNT, param4, param5, 0, 0);
+        // The third argument is ignored. Its slot always gets SPARK_COUNT.
+        add(EVENT_TYPE_SPARKS, x, y, SPARK_COUNT, colorIndex, colorMode, 0, 0);
     }
 
-    static final void scheduleType4(int param1, int param2, int param3, int param4)
+    static final void schedulePoints(int x, int y, int endY, int points)
     {
-        add(EVENT_TYPE_SPIN_STRIP, param1, param2, param3, param4, 0, 0, 0);
+        add(EVENT_TYPE_POINTS, x, y, endY, points, 0, 0, 0);
     }
 
-    static final void scheduleType9(int param1, int param2)
+    static final void scheduleStarburst(int x, int y)
     {
-        add(EVENT_TYPE_SPIN_POPUP, param1, param2, AppTHQplay.randomMod(9999), 0, 0, 0, 0);
+        add(EVENT_TYPE_STARBURST, x, y, AppTHQplay.randomMod(9999), 0, 0, 0, 0);
     }
 
     private TimedEvent(int index)
@@ -61,11 +61,11 @@ final class TimedEvent
         TimedEvent.count = 0;
     }
 
-    static final void advance(int deltaMs)
+    static final void advance(int now)
     {
-        // deltaMs is an absolute tick, not a delta. Only the difference from the previous call is
+        // now is an absolute tick, not a delta. Only the difference from the previous call is
         // added to each counter.
-        final int delta = deltaMs - TimedEvent.lastTick;
+        final int delta = now - TimedEvent.lastTick;
         for (int i = TimedEvent.count; --i >= 0;)
         {
             // Walks from the top index down, so an expiry that shifts the tail left only moves
@@ -78,7 +78,7 @@ final class TimedEvent
                 // Bits 8-15 hold the pool slot. The expired entry is moved to slot count-1 and
                 // everything after it shifts down one, so live entries stay packed in [0, count).
                 int index = (event.packed >> 8) & 0xFF;
-                TimedEvent tmp = TimedEvent.pool[index];
+                TimedEvent expired = TimedEvent.pool[index];
                 for (; index < (TimedEvent.count - 1); index++)
                 {
                     TimedEvent.pool[index] = TimedEvent.pool[(index + 1)];
@@ -86,7 +86,7 @@ final class TimedEvent
                     // expiries read the slot back from packed.
                     TimedEvent.pool[index].setIndex(index);
                 }
-                TimedEvent.pool[index] = tmp;
+                TimedEvent.pool[index] = expired;
                 TimedEvent.pool[index].setIndex(index);
                 TimedEvent.count--;
             }
@@ -95,43 +95,43 @@ final class TimedEvent
             // counter is cleared there.
             event.packed = ((event.packed & 0xFFFF) | (counter << 16));
         }
-        TimedEvent.lastTick = deltaMs;
+        TimedEvent.lastTick = now;
     }
 
     static final void dispatchPending()
     {
-        // Only types with a handler are dispatched here. Score popups are left to dispatchType10,
+        // Only types with a handler are dispatched here. Ripples are left to dispatchRipples,
         // so their caller controls the order.
         for (int i = TimedEvent.count; --i >= 0;)
         {
             final TimedEvent event = TimedEvent.pool[i];
             int type = event.getType();
-            if (EVENT_TYPE_SPIN_STRIP == type)
+            if (EVENT_TYPE_POINTS == type)
             {
                 AppTHQplay.processSpinStripEvent(event);
             }
-            else if ((EVENT_TYPE_PROMO == type))
+            else if ((EVENT_TYPE_SPLASH == type))
             {
                 AppTHQplay.processPromoEvent(event);
             }
-            else if ((EVENT_TYPE_JACKPOT == type))
+            else if ((EVENT_TYPE_SPARKS == type))
             {
                 AppTHQplay.processJackpotEvent(event);
             }
-            else if ((EVENT_TYPE_SPIN_POPUP == type))
+            else if ((EVENT_TYPE_STARBURST == type))
             {
                 AppTHQplay.processSpinPopupEvent(event);
             }
         }
     }
 
-    static final void dispatchType10()
+    static final void dispatchRipples()
     {
         for (int i = TimedEvent.count; --i >= 0;)
         {
             final TimedEvent event = TimedEvent.pool[i];
             int type = event.getType();
-            if ((EVENT_TYPE_SCORE_POPUP == type))
+            if ((EVENT_TYPE_RIPPLE == type))
             {
                 AppTHQplay.processScorePopupEvent(event);
             }
@@ -140,8 +140,8 @@ final class TimedEvent
 
     private static int add(
             int type,
-            int param1,
-            int param2,
+            int x,
+            int y,
             int param3,
             int param4,
             int param5,
@@ -153,23 +153,23 @@ final class TimedEvent
         // such slot exists, the add fails and returns -1.
         if (TimedEvent.count >= EVENT_POOL_SIZE)
         {
-            if (isBlocking(type))
+            if (isReplaceable(type))
             {
                 return EVENT_ADD_FAILED;
             }
             for (int i = TimedEvent.count; --i >= 0;)
             {
-                if (isBlocking(TimedEvent.pool[i].getType()))
+                if (isReplaceable(TimedEvent.pool[i].getType()))
                 {
                     // The slot's index bits stay as they are, because the entry keeps its
                     // position.
-                    TimedEvent.pool[i].configure(type, param1, param2, param3, param4, param5, 0, 0);
+                    TimedEvent.pool[i].configure(type, x, y, param3, param4, param5, 0, 0);
                     return i;
                 }
             }
             return EVENT_ADD_FAILED;
         }
-        TimedEvent.pool[TimedEvent.count].configure(type, param1, param2, param3, param4, param5, 0, 0);
+        TimedEvent.pool[TimedEvent.count].configure(type, x, y, param3, param4, param5, 0, 0);
         TimedEvent.pool[TimedEvent.count].setIndex(TimedEvent.count);
         // The return value is the slot used, or EVENT_ADD_FAILED.
         return TimedEvent.count++;
@@ -177,8 +177,8 @@ final class TimedEvent
 
     private final void configure(
             int type,
-            int param1,
-            int param2,
+            int x,
+            int y,
             int param3,
             int param4,
             int param5,
@@ -189,8 +189,8 @@ final class TimedEvent
         // the type into the low byte. A type must fit in 8 bits.
         this.packed &= 0xFFFF;
         this.packed = ((this.packed & 0xFFFFFF00) | type);
-        this.param1 = param1;
-        this.param2 = param2;
+        this.x = x;
+        this.y = y;
         this.param3 = param3;
         this.param4 = param4;
         this.param5 = param5;
@@ -213,20 +213,20 @@ final class TimedEvent
         return this.packed & 0xFF;
     }
 
-    private static boolean isBlocking(int type)
+    private static boolean isReplaceable(int type)
     {
-        // Spin strip is checked before the switch, but it gives the same answer as a case would.
-        if (EVENT_TYPE_SPIN_STRIP == type)
+        // Points are checked before the switch, but it gives the same answer as a case would.
+        if (EVENT_TYPE_POINTS == type)
         {
             return true;
         }
         switch (type)
         {
             case EVENT_TYPE_EFFECT:
-            case EVENT_TYPE_PROMO:
-            case EVENT_TYPE_JACKPOT:
+            case EVENT_TYPE_SPLASH:
+            case EVENT_TYPE_SPARKS:
             case EVENT_TYPE_FLASH:
-            case EVENT_TYPE_SCORE_POPUP:
+            case EVENT_TYPE_RIPPLE:
                 return true;
             default:
                 return false;
@@ -235,78 +235,78 @@ final class TimedEvent
 
     private int getDuration()
     {
-        if (EVENT_TYPE_SPIN_STRIP == getType())
+        if (EVENT_TYPE_POINTS == getType())
         {
-            return EVENT_SPIN_STRIP_DURATION;
+            return EVENT_POINTS_DURATION;
         }
 
         switch (getType())
         {
             case EVENT_TYPE_EFFECT:
                 return EVENT_EFFECT_DURATION;
-            case EVENT_TYPE_JACKPOT:
-                return EVENT_JACKPOT_DURATION;
-            case EVENT_TYPE_MARQUEE:
-                return EVENT_MARQUEE_DURATION;
-            case EVENT_TYPE_WHEEL_SPEED:
-                return EVENT_WHEEL_SPEED_DURATION;
-            case EVENT_TYPE_PROMO:
-                return EVENT_PROMO_DURATION;
+            case EVENT_TYPE_SPARKS:
+                return EVENT_SPARKS_DURATION;
+            case EVENT_TYPE_UNUSED_5:
+                return EVENT_UNUSED_5_DURATION;
+            case EVENT_TYPE_UNUSED_7:
+                return EVENT_UNUSED_7_DURATION;
+            case EVENT_TYPE_SPLASH:
+                return EVENT_SPLASH_DURATION;
             case EVENT_TYPE_FLASH:
                 return EVENT_FLASH_DURATION;
-            case EVENT_TYPE_SPIN_STRIP_ALT:
-                return EVENT_SPIN_STRIP_ALT_DURATION;
-            case EVENT_TYPE_SPIN_POPUP:
-                return EVENT_SPIN_POPUP_DURATION;
-            case EVENT_TYPE_SCORE_POPUP:
-                return EVENT_SCORE_POPUP_DURATION;
+            case EVENT_TYPE_UNUSED_8:
+                return EVENT_UNUSED_8_DURATION;
+            case EVENT_TYPE_STARBURST:
+                return EVENT_STARBURST_DURATION;
+            case EVENT_TYPE_RIPPLE:
+                return EVENT_RIPPLE_DURATION;
             default:
                 return EVENT_DEFAULT_DURATION;
         }
     }
 
-    final int getVolume()
+    final int getProgress()
     {
         // Elapsed time is scaled to 0..1024 of the duration and then clamped. For example, 256 ms
-        // into a 512 ms spin strip gives (256<<10)/512 = 512.
+        // into a 512 ms points event gives (256<<10)/512 = 512.
         final int ratio = (((this.packed >> 16) << 10) / getDuration());
-        return AppTHQplay.clamp(ratio, EVENT_VOLUME_MIN, EVENT_VOLUME_MAX);
+        return AppTHQplay.clamp(ratio, EVENT_PROGRESS_MIN, EVENT_PROGRESS_MAX);
     }
 
     private static final int EVENT_TYPE_EFFECT = 1;
-    private static final int EVENT_TYPE_SCORE_POPUP = 10;
-    private static final int EVENT_TYPE_WHEEL_SPEED = 7;
-    private static final int EVENT_TYPE_MARQUEE = 5;
+    private static final int EVENT_TYPE_RIPPLE = 10;
+    private static final int EVENT_TYPE_UNUSED_7 = 7;
+    private static final int EVENT_TYPE_UNUSED_5 = 5;
     private static final int EVENT_TYPE_FLASH = 6;
-    private static final int EVENT_TYPE_SPIN_STRIP_ALT = 8;
-    private static final int EVENT_TYPE_SPIN_POPUP = 9;
-    private static final int EVENT_TYPE_SPIN_STRIP = 4;
-    private static final int EVENT_TYPE_PROMO = 2;
-    private static final int EVENT_TYPE_JACKPOT = 3;
+    private static final int EVENT_TYPE_UNUSED_8 = 8;
+    private static final int EVENT_TYPE_STARBURST = 9;
+    private static final int EVENT_TYPE_POINTS = 4;
+    private static final int EVENT_TYPE_SPLASH = 2;
+    private static final int EVENT_TYPE_SPARKS = 3;
     private static final int EVENT_EFFECT_DURATION = 2000;
-    private static final int EVENT_JACKPOT_DURATION = 1250;
-    private static final int EVENT_MARQUEE_DURATION = 6000;
-    private static final int EVENT_WHEEL_SPEED_DURATION = 7000;
-    private static final int EVENT_PROMO_DURATION = 2300;
+    private static final int EVENT_SPARKS_DURATION = 1250;
+    private static final int EVENT_UNUSED_5_DURATION = 6000;
+    private static final int EVENT_UNUSED_7_DURATION = 7000;
+    private static final int EVENT_SPLASH_DURATION = 2300;
     private static final int EVENT_FLASH_DURATION = 400;
-    private static final int EVENT_SPIN_STRIP_ALT_DURATION = 4000;
-    private static final int EVENT_SPIN_POPUP_DURATION = 600;
-    private static final int EVENT_SPIN_STRIP_DURATION = 512;
-    private static final int EVENT_SCORE_POPUP_DURATION = 1024;
-    private static final int EVENT_VOLUME_MIN = 0;
-    private static final int EVENT_VOLUME_MAX = 1024;
+    private static final int EVENT_UNUSED_8_DURATION = 4000;
+    private static final int EVENT_STARBURST_DURATION = 600;
+    private static final int EVENT_POINTS_DURATION = 512;
+    private static final int EVENT_RIPPLE_DURATION = 1024;
+    private static final int EVENT_PROGRESS_MIN = 0;
+    private static final int EVENT_PROGRESS_MAX = 1024;
     private static final int EVENT_DEFAULT_DURATION = 1000;
     private static final int EVENT_ADD_FAILED = -1;
     private static final int EVENT_POOL_SIZE = 15;
-    private static final int JACKPOT_ENTRY_COUNT = 10;
+    private static final int SPARK_COUNT = 10;
     private static TimedEvent[] pool = null;
     static int count = 0;
     private static int lastTick;
     private static int seed;
     // bits 0-7: type, bits 8-15: pool index, bits 16 and up: elapsed time
     private int packed;
-    int param1;
-    int param2;
+    int x;
+    int y;
     int param3;
     int param4;
     int param5;

@@ -2,28 +2,28 @@ final class TrackInfo
 {
     final int resourceIndex;
     final int type;
-    final int mode;
-    final int duration;
+    final int channel;
+    final int priority;
     final boolean looping;
-    final int extra1;
-    final int extra2;
+    final int sourceIndex;
+    final int dataOffset;
 
     TrackInfo(
             int resourceIndex,
-            int mode,
+            int channel,
             int type,
-            int duration,
+            int priority,
             boolean looping,
-            boolean flag,
-            int extra1,
-            int extra2)
+            boolean preload,
+            int sourceIndex,
+            int dataOffset)
     {
         this.resourceIndex = resourceIndex;
-        this.mode = mode;
+        this.channel = channel;
         this.type = type;
         this.looping = looping;
-        this.duration = duration;
-        this.extra1 = extra1;
-        this.extra2 = extra2;
+        this.priority = priority;
+        this.sourceIndex = sourceIndex;
+        this.dataOffset = dataOffset;
     }
 }

@@ -80,6 +80,6 @@ public class HelpTest
     Method setText = type.getDeclaredMethod("setText", String.class);
     setText.setAccessible(true);
     setText.invoke(box, "Hello");
-    assertEquals(0, ((Integer) Emulator.scroller("visibleChars")).intValue());
+    assertEquals(0, ((Integer) Emulator.scroller("visibleLines")).intValue());
   }
 }

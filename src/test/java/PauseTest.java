@@ -93,9 +93,9 @@ public class PauseTest
     Stopwatch clock = new Stopwatch(null);
     clock.update();
     Emulator.pause(100);
-    clock.start();
+    clock.pause();
     Emulator.pause(400);
-    clock.start();
+    clock.pause();
     Emulator.pause(100);
     clock.update();
     assertTrue(clock.getElapsed() < 400);
