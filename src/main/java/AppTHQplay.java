@@ -55,13 +55,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static PlayerBase[] players = new PlayerBase[1];
 
-  private static boolean[] channelEnabled = { false, true, false };
 
   private static boolean audioLoaded;
 
   private static boolean audioSuspended;
 
-  private static int[] channelModes = { 0, 1, 0 };
 
   private static int[] channelDefaults = { 0, 1, 0 };
 
@@ -83,11 +81,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static DataInputStream audioStream;
 
-  private static int loadMask;
 
   private static int loadIndex;
 
-  private static int streamPosition;
 
   private static int[] keyMap;
 
@@ -103,7 +99,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean fontsLoaded;
 
-  private static boolean imagesLoaded;
 
   private static byte[][] spriteData;
 
@@ -121,7 +116,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static byte[] frameBuffer;
 
-  private static int frameCount;
 
 
   private static boolean animating;
@@ -130,7 +124,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static short[][] animTimings;
 
-  private static byte[][] glyphWidths;
 
   private static short[][] glyphOffsets;
 
@@ -229,7 +222,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static int[] neighbours;
 
-  private static int[] matchBuffer;
+  private static int[] menuItems;
 
   private static int matchCount;
 
@@ -278,7 +271,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static byte[][] keyBindings;
 
-  private static byte menuSelection;
+  private static byte rowCompleted;
 
   private static byte menuCount;
 
@@ -549,7 +542,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   private static boolean[] softkeyPressed;
 
-  private static int[] menuItems;
 
   private static int[] menuValues;
 
@@ -664,45 +656,45 @@ public class AppTHQplay extends MIDlet implements Runnable
       // stands for 1.0.
       sineTable[i + 1] = (int) (sin >> 8);
     }
-    counters = new int[2];
-    data = new byte[16200];
-    dirty2 = false;
+    loadProgress = new int[2];
+    ioBuffer = new byte[16200];
+    loadStarted = false;
     frameTable = new byte[32][];
-    GlyphTable = new byte[4][];
+    fontDefs = new byte[4][];
     fonts = new Font[4];
     // -1 matches no font index or color value.
-    bonus = -1;
-    colCount2 = -1;
+    charSetFont = -1;
+    cheatInput = -1;
     char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
     // These are the character codes of keyChars, in the same order.
     int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
     rgbBuffer = new int[16200];
-    effects = new TextScroller[5];
-    itemWidths = new short[20];
+    scrollers = new TextScroller[5];
+    lineLengths = new short[20];
     threads = new Thread[4];
     runState = 0;
-    entryTable = new byte[155][9];
+    screenStyles = new byte[155][9];
     optionValues = new int[155];
     clock = new Stopwatch(null);
     currentScreen = 0;
-    nextState = -1;
+    pendingAction = -1;
     softkeyIds = new int[6];
-    matchBuffer = new int[16];
+    menuItems = new int[16];
     screenDeadline = Integer.MAX_VALUE;
     switchingScreen = false;
     fadeLevel = -128;
     backLinks = new int[155];
     textBuffer = new StringBuffer(1000);
-    colorBuffer2 = new byte[3];
-    ammo2 = new int[4];
+    unlockedLevels = new byte[3];
+    bestScores = new int[4];
     bufferGraphics = null;
     cellStates = new byte[4][5];
     gridSnapshot = new byte[4][4];
-    cellFlags = new byte[20];
-    cellY = new int[4];
+    platforms = new byte[20];
+    rowScroll = new int[4];
     autoRepeat = true;
     canHold = true;
-    counterValues = new int[1];
+    extraFrames = new int[1];
     timer = new Stopwatch(clock);
     vibrationOn = true;
     softkeyPressed = new boolean[4];
@@ -724,7 +716,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (command.equals("playla"))
     {
-      highlightIndex = -1;
+      languageIndex = -1;
       return;
     }
     if (command.equals("playgd"))
@@ -808,14 +800,14 @@ public class AppTHQplay extends MIDlet implements Runnable
       byte fontType;
       // A baseline depends on the font kind. Type 0 uses the native font's baseline plus an
       // adjustment byte, type 1 is worked out from its info bytes, and any other type uses 0.
-      if ((fontType = GlyphTable[font][0]) == 0)
+      if ((fontType = fontDefs[font][0]) == 0)
       {
-        y = fonts[font].getBaselinePosition() + GlyphTable[font][6];
+        y = fonts[font].getBaselinePosition() + fontDefs[font][6];
       }
       else if (fontType == 1)
       {
-        byte[] info = GlyphTable[font];
-        y = getSpriteHeight(info[7]) + info[3] + GlyphTable[font][5];
+        byte[] info = fontDefs[font];
+        y = getSpriteHeight(info[7]) + info[3] + fontDefs[font][5];
       }
       else
       {
@@ -884,7 +876,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static boolean isMusicEnabled()
   {
-    return flags[1];
+    return channelEnabled[1];
   }
 
   private static void queueCommand(int type, int track, int value, int extra)
@@ -893,7 +885,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     // Once 16 commands are waiting, further commands are dropped without notice.
     if (queueLength < 16)
     {
-      colorBuffer[queueLength++] = command;
+      commandQueue[queueLength++] = command;
     }
   }
 
@@ -909,12 +901,12 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       // The type and track are taken out with an arithmetic shift, so only types below 8 can match
       // here. The types queued in this class are 2 to 7.
-      if ((type == -1 || (colorBuffer[index] & 0xf0000000) >> 28 == type)
-          && (track == -1 || (colorBuffer[index] & 0xfc00000) >> 22 == track))
+      if ((type == -1 || (commandQueue[index] & 0xf0000000) >> 28 == type)
+          && (track == -1 || (commandQueue[index] & 0xfc00000) >> 22 == track))
       {
         // A matched entry is zeroed, not removed, so commandCount stays the same and the slot then
         // decodes as type 0, track 0.
-        colorBuffer[index] = 0;
+        commandQueue[index] = 0;
       }
     }
   }
@@ -923,9 +915,9 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     for (int index = 0; index < 1; index++)
     {
-      if (actors[0] != null && actors[0].isActive(true))
+      if (soundPlayers[0] != null && soundPlayers[0].isActive(true))
       {
-        actors[0].halt();
+        soundPlayers[0].halt();
       }
     }
     // Only channel 1's recorded track is reset. Channels 0 and 2 keep theirs.
@@ -940,10 +932,10 @@ public class AppTHQplay extends MIDlet implements Runnable
     int channel = ((command & 0xf0000000) >> 28) - 4;
     for (int index = 0; index < 1; index++)
     {
-      if (actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().channel == channel
-          && (track == 63 || actors[0].getTrack().resourceIndex == track))
+      if (soundPlayers[0] != null && soundPlayers[0].isActive(true) && soundPlayers[0].getTrack().channel == channel
+          && (track == 63 || soundPlayers[0].getTrack().resourceIndex == track))
       {
-        actors[0].halt();
+        soundPlayers[0].halt();
       }
     }
     // Channel 0 never has its recorded track cleared here.
@@ -1005,7 +997,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         stream.close();
         for (int index = 0; index < 1; index++)
         {
-          actors[index] = new AudioPlayer();
+          soundPlayers[index] = new AudioPlayer();
         }
       }
       catch (Exception ex)
@@ -1023,13 +1015,13 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       // The stream only moves forward. A negative skip moves nothing, so tracks must be read in
       // ascending offset order, which the increasing loadIndex in loadNextResource gives.
-      dataInput.skipBytes(track.dataOffset - count);
+      dataInput.skipBytes(track.dataOffset - streamPosition);
       int length;
       byte[] data = new byte[length = dataInput.readInt()];
       dataInput.readFully(data, 0, length);
       // The new position is just past the 4-byte length and the data. It is left as is when
       // reading fails and null is returned.
-      count = track.dataOffset + 4 + length;
+      streamPosition = track.dataOffset + 4 + length;
       return data;
     }
     catch (Exception ex)
@@ -1101,7 +1093,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       // Counts only tracks that loadMask selects, so shared copies do not add to the count.
       if (wanted)
       {
-        counters[1]++;
+        loadProgress[1]++;
       }
       loadIndex++;
     }
@@ -1159,7 +1151,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static boolean shouldLoad(int index)
   {
     // A track is loaded only if it exists and its resource bits overlap loadMask.
-    if (tracks[index] != null && (lookupTable(7, index, 0) & checkMask) != 0)
+    if (tracks[index] != null && (lookupTable(7, index, 0) & loadMask) != 0)
     {
       return true;
     }
@@ -1172,7 +1164,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       PlayerBase player;
       // Only one player slot exists. A match must be active and playing this track id.
-      if ((player = actors[0]) != null && player.getTrack() != null && player.getTrack().resourceIndex == trackId
+      if ((player = soundPlayers[0]) != null && player.getTrack() != null && player.getTrack().resourceIndex == trackId
           && player.isActive(true))
       {
         return player;
@@ -1203,33 +1195,33 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int activeCount2;
 	protected static final Object[] cacheObjects = new Object[21];
 	private static TrackInfo[] sprites = new TrackInfo[21];
-	private static PlayerBase[] actors = new PlayerBase[1];
-	private static boolean[] flags = {false, true, false};
+	private static PlayerBase[] soundPlayers = new PlayerBase[1];
+	private static boolean[] channelEnabled = {false, true, false};
 	private static boolean fontReady;
-	private static int[] modes = {0, 1, 0};
-	private static int[] directions = {0, 1, 0};
+	private static int[] channelModes = {0, 1, 0};
+	private static int[] savedChannelModes = {0, 1, 0};
 	private static boolean[] channelPlaying = new boolean[3];
-	private static final int[] fontIndex = new int[239];
-	private static String statusText;
-	private static int[] counters;
-	private static byte[] data;
+	private static final int[] stringOffsets = new int[239];
+	private static String checkReport;
+	private static int[] loadProgress;
+	private static byte[] ioBuffer;
 	private static DataInputStream dataInput;
-	private static int checkMask;
+	private static int loadMask;
 	private static int cursorX;
-	private static int count;
-	private static int[] buffer;
-	private static boolean soundOn;
-	private static boolean pendingRead;
-	private static boolean batchFlag;
-	private static boolean paused2;
+	private static int streamPosition;
+	private static int[] lastExtraIds;
+	private static boolean stringsLoaded;
+	private static boolean imagesLoaded;
+	private static boolean audioDone;
+	private static boolean loadStepsDone;
 	private static long startTime;
-	private static boolean dirty2;
-	private static boolean dirty3;
+	private static boolean loadStarted;
+	private static boolean replanNeeded;
 	private static byte[][] frameTable;
 	private static Image[] images;
 	private static byte[] imageTypes;
 	private static byte[][] tileRows;
-	private static int scrollOffset;
+	private static int lastPressFrame;
 	private static String currentLocale;
 	private static Image backBuffer;
 	private static int enabledBits;
@@ -1241,18 +1233,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static void setChannelEnabled(final boolean enabled, final int channel)
 	{
-	if (enabled != flags[channel])
+	if (enabled != channelEnabled[channel])
 		{
-		flags[channel] = enabled;
+		channelEnabled[channel] = enabled;
 		if (enabled)
 			{
-			if (directions[channel] != 0)
+			if (savedChannelModes[channel] != 0)
 				{
-				modes[channel] = directions[channel];
+				channelModes[channel] = savedChannelModes[channel];
 				}
 			else
 				{
-				modes[channel] = 1;
+				channelModes[channel] = 1;
 				}
 			if (channel != 0)
 				{
@@ -1260,20 +1252,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 					{
 					TrackInfo info;
 
-					if (actors[0] == null || actors[0].getTrack() == null ||
-						(info = actors[0].getTrack()).channel != channel)
+					if (soundPlayers[0] == null || soundPlayers[0].getTrack() == null ||
+						(info = soundPlayers[0].getTrack()).channel != channel)
 						continue;
-					actors[0].resume();
+					soundPlayers[0].resume();
 					channelPlaying[channel] = true;
 					}
 				}
 			}
 		else
 			{
-			// The mode is kept in directions so that re-enabling restores it; when none is kept,
+			// The mode is kept in savedChannelModes so that re-enabling restores it; when none is kept,
 			// mode 1 is used.
-			directions[channel] = modes[channel];
-			modes[channel] = 0;
+			savedChannelModes[channel] = channelModes[channel];
+			channelModes[channel] = 0;
 			if (channel == 0)
 				{
 				// Channel 0 has no actor to stop; disabling it queues an event instead.
@@ -1285,10 +1277,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 					{
 					TrackInfo info;
 
-					if (actors[0] == null || actors[0].getTrack() == null ||
-						(info = actors[0].getTrack()).channel != channel)
+					if (soundPlayers[0] == null || soundPlayers[0].getTrack() == null ||
+						(info = soundPlayers[0].getTrack()).channel != channel)
 						continue;
-					actors[0].suspend(false);
+					soundPlayers[0].suspend(false);
 					channelPlaying[channel] = false;
 					}
 				}
@@ -1322,7 +1314,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		stream.readUnsignedByte();
 		stream.readUnsignedByte();
 		final int entries = stream.readUnsignedShort();
-		// Position after the three skipped bytes and the two-byte count. Each fontIndex entry
+		// Position after the three skipped bytes and the two-byte count. Each stringOffsets entry
 		// holds the position of that entry's size field, e.g. 7 for the first entry, whose text
 		// starts at 9. Every real position is at least 7, so a zero entry means the string is not
 		// in the file.
@@ -1331,7 +1323,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			{
 			final int id = stream.readUnsignedShort();
 			offset += 2;
-			fontIndex[id] = offset;
+			stringOffsets[id] = offset;
 			final int size = stream.readUnsignedShort();
 			stream.skipBytes(size);
 			offset += 2;
@@ -1351,9 +1343,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 	for (int id = 0; id < 239; id++)
 		{
 		// Besides counting, this frees every string the mask does not need.
-		if ((lookupTable(CACHE_TEXT, id, 0) & checkMask) != 0)
+		if ((lookupTable(CACHE_TEXT, id, 0) & loadMask) != 0)
 			{
-			if (strings[id] == null && fontIndex[id] != 0)
+			if (strings[id] == null && stringOffsets[id] != 0)
 				{
 				missing++;
 				}
@@ -1372,7 +1364,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		{
 		dataInput =
 			new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(currentLocale).toString()));
-		count = 0;
+		streamPosition = 0;
 		loadIndex = -1;
 		advanceStringIndex();
 		}
@@ -1388,17 +1380,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 	while (loadIndex < 239 && !loadedOne)
 		{
 		try {
-			// count is the stream position after the last entry handled, so this skips forward to
+			// streamPosition is the stream position after the last entry handled, so this skips forward to
 			// the size field; ids must appear in the file in ascending order for the skip to be
 			// forward.
-			dataInput.skipBytes(fontIndex[loadIndex] - count);
+			dataInput.skipBytes(stringOffsets[loadIndex] - streamPosition);
 			final int size = dataInput.readUnsignedShort();
 			if (strings[loadIndex] == null)
 				{
 				// readUTF reads its own length prefix, so size covers that prefix plus the text
 				// bytes.
 				strings[loadIndex] = dataInput.readUTF();
-				counters[1]++;
+				loadProgress[1]++;
 				loadedOne = true;
 				}
 			else
@@ -1406,7 +1398,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				dataInput.skipBytes(size);
 				}
 			// e.g. an entry at 7 with size 12 leaves the stream at 21.
-			count = fontIndex[loadIndex] + 2 + size;
+			streamPosition = stringOffsets[loadIndex] + 2 + size;
 			advanceStringIndex();
 			} catch (final Exception ignored)
 			{
@@ -1432,16 +1424,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static void buildCheckReport()
 	{
-	if (statusText != null)
+	if (checkReport != null)
 		{
-		statusText = null;
+		checkReport = null;
 		requestRender(true);
 		}
 	else {
-		final int savedMask = checkMask;
+		final int savedMask = loadMask;
 		// A mask of -1 marks every string as needed so the check sees all texts; the saved mask is
 		// restored afterwards and the reload drops the extra strings again.
-		checkMask = -1;
+		loadMask = -1;
 		countMissingStrings();
 		openStringStream();
 		while (!loadNextString())
@@ -1471,13 +1463,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 					// Result codes: 0 fits, 1 too wide or too tall, 2 a glyph is missing in an
 					// image font, 3 a line break falls inside a word.
 					int result;
-					if (GlyphTable[primaryFont][0] == IMAGE_ANIM &&
+					if (fontDefs[primaryFont][0] == IMAGE_ANIM &&
 							hasMissingGlyph(text, primaryFont))
 						{
 						result = 2;
 						}
 					else {
-						if (GlyphTable[secondaryFont][0] == IMAGE_ANIM &&
+						if (fontDefs[secondaryFont][0] == IMAGE_ANIM &&
 								hasMissingGlyph(text, secondaryFont))
 							{
 							result = 2;
@@ -1500,9 +1492,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 											(fontHeight > maxHeight) ? 1 : 0 : 3;
 							} else {
 								int height;
-								if (GlyphTable[primaryFont][0] == IMAGE_ANIM)
+								if (fontDefs[primaryFont][0] == IMAGE_ANIM)
 									{
-									final byte[] fontData = GlyphTable[primaryFont];
+									final byte[] fontData = fontDefs[primaryFont];
 									height =
 										getSpriteHeight(fontData[7]) -
 										fontData[6];
@@ -1536,7 +1528,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				Thread.sleep(50L);
 				} catch (final Exception ignored) {}
 			} catch (final Exception ignored) {}
-		checkMask = savedMask;
+		loadMask = savedMask;
 		countMissingStrings();
 		openStringStream();
 		while (!loadNextString())
@@ -1544,7 +1536,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			continue;
 			}
 
-		statusText = report.toString();
+		checkReport = report.toString();
 		}
 	}
 
@@ -1555,14 +1547,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static void drawCheckReport(final Graphics graphics, final int width,
 		final int height)
 	{
-	if (statusText != null)
+	if (checkReport != null)
 		{
-		if (statusText.length() > 0)
+		if (checkReport.length() > 0)
 			{
 			graphics.setColor(0xff0000);
 			fillRectAt(graphics, 0, 0, width, height);
 			graphics.setColor(0xffffff);
-			final int length = statusText.length();
+			final int length = checkReport.length();
 			final Font font = graphics.getFont();
 			int start = 0;
 			int line = 0;
@@ -1571,18 +1563,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 				{
 				int lineLength = length - start;
 				int space;
-				if ((space = statusText.indexOf(' ', start)) >= 0)
+				if ((space = checkReport.indexOf(' ', start)) >= 0)
 					{
-					int lineWidth = font.substringWidth(statusText,
+					int lineWidth = font.substringWidth(checkReport,
 							start, space - start);
 					while (lineWidth < width && space < length)
 						{
 						lineLength = space - start + 1;
-						space = statusText.indexOf(' ', space + 1);
+						space = checkReport.indexOf(' ', space + 1);
 						if (space < 0)
 							{
 							space = length;
-							lineWidth = font.substringWidth(statusText,
+							lineWidth = font.substringWidth(checkReport,
 									start, space - start);
 							if (lineWidth < width)
 								{
@@ -1590,12 +1582,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 								}
 							break;
 							}
-						lineWidth = font.substringWidth(statusText,
+						lineWidth = font.substringWidth(checkReport,
 								start, space - start);
 						}
 					}
 
-				graphics.drawSubstring(statusText, start, lineLength, 0,
+				graphics.drawSubstring(checkReport, start, lineLength, 0,
 					line * lineHeight, 0);
 				start += lineLength;
 				line++;
@@ -1616,8 +1608,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 	{
 	loadIndex++;
 	// Stops on the next id that is both needed and present in the file; 239 marks the end.
-	while (loadIndex < 239 && ((lookupTable(CACHE_TEXT, loadIndex, 0) & checkMask) == 0 ||
-			fontIndex[loadIndex] == 0))
+	while (loadIndex < 239 && ((lookupTable(CACHE_TEXT, loadIndex, 0) & loadMask) == 0 ||
+			stringOffsets[loadIndex] == 0))
 		{
 		loadIndex++;
 		}
@@ -1909,7 +1901,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	try {
 		final DataInputStream stream =
 			new DataInputStream(instance.getClass().getResourceAsStream(path));
-		read = stream.read(data);
+		read = stream.read(ioBuffer);
 		stream.close();
 		} catch (final Exception ignored) {}
 	return read;
@@ -1935,8 +1927,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 	boolean busy = false;
 	for (int index = 0; index < 1; index++)
 		{
-		if ((actors[0] == null ? 0 : 1) != 0 &&
-				actors[0].isActive(true))
+		if ((soundPlayers[0] == null ? 0 : 1) != 0 &&
+				soundPlayers[0].isActive(true))
 			{
 			busy = true;
 			break;
@@ -1944,17 +1936,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	if (busy)
 		{
-		counters[0] = 1;
-		counters[1] = 0;
+		loadProgress[0] = 1;
+		loadProgress[1] = 0;
 		return false;
 		}
 	final long now = Stopwatch.now();
-	if (!dirty2)
+	if (!loadStarted)
 		{
 		startTime = now;
 		int pending = 0;
 		final int bits;
-		if ((bits = menuArgument & 0xffffff) != 0)
+		if ((bits = requestedLoadSteps & 0xffffff) != 0)
 			{
 			pendingLoadSteps |= bits;
 			int setBits = 0;
@@ -1969,30 +1961,30 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 			pending += setBits;
 			}
-		// paused2 doubles as "event phase done": with nothing pending, that phase starts finished.
-		if (!(paused2 = pending == 0))
+		// loadStepsDone doubles as "event phase done": with nothing pending, that phase starts finished.
+		if (!(loadStepsDone = pending == 0))
 			{
-			counters[0] = pending;
-			counters[1] = 0;
+			loadProgress[0] = pending;
+			loadProgress[1] = 0;
 			}
-		dirty2 = true;
+		loadStarted = true;
 		return false;
 		}
 	// Loading resumes only while the mask and the extra ids match the last call; any change, or
-	// dirty3, falls through to a fresh plan below.
-	if (!dirty3 && mask == checkMask)
+	// replanNeeded, falls through to a fresh plan below.
+	if (!replanNeeded && mask == loadMask)
 		{
 		boolean changed = false;
-		if (extraIds != null && buffer != null)
+		if (extraIds != null && lastExtraIds != null)
 			{
-			if (extraIds.length != buffer.length)
+			if (extraIds.length != lastExtraIds.length)
 				{
 				changed = true;
 				}
 			else {
 				for (int index = extraIds.length - 1; index >= 0; index--)
 					{
-					if (extraIds[index] != buffer[index])
+					if (extraIds[index] != lastExtraIds[index])
 						{
 						changed = true;
 						break;
@@ -2001,7 +1993,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 			}
 		else {
-			if (extraIds != null || buffer != null)
+			if (extraIds != null || lastExtraIds != null)
 				{
 				changed = true;
 				}
@@ -2010,13 +2002,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 			{
 			// All four phases are done; true is held back until one second has passed since
 			// loading began.
-			if (soundOn && pendingRead && batchFlag && paused2)
+			if (stringsLoaded && imagesLoaded && audioDone && loadStepsDone)
 				{
 				if ((now - startTime) < 1000)
 					{
 					return false;
 					}
-				dirty2 = false;
+				loadStarted = false;
 				return true;
 				}
 			// Steps run in the order images, audio, strings, events, one increment per pass, until
@@ -2025,35 +2017,35 @@ public class AppTHQplay extends MIDlet implements Runnable
 			final int budget = frameRate;
 			boolean working;
 			do {
-				if (!pendingRead)
+				if (!imagesLoaded)
 					{
-					pendingRead = loadImages();
+					imagesLoaded = loadImages();
 					working = true;
 					}
-				else if (!batchFlag)
+				else if (!audioDone)
 					{
 					if (dataInput == null)
 						{
 						dataInput =
 							new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-						count = 0;
+						streamPosition = 0;
 						loadIndex = 0;
 						}
-					batchFlag = loadNextItem();
+					audioDone = loadNextItem();
 					working = true;
 					}
-				else if (!soundOn)
+				else if (!stringsLoaded)
 					{
 					// The string phase opens its own stream only when dataInput is null, and it
-					// shares dataInput, count and cursorX with the audio phase, so the audio phase
+					// shares dataInput, streamPosition and cursorX with the audio phase, so the audio phase
 					// must be finished and must leave dataInput null before this runs.
 					openStringStream();
-					soundOn = loadNextString();
+					stringsLoaded = loadNextString();
 					working = true;
 					}
-				else if (!paused2)
+				else if (!loadStepsDone)
 					{
-					paused2 =
+					loadStepsDone =
 						instance.processPendingEvents();
 					working = true;
 					}
@@ -2064,27 +2056,27 @@ public class AppTHQplay extends MIDlet implements Runnable
 			return false;
 			}
 		}
-	dirty3 = false;
-	checkMask = mask;
+	replanNeeded = false;
+	loadMask = mask;
 	// The ids are copied so that a later change to the caller's array is seen as a change at the
 	// next call.
 	if (extraIds != null)
 		{
-		if (buffer == null || buffer.length != extraIds.length)
+		if (lastExtraIds == null || lastExtraIds.length != extraIds.length)
 			{
-			buffer = new int[extraIds.length];
+			lastExtraIds = new int[extraIds.length];
 			}
-		System.arraycopy(extraIds, 0, buffer, 0, extraIds.length);
+		System.arraycopy(extraIds, 0, lastExtraIds, 0, extraIds.length);
 		}
 	else {
-		buffer = null;
+		lastExtraIds = null;
 		}
 	// Progress counters restart only when no events are pending; otherwise they keep the counts
 	// set in the first phase, and the totals below are added to them.
-	if (paused2)
+	if (loadStepsDone)
 		{
-		counters[0] = 0;
-		counters[1] = 0;
+		loadProgress[0] = 0;
+		loadProgress[1] = 0;
 		}
 	int missingImages = 0;
 	for (int index = 0; index < imageCount; index++)
@@ -2098,14 +2090,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 		boolean needed;
 		if ((frameTable[frame] != null ? 1 : 0) != 0)
 			{
-			if ((lookupTable(CACHE_IMAGES, frame, 0) & checkMask) == 0)
+			if ((lookupTable(CACHE_IMAGES, frame, 0) & loadMask) == 0)
 				{
 				needed = false;
-				if (buffer != null)
+				if (lastExtraIds != null)
 					{
-					for (int index = buffer.length - 1; index >= 0; index--)
+					for (int index = lastExtraIds.length - 1; index >= 0; index--)
 						{
-						if (buffer[index] == frame)
+						if (lastExtraIds[index] == frame)
 							{
 							needed = true;
 							break;
@@ -2144,7 +2136,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	loadIndex = 0;
 	groupUnread = true;
-	pendingRead = (missingImages == 0);
+	imagesLoaded = (missingImages == 0);
 	int pendingItems = 0;
 	// Items that are not available are freed, and an actor whose track uses such an item has its
 	// player closed and cleared.
@@ -2161,18 +2153,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 			for (int index = 0; index < 1; index++)
 				{
 				TrackInfo track;
-				if (actors[index] != null && actors[index].getTrack() != null &&
-						(track = actors[index].getTrack()).resourceIndex == item)
+				if (soundPlayers[index] != null && soundPlayers[index].getTrack() != null &&
+						(track = soundPlayers[index].getTrack()).resourceIndex == item)
 					{
-					actors[index].closePlayer();
+					soundPlayers[index].closePlayer();
 					}
 				}
 			}
 		}
-	batchFlag = (pendingItems == 0);
+	audioDone = (pendingItems == 0);
 	final int missingStrings;
-	soundOn = ((missingStrings = countMissingStrings()) == 0);
-	counters[0] += missingImages + pendingItems + missingStrings;
+	stringsLoaded = ((missingStrings = countMissingStrings()) == 0);
+	loadProgress[0] += missingImages + pendingItems + missingStrings;
 	return false;
 	}
 
@@ -2184,7 +2176,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   // ---- AppTHQplay.3.java
     private static int backColor;
-    private static final int[] colorBuffer = new int[16];
     private static String[] texts = new String[239];
     private static final int[] textIds = new int[239];
     private static int soundId1;
@@ -2439,7 +2430,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     pixelsBuffered = true;
                     // The pixels go into the shared data array, so it must hold at least
                     // imageWidth * imageHeight bytes.
-                    pixelBuffer = data;
+                    pixelBuffer = ioBuffer;
                     readBytes(dataInput, pixelBuffer, 0, imageWidth * imageHeight);
                 }
                 byte[] colors = paletteData[palette];
@@ -2451,7 +2442,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     // A rotated decode swaps the sides, e.g. a 20x8 block becomes an 8x20 image.
                     image = Image.createRGBImage(rgbBuffer, rotated ? imageHeight : imageWidth, rotated ? imageWidth : imageHeight, true);
                 }
-                counters[1]++;
+                loadProgress[1]++;
                 images[loadIndex] = image;
                 loadedOne = true;
             }
@@ -2505,14 +2496,14 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static int drawTextSegment(int id, Graphics g, Object obj, int offset, int len, int x, int y, int flags) {
-        switch (GlyphTable[id][0]) {
+        switch (fontDefs[id][0]) {
             // animation based font
             case 1: {
 
                 if (len == 0) {
                     return 0;
                 }
-                byte[] fntInfo = GlyphTable[id];
+                byte[] fntInfo = fontDefs[id];
                 boolean stringObject = obj instanceof String;
                 int cy = y + fntInfo[3];
                 int moduleIndex = fntInfo[7];
@@ -2558,11 +2549,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
                         if (applyHyphen) {
                             // check if we have any hyphen
-                            short[] glyphIndex = glyphIndexTable[GlyphTable[id][11]];
+                            short[] glyphIndex = glyphIndexTable[fontDefs[id][11]];
                             int block = findCharIndex(glyphIndex, c);
                             // Glyph blocks are stored as first code, last code and data offset:
                             // with a block 65..90 at offset 10, 'C' reads glyph byte 12.
-                            int hyphen = block >= 0 ? glyphData[GlyphTable[id][11]][glyphIndex[block * 3 + 2] + c - glyphIndex[block * 3]] : -1;
+                            int hyphen = block >= 0 ? glyphData[fontDefs[id][11]][glyphIndex[block * 3 + 2] + c - glyphIndex[block * 3]] : -1;
                             // paint the hyphen shifted down by the font's hyphen offset
                             if (hyphen != -1) {
                                 drawFrame(g, hyphenModuleIndex, cx2, cy + sy, hyphen);
@@ -2581,7 +2572,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             case 0: {
 
                 if (len == 0) return 0;
-                byte[] fntInfo = GlyphTable[id];
+                byte[] fntInfo = fontDefs[id];
                 // Bytes 2–4 of the font info hold red, green and blue.
                 g.setColor((fntInfo[2] & 0x00ff) << 16 | (fntInfo[3] & 0x00ff) << 8 | (fntInfo[4] & 0x00ff));
                 Font f = fonts[id];
@@ -2626,7 +2617,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static int charWidth(int id, char ch) {
-        switch (GlyphTable[id][0]) {
+        switch (fontDefs[id][0]) {
             // animation based font
             case 1:
                 return getCharOffset(id, ch);
@@ -2646,7 +2637,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static int getTextWidthRange(int id, Object obj, int offset, int len) {
-        switch (GlyphTable[id][0]) {
+        switch (fontDefs[id][0]) {
             // animation based font
             case 1: {
                 return measureText(id, obj, offset, len);
@@ -2674,7 +2665,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 }
 
                 Font f = fonts[id];
-                byte[] fntInfo = GlyphTable[id];
+                byte[] fntInfo = fontDefs[id];
                 // Extra spacing counts only between chars, hence currentLength - 1.
                 int w = (obj instanceof String ? f.substringWidth((String) obj, currentIndex, currentLength) : f.charsWidth((char[]) obj, currentIndex, currentLength))
                         + fntInfo[5] * (currentLength - 1); //add extra pixels
@@ -2687,7 +2678,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     static int measureWidth(int id) {
-        switch (GlyphTable[id][0]) {
+        switch (fontDefs[id][0]) {
             // in-built font
             case 0:
                 return fonts[id].getHeight();
@@ -2724,7 +2715,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static int readGlyphTable(int id, byte[][] data, short[][] index, int currentIndex) {
-        short size = readShort2(AppTHQplay.data, currentIndex);
+        short size = readShort2(AppTHQplay.ioBuffer, currentIndex);
         currentIndex += 2;
         // With a size of 0 or less, index[id] and data[id] are left as they were; the returned
         // position is past the size either way.
@@ -2736,16 +2727,16 @@ public class AppTHQplay extends MIDlet implements Runnable
             index[id] = glyphId;
             data[id] = new byte[size];
             int pos = 0;
-            byte blocks = AppTHQplay.data[currentIndex++];
+            byte blocks = AppTHQplay.ioBuffer[currentIndex++];
             //set the blocks first start/last id's and id in data array
             for (int b = 0; b < blocks; b++) {
-                short firstCode = readShort2(AppTHQplay.data, currentIndex);
+                short firstCode = readShort2(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
-                short lastCode = readShort2(AppTHQplay.data, currentIndex);
+                short lastCode = readShort2(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
                 // A block 32..126 copies 95 glyph bytes.
                 int count = lastCode - firstCode + 1;
-                System.arraycopy(AppTHQplay.data, currentIndex, data[id], pos, count);
+                System.arraycopy(AppTHQplay.ioBuffer, currentIndex, data[id], pos, count);
                 currentIndex += count;
                 glyphId[b * 3] = firstCode;
                 glyphId[b * 3 + 1] = lastCode;
@@ -2760,7 +2751,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
   // ---- AppTHQplay.4.java
 
-	private static int saveTime;
+	private static int debugOverlayTime;
 	private static int stateTimer;
 	private static int stateCounter;
 	private static boolean[] channelFlags = {false, true, false};
@@ -2772,40 +2763,40 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static byte[][] resourceData;
 	private static byte[][] imageData;
 	private static int frameTimer;
-	private static byte[][] frameData;
-	private static short[][] animData;
-	private static byte[][] GlyphTable;
-	private static byte[][] paletteData2;
-	private static short[][] colorData;
+	private static byte[][] charFrames;
+	private static short[][] advanceRanges;
+	private static byte[][] fontDefs;
+	private static byte[][] glyphWidths;
+	private static short[][] widthRanges;
 	private static String charSet;
-	private static int bonus;
-	private static int colCount2;
-	private static int cursorX2;
-	private static int chainCount;
-	private static int[][] animTable;
-	private static int[] elemSizes;
+	private static int charSetFont;
+	private static int cheatInput;
+	private static int lastPressTime;
+	private static int lastReleaseTime;
+	private static int[][] dbTables;
+	private static int[] tableColumns;
 	private static int[] checkMasks;
-	private static int columnIndex;
-	private static int highlightIndex;
+	private static int languageCount;
+	private static int languageIndex;
 	private static int selectionX;
 	private static int levelIndex;
 	private static int selectedRow;
 	private static int difficulty;
-	private static Image[] images2;
-	private static int baseTime;
+	private static Image[] splashImages;
+	private static int frameCount;
 	private static int gameState;
-	private static int nextState;
+	private static int pendingAction;
 	private static boolean optionFlag;
-	private static byte[] colorBuffer2;
-	private static int[] ammo2;
-	private static int goldCount;
+	private static byte[] unlockedLevels;
+	private static int[] bestScores;
+	private static int points;
 	private static byte[][] cellStates;
 	private static byte introFlag;
 	private static boolean zoneClearTime;
 	private static boolean cheatsEnabled;
-	private static boolean dirty;
+	private static boolean cheatUsed;
 	private static boolean invulnerable;
-	private static boolean heroes;
+	private static boolean frozen;
 	private static boolean canContinue;
 	private static int targetScore;
 	private static byte battleMode;
@@ -2820,7 +2811,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * - For each pair:
 	 *   - 2 bytes: skipped
 	 *   - two glyph tables (processed by readGlyphTable)
-	 *   - for each of the columnIndex sets: 1 byte record count, then 4-byte records
+	 *   - for each of the languageCount sets: 1 byte record count, then 4-byte records
 	 *     (2 bytes char, 1 byte advance, 1 byte glyph value); only the selected set is applied
 	 * - 1 byte: number of font definitions
 	 * - For each definition:
@@ -2833,10 +2824,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int pos = 3;
 
 		// Read glyph table definitions
-		byte[] bytes = data;
+		byte[] bytes = ioBuffer;
 		int fontTypeCount = bytes[pos++];
-		animData = new short[fontTypeCount][];
-		frameData = new byte[fontTypeCount][];
+		advanceRanges = new short[fontTypeCount][];
+		charFrames = new byte[fontTypeCount][];
 		glyphIndexTable = new short[fontTypeCount][];
 		glyphData = new byte[fontTypeCount][];
 
@@ -2845,30 +2836,30 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// Skip reserved bytes
 			int fontDataPos = pos + 2;
 
-			int columnDataPos = readGlyphTable(k, frameData, animData, fontDataPos);
+			int columnDataPos = readGlyphTable(k, charFrames, advanceRanges, fontDataPos);
 			int pos2 = readGlyphTable(k, glyphData, glyphIndexTable, columnDataPos);
 
 			// Process the per-set override records
-			int sprites = columnIndex;
+			int sprites = languageCount;
 			for (int j = 0; j < sprites; j++) {
-				int recordCount = data[pos2++];
+				int recordCount = ioBuffer[pos2++];
 				for (int p = 0; p < recordCount; p++) {
-					// Only the set numbered highlightIndex is applied. Any other set is skipped in
+					// Only the set numbered languageIndex is applied. Any other set is skipped in
 					// one step by recordCount*4 bytes, and the loop ends early. A count of 0 reads
 					// nothing.
-					if (j == highlightIndex) {
+					if (j == languageIndex) {
 						// Each record: 2 bytes (char) + 1 byte (advance) + 1 byte (glyph value) = 4 bytes
-						char ch = (char) (data[pos2] << 8 | data[pos2 + 1] & 0xFF);
+						char ch = (char) (ioBuffer[pos2] << 8 | ioBuffer[pos2 + 1] & 0xFF);
 						pos2 += 2;
-						byte type = data[pos2];
+						byte type = ioBuffer[pos2];
 						pos2++;
-						byte yPos = data[pos2];
+						byte yPos = ioBuffer[pos2];
 						pos2++;
 						// Override the table entries for this character
-						int index = findCharIndex(animData[k], ch);
+						int index = findCharIndex(advanceRanges[k], ch);
 						// Each range row is [first, last, start]; the entry for ch sits at start +
 						// (ch - first). For the row [65, 90, 10], 'C' (67) maps to entry 12.
-						frameData[k][animData[k][index * 3 + 2] + ch - animData[k][index * 3]] = type;
+						charFrames[k][advanceRanges[k][index * 3 + 2] + ch - advanceRanges[k][index * 3]] = type;
 						index = findCharIndex(glyphIndexTable[k], ch);
 						glyphData[k][glyphIndexTable[k][index * 3 + 2] + ch - glyphIndexTable[k][index * 3]] = yPos;
 					}
@@ -2883,9 +2874,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 
 		// Read font definitions
-		int spriteSetCount = data[pos++];
-		colorData = new short[spriteSetCount][];
-		paletteData2 = new byte[spriteSetCount][];
+		int spriteSetCount = ioBuffer[pos++];
+		widthRanges = new short[spriteSetCount][];
+		glyphWidths = new byte[spriteSetCount][];
 
 		// Process each font definition
 		for (int k = 0; k < spriteSetCount; k++) {
@@ -2893,17 +2884,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int spriteDataPos = pos + 2;
 
 			// Read header size
-			int headerSize = readShort2(data, spriteDataPos);
+			int headerSize = readShort2(ioBuffer, spriteDataPos);
 			spriteDataPos += 2;
 
 			// Read header data
-			GlyphTable[k] = new byte[headerSize];
-			System.arraycopy(data, spriteDataPos, GlyphTable[k], 0, headerSize);
+			fontDefs[k] = new byte[headerSize];
+			System.arraycopy(ioBuffer, spriteDataPos, fontDefs[k], 0, headerSize);
 			spriteDataPos += headerSize;
 
 			// Read glyph table if this font has one
-			if ( (GlyphTable[k][0] == 1) && (GlyphTable[k][10] == 1)) {
-				pos = readGlyphTable(k, paletteData2, colorData, spriteDataPos);
+			if ( (fontDefs[k][0] == 1) && (fontDefs[k][10] == 1)) {
+				pos = readGlyphTable(k, glyphWidths, widthRanges, spriteDataPos);
 			}
 			else {
 				pos = spriteDataPos;
@@ -2912,8 +2903,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 		// Initialize system fonts
 		for (int k = 0; k < 4; k++) {
-			if (GlyphTable[k][0] == 0) {
-				byte b = GlyphTable[k][1];
+			if (fontDefs[k][0] == 0) {
+				byte b = fontDefs[k][1];
 				// The bits follow the MIDP Font constants: 96 covers the face bits, 7 the style
 				// bits, 24 the size bits. For example 0x49 gives face 64, style 1, size 8.
 				fonts[k] = Font.getFont(b & 96, b & 7, b & 24);
@@ -2946,11 +2937,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return width in pixels, or -1 if not found
 	 */
 	private static int getCharAdvance(int tile, char ch) {
-		byte font = GlyphTable[tile][11];
-		short[] s = animData[font];
+		byte font = fontDefs[tile][11];
+		short[] s = advanceRanges[font];
 		int index = findCharIndex(s, ch);
 		if (index >= 0) {
-			return frameData[font][s[index * 3 + 2] + ch - s[index * 3]];
+			return charFrames[font][s[index * 3 + 2] + ch - s[index * 3]];
 		}
 		return -1;
 	}
@@ -2964,16 +2955,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return width in pixels
 	 */
 	private static int getCharOffset(int tile, char ch) {
-		byte[] gt = GlyphTable[tile];
-		short[] a = animData[gt[11]];
-		short[] s = colorData[tile];
+		byte[] gt = fontDefs[tile];
+		short[] a = advanceRanges[gt[11]];
+		short[] s = widthRanges[tile];
 
 		// Check if character is in the font's range
 		if ( (ch >= a[25]) && (ch <= a[26])) {
 			if (gt[10] != 0) {
 				int index = findCharIndex(s, ch);
 				if (index >= 0) {
-					return paletteData2[tile][s[index * 3 + 2] + ch - s[index * 3]] - gt[1] + getSpriteWidth(gt[7]);
+					return glyphWidths[tile][s[index * 3 + 2] + ch - s[index * 3]] - gt[1] + getSpriteWidth(gt[7]);
 				}
 			}
 			return getSpriteWidth(gt[7]);
@@ -2988,8 +2979,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return spacing in pixels
 	 */
 	private static int getCharSpacing(int tile, char ch) {
-		byte[] gt = GlyphTable[tile];
-		short[] a = animData[gt[11]];
+		byte[] gt = fontDefs[tile];
+		short[] a = advanceRanges[gt[11]];
 
 		if ( (ch >= a[25]) && (ch <= a[26])) {
 			return gt[1] - getSpriteWidth(gt[7]);
@@ -3000,7 +2991,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			return getSpriteWidth(gt[7]);
 		}
 		else {
-			return GlyphTable[tile][2];
+			return fontDefs[tile][2];
 		}
 	}
 
@@ -3078,7 +3069,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return line height in pixels
 	 */
 	private static int getLineHeight(int sprIndex) {
-		byte[] row = GlyphTable[sprIndex];
+		byte[] row = fontDefs[sprIndex];
 		return (getSpriteHeight(row[7]) + row[3] + row[4]);
 	}
 
@@ -3089,11 +3080,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Fonts without bitmap data or images are skipped.
 	 */
 	private static void buildCharSet() {
-		bonus++;
+		charSetFont++;
 
 		// Reset after processing all 4 fonts
-		if (bonus >= 4) {
-			bonus = -1;
+		if (charSetFont >= 4) {
+			charSetFont = -1;
 			charSet = null;
 			requestRender(true);
 			return;
@@ -3101,22 +3092,22 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 		// Verify this font is a bitmap font with its images
 		final byte isFont = 1;
-		if (GlyphTable[bonus][0] != isFont
-			|| getFrameImage(GlyphTable[bonus][7], 0) == null
-			|| getFrameImage(GlyphTable[bonus][9], 0) == null) {
+		if (fontDefs[charSetFont][0] != isFont
+			|| getFrameImage(fontDefs[charSetFont][7], 0) == null
+			|| getFrameImage(fontDefs[charSetFont][9], 0) == null) {
 			buildCharSet(); // Recursively try next font
 			return;
 		}
 
 		// Build character set from font data
-		short[] a = animData[GlyphTable[bonus][11]];
+		short[] a = advanceRanges[fontDefs[charSetFont][11]];
 		StringBuffer sb = new StringBuffer();
 
 		// Enumerate all valid characters in the font
 		for (int i = 0; i < a[24]; i++) {
 			for (int ch = a[i * 3]; ch <= a[i * 3 + 1]; ch++) {
 				// Find character width; skip invalid characters
-				int width = getCharAdvance(bonus, (char) ch);
+				int width = getCharAdvance(charSetFont, (char) ch);
 				// -1 is getCharAdvance's not-found result. -2 is a stored table value that is also
 				// excluded from the set.
 				if ( (width == -1) || (width == -2)) {
@@ -3154,12 +3145,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 	}
 
 	// ===== KEY STATE MANAGEMENT =====
-	private static long elapsedTime; // Pressed keys with codes 0 to 63 (bitmask)
-	private static long bestTime; // Keys with codes 0 to 63 released before their press was processed
+	private static long keyPressBits; // Pressed keys with codes 0 to 63 (bitmask)
+	private static long deferredKeyReleases; // Keys with codes 0 to 63 released before their press was processed
 	private static long keyPressBitsNeg; // Pressed keys with codes -1 to -63 (bitmask)
-	private static long frameStart; // Keys with codes -1 to -63 released before their press was processed
-	private static long seed; // Currently pressed game keys (bitmask)
-	private static long keyReleaseBits; // Deferred released keys (bitmask)
+	private static long keyReleaseBitsNeg; // Keys with codes -1 to -63 released before their press was processed
+	private static long heldActions; // Currently pressed game keys (bitmask)
+	private static long actionReleaseBits; // Deferred released keys (bitmask)
 
 	/**
 	 * Checks if a key is currently being pressed.
@@ -3169,7 +3160,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static boolean isKeyPressed(int ch) {
 		if (ch >= 0) {
-			return (elapsedTime & (1l << ch)) > 0;
+			return (keyPressBits & (1l << ch)) > 0;
 		}
 		else {
 			return (keyPressBitsNeg & (1l << (-ch))) > 0;
@@ -3184,14 +3175,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static boolean isKeyHeld(int action) {
 		// action is a Canvas game action used as the bit number, with 8 for the keys accepted by
 		// isTileType.
-		return (seed & (1l << action)) > 0;
+		return (heldActions & (1l << action)) > 0;
 	}
 
 	/**
 	 * Clears all pressed key state.
 	 */
 	private static void resetKeys() {
-		elapsedTime = 0;
+		keyPressBits = 0;
 		keyPressBitsNeg = 0;
 	}
 
@@ -3205,11 +3196,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	static int pollTimer(int ch, int action) {
 		int now = clock.getElapsed();
-		int lastEvent = cursorX2;
-		int startTime = chainCount;
+		int lastEvent = lastPressTime;
+		int startTime = lastReleaseTime;
 
 		if (ch == lastEvent) {
-			// cursorX2 is the last press time and chainCount the last release time. The result is
+			// lastPressTime is the last press time and lastReleaseTime the last release time. The result is
 			// negated when the release came after the press or the press is under 800 ms old.
 			if ( (lastEvent < startTime) || ( (now - lastEvent) < 800)) {
 				return -lastEvent;
@@ -3228,23 +3219,23 @@ public class AppTHQplay extends MIDlet implements Runnable
 		synchronized (lock) {
 			// This is stored even for key code 0, before the early return, so the release logic in
 			// onKeyReleased compares against the latest press.
-			scrollOffset = baseTime;
+			lastPressFrame = frameCount;
 			if (keyCode == 0) // Ignore invalid key code
 			{
 				return;
 			}
 
 			// Update timing trackers
-			cursorX2 = clock.getElapsed();
+			lastPressTime = clock.getElapsed();
 
 			// Update key state bitmasks
 			if (keyCode >= 0 && keyCode <= 63) {
-				elapsedTime |= (1l << keyCode);
-				bestTime &= ~ (1l << keyCode);
+				keyPressBits |= (1l << keyCode);
+				deferredKeyReleases &= ~ (1l << keyCode);
 			}
 			else if (keyCode < 0 && keyCode >= -63) {
 				keyPressBitsNeg |= (1l << (-keyCode));
-				frameStart &= ~ (1l << (-keyCode));
+				keyReleaseBitsNeg &= ~ (1l << (-keyCode));
 			}
 
 			// Handle paused state and queued input
@@ -3284,16 +3275,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 			if (isTileType(keyCode))
 				action = 8;
 			if (action != 0) {
-				seed |= (1l << action);
-				keyReleaseBits &= ~ (1l << action);
+				heldActions |= (1l << action);
+				actionReleaseBits &= ~ (1l << action);
 			}
 
 			// Cheat codes: '*' starts a code, digits are collected, '#' runs it
 			if (key == 42) {
-				colCount2 = 0;
+				cheatInput = 0;
 			}
 			else if (key == 35) {
-				int previousInput = colCount2;
+				int previousInput = cheatInput;
 				if (cheatsEnabled) {
 					int state = currentScreen;
 					switch (previousInput) {
@@ -3301,21 +3292,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 							if (state == 40) {
 								setStatus(getString(23));
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x1212:
 							if (state == 127) {
 								for (int i = 0; i < 3; i++) {
-									colorBuffer2[i] = 1;
+									unlockedLevels[i] = 1;
 								}
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x1234:
 							if (state == 40) {
-								killCount += 1000;
+								roundScore += 1000;
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x1313:
 							if (state == 22) {
@@ -3324,48 +3315,48 @@ public class AppTHQplay extends MIDlet implements Runnable
 										cellStates[i][j] = 2;
 									}
 								}
-								nextState = 74;
+								pendingAction = 74;
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x1488:
 							// Toggle invincibility
 							invulnerable = !invulnerable;
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x3333:
 							if (state == 22) {
 								for (int j = 0; j < 5; j++) {
-									cellStates[mode][j] = 2;
+									cellStates[minigame][j] = 2;
 								}
-								menuSelection = 1;
-								nextState = 75;
+								rowCompleted = 1;
+								pendingAction = 75;
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x6464:
-							goldCount += 5000;
-							dirty = true;
+							points += 5000;
+							cheatUsed = true;
 							break;
 						case 0x7777:
 							if (state == 40) {
-								heroes = !heroes;
+								frozen = !frozen;
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x7913:
-							dirty = true;
+							cheatUsed = true;
 							break;
 						case 0x8426:
-							if (state == 40 && mode2 != 0) {
+							if (state == 40 && challengeNumber != 0) {
 								int selectedItem = findSelectedIndex();
-								if ( (selectedItem == 2) || (selectedItem == 3) || (mode == 1 && selectedItem > 3)) {
+								if ( (selectedItem == 2) || (selectedItem == 3) || (minigame == 1 && selectedItem > 3)) {
 									levelWon = true;
 								}
-								killCount = costLimit;
+								roundScore = challengeTarget;
 								setStatus(getString(24));
 							}
-							dirty = true;
+							cheatUsed = true;
 							break;
 						default:
 							break;
@@ -3375,30 +3366,30 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 				// These three codes are checked whether or not cheatsEnabled is set, and each is
 				// three digits long, e.g. *878#.
-				if (colCount2 == 0x878) {
+				if (cheatInput == 0x878) {
 					if (resourceBuffer == null) {
 						resourceBuffer = new byte[2048];
 					}
 					else {
 						resourceBuffer = null;
 					}
-					saveTime = clock.getElapsed();
+					debugOverlayTime = clock.getElapsed();
 					requestRender(true);
 				}
-				if (colCount2 == 0x787 && currentLocale != null) {
+				if (cheatInput == 0x787 && currentLocale != null) {
 					buildCheckReport();
 				}
-				if (colCount2 == 0x368) {
+				if (cheatInput == 0x368) {
 					buildCharSet();
 				}
-				colCount2 = -1;
+				cheatInput = -1;
 			}
 			else if (key >= 48 && key <= 57) {
 				// Digits are packed as hex nibbles, so typing *1234# leaves 0x1234 here. After '#'
 				// the value is -1, and shifting -1 keeps every high bit set, so digits typed
 				// without a leading '*' can never match a code. Only the last eight digits survive
 				// the 32-bit shift.
-				colCount2 = (colCount2 << 4) | (key - 48);
+				cheatInput = (cheatInput << 4) | (key - 48);
 			}
 
 			if (dispatchPending())
@@ -3429,12 +3420,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 
 			// Update timing trackers
-			chainCount = clock.getElapsed();
+			lastReleaseTime = clock.getElapsed();
 
 			// Press event was processed, clear the key state bit
-			if (baseTime > scrollOffset) {
+			if (frameCount > lastPressFrame) {
 				if (keyCode >= 0 && keyCode <= 63) {
-					elapsedTime &= ~ (1l << keyCode);
+					keyPressBits &= ~ (1l << keyCode);
 				}
 				else if (keyCode < 0 && keyCode >= -63) {
 					keyPressBitsNeg &= ~ (1l << (-keyCode));
@@ -3443,10 +3434,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// Press event not processed, defer clearing the key state bit to the next update loop
 			else {
 				if (keyCode >= 0 && keyCode <= 63) {
-					bestTime |= (1l << keyCode);
+					deferredKeyReleases |= (1l << keyCode);
 				}
 				else if (keyCode < 0 && keyCode >= -63) {
-					frameStart |= (1l << (-keyCode));
+					keyReleaseBitsNeg |= (1l << (-keyCode));
 				}
 			}
 
@@ -3458,13 +3449,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 				action = 8;
 			if (action != 0) // Immediately clear game key states, otherwise defer clearing
 			{
-				// Same deferral as above for game keys: the bit moves to keyReleaseBits instead of
+				// Same deferral as above for game keys: the bit moves to actionReleaseBits instead of
 				// being cleared at once, so a tap shorter than one tick is still seen as held.
-				if (baseTime > scrollOffset) {
-					seed &= ~ (1l << action);
+				if (frameCount > lastPressFrame) {
+					heldActions &= ~ (1l << action);
 				}
 				else {
-					keyReleaseBits |= (1l << action);
+					actionReleaseBits |= (1l << action);
 				}
 			}
 		}
@@ -3515,39 +3506,39 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			// Deserialize data
-			recordStore.getRecord(1, data, 0);
-			byte[] v = data;
+			recordStore.getRecord(1, ioBuffer, 0);
+			byte[] v = ioBuffer;
 			int offset = 0;
 			if (key.equals("playla")) {
-				highlightIndex = v[offset++];
+				languageIndex = v[offset++];
 			}
 			else if (key.equals("playgd")) {
 				// The byte order must match saveRecord: 1 flag, four 4-byte ints, 3 bytes, 1 mode
 				// byte, 21 bytes in all.
 				canContinue = readBoolean(v, offset++);
 				for (int i = 0; i < 4; i++, offset += 4) {
-					ammo2[i] = readInt(v, offset);
+					bestScores[i] = readInt(v, offset);
 				}
 				for (int i = 0; i < 3; i++) {
-					colorBuffer2[i] = v[offset++];
+					unlockedLevels[i] = v[offset++];
 				}
 				byte b = v[offset++];
 				// The saved mode only takes effect when it differs. Going to 0 disables channel 1;
 				// leaving 0 sets the direction before enabling it; one nonzero value to another
 				// just marks the channel playing.
-				if (modes[1] != b) {
-					int other = modes[1];
+				if (channelModes[1] != b) {
+					int other = channelModes[1];
 					if ( (b == 0) && (other != 0)) {
 						setChannelEnabled(false, 1);
-						modes[1] = b;
+						channelModes[1] = b;
 					}
 					else if ( (b != 0) && (other == 0)) {
-						directions[1] = b;
+						savedChannelModes[1] = b;
 						setChannelEnabled(true, 1);
 					}
 					else {
 						channelPlaying[1] = true;
-						modes[1] = b;
+						channelModes[1] = b;
 					}
 				}
 			}
@@ -3556,8 +3547,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				if (canContinue) {
 					// Layout of 28 bytes: 1 flag, 4-byte gold, 4x5 cell bytes, then difficulty,
 					// introFlag and moveDir, in the same order saveRecord writes them.
-					dirty = readBoolean(v, offset++);
-					goldCount = readInt(v, offset);
+					cheatUsed = readBoolean(v, offset++);
+					points = readInt(v, offset);
 					offset += 4;
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
@@ -3566,7 +3557,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					}
 					difficulty = v[offset++];
 					introFlag = v[offset++];
-					menuSelection = v[offset++];
+					rowCompleted = v[offset++];
 				}
 				else {
 					// Restore state to defaults
@@ -3589,22 +3580,22 @@ public class AppTHQplay extends MIDlet implements Runnable
 		try {
 
 			// Serialize data
-			byte[] b = data;
+			byte[] b = ioBuffer;
 			int offset = 0;
 			int saveLength = 0;
 			if (key.equals("playla")) {
-				b[offset++] = (byte) highlightIndex;
+				b[offset++] = (byte) languageIndex;
 				saveLength = offset;
 			}
 			else if (key.equals("playgd")) {
 				offset = writeBoolean(b, offset, canContinue);
 				for (int i = 0; i < 4; i++) {
-					offset = writeInt(b, offset, ammo2[i]);
+					offset = writeInt(b, offset, bestScores[i]);
 				}
 				for (int i = 0; i < 3; i++) {
-					offset = writeByte(b, offset, colorBuffer2[i]);
+					offset = writeByte(b, offset, unlockedLevels[i]);
 				}
-				offset = writeByte(b, offset, modes[1]);
+				offset = writeByte(b, offset, channelModes[1]);
 				saveLength = offset;
 			}
 			else if (key.equals("playgf")) {
@@ -3612,8 +3603,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// loadRecord does not read its fields then, because canContinue is false and it
 				// resets instead.
 				if (canContinue) {
-					offset = writeBoolean(b, offset, dirty);
-					offset = writeInt(b, offset, goldCount);
+					offset = writeBoolean(b, offset, cheatUsed);
+					offset = writeInt(b, offset, points);
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
 							offset = writeByte(b, offset, cellStates[i][j]);
@@ -3621,7 +3612,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					}
 					offset = writeByte(b, offset, difficulty);
 					offset = writeByte(b, offset, introFlag);
-					offset = writeByte(b, offset, menuSelection);
+					offset = writeByte(b, offset, rowCompleted);
 					saveLength = offset;
 				}
 			}
@@ -3630,10 +3621,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int size = saveLength;
 			RecordStore recordStore = RecordStore.openRecordStore(key, true);
 			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(data, 0, size);
+				recordStore.addRecord(ioBuffer, 0, size);
 			}
 			else {
-				recordStore.setRecord(1, data, 0, size);
+				recordStore.setRecord(1, ioBuffer, 0, size);
 			}
 			recordStore.closeRecordStore();
 		}
@@ -3728,9 +3719,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return table value
 	 */
 	private static int lookupTable(int table, int row, int col) {
-		// Row-major layout with elemSizes[table] entries per row: width 3, row 2, col 1 reads
+		// Row-major layout with tableColumns[table] entries per row: width 3, row 2, col 1 reads
 		// index 7.
-		return animTable[table][elemSizes[table] * row + col];
+		return dbTables[table][tableColumns[table] * row + col];
 	}
 
 	// Fixed-point math operations (12 fractional bits)
@@ -3803,17 +3794,17 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** Comma separated language codes. */
   private static String languageList;
   /** Saved clip rectangle. */
-  private static int clipX2;
-  private static int clipY3;
-  private static int clipWidth;
-  private static int clipHeight;
-  private static final TextScroller[] effects;
+  private static int savedClipX;
+  private static int savedClipY;
+  private static int savedClipWidth;
+  private static int savedClipHeight;
+  private static final TextScroller[] scrollers;
   /** Character count of each wrapped line, -1 for unused entries. */
-  private static short[] itemWidths;
+  private static short[] lineLengths;
   /** Alignment tag of the current line: 'l', 'c', 'i' or '\0'. */
   private static char lineAlignment;
   private static int maxLineWidth;
-  private static int stateA;
+  private static int chosenLanguage;
   private static int stateB;
   private static int stateC;
   private static int stateD;
@@ -3824,7 +3815,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static int[] optionValues;
   private static int currentOption;
   private static int[] optionTextIds;
-  private static int defaultOptionCount;
+  private static int menuItemCount;
 
   /**
    * Converts palette indices to ARGB pixels, applying the rotation (low two bits)
@@ -3986,7 +3977,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     String locale = readSystemLocale();
 
     if (locale != null) {
-      for (int i = 0; i < columnIndex; i++) {
+      for (int i = 0; i < languageCount; i++) {
         String lang = getToken(languageList, i, ',');
 
         if (lang.equals(locale)) {
@@ -3996,7 +3987,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       }
     }
     // -1 means no language matched the system locale.
-    highlightIndex = -1;
+    languageIndex = -1;
   }
 
   private static String readSystemLocale() {
@@ -4029,25 +4020,25 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   private static void setLanguage(int language) {
-    // Indices wrap around: -1 selects the last language and columnIndex selects the first.
+    // Indices wrap around: -1 selects the last language and languageCount selects the first.
     if (language < 0)
-      language = columnIndex - 1;
-    if (language >= columnIndex)
+      language = languageCount - 1;
+    if (language >= languageCount)
       language = 0;
 
-    highlightIndex = language;
-    currentLocale = getToken(languageList, highlightIndex, ',');
+    languageIndex = language;
+    currentLocale = getToken(languageList, languageIndex, ',');
   }
 
   private static void saveClip(Graphics g) {
-    clipX2 = g.getClipX();
-    clipY3 = g.getClipY();
-    clipWidth = g.getClipWidth();
-    clipHeight = g.getClipHeight();
+    savedClipX = g.getClipX();
+    savedClipY = g.getClipY();
+    savedClipWidth = g.getClipWidth();
+    savedClipHeight = g.getClipHeight();
   }
 
   private static void restoreClip(Graphics g) {
-    setClipRect(g, clipX2, clipY3, clipWidth, clipHeight);
+    setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
 
   private static void setClipRect(Graphics g, int x, int y, int width, int height) {
@@ -4085,21 +4076,21 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static TextScroller currentScroller() {
     int info;
     // The low byte of the item info must be 1 for a scroller item; bits 8 to 15 give its slot in
-    // effects.
+    // scrollers.
     if (((info = lookupTable(0, currentScreen, 2)) & 0xff) != 1) {
       return null;
     }
-    return effects[info >> 8 & 0xff];
+    return scrollers[info >> 8 & 0xff];
   }
 
   private static void storeEntry(TextScroller scroller, int slot, long time, int value,
       int unused1, int unused2) {
     scroller.init(time, value, 0, 11);
-    effects[slot] = scroller;
+    scrollers[slot] = scroller;
   }
 
   /**
-   * Wraps the text into at most 20 lines, storing the line lengths in itemWidths.
+   * Wraps the text into at most 20 lines, storing the line lengths in lineLengths.
    * Returns the total height, or maxHeight + 1 if the text needs more lines.
    */
   private static int layoutLines(int maxWidth, int maxHeight, String s, int headerFont, int bodyFont) {
@@ -4112,9 +4103,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     // maxHeight by part of one line.
     while (line < 20 && pos < length && height < maxHeight) {
       int rowHeight = measureWidth(font = nextSegment(font, s, pos, headerFont, bodyFont));
-      itemWidths[line] = (short) lineBreakLength(font, maxWidth, s, pos);
+      lineLengths[line] = (short) lineBreakLength(font, maxWidth, s, pos);
       height += rowHeight;
-      pos += itemWidths[line];
+      pos += lineLengths[line];
       line++;
     }
     // Filling all 20 entries is treated as overflow even if the text ended exactly there.
@@ -4122,7 +4113,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       return maxHeight + 1;
     }
     for (; line < 20; line++) {
-      itemWidths[line] = -1;
+      lineLengths[line] = -1;
     }
     return height;
   }
@@ -4154,7 +4145,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         int previous = width + kerning;
         // The spacing of each character is added only when the next one is measured, so the last
         // character's spacing is never counted.
-        kerning = GlyphTable[font][0] == 1 ? getCharSpacing(font, ch) : 0;
+        kerning = fontDefs[font][0] == 1 ? getCharSpacing(font, ch) : 0;
         width = previous + charWidth(font, ch);
         if (ch != ' ' && ch != '\t') {
           // A hyphen allows a break after it only when it follows a visible character.
@@ -4427,19 +4418,19 @@ public class AppTHQplay extends MIDlet implements Runnable
     // optionValues.
     switch (currentScreen) {
       case 17:
-        return stateA;
+        return chosenLanguage;
       case 21:
-        return pageStart;
+        return playerCountIndex;
       case 22:
-        return mode;
+        return minigame;
       case 29:
-        return activeMenu;
+        return roundsChoice;
       case 30:
-        return colorIndex;
+        return partyLevel;
       case 127:
         return difficulty;
       case 133:
-        return opponentCount;
+        return partyFormat;
       case 142:
         return modeIndex;
       default:
@@ -4451,25 +4442,25 @@ public class AppTHQplay extends MIDlet implements Runnable
     int previous = getOptionValue();
     switch (currentScreen) {
       case 17:
-        stateA = value;
+        chosenLanguage = value;
         break;
       case 21:
-        pageStart = value;
+        playerCountIndex = value;
         break;
       case 22:
-        mode = value;
+        minigame = value;
         break;
       case 29:
-        activeMenu = value;
+        roundsChoice = value;
         break;
       case 30:
-        colorIndex = value;
+        partyLevel = value;
         break;
       case 127:
         difficulty = value;
         break;
       case 133:
-        opponentCount = value;
+        partyFormat = value;
         break;
       case 142:
         modeIndex = value;
@@ -4489,7 +4480,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static int getOptionCount() {
     switch (currentScreen) {
       case 17:
-        return columnIndex;
+        return languageCount;
       case 21:
         return 5;
       case 22:
@@ -4505,14 +4496,14 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 142:
         return 3;
       default:
-        return defaultOptionCount;
+        return menuItemCount;
     }
   }
 
   private static int itemFlags(int item) {
     int kind;
     if ((kind = menuItemKind(item)) == 33) {
-      return 0x10000000 | modes[1];
+      return 0x10000000 | channelModes[1];
     }
     return 0;
   }
@@ -4521,8 +4512,8 @@ public class AppTHQplay extends MIDlet implements Runnable
     switch (currentScreen) {
       case 17:
         {
-          String[] names = new String[columnIndex];
-          for (int k = 0; k < columnIndex; k++) {
+          String[] names = new String[languageCount];
+          for (int k = 0; k < languageCount; k++) {
             names[k] = getLanguageName(k);
           }
           return names[index];
@@ -4543,7 +4534,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 142:
         return getString(index + 121);
       default:
-        return getItemText(matchBuffer[index]);
+        return getItemText(menuItems[index]);
     }
   }
   // ---- AppTHQplay.6.java
@@ -4599,7 +4590,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     // released before render and the frame wait.
                     synchronized(lock)
                     {
-                        baseTime++;
+                        frameCount++;
                         if(queueLength != 0)
                         {
                             // Event word: type in bits 28-31, track in bits 22-27, volume in bits 15-21, parameter in bits 0-14
@@ -4608,12 +4599,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 int j1;
                                 // Track field 63 is passed on as -1, the same value type 7 events
                                 // pass for both filters.
-                                if((j1 = (colorBuffer[i1] & 0xfc00000) >> 22) == 63)
+                                if((j1 = (commandQueue[i1] & 0xfc00000) >> 22) == 63)
                                     j1 = -1;
                                 // First pass, newest entry first: each stop-all (7), channel stop
                                 // (5) or play (2) entry is passed to clearEvents with its own
                                 // index.
-                                switch((colorBuffer[i1] & 0xf0000000) >> 28)
+                                switch((commandQueue[i1] & 0xf0000000) >> 28)
                                 {
                                 default:
                                     break;
@@ -4641,7 +4632,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                             {
                                 if(j2 >= k1)
                                     break;
-                                switch((colorBuffer[j2] & 0xf0000000) >> 28)
+                                switch((commandQueue[j2] & 0xf0000000) >> 28)
                                 {
                                 default:
                                     break;
@@ -4651,17 +4642,17 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     // A zero word marks a handled slot for the compaction pass, so
                                     // an event whose packed value is 0 cannot be kept in the
                                     // queue.
-                                    colorBuffer[j2] = 0;
+                                    commandQueue[j2] = 0;
                                     break;
 
                                 case 5: // '\005'
-                                    stopSoundSlot(colorBuffer[j2]);
-                                    colorBuffer[j2] = 0;
+                                    stopSoundSlot(commandQueue[j2]);
+                                    commandQueue[j2] = 0;
                                     break;
 
                                 case 2: // '\002'
                                 {
-                                    int j3 = colorBuffer[j2];
+                                    int j3 = commandQueue[j2];
                                     int i3 = (j3 & 0xfc00000) >> 22;
                                     int l3 = (j3 & 0x3f8000) >> 15;
                                     int k2 = j3 & 0x7fff;
@@ -4689,7 +4680,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 {
                                                     for(int i10 = 0; i10 < 1; i10++)
                                                     {
-                                                        if(actors[0] != null && actors[0].isActive(true) && actors[0].getTrack().resourceIndex == i3)
+                                                        if(soundPlayers[0] != null && soundPlayers[0].isActive(true) && soundPlayers[0].getTrack().resourceIndex == i3)
                                                         {
                                                             findSoundPlayer(i3).setPendingVolume(l3);
                                                             channelTrack[i4] = i3;
@@ -4725,9 +4716,9 @@ public class AppTHQplay extends MIDlet implements Runnable
                                             }
                                         }
                                         // Starting playback needs the game unpaused and the
-                                        // channel enabled in both flags and modes; with the tables
+                                        // channel enabled in both channelEnabled and channelModes; with the tables
                                         // as set only channel 1 qualifies.
-                                        if(!paused && flags[i4] && modes[i4] != 0)
+                                        if(!paused && channelEnabled[i4] && channelModes[i4] != 0)
                                         {
                                             // A channel whose track still plays and is longer
                                             // keeps it, and the new play event is dropped.
@@ -4744,7 +4735,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 // An idle player already holding this track plays it
                                                 // directly; an idle player holding another track is
                                                 // kept in e2 to be reloaded.
-                                                if((e4 = actors[0]) != null && !e4.isActive(true))
+                                                if((e4 = soundPlayers[0]) != null && !e4.isActive(true))
                                                 {
                                                     if(e4.getTrack() == tracks[i3])
                                                     {
@@ -4773,10 +4764,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 int k5 = 0x7fffffff;
                                                 for(int j4 = 0; j4 < 1; j4++)
                                                 {
-                                                    if(actors[0] != null && actors[0].isActive(true))
+                                                    if(soundPlayers[0] != null && soundPlayers[0].isActive(true))
                                                     {
-                                                        int l5 = actors[0].getPriority();
-                                                        int m5 = actors[0].getTrack().channel;
+                                                        int l5 = soundPlayers[0].getPriority();
+                                                        int m5 = soundPlayers[0].getTrack().channel;
                                                         // An active player is taken over when its track is
                                                         // no longer than the new one; a nonzero-channel track
                                                         // yields to a channel 0 track only when strictly
@@ -4789,10 +4780,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 
                                                 if(i6 != -1)
                                                 {
-                                                    boolean flag1 = actors[0].getTrack().looping;
-                                                    int i7 = actors[0].getTrack().resourceIndex;
-                                                    int j6 = actors[0].getTrack().channel;
-                                                    int k6 = actors[0].requestedVolume;
+                                                    boolean flag1 = soundPlayers[0].getTrack().looping;
+                                                    int i7 = soundPlayers[0].getTrack().resourceIndex;
+                                                    int j6 = soundPlayers[0].getTrack().channel;
+                                                    int k6 = soundPlayers[0].requestedVolume;
                                                     // The displaced track is stopped with a type channel+4
                                                     // event.
                                                     stopSoundSlot(packCommand(j6 + 4, i7, 0, 0));
@@ -4805,8 +4796,8 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                         boolean flag2 = true;
                                                         for(int l6 = 0; l6 < queueLength; l6++)
                                                         {
-                                                            int j7 = (colorBuffer[l6] & 0xf0000000) >> 28;
-                                                            int i8 = (colorBuffer[l6] & 0xfc00000) >> 22;
+                                                            int j7 = (commandQueue[l6] & 0xf0000000) >> 28;
+                                                            int i8 = (commandQueue[l6] & 0xfc00000) >> 22;
                                                             if(j7 == 7 || j7 == j6 + 4 && (i8 == 63 || i8 == i7) || j7 == j6 + 1 && i8 == i7)
                                                             {
                                                                 flag2 = false;
@@ -4817,7 +4808,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                         if(flag2)
                                                             queueCommand(j6 + 1, i7, k6, 0);
                                                     }
-                                                    e2 = actors[0];
+                                                    e2 = soundPlayers[0];
                                                 }
                                             }
                                             if(e2 != null)
@@ -4845,7 +4836,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                         }
                                     }
                                     if(flag)
-                                        colorBuffer[j2] = 0;
+                                        commandQueue[j2] = 0;
                                     break;
                                 }
                                 }
@@ -4862,12 +4853,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                             {
                                 if(l7 >= k1)
                                     break;
-                                if(colorBuffer[l7] == 0)
+                                if(commandQueue[l7] == 0)
                                 {
                                     for(int i2 = l7 + 1; i2 < k1; i2++)
-                                        colorBuffer[i2 - 1] = colorBuffer[i2];
+                                        commandQueue[i2 - 1] = commandQueue[i2];
 
-                                    colorBuffer[k1 - 1] = 0;
+                                    commandQueue[k1 - 1] = 0;
                                     k1--;
                                     l7--;
                                 } else
@@ -4880,7 +4871,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                         for(int k = 0; k < 1; k++)
                         {
                             PlayerBase e1;
-                            if((e1 = actors[0]) != null)
+                            if((e1 = soundPlayers[0]) != null)
                                 e1.isActive(true);
                         }
 
@@ -5016,12 +5007,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                 display = Display.getDisplay(appthqplay1);
                 canvas = new GameScreen();
                 readResource("/db");
-                byte abyte0[] = data;
+                byte abyte0[] = ioBuffer;
                 // Table count, then per table: element byte widths, a 16-bit row count and the packed rows
                 int i = 3;
                 int j = abyte0[i++];
-                animTable = new int[j][];
-                elemSizes = new int[j];
+                dbTables = new int[j][];
+                tableColumns = new int[j];
                 for(int k = 0; k < j; k++)
                 {
                     byte abyte1[] = new byte[abyte0[i++]];
@@ -5047,118 +5038,118 @@ public class AppTHQplay extends MIDlet implements Runnable
 
                     }
 
-                    animTable[k] = ai;
-                    // Rows are stored flat, so row r, column c of table k is at r * elemSizes[k] +
+                    dbTables[k] = ai;
+                    // Rows are stored flat, so row r, column c of table k is at r * tableColumns[k] +
                     // c.
-                    elemSizes[k] = abyte1.length;
+                    tableColumns[k] = abyte1.length;
                 }
 
                 resume(true);
                 display.setCurrent(canvas);
                 // Loads /splash1.png to /splash3.png.
-                images2 = new Image[3];
+                splashImages = new Image[3];
                 for(int l2 = 0; l2 < 3; l2++)
-                    images2[l2] = loadImage((new StringBuffer()).append("/splash").append(l2 + 1).append(".png").toString());
+                    splashImages[l2] = loadImage((new StringBuffer()).append("/splash").append(l2 + 1).append(".png").toString());
 
                 resetMarks();
                 // In this byte table 0xffffffc0 is -64 and 0xffffff80 is -128.
-                entryTable[1][0] = 0xffffffc0;
-                entryTable[1][4] = 2;
-                entryTable[1][5] = 0xffffff80;
-                entryTable[1][6] = 3;
-                entryTable[2][0] = 0xffffffc0;
-                entryTable[2][6] = 12;
-                entryTable[5][0] = 0xffffff80;
-                entryTable[6][0] = 0xffffff80;
-                entryTable[8][0] = 24;
-                entryTable[10][0] = 64;
-                entryTable[10][2] = 1;
-                entryTable[10][3] = 0xffffff80;
-                entryTable[10][4] = -77;
-                entryTable[11][0] = 64;
-                entryTable[11][2] = 1;
-                entryTable[11][3] = 0xffffff80;
-                entryTable[11][4] = -110;
-                entryTable[14][0] = 64;
-                entryTable[14][1] = 2;
-                entryTable[14][3] = 119;
-                entryTable[14][4] = 80;
-                entryTable[14][6] = 80;
-                entryTable[16][0] = 1;
-                entryTable[17][0] = 0xffffffc0;
-                entryTable[20][0] = 0xffffffc0;
-                entryTable[20][5] = 47;
-                entryTable[21][0] = 0xffffffc0;
-                entryTable[22][0] = 0xffffffc0;
-                entryTable[22][1] = 16;
-                entryTable[23][0] = 0xffffff80;
-                entryTable[28][0] = 1;
-                entryTable[29][0] = 0xffffffc0;
-                entryTable[30][0] = 0xffffffc0;
-                entryTable[31][7] = 1;
-                entryTable[33][7] = 1;
-                entryTable[38][7] = 1;
-                entryTable[39][7] = 1;
-                entryTable[40][1] = 16;
-                entryTable[41][0] = 24;
-                entryTable[42][0] = 24;
-                entryTable[47][0] = 24;
-                entryTable[49][1] = 4;
-                entryTable[54][0] = 24;
-                entryTable[55][0] = 24;
-                entryTable[63][7] = 1;
-                entryTable[67][7] = 1;
-                entryTable[71][7] = 1;
-                entryTable[72][8] = 12;
-                entryTable[73][0] = 0xffffff80;
-                entryTable[74][0] = 0xffffff80;
-                entryTable[75][7] = 1;
-                entryTable[76][0] = 1;
-                entryTable[77][1] = 2;
-                entryTable[77][2] = 64;
-                entryTable[78][1] = 2;
-                entryTable[91][0] = 24;
-                entryTable[95][7] = 1;
-                entryTable[100][0] = 64;
-                entryTable[100][2] = 6;
-                entryTable[101][0] = 4;
-                entryTable[101][1] = 1;
-                entryTable[102][7] = 1;
-                entryTable[103][7] = 1;
-                entryTable[104][0] = 4;
-                entryTable[104][2] = 32;
-                entryTable[105][1] = 4;
-                entryTable[106][0] = 64;
-                entryTable[106][2] = 6;
-                entryTable[107][0] = 5;
-                entryTable[107][2] = 16;
-                entryTable[113][7] = 1;
-                entryTable[114][7] = 1;
-                entryTable[115][7] = 1;
-                entryTable[117][7] = 1;
-                entryTable[118][7] = 1;
-                entryTable[120][7] = 1;
-                entryTable[123][0] = 0xffffffc0;
-                entryTable[123][5] = 80;
-                entryTable[125][0] = 24;
-                entryTable[127][0] = 0xffffffc0;
-                entryTable[128][0] = 0xffffff80;
-                entryTable[128][7] = 1;
-                entryTable[131][0] = 0xffffff80;
-                entryTable[132][0] = 0xffffff80;
-                entryTable[133][0] = 0xffffffc0;
-                entryTable[134][0] = 24;
-                entryTable[136][0] = 0xffffff80;
-                entryTable[138][0] = 24;
-                entryTable[141][0] = 1;
-                entryTable[142][0] = 0xffffffc0;
-                entryTable[145][0] = 0xffffff80;
-                entryTable[147][0] = 0xffffff80;
-                entryTable[149][0] = 0xffffff80;
-                entryTable[149][1] = 8;
-                entryTable[151][0] = 0xffffff80;
-                entryTable[151][7] = 1;
-                entryTable[154][7] = 1;
+                screenStyles[1][0] = 0xffffffc0;
+                screenStyles[1][4] = 2;
+                screenStyles[1][5] = 0xffffff80;
+                screenStyles[1][6] = 3;
+                screenStyles[2][0] = 0xffffffc0;
+                screenStyles[2][6] = 12;
+                screenStyles[5][0] = 0xffffff80;
+                screenStyles[6][0] = 0xffffff80;
+                screenStyles[8][0] = 24;
+                screenStyles[10][0] = 64;
+                screenStyles[10][2] = 1;
+                screenStyles[10][3] = 0xffffff80;
+                screenStyles[10][4] = -77;
+                screenStyles[11][0] = 64;
+                screenStyles[11][2] = 1;
+                screenStyles[11][3] = 0xffffff80;
+                screenStyles[11][4] = -110;
+                screenStyles[14][0] = 64;
+                screenStyles[14][1] = 2;
+                screenStyles[14][3] = 119;
+                screenStyles[14][4] = 80;
+                screenStyles[14][6] = 80;
+                screenStyles[16][0] = 1;
+                screenStyles[17][0] = 0xffffffc0;
+                screenStyles[20][0] = 0xffffffc0;
+                screenStyles[20][5] = 47;
+                screenStyles[21][0] = 0xffffffc0;
+                screenStyles[22][0] = 0xffffffc0;
+                screenStyles[22][1] = 16;
+                screenStyles[23][0] = 0xffffff80;
+                screenStyles[28][0] = 1;
+                screenStyles[29][0] = 0xffffffc0;
+                screenStyles[30][0] = 0xffffffc0;
+                screenStyles[31][7] = 1;
+                screenStyles[33][7] = 1;
+                screenStyles[38][7] = 1;
+                screenStyles[39][7] = 1;
+                screenStyles[40][1] = 16;
+                screenStyles[41][0] = 24;
+                screenStyles[42][0] = 24;
+                screenStyles[47][0] = 24;
+                screenStyles[49][1] = 4;
+                screenStyles[54][0] = 24;
+                screenStyles[55][0] = 24;
+                screenStyles[63][7] = 1;
+                screenStyles[67][7] = 1;
+                screenStyles[71][7] = 1;
+                screenStyles[72][8] = 12;
+                screenStyles[73][0] = 0xffffff80;
+                screenStyles[74][0] = 0xffffff80;
+                screenStyles[75][7] = 1;
+                screenStyles[76][0] = 1;
+                screenStyles[77][1] = 2;
+                screenStyles[77][2] = 64;
+                screenStyles[78][1] = 2;
+                screenStyles[91][0] = 24;
+                screenStyles[95][7] = 1;
+                screenStyles[100][0] = 64;
+                screenStyles[100][2] = 6;
+                screenStyles[101][0] = 4;
+                screenStyles[101][1] = 1;
+                screenStyles[102][7] = 1;
+                screenStyles[103][7] = 1;
+                screenStyles[104][0] = 4;
+                screenStyles[104][2] = 32;
+                screenStyles[105][1] = 4;
+                screenStyles[106][0] = 64;
+                screenStyles[106][2] = 6;
+                screenStyles[107][0] = 5;
+                screenStyles[107][2] = 16;
+                screenStyles[113][7] = 1;
+                screenStyles[114][7] = 1;
+                screenStyles[115][7] = 1;
+                screenStyles[117][7] = 1;
+                screenStyles[118][7] = 1;
+                screenStyles[120][7] = 1;
+                screenStyles[123][0] = 0xffffffc0;
+                screenStyles[123][5] = 80;
+                screenStyles[125][0] = 24;
+                screenStyles[127][0] = 0xffffffc0;
+                screenStyles[128][0] = 0xffffff80;
+                screenStyles[128][7] = 1;
+                screenStyles[131][0] = 0xffffff80;
+                screenStyles[132][0] = 0xffffff80;
+                screenStyles[133][0] = 0xffffffc0;
+                screenStyles[134][0] = 24;
+                screenStyles[136][0] = 0xffffff80;
+                screenStyles[138][0] = 24;
+                screenStyles[141][0] = 1;
+                screenStyles[142][0] = 0xffffffc0;
+                screenStyles[145][0] = 0xffffff80;
+                screenStyles[147][0] = 0xffffff80;
+                screenStyles[149][0] = 0xffffff80;
+                screenStyles[149][1] = 8;
+                screenStyles[151][0] = 0xffffff80;
+                screenStyles[151][7] = 1;
+                screenStyles[154][7] = 1;
                 setMenu(13, false);
             }
         }
@@ -5195,7 +5186,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int queueLength;
     private static int page;
     private static int totalPages;
-    private static byte entryTable[][];
+    private static byte screenStyles[][];
     private static byte byteTables[][];
     private static boolean loaded;
     private static int cursor;
@@ -5227,14 +5218,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static long keyPos;
 	private static int soundId;
 	private static int volume;
-	private static int menuItemCount;
 	private static String language;
-	private static short[] lineLengths;
 	private static int selectedCategory;
 	private static int modeIndex;
 	private static int optionIndex;
 	private static int itemIndex;
-	private static Image[] splashImages;
 	private static int splashIndex;
 	private static int splashStartTime;
 	private static int[] stateEntries;
@@ -5242,13 +5230,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int deadlineStart;
 	private static int deadline;
 	private static int lastPaintTime;
-	private static boolean hasFocus;
+	private static boolean renderRequested;
 	private static boolean redrawNeeded;
-	private static boolean drawStopped;
+	private static boolean fullRedraw;
 	private static TextScroller currentSprite;
 	private static int timerValue;
 	private static int timerLimit;
-	private static boolean footerDrawn;
+	private static boolean stateModeApplied;
 	private static boolean drawn;
 	private static int retryCount;
 	private static int[] matchResults;
@@ -5259,7 +5247,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static byte[] labelData;
 	private static byte[] rankData;
 	private static byte[] itemData;
-	private static String[] labels;
+	private static String[] playerNames;
 	private static boolean noticeShown;
 	private static boolean skipBlank;
 	private static String introText;
@@ -5288,12 +5276,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// of the redraw block.
 				runAction((entry = lookupTable(0, currentScreen, 0)) & 0xff);
 				if (drawn) {
-					if (!leaveActionRun) {
-						leaveActionRun = true;
+					if (!onceActionRun) {
+						onceActionRun = true;
 						runAction(entry >>> 24);
 					}
-					if (!footerDrawn) {
-						footerDrawn = true;
+					if (!stateModeApplied) {
+						stateModeApplied = true;
 						int mode;
 						// Byte 1 of column 1 holds a mode. The value 255 means no mode is set.
 						if ((mode = lookupTable(0, currentScreen, 1) >> 8 & 0xff) != 255) {
@@ -5306,27 +5294,27 @@ public class AppTHQplay extends MIDlet implements Runnable
 					updateSpritePosition();
 				}
 				// clear the one-shot key bits consumed by the last frame
-				seed &= ~keyReleaseBits;
-				keyReleaseBits = 0L;
-				elapsedTime &= ~bestTime;
-				bestTime = 0L;
-				keyPressBitsNeg &= ~frameStart;
-				frameStart = 0L;
+				heldActions &= ~actionReleaseBits;
+				actionReleaseBits = 0L;
+				keyPressBits &= ~deferredKeyReleases;
+				deferredKeyReleases = 0L;
+				keyPressBitsNeg &= ~keyReleaseBitsNeg;
+				keyReleaseBitsNeg = 0L;
 			}
 			setClipRect(target, 0, 0, w, h);
 			Graphics screen = target;
 			// The elapsed time is recorded after the logic step and before drawing. The next
 			// frame's deadline check reads this value.
 			lastPaintTime = clock.getElapsed();
-			// A redraw happens only when hasFocus is set, column 1's low byte is non-zero, or the
+			// A redraw happens only when renderRequested is set, column 1's low byte is non-zero, or the
 			// game is paused. Otherwise drawing is skipped, but finishFrame, the pause bar and the
 			// message box still run.
 			int forceRedraw = (lookupTable(0, currentScreen, 1) & 0xff) != 0 ? 1 : 0;
-			if ((!hasFocus && forceRedraw == 0 && !isPaused() ? 0 : 1) != 0) {
-				hasFocus = false;
-				// drawStopped carries this frame's redrawNeeded value, which is then reset for the
+			if ((!renderRequested && forceRedraw == 0 && !isPaused() ? 0 : 1) != 0) {
+				renderRequested = false;
+				// fullRedraw carries this frame's redrawNeeded value, which is then reset for the
 				// next request.
-				drawStopped = redrawNeeded;
+				fullRedraw = redrawNeeded;
 				redrawNeeded = false;
 				Graphics screenCopy = screen;
 				AppTHQplay.screenGraphics = screen;
@@ -5403,10 +5391,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 15:
-						counters[0] = 128;
+						loadProgress[0] = 128;
 						// The progress is clamped to the span and scaled to 0..128. For example, a
 						// span of 2000 ms with 500 ms elapsed gives (500 << 7) / 2000 = 32.
-						counters[1] = (min(getProgress(), screenDeadline - screenStartTime) << 7) / (screenDeadline - screenStartTime);
+						loadProgress[1] = (min(getProgress(), screenDeadline - screenStartTime) << 7) / (screenDeadline - screenStartTime);
 						showCaption(getString(1));
 						break;
 					case 16:
@@ -5431,12 +5419,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 22:
 						{
 							AppTHQplay app = AppTHQplay.instance;
-							if (isOver) {
+							if (partyMode) {
 								showLoadingScreen(getString(75));
 								break;
 							}
 							refreshLayout();
-							drawLabel(6474014667178003L, getString(142 + mode), 0, 0);
+							drawLabel(6474014667178003L, getString(142 + minigame), 0, 0);
 							drawHud();
 							drawButtons(false, false);
 							if (!hasPendingAction()) {
@@ -5478,12 +5466,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
-							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
 						}
 					case 33:
 						drawMessageScreen(null, true, false, false, false);
-						drawLabel(6474014667178003L, labels[getLabelIndex()], 0, 0);
+						drawLabel(6474014667178003L, playerNames[getLabelIndex()], 0, 0);
 						break;
 					case 34:
 						drawLogoScreen(false);
@@ -5498,7 +5486,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						showCaption(getString(1));
 						break;
 					case 38:
-						showPrompt(getString(142 + mode));
+						showPrompt(getString(142 + minigame));
 						break;
 					case 39:
 						showPrompt(getString(218 + findSelectedIndex()));
@@ -5585,18 +5573,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
-							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
 						}
 					case 63:
 						drawMessageScreen(null, true, false, false, false);
-						drawLabel(6474014667178003L, labels[getLabelIndex()], 0, 0);
+						drawLabel(6474014667178003L, playerNames[getLabelIndex()], 0, 0);
 						break;
 					case 64:
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutVertical();
-							drawLabel(6474014667178003L, labels[getLabelIndex()], scaleTimeOffset(0, -screenWidth), 0);
+							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(0, -screenWidth), 0);
 							break;
 						}
 					case 66:
@@ -5656,14 +5644,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 							// areaHeight 189. With 20 items, rowHeight is min(16, 9) = 9.
 							int lineHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
 							int areaHeight = 205 - lineHeight;
-							int rowHeight = min(lineHeight, areaHeight / (columnIndex == 0 ? 1 : columnIndex));
+							int rowHeight = min(lineHeight, areaHeight / (languageCount == 0 ? 1 : languageCount));
 							menuGraphics.setFont(font);
 							// The list is centred in the area above the bottom soft-key line. With
 							// 20 rows of 9 pixels, y starts at 94 - 90 = 4.
-							int y = (areaHeight >> 1) - (columnIndex * rowHeight >> 1);
-							for (int index = 0; index < columnIndex; index++) {
+							int y = (areaHeight >> 1) - (languageCount * rowHeight >> 1);
+							for (int index = 0; index < languageCount; index++) {
 								String item = getLanguageName(index);
-								if (highlightIndex == index) {
+								if (languageIndex == index) {
 									menuGraphics.setColor(4473924);
 									fillRectAt(menuGraphics, 0, y, 176, rowHeight);
 									menuGraphics.setColor(16777215);
@@ -5772,7 +5760,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							Graphics colorTarget = valueGraphics;
 							valueGraphics.setColor(white);
 							fillRectAt(fillTarget, 0, 0, screenWidth, scaleTimeOffset(0, 19));
-							String value = String.valueOf(goldCount);
+							String value = String.valueOf(points);
 							resetText(getString(214));
 							long spriteId = 11534355L;
 							pushClip(11534355L, 0, 0);
@@ -5964,7 +5952,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawSummary();
 						break;
 					case 149:
-						showPrompt(getString(142 + mode));
+						showPrompt(getString(142 + minigame));
 						break;
 					case 150:
 						{
@@ -5987,20 +5975,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 							AppTHQplay.screenGraphics.setColor(white);
 							fillRectAt(AppTHQplay.screenGraphics, 0, 0, 176, 205);
 							// Anchor 3 is HCENTER|VCENTER, which centres the image on (88, 102).
-							AppTHQplay.screenGraphics.drawImage(images2[frame], 88, 102, 3);
+							AppTHQplay.screenGraphics.drawImage(splashImages[frame], 88, 102, 3);
 							if (splashIndex != frame) {
 								splashIndex = frame;
 								splashStartTime = now;
 								// Once the splash has moved on, the previous image's slot is set
 								// to null. An earlier frame is never shown again.
 								if (splashIndex > 0) {
-									images2[splashIndex - 1] = null;
+									splashImages[splashIndex - 1] = null;
 								}
 							}
 							break;
 						}
 					case 151:
-						drawTextScreen(getString(146 + opponentCount), true, false, false);
+						drawTextScreen(getString(146 + partyFormat), true, false, false);
 						break;
 					case 152:
 						drawBackground();
@@ -6009,15 +5997,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 						showCaption(getString(1));
 						break;
 					case 154:
-						showNotice(getString(146 + opponentCount));
+						showNotice(getString(146 + partyFormat));
 						break;
 					default:
 						break;
 				}
-				if (saveTime > 0) {
-					// For 2500 ms after saveTime, this overlay covers the whole screen and keeps
-					// requesting renders. After that, saveTime drops to 0 and the overlay stops.
-					if (saveTime >= clock.getElapsed() - 2500) {
+				if (debugOverlayTime > 0) {
+					// For 2500 ms after debugOverlayTime, this overlay covers the whole screen and keeps
+					// requesting renders. After that, debugOverlayTime drops to 0 and the overlay stops.
+					if (debugOverlayTime >= clock.getElapsed() - 2500) {
 						AppTHQplay.screenGraphics.setColor(16777215);
 						AppTHQplay.screenGraphics.fillRect(0, 0, 176, 205);
 						AppTHQplay.screenGraphics.setColor(0);
@@ -6025,13 +6013,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 								102, 17);
 						requestRender(true);
 					} else {
-						saveTime = 0;
+						debugOverlayTime = 0;
 					}
 				}
 				// screenGraphics is only set inside the redraw block and is cleared before leaving
 				// it.
 				AppTHQplay.screenGraphics = null;
-				drawStopped = false;
+				fullRedraw = false;
 				drawn = true;
 			}
 			// finishFrame runs on every paint, whether or not a redraw took place.
@@ -6064,8 +6052,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				out.setColor(6710886);
 				fillRectAt(out, 0, 0, areaWidth, areaHeight);
 				String text = AppTHQplay.charSet;
-				int style = AppTHQplay.bonus;
-				int style2 = AppTHQplay.bonus;
+				int style = AppTHQplay.charSetFont;
+				int style2 = AppTHQplay.charSetFont;
 				int anchor = 6;
 				int lineStyleArg = style2;
 				int fontArg = style;
@@ -6097,7 +6085,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				short length;
 				// At most 20 lines are drawn. The loop also stops at the first negative length in
 				// lineLengths.
-				for (int line = 0; line < 20 && (length = itemWidths[line]) >= 0; line++) {
+				for (int line = 0; line < 20 && (length = lineLengths[line]) >= 0; line++) {
 					int lineHeight = getLineHeight(lineStyle = nextSegment(lineStyle, lineText, offset, styleA, styleB));
 					if (line == 0) {
 						if ((align & 2) != 0) {
@@ -6143,12 +6131,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int opponentRound;
 	private static int outcome;
 	private static int resultIndex;
-	private static int opponentCount;
+	private static int partyFormat;
 	// 1 while suspended, 2 while running
 	private static byte[][] resources;
 	private static int[] screenStack;
 	private static int currentScreen;
-	private static int pendingAction;
 	private static int[] keyActions;
 	private static int[] softKeyActions;
 	private static int softKeyCount;
@@ -6160,14 +6147,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static TextScroller popup;
 	private static int itemCount;
 	private static int selectedItem;
-	private static boolean leaveActionRun;
+	private static boolean onceActionRun;
 	private static boolean screenScrolled;
 	private static boolean screenPressed;
 	private static boolean switchingScreen;
 	// screen each screen was entered from
 	private static int[] backLinks;
 	private static int[] scores;
-	private static int points;
 	private static int bestPoints;
 	private static byte[][] stringData;
 	private static byte[] settings;
@@ -6192,7 +6178,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	// ***
 	private static void suspend(boolean external) {
 		// These two lines run even when already suspended.
-		seed = 0L;
+		heldActions = 0L;
 		resetKeys();
 		// Only a running game is suspended, so repeated calls do nothing more.
 		if (runState == 2) {
@@ -6201,8 +6187,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 			clearThread(1);
 			running = false;
 			for (int n = 0; n < 1; n++) {
-				if (actors[0] != null) {
-					actors[0].suspend(false);
+				if (soundPlayers[0] != null) {
+					soundPlayers[0].suspend(false);
 				}
 			}
 			requestRender(true);
@@ -6215,12 +6201,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// Only acts when suspended; runState is set before the clock and worker restart.
 		if (runState == 1) {
 			runState = 2;
-			seed = 0L;
+			heldActions = 0L;
 			resetKeys();
 			running = true;
 			for (int n = 0; n < 1; n++) {
-				if (actors[0] != null) {
-					actors[0].resume();
+				if (soundPlayers[0] != null) {
+					soundPlayers[0].resume();
 				}
 			}
 			requestRender(true);
@@ -6256,15 +6242,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 	// ***
 	private static int softKeyAction(int index) {
 		// Indexes past softKeyCount yield the -128 no-action marker.
-		if (defaultOptionCount <= index) {
+		if (menuItemCount <= index) {
 			return -128;
 		}
-		return matchBuffer[index];
+		return menuItems[index];
 	}
 
 	// ***
 	static void requestRender(boolean full) {
-		hasFocus = true;
+		renderRequested = true;
 		// A full request stays set; a later partial request never downgrades it.
 		redrawNeeded = redrawNeeded || full;
 	}
@@ -6272,7 +6258,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	// ***
 	static boolean isActive() {
 		// forceActive reports active even while suspended.
-		if (!drawStopped && !isRunning()) {
+		if (!fullRedraw && !isRunning()) {
 			return false;
 		}
 		return true;
@@ -6302,11 +6288,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// Field 0 of the screen table packs actions: top byte runs once on leave, bits 8 to 15 on
 		// every leave, bits 16 to 23 on entry.
 		int leaveInfo = lookupTable(0, currentScreen, 0);
-		// Guarded by leaveActionRun so the once-only leave action is not repeated if showScreen is
+		// Guarded by onceActionRun so the once-only leave action is not repeated if showScreen is
 		// re-entered before the switch completes.
-		if (!leaveActionRun) {
+		if (!onceActionRun) {
 			runAction(leaveInfo >>> 24);
-			leaveActionRun = true;
+			onceActionRun = true;
 		}
 		runAction(leaveInfo >> 8 & 0xff);
 		// Any open popup is closed before the reference is dropped.
@@ -6317,13 +6303,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 		itemCount = 0;
 		selectedItem = 0;
 		resetScroll();
-		cursorX2 = 0;
-		chainCount = 0;
+		lastPressTime = 0;
+		lastReleaseTime = 0;
 		// The entry action must run after currentScreen is set, so it sees the new screen.
 		currentScreen = screenId;
-		leaveActionRun = false;
+		onceActionRun = false;
 		drawn = false;
-		footerDrawn = false;
+		stateModeApplied = false;
 		runAction(lookupTable(0, currentScreen, 0) >> 16 & 0xff);
 		int kind;
 		// Field 2's low byte is the screen kind: 1 builds a popup with text, 2 is a list of items.
@@ -6355,7 +6341,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 31:
 						{
 							boolean unlocked;
-							String name = (unlocked = isBonusUnlocked()) ? String.valueOf(bonusBase + 1) : getString(142 + mode);
+							String name = (unlocked = isBonusUnlocked()) ? String.valueOf(partyPlayer + 1) : getString(142 + minigame);
 							resetText(getString(unlocked ? 114 : 113));
 							insertParam(textBuffer, 0, name);
 							String line = textBuffer.toString();
@@ -6368,33 +6354,33 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 33:
-						text = getString(201 + mode);
+						text = getString(201 + minigame);
 						break;
 					case 38:
-						text = getString(175 + mode);
+						text = getString(175 + minigame);
 						break;
 					case 39:
 						text = summaryText(false);
 						break;
 					case 41:
-						text = getString(mode2 == 0 ? 27 : 28);
+						text = getString(challengeNumber == 0 ? 27 : 28);
 						break;
 					case 42:
-						text = getString(mode2 == 0 ? 29 : 30);
+						text = getString(challengeNumber == 0 ? 29 : 30);
 						break;
 					case 47:
-						text = getString(compactLoading ? 33 : mode2 == 0 ? 31 : 32);
+						text = getString(compactLoading ? 33 : challengeNumber == 0 ? 31 : 32);
 						break;
 					case 54:
 						{
-							String pointsText = String.valueOf(goldCount);
+							String pointsText = String.valueOf(points);
 							// A best of 0 means no earlier record, so only the current points are
 							// shown.
-							if (killCount == 0) {
+							if (roundScore == 0) {
 								resetText(getString(116));
 								insertParam(textBuffer, 0, pointsText);
 							} else {
-								String bestText = String.valueOf(killCount);
+								String bestText = String.valueOf(roundScore);
 								textBuffer.setLength(0);
 								if (isNewRecord()) {
 									textBuffer.append(getString(133));
@@ -6456,11 +6442,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 101:
 						{
-							String slotName = getString(142 + mode);
-							String scoreText = String.valueOf(ammo2[mode]);
-							resetText(getString(ammo2[mode] == 0 ? 104 : 105));
+							String slotName = getString(142 + minigame);
+							String scoreText = String.valueOf(bestScores[minigame]);
+							resetText(getString(bestScores[minigame] == 0 ? 104 : 105));
 							// A score of 0 shows the slot name instead of the number.
-							insertParam(textBuffer, 0, ammo2[mode] == 0 ? slotName : scoreText);
+							insertParam(textBuffer, 0, bestScores[minigame] == 0 ? slotName : scoreText);
 							text = textBuffer.toString();
 							break;
 						}
@@ -6483,13 +6469,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 						}
 					case 107:
 						{
-							if (rowFull(mode)) {
+							if (rowFull(minigame)) {
 								text = getString(236);
 								break;
 							}
 							int required;
 							String requiredText = String.valueOf(required = findFreeSlot());
-							resetText(getString(goldCount >= required ? 107 : 234));
+							resetText(getString(points >= required ? 107 : 234));
 							int requirement = requirementEntry();
 							insertParam(textBuffer, 0, getString(requirement + 218));
 							insertParam(textBuffer, 1, requiredText);
@@ -6497,7 +6483,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 113:
-						text = rowFull(mode) ? getString(238) : getString(179 + mode);
+						text = rowFull(minigame) ? getString(238) : getString(179 + minigame);
 						break;
 					case 114:
 						text = null;
@@ -6513,7 +6499,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						resetText(getString(103));
 						// difficulty is 1-based here, so difficulty 1 picks text 154.
 						insertParam(textBuffer, 0, getString(154 + difficulty - 1));
-						if (canBuy) {
+						if (levelOpened) {
 							textBuffer.append(" ");
 							textBuffer.append(getString(136));
 						}
@@ -6529,7 +6515,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						resetText(getString(95));
 						for (int n = 0; n < 4; n++) {
 							labelBuffer.setLength(0);
-							labelBuffer.append(ammo2[n]);
+							labelBuffer.append(bestScores[n]);
 							insertParam(textBuffer, n, labelBuffer.toString());
 						}
 						text = textBuffer.toString();
@@ -6558,22 +6544,22 @@ public class AppTHQplay extends MIDlet implements Runnable
 						text = getString(184);
 						break;
 					case 149:
-						text = getString(175 + mode);
+						text = getString(175 + minigame);
 						break;
 					case 151:
 						{
 							// Rounds are shown offset by 2, so round 0 reads as 2.
-							String roundText = String.valueOf(pageStart + 2);
-							String opponentText = String.valueOf(activeMenu + 2);
+							String roundText = String.valueOf(playerCountIndex + 2);
+							String opponentText = String.valueOf(roundsChoice + 2);
 							resetText(getString(118));
 							insertParam(textBuffer, 0, roundText);
-							insertParam(textBuffer, 1, getString(139 + colorIndex));
+							insertParam(textBuffer, 1, getString(139 + partyLevel));
 							String result = textBuffer.toString();
-							if (opponentCount > 0) {
+							if (partyFormat > 0) {
 								resetText(result);
 								textBuffer.append('|');
 								textBuffer.append(getString(119));
-								insertParam(textBuffer, 2, getString(142 + mode));
+								insertParam(textBuffer, 2, getString(142 + minigame));
 								insertParam(textBuffer, 3, opponentText);
 								result = textBuffer.toString();
 							}
@@ -6581,10 +6567,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 154:
-						resetText(getString(111 + opponentCount));
-						if (opponentCount > 0) {
-							insertParam(textBuffer, 0, getString(142 + mode));
-							insertParam(textBuffer, 1, getString(196 + activeMenu));
+						resetText(getString(111 + partyFormat));
+						if (partyFormat > 0) {
+							insertParam(textBuffer, 0, getString(142 + minigame));
+							insertParam(textBuffer, 1, getString(196 + roundsChoice));
 						}
 						text = textBuffer.toString();
 						break;
@@ -6636,8 +6622,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	// ***
 	private static boolean dispatchPending() {
-		if (nextState != -1) {
-			return dispatchCommand(nextState);
+		if (pendingAction != -1) {
+			return dispatchCommand(pendingAction);
 		}
 		return false;
 	}
@@ -6645,7 +6631,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	// ***
 	private static boolean dispatchCommand(int actionId) {
 		// Cleared first so a failed or refused action is not retried by runPendingAction.
-		nextState = -1;
+		pendingAction = -1;
 		// An action matching the open popup confirms it instead of being looked up.
 		if (popup != null && popup.getPageAction() == actionId) {
 			popup.advance();
@@ -6690,136 +6676,136 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static short[] shortTable;
 	private static int scrollX;
 	private static int scrollY;
-	private static int pageStart;
-	private static int mode;
-	private static int activeMenu;
-	private static int colorIndex;
+	private static int playerCountIndex;
+	private static int minigame;
+	private static int roundsChoice;
+	private static int partyLevel;
 	private static int stateStep;
 	private static boolean keyLocked;
 	private static boolean resumed;
 	private static int[] rowOffsets;
 	private static Graphics backGraphics;
-	private static int killCount;
+	private static int roundScore;
 	private static int lastHitTime;
-	private static String activeCheat;
+	private static String statusMessage;
 	private static boolean levelWon;
-	private static int bestLevel;
-	private static int colCount;
+	private static int stepGap;
+	private static int stepTick;
 	private static boolean failed;
 	private static boolean animating2;
 	private static int frameStart2;
 	private static int damageTaken;
 	private static boolean finished;
 	private static int speedLevel;
-	private static byte[] flagBytes;
-	private static int playerRank;
+	private static byte[] scoreMultipliers;
+	private static int challengeType;
 	private static byte[][] mapRows;
-	private static byte[][] frameMasks;
-	private static int activeSlots;
-	private static int fastDur;
-	private static int lastTick;
-	private static int brightness;
+	private static byte[][] stepRows;
+	private static int stepRowMask;
+	private static int phaseLength;
+	private static int phaseStartTick;
+	private static int lean;
 	private static int angle;
 	private static int angularVelocity;
-	private static int cursorPixelX;
-	private static int cursorPixelY;
+	private static int playerOffsetY;
+	private static int playerOffsetX;
 	private static int drift;
-	private static int bgIndex;
-	private static int frameIndex;
-	private static int lastSwing;
-	private static int spinDir;
+	private static int driftSpeed;
+	private static int acceleration;
+	private static int prevInputDir;
+	private static int leanDir;
 	private static int swingPhase;
-	private static int lastTick2;
+	private static int stepAccum;
 	private static int tickLim;
 	private static int tickStep;
 	private static boolean aiEnabled;
-	private static int baseOff;
+	private static int leanShift;
 	private static int lastDirection;
-	private static boolean flipped2;
-	private static int countdown;
-	private static int fireCooldown;
+	private static boolean heldAtTurn;
+	private static int phaseCount;
+	private static int swingCount;
 	private static int baseSpeed2;
 	private static int swingSpeed;
 	private static int lastDx;
-	private static int blinkTimer;
-	private static boolean flipped;
+	private static int lastDy;
+	private static boolean fallen;
 	private static int bonusTimer2;
-	private static byte[] cellFlags;
-	private static int[] cellX;
-	private static int[] cellY;
-	private static int anchorX;
-	private static int activeRow;
+	private static byte[] platforms;
+	private static int[] rowSpeeds;
+	private static int[] rowScroll;
+	private static int goalColumn;
+	private static int goalRow;
 	private static int cursorCol;
-	private static int chestCount;
-	private static int enemyCount;
-	private static boolean bossActive;
-	private static int bossPhase;
-	private static int prevAnchorX;
-	private static byte[] dataA;
+	private static int hopRow;
+	private static int hopStartCol;
+	private static boolean hopping;
+	private static int hopPhase;
+	private static int prevPlayerPos;
+	private static byte[] enemyColorIds;
 	private static int[] spriteX;
 	private static int[] enemyY;
 	private static int[] slotStart;
 	private static int[] enemyDelays;
 	private static int[] enemyLifetimes;
-	private static byte[] dataB;
-	private static byte[] dataC;
-	private static byte[] dataD;
+	private static byte[] enemyStates;
+	private static byte[] enemyColumns;
+	private static byte[] enemySizes;
 	private static int[] beamAngles;
 	private static int[] barX;
 	private static int[] barY;
-	private static int[] barDir;
+	private static int[] barThrowTicks;
 	private static byte[] barLength;
-	private static byte[] barFlag;
-	private static int activeCount;
-	private static int beamTarget;
+	private static byte[] throwHigh;
+	private static int lastBarX;
+	private static int newestBar;
 	private static int beamVelocity;
-	private static byte alignment;
-	private static int hitTime;
+	private static byte swingDir;
+	private static int lastThrowTick;
 	private static int ammoLeft;
 	private static boolean boldText;
-	private static boolean headerDrawn;
+	private static boolean skipTitle;
 	private static int lastMoveDir;
 	private static int prevMoveDir;
 	private static int moveDir;
 	private static int fireState;
 	private static int targetY;
 	private static int lastFireTick;
-	private static int[] cellA;
+	private static int[] boxHeading;
 	private static int[] boxX;
 	private static int[] boxY;
-	private static int[] cellD;
-	private static byte[] cellCount;
-	private static byte[] boxColorIdx;
-	private static boolean[] blocked;
-	private static boolean[] boxFlipped;
-	private static int[] cellTarget;
-	private static int[] counterValues;
+	private static int[] boxFlightTicks;
+	private static byte[] boxSize;
+	private static byte[] boxSpot;
+	private static boolean[] boxFromLeft;
+	private static boolean[] boxBait;
+	private static int[] boxFlightStart;
+	private static int[] extraFrames;
 	private static Stopwatch timer;
 	private static int tickCount;
-	private static boolean isOver;
+	private static boolean partyMode;
 	private static boolean isOver2;
 	private static boolean canPause;
 	private static boolean canSkip;
 	private static boolean dirtyMenu;
-	private static boolean canBuy;
-	private static int listOffset;
+	private static boolean levelOpened;
+	private static int countUpStep;
 	private static int[] counterTotals;
 	private static int tickCount2;
-	private static int bonusBase;
-	private static int altCount;
-	private static byte facing;
-	private static byte savedSubStage;
-	private static byte savedHud;
-	private static byte armorType;
-	private static int costLimit;
-	private static int budget;
-	private static int bonusCost;
-	private static boolean boughtUpgrade;
-	private static byte mode2;
-	private static int bitset;
-	private static int pixelX;
+	private static int partyPlayer;
+	private static int partyRound;
+	private static byte savedPlayerCount;
+	private static byte savedMinigame;
+	private static byte savedRounds;
+	private static byte savedPartyLevel;
+	private static int challengeTarget;
+	private static int timeLimit;
+	private static int challengeParam;
+	private static boolean challengeWon;
+	private static byte challengeNumber;
+	private static int goldTarget;
+	private static int sceneSeed;
 	private static boolean endPending;
-	private static int hintTimer;
+	private static int animStopTime;
 	private static String gameLinkUrl;
 
 	/**
@@ -6868,68 +6854,68 @@ public class AppTHQplay extends MIDlet implements Runnable
 				checkFirstTile();
 				return;
 			case 8 : {
-				int delay = checkMask;
+				int delay = loadMask;
 				int count = 128;
 				int extraVal = delay;
 				loadStageData(delay, count, false);
 				return;
 			}
 			case 9 : {
-				int delay = checkMask;
+				int delay = loadMask;
 				int count = 0;
 				int extraVal = delay;
 				loadStageData(delay, count, false);
 				return;
 			}
 			case 10 :
-				dirty3 = true;
+				replanNeeded = true;
 				return;
 			case 11 : {
 				AppTHQplay app = instance;
-				setStateValue(highlightIndex);
+				setStateValue(languageIndex);
 				return;
 			}
 			case 12 :
 				return;
 			case 13 :
-				facing = (byte) pageStart;
+				savedPlayerCount = (byte) playerCountIndex;
 				return;
 			case 14 :
-				savedSubStage = (byte) mode;
+				savedMinigame = (byte) minigame;
 				return;
 			case 15 :
-				savedHud = (byte) activeMenu;
+				savedRounds = (byte) roundsChoice;
 				return;
 			case 16 :
-				armorType = (byte) colorIndex;
+				savedPartyLevel = (byte) partyLevel;
 				return;
 			case 17 :
-				pageStart = facing;
+				playerCountIndex = savedPlayerCount;
 				return;
 			case 18 :
-				mode = savedSubStage;
+				minigame = savedMinigame;
 				return;
 			case 19 :
-				activeMenu = savedHud;
+				roundsChoice = savedRounds;
 				return;
 			case 20 :
-				colorIndex = armorType;
+				partyLevel = savedPartyLevel;
 				return;
 			case 21 :
-				if (!isOver) {
+				if (!partyMode) {
 					drawTitleScreen(false);
 				}
 
-				hintTimer = 0;
+				animStopTime = 0;
 				return;
 			case 22 :
 				queueSoundStart(1000);
-				hintTimer = baseTime;
-				pixelX = mode * 333;
+				animStopTime = frameCount;
+				sceneSeed = minigame * 333;
 				drawScreen(false, true);
 				return;
 			case 23 :
-				hintTimer = 0;
+				animStopTime = 0;
 				return;
 			case 24 :
 				return;
@@ -6937,19 +6923,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 26 :
 				drawTitleScreen(false);
-				pixelX = mode * 333;
+				sceneSeed = minigame * 333;
 				endPending = true;
 				return;
 			case 27 :
 				drawScreen(false, false);
-				if (mode == 1) {
+				if (minigame == 1) {
 					switchToBackBuffer(0, 0);
 					pushClip(11534541L, 0, -19);
 					drawBackgroundPanels();
 					popClip();
 					restoreGraphics(0, 0);
 					break;
-				} else if (mode == 3) {
+				} else if (minigame == 3) {
 					switchToBackBuffer(0, 0);
 					pushClip(11534541L, 0, -19);
 					drawPanel();
@@ -6964,29 +6950,29 @@ public class AppTHQplay extends MIDlet implements Runnable
 				setColorScheme((byte) difficulty);
 				return;
 			case 29 :
-				pageStart = facing;
-				mode = savedSubStage;
-				activeMenu = savedHud;
-				colorIndex = armorType;
+				playerCountIndex = savedPlayerCount;
+				minigame = savedMinigame;
+				roundsChoice = savedRounds;
+				partyLevel = savedPartyLevel;
 				return;
 			case 30 :
 				timer.update();
-				hintCount = 1;
+				roundState = 1;
 				TimedEvent.init();
 				setSlideDirection(false, false);
-				headerDrawn = false;
+				skipTitle = false;
 				return;
 			case 31 :
 				timer.pause();
-				hintCount = 2;
-				hintTimer = baseTime;
+				roundState = 2;
+				animStopTime = frameCount;
 				queueSoundStart(1000);
 				return;
 			case 32 :
 				timer.update();
-				hintCount = 1;
-				hintTimer = 0;
-				seed = 0L;
+				roundState = 1;
+				animStopTime = 0;
+				heldActions = 0L;
 				resetKeys();
 				return;
 			case 33 :
@@ -6996,14 +6982,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 				resetScores();
 				return;
 			case 35 :
-				bonusBase = 0;
+				partyPlayer = 0;
 				return;
 			case 36 :
-				altCount = 0;
+				partyRound = 0;
 				return;
 			case 37 : {
 				AppTHQplay app = instance;
-				headerDrawn = true;
+				skipTitle = true;
 				resetState();
 				canHold = false;
 				return;
@@ -7011,38 +6997,38 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 38 :
 				return;
 			case 39 :
-				++bonusBase;
+				++partyPlayer;
 				return;
 			case 40 :
-				++altCount;
+				++partyRound;
 				return;
 			case 41 :
-				// mode cycles 0 to 3 and chooses the game type run by case 42.
-				mode = (mode + 1) % 4;
+				// minigame cycles 0 to 3 and chooses the game run by case 42.
+				minigame = (minigame + 1) % 4;
 				return;
 			case 42 : {
 				timer.accumulate();
 				int elapsedMs;
 				// For the first 2000 ms only timed events advance, and gameplay is held.
-				canRetry = (elapsedMs = timer.getElapsed()) < 2000;
+				roundStarting = (elapsedMs = timer.getElapsed()) < 2000;
 				TimedEvent.advance(elapsedMs);
 				boolean special = isSpecialCurrent();
-				if (!canRetry) {
+				if (!roundStarting) {
 					// Gameplay waits 2600 ms after lastHitTime unless the special state is on.
-					if (elapsedMs - lastEventTime > 2600 || special) {
+					if (elapsedMs - statusTime > 2600 || special) {
 						++tickCount;
 						// Outside a challenge game, the first tick only shows status 128 and does
 						// not run the mode logic.
-						if (!isOver && mode2 != 0 || tickCount != 1) {
-							switch (mode) {
+						if (!partyMode && challengeNumber != 0 || tickCount != 1) {
+							switch (minigame) {
 								case 0 : {
 									boolean flag = special;
 
 									for (int slot = 6; slot >= 0; --slot) {
-										if (cellCount[slot] > 0) {
+										if (boxSize[slot] > 0) {
 											int diff;
 											if ((diff = tickCount - slotStart[slot]) == 10) {
-												cellTarget[slot] = tickCount;
+												boxFlightStart[slot] = tickCount;
 												int cellXi = iconOffsetX(slot);
 												int cellYi = iconOffsetY(slot);
 												int px = cellXi;
@@ -7052,18 +7038,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 												// own side.
 												long packedPos = packLong(cellXi << 12, cellYi << 12);
 												long mixed;
-												int angleValue = getAngle(mixed = subtractPacked(blocked[slot] ? -246290603782144L
+												int angleValue = getAngle(mixed = subtractPacked(boxFromLeft[slot] ? -246290603782144L
 														: 3342515349278720L, packedPos));
-												cellA[slot] = angleValue;
+												boxHeading[slot] = angleValue;
 											} else if (diff > 10) {
-												int span = tickCount - cellTarget[slot];
-												int dur = cellD[slot];
+												int span = tickCount - boxFlightStart[slot];
+												int dur = boxFlightTicks[slot];
 												// frac runs from 0 at span 0 to 128 when span
 												// reaches dur. For dur 20 and span 10 it is 64.
 												int frac = (span << 7) / dur;
-												cellCount[slot] = (byte) (28 - sin(frac >> 1, 24));
-												if (cellCount[slot] == 4) {
-													cellCount[slot] = 0;
+												boxSize[slot] = (byte) (28 - sin(frac >> 1, 24));
+												if (boxSize[slot] == 4) {
+													boxSize[slot] = 0;
 												}
 
 												if (span < dur) {
@@ -7071,18 +7057,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 													int cellYi = iconOffsetY(slot);
 													// Boxes move from their entry point, x -14 or 190
 													// and y 205, to their icon while span < dur, then
-													// fly off along cellA.
-													boxX[slot] = blocked[slot] ? -14 + sin(frac, cellXi - -14)
+													// fly off along boxHeading.
+													boxX[slot] = boxFromLeft[slot] ? -14 + sin(frac, cellXi - -14)
 															: 190 + sin(frac, cellXi - 190);
 													boxY[slot] = 205 + sin(frac, cellYi - 205);
 												} else {
 													int bx;
 													int by2;
 													long packedPos = packLong((bx = boxX[slot]) << 12, (by2 = boxY[slot]) << 12);
-													int spanOff = !blocked[slot] && boxColorIdx[slot] != 1 ? -3000 : -8000;
+													int spanOff = !boxFromLeft[slot] && boxSpot[slot] != 1 ? -3000 : -8000;
 													long sum = addPacked(
 															packedPos,
-															packLong(cos(cellA[slot], spanOff), -sin(cellA[slot], 3000)));
+															packLong(cos(boxHeading[slot], spanOff), -sin(boxHeading[slot], 3000)));
 													int[] xs = boxX;
 													long l = sum;
 													int hiPart;
@@ -7107,80 +7093,80 @@ public class AppTHQplay extends MIDlet implements Runnable
 														: 0) < 0) {
 											lastFireTick = tickCount;
 											resetKeys();
-											seed = 0L;
+											heldActions = 0L;
 										}
 
 										int dx = getDeltaX(flagValue);
 										moveDir = fireState >= 0 && tooSoon == 0 ? dx : 0;
 										if (dx != 0) {
-											clipX = dx;
+											facingX = dx;
 										}
 
 										if (animating2) {
 											int none = 1;
 
 											for (int slot = 6; slot >= 0; --slot) {
-												if (cellCount[slot] > 0) {
+												if (boxSize[slot] > 0) {
 													none = 0;
 												}
 											}
 
 											if (none != 0) {
-												if (tickCount - colCount > 20) {
-													colCount = tickCount;
-												} else if (tickCount - colCount > 10) {
-													bestLevel = frameMasks[0][0];
+												if (tickCount - stepTick > 20) {
+													stepTick = tickCount;
+												} else if (tickCount - stepTick > 10) {
+													stepGap = stepRows[0][0];
 													setStatus(getString(128));
-													colCount = tickCount;
+													stepTick = tickCount;
 													animating2 = false;
 												}
 											}
 										}
 
-										int anyLarge = playerRank > 3 ? 1 : 0;
+										int anyLarge = challengeType > 3 ? 1 : 0;
 
 										for (int slot = 6; slot >= 0; --slot) {
-											if (cellCount[slot] > 0) {
+											if (boxSize[slot] > 0) {
 												int dt;
 												// A box is judged only on the tick it arrives at its
 												// icon. Any box still alive 10 ticks later is
 												// removed.
-												if ((dt = tickCount - cellTarget[slot]) == cellD[slot]) {
-													int side = boxColorIdx[slot] == 1 ? moveDir < 0 ? 1 : 0
-															: boxColorIdx[slot] == 3 ? moveDir > 0 ? 1 : 0
-																	: boxColorIdx[slot] == 4 ? targetY < 71 ? 1 : 0
+												if ((dt = tickCount - boxFlightStart[slot]) == boxFlightTicks[slot]) {
+													int side = boxSpot[slot] == 1 ? moveDir < 0 ? 1 : 0
+															: boxSpot[slot] == 3 ? moveDir > 0 ? 1 : 0
+																	: boxSpot[slot] == 4 ? targetY < 71 ? 1 : 0
 																			: moveDir == 0 && targetY > 71 ? 1 : 0;
-													int sideLim = boxFlipped[slot] ? Palette.boxColors.length - 1 : boxColorIdx[slot] - 1;
-													if ((side == 0 && !boxFlipped[slot] || side != 0 && boxFlipped[slot]
-															|| side != 0 && anyLarge != 0 && bonusCost != sideLim) && !invulnerable) {
-														if (anyLarge == 0 || side != 0 || bonusCost == sideLim) {
+													int sideLim = boxBait[slot] ? Palette.boxColors.length - 1 : boxSpot[slot] - 1;
+													if ((side == 0 && !boxBait[slot] || side != 0 && boxBait[slot]
+															|| side != 0 && anyLarge != 0 && challengeParam != sideLim) && !invulnerable) {
+														if (anyLarge == 0 || side != 0 || challengeParam == sideLim) {
 															failed = true;
 															setStatus(getString(23));
-															if (boxFlipped[slot] || side != 0 && anyLarge != 0 && bonusCost != sideLim) {
+															if (boxBait[slot] || side != 0 && anyLarge != 0 && challengeParam != sideLim) {
 																int bx;
 																int by2;
 																TimedEvent.scheduleSparks(
 																		(bx = boxX[slot]) << 12,
 																		(by2 = boxY[slot]) << 12,
 																		10,
-																		boxColorIdx[slot] - 1,
-																		boxFlipped[slot] ? 2000 : 1);
-																cellCount[slot] = 0;
+																		boxSpot[slot] - 1,
+																		boxBait[slot] ? 2000 : 1);
+																boxSize[slot] = 0;
 															}
 														}
-													} else if (!boxFlipped[slot]) {
+													} else if (!boxBait[slot]) {
 														if (!failed && !isSpecialCurrent()) {
-															if (mode2 != 0 && !isOver) {
-																++killCount;
+															if (challengeNumber != 0 && !partyMode) {
+																++roundScore;
 															} else {
-																// Points per hit use colorIndex once isOver is set,
+																// Points per hit use partyLevel once partyMode is set,
 																// otherwise difficulty: multipliers 10, 15 and 20
-																// here. In a challenge mode2 game before isOver each
+																// here. In a challenge challengeNumber game before partyMode each
 																// hit counts as 1.
-																int lvl = isOver ? colorIndex : difficulty;
-																int score = flagBytes[slot]
+																int lvl = partyMode ? partyLevel : difficulty;
+																int score = scoreMultipliers[slot]
 																		* (lvl == 0 ? 10 : lvl == 1 ? 15 : 20);
-																killCount += score;
+																roundScore += score;
 																TimedEvent.schedulePoints(
 																		iconOffsetX(slot),
 																		iconOffsetY(slot),
@@ -7195,23 +7181,23 @@ public class AppTHQplay extends MIDlet implements Runnable
 																(bx = boxX[slot]) << 12,
 																(by2 = boxY[slot]) << 12,
 																10,
-																boxColorIdx[slot] - 1,
+																boxSpot[slot] - 1,
 																1);
-														cellCount[slot] = 0;
+														boxSize[slot] = 0;
 													}
-												} else if (dt >= cellD[slot] + 10 && cellTarget[slot] > 0) {
-													cellCount[slot] = 0;
+												} else if (dt >= boxFlightTicks[slot] + 10 && boxFlightStart[slot] > 0) {
+													boxSize[slot] = 0;
 												}
 											}
 										}
 
 										int gap;
-										if ((gap = tickCount - colCount) > bestLevel && !failed && !animating2
+										if ((gap = tickCount - stepTick) > stepGap && !failed && !animating2
 												&& (!isSpecialCurrent() && !finished)) {
 											advanceTile(true, false);
 
 											if (!finished) {
-												if (activeSlots != 0) {
+												if (stepRowMask != 0) {
 													animating2 = false;
 													int probe = 6;
 
@@ -7224,7 +7210,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 															break;
 														}
 
-														if (cellCount[probe] == 0) {
+														if (boxSize[probe] == 0) {
 															freeIdx = probe;
 															break;
 														}
@@ -7235,42 +7221,42 @@ public class AppTHQplay extends MIDlet implements Runnable
 													int target = freeIdx;
 													clearSlot(freeIdx);
 													if (target >= 0) {
-														// If activeSlots has several type bits set, the
+														// If stepRowMask has several type bits set, the
 														// highest type wins because each pass overwrites the
 														// last.
 														for (int type = 1; type < 5; ++type) {
-															if ((activeSlots & 1 << type) != 0) {
-																boxColorIdx[target] = (byte) type;
-																blocked[target] = frameMasks[type][0] == 0;
-																cellD[target] = 8 + 1 * frameMasks[type][1];
-																bestLevel = frameMasks[type][2];
-																boxFlipped[target] = frameMasks[type][4] != 0;
-																flagBytes[target] = frameMasks[type][5];
+															if ((stepRowMask & 1 << type) != 0) {
+																boxSpot[target] = (byte) type;
+																boxFromLeft[target] = stepRows[type][0] == 0;
+																boxFlightTicks[target] = 8 + 1 * stepRows[type][1];
+																stepGap = stepRows[type][2];
+																boxBait[target] = stepRows[type][4] != 0;
+																scoreMultipliers[target] = stepRows[type][5];
 															}
 														}
 
 														slotStart[target] = tickCount;
-														cellCount[target] = 28;
-														boxX[target] = blocked[target] ? -14 : 190;
+														boxSize[target] = 28;
+														boxX[target] = boxFromLeft[target] ? -14 : 190;
 														boxY[target] = 205;
-														colCount = tickCount;
+														stepTick = tickCount;
 														// On the easiest difficulty early in a run,
-														// durations stretch by half: cellD 20 becomes 30.
-														if (difficulty == 0 && attemptCount < 6 && !isOver) {
-															if (cellD[target] > 1) {
-																cellD[target] += cellD[target] >> 1;
+														// durations stretch by half: boxFlightTicks 20 becomes 30.
+														if (difficulty == 0 && stepsRead < 6 && !partyMode) {
+															if (boxFlightTicks[target] > 1) {
+																boxFlightTicks[target] += boxFlightTicks[target] >> 1;
 															}
 
-															if (bestLevel > 1) {
-																bestLevel += bestLevel >> 1;
+															if (stepGap > 1) {
+																stepGap += stepGap >> 1;
 															}
 														}
 
 														if (speedLevel > 0) {
 															// Each speedLevel cuts a twentieth: speedLevel 5
-															// turns cellD 30 into 30 - 150 / 20 = 23.
-															cellD[target] -= speedLevel * cellD[target] / 20;
-															bestLevel -= speedLevel * bestLevel / 20;
+															// turns boxFlightTicks 30 into 30 - 150 / 20 = 23.
+															boxFlightTicks[target] -= speedLevel * boxFlightTicks[target] / 20;
+															stepGap -= speedLevel * stepGap / 20;
 														}
 													}
 												} else {
@@ -7279,24 +7265,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 											}
 										}
 
-										pickedColumn = moveDir;
+										drawnMoveDir = moveDir;
 									}
 									break;
 								}
 								case 1 : {
 									int offset;
-									if (!flipped && !special) {
+									if (!fallen && !special) {
 										for (int row = 0; row < 4; ++row) {
-											cellY[row] += cellX[row];
-											// cellY wraps within 0 to 5120, five columns of 1024,
-											// so cellY >> 10 is always a column 0 to 4. A value
+											rowScroll[row] += rowSpeeds[row];
+											// rowScroll wraps within 0 to 5120, five columns of 1024,
+											// so rowScroll >> 10 is always a column 0 to 4. A value
 											// landing exactly on 0 is moved to 5120.
-											if (cellY[row] >= 5120) {
-												cellY[row] -= 5120;
+											if (rowScroll[row] >= 5120) {
+												rowScroll[row] -= 5120;
 											}
 
-											if (cellY[row] <= 0) {
-												cellY[row] += 5120;
+											if (rowScroll[row] <= 0) {
+												rowScroll[row] += 5120;
 											}
 										}
 
@@ -7311,15 +7297,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 										int flagValue;
 										int dX = getDeltaX(flagValue = getFlags(false));
 										int dY = getDeltaY(flagValue);
-										if (!bossActive && (dX != 0 || dY != 0)) {
+										if (!hopping && (dX != 0 || dY != 0)) {
 											lastDx = dX != 0 ? dX : lastDx;
-											blinkTimer = dY != 0 && (dY > 0 || chestCount > 0) ? dY : blinkTimer;
-											enemyCount = cursorCol;
-											rightOffset = chestCount;
-											int newRow = chestCount + dY;
+											lastDy = dY != 0 && (dY > 0 || hopRow > 0) ? dY : lastDy;
+											hopStartCol = cursorCol;
+											rightOffset = hopRow;
+											int newRow = hopRow + dY;
 											if (dY != 0 && newRow < 4 && newRow >= 0) {
 												int oldCol = cursorCol;
-												int oldRow = chestCount;
+												int oldRow = hopRow;
 												// The difference of the two row positions is in
 												// 1/1024 column units. Adding 512 before the shift
 												// by 10 rounds to the nearest column, so switching
@@ -7334,11 +7320,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 													cursorCol -= 5;
 												}
 
-												chestCount += dY;
-												bossActive = true;
-												bossPhase = 0;
+												hopRow += dY;
+												hopping = true;
+												hopPhase = 0;
 												int moved;
-												if ((moved = computeOffset(oldCol, oldRow) - computeOffset(cursorCol, chestCount)) < 0) {
+												if ((moved = computeOffset(oldCol, oldRow) - computeOffset(cursorCol, hopRow)) < 0) {
 													lastDx = 1;
 												} else if (moved > 0) {
 													lastDx = -1;
@@ -7346,67 +7332,67 @@ public class AppTHQplay extends MIDlet implements Runnable
 											}
 
 											if (dX != 0) {
-												int nextPos = wrapPosition(cursorCol + dX, chestCount, true);
-												int curPos = wrapPosition(cursorCol, chestCount, false);
+												int nextPos = wrapPosition(cursorCol + dX, hopRow, true);
+												int curPos = wrapPosition(cursorCol, hopRow, false);
 												if (dX < 0 && nextPos < curPos || dX > 0 && nextPos > curPos) {
 													if ((cursorCol = (byte) ((cursorCol + dX) % 5)) < 0) {
 														cursorCol = 4;
 													}
 
-													bossActive = true;
-													bossPhase = 0;
+													hopping = true;
+													hopPhase = 0;
 												}
 											}
 										}
 
 										// A row or column move runs for 8 ticks. Input, falling
-										// and goal checks wait until bossPhase reaches 8.
-										if (bossActive && bossPhase < 8 && ++bossPhase == 8) {
-											enemyCount = cursorCol;
-											rightOffset = chestCount;
-											bossActive = false;
-											if (chestCount == 0) {
-												blinkTimer = 1;
+										// and goal checks wait until hopPhase reaches 8.
+										if (hopping && hopPhase < 8 && ++hopPhase == 8) {
+											hopStartCol = cursorCol;
+											rightOffset = hopRow;
+											hopping = false;
+											if (hopRow == 0) {
+												lastDy = 1;
 											}
 										}
 
-										int pos = wrapPosition(cursorCol, chestCount, false);
+										int pos = wrapPosition(cursorCol, hopRow, false);
 										// Cell lookup index is row * 5 plus the cursor column
-										// shifted by that row's scroll (cellY >> 10, 0 to 4),
-										// wrapped into five columns. A null cellFlags counts as
+										// shifted by that row's scroll (rowScroll >> 10, 0 to 4),
+										// wrapped into five columns. A null platforms counts as
 										// standing on a cell.
-										int onCell = cellFlags != null
-												&& cellFlags[(pos
-														+ (cellY[chestCount] >> 10)) % 5
-														+ chestCount * 5] == 0 ? 0 : 1;
+										int onCell = platforms != null
+												&& platforms[(pos
+														+ (rowScroll[hopRow] >> 10)) % 5
+														+ hopRow * 5] == 0 ? 0 : 1;
 										// Outside horizontal offsets 9 to 138 the cursor is off
 										// the board, whatever the cell holds.
-										if ((offset = computeOffset(cursorCol, chestCount)) < 9 || offset > 138) {
+										if ((offset = computeOffset(cursorCol, hopRow)) < 9 || offset > 138) {
 											onCell = 0;
 										}
 
-										if (onCell == 0 && !invulnerable && !bossActive) {
-											flipped = true;
-											bonusTimer = tickCount;
+										if (onCell == 0 && !invulnerable && !hopping) {
+											fallen = true;
+											hopFallTick = tickCount;
 											setStatus(getString(23));
 										}
 
 										// The goal also counts when the cursor stepped over it
 										// between ticks, coming from the column on the far side.
 										// A fall in this same tick does not reach it.
-										if (!flipped && !bossActive && !animating2 && (pos == anchorX || pos == anchorX + 1 && prevAnchorX == anchorX - 1
-												|| pos == anchorX - 1 && prevAnchorX == anchorX + 1)
-												&& chestCount == activeRow) {
+										if (!fallen && !hopping && !animating2 && (pos == goalColumn || pos == goalColumn + 1 && prevPlayerPos == goalColumn - 1
+												|| pos == goalColumn - 1 && prevPlayerPos == goalColumn + 1)
+												&& hopRow == goalRow) {
 											if (!isSpecialCurrent()) {
 												int gx = computeCursorX();
 												int gy = computeCursorY();
-												if (mode2 != 0 && !isOver) {
-													++killCount;
+												if (challengeNumber != 0 && !partyMode) {
+													++roundScore;
 												} else {
 													int lvl;
-													int score = (lvl = isOver ? colorIndex : difficulty) == 0 ? 60
+													int score = (lvl = partyMode ? partyLevel : difficulty) == 0 ? 60
 															: lvl == 1 ? 125 : 165;
-													killCount += score;
+													roundScore += score;
 													TimedEvent.schedulePoints(gx, gy, gy - 72, score);
 												}
 
@@ -7416,13 +7402,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 											}
 
 											loadLevel(true);
-										} else if (animating2 && tickCount - colCount > bestLevel) {
+										} else if (animating2 && tickCount - stepTick > stepGap) {
 											animating2 = false;
-											colCount = tickCount;
+											stepTick = tickCount;
 										}
 
-										if (!bossActive) {
-											prevAnchorX = pos;
+										if (!hopping) {
+											prevPlayerPos = pos;
 										}
 									}
 									break;
@@ -7431,34 +7417,34 @@ public class AppTHQplay extends MIDlet implements Runnable
 									boolean flag = special;
 									if (!boldText) {
 										boldText = true;
-										molesTotal--;
+										trailDots--;
 									}
 
 									if (!flag) {
 										for (int beam = 1; beam >= 0; --beam) {
 											if (barLength[beam] > 0) {
-												if (beam == beamTarget && tickCount - hitTime < 10) {
+												if (beam == newestBar && tickCount - lastThrowTick < 10) {
 													AppTHQplay.barY[beam] = 238
-															- sin((tickCount - hitTime << 7) / 10, 44);
-												} else if (barDir[beam] < 0) {
+															- sin((tickCount - lastThrowTick << 7) / 10, 44);
+												} else if (barThrowTicks[beam] < 0) {
 													// Velocity gains less as it nears 16384, so it eases
 													// toward a top speed. barX bounces between 290816
 													// and 430080, pixels 71 and 105.
-													beamVelocity += 4096 * (16384 - abs(beamVelocity)) / 16384 * alignment;
+													beamVelocity += 4096 * (16384 - abs(beamVelocity)) / 16384 * swingDir;
 													AppTHQplay.barX[beam] += beamVelocity;
 													if (AppTHQplay.barX[beam] > 430080) {
 														beamVelocity = 0;
-														alignment = -1;
+														swingDir = -1;
 													} else if (AppTHQplay.barX[beam] < 290816) {
 														beamVelocity = 0;
-														alignment = 1;
+														swingDir = 1;
 													}
 
 													AppTHQplay.barX[beam] = clamp(AppTHQplay.barX[beam], 290816, 430080);
-													activeCount = AppTHQplay.barX[beam];
+													lastBarX = AppTHQplay.barX[beam];
 													computeSlot(beam);
 												} else {
-													int flightTicks = tickCount - barDir[beam];
+													int flightTicks = tickCount - barThrowTicks[beam];
 													int beamYPix;
 													long packedB;
 													long l = packedB = packLong(AppTHQplay.barX[beam],
@@ -7475,7 +7461,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 													barYs[beam] = (loPart = (int) moved) >> 12;
 													int step = (flightTicks << 7) / 10;
 													barLength[beam] = (byte) max(0, 33 - sin(step, 46));
-													if (barFlag[beam] == 0 && AppTHQplay.barY[beam] <= 103) {
+													if (throwHigh[beam] == 0 && AppTHQplay.barY[beam] <= 103) {
 														barLength[beam] = 0;
 													}
 
@@ -7496,21 +7482,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 											// state 2 after delay + lifetime + 10. The slot is
 											// removed after delay + lifetime + 15.
 											if ((age = tickCount - slotStart[enemy]) - enemyDelays[enemy] - 10 > enemyLifetimes[enemy]) {
-												dataB[enemy] = 2;
+												enemyStates[enemy] = 2;
 											} else if (age - 5 > enemyDelays[enemy]) {
-												dataB[enemy] = 1;
+												enemyStates[enemy] = 1;
 											}
 
 											// Columns are 33 pixels apart: column 1 is x 39 and
 											// column 3 is x 105.
-											spriteX[enemy] = 23 + (33 * (dataC[enemy] - 1) + 16);
+											spriteX[enemy] = 23 + (33 * (enemyColumns[enemy] - 1) + 16);
 											if (isInWindow(enemy)) {
-												enemyY[enemy] = (dataB[enemy] > 0 ? 121 : 149) - dataD[enemy];
+												enemyY[enemy] = (enemyStates[enemy] > 0 ? 121 : 149) - enemySizes[enemy];
 											}
 										}
 									}
 
-									boolean canFire = tickCount - hitTime > 10;
+									boolean canFire = tickCount - lastThrowTick > 10;
 									if (animating2) {
 										int none = 1;
 
@@ -7522,17 +7508,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 										if (none != 0) {
 											animating2 = false;
-											bestLevel = frameMasks[0][0];
+											stepGap = stepRows[0][0];
 											setStatus(getString(128));
 											boldText = false;
-											colCount = tickCount;
+											stepTick = tickCount;
 										}
 									}
 
 									for (int beam = 1; beam >= 0; --beam) {
 										if (barLength[beam] > 0) {
 											for (int enemy = 8; enemy >= 0; --enemy) {
-												if (barDir[beam] > 0) {
+												if (barThrowTicks[beam] > 0) {
 													int segment;
 													int halfSegment;
 													int radius = halfSegment = (segment = barLength[beam] / 3) >> 1;
@@ -7554,9 +7540,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 															} else {
 																int ex = spriteX[enemy];
 																int ey = enemyY[enemy];
-																byte enemySize = dataD[enemy];
-																byte beamFlagValue = barFlag[beam];
-																byte enemyState = dataB[enemy];
+																byte enemySize = enemySizes[enemy];
+																byte beamFlagValue = throwHigh[beam];
+																byte enemyState = enemyStates[enemy];
 																byte flagCopy = beamFlagValue;
 																byte sizeCopy = enemySize;
 																int eyCopy = ey;
@@ -7624,30 +7610,30 @@ public class AppTHQplay extends MIDlet implements Runnable
 																	(hx = spriteX[enemy]) << 12,
 																	(hy = enemyY[enemy]) << 12,
 																	10,
-																	AppTHQplay.dataA[enemy] % Palette.enemyColors.length,
+																	AppTHQplay.enemyColorIds[enemy] % Palette.enemyColors.length,
 																	0);
-															// With rank above 3 only enemies matching bonusCost
+															// With rank above 3 only enemies matching challengeParam
 															// may be hit; others fail the run unless
 															// invulnerable.
-															if (AppTHQplay.playerRank > 3
+															if (AppTHQplay.challengeType > 3
 																	&& (!invulnerable || animating2)
-																	&& AppTHQplay.dataA[enemy] != bonusCost) {
+																	&& AppTHQplay.enemyColorIds[enemy] != challengeParam) {
 																failed = true;
 																setStatus(getString(23));
 															}
 
 															if (!failed && !isSpecialCurrent()) {
-																if (mode2 != 0 && !isOver) {
-																	++killCount;
+																if (challengeNumber != 0 && !partyMode) {
+																	++roundScore;
 																} else {
-																	int lvl = isOver ? colorIndex : difficulty;
-																	int score = flagBytes[enemy]
+																	int lvl = partyMode ? partyLevel : difficulty;
+																	int score = scoreMultipliers[enemy]
 																			* (lvl == 0 ? 20 : lvl == 1 ? 30 : 40);
-																	killCount += score;
-																	int ty1 = dataB[enemy] == 0 ? 149 : 93;
-																	int ty2 = dataB[enemy] == 0 ? 93 : 37;
+																	roundScore += score;
+																	int ty1 = enemyStates[enemy] == 0 ? 149 : 93;
+																	int ty2 = enemyStates[enemy] == 0 ? 93 : 37;
 																	TimedEvent.schedulePoints(
-																			23 + (33 * (dataC[enemy] - 1) + 16),
+																			23 + (33 * (enemyColumns[enemy] - 1) + 16),
 																			ty1,
 																			ty2 + 24,
 																			score);
@@ -7658,19 +7644,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 														}
 													}
 												} else if (!flag && (hasUpgradeA(false) || hasUpgradeB(false)) && canFire) {
-													barFlag[beam] = (byte) (hasUpgradeA(false) ? 0 : 1);
+													throwHigh[beam] = (byte) (hasUpgradeA(false) ? 0 : 1);
 													computeSlot(beam);
 													allocSlot();
-													hitTime = tickCount;
-													barDir[beam] = tickCount;
+													lastThrowTick = tickCount;
+													barThrowTicks[beam] = tickCount;
 													resetKeys();
-													seed = 0L;
+													heldActions = 0L;
 												}
 											}
 										}
 									}
 
-									if (tickCount - colCount > bestLevel && !animating2) {
+									if (tickCount - stepTick > stepGap && !animating2) {
 										spawnSlot();
 									}
 
@@ -7678,10 +7664,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 										if (slotStart[enemy] >= 0
 												&& tickCount - slotStart[enemy] > enemyDelays[enemy] + enemyLifetimes[enemy] + 15) {
 											int expired = enemy;
-											// With rank above 3, enemies not matching bonusCost
+											// With rank above 3, enemies not matching challengeParam
 											// may leave freely. Others failing to be hit end the
 											// run unless invulnerable.
-											if (AppTHQplay.playerRank > 3 && AppTHQplay.dataA[expired] != bonusCost) {
+											if (AppTHQplay.challengeType > 3 && AppTHQplay.enemyColorIds[expired] != challengeParam) {
 												resetSlot(expired);
 											} else {
 												resetSlot(expired);
@@ -7704,31 +7690,31 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 									int flagV;
 									int dd;
-									spinDir = dd = getDeltaX(flagV = getFlags(false));
+									leanDir = dd = getDeltaX(flagV = getFlags(false));
 									int swingSide;
-									if (brightness > 0 && angle <= 0) {
+									if (lean > 0 && angle <= 0) {
 										swingSide = 1;
-									} else if (brightness < 0 && angle >= 0) {
+									} else if (lean < 0 && angle >= 0) {
 										swingSide = 1;
 									} else {
-										int current = brightness;
+										int current = lean;
 										swingSide = -1;
 									}
 
 									int side = swingSide;
-									int holding = swingSide == spinDir && !flipped2 ? 1 : 0;
+									int holding = swingSide == leanDir && !heldAtTurn ? 1 : 0;
 									if (aiEnabled) {
-										int phaseTicks = tickCount - lastTick;
+										int phaseTicks = tickCount - phaseStartTick;
 										decayOffset();
-										brightness = lastDirection + sin((phaseTicks << 7) / fastDur, baseOff);
-										if (phaseTicks >= fastDur - 1) {
+										lean = lastDirection + sin((phaseTicks << 7) / phaseLength, leanShift);
+										if (phaseTicks >= phaseLength - 1) {
 											// Near the end of a phase the frame is 2 or 8 by side.
 											// Mid phase it is 12 or 13.
-											indicatorFrame = brightness > 0 ? 2 : 8;
+											poseFrame = lean > 0 ? 2 : 8;
 										} else if (phaseTicks < 4) {
 											bobOff();
 										} else {
-											indicatorFrame = brightness > 0 ? 12 : 13;
+											poseFrame = lean > 0 ? 12 : 13;
 										}
 
 										if (drift > 0) {
@@ -7737,29 +7723,29 @@ public class AppTHQplay extends MIDlet implements Runnable
 											drift = min(0, drift + 4096);
 										}
 									} else {
-										brightness = lastDirection > 0 ? -40 : 40;
-										if ((lastTick2 += tickStep) >= tickLim) {
+										lean = lastDirection > 0 ? -40 : 40;
+										if ((stepAccum += tickStep) >= tickLim) {
 											if (angularVelocity > 0 && angle == 10) {
 												angularVelocity = -7;
-												bgIndex = 0;
-												int rank = AppTHQplay.playerRank;
+												driftSpeed = 0;
+												int rank = AppTHQplay.challengeType;
 												if (!isSpecialCurrent()) {
-													++fireCooldown;
+													++swingCount;
 												}
 
 												if (!failed && rank != 2 && rank != 3 && !isSpecialCurrent()) {
 													int lvl;
-													int score = (lvl = isOver ? colorIndex : difficulty) == 0 ? 20 : lvl == 1 ? 40 : 50;
-													killCount += score;
+													int score = (lvl = partyMode ? partyLevel : difficulty) == 0 ? 20 : lvl == 1 ? 40 : 50;
+													roundScore += score;
 													int showScore = 1;
-													if (mode2 != 0 && !isOver) {
+													if (challengeNumber != 0 && !partyMode) {
 														// In a challenge game the score is capped at
-														// costLimit. Below rank 2 the counter tracks
+														// challengeTarget. Below rank 2 the counter tracks
 														// completed swings instead, and no score popup is
 														// shown.
-														killCount = min(costLimit, killCount);
-														if (AppTHQplay.playerRank < 2) {
-															killCount = fireCooldown;
+														roundScore = min(challengeTarget, roundScore);
+														if (AppTHQplay.challengeType < 2) {
+															roundScore = swingCount;
 															showScore = 0;
 														}
 													}
@@ -7769,14 +7755,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 													}
 												}
 
-												if (spinDir == lastSwing && lastSwing != 0) {
-													flipped2 = true;
+												if (leanDir == prevInputDir && prevInputDir != 0) {
+													heldAtTurn = true;
 												}
 											} else if (angularVelocity < 0 && angle == -25) {
 												angularVelocity = 7;
 											}
 
-											lastTick2 -= tickLim;
+											stepAccum -= tickLim;
 											// angle swings between -25 and 10 in steps of 7, and
 											// the clamp makes it land exactly on the turn points
 											// tested above.
@@ -7792,24 +7778,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 										// Masking keeps swingPhase within 0 to 511 after the
 										// subtraction.
 										swingPhase &= 511;
-										frameIndex = (tickLim == 1 && tickStep == 1 ? fastSpeed : baseSpeed)
+										acceleration = (tickLim == 1 && tickStep == 1 ? fastSpeed : baseSpeed)
 												+ (stepSize >> (angle >= 0 ? 2 : 3) << 6);
-										if (spinDir != 0) {
-											int frame = brightness > 0 ? indicatorFrame : indicatorFrame - 6;
-											if (spinDir > 0 && brightness > 0 || spinDir < 0 && brightness < 0) {
+										if (leanDir != 0) {
+											int frame = lean > 0 ? poseFrame : poseFrame - 6;
+											if (leanDir > 0 && lean > 0 || leanDir < 0 && lean < 0) {
 												int next = frame + 1;
-												// Frames 0 to 5 are used for positive brightness and
+												// Frames 0 to 5 are used for positive lean and
 												// 6 to 11 for negative; each step moves one frame
 												// and stops at the ends.
-												indicatorFrame = 5 < next ? 5 : next;
+												poseFrame = 5 < next ? 5 : next;
 											} else {
 												int next = frame - 1;
-												indicatorFrame = 0 > next ? 0 : next;
+												poseFrame = 0 > next ? 0 : next;
 											}
 
-											if (brightness < 0) {
-												int next = indicatorFrame + 6;
-												indicatorFrame = 11 < next ? 11 : next;
+											if (lean < 0) {
+												int next = poseFrame + 6;
+												poseFrame = 11 < next ? 11 : next;
 											}
 										} else {
 											bobOff();
@@ -7817,57 +7803,57 @@ public class AppTHQplay extends MIDlet implements Runnable
 									}
 
 									if (!aiEnabled && holding == 0) {
-										if (flipped2) {
-											frameIndex = damping * (brightness > 0 ? -spinDir : spinDir);
+										if (heldAtTurn) {
+											acceleration = damping * (lean > 0 ? -leanDir : leanDir);
 										}
 
 										if (side > 0) {
-											// The added amount shrinks as bgIndex nears 20480 in
+											// The added amount shrinks as driftSpeed nears 20480 in
 											// either direction, so it approaches that limit
 											// without passing it.
-											bgIndex += frameIndex * (20480 - abs(bgIndex)) / 20480;
+											driftSpeed += acceleration * (20480 - abs(driftSpeed)) / 20480;
 										} else {
-											bgIndex -= frameIndex * (20480 - abs(bgIndex)) / 20480;
+											driftSpeed -= acceleration * (20480 - abs(driftSpeed)) / 20480;
 										}
 
-										drift += bgIndex;
+										drift += driftSpeed;
 									}
 
-									int tilt = brightness > 0 ? 256 - angle : 256 + angle;
+									int tilt = lean > 0 ? 256 - angle : 256 + angle;
 									// While invulnerable, failed or under the cheat of string 24,
 									// the cursor position stays where it was.
-									if (!invulnerable && !failed && (activeCheat == null || !activeCheat.equals(getString(24)))) {
-										cursorPixelY = cos(tilt, drift);
-										cursorPixelX = -sin(tilt, drift);
+									if (!invulnerable && !failed && (statusMessage == null || !statusMessage.equals(getString(24)))) {
+										playerOffsetX = cos(tilt, drift);
+										playerOffsetY = -sin(tilt, drift);
 									}
 
 									int sy;
 									// The cursor fails once it is more than 16 pixels out on the
 									// leaning side, or 18 on the other.
-									if (abs((sy = cursorPixelY) >> 12) > (cursorPixelY > 0 && brightness > 0
-											|| brightness < 0 && cursorPixelY < 0 ? 16 : 18)) {
+									if (abs((sy = playerOffsetX) >> 12) > (playerOffsetX > 0 && lean > 0
+											|| lean < 0 && playerOffsetX < 0 ? 16 : 18)) {
 										if (!failed) {
-											comboCount = tickCount;
+											stackFallTick = tickCount;
 											setStatus(getString(23));
 										}
 
 										failed = true;
 									}
 
-									// A new phase starts after fastDur ticks. The argument is true
+									// A new phase starts after phaseLength ticks. The argument is true
 									// in the AI, countdown or easy cases, and otherwise about 89
 									// times in 100.
-									if (tickCount - lastTick > fastDur) {
-										nextPhase(animating2 || aiEnabled || countdown < 0
-												|| !isOver && difficulty == 0 && (mode2 == 0 && attemptCount < 3 || mode2 != 0)
+									if (tickCount - phaseStartTick > phaseLength) {
+										nextPhase(animating2 || aiEnabled || phaseCount < 0
+												|| !partyMode && difficulty == 0 && (challengeNumber == 0 && stepsRead < 3 || challengeNumber != 0)
 												|| randomMod(100) > 10);
 									}
 
-									if (lastSwing != spinDir) {
-										flipped2 = false;
+									if (prevInputDir != leanDir) {
+										heldAtTurn = false;
 									}
 
-									lastSwing = spinDir;
+									prevInputDir = leanDir;
 									break;
 								}
 								default :
@@ -7878,26 +7864,26 @@ public class AppTHQplay extends MIDlet implements Runnable
 						}
 					}
 
-					int rank = playerRank;
-					if (activeCheat == null || !activeCheat.equals(getString(24))) {
+					int rank = challengeType;
+					if (statusMessage == null || !statusMessage.equals(getString(24))) {
 						int ticks;
 						int scaled;
 						// 227555 is about 55.56 in 12-bit fixed point, so the deduction grows by
 						// roughly 55.5 budget units per tick. At tickCount 18 it is 18 * 227555 >>
-						// 12 = 999, so a budget of costLimit * 1000 runs out after about 18 *
-						// costLimit ticks.
-						if (budget - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !special
+						// 12 = 999, so a budget of challengeTarget * 1000 runs out after about 18 *
+						// challengeTarget ticks.
+						if (timeLimit - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !special
 								&& (rank == 2 || rank == 3 || isLastStage(rank))) {
-							if (isLastStage(rank) && killCount < costLimit) {
+							if (isLastStage(rank) && roundScore < challengeTarget) {
 								setStatus(getString(23));
-								// On the last stage the clock ran out before killCount reached
-								// costLimit, so status 23 is shown and the win status below is
+								// On the last stage the clock ran out before roundScore reached
+								// challengeTarget, so status 23 is shown and the win status below is
 								// skipped.
 								break;
 							}
 
 							levelWon = true;
-						} else if (rank < 0 || killCount < costLimit || rank >= 2 && rank <= 3) {
+						} else if (rank < 0 || roundScore < challengeTarget || rank >= 2 && rank <= 3) {
 							return;
 						}
 
@@ -7911,7 +7897,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				initLabels();
 				return;
 			case 44 :
-				hintTimer = baseTime;
+				animStopTime = frameCount;
 				return;
 			case 45 : {
 				AppTHQplay app = instance;
@@ -7925,16 +7911,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 47 : {
 				AppTHQplay app = instance;
-				switchLanguage(highlightIndex);
+				switchLanguage(languageIndex);
 				return;
 			}
 			case 48 : {
 				AppTHQplay app = instance;
 				int dY2;
 				if ((dY2 = getDeltaY(getInputFlags())) != 0) {
-					setLanguage(highlightIndex + dY2);
+					setLanguage(languageIndex + dY2);
 					resetKeys();
-					seed = 0L;
+					heldActions = 0L;
 					requestRender(true);
 				}
 
@@ -7976,7 +7962,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				Palette.startValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.startValues[n] = readInt(data, offset);
+					Palette.startValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
@@ -7984,49 +7970,49 @@ public class AppTHQplay extends MIDlet implements Runnable
 				Palette.pairValues = new int[2];
 
 				for (int n = 0; n < 2; ++n) {
-					Palette.pairValues[n] = readInt(data, offset);
+					Palette.pairValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.speedValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.speedValues[n] = readInt(data, offset);
+					Palette.speedValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.delayValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.delayValues[n] = readInt(data, offset);
+					Palette.delayValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.rangeValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.rangeValues[n] = readInt(data, offset);
+					Palette.rangeValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.stepValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.stepValues[n] = readInt(data, offset);
+					Palette.stepValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.bonusValues = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.bonusValues[n] = readInt(data, offset);
+					Palette.bonusValues[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
 				Palette.boxColors = new int[5];
 
 				for (int n = 0; n < 5; ++n) {
-					Palette.boxColors[n] = readInt(data, offset);
+					Palette.boxColors[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 
@@ -8034,7 +8020,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				Palette.enemyColors = new int[3];
 
 				for (int n = 0; n < 3; ++n) {
-					Palette.enemyColors[n] = readInt(data, offset);
+					Palette.enemyColors[n] = readInt(ioBuffer, offset);
 					offset += 4;
 				}
 				Palette.colors = Palette.baseColors = Palette.enemyColors;
@@ -8052,7 +8038,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				for (int row = 0; row < 4; ++row) {
 					for (int col = 0; col < 4; ++col) {
 						byte[] bs = gridSnapshot[row];
-						byte[] b6 = data;
+						byte[] b6 = ioBuffer;
 						int pos = offset;
 						byte[] bs1 = b6;
 						bs[col] = b6[pos];
@@ -8093,16 +8079,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 55 : {
 				int baseFlags;
 				int stageFlags;
-				// Shift binds looser than addition, so 1 << 7 + mode sets bit 7 + mode and 1 << 11
-				// + mode sets bit 11 + mode. Mode 2 sets bits 9 and 13, then bit 22 or 23 by
-				// isOver.
-				loadStageData(stageFlags = (baseFlags = 0x1000001 | 1 << 7 + mode | 1 << 11 + mode) | (isOver ? 4194304 : 8388608), 32, true);
+				// Shift binds looser than addition, so 1 << 7 + minigame sets bit 7 + minigame and 1 << 11
+				// + minigame sets bit 11 + minigame. Minigame 2 sets bits 9 and 13, then bit 22 or 23 by
+				// partyMode.
+				loadStageData(stageFlags = (baseFlags = 0x1000001 | 1 << 7 + minigame | 1 << 11 + minigame) | (partyMode ? 4194304 : 8388608), 32, true);
 				return;
 			}
 			case 56 : {
-				int baseFlags = 0x1000001 | 1 << 7 + mode | 0x200000;
+				int baseFlags = 0x1000001 | 1 << 7 + minigame | 0x200000;
 				int count = 266;
-				if (boughtUpgrade) {
+				if (challengeWon) {
 					count = 1290;
 				}
 
@@ -8114,14 +8100,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 57 : {
-				int stageFlags = checkMask;
+				int stageFlags = loadMask;
 				int count = 266;
 				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 58 : {
-				int stageFlags = checkMask;
+				int stageFlags = loadMask;
 				int count = 11;
 				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
@@ -8141,8 +8127,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 61 : {
-				int baseFlags = 0x1000001 | 1 << 7 + mode | 0x200000;
-				if (isOver) {
+				int baseFlags = 0x1000001 | 1 << 7 + minigame | 0x200000;
+				if (partyMode) {
 					baseFlags |= 0x8000;
 				}
 
@@ -8158,24 +8144,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 63 : {
 				AppTHQplay app = instance;
-				if (isOver) {
-					labels = null;
+				if (partyMode) {
+					playerNames = null;
 				}
 
 				resetMessageState();
 				int labelId;
 				// Mode 2 has no label of its own and stores 15; the other modes store 13, 14 or
 				// 16.
-				int labelCopy = labelId = mode == 0 ? 13 : mode == 1 ? 14 : mode == 2 ? -1 : 16;
+				int labelCopy = labelId = minigame == 0 ? 13 : minigame == 1 ? 14 : minigame == 2 ? -1 : 16;
 				int one = 1;
 				int chosen = labelCopy;
 				int isSecond;
-				if ((isSecond = mode == 2 ? 1 : 0) != 0) {
-					counterValues[0] = 15;
+				if ((isSecond = minigame == 2 ? 1 : 0) != 0) {
+					extraFrames[0] = 15;
 					break;
 				}
 
-				counterValues[0] = chosen;
+				extraFrames[0] = chosen;
 				return;
 			}
 			case 64 : {
@@ -8189,12 +8175,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 66 :
-				pixelX = 0;
-				mode = 0;
+				sceneSeed = 0;
+				minigame = 0;
 				endPending = true;
 				return;
 			case 67 :
-				mode = 0;
+				minigame = 0;
 				return;
 			case 68 : {
 				AppTHQplay app = instance;
@@ -8205,7 +8191,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				TimedEvent.advance(clock.getElapsed());
 				return;
 			case 70 :
-				goldCount = 0;
+				points = 0;
 
 				for (int row = 0; row < 4; ++row) {
 					for (int col = 0; col < 5; ++col) {
@@ -8217,26 +8203,26 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 71 :
 				++difficulty;
-				// canBuy is true only the first time a tier is reached below 3. colorBuffer2 is
+				// levelOpened is true only the first time a tier is reached below 3. unlockedLevels is
 				// capped at index 2, so tiers 2 and above share one entry.
-				canBuy = colorBuffer2[min(2, difficulty)] == 0 && difficulty < 3;
-				colorBuffer2[min(2, difficulty)] = 1;
+				levelOpened = unlockedLevels[min(2, difficulty)] == 0 && difficulty < 3;
+				unlockedLevels[min(2, difficulty)] = 1;
 				return;
 			case 72 : {
 				int scoreVal = getScore();
-				if (!isOver) {
-					bitset = goldCount + scoreVal;
-					// Counting up adds listOffset per tick, at least 1. A score of 45 adds 2 per
+				if (!partyMode) {
+					goldTarget = points + scoreVal;
+					// Counting up adds countUpStep per tick, at least 1. A score of 45 adds 2 per
 					// tick.
-					listOffset = max(1, scoreVal / 20);
+					countUpStep = max(1, scoreVal / 20);
 					int selectedIndex;
 					boolean ok;
 					if ((selectedIndex = findSelectedIndex()) >= 0) {
-						// Choices 2 and 3 unlock only on a won level; the others need killCount of
-						// at least costLimit.
+						// Choices 2 and 3 unlock only on a won level; the others need roundScore of
+						// at least challengeTarget.
 						if (selectedIndex == 2 || selectedIndex == 3) {
 							ok = levelWon;
-						} else if (killCount >= costLimit) {
+						} else if (roundScore >= challengeTarget) {
 							ok = true;
 						} else {
 							ok = false;
@@ -8245,61 +8231,61 @@ public class AppTHQplay extends MIDlet implements Runnable
 						ok = false;
 					}
 
-					boughtUpgrade = ok;
+					challengeWon = ok;
 					if (ok) {
-						cellStates[mode][findSelected()] = 2;
+						cellStates[minigame][findSelected()] = 2;
 						break;
 					}
 				} else {
-					// After isOver the score goes to the counter of the current bonus level, so
+					// After partyMode the score goes to the counter of the current bonus level, so
 					// getBonusLevel must return 1 to 6 to fit counters.
 					int slot = getLabelIndex() - 1;
-					answerA[slot] += scoreVal;
+					partyScores[slot] += scoreVal;
 				}
 
 				return;
 			}
 			case 73 : {
-				mode2 = (byte) (findSelected() + 1);
+				challengeNumber = (byte) (findSelected() + 1);
 				int selectedIndex = findSelectedIndex();
 				// Each table row holds three values, one per difficulty, so index = selectedIndex
-				// * 3 + difficulty. budget is taken from the value before any split below.
-				budget = (costLimit = lookupTable(8, mode, 0 + selectedIndex * 3 + difficulty)) * 1000;
+				// * 3 + difficulty. timeLimit is taken from the value before any split below.
+				timeLimit = (challengeTarget = lookupTable(8, minigame, 0 + selectedIndex * 3 + difficulty)) * 1000;
 				if (selectedIndex > 3) {
-					// Past index 3 the value packs two numbers: 12005 gives bonusCost 5 and
-					// costLimit 12, with budget 12005000, or 5000 in mode 1.
-					bonusCost = costLimit % 1000;
-					costLimit /= 1000;
-					if (mode == 1) {
-						budget = bonusCost * 1000;
+					// Past index 3 the value packs two numbers: 12005 gives challengeParam 5 and
+					// challengeTarget 12, with timeLimit 12005000, or 5000 in minigame 1.
+					challengeParam = challengeTarget % 1000;
+					challengeTarget /= 1000;
+					if (minigame == 1) {
+						timeLimit = challengeParam * 1000;
 					}
 				}
 
 				return;
 			}
 			case 74 :
-				bitset = goldCount - findFreeSlot();
-				cellStates[mode][findEmptySlot()] = 1;
+				goldTarget = points - findFreeSlot();
+				cellStates[minigame][findEmptySlot()] = 1;
 				return;
 			case 75 :
-				goldCount = bitset;
+				points = goldTarget;
 				return;
 			case 76 :
-				goldCount = bitset;
+				points = goldTarget;
 				return;
 			case 77 :
 				return;
 			case 78 :
-				mode2 = 0;
+				challengeNumber = 0;
 				return;
 			case 79 : {
 				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
-				goldCount -= 50;
-				// goldCount stops at bitset, and bonus 77 is set on the tick it gets there.
-				if ((goldCount = max(bitset, goldCount)) <= bitset) {
+				points -= 50;
+				// points stops at goldTarget, and pendingAction 77 is set on the tick it gets there.
+				if ((points = max(goldTarget, points)) <= goldTarget) {
 					int next = 77;
-					nextState = 77;
+					pendingAction = 77;
 				}
 
 				return;
@@ -8307,10 +8293,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 80 : {
 				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
-				goldCount += listOffset;
-				if ((goldCount = min(bitset, goldCount)) >= bitset) {
+				points += countUpStep;
+				if ((points = min(goldTarget, points)) >= goldTarget) {
 					int next = 77;
-					nextState = 77;
+					pendingAction = 77;
 				}
 
 				return;
@@ -8326,7 +8312,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					}
 
-					if (cellStates[mode][col] != 2) {
+					if (cellStates[minigame][col] != 2) {
 						firstFree = col;
 						break;
 					}
@@ -8345,7 +8331,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				TimedEvent.advance(clock.getElapsed());
 				if (getDeltaX(getFlags(false)) < 0) {
 					int next = 76;
-					nextState = 76;
+					pendingAction = 76;
 				}
 
 				return;
@@ -8355,15 +8341,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 				TimedEvent.advance(clock.getElapsed());
 				if (getDeltaX(getFlags(false)) > 0) {
 					int next = 76;
-					nextState = 76;
+					pendingAction = 76;
 				}
 
 				return;
 			}
 			case 84 :
 				compactLoading = true;
-				isOver = false;
-				mode = 0;
+				partyMode = false;
+				minigame = 0;
 				if (!canPause || vibrationOn) {
 					canPause = true;
 					setColorScheme((byte) 0);
@@ -8371,9 +8357,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 					drawScreen(true, false);
 				}
 
-				answerA = null;
-				answerB = null;
-				labels = null;
+				partyScores = null;
+				sortedScores = null;
+				playerNames = null;
 				System.gc();
 
 				try {
@@ -8387,9 +8373,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 				canPause = true;
 				return;
 			case 85 :
-				isOver = true;
-				bonusBase = 0;
-				altCount = 0;
+				partyMode = true;
+				partyPlayer = 0;
+				partyRound = 0;
 				return;
 			case 86 :
 				checkFirstTile();
@@ -8412,13 +8398,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 90 : {
 				boolean allOff;
 				// The channel gets true only when all three flags are off.
-				setChannelEnabled(allOff = (!flags[1] && !flags[2] && !flags[0] ? 0 : 1) == 0, 1);
+				setChannelEnabled(allOff = (!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) == 0, 1);
 				requestRender(false);
 				return;
 			}
 			case 91 : {
 				canContinue = false;
-				int stageFlags = checkMask;
+				int stageFlags = loadMask;
 				int count = 64;
 				int flagsCopy = stageFlags;
 				if (loadStageData(stageFlags, count, false)) {
@@ -8428,7 +8414,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 92 : {
-				int stageFlags = checkMask;
+				int stageFlags = loadMask;
 				int count = 2;
 				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
@@ -8446,24 +8432,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 				pickIndex();
 				return;
 			case 96 :
-				images2 = null;
+				splashImages = null;
 				return;
 			case 97 :
-				answerA = new int[6];
-				answerB = new int[6];
+				partyScores = new int[6];
+				sortedScores = new int[6];
 				initLabels();
 
 				for (int n = 0; n < 6; ++n) {
-					answerA[n] = 0;
-					answerB[n] = 0;
+					partyScores[n] = 0;
+					sortedScores[n] = 0;
 				}
 
-				setColorScheme((byte) colorIndex);
+				setColorScheme((byte) partyLevel);
 				drawTitleScreen(false);
 				return;
 			case 98 : {
 				int baseFlags;
-				int stageFlags = (baseFlags = 0x1000001 | (1 << 7 + mode | 0x8000) | 0x200000) | 0x40;
+				int stageFlags = (baseFlags = 0x1000001 | (1 << 7 + minigame | 0x8000) | 0x200000) | 0x40;
 				int flagsCopy = stageFlags;
 				int count = 258;
 				int flagsCopy2 = stageFlags;
@@ -8494,9 +8480,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static byte[][] attackPtrs;
 	private static String Cheat;
 	private static int animFrame2;
-	private static int attemptCount;
-	private static int comboCount;
-	private static boolean hintShown;
+	private static int stepsRead;
+	private static int stackFallTick;
+	private static boolean stackFallEffectShown;
 	private static int animFrame3;
 	private static int randomState;
 	private static int speedX;
@@ -8506,20 +8492,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int damping;
 	private static int fastSpeed;
 	private static int stage;
-	private static boolean resetNeeded;
-	private static boolean bonusActive;
-	private static int bonusTimer;
-	private static byte[] cellFlagsBackup;
-	private static int activeCol;
+	private static boolean stageRaised;
+	private static boolean hopFallEffectShown;
+	private static int hopFallTick;
+	private static byte[] previousPlatforms;
+	private static int goalFrame;
 	private static boolean autoRepeat;
 	private static int lastSlot2;
-	private static int hintCount;
+	private static int roundState;
 
 	private static void nextPhase(boolean advance) {
 		if (finished) {
 			return;
 		}
-		lastTick = tickCount;
+		phaseStartTick = tickCount;
 		if (advance) {
 			advanceTile(false, false);
 		}
@@ -8529,31 +8515,31 @@ public class AppTHQplay extends MIDlet implements Runnable
 			return;
 		}
 		byte statusFlag = 0;
-		if (advance && (activeSlots & 2) != 0) {
-			fastDur = frameMasks[1][0];
+		if (advance && (stepRowMask & 2) != 0) {
+			phaseLength = stepRows[1][0];
 			aiEnabled = false;
-			// countdown 1000 is a latch. Once a forced slow phase happens it stops counting, and
+			// phaseCount 1000 is a latch. Once a forced slow phase happens it stops counting, and
 			// no further forced phase can occur.
-			boolean forced = countdown >= 0 && countdown != 1000 && randomMod(100) > 50 && (mode2 != 0 || attemptCount > 1);
-			tickLim = forced ? 1 : (int) frameMasks[1][1];
-			tickStep = forced ? 1 : (int) frameMasks[1][2];
+			boolean forced = phaseCount >= 0 && phaseCount != 1000 && randomMod(100) > 50 && (challengeNumber != 0 || stepsRead > 1);
+			tickLim = forced ? 1 : (int) stepRows[1][1];
+			tickStep = forced ? 1 : (int) stepRows[1][2];
 			if (forced) {
-				countdown = 1000;
+				phaseCount = 1000;
 			}
 
-			statusFlag = frameMasks[1][3];
-			animating2 = frameMasks[1][4] > 0;
-		} else if (!advance || (activeSlots & 4) != 0) {
-			fastDur = advance ? (int) frameMasks[2][0] : 9;
+			statusFlag = stepRows[1][3];
+			animating2 = stepRows[1][4] > 0;
+		} else if (!advance || (stepRowMask & 4) != 0) {
+			phaseLength = advance ? (int) stepRows[2][0] : 9;
 			aiEnabled = true;
-			statusFlag = advance ? frameMasks[2][1] : (byte) 0;
-			lastDirection = brightness;
-			baseOff = (brightness > 0 ? -40 : 40) << 1;
+			statusFlag = advance ? stepRows[2][1] : (byte) 0;
+			lastDirection = lean;
+			leanShift = (lean > 0 ? -40 : 40) << 1;
 			angularVelocity = -7;
 		}
 
-		if (advance && countdown != 1000) {
-			++countdown;
+		if (advance && phaseCount != 1000) {
+			++phaseCount;
 		}
 
 		if (statusFlag > 0) {
@@ -8561,10 +8547,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 
 		// Stage rises only at attempts 5, 10 and 25, never past 3. It stays blocked while
-		// resetNeeded is set.
-		if (!resetNeeded && attemptCount > 0 && !isOver && mode2 == 0 && stage < 3 && (attemptCount % 5 == 0 && attemptCount != 15 && attemptCount != 20 || attemptCount == 25)) {
+		// stageRaised is set.
+		if (!stageRaised && stepsRead > 0 && !partyMode && challengeNumber == 0 && stage < 3 && (stepsRead % 5 == 0 && stepsRead != 15 && stepsRead != 20 || stepsRead == 25)) {
 			++stage;
-			resetNeeded = true;
+			stageRaised = true;
 		}
 
 		// Speeds are reread from the table on every phase, so a stage change takes effect
@@ -8596,19 +8582,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 	}
 
 	private static void bobOff() {
-		// Steps animFrame2 one frame per call toward 2 or 8, depending on the sign of brightness.
-		int target = brightness > 0 ? 2 : 8;
-		if (indicatorFrame > target) {
-			indicatorFrame = Math.max(indicatorFrame - 1, target);
+		// Steps animFrame2 one frame per call toward 2 or 8, depending on the sign of lean.
+		int target = lean > 0 ? 2 : 8;
+		if (poseFrame > target) {
+			poseFrame = Math.max(poseFrame - 1, target);
 		} else {
-			indicatorFrame = Math.min(indicatorFrame + 1, target);
+			poseFrame = Math.min(poseFrame + 1, target);
 		}
 	}
 
 	private static void drawResults(boolean active) {
 		int iconX = 0;
 		int iconY = 0;
-		int swayX = active ? brightness : 40;
+		int swayX = active ? lean : 40;
 		int swayY = active ? angle : 0;
 		boolean fixedPosition = !active || isSpecialCurrent();
 		int baseX = fixedPosition ? 75 : 0;
@@ -8628,16 +8614,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 				baseX = (int) (rotated >> 32) >> 12;
 				baseY = (int) rotated >> 12;
 			}
-			iconX = brightness < 0 ? baseX + 6 : baseX + 24;
-			if (aiEnabled && indicatorFrame > 11) {
+			iconX = lean < 0 ? baseX + 6 : baseX + 24;
+			if (aiEnabled && poseFrame > 11) {
 				iconX = baseX + 16;
 			}
 			iconY = baseY + 1;
-			offsetX = cursorPixelY >> 12;
-			offsetY = cursorPixelX >> 12;
+			offsetX = playerOffsetX >> 12;
+			offsetY = playerOffsetY >> 12;
 		}
 
-		boolean noHints = hintCount == 0;
+		boolean noHints = roundState == 0;
 		if (noHints && active) {
 			drawPanel();
 		}
@@ -8661,28 +8647,28 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			if (active) {
-				if (comboCount < 0) {
-					drawIcon(screenGraphics, iconX + offsetX, iconY + offsetY, indicatorFrame);
+				if (stackFallTick < 0) {
+					drawIcon(screenGraphics, iconX + offsetX, iconY + offsetY, poseFrame);
 				} else {
-					iconX = brightness < 0 ? 83 : 99;
+					iconX = lean < 0 ? 83 : 99;
 					iconY = 122;
 					int dropY = offsetY + 122;
 					int dropX = iconX + offsetX;
-					int elapsed = tickCount - comboCount;
-					// Clips at y 174 so the dropping icon vanishes below that line. hintShown
+					int elapsed = tickCount - stackFallTick;
+					// Clips at y 174 so the dropping icon vanishes below that line. stackFallEffectShown
 					// keeps the event to one per drop.
 					setClipRect(screenGraphics, 0, 0, screenWidth, 174);
 					if (elapsed < 15) {
-						drawIcon(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), brightness > 0 ? 2 : 8);
-						if (!hintShown) {
-							hintShown = true;
+						drawIcon(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), lean > 0 ? 2 : 8);
+						if (!stackFallEffectShown) {
+							stackFallEffectShown = true;
 							TimedEvent.scheduleSplash(dropX, 174, 30);
 						}
 					} else {
 						elapsed -= 15;
 						// The first phase ends at the full 86 px drop. This phase rises 21 px over
 						// 15 more ticks and then holds.
-						drawIcon(screenGraphics, dropX, dropY + 86 - (elapsed > 15 ? 21 : sin((elapsed << 7) / 15, 21)), brightness > 0 ? 2 : 8);
+						drawIcon(screenGraphics, dropX, dropY + 86 - (elapsed > 15 ? 21 : sin((elapsed << 7) / 15, 21)), lean > 0 ? 2 : 8);
 					}
 
 					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8697,10 +8683,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	private static int wrapPosition(int value, int row, boolean includeSpeed) {
 		int result;
-		// Subtracts the row's whole-cell scroll (cellY holds cells with a 10-bit fraction) and
-		// wraps once into 0..4. Example: value 1 with cellY 3072 gives 1 - 3 = -2, then 3. A
+		// Subtracts the row's whole-cell scroll (rowScroll holds cells with a 10-bit fraction) and
+		// wraps once into 0..4. Example: value 1 with rowScroll 3072 gives 1 - 3 = -2, then 3. A
 		// single correction only works while the raw result stays within -5..9.
-		if ((result = value - ((includeSpeed ? cellY[row] + (cellX[row] << 3) : cellY[row]) >> 10)) < 0) {
+		if ((result = value - ((includeSpeed ? rowScroll[row] + (rowSpeeds[row] << 3) : rowScroll[row]) >> 10)) < 0) {
 			result = result + 5;
 		}
 
@@ -8715,7 +8701,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int result;
 		// Same wrap in fixed point, where 5120 is five cells of 1024. The result is folded into
 		// -1023..4096, so it is a signed distance rather than a plain index.
-		if ((result = (column << 10) - cellY[row]) < 0) {
+		if ((result = (column << 10) - rowScroll[row]) < 0) {
 			result = result + 5120;
 		}
 
@@ -8729,18 +8715,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int computeOffset(int x, int y) {
 		// Pixel x of a cell, with the sub-cell scroll scaled to 30 px. Example: cell 2 with a
 		// fraction of 512 gives 31 + 60 - 15 + 3 = 79.
-		int result = (31 + wrapPosition(x, y, false) * 30 - ((30 * (cellY[y] & 1023)) >> 10));
+		int result = (31 + wrapPosition(x, y, false) * 30 - ((30 * (rowScroll[y] & 1023)) >> 10));
 		return result + 3;
 	}
 
 	private static int computeCursorX() {
-		int deviation = anchorX;
-		return -(activeRow * 0) + 35 - 4 + (30 + activeRow * 0) * deviation;
+		int deviation = goalColumn;
+		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * deviation;
 	}
 
 	private static int computeCursorY() {
-		int row = activeRow;
-		return 136 + (row * 0 + 13) * row + (cos(((row << 7) + (hintTimer > 0 ? 0 : baseTime * 10)) % 511, 1) + 6);
+		int row = goalRow;
+		return 136 + (row * 0 + 13) * row + (cos(((row << 7) + (animStopTime > 0 ? 0 : frameCount * 10)) % 511, 1) + 6);
 	}
 
 	private static void loadLevel(boolean updateTimer) {
@@ -8751,41 +8737,41 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			animating2 = false;
-			if (activeSlots == 0) {
+			if (stepRowMask == 0) {
 				animating2 = true;
-				bestLevel = frameMasks[0][0];
+				stepGap = stepRows[0][0];
 				setStatus(getString(128));
 				advanceTile(true, true);
 			}
 
 			// Saves the previous layout so drawGrid can tell which cells changed during the
 			// transition.
-			System.arraycopy(cellFlags, 0, cellFlagsBackup, 0, 20);
-			int cursorPosition = wrapPosition(cursorCol, chestCount, false);
+			System.arraycopy(platforms, 0, previousPlatforms, 0, 20);
+			int cursorPosition = wrapPosition(cursorCol, hopRow, false);
 
 			for (int row = 1; row < 5; ++row) {
 				for (int column = 0; column < 5; ++column) {
-					// frameMasks rows 1..4 fill cellFlags rows 0..3. Column 5 is a speed
+					// stepRows rows 1..4 fill platforms rows 0..3. Column 5 is a speed
 					// magnitude, column 6 its sign, and column 7 a marker anchor.
-					cellFlags[column + (row - 1) * 5] = frameMasks[row][column];
+					platforms[column + (row - 1) * 5] = stepRows[row][column];
 					// A 0 read at the player's cell in the player's row is replaced by 1 for that
 					// column.
-					if (column == cursorCol && row - 1 == chestCount && cellFlags != null && cellFlags[(cursorPosition + (cellY[chestCount] >> 10)) % 5 + chestCount * 5] == 0) {
-						cellFlags[column + (row - 1) * 5] = 1;
+					if (column == cursorCol && row - 1 == hopRow && platforms != null && platforms[(cursorPosition + (rowScroll[hopRow] >> 10)) % 5 + hopRow * 5] == 0) {
+						platforms[column + (row - 1) * 5] = 1;
 					}
 				}
 
-				cellX[row - 1] = frameMasks[row][5] * (frameMasks[row][6] == 0 ? -1 : 1);
-				if (frameMasks[row][7] > 0) {
-					anchorX = frameMasks[row][7];
-					activeRow = (byte) (row - 1);
+				rowSpeeds[row - 1] = stepRows[row][5] * (stepRows[row][6] == 0 ? -1 : 1);
+				if (stepRows[row][7] > 0) {
+					goalColumn = stepRows[row][7];
+					goalRow = (byte) (row - 1);
 					// The marker frame is chosen at random from 0..2.
-					activeCol = (byte) randomMod(3);
+					goalFrame = (byte) randomMod(3);
 				}
 			}
 
 			if (updateTimer) {
-				colCount = tickCount;
+				stepTick = tickCount;
 			}
 		}
 	}
@@ -8796,8 +8782,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 	}
 
 	private static void drawGrid(boolean animate) {
-		int sinceChange = tickCount - colCount;
-		// For 10 ticks after loadLevel stamps colCount, cells whose flag changed cross-fade
+		int sinceChange = tickCount - stepTick;
+		// For 10 ticks after loadLevel stamps stepTick, cells whose flag changed cross-fade
 		// instead of popping.
 		boolean transition = sinceChange < 10 && animate;
 		int lastColumn = autoRepeat ? 3 : 4;
@@ -8806,21 +8792,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 		for (int row = 3; row >= 0; row--) {
 			setClipRect(screenGraphics, 23, 0, 130, screenHeight);
 			for (int column = lastColumn; column >= 0; column--) {
-				// cellFlags is 4 rows of 5. The % 5 index only stays in range while cellY is
+				// platforms is 4 rows of 5. The % 5 index only stays in range while rowScroll is
 				// non-negative.
-				if (showAll || cellFlags == null || cellFlags[(column + (cellY[row] >> 10)) % 5 + row * 5] != 0) {
+				if (showAll || platforms == null || platforms[(column + (rowScroll[row] >> 10)) % 5 + row * 5] != 0) {
 					int cellLeft = 29 + column * 30;
 					int cellTop = 142 + row * 13;
-					int drawX = cellLeft - (30 * (cellY[row] & 0x3ff) >> 10);
+					int drawX = cellLeft - (30 * (rowScroll[row] & 0x3ff) >> 10);
 					int color = 14275840;
-					int index = (column + (cellY[row] >> 10)) % 5 + row * 5;
-					boolean changed = transition && cellFlagsBackup != null && cellFlags[index] != cellFlagsBackup[index];
-					if (!transition || changed || cellFlags[index] != 0) {
+					int index = (column + (rowScroll[row] >> 10)) % 5 + row * 5;
+					boolean changed = transition && previousPlatforms != null && platforms[index] != previousPlatforms[index];
+					if (!transition || changed || platforms[index] != 0) {
 						int fade = 0;
 						if (drawX < 29 || drawX > 119 || changed) {
 							if (changed) {
-								int progress = sin((tickCount - colCount << 7) / 10, 255);
-								fade = cellFlags[index] == 0 ? progress : 255 - progress;
+								int progress = sin((tickCount - stepTick << 7) / 10, 255);
+								fade = platforms[index] == 0 ? progress : 255 - progress;
 							} else {
 								if (drawX < 29) {
 									// Cells past the 29..119 band fade by their distance over 27
@@ -8842,7 +8828,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						int width = 27 - shrink;
 						int height = 10;
 						int left = drawX + (shrink >> 1);
-						int top = cellTop + cos(((row << 7) + (hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0)) % 511, 1);
+						int top = cellTop + cos(((row << 7) + (animStopTime <= 0 && !isPaused() ? frameCount * 10 : 0)) % 511, 1);
 						fillRectAt(screenGraphics, left, top, width, height);
 					}
 				}
@@ -8850,17 +8836,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 
 		setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-		if (!animate || hintCount == 0) {
+		if (!animate || roundState == 0) {
 			drawBackgroundPanels();
 		}
 
-		int fromY = 142 + 13 * chestCount + 3;
-		int fromX = computeOffset(cursorCol, chestCount);
+		int fromY = 142 + 13 * hopRow + 3;
+		int fromX = computeOffset(cursorCol, hopRow);
 		int toY = 142 + 13 * rightOffset + 3;
-		int toX = computeOffset(enemyCount, rightOffset);
-		// bossPhase moves in 128 steps out of 1024, so the hop takes 8 phases from the from cell
+		int toX = computeOffset(hopStartCol, rightOffset);
+		// hopPhase moves in 128 steps out of 1024, so the hop takes 8 phases from the from cell
 		// to the to cell.
-		int remaining = 1024 - (bossPhase << 7);
+		int remaining = 1024 - (hopPhase << 7);
 		int hopX = fromX - ((fromX - toX) * remaining >> 10);
 		int hopBaseY = fromY - ((fromY - toY) * remaining >> 10);
 		// parabolic jump height, peaking halfway
@@ -8869,15 +8855,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 			arc = 1023 - arc;
 		}
 		// At the fold point arc is 511, and 511 * 511 * 12 >> 18 gives a peak lift of 11 px.
-		int hopY = hopBaseY - (arc * arc * 12 >> 18) + cos(((chestCount << 7) + (hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0)) % 511, 1);
+		int hopY = hopBaseY - (arc * arc * 12 >> 18) + cos(((hopRow << 7) + (animStopTime <= 0 && !isPaused() ? frameCount * 10 : 0)) % 511, 1);
 
 		for (int row = 3; row >= 0; row--) {
 			if (animate) {
-				if (activeRow == 3 - row && !animating2 && (activeCheat == null || !activeCheat.equals(getString(24)))) {
+				if (goalRow == 3 - row && !animating2 && (statusMessage == null || !statusMessage.equals(getString(24)))) {
 					int markerX = computeCursorX();
 					int markerY = computeCursorY() - 5;
-					int frame = activeCol;
-					int shown = tickCount - colCount;
+					int frame = goalFrame;
+					int shown = tickCount - stepTick;
 					// Over the first 16 ticks the clip grows upward from the marker's bottom,
 					// revealing it gradually.
 					if (shown < 16) {
@@ -8890,17 +8876,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 					}
 				}
 
-				if (chestCount == row) {
-					if (bonusTimer < 0) {
+				if (hopRow == row) {
+					if (hopFallTick < 0) {
 						drawBlock(screenGraphics, hopX - 9 + 17, hopY - 36);
 					} else {
 						int blockX = hopX - 9 + 8;
-						int elapsed = tickCount - bonusTimer;
+						int elapsed = tickCount - hopFallTick;
 						setClipRect(screenGraphics, 0, 0, screenWidth, hopY + 5);
 						if (elapsed < 8) {
 							drawBlock(screenGraphics, blockX, hopY - 36 + 5 + sin((elapsed << 7) / 8, 72));
-							if (!bonusActive) {
-								bonusActive = true;
+							if (!hopFallEffectShown) {
+								hopFallEffectShown = true;
 								TimedEvent.scheduleSplash(blockX, hopY + 5, 34);
 							}
 						} else {
@@ -8929,7 +8915,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int stepX = (startX - endX << 10) / 4;
 		int ringX = 0;
 		int ringY = 0;
-		int wobble = hintTimer <= 0 && !isPaused() ? baseTime * 10 : 0;
+		int wobble = animStopTime <= 0 && !isPaused() ? frameCount * 10 : 0;
 
 		for (int ring = 4; ring >= 0; ring--) {
 			int position = 4 - ring;
@@ -8957,11 +8943,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	}
 
 	private static void resetScores() {
-		if (mode == 1) {
+		if (minigame == 1) {
 			autoRepeat = true;
 
 			for (int row = 0; row < 4; ++row) {
-				cellY[row] = 0;
+				rowScroll[row] = 0;
 			}
 		}
 	}
@@ -8969,7 +8955,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static void computeSlot(int index) {
 		long packedX = packLong(barX[index], 794624);
 		int arcX = 159744 + mulFixed(405504, divFixed(barX[index] - 290816, 139264));
-		long packedY = packLong(arcX, barFlag[index] == 0 ? 610304 : 495616);
+		long packedY = packLong(arcX, throwHigh[index] == 0 ? 610304 : 495616);
 		beamAngles[index] = getAngle(subtractPacked(packedX, packedY));
 		// lastSlot2 always mirrors the angle most recently computed for any slot.
 		trailRadius = beamAngles[index];
@@ -8985,16 +8971,15 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static boolean forceRedraw;
     private static boolean confirmed;
     private static int[] actions;
-    private static byte[] cacheBytes;
+    private static byte[] stepOrder;
     private static byte[][] levelData;
-    private static byte[][][] mapData;
+    private static byte[][][] stepLibrary;
     private static boolean isBonus;
     private static boolean savedFlag;
-    private static int clipX;
-    private static byte[] boxSize;
-    private static boolean canRetry;
-    private static int[] answerA;
-    private static int[] answerB;
+    private static int facingX;
+    private static boolean roundStarting;
+    private static int[] partyScores;
+    private static int[] sortedScores;
     private static int lastPick;
     private static StringBuffer labelBuffer;
     private static byte[][] layerItems;
@@ -9005,7 +8990,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             if (finished) {
                 return;
             }
-            if (activeSlots == 0) {
+            if (stepRowMask == 0) {
                 animating2 = true;
                 return;
             }
@@ -9024,23 +9009,23 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int n3 = 0;
                 int n4 = 0;
                 // Halves then scales by 3/4, e.g. a mask value of 20 gives 10 * 12 >> 4 = 7.
-                dataD[n] = (byte)((frameMasks[1][0] >> 1) * 12 >> 4);
-                dataC[n] = frameMasks[1][1];
-                if (dataC[n] == 0) {
+                enemySizes[n] = (byte)((stepRows[1][0] >> 1) * 12 >> 4);
+                enemyColumns[n] = stepRows[1][1];
+                if (enemyColumns[n] == 0) {
                     int tries = 0;
-                    dataC[n] = 1;
+                    enemyColumns[n] = 1;
                     int n5 = min(4, 1 + randomMod(4));
                     boolean b;
                     // pick a value 1..4 that no active slot uses
                     do {
                         b = true;
                         for (int j = 0; j < 9; ++j) {
-                            if (slotStart[j] >= 0 && n5 == dataC[j]) {
+                            if (slotStart[j] >= 0 && n5 == enemyColumns[j]) {
                                 b = false;
                             }
                         }
                         if (b) {
-                            dataC[n] = (byte)n5;
+                            enemyColumns[n] = (byte)n5;
                             break;
                         }
                         ++n5;
@@ -9060,16 +9045,16 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 // (delay + lifetime + 10) count as finished and do not block a
                                 // value.
                                 if (slotStart[k] < 0 || tickCount - slotStart[k] - 5 >= enemyLifetimes[k] + enemyDelays[k] + 5
-                                        || dataC[n] != dataC[k]) {
+                                        || enemyColumns[n] != enemyColumns[k]) {
                                     continue;
                                 }
                                 n3 = 1;
-                                if (dataB[k] <= 0) {
+                                if (enemyStates[k] <= 0) {
                                     continue;
                                 }
                                 boolean b3 = true;
                                 for (int l = 0; l < 9; ++l) {
-                                    if (slotStart[l] >= 0 && dataC[n] == dataC[l] && dataB[l] == 0) {
+                                    if (slotStart[l] >= 0 && enemyColumns[n] == enemyColumns[l] && enemyStates[l] == 0) {
                                         b3 = false;
                                     }
                                 }
@@ -9083,9 +9068,9 @@ public class AppTHQplay extends MIDlet implements Runnable
                             }
                             ++pass;
                             if (n3 != 0 && pass < 4 && n4 == 0) {
-                                ++dataC[n];
-                                if (dataC[n] > 4) {
-                                    dataC[n] = 1;
+                                ++enemyColumns[n];
+                                if (enemyColumns[n] > 4) {
+                                    enemyColumns[n] = 1;
                                 }
                             }
                             if (n3 == 0 || pass >= 4) {
@@ -9094,16 +9079,16 @@ public class AppTHQplay extends MIDlet implements Runnable
                         }
                     }
                 }
-                bestLevel = frameMasks[1][2];
-                // frameMasks[1] must hold at least seven entries, indices 0..6.
-                enemyDelays[n] = ((n3 != 0 && n4 != 0) ? n2 : frameMasks[1][3]);
-                enemyLifetimes[n] = frameMasks[1][4];
-                flagBytes[n] = frameMasks[1][5];
+                stepGap = stepRows[1][2];
+                // stepRows[1] must hold at least seven entries, indices 0..6.
+                enemyDelays[n] = ((n3 != 0 && n4 != 0) ? n2 : stepRows[1][3]);
+                enemyLifetimes[n] = stepRows[1][4];
+                scoreMultipliers[n] = stepRows[1][5];
                 // Easy difficulty on early attempts stretches timings by half, e.g. 6 becomes 9;
                 // values of 0 or 1 stay as they are.
-                if (difficulty == 0 && attemptCount < 10 && !isOver) {
-                    if (bestLevel > 1) {
-                        bestLevel += bestLevel / 2;
+                if (difficulty == 0 && stepsRead < 10 && !partyMode) {
+                    if (stepGap > 1) {
+                        stepGap += stepGap / 2;
                     }
                     if (enemyDelays[n] > 1) {
                         enemyDelays[n] += enemyDelays[n] / 2;
@@ -9112,10 +9097,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                         enemyLifetimes[n] += enemyLifetimes[n] / 2;
                     }
                 }
-                dataA[n] = frameMasks[1][6];
-                dataB[n] = 0;
+                enemyColorIds[n] = stepRows[1][6];
+                enemyStates[n] = 0;
                 slotStart[n] = tickCount;
-                colCount = tickCount;
+                stepTick = tickCount;
             }
         }
     }
@@ -9124,7 +9109,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         // -10000 marks the slot free; any negative slotStart counts as free, and it also keeps the
         // slot's tick windows far in the past.
         slotStart[n] = -10000;
-        dataB[n] = 0;
+        enemyStates[n] = 0;
     }
     
     private static void allocSlot() {
@@ -9137,20 +9122,20 @@ public class AppTHQplay extends MIDlet implements Runnable
             }
         }
         if (n >= 0) {
-            beamTarget = n;
+            newestBar = n;
             initSlot(n);
         }
     }
     
     private static void initSlot(final int n) {
-        barFlag[n] = 0;
-        barX[n] = activeCount;
+        throwHigh[n] = 0;
+        barX[n] = lastBarX;
         barLength[n] = 33;
         // The bar starts its own length below the bottom edge, out of sight.
         barY[n] = screenHeight + 33;
         beamAngles[n] = 0;
         // -10000 marks no direction yet.
-        barDir[n] = -10000;
+        barThrowTicks[n] = -10000;
         beamVelocity = 0;
     }
     
@@ -9160,7 +9145,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         final boolean b = n4 == 1;
         final boolean b2 = n4 == 10;
         final boolean b3 = n4 == 20;
-        final int n5 = dataD[n3] << 1;
+        final int n5 = enemySizes[n3] << 1;
         int n6;
         if (n4 < 0) {
             n6 = n5 + 28;
@@ -9169,12 +9154,12 @@ public class AppTHQplay extends MIDlet implements Runnable
             n6 = n5;
         }
         else {
-            n6 = ((!b2 && !b3) ? (b ? (28 + dataD[n3]) : (121 + dataD[n3])) : ((int)dataD[n3]));
+            n6 = ((!b2 && !b3) ? (b ? (28 + enemySizes[n3]) : (121 + enemySizes[n3])) : ((int)enemySizes[n3]));
         }
         // Progress scaled to 0..128, e.g. n = n2 gives 128; n2 must not be zero.
         final int n7 = (n << 7) / n2;
-        enemyY[n3] = ((n4 < 0) ? (n5 + 149 - sin(n7, n6)) : ((n4 == 0) ? (n6 + 149 - sin(n7, n6)) : (b2 ? (149 + sin(n7, n6)) : (b3 ? (121 + sin(n7, n6)) : (b ? (149 - sin(n7, n6) + dataD[n3]) : (121 - sin(n7, n6) + dataD[n3]))))));
-        drawMarker(graphics, dataA[n3], spriteX[n3], enemyY[n3], n3, n5);
+        enemyY[n3] = ((n4 < 0) ? (n5 + 149 - sin(n7, n6)) : ((n4 == 0) ? (n6 + 149 - sin(n7, n6)) : (b2 ? (149 + sin(n7, n6)) : (b3 ? (121 + sin(n7, n6)) : (b ? (149 - sin(n7, n6) + enemySizes[n3]) : (121 - sin(n7, n6) + enemySizes[n3]))))));
+        drawMarker(graphics, enemyColorIds[n3], spriteX[n3], enemyY[n3], n3, n5);
         setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
     }
 
@@ -9183,7 +9168,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         // size and speed.
         TimedEvent.setSeed(555);
         // A running hint timer freezes the bar animation at phase 0.
-        final int n = (hintTimer > 0) ? 0 : clock.getElapsed();
+        final int n = (animStopTime > 0) ? 0 : clock.getElapsed();
         final int elapsed = timer.getElapsed();
         for (int i = 3; i >= 0; --i) {
             // Scales by 3/4, e.g. a random value of 5 gives 20 * 12 >> 4 = 15.
@@ -9204,23 +9189,23 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static void drawMarker(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (hintCount > 0) {
+        if (roundState > 0) {
             saveClip(graphics);
         }
         // Markers are only drawn in the band of rows 19..148.
         setClipRect(graphics, 0, 19, AppTHQplay.screenWidth, 130);
         TimedEvent.setSeed(555);
-        if (hintCount > 0 && n4 >= 0) {
+        if (roundState > 0 && n4 >= 0) {
             graphics.setColor(0);
             // Shadow offset is about 1.19 times the gap to the baseline, e.g. a gap of 32 gives 32
             // * 38 >> 5 = 38.
-            final int n6 = (dataB[n4] == 2) ? ((149 - (n3 + n5)) * 38 >> 5) : 0;
+            final int n6 = (enemyStates[n4] == 2) ? ((149 - (n3 + n5)) * 38 >> 5) : 0;
             drawLineAt(graphics, n2, n3 + n6, n2, n3 + 42 + n6);
         }
         // The icon is centred on n2 and its bottom edge sits at n3.
         drawIcon(graphics, n2 - (n5 >> 1), n3 - n5, n5, n, false);
         // Without an active hint the clip is reset to the full screen instead of restored.
-        if (hintCount == 0) {
+        if (roundState == 0) {
             setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
         }
         else {
@@ -9236,8 +9221,8 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static int adjustDelay(final int n) {
-        // Adds three when clipX is zero or negative.
-        return (clipX > 0) ? n : (n + 3);
+        // Adds three when facingX is zero or negative.
+        return (facingX > 0) ? n : (n + 3);
     }
     
     private static void drawPointer(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -9245,17 +9230,17 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static void clearSlot(final int n) {
-        cellA[n] = 0;
-        flagBytes[n] = 0;
+        boxHeading[n] = 0;
+        scoreMultipliers[n] = 0;
         boxX[n] = 0;
         boxY[n] = 0;
-        cellCount[n] = 0;
-        cellD[n] = 0;
+        boxSize[n] = 0;
+        boxFlightTicks[n] = 0;
         slotStart[n] = -10000;
-        cellTarget[n] = -10000;
-        boxColorIdx[n] = 0;
-        boxFlipped[n] = false;
-        blocked[n] = true;
+        boxFlightStart[n] = -10000;
+        boxSpot[n] = 0;
+        boxBait[n] = false;
+        boxFromLeft[n] = true;
     }
     
     private static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3, int n4, final boolean b) {
@@ -9269,28 +9254,28 @@ public class AppTHQplay extends MIDlet implements Runnable
     
     private static int iconOffsetX(final int n) {
         // Column 1 shifts left by 43, column 3 right by 43, any other value stays at 89.
-        return 89 + ((boxColorIdx[n] == 1) ? -43 : ((boxColorIdx[n] == 3) ? 43 : 0));
+        return 89 + ((boxSpot[n] == 1) ? -43 : ((boxSpot[n] == 3) ? 43 : 0));
     }
     
     private static int iconOffsetY(final int n) {
         // Index 4 lifts the icon to 59; every other index gives 98.
-        return 65 + 31 + ((boxColorIdx[n] == 4) ? -37 : 2);
+        return 65 + 31 + ((boxSpot[n] == 4) ? -37 : 2);
     }
     
     private static String statusLine() {
-        final int n = pageStart + 2;
+        final int n = playerCountIndex + 2;
         final boolean[] array = new boolean[n];
         sortScores(n);
         labelBuffer.setLength(0);
         for (int i = 0; i < n; ++i) {
-            final String intToText = String.valueOf(answerB[i]);
+            final String intToText = String.valueOf(sortedScores[i]);
             resetText(getString(i + 205));
             // The used flags stop tied scores from showing the same name twice; the first unused
             // entry with a matching score wins.
             for (int j = 0; j < n; ++j) {
-                if (answerA[j] == answerB[i] && !array[j]) {
-                    // labels is 1-based, so slotCount + 2 must not exceed 6.
-                    insertParam(AppTHQplay.textBuffer, 0, labels[j + 1]);
+                if (partyScores[j] == sortedScores[i] && !array[j]) {
+                    // playerNames is 1-based, so slotCount + 2 must not exceed 6.
+                    insertParam(AppTHQplay.textBuffer, 0, playerNames[j + 1]);
                     array[j] = true;
                     break;
                 }
@@ -9304,11 +9289,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static void initLabels() {
-        if (isOver) {
-            labels = new String[7];
+        if (partyMode) {
+            playerNames = new String[7];
             // Index 0 is left null because names are read from index 1.
             for (int i = 1; i < 7; ++i) {
-                labels[i] = getString(147 + i);
+                playerNames[i] = getString(147 + i);
             }
         }
     }
@@ -9328,66 +9313,66 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void resetState() {
         timer.reset();
-        hintCount = 0;
+        roundState = 0;
         TimedEvent.count = 0;
         // savedFlag skips the title screen once and is then cleared.
-        if (!headerDrawn) {
+        if (!skipTitle) {
             drawTitleScreen(false);
         }
-        headerDrawn = false;
+        skipTitle = false;
         boldText = true;
-        hintTimer = 0;
-        canRetry = false;
-        // Drops the arrays of the current mode before System.gc so their memory can be reclaimed.
-        switch (mode) {
+        animStopTime = 0;
+        roundStarting = false;
+        // Drops the arrays of the current minigame before System.gc so their memory can be reclaimed.
+        switch (minigame) {
             case 0: {
-                cellA = null;
+                boxHeading = null;
                 boxX = null;
                 boxY = null;
-                cellD = null;
-                cellCount = null;
-                boxColorIdx = null;
-                blocked = null;
-                boxFlipped = null;
+                boxFlightTicks = null;
+                boxSize = null;
+                boxSpot = null;
+                boxFromLeft = null;
+                boxBait = null;
                 break;
             }
             case 1: {
-                cellFlagsBackup = null;
-                cellX = null;
+                previousPlatforms = null;
+                rowSpeeds = null;
                 break;
             }
             case 2: {
-                dataA = null;
+                enemyColorIds = null;
                 spriteX = null;
                 enemyY = null;
                 enemyDelays = null;
                 enemyLifetimes = null;
-                dataB = null;
-                dataC = null;
-                dataD = null;
+                enemyStates = null;
+                enemyColumns = null;
+                enemySizes = null;
                 beamAngles = null;
                 barX = null;
                 barY = null;
-                barDir = null;
+                barThrowTicks = null;
                 barLength = null;
-                barFlag = null;
+                throwHigh = null;
                 break;
             }
         }
         // Modes 0 and 2 also release the slot start and flag arrays that both of them use.
-        if (mode % 2 == 0) {
-            flagBytes = null;
+        if (minigame % 2 == 0) {
+            scoreMultipliers = null;
             slotStart = null;
         }
-        cacheBytes = null;
+        stepOrder = null;
         levelData = null;
-        mapData = null;
-        frameMasks = null;
+        stepLibrary = null;
+        stepRows = null;
         System.gc();
     }
 
     private static boolean isPaused2() {
-        return opponentCount != 0;
+        return partyFormat != 0;
     }
 
     private static boolean allDone() {
@@ -9415,30 +9400,30 @@ public class AppTHQplay extends MIDlet implements Runnable
     
     private static boolean updateBest() {
         // Only a strictly higher count replaces the stored best, so a tie returns false.
-        if (killCount > ammo2[mode]) {
-            ammo2[mode] = killCount;
+        if (roundScore > bestScores[minigame]) {
+            bestScores[minigame] = roundScore;
             return true;
         }
         return false;
     }
     
     private static int getLabelIndex() {
-        if (isOver) {
-            return bonusBase + 1;
+        if (partyMode) {
+            return partyPlayer + 1;
         }
         return 0;
     }
     
     private static int getScore() {
-        if (mode2 != 0 && !isOver) {
+        if (challengeNumber != 0 && !partyMode) {
             return 0;
         }
-        return killCount;
+        return roundScore;
     }
     
     private static int findFreeSlot() {
         for (int i = 0; i < 5; ++i) {
-            if (cellStates[mode][i] == 0) {
+            if (cellStates[minigame][i] == 0) {
                 return lookupTable(12, i, 0 + difficulty);
             }
         }
@@ -9448,7 +9433,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     
     private static int findEmptySlot() {
         for (int i = 0; i < 5; ++i) {
-            if (cellStates[mode][i] == 0) {
+            if (cellStates[minigame][i] == 0) {
                 return i;
             }
         }
@@ -9457,7 +9442,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     
     private static int findSelected() {
         for (int i = 0; i < 5; ++i) {
-            if (cellStates[mode][i] == 1) {
+            if (cellStates[minigame][i] == 1) {
                 return i;
             }
         }
@@ -9465,20 +9450,20 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static int findSelectedIndex() {
-        if (mode2 != 0 && !isOver) {
+        if (challengeNumber != 0 && !partyMode) {
             // The table column is difficulty * 5 plus the selected cell.
-            return lookupTable(9, mode, 0 + difficulty * 5 + findSelected());
+            return lookupTable(9, minigame, 0 + difficulty * 5 + findSelected());
         }
         return -1;
     }
 
     private static boolean hasItem(final int n) {
-        return (colorBuffer2[n] > 0 && !extendedMode) || (n == 0 && extendedMode);
+        return (unlockedLevels[n] > 0 && !extendedMode) || (n == 0 && extendedMode);
     }
     
     private static boolean hasSelected() {
         for (int i = 0; i < 5; ++i) {
-            if (cellStates[mode][i] == 1) {
+            if (cellStates[minigame][i] == 1) {
                 return true;
             }
         }
@@ -9486,25 +9471,25 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static int findMatch() {
-        final int n = pageStart + 2;
+        final int n = playerCountIndex + 2;
         sortScores(n);
         boolean b = true;
         for (int i = 0; i < n - 1; ++i) {
-            if (answerA[i] != answerA[i + 1]) {
+            if (partyScores[i] != partyScores[i + 1]) {
                 b = false;
             }
         }
-        // A tie between the first two answerB values, or all answerA values being equal, means
+        // A tie between the first two sortedScores values, or all partyScores values being equal, means
         // there is no single match.
-        if (answerB[0] == answerB[1]) {
+        if (sortedScores[0] == sortedScores[1]) {
             b = true;
         }
         if (b) {
             return -1;
         }
         for (int j = 0; j < n; ++j) {
-            if (answerA[j] == answerB[0]) {
-                // Returns a 1-based index that lines up with labels.
+            if (partyScores[j] == sortedScores[0]) {
+                // Returns a 1-based index that lines up with playerNames.
                 return j + 1;
             }
         }
@@ -9530,8 +9515,8 @@ public class AppTHQplay extends MIDlet implements Runnable
             }
             setStateValue(n2);
             resetKeys();
-            // Clearing seed after a change restarts whatever timing reads it.
-            seed = 0L;
+            // Clearing heldActions after a change restarts whatever timing reads it.
+            heldActions = 0L;
             if (extendedMode) {
                 onSelectionChanged(true);
             }
@@ -9540,11 +9525,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static boolean isLastStage(final int n) {
-        return n > 3 && mode == 1;
+        return n > 3 && minigame == 1;
     }
     
     private static boolean canContinue() {
-        return !extendedMode || isOver || mode == 0;
+        return !extendedMode || partyMode || minigame == 0;
     }
     
     private static String formatTime(int rest) {
@@ -9630,7 +9615,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int playPhase;
 
     private static byte[] textBytes;
-    private static int indicatorFrame;
+    private static int poseFrame;
     private static byte[] auxBytes;
 
     // Enemy/wave data
@@ -9649,7 +9634,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int trailCount;
     private static int trailStep;
     private static int selectedColumn;
-    private static int pickedColumn;
+    private static int drawnMoveDir;
     private static int indicatorY;
     private static int stageStartTick;
     /**
@@ -9772,21 +9757,21 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void drawBanner(boolean shift) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT; the shifted image starts 19 rows lower.
         screenGraphics.drawImage(backgroundImage, 0, shift ? 19 : 0, 20);
-        drawScoreBoard(isOver && canPause ? 0 : mode * 333, false, false, false, true, !shift && !canPause, false, 1);
+        drawScoreBoard(partyMode && canPause ? 0 : minigame * 333, false, false, false, true, !shift && !canPause, false, 1);
     }
 
-    // Draws the gameplay frame for the current mode, then the status bar.
+    // Draws the gameplay frame for the current minigame, then the status bar.
     private static void drawListScreen(boolean shift) {
         pushClip(11534541L, 0, 0);
         drawBanner(shift);
 
-        if (mode < 2) {
+        if (minigame < 2) {
             TimedEvent.dispatchRipples();
         }
 
         // Arrows show while a retry is offered or when current is 148.
-        boolean showArrows = canRetry || currentScreen == 148;
-        switch (mode) {
+        boolean showArrows = roundStarting || currentScreen == 148;
+        switch (minigame) {
             case 0: {
                 int elapsed = tickCount - lastFireTick;
                 // The entry lift lasts 16 ticks and stays at 0 for the first 2.
@@ -9798,55 +9783,55 @@ public class AppTHQplay extends MIDlet implements Runnable
                     lift = elapsed < 2 ? 0 : sin((elapsed - 2 << 7) / 7, 37);
                 }
                 targetY = 77 - lift;
-                if (pickedColumn == 0) {
+                if (drawnMoveDir == 0) {
                     // Columns are 21 pixels apart: column 1 is at x 67 and column 2 at 88; column
                     // 0 also uses 67.
-                    int x = clipX > 0 ? 46 + clipX * 21 : 67;
+                    int x = facingX > 0 ? 46 + facingX * 21 : 67;
                     if (!entering) {
                         int target = getFrame(0);
                         // step the indicator frame towards its target
-                        if (indicatorFrame < getFrame(2)) {
-                            if (indicatorFrame > target) {
-                                indicatorFrame = max(target, indicatorFrame - 1);
+                        if (poseFrame < getFrame(2)) {
+                            if (poseFrame > target) {
+                                poseFrame = max(target, poseFrame - 1);
                             } else {
-                                indicatorFrame = min(target, indicatorFrame + 1);
+                                poseFrame = min(target, poseFrame + 1);
                             }
                         } else {
-                            indicatorFrame = target;
+                            poseFrame = target;
                         }
                         // Clip to the rows above 171 so the part of the pointer below that row is
                         // hidden; the previous clip is restored right after.
                         setClipRect(screenGraphics, 0, 0, screenWidth, 171);
-                        drawPointer(screenGraphics, x, 203, indicatorFrame);
+                        drawPointer(screenGraphics, x, 203, poseFrame);
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     } else if (elapsed < 2) {
-                        indicatorFrame = getFrame(2);
+                        poseFrame = getFrame(2);
                         setClipRect(screenGraphics, 0, 0, screenWidth, 171);
-                        drawPointer(screenGraphics, x, 214, indicatorFrame);
+                        drawPointer(screenGraphics, x, 214, poseFrame);
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     } else {
                         setClipRect(screenGraphics, 0, 0, screenWidth, 171);
-                        indicatorFrame = getFrame(2);
-                        drawPointer(screenGraphics, x, 208 - lift, indicatorFrame);
+                        poseFrame = getFrame(2);
+                        drawPointer(screenGraphics, x, 208 - lift, poseFrame);
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    // A picked pointer uses frame 1, or frame 4 when pickedColumn is negative, and
+                    // A picked pointer uses frame 1, or frame 4 when drawnMoveDir is negative, and
                     // negative columns sit at x 25.
-                    indicatorFrame = 1;
-                    if (pickedColumn < 0) {
-                        indicatorFrame += 3;
+                    poseFrame = 1;
+                    if (drawnMoveDir < 0) {
+                        poseFrame += 3;
                     }
-                    int x = pickedColumn > 0 ? 46 + pickedColumn * 21 : 25;
-                    drawPointer(screenGraphics, x, 171, indicatorFrame);
+                    int x = drawnMoveDir > 0 ? 46 + drawnMoveDir * 21 : 25;
+                    drawPointer(screenGraphics, x, 171, poseFrame);
                 }
-                if (hintCount > 0) {
+                if (roundState > 0) {
                     for (int box = 6; box >= 0; box--) {
                         // A box is drawn only once its top edge is below row 19.
-                        if (cellCount[box] > 0 && boxY[box] > 19 + (cellCount[box] >> 1)) {
-                            int half = cellCount[box] >> 1;
-                            drawIcon(screenGraphics, boxX[box] - half, boxY[box] - half, cellCount[box],
-                                    boxFlipped[box] ? Palette.altColors.length - 1 : boxColorIdx[box] - 1, true);
+                        if (boxSize[box] > 0 && boxY[box] > 19 + (boxSize[box] >> 1)) {
+                            int half = boxSize[box] >> 1;
+                            drawIcon(screenGraphics, boxX[box] - half, boxY[box] - half, boxSize[box],
+                                    boxBait[box] ? Palette.altColors.length - 1 : boxSpot[box] - 1, true);
                         }
                     }
                 }
@@ -9876,8 +9861,8 @@ public class AppTHQplay extends MIDlet implements Runnable
                 break;
             case 2:
                 if (slotStart != null) {
-                    if (hintCount > 0 || mode2 == 0 || isOver) {
-                        if (canRetry && boldText) {
+                    if (roundState > 0 || challengeNumber == 0 || partyMode) {
+                        if (roundStarting && boldText) {
                             drawBonusOverlay(true);
                         } else {
                             for (int slot = 8; slot >= 0; slot--) {
@@ -9902,14 +9887,14 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     } else if (age > end) {
                                         drawEnemyTransition(screenGraphics, age - end, 5, slot, 2);
                                     } else {
-                                        byte type = dataA[slot];
-                                        int lift = dataD[slot] << 1;
+                                        byte type = enemyColorIds[slot];
+                                        int lift = enemySizes[slot] << 1;
                                         // A slot with no delay is held at row 121 for its first 5
                                         // ticks.
                                         if (delay == 0 && age < delay + 5) {
                                             drawMarker(screenGraphics, type, spriteX[slot], 121, slot, lift);
                                         } else {
-                                            drawMarker(screenGraphics, type, spriteX[slot], enemyY[slot] + dataD[slot], slot,
+                                            drawMarker(screenGraphics, type, spriteX[slot], enemyY[slot] + enemySizes[slot], slot,
                                                     lift);
                                         }
                                     }
@@ -9923,7 +9908,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     for (int bar = 1; bar >= 0; bar--) {
                         if (barLength[bar] > 0) {
                             if (!redrawRaised) {
-                                redrawRaised = barFlag[bar] == 0;
+                                redrawRaised = throwHigh[bar] == 0;
                             }
                             // A bar is a third as tall as it is long; a length of 60 gives a
                             // height of 20 and a half height of 10.
@@ -9932,22 +9917,22 @@ public class AppTHQplay extends MIDlet implements Runnable
                             int left = (barX[bar] >> 12) - (barLength[bar] >> 1);
                             int top = barY[bar] - halfHeight;
                             int handX = 0;
-                            if (barDir[bar] < 0) {
+                            if (barThrowTicks[bar] < 0) {
                                 int centerX = screenWidth >> 1;
                                 int radius = trailRadius;
                                 int anchorY = top + 30;
                                 // The trail is drawn only while the phase is under 2 and more than
                                 // 10 ticks have passed since the last bonus.
-                                if ((isOver ? colorIndex < 2 : difficulty < 2) && tickCount - hitTime > 10) {
+                                if ((partyMode ? partyLevel < 2 : difficulty < 2) && tickCount - lastThrowTick > 10) {
                                     // When the trail grows past 3 dots, an event is spawned once
                                     // at the previous last dot, with its position shifted into
                                     // 12-bit fixed point.
-                                    if (molesTotal != prevTrailCount && molesTotal > 3) {
+                                    if (trailDots != prevTrailCount && trailDots > 3) {
                                         TimedEvent.scheduleSparks((centerX - cos(radius, trailStep * (prevTrailCount - 1))) << 12,
                                                 (anchorY - sin(radius, trailStep * (prevTrailCount - 1))) << 12, 10, 0, -1);
                                     }
                                     int dotFrame = 0;
-                                    for (int dot = 0; dot < molesTotal; dot++) {
+                                    for (int dot = 0; dot < trailDots; dot++) {
                                         int angle = trailStep * dot;
                                         int dotY = sin(radius, angle);
                                         // The first 4 dots are not drawn; the frame then advances
@@ -9963,7 +9948,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     }
                                 }
                                 // Storing the count means the spawn fires only once per growth.
-                                prevTrailCount = molesTotal;
+                                prevTrailCount = trailDots;
                                 handX = centerX - cos(trailRadius, 30) - 10;
                                 // Frame 0 of the hand goes under the bar and frame 1 over it, so
                                 // the bar sits between them.
@@ -9982,10 +9967,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                             // The age is worked out for inactive slots too; the slotStart >= 0
                             // test keeps them from being drawn.
                             if ((enemyDelays[slot] > 0 || age > enemyDelays[slot] + 5) && slotStart[slot] >= 0
-                                    && dataB[slot] > 0 && age > enemyDelays[slot]
+                                    && enemyStates[slot] > 0 && age > enemyDelays[slot]
                                     && age < enemyDelays[slot] + enemyLifetimes[slot] + 5 - 10) {
-                                int y = isInWindow(slot) ? enemyY[slot] + dataD[slot] : enemyY[slot];
-                                drawMarker(screenGraphics, dataA[slot], spriteX[slot], y, slot, dataD[slot] << 1);
+                                int y = isInWindow(slot) ? enemyY[slot] + enemySizes[slot] : enemyY[slot];
+                                drawMarker(screenGraphics, enemyColorIds[slot], spriteX[slot], y, slot, enemySizes[slot] << 1);
                             }
                         }
                     }
@@ -10011,9 +9996,9 @@ public class AppTHQplay extends MIDlet implements Runnable
             default:
                 break;
         }
-        // Outside refresh, and while hintCount is 1, the status bar is redrawn only every 8th
+        // Outside refresh, and while roundState is 1, the status bar is redrawn only every 8th
         // tick.
-        if (isFullRedraw() || hintCount != 1 || (tickCount & 7) == 0) {
+        if (isFullRedraw() || roundState != 1 || (tickCount & 7) == 0) {
             drawHud(false, true, false, false);
         }
         // This pairs with the drawSprite call at the start of the method.
@@ -10039,32 +10024,32 @@ public class AppTHQplay extends MIDlet implements Runnable
     // Draws the status bar with the counters that fit the current state.
     private static void drawHud(boolean hasPausedKey, boolean showGold, boolean showKill, boolean skipBg) {
         // tc is 0 when skipBg is set or hints remain, so none of the tc tests below can match.
-        int tc = !skipBg && hintCount <= 0 ? currentScreen : 0;
-        boolean hideBg = tc != 0 && (tc == 95 || tc == 94 || tc == 96 || isOver && hintCount == 0 && tc != 71);
+        int tc = !skipBg && roundState <= 0 ? currentScreen : 0;
+        boolean hideBg = tc != 0 && (tc == 95 || tc == 94 || tc == 96 || partyMode && roundState == 0 && tc != 71);
         pushClip(11534355L, 0, 0);
         if (!hideBg) {
             fillClip(0xffffff);
         }
-        if (!skipBg && !isOver && (!boldText || hintCount != 0 || tc == 37 || tc == 38 || tc == 39 || tc == 48
+        if (!skipBg && !partyMode && (!boldText || roundState != 0 || tc == 37 || tc == 38 || tc == 39 || tc == 48
                 || tc == 49 || tc == 55 || tc == 50 || tc == 51)) {
             int hud = findSelectedIndex();
             if (hud >= 2 && hud <= 3) {
                 resetText(getString(215));
-                drawLabelPair(formatTime(budget - (mulFixed(tickCount << 12, 227555) >> 12)), null, 0, 0);
+                drawLabelPair(formatTime(timeLimit - (mulFixed(tickCount << 12, 227555) >> 12)), null, 0, 0);
             } else {
-                String kills = String.valueOf(killCount);
-                String limit = String.valueOf(costLimit);
-                // With mode2 at 0 the label is always 216; otherwise modes 2, 0 and 1 map to 211,
-                // 212 and 213, and any other mode to 217.
-                resetText(getString(mode2 == 0 ? 216 : mode == 2 ? 211 : mode == 0 ? 212 : mode == 1 ? 213 : 217));
-                // "/limit" is shown only when mode2 is nonzero.
-                if (mode2 != 0) {
+                String kills = String.valueOf(roundScore);
+                String limit = String.valueOf(challengeTarget);
+                // With challengeNumber at 0 the label is always 216; otherwise minigames 2, 0 and 1 map to 211,
+                // 212 and 213, and any other minigame to 217.
+                resetText(getString(challengeNumber == 0 ? 216 : minigame == 2 ? 211 : minigame == 0 ? 212 : minigame == 1 ? 213 : 217));
+                // "/limit" is shown only when challengeNumber is nonzero.
+                if (challengeNumber != 0) {
                     drawLabelPair(kills, limit, 0, 0);
                 } else {
                     drawLabelPair(kills, null, 0, 0);
                 }
-                if (hud > 3 && mode == 1) {
-                    String time = formatTime(budget - (mulFixed(tickCount << 12, 227555) >> 12));
+                if (hud > 3 && minigame == 1) {
+                    String time = formatTime(timeLimit - (mulFixed(tickCount << 12, 227555) >> 12));
                     resetText(getString(215));
                     // The time is measured first so its label can end exactly where the time
                     // starts, against the right edge.
@@ -10073,22 +10058,22 @@ public class AppTHQplay extends MIDlet implements Runnable
                     drawString(2, textBuffer.toString(), screenWidth - timeWidth, screenHeight >> 1, 10);
                 }
             }
-        } else if (isOver) {
+        } else if (partyMode) {
             if (tc == 71) {
                 resetText(" ");
                 if (isPaused2()) {
-                    textBuffer.append(getString(142 + mode));
+                    textBuffer.append(getString(142 + minigame));
                 } else {
                     textBuffer.append(getString(146));
                 }
                 drawTextInClip(2, textBuffer.toString(), 6);
-            } else if (hintCount > 0) {
-                String kills = String.valueOf(killCount);
+            } else if (roundState > 0) {
+                String kills = String.valueOf(roundScore);
                 resetText(getString(216));
                 drawLabelPair(kills, null, 0, 0);
             }
         } else if (!hideBg) {
-            String gold = String.valueOf(goldCount);
+            String gold = String.valueOf(points);
             resetText(getString(214));
             drawLabelPair(gold, null, 0, 0);
         }
@@ -10157,17 +10142,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     // Copies the first count scores and bubble-sorts the copy in descending order.
     private static void sortScores(int count) {
-        // answerB must hold at least count entries, and answerA is left unchanged.
-        System.arraycopy(answerA, 0, answerB, 0, count);
+        // sortedScores must hold at least count entries, and partyScores is left unchanged.
+        System.arraycopy(partyScores, 0, sortedScores, 0, count);
         int limit = count;
         for (int pass = 1; pass < limit; pass++) {
             for (int i = 0; i < count - pass; i++) {
                 // The strict compare keeps equal scores in their order; [3, 7, 5] becomes [7, 5,
                 // 3], and a count of 0 or 1 only copies.
-                if (answerB[i] < answerB[i + 1]) {
-                    int tmp = answerB[i];
-                    answerB[i] = answerB[i + 1];
-                    answerB[i + 1] = tmp;
+                if (sortedScores[i] < sortedScores[i + 1]) {
+                    int tmp = sortedScores[i];
+                    sortedScores[i] = sortedScores[i + 1];
+                    sortedScores[i + 1] = tmp;
                 }
             }
         }
@@ -10189,10 +10174,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int localeCount;
     private static int vibrationTime;
     private static char separator;
-    private static int languageIndex;
     private static int currentGame;
-    private static int partyLevel;
-    private static int partyRound;
     private static int resultTotal;
     private static int[] softkeyIds;
     private static int transitionStartTime;
@@ -10206,7 +10188,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int currentScore;
     private static Image backgroundImage;
     private static int roundTime;
-    private static int lastEventTime;
+    private static int statusTime;
     private static String popupText;
     private static boolean roundOver;
     private static int lastSoundTime;
@@ -10279,7 +10261,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int lastPopTime;
     private static int popInterval;
     private static int molesLeft;
-    private static int molesTotal;
+    private static int trailDots;
     private static int popDuration;
     private static boolean popping;
     private static int waveNumber;
@@ -10295,12 +10277,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static boolean[] targetVisible;
     private static boolean[] targetHit;
     private static int[] targetTimers;
-    private static String[] playerNames;
     private static int[] menuOptions;
     private static int backgroundMode;
-    private static int roundScore;
     private static boolean resourcesReady;
-    private static boolean partyMode;
     private static boolean compactLoading;
     private static byte resultFirst;
     private static byte resultSecond;
@@ -10313,12 +10292,12 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static String gameLinkName;
     private static boolean gameLinkEnabled;
     private static int pendingLoadSteps;
-    private static int menuArgument;
+    private static int requestedLoadSteps;
 
     // Draws the left and right softkey labels for the current menu selection.
     private static void drawHud() {
         // The selection is read once here and used for the right-softkey decision below.
-        // menuSelection must be a valid index into menuItems.
+        // currentScreen must be a valid screen id.
         int selection = currentScreen;
         // Two clips are pushed onto the same rectangle and popped twice at the end. Keep the
         // pushes and pops paired, or the clip stack is left unbalanced for later drawing.
@@ -10346,7 +10325,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawTextInClip(1, leftLabel, 6);
         // On selection 40, and on selection 22 outside party mode, sprite 29 is drawn near the
         // right edge instead of the right label.
-        if (selection != 40 && (selection != 22 || isOver)) {
+        if (selection != 40 && (selection != 22 || partyMode)) {
             drawTextInClip(1, rightLabel, 10);
         } else {
             drawFrame(screenGraphics, 29, screenWidth - 12, (screenHeight >> 1) - 2, 0);
@@ -10376,7 +10355,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void drawMenuFrame(boolean withHud, boolean skipBackground, boolean highlight, boolean showScores,
             boolean showNames, boolean animate) {
-        if (hintCount != 1) {
+        if (roundState != 1) {
             screenGraphics.drawImage(backgroundImage, 0, 0, 20);
         }
         if (!skipBackground) {
@@ -10420,11 +10399,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void showPanel(String text) {
         if (isFullRedraw()) {
-            if (hintCount == 2) {
+            if (roundState == 2) {
                 refreshLayout();
             } else {
                 drawScenery(false);
-                drawGameIcon(screenGraphics, mode, 0, 0);
+                drawGameIcon(screenGraphics, minigame, 0, 0);
                 drawHud(false, true, false, false);
             }
             drawLabel(6474573012926483L, text, 0, 0);
@@ -10459,7 +10438,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         // view is still painted this frame.
         if ((view = currentScroller()).isLoaded()) {
             if (view.isDone() && !TextScroller.isScrollable()) {
-                nextState = 77;
+                pendingAction = 77;
             }
             pushClip(9851860415021161L, 0, 0);
             view.paint(screenGraphics);
@@ -10495,11 +10474,11 @@ public class AppTHQplay extends MIDlet implements Runnable
             return;
         }
         pushClip(356493819940L, 0, 0);
-        int done = counters[1];
+        int done = loadProgress[1];
         int total;
         // With no steps counted, the bar is drawn as 1 of 1 so drawProgressBar never divides by
         // zero.
-        if ((total = counters[0]) == 0) {
+        if ((total = loadProgress[0]) == 0) {
             done = 1;
             total = 1;
         }
@@ -10523,7 +10502,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void refreshLayout() {
         drawBackdrop(true);
-        if (hintCount < 1) {
+        if (roundState < 1) {
             pushClip(824645255181L, 0, 0);
             fillClip(Palette.colors[paletteIndex]);
             popClip();
@@ -10534,7 +10513,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void drawArrow(long rect, int flags, int dx, int dy, boolean highlighted) {
         // In game 0, this one rectangle gets two sprites, offset 10 pixels either side of it with
         // the right one 5 pixels lower. The second sprite ignores the flags argument.
-        if (mode == 0 && rect == 22236652010471444L) {
+        if (minigame == 0 && rect == 22236652010471444L) {
             drawFrame(screenGraphics, 27, rectX(rect) + dx - 10, rectY(rect) + dy, flags);
             drawFrame(screenGraphics, 27, rectX(rect) + dx + 10, rectY(rect) + dy + 5, 0);
             return;
@@ -10565,7 +10544,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void drawLogoScreen(boolean unused) {
         if (isFullRedraw()) {
             screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-            drawScoreBoard(mode * 333, false, true, false, true, true, false, 0);
+            drawScoreBoard(minigame * 333, false, true, false, true, true, false, 0);
         }
     }
 
@@ -10583,10 +10562,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void showMessage(String title) {
         if (isFullRedraw()) {
-            if (hintCount != 1) {
+            if (roundState != 1) {
                 screenGraphics.drawImage(backgroundImage, 0, 0, 20);
             }
-            drawScoreBoard(mode * 333, true, true, false, true, true, false, 0);
+            drawScoreBoard(minigame * 333, true, true, false, true, true, false, 0);
             drawOverlay(screenGraphics);
         }
         drawTextScreen(title, false, false, false);
@@ -10594,7 +10573,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void showNotice(String title) {
         if (isFullRedraw()) {
-            if (hintCount != 1) {
+            if (roundState != 1) {
                 screenGraphics.drawImage(backgroundImage, 0, 0, 20);
             }
             drawPlayfield(true, false, false);
@@ -10620,7 +10599,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     /** The game's five challenges, where command 81 sparkles: open, bought or done. */
     private static void drawCells() {
         for (int cell = 0; cell < 5; cell++) {
-            screenGraphics.setColor(cellStates[mode][cell] == 0 ? 0xffffff : cellStates[mode][cell] == 1 ? 0xff7800
+            screenGraphics.setColor(cellStates[minigame][cell] == 0 ? 0xffffff : cellStates[minigame][cell] == 1 ? 0xff7800
                     : Palette.colors[paletteIndex]);
             fillRectAt(screenGraphics, 54 + 10 * cell, 41, 8, 8);
             screenGraphics.setColor(0);
@@ -10639,13 +10618,13 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void selectMatch(int player) {
         if (isFullRedraw()) {
             // A negative player index selects text 138. Otherwise the player's name is inserted at
-            // the start of text 115. statusText is only rebuilt on a full redraw.
+            // the start of text 115. checkReport is only rebuilt on a full redraw.
             if (player < 0) {
                 resultText = getString(138);
                 return;
             }
             resetText(getString(115));
-            insertParam(textBuffer, 0, labels[player]);
+            insertParam(textBuffer, 0, playerNames[player]);
             resultText = textBuffer.toString();
         }
     }
@@ -10680,7 +10659,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawBackdrop(false);
         screenGraphics.setColor(16777215);
         fillRectAt(screenGraphics, 0, (screenHeight >> 1) - 9, screenWidth, 19);
-        String value = String.valueOf(goldCount);
+        String value = String.valueOf(points);
         String label;
         resetText(label = getString(214));
         int width = textWidth(2, label) + textWidth(0, value);
@@ -10701,7 +10680,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 // loadCounters[0] is the total shown by the loading bar. A set bit with no case,
                 // such as 512, is cleared and counted but does nothing.
                 pendingLoadSteps &= ~mask;
-                counters[1]++;
+                loadProgress[1]++;
             }
             if (!pending) {
                 bit++;
@@ -10726,77 +10705,77 @@ public class AppTHQplay extends MIDlet implements Runnable
                     loadResource("playgf");
                     break;
                 case 32:
-                    switch (mode) {
+                    switch (minigame) {
                         case 0:
-                            cellA = new int[7];
+                            boxHeading = new int[7];
                             boxX = new int[7];
                             boxY = new int[7];
-                            cellD = new int[7];
-                            cellCount = new byte[7];
-                            boxColorIdx = new byte[7];
-                            blocked = new boolean[7];
-                            boxFlipped = new boolean[7];
-                            cellTarget = new int[7];
+                            boxFlightTicks = new int[7];
+                            boxSize = new byte[7];
+                            boxSpot = new byte[7];
+                            boxFromLeft = new boolean[7];
+                            boxBait = new boolean[7];
+                            boxFlightStart = new int[7];
                             break;
                         case 1:
-                            cellFlagsBackup = new byte[20];
-                            cellX = new int[4];
+                            previousPlatforms = new byte[20];
+                            rowSpeeds = new int[4];
                             break;
                         case 2:
-                            dataA = new byte[9];
+                            enemyColorIds = new byte[9];
                             spriteX = new int[9];
                             enemyY = new int[9];
                             enemyDelays = new int[9];
                             enemyLifetimes = new int[9];
-                            dataB = new byte[9];
-                            dataC = new byte[9];
-                            dataD = new byte[9];
+                            enemyStates = new byte[9];
+                            enemyColumns = new byte[9];
+                            enemySizes = new byte[9];
                             beamAngles = new int[2];
                             barX = new int[2];
                             barY = new int[2];
-                            barDir = new int[2];
+                            barThrowTicks = new int[2];
                             barLength = new byte[2];
-                            barFlag = new byte[2];
+                            throwHigh = new byte[2];
                             break;
                         default:
                             break;
                     }
                     // Only games 0 and 2 use slot arrays. They are sized to match their 7 targets
                     // and 9 holes.
-                    if (mode % 2 == 0) {
-                        flagBytes = new byte[mode == 0 ? 7 : 9];
-                        slotStart = new int[mode == 0 ? 7 : 9];
+                    if (minigame % 2 == 0) {
+                        scoreMultipliers = new byte[minigame == 0 ? 7 : 9];
+                        slotStart = new int[minigame == 0 ? 7 : 9];
                     }
                     tickCount = 0;
-                    killCount = 0;
+                    roundScore = 0;
                     levelWon = false;
                     failed = false;
                     animating2 = false;
-                    activeCheat = null;
+                    statusMessage = null;
                     finished = false;
                     speedLevel = 0;
-                    attemptCount = 0;
+                    stepsRead = 0;
                     roundStartTime = currentTime();
                     // Timestamps set far in the past make any time-since check start out long
                     // elapsed.
-                    lastEventTime = -10000;
-                    colCount = -10000;
-                    switch (mode) {
+                    statusTime = -10000;
+                    stepTick = -10000;
+                    switch (minigame) {
                         case 0:
                             {
                                 // Level files are numbered from 1. Level 0 loads
                                 // "/minigame1-party1", using partyLevel in party mode and level
                                 // otherwise.
                                 resetText("/minigame1-party");
-                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
-                                loadLevelData(textBuffer.toString(), "/minigame1-levels", mode, 5);
-                                clipX = 1;
-                                pickedColumn = 0;
+                                textBuffer.append(partyMode ? partyLevel + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame1-levels", minigame, 5);
+                                facingX = 1;
+                                drawnMoveDir = 0;
                                 moveDir = 0;
                                 fireState = 0;
                                 targetY = 0;
                                 lastFireTick = -10000;
-                                indicatorFrame = 0;
+                                poseFrame = 0;
                                 for (int index = 6; index >= 0; index--) {
                                     clearSlot(index);
                                 }
@@ -10805,25 +10784,25 @@ public class AppTHQplay extends MIDlet implements Runnable
                         case 1:
                             {
                                 resetText("/minigame2-party");
-                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
-                                loadLevelData(textBuffer.toString(), "/minigame2-levels", mode, 5);
-                                bonusActive = false;
-                                flipped = false;
+                                textBuffer.append(partyMode ? partyLevel + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame2-levels", minigame, 5);
+                                hopFallEffectShown = false;
+                                fallen = false;
                                 lastDx = 1;
-                                bonusTimer = -10000;
-                                colCount = -10000;
+                                hopFallTick = -10000;
+                                stepTick = -10000;
                                 animating2 = false;
-                                bossPhase = 0;
-                                bossActive = false;
-                                prevAnchorX = 0;
+                                hopPhase = 0;
+                                hopping = false;
+                                prevPlayerPos = 0;
                                 cursorCol = 2;
-                                chestCount = 0;
-                                enemyCount = 2;
+                                hopRow = 0;
+                                hopStartCol = 2;
                                 rightOffset = 0;
-                                blinkTimer = 1;
+                                lastDy = 1;
                                 autoRepeat = false;
                                 for (int index = 0; index < 4; index++) {
-                                    cellY[index] = 0;
+                                    rowScroll[index] = 0;
                                 }
                                 loadLevel(false);
                                 break;
@@ -10831,42 +10810,42 @@ public class AppTHQplay extends MIDlet implements Runnable
                         case 2:
                             {
                                 resetText("/minigame3-party");
-                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
-                                loadLevelData(textBuffer.toString(), "/minigame3-levels", mode, 2);
+                                textBuffer.append(partyMode ? partyLevel + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame3-levels", minigame, 2);
                                 for (int index = 8; index >= 0; index--) {
                                     spriteX[index] = 0;
                                     enemyY[index] = 0;
-                                    flagBytes[index] = 0;
-                                    dataA[index] = 0;
+                                    scoreMultipliers[index] = 0;
+                                    enemyColorIds[index] = 0;
                                     slotStart[index] = -10000;
                                     enemyDelays[index] = 0;
                                     enemyLifetimes[index] = 0;
-                                    dataB[index] = 0;
-                                    dataC[index] = 0;
-                                    dataD[index] = 0;
+                                    enemyStates[index] = 0;
+                                    enemyColumns[index] = 0;
+                                    enemySizes[index] = 0;
                                 }
                                 for (int index = 1; index >= 0; index--) {
                                     initSlot(index);
                                     barLength[index] = 0;
                                 }
-                                activeCount = 0;
-                                beamTarget = 0;
+                                lastBarX = 0;
+                                newestBar = 0;
                                 beamVelocity = 0;
-                                alignment = 1;
+                                swingDir = 1;
                                 trailRadius = 80;
                                 boldText = true;
-                                if (isOver) {
+                                if (partyMode) {
                                     // The first level gets 10 moles and every later level gets 7.
-                                    molesTotal = colorIndex == 0 ? 10 : 7;
+                                    trailDots = partyLevel == 0 ? 10 : 7;
                                 } else {
-                                    molesTotal = difficulty == 0 ? 10 : 7;
+                                    trailDots = difficulty == 0 ? 10 : 7;
                                 }
-                                prevTrailCount = molesTotal;
+                                prevTrailCount = trailDots;
                                 trailStep = 10;
-                                hitTime = -10000;
+                                lastThrowTick = -10000;
                                 // The handicap applies only outside party mode, and it is added
                                 // before the holes are initialised.
-                                if (mode2 != 0 && !isOver) {
+                                if (challengeNumber != 0 && !partyMode) {
                                     addHandicap();
                                 }
                                 allocSlot();
@@ -10879,37 +10858,37 @@ public class AppTHQplay extends MIDlet implements Runnable
                         case 3:
                             {
                                 resetText("/minigame4-party");
-                                textBuffer.append(isOver ? colorIndex + 1 : difficulty + 1);
-                                loadLevelData(textBuffer.toString(), "/minigame4-levels", mode, 3);
+                                textBuffer.append(partyMode ? partyLevel + 1 : difficulty + 1);
+                                loadLevelData(textBuffer.toString(), "/minigame4-levels", minigame, 3);
                                 angularVelocity = -7;
-                                lastTick = tickCount;
-                                fastDur = 0;
-                                brightness = 40;
+                                phaseStartTick = tickCount;
+                                phaseLength = 0;
+                                lean = 40;
                                 angle = 0;
-                                indicatorFrame = 2;
+                                poseFrame = 2;
                                 drift = 0;
-                                cursorPixelX = 0;
-                                cursorPixelY = 0;
-                                bgIndex = 0;
-                                frameIndex = 0;
-                                spinDir = 0;
-                                lastSwing = 0;
+                                playerOffsetY = 0;
+                                playerOffsetX = 0;
+                                driftSpeed = 0;
+                                acceleration = 0;
+                                leanDir = 0;
+                                prevInputDir = 0;
                                 swingPhase = 0;
-                                flipped2 = false;
-                                resetNeeded = false;
-                                stage = isOver ? colorIndex : difficulty;
-                                lastTick2 = 0;
+                                heldAtTurn = false;
+                                stageRaised = false;
+                                stage = partyMode ? partyLevel : difficulty;
+                                stepAccum = 0;
                                 tickLim = 0;
                                 tickStep = 0;
-                                comboCount = -10000;
-                                hintShown = false;
-                                countdown = -1;
-                                fireCooldown = 0;
-                                activeSlots |= 2;
+                                stackFallTick = -10000;
+                                stackFallEffectShown = false;
+                                phaseCount = -1;
+                                swingCount = 0;
+                                stepRowMask |= 2;
                                 nextPhase(true);
                                 aiEnabled = false;
                                 lastDirection = 0;
-                                baseOff = 0;
+                                leanShift = 0;
                                 animating2 = false;
                                 break;
                             }
@@ -10924,14 +10903,14 @@ public class AppTHQplay extends MIDlet implements Runnable
                     resetSession();
                     releaseResource("playgf");
                     releaseResource("playgd");
-                    armorType = 0;
-                    savedHud = 0;
-                    facing = 0;
-                    savedSubStage = 0;
-                    opponentCount = 0;
+                    savedPartyLevel = 0;
+                    savedRounds = 0;
+                    savedPlayerCount = 0;
+                    savedMinigame = 0;
+                    partyFormat = 0;
                     break;
                 case 128:
-                    switchLanguage(stateA);
+                    switchLanguage(chosenLanguage);
                     readGameLink();
                     break;
                 case 256:
@@ -10960,11 +10939,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static boolean loadStageData(int menu, int argument, boolean withOptions) {
-        menuArgument = argument;
+        requestedLoadSteps = argument;
         if (withOptions) {
-            // On failure menuArgument keeps the passed argument. Only a shown menu resets it, sets
+            // On failure requestedLoadSteps keeps the passed argument. Only a shown menu resets it, sets
             // the next state to 77 and clears active.
-            if (!showMenu(menu, counterValues, true, false)) {
+            if (!showMenu(menu, extraFrames, true, false)) {
                 return false;
             }
         } else {
@@ -10972,8 +10951,8 @@ public class AppTHQplay extends MIDlet implements Runnable
                 return false;
             }
         }
-        menuArgument = 0;
-        nextState = 77;
+        requestedLoadSteps = 0;
+        pendingAction = 77;
         active = false;
         return true;
     }
@@ -11024,15 +11003,15 @@ public class AppTHQplay extends MIDlet implements Runnable
     if (first)
     {
       languageList = "en,de,es,fr,it";
-      columnIndex = countItems(languageList);
-      // A missing record leaves highlightIndex at -1.
+      languageCount = countItems(languageList);
+      // A missing record leaves languageIndex at -1.
       loadResource("playla");
-      languageChosen = highlightIndex >= 0;
+      languageChosen = languageIndex >= 0;
       if (!languageChosen)
       {
         selectSystemLocale();
       }
-      setLanguage(max(highlightIndex, 0));
+      setLanguage(max(languageIndex, 0));
       runState = 1;
       startWorker(3);
     }
@@ -11046,7 +11025,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       for (int col = 0; col < 9; col++)
       {
-        entryTable[screen][col] = 0;
+        screenStyles[screen][col] = 0;
       }
       backLinks[screen] = 0;
       optionValues[screen] = 0;
@@ -11091,7 +11070,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static void resetInput()
   {
-    seed = 0L;
+    heldActions = 0L;
     resetKeys();
   }
 
@@ -11111,23 +11090,23 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static void continueFlow()
   {
-    nextState = 77;
+    pendingAction = 77;
   }
 
   static boolean hasPendingAction()
   {
-    return nextState != -1;
+    return pendingAction != -1;
   }
 
   /** The list of the screen being left is dropped; layoutScreen builds the next one. */
   static void resetScroll()
   {
-    defaultOptionCount = 0;
+    menuItemCount = 0;
   }
 
   private static int tableRows(int table)
   {
-    return animTable[table].length / elemSizes[table];
+    return dbTables[table].length / tableColumns[table];
   }
 
   private static int screenKey(int slot)
@@ -11152,14 +11131,14 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       softkeyIds[slot] = screenKey(slot);
     }
-    defaultOptionCount = 0;
-    for (int row = 0; row < tableRows(ITEM_TABLE) && defaultOptionCount < matchBuffer.length; row++)
+    menuItemCount = 0;
+    for (int row = 0; row < tableRows(ITEM_TABLE) && menuItemCount < menuItems.length; row++)
     {
       // The game link's item (kind 34) is offered only when the MIDlet properties name a link.
       if (lookupTable(ITEM_TABLE, row, 0) == currentScreen
           && (lookupTable(ITEM_TABLE, row, 2) != 34 || gameLinkEnabled && gameLinkName != null))
       {
-        matchBuffer[defaultOptionCount++] = row;
+        menuItems[menuItemCount++] = row;
       }
     }
     if (popup != null && getOptionCount() > 0)
@@ -11189,25 +11168,25 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 3:
         return languageChosen;
       case 4:
-        return activeCheat != null && (activeCheat.equals(getString(23)) || activeCheat.equals(getString(24)))
-            && timer.getElapsed() - lastEventTime > 2600;
+        return statusMessage != null && (statusMessage.equals(getString(23)) || statusMessage.equals(getString(24)))
+            && timer.getElapsed() - statusTime > 2600;
       case 5:
         return hasItem(difficulty);
       case 6:
         // The demo never continues a career (command 28), whatever the records say.
         return canContinue && !extendedMode;
       case 7:
-        return mode2 != 0 && isActionAllowed(4);
+        return challengeNumber != 0 && isActionAllowed(4);
       case 8:
-        return !hasSelected() && findEmptySlot() >= 0 && goldCount >= findFreeSlot();
+        return !hasSelected() && findEmptySlot() >= 0 && points >= findFreeSlot();
       case 9:
         return hasSelected();
       case 10:
-        return boughtUpgrade && allDone();
+        return challengeWon && allDone();
       case 11:
-        return boughtUpgrade && rowFull(mode);
+        return challengeWon && rowFull(minigame);
       case 12:
-        return mode2 != 0;
+        return challengeNumber != 0;
       case 13:
         return difficulty >= 2;
       case 14:
@@ -11217,15 +11196,15 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 16:
         return extendedMode;
       case 17:
-        return isOver;
+        return partyMode;
       case 18:
-        return isOver && isActionAllowed(4);
+        return partyMode && isActionAllowed(4);
       case 19:
-        return bonusBase + 1 >= pageStart + 2 && altCount + 1 >= (opponentCount == 0 ? 4 : activeMenu + 2);
+        return partyPlayer + 1 >= playerCountIndex + 2 && partyRound + 1 >= (partyFormat == 0 ? 4 : roundsChoice + 2);
       case 20:
-        return bonusBase + 1 >= pageStart + 2 && opponentCount == 0;
+        return partyPlayer + 1 >= playerCountIndex + 2 && partyFormat == 0;
       case 21:
-        return bonusBase >= pageStart + 2;
+        return partyPlayer >= playerCountIndex + 2;
       default:
         return false;
     }
@@ -11267,7 +11246,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static void checkFirstTile()
   {
-    nextState = 77;
+    pendingAction = 77;
   }
 
   /** A new value changes the label, the keys and the soft-key texts of the screen. */
@@ -11280,11 +11259,11 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** Kind of the list item at this index of the current list, 0 for none. */
   static int menuItemKind(int item)
   {
-    if (item < 0 || item >= defaultOptionCount)
+    if (item < 0 || item >= menuItemCount)
     {
       return 0;
     }
-    return lookupTable(ITEM_TABLE, matchBuffer[item], 2);
+    return lookupTable(ITEM_TABLE, menuItems[item], 2);
   }
 
   static boolean isOptionEnabled(int index)
@@ -11310,9 +11289,9 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** A short in-game message, shown by drawTimedMessage for a while. */
   static void setStatus(String text)
   {
-    activeCheat = text;
+    statusMessage = text;
     // Stamped on the round clock, which command 42 compares it with.
-    lastEventTime = timer.getElapsed();
+    statusTime = timer.getElapsed();
     requestRender(true);
   }
 
@@ -11366,7 +11345,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static boolean isFullRedraw()
   {
-    return drawStopped;
+    return fullRedraw;
   }
 
   static int fixedMul(int a, int b)
@@ -11392,11 +11371,11 @@ public class AppTHQplay extends MIDlet implements Runnable
   // ---- mini-game scripts, level mode and records (missing members)
   //
   // New fields: none.
-  // Existing fields used: frameMasks, mapData, cacheBytes (levelData stays null; resetState frees
-  // all four), activeSlots, finished, attemptCount, speedLevel, resetNeeded, playerRank, heroes,
-  // invulnerable, clipX, molesTotal, prevTrailCount, paletteIndex, mode, mode2, difficulty, isOver,
-  // bonusBase, pageStart, activeMenu, colorIndex, answerA, ammo2, colorBuffer2, canContinue, dirty,
-  // goldCount, cellStates, introFlag, menuSelection, bitset, boughtUpgrade, canBuy,
+  // Existing fields used: stepRows, stepLibrary, stepOrder (levelData stays null; resetState frees
+  // all four), stepRowMask, finished, stepsRead, speedLevel, stageRaised, challengeType, heroes,
+  // invulnerable, facingX, trailDots, prevTrailCount, paletteIndex, mode, challengeNumber, difficulty, partyMode,
+  // partyPlayer, playerCountIndex, roundsChoice, partyLevel, partyScores, bestScores, unlockedLevels, canContinue, dirty,
+  // points, cellStates, introFlag, rowCompleted, bitset, challengeWon, levelOpened,
   // instance.
   // Existing helpers used: findSelectedIndex, findSelected, findEmptySlot, getScore, getLabelIndex,
   // isLastStage, formatTime, rowFull, canContinue(), adjustDelay, continueFlow, requestRender,
@@ -11412,22 +11391,22 @@ public class AppTHQplay extends MIDlet implements Runnable
   // Row 0 of a step holds the pause in ticks ([0]); a step that uses no other row is a pause.
 
   /**
-   * Reads the script of a mini-game at its start: the step library from levelsPath into mapData and
-   * the order of the chosen difficulty from partyPath into cacheBytes. Without a library the game
+   * Reads the script of a mini-game at its start: the step library from levelsPath into stepLibrary and
+   * the order of the chosen difficulty from partyPath into stepOrder. Without a library the game
    * is finished at once, so no step is ever read.
    */
   static void loadLevelData(String partyPath, String levelsPath, int game, int rowCount)
   {
-    frameMasks = new byte[rowCount][];
-    mapData = null;
-    cacheBytes = null;
+    stepRows = new byte[rowCount][];
+    stepLibrary = null;
+    stepOrder = null;
     levelData = null;
-    activeSlots = 0;
-    attemptCount = 0;
+    stepRowMask = 0;
+    stepsRead = 0;
     speedLevel = 0;
     // The challenge type decides how the round ends (command 42); -1 outside a challenge, where
     // only a miss ends it.
-    playerRank = findSelectedIndex();
+    challengeType = findSelectedIndex();
     // Rows are padded with zeros to the longest row the game reads, so a short row cannot throw.
     int width = game == 1 ? 8 : game == 2 ? 7 : game == 0 ? 6 : 5;
     DataInputStream in = null;
@@ -11450,26 +11429,26 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
       }
       in.close();
-      mapData = steps;
+      stepLibrary = steps;
       // Without an order file (difficulty 3, reached by command 71 after the last level) the
       // library is played as it stands.
-      cacheBytes = new byte[min(steps.length, 255)];
-      for (int step = 0; step < cacheBytes.length; step++)
+      stepOrder = new byte[min(steps.length, 255)];
+      for (int step = 0; step < stepOrder.length; step++)
       {
-        cacheBytes[step] = (byte) step;
+        stepOrder[step] = (byte) step;
       }
       in = new DataInputStream(instance.getClass().getResourceAsStream(partyPath));
       byte[] order = new byte[in.readUnsignedByte()];
       in.readFully(order);
-      cacheBytes = order;
+      stepOrder = order;
     }
     catch (Exception e)
     {
-      // A broken library leaves mapData null and with it no script; a broken order keeps the
+      // A broken library leaves stepLibrary null and with it no script; a broken order keeps the
       // library order.
-      if (mapData == null)
+      if (stepLibrary == null)
       {
-        cacheBytes = null;
+        stepOrder = null;
       }
     }
     finally
@@ -11486,51 +11465,51 @@ public class AppTHQplay extends MIDlet implements Runnable
         // The stream of a missing file is null, so closing it throws as well.
       }
     }
-    finished = cacheBytes == null || cacheBytes.length == 0;
+    finished = stepOrder == null || stepOrder.length == 0;
   }
 
   /**
-   * Makes the next step of the script current: its rows go to frameMasks and a bit per used row
-   * (rows 1 and up) to activeSlots, 0 meaning a pause. countPauses false (game 4, whose phases
+   * Makes the next step of the script current: its rows go to stepRows and a bit per used row
+   * (rows 1 and up) to stepRowMask, 0 meaning a pause. countPauses false (game 4, whose phases
    * have no pause) skips pause steps; keepRows true (game 2, whose steps are whole boards) keeps
    * the previous contents of a row that the step leaves out. Sets finished when no step is left.
    */
   static void advanceTile(boolean countPauses, boolean keepRows)
   {
-    int count = finished ? 0 : cacheBytes.length;
+    int count = finished ? 0 : stepOrder.length;
     // One pass through the order is enough to find a step the caller can use.
     for (int tries = count; tries > 0; tries--)
     {
-      int number = cacheBytes[attemptCount % count] & 0xff;
-      // attemptCount counts the steps read; every pass through the order adds a speed level,
+      int number = stepOrder[stepsRead % count] & 0xff;
+      // stepsRead counts the steps read; every pass through the order adds a speed level,
       // which game 1 turns into 5% shorter flights and pauses each (up to half).
-      speedLevel = min(10, attemptCount / count);
-      attemptCount++;
+      speedLevel = min(10, stepsRead / count);
+      stepsRead++;
       // Game 4 raises its stage at most once per attempt number; a new step re-arms it.
-      resetNeeded = false;
-      if (number >= mapData.length)
+      stageRaised = false;
+      if (number >= stepLibrary.length)
       {
         // A step number outside the library ends the script.
         break;
       }
-      byte[][] step = mapData[number];
-      activeSlots = 0;
+      byte[][] step = stepLibrary[number];
+      stepRowMask = 0;
       for (int row = 0; row < step.length; row++)
       {
         if (step[row] != null)
         {
-          frameMasks[row] = step[row];
+          stepRows[row] = step[row];
           if (row > 0)
           {
-            activeSlots |= 1 << row;
+            stepRowMask |= 1 << row;
           }
         }
         else if (!keepRows)
         {
-          frameMasks[row] = null;
+          stepRows[row] = null;
         }
       }
-      if (countPauses || activeSlots != 0)
+      if (countPauses || stepRowMask != 0)
       {
         return;
       }
@@ -11545,7 +11524,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static boolean isSpecialCurrent()
   {
-    return heroes;
+    return frozen;
   }
 
   /**
@@ -11565,7 +11544,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   /**
    * Frame of the game-1 pointer for pose k (0 rest, 1 reach sideways, 2 reach up) on the side it
    * last moved to: the left-hand poses follow the right-hand ones at +3 (the reaching frames are
-   * 1 and 4), which is what adjustDelay computes from clipX.
+   * 1 and 4), which is what adjustDelay computes from facingX.
    */
   static int getFrame(int k)
   {
@@ -11574,13 +11553,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   /**
    * Game 3 in a level-mode challenge: the aiming guide starts one dot shorter for each earlier
-   * challenge of the row (mode2 is the challenge number, 1..5). Four dots or fewer are not drawn.
+   * challenge of the row (challengeNumber is the challenge number, 1..5). Four dots or fewer are not drawn.
    */
   static void addHandicap()
   {
-    molesTotal = max(4, molesTotal - (mode2 - 1));
+    trailDots = max(4, trailDots - (challengeNumber - 1));
     // Equal counts keep the guide from sparking as if it had just shrunk.
-    prevTrailCount = molesTotal;
+    prevTrailCount = trailDots;
   }
 
   /** Colour of the panels and game pieces: one per difficulty tier, the last one past tier 2. */
@@ -11597,17 +11576,17 @@ public class AppTHQplay extends MIDlet implements Runnable
   static void setSlideDirection(boolean invulnerableOn, boolean frozenOn)
   {
     invulnerable = invulnerableOn;
-    heroes = frozenOn;
+    frozen = frozenOn;
   }
 
   /**
    * Party standings (screen 31): true while another player still has a turn at this game, so the
-   * text names that player (bonusBase + 1) rather than the next game. Expects the turn to have
+   * text names that player (partyPlayer + 1) rather than the next game. Expects the turn to have
    * been advanced (command 39) before the screen's text is built.
    */
   static boolean isBonusUnlocked()
   {
-    return isOver && bonusBase < pageStart + 2;
+    return partyMode && partyPlayer < playerCountIndex + 2;
   }
 
   /**
@@ -11617,7 +11596,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   static boolean isNewRecord()
   {
     int score = getScore();
-    return score > 0 && score >= ammo2[mode];
+    return score > 0 && score >= bestScores[minigame];
   }
 
   /**
@@ -11626,9 +11605,9 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static int totalValue()
   {
-    if (isOver && answerA != null)
+    if (partyMode && partyScores != null)
     {
-      return answerA[getLabelIndex() - 1];
+      return partyScores[getLabelIndex() - 1];
     }
     return getScore();
   }
@@ -11644,7 +11623,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       cell = max(0, findSelected());
     }
-    return lookupTable(9, mode, min(2, difficulty) * 5 + cell);
+    return lookupTable(9, minigame, min(2, difficulty) * 5 + cell);
   }
 
   /**
@@ -11654,10 +11633,10 @@ public class AppTHQplay extends MIDlet implements Runnable
   static void initCommon()
   {
     handlePlayGf();
-    mode2 = 0;
-    bitset = 0;
-    boughtUpgrade = false;
-    canBuy = false;
+    challengeNumber = 0;
+    goldTarget = 0;
+    challengeWon = false;
+    levelOpened = false;
   }
 
   /**
@@ -11667,17 +11646,17 @@ public class AppTHQplay extends MIDlet implements Runnable
   static void resetSession()
   {
     handlePlayGd();
-    pageStart = 0;
-    mode = 0;
-    activeMenu = 0;
-    colorIndex = 0;
+    playerCountIndex = 0;
+    minigame = 0;
+    roundsChoice = 0;
+    partyLevel = 0;
   }
 
   /** Defaults of record "playgf": no cheat used, no points, no challenge bought, first level. */
   static void handlePlayGf()
   {
-    dirty = false;
-    goldCount = 0;
+    cheatUsed = false;
+    points = 0;
     for (int game = 0; game < 4; game++)
     {
       for (int cell = 0; cell < 5; cell++)
@@ -11687,7 +11666,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     difficulty = 0;
     introFlag = 0;
-    menuSelection = 0;
+    rowCompleted = 0;
   }
 
   /**
@@ -11699,11 +11678,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     canContinue = false;
     for (int game = 0; game < 4; game++)
     {
-      ammo2[game] = 0;
+      bestScores[game] = 0;
     }
-    colorBuffer2[0] = 1;
-    colorBuffer2[1] = 0;
-    colorBuffer2[2] = 0;
+    unlockedLevels[0] = 1;
+    unlockedLevels[1] = 0;
+    unlockedLevels[2] = 0;
   }
 
   /**
@@ -11713,9 +11692,9 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void finishLoading()
   {
-    if (rowFull(mode) && menuSelection == 0)
+    if (rowFull(minigame) && rowCompleted == 0)
     {
-      menuSelection = 1;
+      rowCompleted = 1;
       releaseResource("playgf");
     }
   }
@@ -11730,22 +11709,22 @@ public class AppTHQplay extends MIDlet implements Runnable
     StringBuffer text = new StringBuffer();
     if (longForm)
     {
-      text.append(getString(142 + mode)).append('|');
+      text.append(getString(142 + minigame)).append('|');
     }
     int type = findSelectedIndex();
     if (type < 0)
     {
-      text.append(getString(216)).append(' ').append(ammo2[mode]);
+      text.append(getString(216)).append(' ').append(bestScores[minigame]);
       return text.toString();
     }
-    int value = lookupTable(8, mode, type * 3 + min(2, difficulty));
+    int value = lookupTable(8, minigame, type * 3 + min(2, difficulty));
     int target = value;
     int time = value * 1000;
     // Above type 3 the value packs target * 1000 + bonus; game 2 takes the bonus as seconds.
     if (type > 3)
     {
       target = value / 1000;
-      if (mode == 1)
+      if (minigame == 1)
       {
         time = value % 1000 * 1000;
       }
@@ -11757,7 +11736,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     else
     {
       // The status-bar label of the game's count: hits, catches, goals or swings.
-      text.append(getString(mode == 2 ? 211 : mode == 0 ? 212 : mode == 1 ? 213 : 217));
+      text.append(getString(minigame == 2 ? 211 : minigame == 0 ? 212 : minigame == 1 ? 213 : 217));
       text.append(' ').append(target);
       if (isLastStage(type))
       {
@@ -11833,9 +11812,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     int width = screenWidth;
     int height = screenHeight;
     // Held while a hint timer runs or the game is paused, like the games' own wobble.
-    int time = variant == 1 && hintTimer <= 0 && !isPaused() ? baseTime : 0;
+    int time = variant == 1 && animStopTime <= 0 && !isPaused() ? frameCount : 0;
     // Open water ends at the deck (game 0) or the ledge (game 2).
-    int waterEnd = mode == 0 ? 171 : mode == 2 ? 149 : height;
+    int waterEnd = minigame == 0 ? 171 : minigame == 2 ? 149 : height;
     if (c)
     {
       drawGradientBar(g, blendColor(0x2f8fd8, accent, 40), 0xdcf2fa, 0, 0, width, 128, 8);
@@ -11881,7 +11860,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     if (b)
     {
-      switch (mode)
+      switch (minigame)
       {
         case 0:
           // The four spots the items fly to.
@@ -11955,8 +11934,8 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** The message of setStatus, for 2.6 s, in a framed box over the playfield. */
   static void drawTimedMessage()
   {
-    String text = activeCheat;
-    if (text == null || timer.getElapsed() - lastEventTime >= 2600)
+    String text = statusMessage;
+    if (text == null || timer.getElapsed() - statusTime >= 2600)
     {
       return;
     }
@@ -11978,22 +11957,22 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static int computeRowStart(boolean b)
   {
-    int phase = b ? getProgress() >> 1 : hintTimer > 0 ? 0 : baseTime << 5;
+    int phase = b ? getProgress() >> 1 : animStopTime > 0 ? 0 : frameCount << 5;
     return 2 + sin(phase, 2);
   }
 
   /**
    * The stage under a menu frame. The caller has put the back buffer on screen unless a round is
-   * on (hintCount 1); then the buffer may hold the playfield layout, so the stage is painted here.
+   * on (roundState 1); then the buffer may hold the playfield layout, so the stage is painted here.
    * a adds the clouds; b moves glints and clouds with the frame count.
    */
   static void drawGameBackground(boolean a, boolean b)
   {
-    if (hintCount != 0)
+    if (roundState != 0)
     {
-      drawScoreBoard(pixelX, false, false, true, false, false, false, 0);
+      drawScoreBoard(sceneSeed, false, false, true, false, false, false, 0);
     }
-    drawScoreBoard(pixelX, false, false, false, true, a, false, b ? 1 : 0);
+    drawScoreBoard(sceneSeed, false, false, false, true, a, false, b ? 1 : 0);
   }
 
   /**
@@ -12005,16 +11984,16 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (!skipBackground)
     {
-      drawScoreBoard(pixelX, false, true, false, false, false, false, 0);
+      drawScoreBoard(sceneSeed, false, true, false, false, false, false, 0);
     }
     if (animate)
     {
-      switch (mode)
+      switch (minigame)
       {
         case 0:
           // The pointer in its rest position, hidden below row 171 as in play.
           setClipRect(screenGraphics, 0, 0, screenWidth, 171);
-          drawPointer(screenGraphics, 67, 203, indicatorFrame);
+          drawPointer(screenGraphics, 67, 203, poseFrame);
           setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
           break;
         case 1:
@@ -12043,7 +12022,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void drawOverlay(Graphics g)
   {
-    switch (mode)
+    switch (minigame)
     {
       case 0:
         g.setColor(0x8e5628);
@@ -12119,7 +12098,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void drawScenery(boolean b)
   {
-    drawScoreBoard(mode * 333, false, false, true, true, true, false, b ? 1 : 0);
+    drawScoreBoard(minigame * 333, false, false, true, true, true, false, b ? 1 : 0);
   }
 
   /** A 64 x 64 picture tile of mini-game game, centred on 88, 85 (between status bar and label). */
@@ -12211,15 +12190,15 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void drawBackdrop(boolean withBar)
   {
-    if (hintCount == 0 && backgroundImage != null)
+    if (roundState == 0 && backgroundImage != null)
     {
       screenGraphics.drawImage(backgroundImage, 0, 0, 20);
     }
     else
     {
-      drawScoreBoard(pixelX, false, true, true, false, false, false, 0);
+      drawScoreBoard(sceneSeed, false, true, true, false, false, false, 0);
     }
-    drawScoreBoard(pixelX, false, false, false, true, false, false, 1);
+    drawScoreBoard(sceneSeed, false, false, false, true, false, false, 1);
     if (withBar)
     {
       drawHud(false, true, false, false);
@@ -12237,7 +12216,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /**
-   * Draws the stage of the current game into the back buffer: with seed pixelX and the game's props,
+   * Draws the stage of the current game into the back buffer: with seed sceneSeed and the game's props,
    * or, if a, the plain title stage with seed 0. b selects the full layout; otherwise the playfield
    * layout (19 rows up), which command 27's panels and drawListScreen(true) expect.
    */
@@ -12246,7 +12225,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     switchToBackBuffer(0, 0);
     // 224 rows high, so that the playfield layout still fills the buffer to its last row.
     pushClip(packRect(0, 0, 176, 224), 0, b ? 0 : -19);
-    drawScoreBoard(a ? 0 : pixelX, false, !a, true, false, false, a, 0);
+    drawScoreBoard(a ? 0 : sceneSeed, false, !a, true, false, false, a, 0);
     popClip();
     restoreGraphics(0, 0);
   }

@@ -17,12 +17,12 @@ public class CareerSaveTest
     Emulator.toMainMenu();
     // A career on the second level (opened as if the first had been completed), a challenge
     // bought, then a free game, which saves it all.
-    ((byte[]) Emulator.field("colorBuffer2"))[1] = 1;
+    ((byte[]) Emulator.field("unlockedLevels"))[1] = 1;
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    Emulator.set("goldCount", Integer.valueOf(250));
+    Emulator.set("points", Integer.valueOf(250));
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.RIGHT);
     Emulator.waitForScreen(107, 3000);
@@ -34,17 +34,17 @@ public class CareerSaveTest
     assertEquals(54, Emulator.waitForScreen(54, 20000));
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    int points = Emulator.number("goldCount");
+    int points = Emulator.number("points");
     assertEquals(50 + 15, points);
 
     Emulator.restart();
     assertEquals(1, Emulator.waitForScreen(1, 30000));
-    assertEquals(0, Emulator.number("goldCount"));
+    assertEquals(0, Emulator.number("points"));
     Emulator.key(Emulator.FIRE);
     assertEquals(123, Emulator.screen());
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(points, Emulator.number("goldCount"));
+    assertEquals(points, Emulator.number("points"));
     assertEquals(1, cell(0, 0));
     assertEquals(1, Emulator.number("difficulty"));
 
@@ -56,7 +56,7 @@ public class CareerSaveTest
     assertEquals(28, Emulator.screen());
     Emulator.key(Emulator.LEFT_SOFT);
     assertEquals(127, Emulator.screen());
-    assertEquals(0, Emulator.number("goldCount"));
+    assertEquals(0, Emulator.number("points"));
     assertEquals(0, cell(0, 0));
 
     // Reset empties the records and the levels too, and nothing is left to continue.
@@ -70,8 +70,8 @@ public class CareerSaveTest
     assertEquals(141, Emulator.screen());
     Emulator.key(Emulator.LEFT_SOFT);
     assertEquals(2, Emulator.waitForScreen(2, 15000));
-    assertEquals(0, ((int[]) Emulator.field("ammo2"))[0]);
-    assertEquals(0, ((byte[]) Emulator.field("colorBuffer2"))[1]);
+    assertEquals(0, ((int[]) Emulator.field("bestScores"))[0]);
+    assertEquals(0, ((byte[]) Emulator.field("unlockedLevels"))[1]);
     Emulator.restart();
     assertEquals(1, Emulator.waitForScreen(1, 30000));
     assertFalse(Emulator.flag("canContinue"));

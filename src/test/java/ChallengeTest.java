@@ -21,7 +21,7 @@ public class ChallengeTest
 
   private static void buy(int points)
   {
-    Emulator.set("goldCount", Integer.valueOf(points));
+    Emulator.set("points", Integer.valueOf(points));
     Emulator.key(Emulator.FIRE);
   }
 
@@ -44,11 +44,11 @@ public class ChallengeTest
     buy(50);
     assertEquals(107, Emulator.screen());
     assertEquals(0, cell(0, 0));
-    assertEquals(50, Emulator.number("goldCount"));
+    assertEquals(50, Emulator.number("points"));
     buy(150);
     assertEquals(104, Emulator.waitForScreen(104, 5000));
     assertEquals(1, cell(0, 0));
-    assertEquals(50, Emulator.number("goldCount"));
+    assertEquals(50, Emulator.number("points"));
     // A score goal: five catches win it, and the challenges come back with the next for sale.
     play();
     assertEquals(107, Emulator.waitForScreen(107, 15000));
@@ -57,7 +57,7 @@ public class ChallengeTest
     // The second one, 200 points, is won by lasting 20 s; with every other challenge done it
     // completes the level, which opens the next one for a new career.
     buy(250);
-    assertEquals(50, Emulator.number("goldCount"));
+    assertEquals(50, Emulator.number("points"));
     byte[][] cells = (byte[][]) Emulator.field("cellStates");
     for (int game = 0; game < 4; game++)
     {
@@ -73,7 +73,7 @@ public class ChallengeTest
     Emulator.key(Emulator.FIRE);
     assertEquals(127, Emulator.waitForScreen(127, 15000));
     assertEquals(1, Emulator.number("difficulty"));
-    assertEquals(1, ((byte[]) Emulator.field("colorBuffer2"))[1]);
+    assertEquals(1, ((byte[]) Emulator.field("unlockedLevels"))[1]);
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
     assertEquals(0, cell(0, 0));
@@ -81,6 +81,6 @@ public class ChallengeTest
     toChallenges();
     buy(1000);
     assertEquals(104, Emulator.waitForScreen(104, 5000));
-    assertEquals(800, Emulator.number("goldCount"));
+    assertEquals(800, Emulator.number("points"));
   }
 }

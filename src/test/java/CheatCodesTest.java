@@ -20,8 +20,8 @@ public class CheatCodesTest
     Emulator.start("Enable-Cheats: TRUE");
     Emulator.toBoard();
     type("*6464#");
-    assertEquals(5000, Emulator.number("goldCount"));
-    assertTrue(Emulator.flag("dirty"));
+    assertEquals(5000, Emulator.number("points"));
+    assertTrue(Emulator.flag("cheatUsed"));
     // The chosen game's row, then every challenge: their notices follow on the board.
     type("*3333#");
     assertEquals(75, Emulator.screen());
@@ -44,9 +44,9 @@ public class CheatCodesTest
     assertEquals(22, Emulator.waitForScreen(22, 15000));
     Emulator.freePlay();
     type("*1234#");
-    assertEquals(1000, Emulator.number("killCount"));
+    assertEquals(1000, Emulator.number("roundScore"));
     type("*1111#");
     assertEquals(54, Emulator.waitForScreen(54, 15000));
-    assertEquals(1000, Emulator.number("killCount"));
+    assertEquals(1000, Emulator.number("roundScore"));
   }
 }

@@ -17,10 +17,10 @@ public class DebugCodesTest
   {
     Emulator.toBoard();
     CheatCodesTest.type("*6464#");
-    assertEquals(0, Emulator.number("goldCount"));
+    assertEquals(0, Emulator.number("points"));
     // *787# measures the texts /$check lists: the four games' page is longer than its box.
     CheatCodesTest.type("*787#");
-    assertTrue(((String) Emulator.field("statusText")).endsWith("100:1"));
+    assertTrue(((String) Emulator.field("checkReport")).endsWith("100:1"));
     BufferedImage report = Emulator.picture("check-report.png");
     assertEquals(0xff0000, report.getRGB(88, 150) & 0xffffff);
     CheatCodesTest.type("*787#");
@@ -35,7 +35,7 @@ public class DebugCodesTest
     Files.write(new File("target/test-classes/en-cut").toPath(), Arrays.copyOf(english, 200));
     Emulator.set("currentLocale", "en-cut");
     CheatCodesTest.type("*787#");
-    assertNotNull(Emulator.field("statusText"));
+    assertNotNull(Emulator.field("checkReport"));
     Emulator.set("currentLocale", "en");
   }
 }

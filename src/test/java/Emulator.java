@@ -210,7 +210,7 @@ final class Emulator
 
   private static int frames()
   {
-    return ((Integer) field("baseTime")).intValue();
+    return ((Integer) field("frameCount")).intValue();
   }
 
   static void pause(long ms)
@@ -341,16 +341,16 @@ final class Emulator
     long end = System.currentTimeMillis() + 90000;
     while (screen() == 40 && System.currentTimeMillis() < end)
     {
-      byte[] size = (byte[]) field("cellCount");
+      byte[] size = (byte[]) field("boxSize");
       if (size == null)
       {
         break;
       }
-      int[] target = (int[]) field("cellTarget");
+      int[] target = (int[]) field("boxFlightStart");
       int[] start = (int[]) field("slotStart");
-      int[] flight = (int[]) field("cellD");
-      byte[] spot = (byte[]) field("boxColorIdx");
-      boolean[] bait = (boolean[]) field("boxFlipped");
+      int[] flight = (int[]) field("boxFlightTicks");
+      byte[] spot = (byte[]) field("boxSpot");
+      boolean[] bait = (boolean[]) field("boxBait");
       int tick = number("tickCount");
       int next = -1;
       int arrival = Integer.MAX_VALUE;

@@ -26,11 +26,11 @@ public class HopAcrossTest
     do
     {
       tick = Emulator.number("tickCount");
-      scroll = ((int[]) Emulator.field("cellY")).clone();
-      speed = ((int[]) Emulator.field("cellX")).clone();
-      cells = ((byte[]) Emulator.field("cellFlags")).clone();
+      scroll = ((int[]) Emulator.field("rowScroll")).clone();
+      speed = ((int[]) Emulator.field("rowSpeeds")).clone();
+      cells = ((byte[]) Emulator.field("platforms")).clone();
       col = Emulator.number("cursorCol");
-      row = Emulator.number("chestCount");
+      row = Emulator.number("hopRow");
     }
     while (tick != Emulator.number("tickCount"));
   }
@@ -122,8 +122,8 @@ public class HopAcrossTest
   private static int[] choose(int aim)
   {
     snapshot();
-    int goalRow = Emulator.number("activeRow");
-    int goal = Emulator.number("anchorX");
+    int goalRow = Emulator.number("goalRow");
+    int goal = Emulator.number("goalColumn");
     int toRow = goalRow;
     int toColumn = goal;
     if (aim == GAP_AT_GOAL)
@@ -172,17 +172,17 @@ public class HopAcrossTest
   /** Plays towards the aim until the hop into a gap (GAP, GAP_AT_GOAL) or the first score (GOAL). */
   private static int[] play(int aim)
   {
-    int score = Emulator.number("killCount");
+    int score = Emulator.number("roundScore");
     long end = System.currentTimeMillis() + 40000;
     while (System.currentTimeMillis() < end)
     {
-      assertFalse(Emulator.flag("flipped"));
+      assertFalse(Emulator.flag("fallen"));
       int[] next = choose(aim);
       if (next != null)
       {
         boolean intoGap = cells[next[1] + next[2] * 5] == 0;
         hop(next[0]);
-        if (aim == GOAL ? Emulator.number("killCount") > score : intoGap)
+        if (aim == GOAL ? Emulator.number("roundScore") > score : intoGap)
         {
           return next;
         }
@@ -201,18 +201,18 @@ public class HopAcrossTest
   private static void assertFall(int[] gap, int score)
   {
     long end = System.currentTimeMillis() + 3000;
-    while (!Emulator.flag("flipped") && System.currentTimeMillis() < end)
+    while (!Emulator.flag("fallen") && System.currentTimeMillis() < end)
     {
       Emulator.pause(10);
     }
     snapshot();
     assertEquals(gap[1], col);
     assertEquals(gap[2], row);
-    assertTrue(Emulator.flag("flipped"));
-    assertEquals("Missed!", Emulator.field("activeCheat"));
-    assertEquals(score, Emulator.number("killCount"));
+    assertTrue(Emulator.flag("fallen"));
+    assertEquals("Missed!", Emulator.field("statusMessage"));
+    assertEquals(score, Emulator.number("roundScore"));
     assertEquals(54, Emulator.waitForScreen(54, 20000));
-    assertEquals(score, Emulator.number("killCount"));
+    assertEquals(score, Emulator.number("roundScore"));
   }
 
   /** Hops and waits until the hop is over. */
@@ -220,7 +220,7 @@ public class HopAcrossTest
   {
     Emulator.key(key);
     long end = System.currentTimeMillis() + 5000;
-    while (Emulator.flag("bossActive") && System.currentTimeMillis() < end)
+    while (Emulator.flag("hopping") && System.currentTimeMillis() < end)
     {
       Emulator.pause(10);
     }
@@ -240,7 +240,7 @@ public class HopAcrossTest
   {
     Emulator.toBoard();
     Emulator.key(Emulator.RIGHT);
-    assertEquals(1, Emulator.number("mode"));
+    assertEquals(1, Emulator.number("minigame"));
     Emulator.freePlay();
     waitForTick(3);
 
@@ -252,7 +252,7 @@ public class HopAcrossTest
     waitForTick(start + 12);
     snapshot();
     assertEquals(platform, col);
-    assertFalse(Emulator.flag("flipped"));
+    assertFalse(Emulator.flag("fallen"));
     for (int r = 0; r < 4; r++)
     {
       int moved = ((scroll[r] - before[r]) % 5120 + 7680) % 5120 - 2560;
@@ -268,13 +268,13 @@ public class HopAcrossTest
 
     // Hops land on platforms and reach the goal: it scores, and the next step of the level brings
     // a new board with its goal in another row.
-    int goalRow = Emulator.number("activeRow");
-    int step = Emulator.number("attemptCount");
+    int goalRow = Emulator.number("goalRow");
+    int step = Emulator.number("stepsRead");
     play(GOAL);
-    assertEquals(60, Emulator.number("killCount"));
-    assertEquals(step + 1, Emulator.number("attemptCount"));
-    assertNotEquals(goalRow, Emulator.number("activeRow"));
-    assertFalse(Emulator.flag("flipped"));
+    assertEquals(60, Emulator.number("roundScore"));
+    assertEquals(step + 1, Emulator.number("stepsRead"));
+    assertNotEquals(goalRow, Emulator.number("goalRow"));
+    assertFalse(Emulator.flag("fallen"));
     Emulator.picture("hop-across-goal.png");
 
     // A hop into a gap is a fall that ends the round; the score goes to the points and the best
@@ -283,19 +283,19 @@ public class HopAcrossTest
     Emulator.picture("hop-across-score.png");
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(60, Emulator.number("goldCount"));
-    assertEquals(60, ((int[]) Emulator.field("ammo2"))[1]);
+    assertEquals(60, Emulator.number("points"));
+    assertEquals(60, ((int[]) Emulator.field("bestScores"))[1]);
 
     // A new round: a fall into a gap right at the goal is a fall, not a goal.
-    assertEquals(1, Emulator.number("mode"));
+    assertEquals(1, Emulator.number("minigame"));
     Emulator.freePlay();
     waitForTick(3);
-    step = Emulator.number("attemptCount");
+    step = Emulator.number("stepsRead");
     assertFall(play(GAP_AT_GOAL), 0);
-    assertEquals(step, Emulator.number("attemptCount"));
+    assertEquals(step, Emulator.number("stepsRead"));
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(60, Emulator.number("goldCount"));
-    assertEquals(60, ((int[]) Emulator.field("ammo2"))[1]);
+    assertEquals(60, Emulator.number("points"));
+    assertEquals(60, ((int[]) Emulator.field("bestScores"))[1]);
   }
 }

@@ -37,7 +37,7 @@ public class LinkAndDemoTest
     assertEquals(23, Emulator.screen());
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(78, Emulator.screen());
-    assertEquals(0, Emulator.number("mode"));
+    assertEquals(0, Emulator.number("minigame"));
     Emulator.key(Emulator.LEFT_SOFT);
     assertEquals("http://localhost/full", Emulator.requested);
   }

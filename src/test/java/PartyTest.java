@@ -15,7 +15,7 @@ public class PartyTest
 
   private static int[] totals()
   {
-    return (int[]) Emulator.field("answerA");
+    return (int[]) Emulator.field("partyScores");
   }
 
   /**
@@ -27,7 +27,7 @@ public class PartyTest
     Emulator.key(Emulator.FIRE);
     assertEquals(21, Emulator.screen());
     Emulator.key(Emulator.FIRE);
-    if (Emulator.number("opponentCount") == 0)
+    if (Emulator.number("partyFormat") == 0)
     {
       Emulator.key(Emulator.RIGHT);
     }
@@ -50,7 +50,7 @@ public class PartyTest
   {
     Emulator.key(Emulator.FIRE);
     assertEquals(33, Emulator.waitForScreen(33, 5000));
-    assertEquals(player, Emulator.number("bonusBase") + 1);
+    assertEquals(player, Emulator.number("partyPlayer") + 1);
     Emulator.key(Emulator.FIRE);
     assertEquals(40, Emulator.waitForScreen(40, 15000));
     Emulator.catchItems(catches, false);
@@ -65,11 +65,11 @@ public class PartyTest
     Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.RIGHT);
-    assertEquals(1, Emulator.number("pageStart"));
+    assertEquals(1, Emulator.number("playerCountIndex"));
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(1, Emulator.waitForScreen(1, 5000));
-    assertEquals(0, Emulator.number("pageStart"));
-    assertFalse(Emulator.flag("isOver"));
+    assertEquals(0, Emulator.number("playerCountIndex"));
+    assertFalse(Emulator.flag("partyMode"));
 
     setUp();
     // Round 1: player 1 misses the first item, player 2 catches two; the standings rank them.
@@ -85,7 +85,7 @@ public class PartyTest
     // Round 2 starts with player 1 again, who catches two as well.
     Emulator.key(Emulator.FIRE);
     assertEquals(149, Emulator.screen());
-    assertEquals(1, Emulator.number("altCount"));
+    assertEquals(1, Emulator.number("partyRound"));
     turn(1, 2);
     Emulator.key(Emulator.FIRE);
     turn(2, 0);

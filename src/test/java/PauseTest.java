@@ -77,13 +77,13 @@ public class PauseTest
     assertTrue(resumed >= time && resumed < time + 1000);
 
     // Its Menu leaves the round for the board without scoring it.
-    Emulator.set("killCount", Integer.valueOf(30));
+    Emulator.set("roundScore", Integer.valueOf(30));
     Emulator.key(Emulator.RIGHT_SOFT);
     Emulator.key(Emulator.RIGHT_SOFT);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(0, Emulator.number("goldCount"));
-    assertEquals(0, ((int[]) Emulator.field("ammo2"))[0]);
-    assertNotEquals(1, ((Integer) Emulator.field("hintCount")).intValue());
+    assertEquals(0, Emulator.number("points"));
+    assertEquals(0, ((int[]) Emulator.field("bestScores"))[0]);
+    assertNotEquals(1, ((Integer) Emulator.field("roundState")).intValue());
   }
 
   /** A clock paused a second time still counts none of the time since the first pause. */

@@ -37,7 +37,7 @@ public class SoundQueueTest
   @Before
   public void emptyQueue() throws Exception
   {
-    queue = (int[]) field("colorBuffer").get(null);
+    queue = (int[]) field("commandQueue").get(null);
     java.util.Arrays.fill(queue, 0);
     field("queueLength").setInt(null, 0);
   }

@@ -14,7 +14,7 @@ public class TallStackTest
   /** The key that leans against the stack now, from the game's lean side and swing angle. */
   private static int against()
   {
-    int lean = Emulator.number("brightness");
+    int lean = Emulator.number("lean");
     int angle = Emulator.number("angle");
     return lean > 0 && angle <= 0 || lean < 0 && angle >= 0 ? Emulator.RIGHT : Emulator.LEFT;
   }
@@ -22,14 +22,14 @@ public class TallStackTest
   /** The player's lean off the stack in pixels. */
   private static int offset()
   {
-    return Math.abs(Emulator.number("cursorPixelY") >> 12);
+    return Math.abs(Emulator.number("playerOffsetX") >> 12);
   }
 
   /** Row stage of /db table 10 as fast, base and damping speed, and the speeds the game uses now. */
   private static void assertSpeeds(int stage)
   {
-    int[] table = ((int[][]) Emulator.field("animTable"))[10];
-    int width = ((int[]) Emulator.field("elemSizes"))[10];
+    int[] table = ((int[][]) Emulator.field("dbTables"))[10];
+    int width = ((int[]) Emulator.field("tableColumns"))[10];
     assertEquals(stage, Emulator.number("stage"));
     assertEquals(table[stage * width], Emulator.number("fastSpeed"));
     assertEquals(table[stage * width + 1], Emulator.number("baseSpeed"));
@@ -44,7 +44,7 @@ public class TallStackTest
     {
       Emulator.key(Emulator.RIGHT);
     }
-    assertEquals(3, Emulator.number("mode"));
+    assertEquals(3, Emulator.number("minigame"));
     Emulator.freePlay();
     assertSpeeds(0);
 
@@ -55,7 +55,7 @@ public class TallStackTest
     int score = 0;
     boolean computer = false;
     long end = System.currentTimeMillis() + 40000;
-    while (Emulator.number("attemptCount") < 5 && System.currentTimeMillis() < end)
+    while (Emulator.number("stepsRead") < 5 && System.currentTimeMillis() < end)
     {
       int want = against();
       if (want != held)
@@ -70,18 +70,18 @@ public class TallStackTest
       assertFalse(Emulator.flag("failed"));
       lean = Math.max(lean, offset());
       computer |= Emulator.flag("aiEnabled");
-      int kills = Emulator.number("killCount");
+      int kills = Emulator.number("roundScore");
       assertTrue(kills >= score && (kills - score) % 20 == 0);
       score = kills;
       Emulator.pause(5);
     }
     Emulator.release(held);
     Emulator.settle();
-    assertEquals(5, Emulator.number("attemptCount"));
+    assertEquals(5, Emulator.number("stepsRead"));
     assertSpeeds(1);
     assertTrue(lean <= 4);
     assertTrue(computer);
-    assertTrue(Emulator.number("killCount") >= 100);
+    assertTrue(Emulator.number("roundScore") >= 100);
 
     // Standing still: the lean grows past 16 or 18 px, the player falls and "Missed!" ends the round.
     end = System.currentTimeMillis() + 50000;
@@ -91,13 +91,13 @@ public class TallStackTest
     }
     assertTrue(Emulator.flag("failed"));
     assertTrue(offset() > 16);
-    assertEquals("Missed!", Emulator.field("activeCheat"));
-    score = Emulator.number("killCount");
+    assertEquals("Missed!", Emulator.field("statusMessage"));
+    score = Emulator.number("roundScore");
     assertEquals(54, Emulator.waitForScreen(54, 20000));
-    assertEquals(score, Emulator.number("killCount"));
+    assertEquals(score, Emulator.number("roundScore"));
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(score, Emulator.number("goldCount"));
-    assertEquals(score, ((int[]) Emulator.field("ammo2"))[3]);
+    assertEquals(score, Emulator.number("points"));
+    assertEquals(score, ((int[]) Emulator.field("bestScores"))[3]);
   }
 }

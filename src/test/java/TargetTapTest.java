@@ -38,7 +38,7 @@ public class TargetTapTest
     byte[] length = (byte[]) Emulator.field("barLength");
     for (int bar = 0; bar < 2; bar++)
     {
-      if (length[bar] > 0 && ints("barDir")[bar] < 0)
+      if (length[bar] > 0 && ints("barThrowTicks")[bar] < 0)
       {
         return bar;
       }
@@ -102,7 +102,7 @@ public class TargetTapTest
     while (nextTick())
     {
       int bar = swingingBar();
-      if (bar < 0 || tick - Emulator.number("hitTime") <= 10)
+      if (bar < 0 || tick - Emulator.number("lastThrowTick") <= 10)
       {
         continue;
       }
@@ -110,20 +110,20 @@ public class TargetTapTest
       for (int slot = 8; slot >= 0; slot--)
       {
         int low = state(slot);
-        int target = ((byte[]) Emulator.field("dataC"))[slot];
+        int target = ((byte[]) Emulator.field("enemyColumns"))[slot];
         if (low >= 0 && (away ? targets() == 1 && Math.abs(column(next) - target) >= 2 : Math.abs(next - aim(target)) <= 3))
         {
-          int[] shot = { Emulator.number("hitTime"), 0, low, tick, slot, target, ints("slotStart")[slot], ints("spriteX")[slot] };
+          int[] shot = { Emulator.number("lastThrowTick"), 0, low, tick, slot, target, ints("slotStart")[slot], ints("spriteX")[slot] };
           int key = low == 0 ? Emulator.DOWN : Emulator.UP;
           Emulator.press(key);
           Emulator.release(key);
-          while (Emulator.number("hitTime") == shot[0] && nextTick())
+          while (Emulator.number("lastThrowTick") == shot[0] && nextTick())
           {
           }
-          shot[0] = Emulator.number("hitTime");
+          shot[0] = Emulator.number("lastThrowTick");
           shot[1] = barAt[shot[0]];
           // The throw is over when its bar has shrunk away.
-          int flying = ints("barDir")[0] == shot[0] ? 0 : 1;
+          int flying = ints("barThrowTicks")[0] == shot[0] ? 0 : 1;
           while (((byte[]) Emulator.field("barLength"))[flying] > 0 && nextTick())
           {
           }
@@ -140,14 +140,14 @@ public class TargetTapTest
     Emulator.toBoard();
     Emulator.key(Emulator.RIGHT);
     Emulator.key(Emulator.RIGHT);
-    assertEquals(2, Emulator.number("mode"));
+    assertEquals(2, Emulator.number("minigame"));
     Emulator.freePlay();
 
     // A throw while the bar points two columns away passes the first target by.
     int[] shot = throwAt(true);
     assertTrue("thrown away from the target", shot != null && shot[1] > 0);
     assertTrue(Math.abs(column(shot[1]) - shot[5]) >= 2);
-    assertEquals(0, Emulator.number("killCount"));
+    assertEquals(0, Emulator.number("roundScore"));
     assertEquals(shot[6], ints("slotStart")[shot[4]]);
 
     // Throws at the column the bar points to hit: low at a target in its hole, high at a risen one.
@@ -156,11 +156,11 @@ public class TargetTapTest
     boolean[] hit = new boolean[2];
     while (!hit[0] || !hit[1])
     {
-      int before = Emulator.number("killCount");
+      int before = Emulator.number("roundScore");
       shot = throwAt(false);
       assertTrue("a hit low and a hit high before a target got away", shot != null);
       assertEquals(39 + 33 * (shot[5] - 1), shot[7]);
-      boolean scored = Emulator.number("killCount") > before;
+      boolean scored = Emulator.number("roundScore") > before;
       if (shot[0] == shot[3] + 1 && Math.abs(shot[1] - aim(shot[5])) <= 2)
       {
         assertTrue("a throw at the column the bar points to hits", scored);
@@ -169,7 +169,7 @@ public class TargetTapTest
       {
         // Easy level, multiplier 1: 20 a hit; the target is gone.
         score += 20;
-        assertEquals(score, Emulator.number("killCount"));
+        assertEquals(score, Emulator.number("roundScore"));
         assertTrue(ints("slotStart")[shot[4]] != shot[6]);
         hit[shot[2]] = true;
       }
@@ -191,10 +191,10 @@ public class TargetTapTest
     assertTrue("Missed!", Emulator.flag("failed"));
     assertEquals(due, Emulator.number("tickCount"));
     assertEquals(54, Emulator.waitForScreen(54, 20000));
-    assertEquals(score, Emulator.number("killCount"));
+    assertEquals(score, Emulator.number("roundScore"));
     Emulator.key(Emulator.FIRE);
     assertEquals(22, Emulator.waitForScreen(22, 15000));
-    assertEquals(score, Emulator.number("goldCount"));
-    assertEquals(score, ints("ammo2")[2]);
+    assertEquals(score, Emulator.number("points"));
+    assertEquals(score, ints("bestScores")[2]);
   }
 }
