@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the mini-game scripts into ../resources/: minigameN-levels and minigameN-party1..3.
 
-Read by AppTHQplay.loadLevelData (load step 32) and played by advanceTile. All bytes unsigned.
+Read by AppTHQplay.loadLevelData (load step 32) and played by advanceStep. All bytes unsigned.
   minigameN-levels  step library of game N: u8 S, then S steps; a step is ROWS[N] rows, a row is
                     u8 length + that many bytes (length 0: the step does not use the row)
   minigameN-partyK  playing order for difficulty K (1..3): u8 n, then n step numbers; it repeats,

@@ -712,7 +712,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     lineWidths = new int[63];
   }
 
-  private static void handleCommand(String command)
+  private static void applyRecordDefaults(String command)
   {
     if (command.equals("playla"))
     {
@@ -721,12 +721,12 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     if (command.equals("playgd"))
     {
-      handlePlayGd();
+      setRecordDefaults();
       return;
     }
     if (command.equals("playgf"))
     {
-      handlePlayGf();
+      setCareerDefaults();
     }
   }
 
@@ -841,7 +841,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     return (int) (rect >> 16) & 0xffff;
   }
 
-  static int unpackY(long rect)
+  static int rectHeight(long rect)
   {
     return (int) rect & 0xffff;
   }
@@ -864,7 +864,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     offsetY += dy;
   }
 
-  private static void queueSoundStart(int unused)
+  private static void queueMusicStop(int unused)
   {
     queueCommand(5, 63, 0, 1000);
   }
@@ -1043,7 +1043,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * Handles one track index per call and returns true once all 21 are done. At that point the
    * stream is closed, and later calls return true straight away.
    */
-  private static boolean loadNextItem()
+  private static boolean loadNextTrack()
   {
     if (loadIndex < 21)
     {
@@ -1422,7 +1422,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Toggles the text check: loads every string, tests each entry of
 	 * "/$check" against its box and fonts and keeps a report of the failures.
 	 */
-	private static void buildCheckReport()
+	private static void toggleTextCheck()
 	{
 	if (checkReport != null)
 		{
@@ -1475,11 +1475,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 							result = 2;
 							}
 						else {
-							final int fontHeight = measureWidth(primaryFont);
+							final int fontHeight = getFontHeight(primaryFont);
 							int measured;
 							if (wrapped)
 								{
-								result = (fitsWidth(text, maxWidth, secondaryFont,
+								result = (breaksBetweenWords(text, maxWidth, secondaryFont,
 											primaryFont)) ?
 											((measured =
 												layoutLines(maxWidth, maxHeight, text,
@@ -1487,7 +1487,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 												1 : 0 : 3;
 							} else if (singleLine)
 								{
-								result = (fitsWidth(text, maxWidth, secondaryFont,
+								result = (breaksBetweenWords(text, maxWidth, secondaryFont,
 											primaryFont)) ?
 											(fontHeight > maxHeight) ? 1 : 0 : 3;
 							} else {
@@ -1619,7 +1619,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Checks that every line break of the text falls after a space, hyphen,
 	 * soft hyphen or bar.
 	 */
-	private static boolean fitsWidth(final String text, final int maxWidth, final int secondFont,
+	private static boolean breaksBetweenWords(final String text, final int maxWidth, final int secondFont,
 		final int firstFont)
 	{
 	final int length = text.length();
@@ -1627,7 +1627,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	int breakPoint = -1;
 	int lineLength;
 	while (position < length &&
-			(lineLength = lineBreakLength(breakPoint = nextSegment(breakPoint, text, position, secondFont, firstFont), maxWidth, text, position)) !=
+			(lineLength = lineBreakLength(breakPoint = pickLineFont(breakPoint, text, position, secondFont, firstFont), maxWidth, text, position)) !=
 			0 &&
 			(position += lineLength) < length)
 		{
@@ -1921,7 +1921,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * image ids within the frame budget; returns true once everything is
 	 * loaded and at least one second has passed since loading began.
 	 */
-	private static boolean showMenu(final int mask, final int[] extraIds,
+	private static boolean prepareResources(final int mask, final int[] extraIds,
 		final boolean flag, final boolean secondFlag)
 	{
 	boolean busy = false;
@@ -2031,7 +2031,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						streamPosition = 0;
 						loadIndex = 0;
 						}
-					audioDone = loadNextItem();
+					audioDone = loadNextTrack();
 					working = true;
 					}
 				else if (!stringsLoaded)
@@ -2046,7 +2046,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				else if (!loadStepsDone)
 					{
 					loadStepsDone =
-						instance.processPendingEvents();
+						instance.runLoadStep();
 					working = true;
 					}
 				else {
@@ -2536,7 +2536,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     char c = stringObject ? ((String) obj).charAt(i) : ((char[]) obj)[i];
                     // -2 marks a char the font lacks and is drawn as a red box; -1 draws nothing
                     // but still advances.
-                    index = getCharAdvance(id, c);
+                    index = getGlyphIndex(id, c);
                     cx = getCharSpacing(id, c);
 
                     if (index == -2) {
@@ -2560,7 +2560,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                             }
                         }
                     }
-                    x = cx2 + getCharOffset(id, c);
+                    x = cx2 + getGlyphWidth(id, c);
                     if (index == -1 && i == offset + len - 1) {
                         // this is the last char in the string and we have one space after
                         x += cx;
@@ -2583,7 +2583,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 if ((flags & Graphics.VCENTER) != 0) {
                     flags ^= Graphics.VCENTER;
                     flags |= Graphics.TOP;
-                    y -= measureWidth(id) / 2;
+                    y -= getFontHeight(id) / 2;
                 }
                 y += fntInfo[6];
                 boolean isString = obj instanceof String;
@@ -2620,7 +2620,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         switch (fontDefs[id][0]) {
             // animation based font
             case 1:
-                return getCharOffset(id, ch);
+                return getGlyphWidth(id, ch);
             // in-built font
             case 0:
                 return fonts[id].charWidth(ch);
@@ -2677,7 +2677,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
 
-    static int measureWidth(int id) {
+    static int getFontHeight(int id) {
         switch (fontDefs[id][0]) {
             // in-built font
             case 0:
@@ -2703,7 +2703,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 case 173: //10101101 soft hyphen
                     break;
                 default: {
-                    idx = getCharAdvance(id, chr);
+                    idx = getGlyphIndex(id, chr);
                     if (idx == -2) {
                         return true;
                     }
@@ -2715,7 +2715,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static int readGlyphTable(int id, byte[][] data, short[][] index, int currentIndex) {
-        short size = readShort2(AppTHQplay.ioBuffer, currentIndex);
+        short size = readShort(AppTHQplay.ioBuffer, currentIndex);
         currentIndex += 2;
         // With a size of 0 or less, index[id] and data[id] are left as they were; the returned
         // position is past the size either way.
@@ -2730,9 +2730,9 @@ public class AppTHQplay extends MIDlet implements Runnable
             byte blocks = AppTHQplay.ioBuffer[currentIndex++];
             //set the blocks first start/last id's and id in data array
             for (int b = 0; b < blocks; b++) {
-                short firstCode = readShort2(AppTHQplay.ioBuffer, currentIndex);
+                short firstCode = readShort(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
-                short lastCode = readShort2(AppTHQplay.ioBuffer, currentIndex);
+                short lastCode = readShort(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
                 // A block 32..126 copies 95 glyph bytes.
                 int count = lastCode - firstCode + 1;
@@ -2884,7 +2884,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int spriteDataPos = pos + 2;
 
 			// Read header size
-			int headerSize = readShort2(ioBuffer, spriteDataPos);
+			int headerSize = readShort(ioBuffer, spriteDataPos);
 			spriteDataPos += 2;
 
 			// Read header data
@@ -2936,7 +2936,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @param ch the character
 	 * @return width in pixels, or -1 if not found
 	 */
-	private static int getCharAdvance(int tile, char ch) {
+	private static int getGlyphIndex(int tile, char ch) {
 		byte font = fontDefs[tile][11];
 		short[] s = advanceRanges[font];
 		int index = findCharIndex(s, ch);
@@ -2954,7 +2954,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @param ch the character
 	 * @return width in pixels
 	 */
-	private static int getCharOffset(int tile, char ch) {
+	private static int getGlyphWidth(int tile, char ch) {
 		byte[] gt = fontDefs[tile];
 		short[] a = advanceRanges[gt[11]];
 		short[] s = widthRanges[tile];
@@ -3051,7 +3051,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			// Add character width
-			width += getCharOffset(tile, ch);
+			width += getGlyphWidth(tile, ch);
 
 			// Add spacing for every character but the last one
 			if (i < spaceIndex) {
@@ -3107,8 +3107,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 		for (int i = 0; i < a[24]; i++) {
 			for (int ch = a[i * 3]; ch <= a[i * 3 + 1]; ch++) {
 				// Find character width; skip invalid characters
-				int width = getCharAdvance(charSetFont, (char) ch);
-				// -1 is getCharAdvance's not-found result. -2 is a stored table value that is also
+				int width = getGlyphIndex(charSetFont, (char) ch);
+				// -1 is getGlyphIndex's not-found result. -2 is a stored table value that is also
 				// excluded from the set.
 				if ( (width == -1) || (width == -2)) {
 					continue;
@@ -3125,20 +3125,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Priority order: B > A > C > D > None
 	 * @return flag for the first active upgrade (1, 4, 8, 2 or 0)
 	 */
-	static int getInputFlags() {
+	static int getHeldDirection() {
 		// Check each upgrade in priority order
-		if (hasUpgradeB(false)) {
+		if (isUpHeld(false)) {
 			// The order sets the priority. Only the first upgrade found is reported, even when
 			// several are active.
 			return 0x1; // Upgrade B
 		}
-		if (hasUpgradeA(false)) {
+		if (isDownHeld(false)) {
 			return 0x4; // Upgrade A
 		}
-		if (hasUpgradeC(false)) {
+		if (isLeftHeld(false)) {
 			return 0x8; // Upgrade C
 		}
-		if (hasUpgradeD(false)) {
+		if (isRightHeld(false)) {
 			return 0x2; // Upgrade D
 		}
 		return 0; // No upgrades
@@ -3174,7 +3174,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static boolean isKeyHeld(int action) {
 		// action is a Canvas game action used as the bit number, with 8 for the keys accepted by
-		// isTileType.
+		// isFireKey.
 		return (heldActions & (1l << action)) > 0;
 	}
 
@@ -3194,7 +3194,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @param action unused
 	 * @return the last press time, possibly negated
 	 */
-	static int pollTimer(int ch, int action) {
+	static int pollKeyPress(int ch, int action) {
 		int now = clock.getElapsed();
 		int lastEvent = lastPressTime;
 		int startTime = lastReleaseTime;
@@ -3269,10 +3269,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// Map the key to a game action (8 is Canvas.FIRE)
 			int action = mapKeyToAction(keyCode);
 			// getGameAction's FIRE (8) is dropped here, so bit 8 is set only for keys accepted by
-			// isTileType. Key code 0 also maps to 8 and is dropped unless isTileType accepts it.
+			// isFireKey. Key code 0 also maps to 8 and is dropped unless isFireKey accepts it.
 			if (action == 8)
 				action = 0;
-			if (isTileType(keyCode))
+			if (isFireKey(keyCode))
 				action = 8;
 			if (action != 0) {
 				heldActions |= (1l << action);
@@ -3349,7 +3349,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						case 0x8426:
 							if (state == 40 && challengeNumber != 0) {
-								int selectedItem = findSelectedIndex();
+								int selectedItem = lookupChallengeType();
 								if ( (selectedItem == 2) || (selectedItem == 3) || (minigame == 1 && selectedItem > 3)) {
 									levelWon = true;
 								}
@@ -3377,7 +3377,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					requestRender(true);
 				}
 				if (cheatInput == 0x787 && currentLocale != null) {
-					buildCheckReport();
+					toggleTextCheck();
 				}
 				if (cheatInput == 0x368) {
 					buildCharSet();
@@ -3401,10 +3401,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 					return;
 				if (action == 0 && dispatchKey(4))
 					return;
-				if (dispatchCommand(-action))
+				if (performAction(-action))
 					return;
 			}
-			dispatchCommand(69);
+			performAction(69);
 		}
 	}
 
@@ -3445,7 +3445,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int action = mapKeyToAction(keyCode);
 			if (action == 8)
 				action = 0;
-			if (isTileType(keyCode))
+			if (isFireKey(keyCode))
 				action = 8;
 			if (action != 0) // Immediately clear game key states, otherwise defer clearing
 			{
@@ -3488,20 +3488,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Loads serialized data from RMS.
-	 * Missing or unreadable records are handed to handleCommand.
+	 * Missing or unreadable records are handed to applyRecordDefaults.
 	 * @param key the record store name to load from
 	 */
-	private static void loadResource(String key) {
+	private static void loadRecord(String key) {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(key, false);
 			if (recordStore == null) {
-				handleCommand(key);
+				applyRecordDefaults(key);
 				return;
 			}
 			// Check for data
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.closeRecordStore();
-				handleCommand(key);
+				applyRecordDefaults(key);
 				return;
 			}
 
@@ -3561,13 +3561,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 				else {
 					// Restore state to defaults
-					handlePlayGf();
+					setCareerDefaults();
 				}
 			}
 			recordStore.closeRecordStore();
 		}
 		catch (Exception e) {
-			handleCommand(key);
+			applyRecordDefaults(key);
 		}
 	}
 
@@ -3576,7 +3576,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Serializes game variables into byte array for persistence.
 	 * @param key the record store name to save to
 	 */
-	private static void releaseResource(String key) {
+	private static void saveRecord(String key) {
 		try {
 
 			// Serialize data
@@ -3667,7 +3667,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @param offset position in array
 	 * @return 16-bit signed integer value
 	 */
-	private static short readShort2(byte[] data, int offset) {
+	private static short readShort(byte[] data, int offset) {
 		// 0x01 0x2C gives 300. A high byte of 0x80 or more gives a negative result.
 		return (short) (data[offset] << 8 | data[offset + 1] & 0xFF);
 	}
@@ -3925,7 +3925,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   private static void switchLanguage(int language) {
     boolean uninit = currentLocale == null;
     setLanguage(language);
-    releaseResource("playla");
+    saveRecord("playla");
 
     // On the first call there is nothing loaded yet; later calls reload fonts and string offsets
     // and drop every cached string so that each is fetched again in the new language.
@@ -4083,7 +4083,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     return scrollers[info >> 8 & 0xff];
   }
 
-  private static void storeEntry(TextScroller scroller, int slot, long time, int value,
+  private static void registerScroller(TextScroller scroller, int slot, long time, int value,
       int unused1, int unused2) {
     scroller.init(time, value, 0, 11);
     scrollers[slot] = scroller;
@@ -4102,7 +4102,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     // Layout stops at 20 lines or once height reaches maxHeight, so the returned height can exceed
     // maxHeight by part of one line.
     while (line < 20 && pos < length && height < maxHeight) {
-      int rowHeight = measureWidth(font = nextSegment(font, s, pos, headerFont, bodyFont));
+      int rowHeight = getFontHeight(font = pickLineFont(font, s, pos, headerFont, bodyFont));
       lineLengths[line] = (short) lineBreakLength(font, maxWidth, s, pos);
       height += rowHeight;
       pos += lineLengths[line];
@@ -4246,20 +4246,20 @@ public class AppTHQplay extends MIDlet implements Runnable
     for (int line = 0; line < lineCount; line++) {
       short lineLength = lengths[firstLine + line];
       scanAlignment(s, pos + lineLength - 2);
-      font = nextSegment(font, s, pos, headerFont, bodyFont);
+      font = pickLineFont(font, s, pos, headerFont, bodyFont);
       // The available width comes from the top clip rectangle, which takes six stack entries; with
       // an empty stack the full 176 x 205 area is used.
       drawTextLine(g, font, s, pos, lineLength, visibleLength, 0, y, anchor, stripSoftHyphens,
           rectWidth(clipDepth < 6 ? packRect(0, 0, 176, 205)
               : packRect(clipStack[clipDepth - 6], clipStack[clipDepth - 5],
                   clipStack[clipDepth - 2], clipStack[clipDepth - 1])));
-      y += measureWidth(font);
+      y += getFontHeight(font);
       pos += lineLength;
     }
   }
 
   /** Picks the header font for lines starting with "{h}", else keeps or resets the font. */
-  static int nextSegment(int current, String s, int pos, int headerFont, int bodyFont) {
+  static int pickLineFont(int current, String s, int pos, int headerFont, int bodyFont) {
     int length = s.length();
     // On the first line the scan walks back to the start of the current paragraph ('|' or the
     // start of the string) to check for a leading "{h}".
@@ -4409,7 +4409,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     lineAlignment = '\0';
   }
 
-  private static TextScroller createEntry() {
+  private static TextScroller createScroller() {
     return new TextScroller(0);
   }
 
@@ -4438,7 +4438,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
   }
 
-  private static void setStateValue(int value) {
+  private static void setOptionValue(int value) {
     int previous = getOptionValue();
     switch (currentScreen) {
       case 17:
@@ -4907,18 +4907,18 @@ public class AppTHQplay extends MIDlet implements Runnable
                 catch(Exception e) { }
                 loadFonts();
                 loadOutfits();
-                storeEntry(createEntry(), 0, 9851860415021161L, 1, 0, 11);
+                registerScroller(createScroller(), 0, 9851860415021161L, 1, 0, 11);
                 // Slots 1 and 2 are the small boxes of the free play and challenge panels.
-                storeEntry(createEntry(), 1, 20829393095688255L, 1, 0, 11);
-                storeEntry(createEntry(), 2, 3096469562916927L, 1, 0, 11);
-                storeEntry(createEntry(), 3, 9851860415021161L, 1, 0, 11);
-                storeEntry(createEntry(), 4, 9851860415021161L, 3, 0, 11);
+                registerScroller(createScroller(), 1, 20829393095688255L, 1, 0, 11);
+                registerScroller(createScroller(), 2, 3096469562916927L, 1, 0, 11);
+                registerScroller(createScroller(), 3, 9851860415021161L, 1, 0, 11);
+                registerScroller(createScroller(), 4, 9851860415021161L, 3, 0, 11);
                 loadSoundTable();
                 loadStringOffsets();
                 // Sleeps the remaining amount until progress is within 100 of 9000. Example:
                 // progress 3000 sleeps 6000 ms, then checks again.
-                int j = 9000 - getProgress();
-                for(; j >= 100; j = 9000 - getProgress())
+                int j = 9000 - screenTime();
+                for(; j >= 100; j = 9000 - screenTime())
                     try
                     {
                         Thread.sleep(j);
@@ -4926,7 +4926,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                     catch(Exception e1) { }
                 synchronized(lock)
                 {
-                    dispatchCommand(79);
+                    performAction(79);
                 }
                 break;
             }
@@ -5150,7 +5150,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 screenStyles[151][0] = 0xffffff80;
                 screenStyles[151][7] = 1;
                 screenStyles[154][7] = 1;
-                setMenu(13, false);
+                showScreen(13, false);
             }
         }
     }
@@ -5268,30 +5268,30 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// updated further down. Once it reaches deadline, command 68 is dispatched on
 				// every frame until deadline or the state moves on.
 				if (lastPaintTime >= screenDeadline) {
-					dispatchCommand(68);
+					performAction(68);
 				}
 				int entry;
 				// The low byte of column 0 is applied on every frame. The top byte is applied only
 				// once, on the first frame after a completed draw, because drawn is set at the end
 				// of the redraw block.
-				runAction((entry = lookupTable(0, currentScreen, 0)) & 0xff);
+				runCommand((entry = lookupTable(0, currentScreen, 0)) & 0xff);
 				if (drawn) {
 					if (!onceActionRun) {
 						onceActionRun = true;
-						runAction(entry >>> 24);
+						runCommand(entry >>> 24);
 					}
 					if (!stateModeApplied) {
 						stateModeApplied = true;
 						int mode;
 						// Byte 1 of column 1 holds a mode. The value 255 means no mode is set.
 						if ((mode = lookupTable(0, currentScreen, 1) >> 8 & 0xff) != 255) {
-							setStateMode(mode);
+							playMusic(mode);
 						}
 					}
 				}
 				if (popup != null) {
 					popup.step();
-					updateSpritePosition();
+					updateFireKey();
 				}
 				// clear the one-shot key bits consumed by the last frame
 				heldActions &= ~actionReleaseBits;
@@ -5335,10 +5335,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 				switch (currentScreen) {
 					case 1:
-						showLoadingScreen(getString(64));
+						drawSelectionScreen(getString(64));
 						break;
 					case 2:
-						showLoadingScreen(getString(4));
+						drawSelectionScreen(getString(4));
 						break;
 					case 3:
 						showPanel(getString(4));
@@ -5353,20 +5353,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 						showBanner(getString(4));
 						break;
 					case 7:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 8:
 						if (isFullRedraw()) {
 							drawBackground();
-							drawHud();
-							drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 28);
+							drawSoftkeyLabels();
+							drawTextBox(9851860415021161L, 24207058450907140L, 24207539487244292L, 28);
 						}
 						break;
 					case 9:
 						if (!compactLoading) {
 							drawBlankScreen(false);
 						}
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 10:
 						showDialog(getString(0));
@@ -5381,7 +5381,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 14:
 						{
-							showLoadingScreen(getString(extendedMode ? 193 : 5));
+							drawSelectionScreen(getString(extendedMode ? 193 : 5));
 							int type = menuItemKind(optionValues[currentScreen]);
 							// In extended mode, entry types 27, 28 and 29 skip this screen and
 							// continue at once.
@@ -5394,38 +5394,38 @@ public class AppTHQplay extends MIDlet implements Runnable
 						loadProgress[0] = 128;
 						// The progress is clamped to the span and scaled to 0..128. For example, a
 						// span of 2000 ms with 500 ms elapsed gives (500 << 7) / 2000 = 32.
-						loadProgress[1] = (min(getProgress(), screenDeadline - screenStartTime) << 7) / (screenDeadline - screenStartTime);
-						showCaption(getString(1));
+						loadProgress[1] = (min(screenTime(), screenDeadline - screenStartTime) << 7) / (screenDeadline - screenStartTime);
+						drawLoadingProgress(getString(1));
 						break;
 					case 16:
 						drawTextScreen(gameLinkName, true, false, false);
 						break;
 					case 17:
-						showLoadingScreen(getString(81));
+						drawSelectionScreen(getString(81));
 						break;
 					case 18:
 						drawBlankScreen(false);
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 19:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 20:
-						showLoadingScreen(getString(62));
+						drawSelectionScreen(getString(62));
 						break;
 					case 21:
-						showLoadingScreen(getString(74));
+						drawSelectionScreen(getString(74));
 						break;
 					case 22:
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							if (partyMode) {
-								showLoadingScreen(getString(75));
+								drawSelectionScreen(getString(75));
 								break;
 							}
-							refreshLayout();
+							drawBackdropWithBars();
 							drawLabel(6474014667178003L, getString(142 + minigame), 0, 0);
-							drawHud();
+							drawSoftkeyLabels();
 							drawButtons(false, false);
 							if (!hasPendingAction()) {
 								continueFlow();
@@ -5434,18 +5434,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 						}
 					case 23:
 						if (extendedMode) {
-							refreshLayout();
+							drawBackdropWithBars();
 							drawTextScreen(getString(130), false, false, false);
 						}
 						break;
 					case 24:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 25:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 26:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 27:
 						drawMenuFrame(true, false, false, true, true, true);
@@ -5454,10 +5454,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawMessageScreen(getString(16), false, false, false, false);
 						break;
 					case 29:
-						showLoadingScreen(getString(76));
+						drawSelectionScreen(getString(76));
 						break;
 					case 30:
-						showLoadingScreen(getString(77));
+						drawSelectionScreen(getString(77));
 						break;
 					case 31:
 						showNotice(getString(13));
@@ -5466,33 +5466,33 @@ public class AppTHQplay extends MIDlet implements Runnable
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
-							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
 						}
 					case 33:
 						drawMessageScreen(null, true, false, false, false);
-						drawLabel(6474014667178003L, playerNames[getLabelIndex()], 0, 0);
+						drawLabel(6474014667178003L, playerNames[playerNumber()], 0, 0);
 						break;
 					case 34:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 35:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 36:
-						drawListScreen(true);
+						drawGameplay(true);
 						break;
 					case 37:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 38:
 						showPrompt(getString(142 + minigame));
 						break;
 					case 39:
-						showPrompt(getString(218 + findSelectedIndex()));
+						showPrompt(getString(218 + lookupChallengeType()));
 						break;
 					case 40:
-						drawSummary();
+						drawGameplayScreen();
 						break;
 					case 41:
 						{
@@ -5507,39 +5507,39 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 43:
-						drawListScreen(false);
+						drawGameplay(false);
 						break;
 					case 44:
-						showCaption(getString(2));
+						drawLoadingProgress(getString(2));
 						break;
 					case 45:
-						drawListScreen(false);
+						drawGameplay(false);
 						break;
 					case 46:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 47:
 						showHelp();
 						break;
 					case 48:
-						drawDirectionScreen(1);
+						drawPointsSlide(1);
 						break;
 					case 49:
-						drawDirectionScreen(0);
+						drawPointsSlide(0);
 						break;
 					case 50:
-						drawDirectionScreen(0);
+						drawPointsSlide(0);
 						break;
 					case 51:
-						drawDirectionScreen(-1);
+						drawPointsSlide(-1);
 						break;
 					case 52:
-						drawListScreen(false);
+						drawGameplay(false);
 						break;
 					case 53:
 						{
 							AppTHQplay app = AppTHQplay.instance;
-							showCaption(getString(2));
+							drawLoadingProgress(getString(2));
 							if (isFullRedraw()) {
 								refreshDetails();
 							}
@@ -5552,43 +5552,43 @@ public class AppTHQplay extends MIDlet implements Runnable
 						showMessage(getString(25));
 						break;
 					case 56:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 57:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 58:
-						drawListScreen(false);
+						drawGameplay(false);
 						break;
 					case 59:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 60:
-						drawListScreen(false);
+						drawGameplay(false);
 						break;
 					case 61:
-						showCaption(getString(2));
+						drawLoadingProgress(getString(2));
 						break;
 					case 62:
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
-							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(-screenWidth, 0), 0);
+							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
 						}
 					case 63:
 						drawMessageScreen(null, true, false, false, false);
-						drawLabel(6474014667178003L, playerNames[getLabelIndex()], 0, 0);
+						drawLabel(6474014667178003L, playerNames[playerNumber()], 0, 0);
 						break;
 					case 64:
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							layoutVertical();
-							drawLabel(6474014667178003L, playerNames[getLabelIndex()], scaleTimeOffset(0, -screenWidth), 0);
+							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(0, -screenWidth), 0);
 							break;
 						}
 					case 66:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 67:
 						{
@@ -5609,7 +5609,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							int match;
-							selectMatch(match = findMatch());
+							buildResultText(match = findWinner());
 							if (match >= 0) {
 								layoutHorizontal();
 							} else {
@@ -5621,14 +5621,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 71:
 						{
 							int match;
-							selectMatch(match = findMatch());
+							buildResultText(match = findWinner());
 							drawMenuFrame(true, false, false, true, match < 0, true);
 							if (resultText != null) {
 								// Text at least 88 pixels wide, which is half the screen, is
 								// shifted by 12, except for string 138.
 								drawLabel(6474014667178003L, resultText, !resultText.equals(getString(138)) && textWidth(0, resultText) >= 88 ? 12 : 0, 0);
 							}
-							drawHud();
+							drawSoftkeyLabels();
 							break;
 						}
 					case 72:
@@ -5705,45 +5705,45 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 79:
 						fillClip(16777215);
-						drawHud();
+						drawSoftkeyLabels();
 						break;
 					case 80:
 						drawBackground();
 						break;
 					case 81:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 82:
 						fillClip(0);
-						drawHud();
+						drawSoftkeyLabels();
 						break;
 					case 83:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 84:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 85:
-						showCaption(getString(2));
+						drawLoadingProgress(getString(2));
 						break;
 					case 86:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 87:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 88:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 91:
-						refreshLayout();
+						drawBackdropWithBars();
 						drawTextScreen(getString(14), false, false, false);
 						break;
 					case 92:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 93:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 95:
 						drawMessageScreen(null, true, false, false, false);
@@ -5753,7 +5753,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 97:
 						{
-							refreshLayout();
+							drawBackdropWithBars();
 							Graphics valueGraphics = AppTHQplay.screenGraphics;
 							Graphics fillTarget = valueGraphics;
 							int white = 16777215;
@@ -5769,10 +5769,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 98:
-						drawLogoScreen(false);
+						drawStageScreen(false);
 						break;
 					case 99:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 100:
 						{
@@ -5796,13 +5796,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 105:
 						drawMenuFrame(true, false, true, true, false, true);
 						drawLabel(6474014667178003L, getString(8), 0, 0);
-						drawHud();
+						drawSoftkeyLabels();
 						break;
 					case 106:
 						{
 							AppTHQplay app = AppTHQplay.instance;
 							drawGameScreen(true, true);
-							if (getProgress() < 1500) {
+							if (screenTime() < 1500) {
 								TimedEvent.dispatchPending();
 							}
 							break;
@@ -5841,7 +5841,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawTextScreen(getString(18), false, false, true);
 						break;
 					case 116:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 117:
 						drawMessageScreen(null, true, false, false, false);
@@ -5856,17 +5856,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawMessageScreen(null, true, false, false, false);
 						break;
 					case 121:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 122:
-						showCaption(getString(2));
+						drawLoadingProgress(getString(2));
 						break;
 					case 123:
-						showLoadingScreen(getString(60));
+						drawSelectionScreen(getString(60));
 						break;
 					case 124:
 						drawBlankScreen(false);
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 125:
 						drawTextScreen(getString(15), true, false, false);
@@ -5874,11 +5874,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 126:
 						{
 							AppTHQplay app = AppTHQplay.instance;
-							drawOverview();
+							drawWaitScreen();
 							break;
 						}
 					case 127:
-						showLoadingScreen(getString(6));
+						drawSelectionScreen(getString(6));
 						if (isFullRedraw() && !hasItem(difficulty)) {
 							continueFlow();
 						}
@@ -5891,7 +5891,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawBlankScreen(false);
 						break;
 					case 130:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 131:
 						drawTextScreen(getString(20), true, false, false);
@@ -5900,7 +5900,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawTextScreen(getString(63), true, false, false);
 						break;
 					case 133:
-						showLoadingScreen(getString(62));
+						drawSelectionScreen(getString(62));
 						break;
 					case 134:
 						drawTextScreen(getString(14), true, false, false);
@@ -5918,38 +5918,38 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawTextScreen(getString(14), true, false, false);
 						break;
 					case 139:
-						drawOverview();
+						drawWaitScreen();
 						break;
 					case 140:
 						drawBlankScreen(false);
-						showCaption(getString(2));
+						drawLoadingProgress(getString(2));
 						break;
 					case 141:
 						drawTextScreen(getString(3), true, false, false);
 						break;
 					case 142:
-						showLoadingScreen(getString(70));
+						drawSelectionScreen(getString(70));
 						break;
 					case 143:
 						showPanel(getString(121 + modeIndex));
 						break;
 					case 144:
-						drawSummary();
-						drawSplash(8444365273038988L, 0);
+						drawGameplayScreen();
+						drawFramedPanel(8444365273038988L, 0);
 						break;
 					case 145:
 						drawTextScreen(getString(121 + modeIndex), true, false, false);
 						break;
 					case 146:
-						refreshLayout();
-						drawSplash(8444365273038988L, 0);
+						drawBackdropWithBars();
+						drawFramedPanel(8444365273038988L, 0);
 						break;
 					case 147:
-						refreshLayout();
+						drawBackdropWithBars();
 						drawTextScreen(getString(122), false, false, false);
 						break;
 					case 148:
-						drawSummary();
+						drawGameplayScreen();
 						break;
 					case 149:
 						showPrompt(getString(142 + minigame));
@@ -5957,7 +5957,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 150:
 						{
 							// splash sequence: advance to the next image every 3 seconds
-							int now = getProgress();
+							int now = screenTime();
 							int frame = splashIndex;
 							// The splash advances at most one image per frame and stops at index
 							// 2, so splashImages needs at least three entries.
@@ -5994,7 +5994,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						drawBackground();
 						break;
 					case 153:
-						showCaption(getString(1));
+						drawLoadingProgress(getString(1));
 						break;
 					case 154:
 						showNotice(getString(146 + partyFormat));
@@ -6086,7 +6086,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// At most 20 lines are drawn. The loop also stops at the first negative length in
 				// lineLengths.
 				for (int line = 0; line < 20 && (length = lineLengths[line]) >= 0; line++) {
-					int lineHeight = getLineHeight(lineStyle = nextSegment(lineStyle, lineText, offset, styleA, styleB));
+					int lineHeight = getLineHeight(lineStyle = pickLineFont(lineStyle, lineText, offset, styleA, styleB));
 					if (line == 0) {
 						if ((align & 2) != 0) {
 							// The first line is centred as a block. For example, boxHeight 205,
@@ -6235,12 +6235,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		if ((action = softkeyIds[key]) == -128) {
 			return false;
 		}
-		dispatchCommand(action);
+		performAction(action);
 		return true;
 	}
 
 	// ***
-	private static int softKeyAction(int index) {
+	private static int itemRow(int index) {
 		// Indexes past softKeyCount yield the -128 no-action marker.
 		if (menuItemCount <= index) {
 			return -128;
@@ -6266,7 +6266,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	// ***
 	// Leaves the current screen and enters the given one; back is true when returning.
-	private static void setMenu(int screenId, boolean back) {
+	private static void showScreen(int screenId, boolean back) {
 		// When moving forward to a screen that already has a back link, the chain is unwound from
 		// the current screen back to it, so the target keeps its first back link; otherwise the
 		// current screen becomes its back link. Going back only clears the leaving screen's link.
@@ -6291,10 +6291,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// Guarded by onceActionRun so the once-only leave action is not repeated if showScreen is
 		// re-entered before the switch completes.
 		if (!onceActionRun) {
-			runAction(leaveInfo >>> 24);
+			runCommand(leaveInfo >>> 24);
 			onceActionRun = true;
 		}
-		runAction(leaveInfo >> 8 & 0xff);
+		runCommand(leaveInfo >> 8 & 0xff);
 		// Any open popup is closed before the reference is dropped.
 		if (popup != null) {
 			TextScroller.clearText();
@@ -6302,7 +6302,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		popup = null;
 		itemCount = 0;
 		selectedItem = 0;
-		resetScroll();
+		clearListItems();
 		lastPressTime = 0;
 		lastReleaseTime = 0;
 		// The entry action must run after currentScreen is set, so it sees the new screen.
@@ -6310,7 +6310,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		onceActionRun = false;
 		drawn = false;
 		stateModeApplied = false;
-		runAction(lookupTable(0, currentScreen, 0) >> 16 & 0xff);
+		runCommand(lookupTable(0, currentScreen, 0) >> 16 & 0xff);
 		int kind;
 		// Field 2's low byte is the screen kind: 1 builds a popup with text, 2 is a list of items.
 		if ((kind = lookupTable(0, currentScreen, 2) & 0xff) == 1) {
@@ -6341,11 +6341,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 31:
 						{
 							boolean unlocked;
-							String name = (unlocked = isBonusUnlocked()) ? String.valueOf(partyPlayer + 1) : getString(142 + minigame);
+							String name = (unlocked = hasNextPlayer()) ? String.valueOf(partyPlayer + 1) : getString(142 + minigame);
 							resetText(getString(unlocked ? 114 : 113));
 							insertParam(textBuffer, 0, name);
 							String line = textBuffer.toString();
-							String status = statusLine();
+							String status = rankingText();
 							textBuffer.setLength(0);
 							textBuffer.append(status);
 							textBuffer.append('|');
@@ -6405,7 +6405,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							break;
 						}
 					case 67:
-						text = statusLine();
+						text = rankingText();
 						break;
 					case 73:
 						text = getString(188);
@@ -6459,7 +6459,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 104:
 						{
 							String summary = summaryText(true);
-							int entry = findSelectedIndex();
+							int entry = lookupChallengeType();
 							resetText(getString(101));
 							// Parameter 10 is filled before parameter 0.
 							insertParam(textBuffer, 10, getString(entry + 218));
@@ -6474,9 +6474,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 								break;
 							}
 							int required;
-							String requiredText = String.valueOf(required = findFreeSlot());
+							String requiredText = String.valueOf(required = challengePrice());
 							resetText(getString(points >= required ? 107 : 234));
-							int requirement = requirementEntry();
+							int requirement = offeredChallengeType();
 							insertParam(textBuffer, 0, getString(requirement + 218));
 							insertParam(textBuffer, 1, requiredText);
 							text = textBuffer.toString();
@@ -6586,7 +6586,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			itemCount = getOptionCount();
 			// The selection is clamped to the last item; with no items it becomes -1.
 			if ((selectedItem = getOptionValue()) >= itemCount) {
-				setStateValue(selectedItem = itemCount - 1);
+				setOptionValue(selectedItem = itemCount - 1);
 			}
 		}
 		layoutScreen();
@@ -6623,13 +6623,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 	// ***
 	private static boolean dispatchPending() {
 		if (pendingAction != -1) {
-			return dispatchCommand(pendingAction);
+			return performAction(pendingAction);
 		}
 		return false;
 	}
 
 	// ***
-	private static boolean dispatchCommand(int actionId) {
+	private static boolean performAction(int actionId) {
 		// Cleared first so a failed or refused action is not retried by runPendingAction.
 		pendingAction = -1;
 		// An action matching the open popup confirms it instead of being looked up.
@@ -6645,10 +6645,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 		if (!isActionAllowed((action = lookupAction(actionId)) & 0xff)) {
 			return false;
 		}
-		runAction(action >> 8 & 0xff);
+		runCommand(action >> 8 & 0xff);
 		// only select an option if the action did not switch screens
 		if (previous == currentScreen) {
-			return selectOption(action >> 16);
+			return navigate(action >> 16);
 		}
 		return false;
 	}
@@ -6812,7 +6812,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Runs one numbered command. Several numbers are deliberately empty, and unknown numbers do
 	 * nothing.
 	 */
-	private static void runAction(int cmd) {
+	private static void runCommand(int cmd) {
 		switch (cmd) {
 			case 1 : {
 				int delay = 4;
@@ -6851,7 +6851,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				queueSoundStop();
 				return;
 			case 7 :
-				checkFirstTile();
+				proceed();
 				return;
 			case 8 : {
 				int delay = loadMask;
@@ -6872,7 +6872,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 11 : {
 				AppTHQplay app = instance;
-				setStateValue(languageIndex);
+				setOptionValue(languageIndex);
 				return;
 			}
 			case 12 :
@@ -6909,10 +6909,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 				animStopTime = 0;
 				return;
 			case 22 :
-				queueSoundStart(1000);
+				queueMusicStop(1000);
 				animStopTime = frameCount;
 				sceneSeed = minigame * 333;
-				drawScreen(false, true);
+				drawStageToBuffer(false, true);
 				return;
 			case 23 :
 				animStopTime = 0;
@@ -6927,19 +6927,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 				endPending = true;
 				return;
 			case 27 :
-				drawScreen(false, false);
+				drawStageToBuffer(false, false);
 				if (minigame == 1) {
 					switchToBackBuffer(0, 0);
 					pushClip(11534541L, 0, -19);
-					drawBackgroundPanels();
+					drawRingPosts();
 					popClip();
 					restoreGraphics(0, 0);
 					break;
 				} else if (minigame == 3) {
 					switchToBackBuffer(0, 0);
 					pushClip(11534541L, 0, -19);
-					drawPanel();
-					drawSelector();
+					drawFloat();
+					drawPole();
 					popClip();
 					restoreGraphics(0, 0);
 				}
@@ -6959,14 +6959,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 				timer.update();
 				roundState = 1;
 				TimedEvent.init();
-				setSlideDirection(false, false);
+				setCheatSwitches(false, false);
 				skipTitle = false;
 				return;
 			case 31 :
 				timer.pause();
 				roundState = 2;
 				animStopTime = frameCount;
-				queueSoundStart(1000);
+				queueMusicStop(1000);
 				return;
 			case 32 :
 				timer.update();
@@ -6979,7 +6979,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				resetState();
 				return;
 			case 34 :
-				resetScores();
+				resetRows();
 				return;
 			case 35 :
 				partyPlayer = 0;
@@ -7012,7 +7012,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// For the first 2000 ms only timed events advance, and gameplay is held.
 				roundStarting = (elapsedMs = timer.getElapsed()) < 2000;
 				TimedEvent.advance(elapsedMs);
-				boolean special = isSpecialCurrent();
+				boolean special = isFrozen();
 				if (!roundStarting) {
 					// Gameplay waits 2600 ms after lastHitTime unless the special state is on.
 					if (elapsedMs - statusTime > 2600 || special) {
@@ -7029,8 +7029,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 											int diff;
 											if ((diff = tickCount - slotStart[slot]) == 10) {
 												boxFlightStart[slot] = tickCount;
-												int cellXi = iconOffsetX(slot);
-												int cellYi = iconOffsetY(slot);
+												int cellXi = spotX(slot);
+												int cellYi = spotY(slot);
 												int px = cellXi;
 												int py = cellYi;
 												// Ten ticks after spawn the box fixes its exit
@@ -7053,8 +7053,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 												}
 
 												if (span < dur) {
-													int cellXi = iconOffsetX(slot);
-													int cellYi = iconOffsetY(slot);
+													int cellXi = spotX(slot);
+													int cellYi = spotY(slot);
 													// Boxes move from their entry point, x -14 or 190
 													// and y 205, to their icon while span < dur, then
 													// fly off along boxHeading.
@@ -7086,10 +7086,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 									}
 
 									if (!flag) {
-										int flagValue = getFlags(false);
+										int flagValue = heldDirections(false);
 										int tooSoon;
 										if ((fireState = (tooSoon = tickCount - lastFireTick < 16 ? 1 : 0) == 0
-												? (!isKeyHeld(8) && !isKeyPressed(53) ? 0 : 1) == 0 && !hasUpgradeB(false) ? 0 : -1
+												? (!isKeyHeld(8) && !isKeyPressed(53) ? 0 : 1) == 0 && !isUpHeld(false) ? 0 : -1
 														: 0) < 0) {
 											lastFireTick = tickCount;
 											resetKeys();
@@ -7155,7 +7155,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 															}
 														}
 													} else if (!boxBait[slot]) {
-														if (!failed && !isSpecialCurrent()) {
+														if (!failed && !isFrozen()) {
 															if (challengeNumber != 0 && !partyMode) {
 																++roundScore;
 															} else {
@@ -7168,9 +7168,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 																		* (lvl == 0 ? 10 : lvl == 1 ? 15 : 20);
 																roundScore += score;
 																TimedEvent.schedulePoints(
-																		iconOffsetX(slot),
-																		iconOffsetY(slot),
-																		iconOffsetY(slot) - 22,
+																		spotX(slot),
+																		spotY(slot),
+																		spotY(slot) - 22,
 																		score);
 															}
 														}
@@ -7193,8 +7193,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 										int gap;
 										if ((gap = tickCount - stepTick) > stepGap && !failed && !animating2
-												&& (!isSpecialCurrent() && !finished)) {
-											advanceTile(true, false);
+												&& (!isFrozen() && !finished)) {
+											advanceStep(true, false);
 
 											if (!finished) {
 												if (stepRowMask != 0) {
@@ -7219,7 +7219,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 													}
 
 													int target = freeIdx;
-													clearSlot(freeIdx);
+													clearBox(freeIdx);
 													if (target >= 0) {
 														// If stepRowMask has several type bits set, the
 														// highest type wins because each pass overwrites the
@@ -7295,7 +7295,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 										}
 
 										int flagValue;
-										int dX = getDeltaX(flagValue = getFlags(false));
+										int dX = getDeltaX(flagValue = heldDirections(false));
 										int dY = getDeltaY(flagValue);
 										if (!hopping && (dX != 0 || dY != 0)) {
 											lastDx = dX != 0 ? dX : lastDx;
@@ -7383,9 +7383,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 										if (!fallen && !hopping && !animating2 && (pos == goalColumn || pos == goalColumn + 1 && prevPlayerPos == goalColumn - 1
 												|| pos == goalColumn - 1 && prevPlayerPos == goalColumn + 1)
 												&& hopRow == goalRow) {
-											if (!isSpecialCurrent()) {
-												int gx = computeCursorX();
-												int gy = computeCursorY();
+											if (!isFrozen()) {
+												int gx = goalX();
+												int gy = goalY();
 												if (challengeNumber != 0 && !partyMode) {
 													++roundScore;
 												} else {
@@ -7401,7 +7401,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 												TimedEvent.scheduleStarburst(gx << 12, gy << 12);
 											}
 
-											loadLevel(true);
+											nextBoard(true);
 										} else if (animating2 && tickCount - stepTick > stepGap) {
 											animating2 = false;
 											stepTick = tickCount;
@@ -7442,7 +7442,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 													AppTHQplay.barX[beam] = clamp(AppTHQplay.barX[beam], 290816, 430080);
 													lastBarX = AppTHQplay.barX[beam];
-													computeSlot(beam);
+													computeBarAngle(beam);
 												} else {
 													int flightTicks = tickCount - barThrowTicks[beam];
 													int beamYPix;
@@ -7622,7 +7622,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 																setStatus(getString(23));
 															}
 
-															if (!failed && !isSpecialCurrent()) {
+															if (!failed && !isFrozen()) {
 																if (challengeNumber != 0 && !partyMode) {
 																	++roundScore;
 																} else {
@@ -7640,13 +7640,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 																}
 															}
 
-															resetSlot(enemy);
+															removeTarget(enemy);
 														}
 													}
-												} else if (!flag && (hasUpgradeA(false) || hasUpgradeB(false)) && canFire) {
-													throwHigh[beam] = (byte) (hasUpgradeA(false) ? 0 : 1);
-													computeSlot(beam);
-													allocSlot();
+												} else if (!flag && (isDownHeld(false) || isUpHeld(false)) && canFire) {
+													throwHigh[beam] = (byte) (isDownHeld(false) ? 0 : 1);
+													computeBarAngle(beam);
+													allocBar();
 													lastThrowTick = tickCount;
 													barThrowTicks[beam] = tickCount;
 													resetKeys();
@@ -7657,7 +7657,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 									}
 
 									if (tickCount - stepTick > stepGap && !animating2) {
-										spawnSlot();
+										spawnTarget();
 									}
 
 									for (int enemy = 8; enemy >= 0; --enemy) {
@@ -7668,9 +7668,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 											// may leave freely. Others failing to be hit end the
 											// run unless invulnerable.
 											if (AppTHQplay.challengeType > 3 && AppTHQplay.enemyColorIds[expired] != challengeParam) {
-												resetSlot(expired);
+												removeTarget(expired);
 											} else {
-												resetSlot(expired);
+												removeTarget(expired);
 												if (!invulnerable) {
 													failed = true;
 													setStatus(getString(23));
@@ -7683,14 +7683,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 								case 3 : {
 									boolean flag = special;
 									if (special) {
-										bobOff();
+										settleFrame();
 										decayOffset();
 										break;
 									}
 
 									int flagV;
 									int dd;
-									leanDir = dd = getDeltaX(flagV = getFlags(false));
+									leanDir = dd = getDeltaX(flagV = heldDirections(false));
 									int swingSide;
 									if (lean > 0 && angle <= 0) {
 										swingSide = 1;
@@ -7712,7 +7712,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 											// Mid phase it is 12 or 13.
 											poseFrame = lean > 0 ? 2 : 8;
 										} else if (phaseTicks < 4) {
-											bobOff();
+											settleFrame();
 										} else {
 											poseFrame = lean > 0 ? 12 : 13;
 										}
@@ -7729,11 +7729,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 												angularVelocity = -7;
 												driftSpeed = 0;
 												int rank = AppTHQplay.challengeType;
-												if (!isSpecialCurrent()) {
+												if (!isFrozen()) {
 													++swingCount;
 												}
 
-												if (!failed && rank != 2 && rank != 3 && !isSpecialCurrent()) {
+												if (!failed && rank != 2 && rank != 3 && !isFrozen()) {
 													int lvl;
 													int score = (lvl = partyMode ? partyLevel : difficulty) == 0 ? 20 : lvl == 1 ? 40 : 50;
 													roundScore += score;
@@ -7798,7 +7798,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 												poseFrame = 11 < next ? 11 : next;
 											}
 										} else {
-											bobOff();
+											settleFrame();
 										}
 									}
 
@@ -7873,8 +7873,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 						// 12 = 999, so a budget of challengeTarget * 1000 runs out after about 18 *
 						// challengeTarget ticks.
 						if (timeLimit - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !special
-								&& (rank == 2 || rank == 3 || isLastStage(rank))) {
-							if (isLastStage(rank) && roundScore < challengeTarget) {
+								&& (rank == 2 || rank == 3 || isRace(rank))) {
+							if (isRace(rank) && roundScore < challengeTarget) {
 								setStatus(getString(23));
 								// On the last stage the clock ran out before roundScore reached
 								// challengeTarget, so status 23 is shown and the win status below is
@@ -7901,7 +7901,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 45 : {
 				AppTHQplay app = instance;
-				resetScores();
+				resetRows();
 				return;
 			}
 			case 46 : {
@@ -7917,7 +7917,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 48 : {
 				AppTHQplay app = instance;
 				int dY2;
-				if ((dY2 = getDeltaY(getInputFlags())) != 0) {
+				if ((dY2 = getDeltaY(getHeldDirection())) != 0) {
 					setLanguage(languageIndex + dY2);
 					resetKeys();
 					heldActions = 0L;
@@ -8217,7 +8217,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					countUpStep = max(1, scoreVal / 20);
 					int selectedIndex;
 					boolean ok;
-					if ((selectedIndex = findSelectedIndex()) >= 0) {
+					if ((selectedIndex = lookupChallengeType()) >= 0) {
 						// Choices 2 and 3 unlock only on a won level; the others need roundScore of
 						// at least challengeTarget.
 						if (selectedIndex == 2 || selectedIndex == 3) {
@@ -8239,7 +8239,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				} else {
 					// After partyMode the score goes to the counter of the current bonus level, so
 					// getBonusLevel must return 1 to 6 to fit counters.
-					int slot = getLabelIndex() - 1;
+					int slot = playerNumber() - 1;
 					partyScores[slot] += scoreVal;
 				}
 
@@ -8247,7 +8247,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 73 : {
 				challengeNumber = (byte) (findSelected() + 1);
-				int selectedIndex = findSelectedIndex();
+				int selectedIndex = lookupChallengeType();
 				// Each table row holds three values, one per difficulty, so index = selectedIndex
 				// * 3 + difficulty. timeLimit is taken from the value before any split below.
 				timeLimit = (challengeTarget = lookupTable(8, minigame, 0 + selectedIndex * 3 + difficulty)) * 1000;
@@ -8264,7 +8264,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 74 :
-				goldTarget = points - findFreeSlot();
+				goldTarget = points - challengePrice();
 				cellStates[minigame][findEmptySlot()] = 1;
 				return;
 			case 75 :
@@ -8329,7 +8329,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 82 : {
 				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
-				if (getDeltaX(getFlags(false)) < 0) {
+				if (getDeltaX(heldDirections(false)) < 0) {
 					int next = 76;
 					pendingAction = 76;
 				}
@@ -8339,7 +8339,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 83 : {
 				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
-				if (getDeltaX(getFlags(false)) > 0) {
+				if (getDeltaX(heldDirections(false)) > 0) {
 					int next = 76;
 					pendingAction = 76;
 				}
@@ -8354,7 +8354,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					canPause = true;
 					setColorScheme((byte) 0);
 					endPending = false;
-					drawScreen(true, false);
+					drawStageToBuffer(true, false);
 				}
 
 				partyScores = null;
@@ -8369,7 +8369,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				} catch (Exception ex) {
 				}
 
-				checkFirstTile();
+				proceed();
 				canPause = true;
 				return;
 			case 85 :
@@ -8378,7 +8378,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				partyRound = 0;
 				return;
 			case 86 :
-				checkFirstTile();
+				proceed();
 				return;
 			case 87 :
 				setColorScheme((byte) difficulty);
@@ -8388,7 +8388,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			case 89 : {
 				AppTHQplay app = instance;
-				saveScore();
+				pickAndAdvance();
 				if (lastPick != 0) {
 					requestRender(true);
 				}
@@ -8408,7 +8408,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				int count = 64;
 				int flagsCopy = stageFlags;
 				if (loadStageData(stageFlags, count, false)) {
-					checkFirstTile();
+					proceed();
 				}
 
 				return;
@@ -8421,11 +8421,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 93 :
-				saveScore();
+				pickAndAdvance();
 				return;
 			case 94 : {
 				AppTHQplay app = instance;
-				saveScore();
+				pickAndAdvance();
 				return;
 			}
 			case 95 :
@@ -8507,10 +8507,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 		phaseStartTick = tickCount;
 		if (advance) {
-			advanceTile(false, false);
+			advanceStep(false, false);
 		}
 
-		// advanceTile can set finished, so the flag is checked again before any state is changed.
+		// advanceStep can set finished, so the flag is checked again before any state is changed.
 		if (finished) {
 			return;
 		}
@@ -8560,12 +8560,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		fastSpeed = lookupTable(10, stage, 0);
 	}
 
-	private static void drawSelector() {
+	private static void drawPole() {
 		screenGraphics.setColor(Palette.colors[1]);
 		fillRectAt(screenGraphics, 87, 136, 5, 19);
 	}
 
-	private static void drawPanel() {
+	private static void drawFloat() {
 		screenGraphics.setColor(Palette.colors[1]);
 		fillRectAt(screenGraphics, 76, 158, 26, 11);
 		fillCircleAt(screenGraphics, 76, 153, 26, 11);
@@ -8581,7 +8581,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void bobOff() {
+	private static void settleFrame() {
 		// Steps animFrame2 one frame per call toward 2 or 8, depending on the sign of lean.
 		int target = lean > 0 ? 2 : 8;
 		if (poseFrame > target) {
@@ -8591,12 +8591,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void drawResults(boolean active) {
+	private static void drawStack(boolean active) {
 		int iconX = 0;
 		int iconY = 0;
 		int swayX = active ? lean : 40;
 		int swayY = active ? angle : 0;
-		boolean fixedPosition = !active || isSpecialCurrent();
+		boolean fixedPosition = !active || isFrozen();
 		int baseX = fixedPosition ? 75 : 0;
 		int baseY = fixedPosition ? 122 : 0;
 		int offsetX = 0;
@@ -8625,11 +8625,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 		boolean noHints = roundState == 0;
 		if (noHints && active) {
-			drawPanel();
+			drawFloat();
 		}
 
 		if (!active || noHints) {
-			drawSelector();
+			drawPole();
 		}
 
 		int stepX = sin(swayX, 14);
@@ -8648,7 +8648,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			if (active) {
 				if (stackFallTick < 0) {
-					drawIcon(screenGraphics, iconX + offsetX, iconY + offsetY, poseFrame);
+					drawStackPlayer(screenGraphics, iconX + offsetX, iconY + offsetY, poseFrame);
 				} else {
 					iconX = lean < 0 ? 83 : 99;
 					iconY = 122;
@@ -8659,7 +8659,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 					// keeps the event to one per drop.
 					setClipRect(screenGraphics, 0, 0, screenWidth, 174);
 					if (elapsed < 15) {
-						drawIcon(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), lean > 0 ? 2 : 8);
+						drawStackPlayer(screenGraphics, dropX, dropY + sin((elapsed << 7) / 15, 86), lean > 0 ? 2 : 8);
 						if (!stackFallEffectShown) {
 							stackFallEffectShown = true;
 							TimedEvent.scheduleSplash(dropX, 174, 30);
@@ -8668,7 +8668,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						elapsed -= 15;
 						// The first phase ends at the full 86 px drop. This phase rises 21 px over
 						// 15 more ticks and then holds.
-						drawIcon(screenGraphics, dropX, dropY + 86 - (elapsed > 15 ? 21 : sin((elapsed << 7) / 15, 21)), lean > 0 ? 2 : 8);
+						drawStackPlayer(screenGraphics, dropX, dropY + 86 - (elapsed > 15 ? 21 : sin((elapsed << 7) / 15, 21)), lean > 0 ? 2 : 8);
 					}
 
 					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8677,7 +8677,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void drawIcon(Graphics graphics, int x, int y, int type) {
+	private static void drawStackPlayer(Graphics graphics, int x, int y, int type) {
 		drawFrame(graphics, 16, x, y, type);
 	}
 
@@ -8719,19 +8719,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 		return result + 3;
 	}
 
-	private static int computeCursorX() {
+	private static int goalX() {
 		int deviation = goalColumn;
 		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * deviation;
 	}
 
-	private static int computeCursorY() {
+	private static int goalY() {
 		int row = goalRow;
 		return 136 + (row * 0 + 13) * row + (cos(((row << 7) + (animStopTime > 0 ? 0 : frameCount * 10)) % 511, 1) + 6);
 	}
 
-	private static void loadLevel(boolean updateTimer) {
-		if (!isSpecialCurrent() && !finished) {
-			advanceTile(true, true);
+	private static void nextBoard(boolean updateTimer) {
+		if (!isFrozen() && !finished) {
+			advanceStep(true, true);
 			if (finished) {
 				return;
 			}
@@ -8741,7 +8741,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				animating2 = true;
 				stepGap = stepRows[0][0];
 				setStatus(getString(128));
-				advanceTile(true, true);
+				advanceStep(true, true);
 			}
 
 			// Saves the previous layout so drawGrid can tell which cells changed during the
@@ -8776,14 +8776,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void drawBackgroundPanels() {
+	private static void drawRingPosts() {
 		drawRings(17, 17);
 		drawRings(158, 158);
 	}
 
 	private static void drawGrid(boolean animate) {
 		int sinceChange = tickCount - stepTick;
-		// For 10 ticks after loadLevel stamps stepTick, cells whose flag changed cross-fade
+		// For 10 ticks after nextBoard stamps stepTick, cells whose flag changed cross-fade
 		// instead of popping.
 		boolean transition = sinceChange < 10 && animate;
 		int lastColumn = autoRepeat ? 3 : 4;
@@ -8837,7 +8837,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 		setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 		if (!animate || roundState == 0) {
-			drawBackgroundPanels();
+			drawRingPosts();
 		}
 
 		int fromY = 142 + 13 * hopRow + 3;
@@ -8860,8 +8860,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 		for (int row = 3; row >= 0; row--) {
 			if (animate) {
 				if (goalRow == 3 - row && !animating2 && (statusMessage == null || !statusMessage.equals(getString(24)))) {
-					int markerX = computeCursorX();
-					int markerY = computeCursorY() - 5;
+					int markerX = goalX();
+					int markerY = goalY() - 5;
 					int frame = goalFrame;
 					int shown = tickCount - stepTick;
 					// Over the first 16 ticks the clip grows upward from the marker's bottom,
@@ -8878,13 +8878,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 				if (hopRow == row) {
 					if (hopFallTick < 0) {
-						drawBlock(screenGraphics, hopX - 9 + 17, hopY - 36);
+						drawHopPlayer(screenGraphics, hopX - 9 + 17, hopY - 36);
 					} else {
 						int blockX = hopX - 9 + 8;
 						int elapsed = tickCount - hopFallTick;
 						setClipRect(screenGraphics, 0, 0, screenWidth, hopY + 5);
 						if (elapsed < 8) {
-							drawBlock(screenGraphics, blockX, hopY - 36 + 5 + sin((elapsed << 7) / 8, 72));
+							drawHopPlayer(screenGraphics, blockX, hopY - 36 + 5 + sin((elapsed << 7) / 8, 72));
 							if (!hopFallEffectShown) {
 								hopFallEffectShown = true;
 								TimedEvent.scheduleSplash(blockX, hopY + 5, 34);
@@ -8893,14 +8893,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 							elapsed -= 8;
 							int landY = hopY + 36 - (elapsed > 20 ? 10 : sin((elapsed << 7) / 20, 10));
 							// Pushes the landed block out of the ring columns at x 17 and 158 that
-							// drawBackgroundPanels draws.
+							// drawRingPosts draws.
 							if (blockX > 17 && blockX < 41) {
 								blockX = 16;
 							} else if (blockX > 134 && blockX < 158) {
 								blockX = 159;
 							}
 
-							drawBlock(screenGraphics, blockX, landY);
+							drawHopPlayer(screenGraphics, blockX, landY);
 						}
 
 						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8938,11 +8938,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void drawBlock(Graphics graphics, int x, int y) {
+	private static void drawHopPlayer(Graphics graphics, int x, int y) {
 		drawFrame(graphics, 14, x, y, 0);
 	}
 
-	private static void resetScores() {
+	private static void resetRows() {
 		if (minigame == 1) {
 			autoRepeat = true;
 
@@ -8952,7 +8952,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-	private static void computeSlot(int index) {
+	private static void computeBarAngle(int index) {
 		long packedX = packLong(barX[index], 794624);
 		int arcX = 159744 + mulFixed(405504, divFixed(barX[index] - 290816, 139264));
 		long packedY = packLong(arcX, throwHigh[index] == 0 ? 610304 : 495616);
@@ -8984,9 +8984,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static StringBuffer labelBuffer;
     private static byte[][] layerItems;
 
-    private static void spawnSlot() {
-        if (!isSpecialCurrent() && !finished) {
-            advanceTile(true, false);
+    private static void spawnTarget() {
+        if (!isFrozen() && !finished) {
+            advanceStep(true, false);
             if (finished) {
                 return;
             }
@@ -9105,14 +9105,14 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
     
-    private static void resetSlot(final int n) {
+    private static void removeTarget(final int n) {
         // -10000 marks the slot free; any negative slotStart counts as free, and it also keeps the
         // slot's tick windows far in the past.
         slotStart[n] = -10000;
         enemyStates[n] = 0;
     }
     
-    private static void allocSlot() {
+    private static void allocBar() {
         int n = -1;
         for (int i = 1; i >= 0; --i) {
             // Bar slots 0..1 are free while barLength is 0; slot 1 is taken first.
@@ -9123,11 +9123,11 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         if (n >= 0) {
             newestBar = n;
-            initSlot(n);
+            initBar(n);
         }
     }
     
-    private static void initSlot(final int n) {
+    private static void initBar(final int n) {
         throwHigh[n] = 0;
         barX[n] = lastBarX;
         barLength[n] = 33;
@@ -9139,7 +9139,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         beamVelocity = 0;
     }
     
-    private static void drawEnemyTransition(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawTargetTransition(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         // Clipping at row 149 hides any part of the marker below the baseline.
         setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, 149);
         final boolean b = n4 == 1;
@@ -9159,11 +9159,11 @@ public class AppTHQplay extends MIDlet implements Runnable
         // Progress scaled to 0..128, e.g. n = n2 gives 128; n2 must not be zero.
         final int n7 = (n << 7) / n2;
         enemyY[n3] = ((n4 < 0) ? (n5 + 149 - sin(n7, n6)) : ((n4 == 0) ? (n6 + 149 - sin(n7, n6)) : (b2 ? (149 + sin(n7, n6)) : (b3 ? (121 + sin(n7, n6)) : (b ? (149 - sin(n7, n6) + enemySizes[n3]) : (121 - sin(n7, n6) + enemySizes[n3]))))));
-        drawMarker(graphics, enemyColorIds[n3], spriteX[n3], enemyY[n3], n3, n5);
+        drawTarget(graphics, enemyColorIds[n3], spriteX[n3], enemyY[n3], n3, n5);
         setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
     }
 
-    private static void drawBonusOverlay(final boolean b) {
+    private static void drawIdleTargets(final boolean b) {
         // Fixed seed makes nextRandom return the same sequence every frame, so each bar keeps its
         // size and speed.
         TimedEvent.setSeed(555);
@@ -9178,17 +9178,17 @@ public class AppTHQplay extends MIDlet implements Runnable
             if (b) {
                 if (elapsed < 1024) {
                     setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, 149);
-                    drawMarker(AppTHQplay.screenGraphics, i, n3, 149 + sin(elapsed >> 3, n2), i, n2);
+                    drawTarget(AppTHQplay.screenGraphics, i, n3, 149 + sin(elapsed >> 3, n2), i, n2);
                     setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
                 }
             }
             else {
-                drawMarker(AppTHQplay.screenGraphics, i, n3, 149 + sin((n << 7) / (i * 72 + TimedEvent.nextRandom(512)), 1), i, n2);
+                drawTarget(AppTHQplay.screenGraphics, i, n3, 149 + sin((n << 7) / (i * 72 + TimedEvent.nextRandom(512)), 1), i, n2);
             }
         }
     }
     
-    private static void drawMarker(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawTarget(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (roundState > 0) {
             saveClip(graphics);
         }
@@ -9203,7 +9203,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             drawLineAt(graphics, n2, n3 + n6, n2, n3 + 42 + n6);
         }
         // The icon is centred on n2 and its bottom edge sits at n3.
-        drawIcon(graphics, n2 - (n5 >> 1), n3 - n5, n5, n, false);
+        drawDisc(graphics, n2 - (n5 >> 1), n3 - n5, n5, n, false);
         // Without an active hint the clip is reset to the full screen instead of restored.
         if (roundState == 0) {
             setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
@@ -9220,7 +9220,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return (n2 >= 5 && n2 <= 5 + enemyDelays[n]) || (n2 >= 10 + enemyDelays[n] && n2 <= 10 + enemyDelays[n] + enemyLifetimes[n]);
     }
     
-    private static int adjustDelay(final int n) {
+    private static int sideFrame(final int n) {
         // Adds three when facingX is zero or negative.
         return (facingX > 0) ? n : (n + 3);
     }
@@ -9229,7 +9229,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawFrame(graphics, 13, n, n2, n3);
     }
     
-    private static void clearSlot(final int n) {
+    private static void clearBox(final int n) {
         boxHeading[n] = 0;
         scoreMultipliers[n] = 0;
         boxX[n] = 0;
@@ -9243,7 +9243,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         boxFromLeft[n] = true;
     }
     
-    private static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3, int n4, final boolean b) {
+    private static void drawDisc(final Graphics graphics, final int n, final int n2, final int n3, int n4, final boolean b) {
         // Java keeps the sign of %, so a negative n4 stays negative and selects the fixed colour
         // below.
         n4 %= (b ? Palette.altColors.length : Palette.colors.length);
@@ -9252,17 +9252,17 @@ public class AppTHQplay extends MIDlet implements Runnable
         fillCircleAt(graphics, n, n2, n3, n3, 0, 360);
     }
     
-    private static int iconOffsetX(final int n) {
+    private static int spotX(final int n) {
         // Column 1 shifts left by 43, column 3 right by 43, any other value stays at 89.
         return 89 + ((boxSpot[n] == 1) ? -43 : ((boxSpot[n] == 3) ? 43 : 0));
     }
     
-    private static int iconOffsetY(final int n) {
+    private static int spotY(final int n) {
         // Index 4 lifts the icon to 59; every other index gives 98.
         return 65 + 31 + ((boxSpot[n] == 4) ? -37 : 2);
     }
     
-    private static String statusLine() {
+    private static String rankingText() {
         final int n = playerCountIndex + 2;
         final boolean[] array = new boolean[n];
         sortScores(n);
@@ -9302,12 +9302,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         if (b) {
             drawBackground();
         }
-        drawSplash(b2 ? (b3 ? 1970552476729415L : 19703476009500743L) : 8444365273038988L, 0);
+        drawFramedPanel(b2 ? (b3 ? 1970552476729415L : 19703476009500743L) : 8444365273038988L, 0);
         if (!b2) {
             drawLabel(9007323816132627L, s, 0, 0);
         }
-        drawHud();
-        drawSoftkeys(b2 ? (b3 ? 3096469562916927L : 20829393095688255L) : 9851860415021161L, 24207058450907140L,
+        drawSoftkeyLabels();
+        drawTextBox(b2 ? (b3 ? 3096469562916927L : 20829393095688255L) : 9851860415021161L, 24207058450907140L,
                 24207539487244292L, 0);
     }
 
@@ -9371,7 +9371,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         System.gc();
     }
 
-    private static boolean isPaused2() {
+    private static boolean isOneGameParty() {
         return partyFormat != 0;
     }
 
@@ -9407,7 +9407,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return false;
     }
     
-    private static int getLabelIndex() {
+    private static int playerNumber() {
         if (partyMode) {
             return partyPlayer + 1;
         }
@@ -9421,7 +9421,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return roundScore;
     }
     
-    private static int findFreeSlot() {
+    private static int challengePrice() {
         for (int i = 0; i < 5; ++i) {
             if (cellStates[minigame][i] == 0) {
                 return lookupTable(12, i, 0 + difficulty);
@@ -9449,7 +9449,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return -1;
     }
     
-    private static int findSelectedIndex() {
+    private static int lookupChallengeType() {
         if (challengeNumber != 0 && !partyMode) {
             // The table column is difficulty * 5 plus the selected cell.
             return lookupTable(9, minigame, 0 + difficulty * 5 + findSelected());
@@ -9470,7 +9470,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return false;
     }
     
-    private static int findMatch() {
+    private static int findWinner() {
         final int n = playerCountIndex + 2;
         sortScores(n);
         boolean b = true;
@@ -9496,13 +9496,13 @@ public class AppTHQplay extends MIDlet implements Runnable
         return -1;
     }
     
-    private static void saveScore() {
+    private static void pickAndAdvance() {
         pickIndex();
         TimedEvent.advance(clock.getElapsed());
     }
     
     private static int pickIndex() {
-        final int getDeltaX = getDeltaX(getInputFlags());
+        final int getDeltaX = getDeltaX(getHeldDirection());
         lastPick = getDeltaX;
         final int n = getDeltaX;
         if (getDeltaX != 0) {
@@ -9513,7 +9513,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             if (n2 < 0) {
                 n2 = stateLimit - 1;
             }
-            setStateValue(n2);
+            setOptionValue(n2);
             resetKeys();
             // Clearing heldActions after a change restarts whatever timing reads it.
             heldActions = 0L;
@@ -9524,7 +9524,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return n;
     }
     
-    private static boolean isLastStage(final int n) {
+    private static boolean isRace(final int n) {
         return n > 3 && minigame == 1;
     }
     
@@ -9563,7 +9563,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return labelBuffer.toString();
     }
 
-    static void processSpinPopupEvent(final TimedEvent event) {
+    static void processStarburstEvent(final TimedEvent event) {
         final Graphics screenGraphics = AppTHQplay.screenGraphics;
         TimedEvent.setSeed(event.param3);
         final int volume = event.getProgress();
@@ -9583,7 +9583,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
     
-    static void processScorePopupEvent(final TimedEvent event) {
+    static void processRippleEvent(final TimedEvent event) {
         final Graphics screenGraphics = AppTHQplay.screenGraphics;
         saveClip(screenGraphics);
         // Glow is confined to rows 133..191.
@@ -9643,7 +9643,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static String[] stringTable;
 
     // Draws a rising, shrinking set of ellipses followed by a ring of particles.
-    static void processPromoEvent(TimedEvent la) {
+    static void processSplashEvent(TimedEvent la) {
         Graphics g = screenGraphics;
         int counter = la.getCounter();
         // The ellipses only show while counter is under 1300; after that only the particles are
@@ -9697,7 +9697,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     // Draws spark particles; a non-negative param5 adds a second coloured burst.
-    static void processJackpotEvent(TimedEvent la) {
+    static void processSparksEvent(TimedEvent la) {
         Graphics g = screenGraphics;
         int halfSize = la.param3 >> 1;
         // Reseeding from the event's own values makes every frame draw the same spark directions,
@@ -9749,21 +9749,21 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     // Draws a number that bounces between y and param3.
-    static void processSpinStripEvent(TimedEvent la) {
+    static void processPointsEvent(TimedEvent la) {
         drawString(0, String.valueOf(la.param4), la.x,
                 la.y + sin(la.getCounter() >> 2, la.param3 - la.y), 3);
     }
 
-    private static void drawBanner(boolean shift) {
+    private static void drawPlayBackdrop(boolean shift) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT; the shifted image starts 19 rows lower.
         screenGraphics.drawImage(backgroundImage, 0, shift ? 19 : 0, 20);
-        drawScoreBoard(partyMode && canPause ? 0 : minigame * 333, false, false, false, true, !shift && !canPause, false, 1);
+        drawStage(partyMode && canPause ? 0 : minigame * 333, false, false, false, true, !shift && !canPause, false, 1);
     }
 
     // Draws the gameplay frame for the current minigame, then the status bar.
-    private static void drawListScreen(boolean shift) {
+    private static void drawGameplay(boolean shift) {
         pushClip(11534541L, 0, 0);
-        drawBanner(shift);
+        drawPlayBackdrop(shift);
 
         if (minigame < 2) {
             TimedEvent.dispatchRipples();
@@ -9830,7 +9830,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                         // A box is drawn only once its top edge is below row 19.
                         if (boxSize[box] > 0 && boxY[box] > 19 + (boxSize[box] >> 1)) {
                             int half = boxSize[box] >> 1;
-                            drawIcon(screenGraphics, boxX[box] - half, boxY[box] - half, boxSize[box],
+                            drawDisc(screenGraphics, boxX[box] - half, boxY[box] - half, boxSize[box],
                                     boxBait[box] ? Palette.altColors.length - 1 : boxSpot[box] - 1, true);
                         }
                     }
@@ -9840,7 +9840,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 if (showArrows) {
                     // One slide offset moves the arrows apart, horizontally for the first two and
                     // vertically for the third.
-                    int slideX = computeRowStart(false);
+                    int slideX = arrowOffset(false);
                     drawArrow(5348393926000660L, 0, -slideX, 0, false);
                     drawArrow(38562441177858068L, 1, slideX, 0, false);
                     drawArrow(22236652010471444L, 2, 0, -slideX, true);
@@ -9852,7 +9852,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 TimedEvent.dispatchPending();
                 drawTimedMessage();
                 if (showArrows) {
-                    int slideX = computeRowStart(false);
+                    int slideX = arrowOffset(false);
                     drawArrow(5348393926000660L, 0, -slideX, 0, false);
                     drawArrow(38562441177858068L, 1, slideX, 0, false);
                     drawArrow(22236652010471444L, 0, 0, -slideX, true);
@@ -9863,7 +9863,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 if (slotStart != null) {
                     if (roundState > 0 || challengeNumber == 0 || partyMode) {
                         if (roundStarting && boldText) {
-                            drawBonusOverlay(true);
+                            drawIdleTargets(true);
                         } else {
                             for (int slot = 8; slot >= 0; slot--) {
                                 if (slotStart[slot] >= 0) {
@@ -9877,24 +9877,24 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     if (age < 0) {
                                         // With no delay the appear transition gets -1 instead of
                                         // 0.
-                                        drawEnemyTransition(screenGraphics, age + 5, 5, slot, delay > 0 ? 0 : -1);
+                                        drawTargetTransition(screenGraphics, age + 5, 5, slot, delay > 0 ? 0 : -1);
                                     } else if (age > delay - 10 && age <= delay && delay > 0) {
-                                        drawEnemyTransition(screenGraphics, age - delay + 10, 10, slot, 10);
+                                        drawTargetTransition(screenGraphics, age - delay + 10, 10, slot, 10);
                                     } else if (age > delay && age < delay + 5 && delay > 0) {
-                                        drawEnemyTransition(screenGraphics, age - delay, 5, slot, 1);
+                                        drawTargetTransition(screenGraphics, age - delay, 5, slot, 1);
                                     } else if (age > end - 10 && age <= end) {
-                                        drawEnemyTransition(screenGraphics, age - end + 10, 10, slot, 20);
+                                        drawTargetTransition(screenGraphics, age - end + 10, 10, slot, 20);
                                     } else if (age > end) {
-                                        drawEnemyTransition(screenGraphics, age - end, 5, slot, 2);
+                                        drawTargetTransition(screenGraphics, age - end, 5, slot, 2);
                                     } else {
                                         byte type = enemyColorIds[slot];
                                         int lift = enemySizes[slot] << 1;
                                         // A slot with no delay is held at row 121 for its first 5
                                         // ticks.
                                         if (delay == 0 && age < delay + 5) {
-                                            drawMarker(screenGraphics, type, spriteX[slot], 121, slot, lift);
+                                            drawTarget(screenGraphics, type, spriteX[slot], 121, slot, lift);
                                         } else {
-                                            drawMarker(screenGraphics, type, spriteX[slot], enemyY[slot] + enemySizes[slot], slot,
+                                            drawTarget(screenGraphics, type, spriteX[slot], enemyY[slot] + enemySizes[slot], slot,
                                                     lift);
                                         }
                                     }
@@ -9970,7 +9970,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     && enemyStates[slot] > 0 && age > enemyDelays[slot]
                                     && age < enemyDelays[slot] + enemyLifetimes[slot] + 5 - 10) {
                                 int y = isInWindow(slot) ? enemyY[slot] + enemySizes[slot] : enemyY[slot];
-                                drawMarker(screenGraphics, enemyColorIds[slot], spriteX[slot], y, slot, enemySizes[slot] << 1);
+                                drawTarget(screenGraphics, enemyColorIds[slot], spriteX[slot], y, slot, enemySizes[slot] << 1);
                             }
                         }
                     }
@@ -9978,17 +9978,17 @@ public class AppTHQplay extends MIDlet implements Runnable
                 TimedEvent.dispatchPending();
                 drawTimedMessage();
                 if (showArrows) {
-                    int slideX = computeRowStart(false);
+                    int slideX = arrowOffset(false);
                     drawArrow(22236652010471444L, 0, 0, -slideX, true);
                     drawArrow(22237141636743188L, 1, 0, slideX, true);
                 }
                 break;
             case 3:
-                drawResults(true);
+                drawStack(true);
                 TimedEvent.dispatchPending();
                 drawTimedMessage();
                 if (showArrows) {
-                    int slideX = computeRowStart(false);
+                    int slideX = arrowOffset(false);
                     drawArrow(4504153679462420L, 0, -slideX, 0, false);
                     drawArrow(39688525768294420L, 1, slideX, 0, false);
                 }
@@ -10032,7 +10032,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         if (!skipBg && !partyMode && (!boldText || roundState != 0 || tc == 37 || tc == 38 || tc == 39 || tc == 48
                 || tc == 49 || tc == 55 || tc == 50 || tc == 51)) {
-            int hud = findSelectedIndex();
+            int hud = lookupChallengeType();
             if (hud >= 2 && hud <= 3) {
                 resetText(getString(215));
                 drawLabelPair(formatTime(timeLimit - (mulFixed(tickCount << 12, 227555) >> 12)), null, 0, 0);
@@ -10061,7 +10061,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         } else if (partyMode) {
             if (tc == 71) {
                 resetText(" ");
-                if (isPaused2()) {
+                if (isOneGameParty()) {
                     textBuffer.append(getString(142 + minigame));
                 } else {
                     textBuffer.append(getString(146));
@@ -10115,7 +10115,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     // Draws the current text entry and its two scroll markers.
-    private static void drawSoftkeys(long sprite1, long sprite2, long sprite3, int yOffset) {
+    private static void drawTextBox(long sprite1, long sprite2, long sprite3, int yOffset) {
         // With no current entry nothing is drawn and no graphics state is pushed.
         TextScroller entry = currentScroller();
         if (entry == null) {
@@ -10295,7 +10295,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int requestedLoadSteps;
 
     // Draws the left and right softkey labels for the current menu selection.
-    private static void drawHud() {
+    private static void drawSoftkeyLabels() {
         // The selection is read once here and used for the right-softkey decision below.
         // currentScreen must be a valid screen id.
         int selection = currentScreen;
@@ -10374,7 +10374,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         if (isFullRedraw()) {
             drawBackground();
             drawPicture(screenGraphics, 0, 88, 80);
-            drawHud();
+            drawSoftkeyLabels();
             drawLabel(6473945947701267L, text, 0, 0);
         }
         // Static parts are drawn only on a full redraw. The animation is repainted whenever its
@@ -10393,14 +10393,14 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static void showDialog(String title) {
-        refreshLayout();
+        drawBackdropWithBars();
         drawTextScreen(title, false, false, false);
     }
 
     private static void showPanel(String text) {
         if (isFullRedraw()) {
             if (roundState == 2) {
-                refreshLayout();
+                drawBackdropWithBars();
             } else {
                 drawScenery(false);
                 drawGameIcon(screenGraphics, minigame, 0, 0);
@@ -10410,7 +10410,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             pushClip(824645255181L, 0, 0);
             fillClip(Palette.colors[paletteIndex]);
             popClip();
-            drawHud();
+            drawSoftkeyLabels();
         }
         if (isFullRedraw() || getAnimationFrame() != lastAnimationFrame) {
             drawAnimation(0, 0);
@@ -10426,12 +10426,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawTextScreen(title, false, highlighted, false);
     }
 
-    private static void showLoadingScreen(String text) {
+    private static void drawSelectionScreen(String text) {
         if (isFullRedraw()) {
             drawBackground();
-            drawSplash(8444365273038988L, 0);
+            drawFramedPanel(8444365273038988L, 0);
             drawLabel(9007323816132627L, text, 0, 0);
-            drawHud();
+            drawSoftkeyLabels();
         }
         TextScroller view;
         // Once the content view is finished and nothing is busy, the next state becomes 77. The
@@ -10447,10 +10447,10 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         // Until the view is loaded, an empty panel is drawn in the same area the view would
         // occupy.
-        drawSoftkeys(9851860415021161L, 24207058450907140L, 24207539487244292L, 0);
+        drawTextBox(9851860415021161L, 24207058450907140L, 24207539487244292L, 0);
     }
 
-    private static void showCaption(String message) {
+    private static void drawLoadingProgress(String message) {
         // When the alternate loading text is enabled, text 2 is swapped for text 1. Any other
         // message passes through unchanged.
         if (extendedMode && message != null && message.equals(getString(2))) {
@@ -10464,7 +10464,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         // During the first 512 ms of elapsed time in compact mode, a white strip with an empty bar
         // is drawn instead of real progress. With done at 0 only the first segment is lit.
-        if (getProgress() < 512 && compactLoading) {
+        if (screenTime() < 512 && compactLoading) {
             screenGraphics.setColor(16777215);
             fillRectAt(screenGraphics, 0, 83, screenWidth, 36);
             drawProgressBar(screenGraphics, 0, 100, 0, 83);
@@ -10500,14 +10500,14 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
 
-    private static void refreshLayout() {
+    private static void drawBackdropWithBars() {
         drawBackdrop(true);
         if (roundState < 1) {
             pushClip(824645255181L, 0, 0);
             fillClip(Palette.colors[paletteIndex]);
             popClip();
         }
-        drawHud();
+        drawSoftkeyLabels();
     }
 
     private static void drawArrow(long rect, int flags, int dx, int dy, boolean highlighted) {
@@ -10541,10 +10541,10 @@ public class AppTHQplay extends MIDlet implements Runnable
         gameLinkEnabled = false;
     }
 
-    private static void drawLogoScreen(boolean unused) {
+    private static void drawStageScreen(boolean unused) {
         if (isFullRedraw()) {
             screenGraphics.drawImage(backgroundImage, 0, 0, 20);
-            drawScoreBoard(minigame * 333, false, true, false, true, true, false, 0);
+            drawStage(minigame * 333, false, true, false, true, true, false, 0);
         }
     }
 
@@ -10552,12 +10552,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         showDialog(getString(14));
     }
 
-    private static void drawOverview() {
+    private static void drawWaitScreen() {
         if (isFullRedraw()) {
             drawBackground();
             drawBlankScreen(false);
         }
-        showCaption(getString(2));
+        drawLoadingProgress(getString(2));
     }
 
     private static void showMessage(String title) {
@@ -10565,7 +10565,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             if (roundState != 1) {
                 screenGraphics.drawImage(backgroundImage, 0, 0, 20);
             }
-            drawScoreBoard(minigame * 333, true, true, false, true, true, false, 0);
+            drawStage(minigame * 333, true, true, false, true, true, false, 0);
             drawOverlay(screenGraphics);
         }
         drawTextScreen(title, false, false, false);
@@ -10590,7 +10590,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         drawLabel(6474014667178003L, getString(secondTurn ? 8 : 7), 0, 0);
         drawButtons(true, !secondTurn);
-        drawHud();
+        drawSoftkeyLabels();
         if (secondTurn) {
             drawCells();
         }
@@ -10615,7 +10615,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawMenuFrame(true, false, false, true, true, true);
     }
 
-    private static void selectMatch(int player) {
+    private static void buildResultText(int player) {
         if (isFullRedraw()) {
             // A negative player index selects text 138. Otherwise the player's name is inserted at
             // the start of text 115. checkReport is only rebuilt on a full redraw.
@@ -10630,7 +10630,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static void drawButtons(boolean first, boolean last) {
-        int offset = computeRowStart(true);
+        int offset = arrowOffset(true);
         // The left marker is drawn unless last is set. The right marker is drawn when first is
         // clear or last is set. From drawTurnScreen this gives the right arrow only on the first
         // turn and the left arrow only on the second.
@@ -10645,7 +10645,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int scaleTimeOffset(int from, int to) {
         // Elapsed time is scaled by 128 and divided by the transition length. For example, 250 ms
         // into a 500 ms transition gives 64, half of 128. The start and end times must differ.
-        return from + fixedMul((getProgress() << 7) / (screenDeadline - screenStartTime), to - from);
+        return from + fixedMul((screenTime() << 7) / (screenDeadline - screenStartTime), to - from);
     }
 
     private static void refreshDetails() {
@@ -10655,7 +10655,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         popClip();
     }
 
-    private static void drawDirectionScreen(int slide) {
+    private static void drawPointsSlide(int slide) {
         drawBackdrop(false);
         screenGraphics.setColor(16777215);
         fillRectAt(screenGraphics, 0, (screenHeight >> 1) - 9, screenWidth, 19);
@@ -10666,11 +10666,11 @@ public class AppTHQplay extends MIDlet implements Runnable
         int centerX = (screenWidth >> 1) - (width >> 1);
         drawLabelPair(value, null,
                 slide == 0 ? centerX : scaleTimeOffset(slide > 0 ? screenWidth + width : centerX, slide > 0 ? centerX : -width), 0);
-        drawHud();
+        drawSoftkeyLabels();
     }
 
     // Runs the lowest pending loading step; returns true once none are left.
-    private boolean processPendingEvents() {
+    private boolean runLoadStep() {
         int bit = 0;
         while (bit < 32) {
             int mask = 1 << bit;
@@ -10690,19 +10690,19 @@ public class AppTHQplay extends MIDlet implements Runnable
                 case 1:
                     // The ready flag is dropped before common initialisation rebuilds things.
                     canContinue = false;
-                    initCommon();
+                    resetCareer();
                     break;
                 case 2:
-                    releaseResource("playgd");
+                    saveRecord("playgd");
                     break;
                 case 4:
-                    loadResource("playgd");
+                    loadRecord("playgd");
                     break;
                 case 8:
-                    releaseResource("playgf");
+                    saveRecord("playgf");
                     break;
                 case 16:
-                    loadResource("playgf");
+                    loadRecord("playgf");
                     break;
                 case 32:
                     switch (minigame) {
@@ -10777,7 +10777,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 lastFireTick = -10000;
                                 poseFrame = 0;
                                 for (int index = 6; index >= 0; index--) {
-                                    clearSlot(index);
+                                    clearBox(index);
                                 }
                                 break;
                             }
@@ -10804,7 +10804,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 for (int index = 0; index < 4; index++) {
                                     rowScroll[index] = 0;
                                 }
-                                loadLevel(false);
+                                nextBoard(false);
                                 break;
                             }
                         case 2:
@@ -10825,7 +10825,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     enemySizes[index] = 0;
                                 }
                                 for (int index = 1; index >= 0; index--) {
-                                    initSlot(index);
+                                    initBar(index);
                                     barLength[index] = 0;
                                 }
                                 lastBarX = 0;
@@ -10848,7 +10848,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 if (challengeNumber != 0 && !partyMode) {
                                     addHandicap();
                                 }
-                                allocSlot();
+                                allocBar();
                                 for (int index = 1; index >= 0; index--) {
                                     barX[index] = 290816;
                                     barY[index] = 194;
@@ -10899,10 +10899,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                 case 64:
                     // Step 64 resets the session, releases both resource sets and zeroes all
                     // placing counts and the result total.
-                    initCommon();
+                    resetCareer();
                     resetSession();
-                    releaseResource("playgf");
-                    releaseResource("playgd");
+                    saveRecord("playgf");
+                    saveRecord("playgd");
                     savedPartyLevel = 0;
                     savedRounds = 0;
                     savedPlayerCount = 0;
@@ -10914,10 +10914,10 @@ public class AppTHQplay extends MIDlet implements Runnable
                     readGameLink();
                     break;
                 case 256:
-                    initScreen(176, 205);
+                    initBackBuffer(176, 205);
                     break;
                 case 1024:
-                    finishLoading();
+                    saveRowMark();
                     break;
                 default:
                     break;
@@ -10943,11 +10943,11 @@ public class AppTHQplay extends MIDlet implements Runnable
         if (withOptions) {
             // On failure requestedLoadSteps keeps the passed argument. Only a shown menu resets it, sets
             // the next state to 77 and clears active.
-            if (!showMenu(menu, extraFrames, true, false)) {
+            if (!prepareResources(menu, extraFrames, true, false)) {
                 return false;
             }
         } else {
-            if (!showMenu(menu, null, true, false)) {
+            if (!prepareResources(menu, null, true, false)) {
                 return false;
             }
         }
@@ -10982,7 +10982,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * Milliseconds spent on the current screen: showScreen restarts the clock and startTimer moves
    * the start.
    */
-  static int getProgress()
+  static int screenTime()
   {
     return currentTime() - screenStartTime;
   }
@@ -11005,7 +11005,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       languageList = "en,de,es,fr,it";
       languageCount = countItems(languageList);
       // A missing record leaves languageIndex at -1.
-      loadResource("playla");
+      loadRecord("playla");
       languageChosen = languageIndex >= 0;
       if (!languageChosen)
       {
@@ -11039,22 +11039,22 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   // The four direction tests take the held game action or the matching digit key.
-  static boolean hasUpgradeB(boolean unused)
+  static boolean isUpHeld(boolean unused)
   {
     return isKeyHeld(Canvas.UP) || isKeyPressed(50);
   }
 
-  static boolean hasUpgradeA(boolean unused)
+  static boolean isDownHeld(boolean unused)
   {
     return isKeyHeld(Canvas.DOWN) || isKeyPressed(56);
   }
 
-  static boolean hasUpgradeC(boolean unused)
+  static boolean isLeftHeld(boolean unused)
   {
     return isKeyHeld(Canvas.LEFT) || isKeyPressed(52);
   }
 
-  static boolean hasUpgradeD(boolean unused)
+  static boolean isRightHeld(boolean unused)
   {
     return isKeyHeld(Canvas.RIGHT) || isKeyPressed(54);
   }
@@ -11063,7 +11063,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * The select key counts as FIRE; digit keys that a phone also maps to FIRE do not, since '5' is
    * tested on its own.
    */
-  static boolean isTileType(int keyCode)
+  static boolean isFireKey(int keyCode)
   {
     return keyCode < 0 && ((Canvas) canvas).getGameAction(keyCode) == Canvas.FIRE;
   }
@@ -11075,14 +11075,14 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** All held directions as DIR bits. */
-  static int getFlags(boolean unused)
+  static int heldDirections(boolean unused)
   {
-    return (hasUpgradeB(false) ? DIR_UP : 0) | (hasUpgradeD(false) ? DIR_RIGHT : 0)
-        | (hasUpgradeA(false) ? DIR_DOWN : 0) | (hasUpgradeC(false) ? DIR_LEFT : 0);
+    return (isUpHeld(false) ? DIR_UP : 0) | (isRightHeld(false) ? DIR_RIGHT : 0)
+        | (isDownHeld(false) ? DIR_DOWN : 0) | (isLeftHeld(false) ? DIR_LEFT : 0);
   }
 
   /** While the popup has text left, FIRE pages it; after that FIRE takes the screen's own action. */
-  static void updateSpritePosition()
+  static void updateFireKey()
   {
     int paging = popup.getPageAction();
     softkeyIds[5] = paging != -128 ? paging : screenKey(5);
@@ -11099,7 +11099,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** The list of the screen being left is dropped; layoutScreen builds the next one. */
-  static void resetScroll()
+  static void clearListItems()
   {
     menuItemCount = 0;
   }
@@ -11178,7 +11178,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       case 7:
         return challengeNumber != 0 && isActionAllowed(4);
       case 8:
-        return !hasSelected() && findEmptySlot() >= 0 && points >= findFreeSlot();
+        return !hasSelected() && findEmptySlot() >= 0 && points >= challengePrice();
       case 9:
         return hasSelected();
       case 10:
@@ -11230,21 +11230,21 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** A positive option opens that screen, a negative one goes back; true if the screen changed. */
-  static boolean selectOption(int option)
+  static boolean navigate(int option)
   {
     int previous = currentScreen;
     if (option > 0)
     {
-      setMenu(option, false);
+      showScreen(option, false);
     }
     else if (option < 0 && backLinks[currentScreen] != 0)
     {
-      setMenu(backLinks[currentScreen], true);
+      showScreen(backLinks[currentScreen], true);
     }
     return currentScreen != previous;
   }
 
-  static void checkFirstTile()
+  static void proceed()
   {
     pendingAction = 77;
   }
@@ -11273,11 +11273,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   static void saveSettings(boolean unused)
   {
-    releaseResource("playgd");
+    saveRecord("playgd");
   }
 
   /** The 176 x 205 back buffer that the game screens are drawn on. */
-  static void initScreen(int w, int h)
+  static void initBackBuffer(int w, int h)
   {
     if (backgroundImage == null)
     {
@@ -11323,7 +11323,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** A white panel with a two-pixel frame in the colour of the current scheme. */
-  static void drawSplash(long rect, int style)
+  static void drawFramedPanel(long rect, int style)
   {
     pushClip(rect, 0, 0);
     fillClip(Palette.colors[paletteIndex]);
@@ -11363,7 +11363,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** Starts the music track given by the screen table. */
-  static void setStateMode(int mode)
+  static void playMusic(int mode)
   {
     queueCommand(2, mode, 100, 0);
   }
@@ -11377,9 +11377,9 @@ public class AppTHQplay extends MIDlet implements Runnable
   // partyPlayer, playerCountIndex, roundsChoice, partyLevel, partyScores, bestScores, unlockedLevels, canContinue, dirty,
   // points, cellStates, introFlag, rowCompleted, bitset, challengeWon, levelOpened,
   // instance.
-  // Existing helpers used: findSelectedIndex, findSelected, findEmptySlot, getScore, getLabelIndex,
-  // isLastStage, formatTime, rowFull, canContinue(), adjustDelay, continueFlow, requestRender,
-  // releaseResource, lookupTable, getString, min, max, clamp.
+  // Existing helpers used: lookupChallengeType, findSelected, findEmptySlot, getScore, playerNumber,
+  // isRace, formatTime, rowFull, canContinue(), sideFrame, continueFlow, requestRender,
+  // saveRecord, lookupTable, getString, min, max, clamp.
   //
   // Level files (written by src/main/data/levels.py), all bytes unsigned:
   //   /minigameN-levels   the step library of game N:
@@ -11406,7 +11406,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     speedLevel = 0;
     // The challenge type decides how the round ends (command 42); -1 outside a challenge, where
     // only a miss ends it.
-    challengeType = findSelectedIndex();
+    challengeType = lookupChallengeType();
     // Rows are padded with zeros to the longest row the game reads, so a short row cannot throw.
     int width = game == 1 ? 8 : game == 2 ? 7 : game == 0 ? 6 : 5;
     DataInputStream in = null;
@@ -11474,7 +11474,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * have no pause) skips pause steps; keepRows true (game 2, whose steps are whole boards) keeps
    * the previous contents of a row that the step leaves out. Sets finished when no step is left.
    */
-  static void advanceTile(boolean countPauses, boolean keepRows)
+  static void advanceStep(boolean countPauses, boolean keepRows)
   {
     int count = finished ? 0 : stepOrder.length;
     // One pass through the order is enough to find a step the caller can use.
@@ -11522,7 +11522,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * the game keeps moving but takes no input, scores nothing, reads no step, and its challenge clock
    * cannot end the round.
    */
-  static boolean isSpecialCurrent()
+  static boolean isFrozen()
   {
     return frozen;
   }
@@ -11544,11 +11544,11 @@ public class AppTHQplay extends MIDlet implements Runnable
   /**
    * Frame of the game-1 pointer for pose k (0 rest, 1 reach sideways, 2 reach up) on the side it
    * last moved to: the left-hand poses follow the right-hand ones at +3 (the reaching frames are
-   * 1 and 4), which is what adjustDelay computes from facingX.
+   * 1 and 4), which is what sideFrame computes from facingX.
    */
   static int getFrame(int k)
   {
-    return adjustDelay(k);
+    return sideFrame(k);
   }
 
   /**
@@ -11573,7 +11573,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * Sets the two in-round cheat switches, invulnerability (*1488#) and the frozen state (*7777#);
    * each round starts with both off (command 30).
    */
-  static void setSlideDirection(boolean invulnerableOn, boolean frozenOn)
+  static void setCheatSwitches(boolean invulnerableOn, boolean frozenOn)
   {
     invulnerable = invulnerableOn;
     frozen = frozenOn;
@@ -11584,7 +11584,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * text names that player (partyPlayer + 1) rather than the next game. Expects the turn to have
    * been advanced (command 39) before the screen's text is built.
    */
-  static boolean isBonusUnlocked()
+  static boolean hasNextPlayer()
   {
     return partyMode && partyPlayer < playerCountIndex + 2;
   }
@@ -11607,16 +11607,16 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (partyMode && partyScores != null)
     {
-      return partyScores[getLabelIndex() - 1];
+      return partyScores[playerNumber() - 1];
     }
     return getScore();
   }
 
   /**
    * Screen 107: challenge type (table 9) of the challenge that is for sale, the first open cell of
-   * the game, whose price findFreeSlot gives; when none is open, the bought one.
+   * the game, whose price challengePrice gives; when none is open, the bought one.
    */
-  static int requirementEntry()
+  static int offeredChallengeType()
   {
     int cell = findEmptySlot();
     if (cell < 0)
@@ -11630,9 +11630,9 @@ public class AppTHQplay extends MIDlet implements Runnable
    * New career: what record "playgf" stores goes back to the start (load steps 1 and 64), and no
    * challenge is chosen or being counted.
    */
-  static void initCommon()
+  static void resetCareer()
   {
-    handlePlayGf();
+    setCareerDefaults();
     challengeNumber = 0;
     goldTarget = 0;
     challengeWon = false;
@@ -11645,7 +11645,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void resetSession()
   {
-    handlePlayGd();
+    setRecordDefaults();
     playerCountIndex = 0;
     minigame = 0;
     roundsChoice = 0;
@@ -11653,7 +11653,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** Defaults of record "playgf": no cheat used, no points, no challenge bought, first level. */
-  static void handlePlayGf()
+  static void setCareerDefaults()
   {
     cheatUsed = false;
     points = 0;
@@ -11673,7 +11673,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * Defaults of record "playgd": no saved game, no best scores, only the first level open (nothing
    * else opens it; command 71 marks the later ones). The music setting is left as it is.
    */
-  static void handlePlayGd()
+  static void setRecordDefaults()
   {
     canContinue = false;
     for (int game = 0; game < 4; game++)
@@ -11690,12 +11690,12 @@ public class AppTHQplay extends MIDlet implements Runnable
    * that completed the game's five challenges sets the row mark of the saved game (byte 27, which
    * the *3333# cheat sets when it completes a row), and the saved game is written again.
    */
-  static void finishLoading()
+  static void saveRowMark()
   {
     if (rowFull(minigame) && rowCompleted == 0)
     {
       rowCompleted = 1;
-      releaseResource("playgf");
+      saveRecord("playgf");
     }
   }
 
@@ -11711,7 +11711,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       text.append(getString(142 + minigame)).append('|');
     }
-    int type = findSelectedIndex();
+    int type = lookupChallengeType();
     if (type < 0)
     {
       text.append(getString(216)).append(' ').append(bestScores[minigame]);
@@ -11738,7 +11738,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       // The status-bar label of the game's count: hits, catches, goals or swings.
       text.append(getString(minigame == 2 ? 211 : minigame == 0 ? 212 : minigame == 1 ? 213 : 217));
       text.append(' ').append(target);
-      if (isLastStage(type))
+      if (isRace(type))
       {
         text.append('|').append(getString(215)).append(' ').append(formatTime(time));
       }
@@ -11782,15 +11782,15 @@ public class AppTHQplay extends MIDlet implements Runnable
   // The stage, in screen coordinates: sky down to the horizon at row 128, water below it (its colours
   // are those drawGrid fades its cells into), and the props of the current game. The back buffer
   // holds it in one of two layouts: full (buffer row = screen row; drawTitleScreen,
-  // drawScreen(x, true)) and playfield (content 19 rows up, under the status bar: drawScreen(x, false),
-  // like command 27's panels, drawn at y 19 by drawListScreen(true)).
+  // drawStageToBuffer(x, true)) and playfield (content 19 rows up, under the status bar: drawStageToBuffer(x, false),
+  // like command 27's panels, drawn at y 19 by drawGameplay(true)).
 
   /** Draws the title stage (no game props, pennants across the sky) into the back buffer. */
   static void drawTitleScreen(boolean unused)
   {
     switchToBackBuffer(0, 0);
     pushClip(11534541L, 0, 0);
-    drawScoreBoard(0, false, false, true, false, false, true, 0);
+    drawStage(0, false, false, true, false, false, true, 0);
     popClip();
     restoreGraphics(0, 0);
   }
@@ -11804,7 +11804,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    * TimedEvent's shared sequence, which the effects drawn later in the frame rely on, so each
    * layer takes a fixed count of numbers from it.
    */
-  static void drawScoreBoard(int seed, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, int variant)
+  static void drawStage(int seed, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, int variant)
   {
     Graphics g = screenGraphics;
     TimedEvent.setSeed(seed);
@@ -11881,10 +11881,10 @@ public class AppTHQplay extends MIDlet implements Runnable
             g.setColor(blendColor(blendColor(0xcfeff5, 0x28b5d8, row * 80), 0x1c6f94, 96));
             fillRectAt(g, 23, 153 + row * 13, 130, 1);
           }
-          drawBackgroundPanels();
+          drawRingPosts();
           break;
         case 3:
-          drawPanel();
+          drawFloat();
           break;
         default:
           break;
@@ -11941,7 +11941,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     int font = textWidth(3, text) > 150 ? 2 : 3;
     int width = textWidth(font, text) + 16;
-    int height = measureWidth(font) + 8;
+    int height = getFontHeight(font) + 8;
     int x = 88 - (width >> 1);
     int y = 72 - (height >> 1);
     screenGraphics.setColor(Palette.colors[paletteIndex]);
@@ -11955,9 +11955,9 @@ public class AppTHQplay extends MIDlet implements Runnable
    * How far the hint arrows stand out, 0..4 px, one swing a second. true: menu arrows, timed by
    * the screen clock; false: in-game arrows, timed by frames and held by the hint timer.
    */
-  static int computeRowStart(boolean b)
+  static int arrowOffset(boolean b)
   {
-    int phase = b ? getProgress() >> 1 : animStopTime > 0 ? 0 : frameCount << 5;
+    int phase = b ? screenTime() >> 1 : animStopTime > 0 ? 0 : frameCount << 5;
     return 2 + sin(phase, 2);
   }
 
@@ -11970,9 +11970,9 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (roundState != 0)
     {
-      drawScoreBoard(sceneSeed, false, false, true, false, false, false, 0);
+      drawStage(sceneSeed, false, false, true, false, false, false, 0);
     }
-    drawScoreBoard(sceneSeed, false, false, false, true, a, false, b ? 1 : 0);
+    drawStage(sceneSeed, false, false, false, true, a, false, b ? 1 : 0);
   }
 
   /**
@@ -11984,7 +11984,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (!skipBackground)
     {
-      drawScoreBoard(sceneSeed, false, true, false, false, false, false, 0);
+      drawStage(sceneSeed, false, true, false, false, false, false, 0);
     }
     if (animate)
     {
@@ -12000,10 +12000,10 @@ public class AppTHQplay extends MIDlet implements Runnable
           drawGrid(false);
           break;
         case 2:
-          drawBonusOverlay(false);
+          drawIdleTargets(false);
           break;
         default:
-          drawResults(false);
+          drawStack(false);
           break;
       }
     }
@@ -12071,7 +12071,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** Animation step of the panel screens: one step every 128 ms, 16 steps a loop. */
   static int getAnimationFrame()
   {
-    return getProgress() >> 7 & 15;
+    return screenTime() >> 7 & 15;
   }
 
   /**
@@ -12098,7 +12098,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static void drawScenery(boolean b)
   {
-    drawScoreBoard(minigame * 333, false, false, true, true, true, false, b ? 1 : 0);
+    drawStage(minigame * 333, false, false, true, true, true, false, b ? 1 : 0);
   }
 
   /** A 64 x 64 picture tile of mini-game game, centred on 88, 85 (between status bar and label). */
@@ -12196,9 +12196,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     else
     {
-      drawScoreBoard(sceneSeed, false, true, true, false, false, false, 0);
+      drawStage(sceneSeed, false, true, true, false, false, false, 0);
     }
-    drawScoreBoard(sceneSeed, false, false, false, true, false, false, 1);
+    drawStage(sceneSeed, false, false, false, true, false, false, 1);
     if (withBar)
     {
       drawHud(false, true, false, false);
@@ -12209,23 +12209,23 @@ public class AppTHQplay extends MIDlet implements Runnable
    * The gameplay frame of screens 40, 144 and 148: the game over the back buffer in its playfield
    * layout, then the soft-key labels (screen 40 shows frame 29 on the right).
    */
-  static void drawSummary()
+  static void drawGameplayScreen()
   {
-    drawListScreen(true);
-    drawHud();
+    drawGameplay(true);
+    drawSoftkeyLabels();
   }
 
   /**
    * Draws the stage of the current game into the back buffer: with seed sceneSeed and the game's props,
    * or, if a, the plain title stage with seed 0. b selects the full layout; otherwise the playfield
-   * layout (19 rows up), which command 27's panels and drawListScreen(true) expect.
+   * layout (19 rows up), which command 27's panels and drawGameplay(true) expect.
    */
-  static void drawScreen(boolean a, boolean b)
+  static void drawStageToBuffer(boolean a, boolean b)
   {
     switchToBackBuffer(0, 0);
     // 224 rows high, so that the playfield layout still fills the buffer to its last row.
     pushClip(packRect(0, 0, 176, 224), 0, b ? 0 : -19);
-    drawScoreBoard(a ? 0 : sceneSeed, false, !a, true, false, false, a, 0);
+    drawStage(a ? 0 : sceneSeed, false, !a, true, false, false, a, 0);
     popClip();
     restoreGraphics(0, 0);
   }
@@ -12240,7 +12240,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (offscreenGraphics == null)
     {
-      initScreen(176, 205);
+      initBackBuffer(176, 205);
     }
     clipStack[clipDepth++] = offsetX;
     clipStack[clipDepth++] = offsetY;

@@ -137,7 +137,7 @@ final class TextScroller
     {
         this.rect = rect;
         this.width = AppTHQplay.rectWidth(rect);
-        this.height = AppTHQplay.unpackY(rect);
+        this.height = AppTHQplay.rectHeight(rect);
         this.bodyFont = bodyFont;
         this.headerFont = headerFont;
         TextScroller.lineIndex = 0;
@@ -204,10 +204,10 @@ final class TextScroller
                 int pressTime;
                 // Static-line mode steps at most once per interval. The timer value is stored as
                 // the new base tick.
-                if ((pressTime = AppTHQplay.pollTimer(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
+                if ((pressTime = AppTHQplay.pollKeyPress(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
                 {
                     final int keys;
-                    keys = AppTHQplay.getInputFlags();
+                    keys = AppTHQplay.getHeldDirection();
                     final int prevLine = TextScroller.lineIndex;
                     if (keys == KEY_UP)
                     {
@@ -256,8 +256,8 @@ final class TextScroller
                         {
                             TextScroller.scrollY = (TextScroller.scrollY - delta);
 
-                            int lineHeight = AppTHQplay.measureWidth(
-                                    AppTHQplay.nextSegment(
+                            int lineHeight = AppTHQplay.getFontHeight(
+                                    AppTHQplay.pickLineFont(
                                             NO_LIMIT,
                                             TextScroller.text,
                                             TextScroller.offset,
@@ -276,11 +276,11 @@ final class TextScroller
                     }
                     return;
                 }
-                final int keys = AppTHQplay.getInputFlags();
+                final int keys = AppTHQplay.getHeldDirection();
                 final int prevScrollY = TextScroller.scrollY;
                 final int prevPauseTicks = TextScroller.pauseTicks;
-                final int lineHeight = AppTHQplay.measureWidth(
-                        AppTHQplay.nextSegment(
+                final int lineHeight = AppTHQplay.getFontHeight(
+                        AppTHQplay.pickLineFont(
                                 NO_LIMIT,
                                 TextScroller.text,
                                 TextScroller.offset,
@@ -336,8 +336,8 @@ final class TextScroller
                             calculateOffset();
                             // Scrolling back past the start of a line moves to the previous line
                             // and places it one line height up, with the leftover pixels kept.
-                            TextScroller.scrollY = (-AppTHQplay.measureWidth(
-                                    AppTHQplay.nextSegment(
+                            TextScroller.scrollY = (-AppTHQplay.getFontHeight(
+                                    AppTHQplay.pickLineFont(
                                             NO_LIMIT,
                                             TextScroller.text,
                                             TextScroller.offset,
@@ -370,8 +370,8 @@ final class TextScroller
                     if (lineComplete = TextScroller.typedChars >= TextScroller.lineLengths[TextScroller.typingLine])
                     {
                         TextScroller.typedChars = 0;
-                        int lineHeight = AppTHQplay.measureWidth(
-                                AppTHQplay.nextSegment(
+                        int lineHeight = AppTHQplay.getFontHeight(
+                                AppTHQplay.pickLineFont(
                                         NO_LIMIT,
                                         TextScroller.text,
                                         TextScroller.typingOffset,
@@ -425,7 +425,7 @@ final class TextScroller
         while ((offset < limit) && (y < this.height)
                 && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
         {
-            font = AppTHQplay.nextSegment(
+            font = AppTHQplay.pickLineFont(
                     font,
                     TextScroller.text,
                     offset,
@@ -442,7 +442,7 @@ final class TextScroller
                         text,
                         offset);
             }
-            y += AppTHQplay.measureWidth(font);
+            y += AppTHQplay.getFontHeight(font);
             // Smooth-scroll mode counts a segment that only partly fits. The other modes count only
             // segments that fit fully.
             if (this.mode == TEXT_SMOOTH_SCROLL ? y < this.height : y <= this.height)

@@ -108,19 +108,19 @@ final class TimedEvent
             int type = event.getType();
             if (EVENT_TYPE_POINTS == type)
             {
-                AppTHQplay.processSpinStripEvent(event);
+                AppTHQplay.processPointsEvent(event);
             }
             else if ((EVENT_TYPE_SPLASH == type))
             {
-                AppTHQplay.processPromoEvent(event);
+                AppTHQplay.processSplashEvent(event);
             }
             else if ((EVENT_TYPE_SPARKS == type))
             {
-                AppTHQplay.processJackpotEvent(event);
+                AppTHQplay.processSparksEvent(event);
             }
             else if ((EVENT_TYPE_STARBURST == type))
             {
-                AppTHQplay.processSpinPopupEvent(event);
+                AppTHQplay.processStarburstEvent(event);
             }
         }
     }
@@ -133,7 +133,7 @@ final class TimedEvent
             int type = event.getType();
             if ((EVENT_TYPE_RIPPLE == type))
             {
-                AppTHQplay.processScorePopupEvent(event);
+                AppTHQplay.processRippleEvent(event);
             }
         }
     }

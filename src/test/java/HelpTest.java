@@ -72,7 +72,7 @@ public class HelpTest
     Graphics g = Image.createImage(176, 20).getGraphics();
     Emulator.call("drawText", g, 0, 0, "ab{r}cd", 0, new short[] { 7 }, 7, 0, 1, 0, 0, 20, false);
     // A box lower than one line shows no line.
-    Object box = Emulator.call("createEntry");
+    Object box = Emulator.call("createScroller");
     Class<?> type = box.getClass();
     Method init = type.getDeclaredMethod("init", long.class, int.class, int.class, int.class);
     init.setAccessible(true);
