@@ -1922,7 +1922,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * loaded and at least one second has passed since loading began.
 	 */
 	private static boolean prepareResources(final int mask, final int[] extraIds,
-		final boolean flag, final boolean secondFlag)
+		final boolean unused1, final boolean unused2)
 	{
 	boolean busy = false;
 	for (int index = 0; index < 1; index++)
@@ -2197,16 +2197,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void drawFrame(Graphics g, int id, int mX, int mY, int frm) {
 
-        byte[] h = frameTable[id];
-        int x = h[4] + mX;
-        int y = h[5] + mY;
-        int w = h[6] & 0xFF;
-        int totalH = h[7] & 0xFF;
-        int a = h[2];
-        int modules = h[9] & 0xFF;
+        byte[] frame = frameTable[id];
+        int x = frame[4] + mX;
+        int y = frame[5] + mY;
+        int w = frame[6] & 0xFF;
+        int totalH = frame[7] & 0xFF;
+        int anchor = frame[2];
+        int modules = frame[9] & 0xFF;
 
         // frames drawn as plain shapes instead of images
-        int type = h[8] & 0xFF;
+        int type = frame[8] & 0xFF;
         // Positive types draw an outline or stripes instead of an image; a nonzero frm adds the
         // inner fill, and other types draw nothing.
         if (type > 0) {
@@ -2240,7 +2240,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
 
         // check for animation speed
-        int speed = h[3] & 0xff;
+        int speed = frame[3] & 0xff;
         // Bit 7 scales the low seven bits by ten: 0x85 gives 50 ticks per module, 0x05 gives 5.
         speed = (speed & 0x80) != 0 ? (speed & 0x7f) * 10 : speed & 0x7f;
         // get the index of the image object to paint
@@ -2249,16 +2249,16 @@ public class AppTHQplay extends MIDlet implements Runnable
             // Modules are 4 bytes from offset 10: image frame, transform, x and y shift. With
             // speed 50 and 3 modules, frm 120 picks module 120 / 50 % 3 = 2 at offset 18.
             int moduleI = 10 + ((frm / speed % modules) << 2);
-            trans = h[moduleI + 1];
-            x += h[moduleI + 2];
-            y += h[moduleI + 3];
-            frm = h[moduleI] & 0xff;
+            trans = frame[moduleI + 1];
+            x += frame[moduleI + 2];
+            y += frame[moduleI + 3];
+            frm = frame[moduleI] & 0xff;
         }
         // animated outfit, in one picture
         boolean animated = false;
         Image image = null;
-        // check if h is a common outfit or contains animation data
-        if (h.length <= 10 + (modules << 2) + 2 + 3) {
+        // check if frame is a common outfit or contains animation data
+        if (frame.length <= 10 + (modules << 2) + 2 + 3) {
             image = getFrameImage(id, 0);
             // An image that failed to load is not drawn.
             if (image == null) {
@@ -2274,14 +2274,14 @@ public class AppTHQplay extends MIDlet implements Runnable
         // drawRegion below is anchored TOP|LEFT (20), so the frame's own anchor is applied by hand
         // first.
         if (animated) {
-            if ((a & Graphics.RIGHT) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= w;
-            } else if ((a & Graphics.HCENTER) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= w >> 1;
             }
-            if ((a & Graphics.BOTTOM) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= totalH;
-            } else if ((a & Graphics.VCENTER) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= totalH >> 1;
             }
             // max keeps at least one column when the image is narrower than a cell. With w 16,
@@ -2299,9 +2299,9 @@ public class AppTHQplay extends MIDlet implements Runnable
             return;
         }
         if (trans == 0) {
-            g.drawImage(image, x, y, a);
+            g.drawImage(image, x, y, anchor);
         } else {
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), trans, x, y, a);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), trans, x, y, anchor);
         }
 
     }
@@ -2475,27 +2475,27 @@ public class AppTHQplay extends MIDlet implements Runnable
      * The image count is the big-endian short right after the modules.
      */
     private static int getFrameCount(int id) {
-        byte[] h = frameTable[id];
-        int moduleI = (10 + ((h[9] & 0xFF) << 2));
-        return ((h[moduleI] & 0xFF) << 8) | (h[moduleI + 1] & 0xFF);
+        byte[] frame = frameTable[id];
+        int countPos = (10 + ((frame[9] & 0xFF) << 2));
+        return ((frame[countPos] & 0xFF) << 8) | (frame[countPos + 1] & 0xFF);
     }
 
     private static int getImageIndex(int id, int frm) {
-        byte[] h = frameTable[id];
-        int moduleI = (10 + ((h[9] & 0xFF) << 2));
+        byte[] frame = frameTable[id];
+        int countPos = (10 + ((frame[9] & 0xFF) << 2));
         // The frame number wraps over the big-endian image count: with 3 references, frm 7 uses
         // the second one.
-        frm = frm % (((h[moduleI] & 0xFF) << 8) | (h[moduleI + 1] & 0xFF));
-        int imgIndex = moduleI + 2 + (frm << 1);
-        return ((h[imgIndex] & 0xFF) << 8) | (h[imgIndex + 1] & 0xFF);
+        frm = frm % (((frame[countPos] & 0xFF) << 8) | (frame[countPos + 1] & 0xFF));
+        int refPos = countPos + 2 + (frm << 1);
+        return ((frame[refPos] & 0xFF) << 8) | (frame[refPos + 1] & 0xFF);
     }
 
     // Font primitive methods
-    private static int drawString(int id, String str, int x, int y, int flag) {
-        return drawTextSegment(id, screenGraphics, str, 0, str.length(), x, y, flag);
+    private static int drawString(int id, String str, int x, int y, int anchor) {
+        return drawTextSegment(id, screenGraphics, str, 0, str.length(), x, y, anchor);
     }
 
-    private static int drawTextSegment(int id, Graphics g, Object obj, int offset, int len, int x, int y, int flags) {
+    private static int drawTextSegment(int id, Graphics g, Object text, int offset, int len, int x, int y, int anchor) {
         switch (fontDefs[id][0]) {
             // animation based font
             case 1: {
@@ -2504,27 +2504,27 @@ public class AppTHQplay extends MIDlet implements Runnable
                     return 0;
                 }
                 byte[] fntInfo = fontDefs[id];
-                boolean stringObject = obj instanceof String;
+                boolean stringObject = text instanceof String;
                 int cy = y + fntInfo[3];
-                int moduleIndex = fntInfo[7];
-                int index;
-                int hyphenModuleIndex = fntInfo[9];
-                boolean applyHyphen = fntInfo[8] != 0;
+                int glyphFrameId = fntInfo[7];
+                int glyph;
+                int accentFrameId = fntInfo[9];
+                boolean drawAccents = fntInfo[8] != 0;
                 int h = getLineHeight(id);
-                int w = getSpriteWidth(moduleIndex);
-                int sy = fntInfo[6];
-                int cx = 0;
+                int w = getSpriteWidth(glyphFrameId);
+                int accentOffset = fntInfo[6];
+                int spacing = 0;
                 // just once for all chars
-                if ((flags & Graphics.RIGHT) > 0) {
-                    x -= measureText(id, obj, offset, len);
-                } else if ((flags & Graphics.HCENTER) > 0) {
-                    x -= measureText(id, obj, offset, len) >> 1;
+                if ((anchor & Graphics.RIGHT) > 0) {
+                    x -= measureText(id, text, offset, len);
+                } else if ((anchor & Graphics.HCENTER) > 0) {
+                    x -= measureText(id, text, offset, len) >> 1;
                 }
-                if ((flags & Graphics.BOTTOM) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                     cy -= h;
-                } else if ((flags & Graphics.VCENTER) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     cy -= h >> 1;
-                } else if ((flags & Graphics.BASELINE) > 0) {
+                } else if ((anchor & Graphics.BASELINE) > 0) {
                     cy -= h - fntInfo[4];
                 }
                 int startX = x;
@@ -2532,38 +2532,38 @@ public class AppTHQplay extends MIDlet implements Runnable
                 for (int i = offset; i < (offset + len); i++) {
                     // The spacing of the previous char is applied before this one, so the last
                     // char's spacing is added only when it is a blank.
-                    int cx2 = x + cx;
-                    char c = stringObject ? ((String) obj).charAt(i) : ((char[]) obj)[i];
+                    int charX = x + spacing;
+                    char c = stringObject ? ((String) text).charAt(i) : ((char[]) text)[i];
                     // -2 marks a char the font lacks and is drawn as a red box; -1 draws nothing
                     // but still advances.
-                    index = getGlyphIndex(id, c);
-                    cx = getCharSpacing(id, c);
+                    glyph = getGlyphIndex(id, c);
+                    spacing = getCharSpacing(id, c);
 
-                    if (index == -2) {
+                    if (glyph == -2) {
                         // missing char - paint a filled rect with the char width
                         g.setColor(0xFF0000);
-                        fillRectAt(g, cx2, cy, w, h);
-                    } else if (index != -1) {
+                        fillRectAt(g, charX, cy, w, h);
+                    } else if (glyph != -1) {
                         // no errors, we can paint the frame for this char
-                        drawFrame(g, moduleIndex, cx2, cy, index);
+                        drawFrame(g, glyphFrameId, charX, cy, glyph);
 
-                        if (applyHyphen) {
-                            // check if we have any hyphen
-                            short[] glyphIndex = glyphIndexTable[fontDefs[id][11]];
-                            int block = findCharIndex(glyphIndex, c);
+                        if (drawAccents) {
+                            // check if we have any accent
+                            short[] accentRanges = glyphIndexTable[fontDefs[id][11]];
+                            int block = findCharIndex(accentRanges, c);
                             // Glyph blocks are stored as first code, last code and data offset:
                             // with a block 65..90 at offset 10, 'C' reads glyph byte 12.
-                            int hyphen = block >= 0 ? glyphData[fontDefs[id][11]][glyphIndex[block * 3 + 2] + c - glyphIndex[block * 3]] : -1;
-                            // paint the hyphen shifted down by the font's hyphen offset
-                            if (hyphen != -1) {
-                                drawFrame(g, hyphenModuleIndex, cx2, cy + sy, hyphen);
+                            int accent = block >= 0 ? glyphData[fontDefs[id][11]][accentRanges[block * 3 + 2] + c - accentRanges[block * 3]] : -1;
+                            // paint the accent shifted down by the font's accent offset
+                            if (accent != -1) {
+                                drawFrame(g, accentFrameId, charX, cy + accentOffset, accent);
                             }
                         }
                     }
-                    x = cx2 + getGlyphWidth(id, c);
-                    if (index == -1 && i == offset + len - 1) {
+                    x = charX + getGlyphWidth(id, c);
+                    if (glyph == -1 && i == offset + len - 1) {
                         // this is the last char in the string and we have one space after
-                        x += cx;
+                        x += spacing;
                     }
                 }
                 return len == 0 ? 0 : x - startX;
@@ -2580,21 +2580,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 
                 // MIDP text drawing rejects VCENTER, so it is turned into TOP shifted up by half
                 // the font height.
-                if ((flags & Graphics.VCENTER) != 0) {
-                    flags ^= Graphics.VCENTER;
-                    flags |= Graphics.TOP;
+                if ((anchor & Graphics.VCENTER) != 0) {
+                    anchor ^= Graphics.VCENTER;
+                    anchor |= Graphics.TOP;
                     y -= getFontHeight(id) / 2;
                 }
                 y += fntInfo[6];
-                boolean isString = obj instanceof String;
+                boolean isString = text instanceof String;
 
                 if (fntInfo[5] != 0) {
                     // use declared char spacing
                     int startX = x;
                     int cy = y;
                     for (int i = offset; i < (offset + len); i++) {
-                        char c1 = isString ? ((String) obj).charAt(i) : ((char[]) obj)[i];
-                        g.drawChar(c1, x, cy, flags);
+                        char c1 = isString ? ((String) text).charAt(i) : ((char[]) text)[i];
+                        g.drawChar(c1, x, cy, anchor);
                         x += f.charWidth(c1) + fntInfo[5];
                     }
                     // The extra spacing after the last char is taken back: widths 5, 6, 5 with
@@ -2602,12 +2602,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                     return x - startX - fntInfo[5];
                 } else if (isString) {
                     // use true char spacing
-                    g.drawSubstring((String) obj, offset, len, x, y, flags);
-                    return f.substringWidth((String) obj, offset, len);
+                    g.drawSubstring((String) text, offset, len, x, y, anchor);
+                    return f.substringWidth((String) text, offset, len);
                 }
                 // use true char spacing
-                g.drawChars((char[]) obj, offset, len, x, y, flags);
-                return f.charsWidth((char[]) obj, offset, len);
+                g.drawChars((char[]) text, offset, len, x, y, anchor);
+                return f.charsWidth((char[]) text, offset, len);
 
             }
             // text not processed as font was not loaded
@@ -2629,45 +2629,45 @@ public class AppTHQplay extends MIDlet implements Runnable
         return 0;
     }
 
-    private static int textWidth(int id, Object obj) {
-        if (obj instanceof String) {
-            return getTextWidthRange(id, obj, 0, ((String) obj).length());
+    private static int textWidth(int id, Object text) {
+        if (text instanceof String) {
+            return getTextWidthRange(id, text, 0, ((String) text).length());
         }
-        return getTextWidthRange(id, obj, 0, ((char[]) obj).length);
+        return getTextWidthRange(id, text, 0, ((char[]) text).length);
     }
 
-    private static int getTextWidthRange(int id, Object obj, int offset, int len) {
+    private static int getTextWidthRange(int id, Object text, int offset, int len) {
         switch (fontDefs[id][0]) {
             // animation based font
             case 1: {
-                return measureText(id, obj, offset, len);
+                return measureText(id, text, offset, len);
             }
             // in-built font
             case 0:
                 if (len == 0) {
                     return 0;
                 }
-                boolean stringObject = obj instanceof String;
+                boolean stringObject = text instanceof String;
                 int currentIndex = offset;
                 int currentLength = len;
                 // skip leading {...} tags
-                boolean skipChars = (stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) == '{';
+                boolean skipChars = (stringObject ? ((String) text).charAt(currentIndex) : ((char[]) text)[currentIndex]) == '{';
                 while (currentIndex < currentLength + offset && skipChars) {
                     currentIndex++;
-                    skipChars = ((stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) != '}');
+                    skipChars = ((stringObject ? ((String) text).charAt(currentIndex) : ((char[]) text)[currentIndex]) != '}');
                     if (!skipChars && ++currentIndex < currentLength + offset) {
-                        skipChars = (stringObject ? ((String) obj).charAt(currentIndex) : ((char[]) obj)[currentIndex]) == '{';
+                        skipChars = (stringObject ? ((String) text).charAt(currentIndex) : ((char[]) text)[currentIndex]) == '{';
                     }
                 }
                 currentLength = currentLength + offset - currentIndex;
-                if ((stringObject ? ((String) obj).charAt(currentIndex + currentLength - 1) : ((char[]) obj)[currentIndex + currentLength - 1]) == ' ') {
+                if ((stringObject ? ((String) text).charAt(currentIndex + currentLength - 1) : ((char[]) text)[currentIndex + currentLength - 1]) == ' ') {
                     currentLength--;
                 }
 
                 Font f = fonts[id];
                 byte[] fntInfo = fontDefs[id];
                 // Extra spacing counts only between chars, hence currentLength - 1.
-                int w = (obj instanceof String ? f.substringWidth((String) obj, currentIndex, currentLength) : f.charsWidth((char[]) obj, currentIndex, currentLength))
+                int w = (text instanceof String ? f.substringWidth((String) text, currentIndex, currentLength) : f.charsWidth((char[]) text, currentIndex, currentLength))
                         + fntInfo[5] * (currentLength - 1); //add extra pixels
 
                 return w;
@@ -2690,7 +2690,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static boolean hasMissingGlyph(String s, int id) {
-        int idx = 0;
+        int glyph = 0;
         for (int i = 0; i < s.length(); i++) {
             char chr = s.charAt(i);
             // Tag braces, the bar and the soft hyphen are markup, not glyphs, so they never count
@@ -2703,8 +2703,8 @@ public class AppTHQplay extends MIDlet implements Runnable
                 case 173: //10101101 soft hyphen
                     break;
                 default: {
-                    idx = getGlyphIndex(id, chr);
-                    if (idx == -2) {
+                    glyph = getGlyphIndex(id, chr);
+                    if (glyph == -2) {
                         return true;
                     }
                     break;
@@ -2714,38 +2714,38 @@ public class AppTHQplay extends MIDlet implements Runnable
         return false;
     }
 
-    private static int readGlyphTable(int id, byte[][] data, short[][] index, int currentIndex) {
+    private static int readGlyphTable(int id, byte[][] valueTables, short[][] rangeTables, int currentIndex) {
         short size = readShort(AppTHQplay.ioBuffer, currentIndex);
         currentIndex += 2;
-        // With a size of 0 or less, index[id] and data[id] are left as they were; the returned
+        // With a size of 0 or less, rangeTables[id] and valueTables[id] are left as they were; the returned
         // position is past the size either way.
         if (size > 0) {
             // Slots 0–23 hold up to 8 blocks of first code, last code and data offset; slot 24
             // keeps the block count, 25 the first block's first code and 26 the last block's last
             // code.
-            short[] glyphId = new short[27];
-            index[id] = glyphId;
-            data[id] = new byte[size];
+            short[] ranges = new short[27];
+            rangeTables[id] = ranges;
+            valueTables[id] = new byte[size];
             int pos = 0;
             byte blocks = AppTHQplay.ioBuffer[currentIndex++];
-            //set the blocks first start/last id's and id in data array
-            for (int b = 0; b < blocks; b++) {
+            //set the blocks first start/last id's and id in valueTables array
+            for (int block = 0; block < blocks; block++) {
                 short firstCode = readShort(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
                 short lastCode = readShort(AppTHQplay.ioBuffer, currentIndex);
                 currentIndex += 2;
                 // A block 32..126 copies 95 glyph bytes.
                 int count = lastCode - firstCode + 1;
-                System.arraycopy(AppTHQplay.ioBuffer, currentIndex, data[id], pos, count);
+                System.arraycopy(AppTHQplay.ioBuffer, currentIndex, valueTables[id], pos, count);
                 currentIndex += count;
-                glyphId[b * 3] = firstCode;
-                glyphId[b * 3 + 1] = lastCode;
-                glyphId[b * 3 + 2] = (short) pos;
+                ranges[block * 3] = firstCode;
+                ranges[block * 3 + 1] = lastCode;
+                ranges[block * 3 + 2] = (short) pos;
                 pos += count;
             }
-            glyphId[24] = (short) (blocks);
-            glyphId[25] = glyphId[0];
-            glyphId[26] = glyphId[(blocks - 1) * 3 + 1];
+            ranges[24] = (short) (blocks);
+            ranges[25] = ranges[0];
+            ranges[26] = ranges[(blocks - 1) * 3 + 1];
         }
         return currentIndex;
     }
@@ -2825,105 +2825,105 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 		// Read glyph table definitions
 		byte[] bytes = ioBuffer;
-		int fontTypeCount = bytes[pos++];
-		advanceRanges = new short[fontTypeCount][];
-		charFrames = new byte[fontTypeCount][];
-		glyphIndexTable = new short[fontTypeCount][];
-		glyphData = new byte[fontTypeCount][];
+		int charsetCount = bytes[pos++];
+		advanceRanges = new short[charsetCount][];
+		charFrames = new byte[charsetCount][];
+		glyphIndexTable = new short[charsetCount][];
+		glyphData = new byte[charsetCount][];
 
 		// Process each glyph table pair
-		for (int k = 0; k < fontTypeCount; k++) {
+		for (int k = 0; k < charsetCount; k++) {
 			// Skip reserved bytes
-			int fontDataPos = pos + 2;
+			int glyphTablePos = pos + 2;
 
-			int columnDataPos = readGlyphTable(k, charFrames, advanceRanges, fontDataPos);
-			int pos2 = readGlyphTable(k, glyphData, glyphIndexTable, columnDataPos);
+			int accentTablePos = readGlyphTable(k, charFrames, advanceRanges, glyphTablePos);
+			int setPos = readGlyphTable(k, glyphData, glyphIndexTable, accentTablePos);
 
 			// Process the per-set override records
-			int sprites = languageCount;
-			for (int j = 0; j < sprites; j++) {
-				int recordCount = ioBuffer[pos2++];
+			int languages = languageCount;
+			for (int j = 0; j < languages; j++) {
+				int recordCount = ioBuffer[setPos++];
 				for (int p = 0; p < recordCount; p++) {
 					// Only the set numbered languageIndex is applied. Any other set is skipped in
 					// one step by recordCount*4 bytes, and the loop ends early. A count of 0 reads
 					// nothing.
 					if (j == languageIndex) {
 						// Each record: 2 bytes (char) + 1 byte (advance) + 1 byte (glyph value) = 4 bytes
-						char ch = (char) (ioBuffer[pos2] << 8 | ioBuffer[pos2 + 1] & 0xFF);
-						pos2 += 2;
-						byte type = ioBuffer[pos2];
-						pos2++;
-						byte yPos = ioBuffer[pos2];
-						pos2++;
+						char ch = (char) (ioBuffer[setPos] << 8 | ioBuffer[setPos + 1] & 0xFF);
+						setPos += 2;
+						byte glyph = ioBuffer[setPos];
+						setPos++;
+						byte accent = ioBuffer[setPos];
+						setPos++;
 						// Override the table entries for this character
 						int index = findCharIndex(advanceRanges[k], ch);
 						// Each range row is [first, last, start]; the entry for ch sits at start +
 						// (ch - first). For the row [65, 90, 10], 'C' (67) maps to entry 12.
-						charFrames[k][advanceRanges[k][index * 3 + 2] + ch - advanceRanges[k][index * 3]] = type;
+						charFrames[k][advanceRanges[k][index * 3 + 2] + ch - advanceRanges[k][index * 3]] = glyph;
 						index = findCharIndex(glyphIndexTable[k], ch);
-						glyphData[k][glyphIndexTable[k][index * 3 + 2] + ch - glyphIndexTable[k][index * 3]] = yPos;
+						glyphData[k][glyphIndexTable[k][index * 3 + 2] + ch - glyphIndexTable[k][index * 3]] = accent;
 					}
 					else {
 						// Skip all records of this set
-						pos2 += recordCount << 2;
+						setPos += recordCount << 2;
 						break;
 					}
 				}
 			}
-			pos = pos2;
+			pos = setPos;
 		}
 
 		// Read font definitions
-		int spriteSetCount = ioBuffer[pos++];
-		widthRanges = new short[spriteSetCount][];
-		glyphWidths = new byte[spriteSetCount][];
+		int fontCount = ioBuffer[pos++];
+		widthRanges = new short[fontCount][];
+		glyphWidths = new byte[fontCount][];
 
 		// Process each font definition
-		for (int k = 0; k < spriteSetCount; k++) {
+		for (int k = 0; k < fontCount; k++) {
 			// Skip reserved bytes
-			int spriteDataPos = pos + 2;
+			int defPos = pos + 2;
 
 			// Read header size
-			int headerSize = readShort(ioBuffer, spriteDataPos);
-			spriteDataPos += 2;
+			int headerSize = readShort(ioBuffer, defPos);
+			defPos += 2;
 
 			// Read header data
 			fontDefs[k] = new byte[headerSize];
-			System.arraycopy(ioBuffer, spriteDataPos, fontDefs[k], 0, headerSize);
-			spriteDataPos += headerSize;
+			System.arraycopy(ioBuffer, defPos, fontDefs[k], 0, headerSize);
+			defPos += headerSize;
 
 			// Read glyph table if this font has one
 			if ( (fontDefs[k][0] == 1) && (fontDefs[k][10] == 1)) {
-				pos = readGlyphTable(k, glyphWidths, widthRanges, spriteDataPos);
+				pos = readGlyphTable(k, glyphWidths, widthRanges, defPos);
 			}
 			else {
-				pos = spriteDataPos;
+				pos = defPos;
 			}
 		}
 
 		// Initialize system fonts
 		for (int k = 0; k < 4; k++) {
 			if (fontDefs[k][0] == 0) {
-				byte b = fontDefs[k][1];
+				byte spec = fontDefs[k][1];
 				// The bits follow the MIDP Font constants: 96 covers the face bits, 7 the style
 				// bits, 24 the size bits. For example 0x49 gives face 64, style 1, size 8.
-				fonts[k] = Font.getFont(b & 96, b & 7, b & 24);
+				fonts[k] = Font.getFont(spec & 96, spec & 7, spec & 24);
 			}
 		}
 	}
 
 	/**
 	 * Finds the range that contains a character.
-	 * @param element the range table [startChar, endChar, mapIndex, ...], range count at index 24
+	 * @param ranges the range table [startChar, endChar, mapIndex, ...], range count at index 24
 	 * @param ch character to find
 	 * @return index of the range, or -1 if not found
 	 */
-	private static int findCharIndex(short[] element, char ch) {
+	private static int findCharIndex(short[] ranges, char ch) {
 		// Index 24 holds the range count, so with at most 8 ranges the triples stay within indices
 		// 0 to 23. Indices 25 and 26 give the font's overall first and last character.
-		for (int i = 0; i < element[24]; i++) {
+		for (int i = 0; i < ranges[24]; i++) {
 			int row = i * 3;
-			if ( (ch >= element[row]) && (ch <= element[row + 1])) {
+			if ( (ch >= ranges[row]) && (ch <= ranges[row + 1])) {
 				return i;
 			}
 		}
@@ -2932,16 +2932,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Gets the advance width for a font character.
-	 * @param tile the font index
+	 * @param id the font index
 	 * @param ch the character
 	 * @return width in pixels, or -1 if not found
 	 */
-	private static int getGlyphIndex(int tile, char ch) {
-		byte font = fontDefs[tile][11];
-		short[] s = advanceRanges[font];
-		int index = findCharIndex(s, ch);
+	private static int getGlyphIndex(int id, char ch) {
+		byte charset = fontDefs[id][11];
+		short[] ranges = advanceRanges[charset];
+		int index = findCharIndex(ranges, ch);
 		if (index >= 0) {
-			return charFrames[font][s[index * 3 + 2] + ch - s[index * 3]];
+			return charFrames[charset][ranges[index * 3 + 2] + ch - ranges[index * 3]];
 		}
 		return -1;
 	}
@@ -2950,48 +2950,48 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Gets the width of a character in a font.
 	 * Characters outside the font's range have no width; others use the sprite width,
 	 * adjusted by the font's own glyph table when it has one.
-	 * @param tile the font index
+	 * @param id the font index
 	 * @param ch the character
 	 * @return width in pixels
 	 */
-	private static int getGlyphWidth(int tile, char ch) {
-		byte[] gt = fontDefs[tile];
-		short[] a = advanceRanges[gt[11]];
-		short[] s = widthRanges[tile];
+	private static int getGlyphWidth(int id, char ch) {
+		byte[] fntInfo = fontDefs[id];
+		short[] ranges = advanceRanges[fntInfo[11]];
+		short[] fontWidthRanges = widthRanges[id];
 
 		// Check if character is in the font's range
-		if ( (ch >= a[25]) && (ch <= a[26])) {
-			if (gt[10] != 0) {
-				int index = findCharIndex(s, ch);
+		if ( (ch >= ranges[25]) && (ch <= ranges[26])) {
+			if (fntInfo[10] != 0) {
+				int index = findCharIndex(fontWidthRanges, ch);
 				if (index >= 0) {
-					return glyphWidths[tile][s[index * 3 + 2] + ch - s[index * 3]] - gt[1] + getSpriteWidth(gt[7]);
+					return glyphWidths[id][fontWidthRanges[index * 3 + 2] + ch - fontWidthRanges[index * 3]] - fntInfo[1] + getSpriteWidth(fntInfo[7]);
 				}
 			}
-			return getSpriteWidth(gt[7]);
+			return getSpriteWidth(fntInfo[7]);
 		}
 		return 0;
 	}
 
 	/**
 	 * Gets the spacing between characters in a font.
-	 * @param tile the font index
+	 * @param id the font index
 	 * @param ch the character
 	 * @return spacing in pixels
 	 */
-	private static int getCharSpacing(int tile, char ch) {
-		byte[] gt = fontDefs[tile];
-		short[] a = advanceRanges[gt[11]];
+	private static int getCharSpacing(int id, char ch) {
+		byte[] fntInfo = fontDefs[id];
+		short[] ranges = advanceRanges[fntInfo[11]];
 
-		if ( (ch >= a[25]) && (ch <= a[26])) {
-			return gt[1] - getSpriteWidth(gt[7]);
+		if ( (ch >= ranges[25]) && (ch <= ranges[26])) {
+			return fntInfo[1] - getSpriteWidth(fntInfo[7]);
 		}
 
-		// A negative gt[2] means no fixed spacing is set, and the sprite width is used instead.
-		if (gt[2] < 0) {
-			return getSpriteWidth(gt[7]);
+		// A negative fntInfo[2] means no fixed spacing is set, and the sprite width is used instead.
+		if (fntInfo[2] < 0) {
+			return getSpriteWidth(fntInfo[7]);
 		}
 		else {
-			return fontDefs[tile][2];
+			return fontDefs[id][2];
 		}
 	}
 
@@ -3000,13 +3000,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * Handles embedded formatting:
 	 * - '|' is skipped
 	 * - '{' ... '}' blocks are skipped
-	 * @param tile the font index
-	 * @param obj text string or char array
+	 * @param id the font index
+	 * @param text text string or char array
 	 * @param offset character offset in the text
 	 * @param length number of characters to measure
 	 * @return total width in pixels
 	 */
-	private static int measureText(int tile, Object obj, int offset, int length) {
+	private static int measureText(int id, Object text, int offset, int length) {
 		if (length == 0) {
 			return 0;
 		}
@@ -3016,14 +3016,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 		char[] chars = null;
 
 		// Determine if we're working with a String or char array
-		if (obj instanceof String) {
-			str = (String) obj;
+		if (text instanceof String) {
+			str = (String) text;
 		}
 		else {
-			chars = (char[]) obj;
+			chars = (char[]) text;
 		}
 
-		int spaceIndex = -1;
+		int lastIndex = -1;
 
 		// Process the text in reverse order
 		for (int i = length - 1; i >= 0; i--) {
@@ -3035,27 +3035,27 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			// Handle formatting blocks - skip everything between { and }
 			if (ch == '}') {
-				char c2;
+				char tagChar;
 				do {
 					i--;
-					c2 = str != null ? str.charAt(offset + i) : chars[offset + i];
+					tagChar = str != null ? str.charAt(offset + i) : chars[offset + i];
 				}
-				while ( (c2 != '{') && (i >= 0));
+				while ( (tagChar != '{') && (i >= 0));
 				// The do-while has already stepped onto the '{', and the loop's i-- moves past it.
 				continue;
 			}
 
 			// Remember the last measured character
-			if (spaceIndex == -1) {
-				spaceIndex = i;
+			if (lastIndex == -1) {
+				lastIndex = i;
 			}
 
 			// Add character width
-			width += getGlyphWidth(tile, ch);
+			width += getGlyphWidth(id, ch);
 
 			// Add spacing for every character but the last one
-			if (i < spaceIndex) {
-				width += getCharSpacing(tile, ch);
+			if (i < lastIndex) {
+				width += getCharSpacing(id, ch);
 			}
 		}
 
@@ -3065,12 +3065,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 	/**
 	 * Gets the total line height for a font.
 	 * Sums the font size and vertical offsets.
-	 * @param sprIndex the font index
+	 * @param id the font index
 	 * @return line height in pixels
 	 */
-	private static int getLineHeight(int sprIndex) {
-		byte[] row = fontDefs[sprIndex];
-		return (getSpriteHeight(row[7]) + row[3] + row[4]);
+	private static int getLineHeight(int id) {
+		byte[] fntInfo = fontDefs[id];
+		return (getSpriteHeight(fntInfo[7]) + fntInfo[3] + fntInfo[4]);
 	}
 
 	/**
@@ -3091,8 +3091,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 
 		// Verify this font is a bitmap font with its images
-		final byte isFont = 1;
-		if (fontDefs[charSetFont][0] != isFont
+		final byte bitmapType = 1;
+		if (fontDefs[charSetFont][0] != bitmapType
 			|| getFrameImage(fontDefs[charSetFont][7], 0) == null
 			|| getFrameImage(fontDefs[charSetFont][9], 0) == null) {
 			buildCharSet(); // Recursively try next font
@@ -3100,17 +3100,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 
 		// Build character set from font data
-		short[] a = advanceRanges[fontDefs[charSetFont][11]];
+		short[] ranges = advanceRanges[fontDefs[charSetFont][11]];
 		StringBuffer sb = new StringBuffer();
 
 		// Enumerate all valid characters in the font
-		for (int i = 0; i < a[24]; i++) {
-			for (int ch = a[i * 3]; ch <= a[i * 3 + 1]; ch++) {
+		for (int i = 0; i < ranges[24]; i++) {
+			for (int ch = ranges[i * 3]; ch <= ranges[i * 3 + 1]; ch++) {
 				// Find character width; skip invalid characters
-				int width = getGlyphIndex(charSetFont, (char) ch);
+				int glyph = getGlyphIndex(charSetFont, (char) ch);
 				// -1 is getGlyphIndex's not-found result. -2 is a stored table value that is also
 				// excluded from the set.
-				if ( (width == -1) || (width == -2)) {
+				if ( (glyph == -1) || (glyph == -2)) {
 					continue;
 				}
 				sb.append( (char) ch);
@@ -3155,15 +3155,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 	/**
 	 * Checks if a key is currently being pressed.
 	 * Handles both positive (0-63) and negative (-1 to -63) key codes.
-	 * @param ch key code to check
+	 * @param key key code to check
 	 * @return true if the key is currently pressed
 	 */
-	private static boolean isKeyPressed(int ch) {
-		if (ch >= 0) {
-			return (keyPressBits & (1l << ch)) > 0;
+	private static boolean isKeyPressed(int key) {
+		if (key >= 0) {
+			return (keyPressBits & (1l << key)) > 0;
 		}
 		else {
-			return (keyPressBitsNeg & (1l << (-ch))) > 0;
+			return (keyPressBitsNeg & (1l << (-key))) > 0;
 		}
 	}
 
@@ -3188,25 +3188,25 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Returns the time of the last key press.
-	 * The value is negated when it equals ch and the last release came after it
+	 * The value is negated when it equals time and the last release came after it
 	 * or it lies less than 800 ms back.
-	 * @param ch value to compare with the last press time
+	 * @param time value to compare with the last press time
 	 * @param action unused
 	 * @return the last press time, possibly negated
 	 */
-	static int pollKeyPress(int ch, int action) {
+	static int pollKeyPress(int time, int action) {
 		int now = clock.getElapsed();
-		int lastEvent = lastPressTime;
-		int startTime = lastReleaseTime;
+		int lastPress = lastPressTime;
+		int lastRelease = lastReleaseTime;
 
-		if (ch == lastEvent) {
+		if (time == lastPress) {
 			// lastPressTime is the last press time and lastReleaseTime the last release time. The result is
 			// negated when the release came after the press or the press is under 800 ms old.
-			if ( (lastEvent < startTime) || ( (now - lastEvent) < 800)) {
-				return -lastEvent;
+			if ( (lastPress < lastRelease) || ( (now - lastPress) < 800)) {
+				return -lastPress;
 			}
 		}
-		return lastEvent;
+		return lastPress;
 	}
 
 	/**
@@ -3284,18 +3284,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 				cheatInput = 0;
 			}
 			else if (key == 35) {
-				int previousInput = cheatInput;
+				int code = cheatInput;
 				if (cheatsEnabled) {
-					int state = currentScreen;
-					switch (previousInput) {
+					int screen = currentScreen;
+					switch (code) {
 						case 0x1111:
-							if (state == 40) {
+							if (screen == 40) {
 								setStatus(getString(23));
 							}
 							cheatUsed = true;
 							break;
 						case 0x1212:
-							if (state == 127) {
+							if (screen == 127) {
 								for (int i = 0; i < 3; i++) {
 									unlockedLevels[i] = 1;
 								}
@@ -3303,13 +3303,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x1234:
-							if (state == 40) {
+							if (screen == 40) {
 								roundScore += 1000;
 							}
 							cheatUsed = true;
 							break;
 						case 0x1313:
-							if (state == 22) {
+							if (screen == 22) {
 								for (int i = 0; i < 4; i++) {
 									for (int j = 0; j < 5; j++) {
 										cellStates[i][j] = 2;
@@ -3325,7 +3325,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x3333:
-							if (state == 22) {
+							if (screen == 22) {
 								for (int j = 0; j < 5; j++) {
 									cellStates[minigame][j] = 2;
 								}
@@ -3339,7 +3339,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x7777:
-							if (state == 40) {
+							if (screen == 40) {
 								frozen = !frozen;
 							}
 							cheatUsed = true;
@@ -3348,7 +3348,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x8426:
-							if (state == 40 && challengeNumber != 0) {
+							if (screen == 40 && challengeNumber != 0) {
 								int selectedItem = lookupChallengeType();
 								if ( (selectedItem == 2) || (selectedItem == 3) || (minigame == 1 && selectedItem > 3)) {
 									levelWon = true;
@@ -3507,38 +3507,38 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			// Deserialize data
 			recordStore.getRecord(1, ioBuffer, 0);
-			byte[] v = ioBuffer;
+			byte[] bytes = ioBuffer;
 			int offset = 0;
 			if (key.equals("playla")) {
-				languageIndex = v[offset++];
+				languageIndex = bytes[offset++];
 			}
 			else if (key.equals("playgd")) {
 				// The byte order must match saveRecord: 1 flag, four 4-byte ints, 3 bytes, 1 mode
 				// byte, 21 bytes in all.
-				canContinue = readBoolean(v, offset++);
+				canContinue = readBoolean(bytes, offset++);
 				for (int i = 0; i < 4; i++, offset += 4) {
-					bestScores[i] = readInt(v, offset);
+					bestScores[i] = readInt(bytes, offset);
 				}
 				for (int i = 0; i < 3; i++) {
-					unlockedLevels[i] = v[offset++];
+					unlockedLevels[i] = bytes[offset++];
 				}
-				byte b = v[offset++];
+				byte savedMode = bytes[offset++];
 				// The saved mode only takes effect when it differs. Going to 0 disables channel 1;
 				// leaving 0 sets the direction before enabling it; one nonzero value to another
 				// just marks the channel playing.
-				if (channelModes[1] != b) {
-					int other = channelModes[1];
-					if ( (b == 0) && (other != 0)) {
+				if (channelModes[1] != savedMode) {
+					int currentMode = channelModes[1];
+					if ( (savedMode == 0) && (currentMode != 0)) {
 						setChannelEnabled(false, 1);
-						channelModes[1] = b;
+						channelModes[1] = savedMode;
 					}
-					else if ( (b != 0) && (other == 0)) {
-						savedChannelModes[1] = b;
+					else if ( (savedMode != 0) && (currentMode == 0)) {
+						savedChannelModes[1] = savedMode;
 						setChannelEnabled(true, 1);
 					}
 					else {
 						channelPlaying[1] = true;
-						channelModes[1] = b;
+						channelModes[1] = savedMode;
 					}
 				}
 			}
@@ -3547,17 +3547,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 				if (canContinue) {
 					// Layout of 28 bytes: 1 flag, 4-byte gold, 4x5 cell bytes, then difficulty,
 					// introFlag and moveDir, in the same order saveRecord writes them.
-					cheatUsed = readBoolean(v, offset++);
-					points = readInt(v, offset);
+					cheatUsed = readBoolean(bytes, offset++);
+					points = readInt(bytes, offset);
 					offset += 4;
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
-							cellStates[i][j] = v[offset++];
+							cellStates[i][j] = bytes[offset++];
 						}
 					}
-					difficulty = v[offset++];
-					introFlag = v[offset++];
-					rowCompleted = v[offset++];
+					difficulty = bytes[offset++];
+					introFlag = bytes[offset++];
+					rowCompleted = bytes[offset++];
 				}
 				else {
 					// Restore state to defaults
@@ -3580,22 +3580,22 @@ public class AppTHQplay extends MIDlet implements Runnable
 		try {
 
 			// Serialize data
-			byte[] b = ioBuffer;
+			byte[] bytes = ioBuffer;
 			int offset = 0;
 			int saveLength = 0;
 			if (key.equals("playla")) {
-				b[offset++] = (byte) languageIndex;
+				bytes[offset++] = (byte) languageIndex;
 				saveLength = offset;
 			}
 			else if (key.equals("playgd")) {
-				offset = writeBoolean(b, offset, canContinue);
+				offset = writeBoolean(bytes, offset, canContinue);
 				for (int i = 0; i < 4; i++) {
-					offset = writeInt(b, offset, bestScores[i]);
+					offset = writeInt(bytes, offset, bestScores[i]);
 				}
 				for (int i = 0; i < 3; i++) {
-					offset = writeByte(b, offset, unlockedLevels[i]);
+					offset = writeByte(bytes, offset, unlockedLevels[i]);
 				}
-				offset = writeByte(b, offset, channelModes[1]);
+				offset = writeByte(bytes, offset, channelModes[1]);
 				saveLength = offset;
 			}
 			else if (key.equals("playgf")) {
@@ -3603,16 +3603,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// loadRecord does not read its fields then, because canContinue is false and it
 				// resets instead.
 				if (canContinue) {
-					offset = writeBoolean(b, offset, cheatUsed);
-					offset = writeInt(b, offset, points);
+					offset = writeBoolean(bytes, offset, cheatUsed);
+					offset = writeInt(bytes, offset, points);
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
-							offset = writeByte(b, offset, cellStates[i][j]);
+							offset = writeByte(bytes, offset, cellStates[i][j]);
 						}
 					}
-					offset = writeByte(b, offset, difficulty);
-					offset = writeByte(b, offset, introFlag);
-					offset = writeByte(b, offset, rowCompleted);
+					offset = writeByte(bytes, offset, difficulty);
+					offset = writeByte(bytes, offset, introFlag);
+					offset = writeByte(bytes, offset, rowCompleted);
 					saveLength = offset;
 				}
 			}
@@ -3637,12 +3637,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Reads a boolean value (1 byte) from byte array.  0 = false, non-zero = true
-	 * @param v byte array
+	 * @param bytes byte array
 	 * @param offset position in array
 	 * @return boolean value
 	 */
-	private static boolean readBoolean(byte[] v, int offset) {
-		return (v[offset] != 0) ? true : false;
+	private static boolean readBoolean(byte[] bytes, int offset) {
+		return (bytes[offset] != 0) ? true : false;
 	}
 
 	/**
@@ -4259,11 +4259,11 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /** Picks the header font for lines starting with "{h}", else keeps or resets the font. */
-  static int pickLineFont(int current, String s, int pos, int headerFont, int bodyFont) {
+  static int pickLineFont(int font, String s, int pos, int headerFont, int bodyFont) {
     int length = s.length();
     // On the first line the scan walks back to the start of the current paragraph ('|' or the
     // start of the string) to check for a leading "{h}".
-    if (current < 0) {
+    if (font < 0) {
       if (length - pos > 2) {
         char next = s.charAt(pos + 1);
         char afterNext = s.charAt(pos + 2);
@@ -4284,7 +4284,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     // A line that continues a wrapped paragraph keeps the font of the previous line.
     if (pos > 0 && s.charAt(pos - 1) != '|') {
-      return current;
+      return font;
     }
     if (length - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}') {
       return headerFont;
@@ -4585,7 +4585,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 {
                     if(isNotCurrentThread(1))
                         break;
-                    long l = Stopwatch.now();
+                    long start = Stopwatch.now();
                     // The event queue and player state are handled under lock; the lock is
                     // released before render and the frame wait.
                     synchronized(lock)
@@ -4594,45 +4594,45 @@ public class AppTHQplay extends MIDlet implements Runnable
                         if(queueLength != 0)
                         {
                             // Event word: type in bits 28-31, track in bits 22-27, volume in bits 15-21, parameter in bits 0-14
-                            for(int i1 = queueLength - 1; i1 >= 0; i1--)
+                            for(int pos = queueLength - 1; pos >= 0; pos--)
                             {
-                                int j1;
+                                int trackId;
                                 // Track field 63 is passed on as -1, the same value type 7 events
                                 // pass for both filters.
-                                if((j1 = (commandQueue[i1] & 0xfc00000) >> 22) == 63)
-                                    j1 = -1;
+                                if((trackId = (commandQueue[pos] & 0xfc00000) >> 22) == 63)
+                                    trackId = -1;
                                 // First pass, newest entry first: each stop-all (7), channel stop
                                 // (5) or play (2) entry is passed to clearEvents with its own
                                 // index.
-                                switch((commandQueue[i1] & 0xf0000000) >> 28)
+                                switch((commandQueue[pos] & 0xf0000000) >> 28)
                                 {
                                 default:
                                     break;
 
                                 case 7: // '\007'
-                                    clearEvents(i1, -1, -1);
+                                    clearEvents(pos, -1, -1);
                                     break;
 
                                 case 5: // '\005'
-                                    clearEvents(i1, 2, -1);
-                                    clearEvents(i1, 5, j1);
+                                    clearEvents(pos, 2, -1);
+                                    clearEvents(pos, 5, trackId);
                                     break;
 
                                 case 2: // '\002'
-                                    clearEvents(i1, 2, j1);
+                                    clearEvents(pos, 2, trackId);
                                     break;
                                 }
                             }
 
-                            // k1 is a snapshot, so events queued during this pass (see queueEvent
+                            // queued is a snapshot, so events queued during this pass (see queueEvent
                             // below) wait until the next frame.
-                            int k1 = queueLength;
-                            int j2 = 0;
+                            int queued = queueLength;
+                            int pos = 0;
                             do
                             {
-                                if(j2 >= k1)
+                                if(pos >= queued)
                                     break;
-                                switch((commandQueue[j2] & 0xf0000000) >> 28)
+                                switch((commandQueue[pos] & 0xf0000000) >> 28)
                                 {
                                 default:
                                     break;
@@ -4642,49 +4642,49 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     // A zero word marks a handled slot for the compaction pass, so
                                     // an event whose packed value is 0 cannot be kept in the
                                     // queue.
-                                    commandQueue[j2] = 0;
+                                    commandQueue[pos] = 0;
                                     break;
 
                                 case 5: // '\005'
-                                    stopSoundSlot(commandQueue[j2]);
-                                    commandQueue[j2] = 0;
+                                    stopSoundSlot(commandQueue[pos]);
+                                    commandQueue[pos] = 0;
                                     break;
 
                                 case 2: // '\002'
                                 {
-                                    int j3 = commandQueue[j2];
-                                    int i3 = (j3 & 0xfc00000) >> 22;
-                                    int l3 = (j3 & 0x3f8000) >> 15;
-                                    int k2 = j3 & 0x7fff;
-                                    int l2 = (j3 & 0xf0000000) >> 28;
+                                    int command = commandQueue[pos];
+                                    int trackId = (command & 0xfc00000) >> 22;
+                                    int vol = (command & 0x3f8000) >> 15;
+                                    int latency = command & 0x7fff;
+                                    int type = (command & 0xf0000000) >> 28;
                                     // Channel index is type minus one; for a type 2 event it is 1.
-                                    int i4 = l2 - 1;
-                                    boolean flag;
-                                    // flag true means the event is consumed and cleared; false
+                                    int channel = type - 1;
+                                    boolean consumed;
+                                    // consumed true means the event is consumed and cleared; false
                                     // leaves it queued to be retried next frame.
                                     label0:
                                     {
-                                        if(tracks[i3] == null)
+                                        if(tracks[trackId] == null)
                                         {
-                                            flag = true;
+                                            consumed = true;
                                             break label0;
                                         }
                                         label1:
                                         {
-                                            if(l2 != 1)
+                                            if(type != 1)
                                             {
                                                 // A track not on channel 1 or 2 but already sounding
                                                 // on the player only gets its volume updated and is
                                                 // recorded on the channel.
-                                                if(i3 != channelTrack[1] && i3 != channelTrack[2])
+                                                if(trackId != channelTrack[1] && trackId != channelTrack[2])
                                                 {
-                                                    for(int i10 = 0; i10 < 1; i10++)
+                                                    for(int slot = 0; slot < 1; slot++)
                                                     {
-                                                        if(soundPlayers[0] != null && soundPlayers[0].isActive(true) && soundPlayers[0].getTrack().resourceIndex == i3)
+                                                        if(soundPlayers[0] != null && soundPlayers[0].isActive(true) && soundPlayers[0].getTrack().resourceIndex == trackId)
                                                         {
-                                                            findSoundPlayer(i3).setPendingVolume(l3);
-                                                            channelTrack[i4] = i3;
-                                                            flag = true;
+                                                            findSoundPlayer(trackId).setPendingVolume(vol);
+                                                            channelTrack[channel] = trackId;
+                                                            consumed = true;
                                                             break label0;
                                                         }
                                                     }
@@ -4694,205 +4694,205 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 // on a channel stays queued.
                                                 if(!paused)
                                                 {
-                                                    PlayerBase e3;
-                                                    if((e3 = findSoundPlayer(i3)) != null)
+                                                    PlayerBase player;
+                                                    if((player = findSoundPlayer(trackId)) != null)
                                                     {
-                                                        e3.setPendingVolume(l3);
-                                                        flag = true;
+                                                        player.setPendingVolume(vol);
+                                                        consumed = true;
                                                     } else
                                                     {
-                                                        flag = false;
+                                                        consumed = false;
                                                     }
                                                 } else
                                                 {
-                                                    flag = false;
+                                                    consumed = false;
                                                 }
                                                 break label0;
                                             }
                                             if(paused)
                                             {
-                                                flag = true;
+                                                consumed = true;
                                                 break label0;
                                             }
                                         }
                                         // Starting playback needs the game unpaused and the
                                         // channel enabled in both channelEnabled and channelModes; with the tables
                                         // as set only channel 1 qualifies.
-                                        if(!paused && channelEnabled[i4] && channelModes[i4] != 0)
+                                        if(!paused && channelEnabled[channel] && channelModes[channel] != 0)
                                         {
                                             // A channel whose track still plays and is longer
                                             // keeps it, and the new play event is dropped.
-                                            PlayerBase e5;
-                                            if(i4 != 0 && channelTrack[i4] != -1 && (e5 = findSoundPlayer(channelTrack[i4])) != null && e5.getPriority() > tracks[i3].priority)
+                                            PlayerBase playing;
+                                            if(channel != 0 && channelTrack[channel] != -1 && (playing = findSoundPlayer(channelTrack[channel])) != null && playing.getPriority() > tracks[trackId].priority)
                                             {
-                                                flag = true;
+                                                consumed = true;
                                                 break label0;
                                             }
-                                            PlayerBase e2 = null;
-                                            for(int l1 = 0; l1 < 1; l1++)
+                                            PlayerBase target = null;
+                                            for(int slot = 0; slot < 1; slot++)
                                             {
-                                                PlayerBase e4;
+                                                PlayerBase player;
                                                 // An idle player already holding this track plays it
                                                 // directly; an idle player holding another track is
-                                                // kept in e2 to be reloaded.
-                                                if((e4 = soundPlayers[0]) != null && !e4.isActive(true))
+                                                // kept in target to be reloaded.
+                                                if((player = soundPlayers[0]) != null && !player.isActive(true))
                                                 {
-                                                    if(e4.getTrack() == tracks[i3])
+                                                    if(player.getTrack() == tracks[trackId])
                                                     {
-                                                        if(e4.play(k2, l3))
+                                                        if(player.play(latency, vol))
                                                         {
-                                                            if(i4 != 0)
-                                                                channelTrack[i4] = i3;
-                                                            flag = true;
+                                                            if(channel != 0)
+                                                                channelTrack[channel] = trackId;
+                                                            consumed = true;
                                                         } else
                                                         {
-                                                            flag = false;
+                                                            consumed = false;
                                                         }
                                                         break label0;
                                                     }
-                                                    e2 = e4;
+                                                    target = player;
                                                 }
                                             }
 
-                                            if(e2 == null)
+                                            if(target == null)
                                             {
                                                 // Look for an active player that may be taken over for this track
-                                                TrackInfo trackinfo = tracks[i3];
-                                                int i5 = trackinfo.priority;
-                                                int j5 = trackinfo.channel;
-                                                int i6 = -1;
-                                                int k5 = 0x7fffffff;
-                                                for(int j4 = 0; j4 < 1; j4++)
+                                                TrackInfo track = tracks[trackId];
+                                                int newLength = track.priority;
+                                                int newMode = track.channel;
+                                                int takeOver = -1;
+                                                int bestLength = 0x7fffffff;
+                                                for(int slot = 0; slot < 1; slot++)
                                                 {
                                                     if(soundPlayers[0] != null && soundPlayers[0].isActive(true))
                                                     {
-                                                        int l5 = soundPlayers[0].getPriority();
-                                                        int m5 = soundPlayers[0].getTrack().channel;
+                                                        int activeLength = soundPlayers[0].getPriority();
+                                                        int activeMode = soundPlayers[0].getTrack().channel;
                                                         // An active player is taken over when its track is
                                                         // no longer than the new one; a nonzero-channel track
                                                         // yields to a channel 0 track only when strictly
                                                         // shorter. Example: active channel 1 priority 5 against
                                                         // new channel 0 priority 5 is kept.
-                                                        if(m5 == 0 && l5 <= i5 && l5 <= k5 || m5 != 0 && j5 == 0 && l5 < i5 && l5 < k5 || m5 != 0 && j5 != 0 && l5 <= i5 && l5 < k5)
-                                                            i6 = 0;
+                                                        if(activeMode == 0 && activeLength <= newLength && activeLength <= bestLength || activeMode != 0 && newMode == 0 && activeLength < newLength && activeLength < bestLength || activeMode != 0 && newMode != 0 && activeLength <= newLength && activeLength < bestLength)
+                                                            takeOver = 0;
                                                     }
                                                 }
 
-                                                if(i6 != -1)
+                                                if(takeOver != -1)
                                                 {
-                                                    boolean flag1 = soundPlayers[0].getTrack().looping;
-                                                    int i7 = soundPlayers[0].getTrack().resourceIndex;
-                                                    int j6 = soundPlayers[0].getTrack().channel;
-                                                    int k6 = soundPlayers[0].requestedVolume;
+                                                    boolean looping = soundPlayers[0].getTrack().looping;
+                                                    int oldTrackId = soundPlayers[0].getTrack().resourceIndex;
+                                                    int oldMode = soundPlayers[0].getTrack().channel;
+                                                    int oldVol = soundPlayers[0].requestedVolume;
                                                     // The displaced track is stopped with a type channel+4
                                                     // event.
-                                                    stopSoundSlot(packCommand(j6 + 4, i7, 0, 0));
+                                                    stopSoundSlot(packCommand(oldMode + 4, oldTrackId, 0, 0));
                                                     // A displaced looping track of another channel is
                                                     // queued to restart with its requested value, unless
                                                     // the queue already holds a stop-all, a stop for it,
                                                     // or a play for it.
-                                                    if(flag1 && j6 != j5)
+                                                    if(looping && oldMode != newMode)
                                                     {
-                                                        boolean flag2 = true;
-                                                        for(int l6 = 0; l6 < queueLength; l6++)
+                                                        boolean restart = true;
+                                                        for(int other = 0; other < queueLength; other++)
                                                         {
-                                                            int j7 = (commandQueue[l6] & 0xf0000000) >> 28;
-                                                            int i8 = (commandQueue[l6] & 0xfc00000) >> 22;
-                                                            if(j7 == 7 || j7 == j6 + 4 && (i8 == 63 || i8 == i7) || j7 == j6 + 1 && i8 == i7)
+                                                            int otherType = (commandQueue[other] & 0xf0000000) >> 28;
+                                                            int otherTrackId = (commandQueue[other] & 0xfc00000) >> 22;
+                                                            if(otherType == 7 || otherType == oldMode + 4 && (otherTrackId == 63 || otherTrackId == oldTrackId) || otherType == oldMode + 1 && otherTrackId == oldTrackId)
                                                             {
-                                                                flag2 = false;
+                                                                restart = false;
                                                                 break;
                                                             }
                                                         }
 
-                                                        if(flag2)
-                                                            queueCommand(j6 + 1, i7, k6, 0);
+                                                        if(restart)
+                                                            queueCommand(oldMode + 1, oldTrackId, oldVol, 0);
                                                     }
-                                                    e2 = soundPlayers[0];
+                                                    target = soundPlayers[0];
                                                 }
                                             }
-                                            if(e2 != null)
+                                            if(target != null)
                                             {
-                                                e2.setTrack(tracks[i3]);
-                                                if(e2.play(k2, l3))
+                                                target.setTrack(tracks[trackId]);
+                                                if(target.play(latency, vol))
                                                 {
-                                                    if(i4 != 0)
-                                                        channelTrack[i4] = i3;
-                                                    flag = true;
+                                                    if(channel != 0)
+                                                        channelTrack[channel] = trackId;
+                                                    consumed = true;
                                                 } else
                                                 {
-                                                    flag = false;
+                                                    consumed = false;
                                                 }
                                             } else
                                             {
-                                                flag = false;
+                                                consumed = false;
                                             }
                                         } else
                                         {
                                             // When playback cannot start, looping tracks stay
                                             // queued and one-shot tracks are dropped.
-                                            TrackInfo trackinfo9;
-                                            flag = !(trackinfo9 = tracks[i3]).looping;
+                                            TrackInfo track;
+                                            consumed = !(track = tracks[trackId]).looping;
                                         }
                                     }
-                                    if(flag)
-                                        commandQueue[j2] = 0;
+                                    if(consumed)
+                                        commandQueue[pos] = 0;
                                     break;
                                 }
                                 }
-                                j2++;
+                                pos++;
                             } while(true);
                             // Drop handled events and close the gaps
-                            k1 = queueLength;
+                            queued = queueLength;
                             // Compaction: each zero slot is removed by shifting the tail left and
                             // the same index is checked again. Example: [A, 0, 0, B] becomes [A,
                             // B, 0, 0] with queueLength 2.
                             queueLength = 0;
-                            int l7 = 0;
+                            int index = 0;
                             do
                             {
-                                if(l7 >= k1)
+                                if(index >= queued)
                                     break;
-                                if(commandQueue[l7] == 0)
+                                if(commandQueue[index] == 0)
                                 {
-                                    for(int i2 = l7 + 1; i2 < k1; i2++)
-                                        commandQueue[i2 - 1] = commandQueue[i2];
+                                    for(int next = index + 1; next < queued; next++)
+                                        commandQueue[next - 1] = commandQueue[next];
 
-                                    commandQueue[k1 - 1] = 0;
-                                    k1--;
-                                    l7--;
+                                    commandQueue[queued - 1] = 0;
+                                    queued--;
+                                    index--;
                                 } else
                                 {
                                     queueLength++;
                                 }
-                                l7++;
+                                index++;
                             } while(true);
                         }
                         for(int k = 0; k < 1; k++)
                         {
-                            PlayerBase e1;
-                            if((e1 = soundPlayers[0]) != null)
-                                e1.isActive(true);
+                            PlayerBase player;
+                            if((player = soundPlayers[0]) != null)
+                                player.isActive(true);
                         }
 
                         // Channel playing flags are cleared every frame.
-                        for(int j1 = 0; j1 < 3; j1++)
-                            channelPlaying[j1] = false;
+                        for(int channel = 0; channel < 3; channel++)
+                            channelPlaying[channel] = false;
 
                     }
-                    long l4;
-                    // i9 is the time spent under the lock; l4 is taken before render, so render
+                    long waitStart;
+                    // workTime is the time spent under the lock; waitStart is taken before render, so render
                     // time also counts against the wait below.
-                    int i9 = (int)((l4 = Stopwatch.now()) - l);
+                    int workTime = (int)((waitStart = Stopwatch.now()) - start);
                     canvas.render();
                     // Frame wait is frameRate minus the work time, never below 10. Example: 25 of
                     // work waits 35, 55 of work still waits 10.
-                    int k3 = max(10, frameRate - i9);
+                    int waitTime = max(10, frameRate - workTime);
                     do
                     {
                         // The thread yields in a loop until the deadline instead of sleeping.
                         Thread.yield();
-                    } while(Stopwatch.now() - l4 < (long)k3);
+                    } while(Stopwatch.now() - waitStart < (long)waitTime);
 
                 } while(true);
                 break;
@@ -4917,11 +4917,11 @@ public class AppTHQplay extends MIDlet implements Runnable
                 loadStringOffsets();
                 // Sleeps the remaining amount until progress is within 100 of 9000. Example:
                 // progress 3000 sleeps 6000 ms, then checks again.
-                int j = 9000 - screenTime();
-                for(; j >= 100; j = 9000 - screenTime())
+                int remaining = 9000 - screenTime();
+                for(; remaining >= 100; remaining = 9000 - screenTime())
                     try
                     {
-                        Thread.sleep(j);
+                        Thread.sleep(remaining);
                     }
                     catch(Exception e1) { }
                 synchronized(lock)
@@ -4943,12 +4943,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static boolean isNotCurrentThread(int i)
     {
-        boolean flag;
+        boolean notCurrent;
         synchronized(threads)
         {
-            flag = threads[i] != Thread.currentThread();
+            notCurrent = threads[i] != Thread.currentThread();
         }
-        return flag;
+        return notCurrent;
     }
 
     private static void clearThread(int i)
@@ -4968,17 +4968,17 @@ public class AppTHQplay extends MIDlet implements Runnable
         Thread thread = new Thread(instance);
         // Priority 1 is Thread.MIN_PRIORITY.
         thread.setPriority(1);
-        Thread athread[];
-        synchronized(athread = threads)
+        Thread slots[];
+        synchronized(slots = threads)
         {
-            athread[i] = thread;
+            slots[i] = thread;
         }
         thread.start();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
-        AppTHQplay appthqplay = this;
+        AppTHQplay self = this;
         synchronized(lock)
         {
             clock.reset();
@@ -4994,7 +4994,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     protected void startApp()
     {
-        AppTHQplay appthqplay = this;
+        AppTHQplay self = this;
         synchronized(lock)
         {
             // startApp runs again on each resume after pauseApp; the state check keeps setup to
@@ -5002,54 +5002,54 @@ public class AppTHQplay extends MIDlet implements Runnable
             if(runState == 0)
             {
                 runState = 2;
-                AppTHQplay appthqplay1 = appthqplay;
-                instance = appthqplay;
-                display = Display.getDisplay(appthqplay1);
+                AppTHQplay midlet = self;
+                instance = self;
+                display = Display.getDisplay(midlet);
                 canvas = new GameScreen();
                 readResource("/db");
-                byte abyte0[] = ioBuffer;
+                byte db[] = ioBuffer;
                 // Table count, then per table: element byte widths, a 16-bit row count and the packed rows
-                int i = 3;
-                int j = abyte0[i++];
-                dbTables = new int[j][];
-                tableColumns = new int[j];
-                for(int k = 0; k < j; k++)
+                int pos = 3;
+                int tableCount = db[pos++];
+                dbTables = new int[tableCount][];
+                tableColumns = new int[tableCount];
+                for(int k = 0; k < tableCount; k++)
                 {
-                    byte abyte1[] = new byte[abyte0[i++]];
-                    for(int k1 = 0; k1 < abyte1.length; k1++)
-                        abyte1[k1] = abyte0[i++];
+                    byte widths[] = new byte[db[pos++]];
+                    for(int col = 0; col < widths.length; col++)
+                        widths[col] = db[pos++];
 
                     // Row count is a big-endian unsigned 16-bit value, 0 to 65535.
-                    int l = (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
-                    int ai[] = new int[l * abyte1.length];
-                    int j1 = 0;
-                    for(int l1 = 0; l1 < l; l1++)
+                    int rowCount = (db[pos++] & 0xff) << 8 | db[pos++] & 0xff;
+                    int table[] = new int[rowCount * widths.length];
+                    int cell = 0;
+                    for(int row = 0; row < rowCount; row++)
                     {
-                        for(int i2 = 0; i2 < abyte1.length; i2++)
+                        for(int col = 0; col < widths.length; col++)
                         {
-                            int j2 = 0;
+                            int value = 0;
                             // Each element is big-endian; its first byte is sign-extended and the
                             // rest are unsigned. Example: width 2 with bytes FF 10 gives -240.
-                            for(int k2 = 0; k2 < abyte1[i2]; k2++)
-                                j2 = j2 << 8 | (k2 <= 0 ? abyte0[i++] : abyte0[i++] & 0xff);
+                            for(int byteIndex = 0; byteIndex < widths[col]; byteIndex++)
+                                value = value << 8 | (byteIndex <= 0 ? db[pos++] : db[pos++] & 0xff);
 
-                            ai[j1++] = j2;
+                            table[cell++] = value;
                         }
 
                     }
 
-                    dbTables[k] = ai;
+                    dbTables[k] = table;
                     // Rows are stored flat, so row r, column c of table k is at r * tableColumns[k] +
                     // c.
-                    tableColumns[k] = abyte1.length;
+                    tableColumns[k] = widths.length;
                 }
 
                 resume(true);
                 display.setCurrent(canvas);
                 // Loads /splash1.png to /splash3.png.
                 splashImages = new Image[3];
-                for(int l2 = 0; l2 < 3; l2++)
-                    splashImages[l2] = loadImage((new StringBuffer()).append("/splash").append(l2 + 1).append(".png").toString());
+                for(int index = 0; index < 3; index++)
+                    splashImages[index] = loadImage((new StringBuffer()).append("/splash").append(index + 1).append(".png").toString());
 
                 resetMarks();
                 // In this byte table 0xffffffc0 is -64 and 0xffffff80 is -128.
@@ -5760,11 +5760,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 							Graphics colorTarget = valueGraphics;
 							valueGraphics.setColor(white);
 							fillRectAt(fillTarget, 0, 0, screenWidth, scaleTimeOffset(0, 19));
-							String value = String.valueOf(points);
+							String goldText = String.valueOf(points);
 							resetText(getString(214));
-							long spriteId = 11534355L;
+							long rect = 11534355L;
 							pushClip(11534355L, 0, 0);
-							drawLabelPair(value, null, scaleTimeOffset(-(textWidth(0, textBuffer.toString()) + textWidth(0, value)), 0), 0);
+							drawLabelPair(goldText, null, scaleTimeOffset(-(textWidth(0, textBuffer.toString()) + textWidth(0, goldText)), 0), 0);
 							popClip();
 							break;
 						}
@@ -6052,11 +6052,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				out.setColor(6710886);
 				fillRectAt(out, 0, 0, areaWidth, areaHeight);
 				String text = AppTHQplay.charSet;
-				int style = AppTHQplay.charSetFont;
-				int style2 = AppTHQplay.charSetFont;
+				int headerFont = AppTHQplay.charSetFont;
+				int bodyFont = AppTHQplay.charSetFont;
 				int anchor = 6;
-				int lineStyleArg = style2;
-				int fontArg = style;
+				int msgBodyFont = bodyFont;
+				int msgHeaderFont = headerFont;
 				String msg = text;
 				int msgHeight = areaHeight;
 				int msgWidth = areaWidth;
@@ -6067,8 +6067,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// The value 6 sets bits 2 and 4. Bit 2 centres the block vertically. Bit 0x20,
 				// bottom alignment, is not set here.
 				int align = 6;
-				int styleB = lineStyleArg;
-				int styleA = fontArg;
+				int lineBodyFont = msgBodyFont;
+				int lineHeaderFont = msgHeaderFont;
 				String lineText = msg;
 				int boxHeight = msgHeight;
 				int boxWidth = msgWidth;
@@ -6076,17 +6076,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 				int x = 0;
 				Graphics lineGraphics = out;
 				int reserved = 0;
-				boolean special = hasSoftHyphen(lineText);
+				boolean stripSoftHyphens = hasSoftHyphen(lineText);
 				// The total height is measured before the loop, because the first line's y
 				// position depends on it.
-				int totalHeight = layoutLines(boxWidth, boxHeight, lineText, styleA, styleB);
+				int totalHeight = layoutLines(boxWidth, boxHeight, lineText, lineHeaderFont, lineBodyFont);
 				int offset = 0;
-				int lineStyle = -1;
+				int lineFont = -1;
 				short length;
 				// At most 20 lines are drawn. The loop also stops at the first negative length in
 				// lineLengths.
 				for (int line = 0; line < 20 && (length = lineLengths[line]) >= 0; line++) {
-					int lineHeight = getLineHeight(lineStyle = pickLineFont(lineStyle, lineText, offset, styleA, styleB));
+					int lineHeight = getLineHeight(lineFont = pickLineFont(lineFont, lineText, offset, lineHeaderFont, lineBodyFont));
 					if (line == 0) {
 						if ((align & 2) != 0) {
 							// The first line is centred as a block. For example, boxHeight 205,
@@ -6096,7 +6096,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							y = boxHeight - totalHeight + lineHeight;
 						}
 					}
-					drawTextLine(lineGraphics, lineStyle, lineText, offset, length, -1, x, y, align, special, boxWidth);
+					drawTextLine(lineGraphics, lineFont, lineText, offset, length, -1, x, y, align, stripSoftHyphens, boxWidth);
 					y += lineHeight;
 					// offset moves through the text by each line's length, so the lengths must add
 					// up to no more than the text length.
@@ -6815,15 +6815,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static void runCommand(int cmd) {
 		switch (cmd) {
 			case 1 : {
-				int delay = 4;
-				int unused = 50331648;
-				loadStageData(50331648, delay, false);
+				int argument = 4;
+				int stageFlags = 50331648;
+				loadStageData(50331648, argument, false);
 				return;
 			}
 			case 2 : {
-				int delay = 16777219;
+				int stageFlags = 16777219;
 				int count = 256;
-				int extraVal = 16777219;
+				int flagsCopy = 16777219;
 				loadStageData(16777219, count, false);
 				return;
 			}
@@ -6854,17 +6854,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 				proceed();
 				return;
 			case 8 : {
-				int delay = loadMask;
+				int stageFlags = loadMask;
 				int count = 128;
-				int extraVal = delay;
-				loadStageData(delay, count, false);
+				int flagsCopy = stageFlags;
+				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 9 : {
-				int delay = loadMask;
+				int stageFlags = loadMask;
 				int count = 0;
-				int extraVal = delay;
-				loadStageData(delay, count, false);
+				int flagsCopy = stageFlags;
+				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 10 :
@@ -7012,17 +7012,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// For the first 2000 ms only timed events advance, and gameplay is held.
 				roundStarting = (elapsedMs = timer.getElapsed()) < 2000;
 				TimedEvent.advance(elapsedMs);
-				boolean special = isFrozen();
+				boolean frozenNow = isFrozen();
 				if (!roundStarting) {
 					// Gameplay waits 2600 ms after lastHitTime unless the special state is on.
-					if (elapsedMs - statusTime > 2600 || special) {
+					if (elapsedMs - statusTime > 2600 || frozenNow) {
 						++tickCount;
 						// Outside a challenge game, the first tick only shows status 128 and does
 						// not run the mode logic.
 						if (!partyMode && challengeNumber != 0 || tickCount != 1) {
 							switch (minigame) {
 								case 0 : {
-									boolean flag = special;
+									boolean frozenCopy = frozenNow;
 
 									for (int slot = 6; slot >= 0; --slot) {
 										if (boxSize[slot] > 0) {
@@ -7063,21 +7063,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 													boxY[slot] = 205 + sin(frac, cellYi - 205);
 												} else {
 													int bx;
-													int by2;
-													long packedPos = packLong((bx = boxX[slot]) << 12, (by2 = boxY[slot]) << 12);
+													int by;
+													long packedPos = packLong((bx = boxX[slot]) << 12, (by = boxY[slot]) << 12);
 													int spanOff = !boxFromLeft[slot] && boxSpot[slot] != 1 ? -3000 : -8000;
 													long sum = addPacked(
 															packedPos,
 															packLong(cos(boxHeading[slot], spanOff), -sin(boxHeading[slot], 3000)));
 													int[] xs = boxX;
-													long l = sum;
+													long sumForX = sum;
 													int hiPart;
 													// The packed long keeps x in its high 32 bits and y
 													// in its low 32 bits, each in 12-bit fixed point.
 													// Shifting by 12 gives pixels.
 													xs[slot] = (hiPart = (int) (sum >> 32)) >> 12;
 													int[] ys = boxY;
-													long l1 = sum;
+													long sumForY = sum;
 													int loPart;
 													ys[slot] = (loPart = (int) sum) >> 12;
 												}
@@ -7085,8 +7085,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 										}
 									}
 
-									if (!flag) {
-										int flagValue = heldDirections(false);
+									if (!frozenCopy) {
+										int heldDirs = heldDirections(false);
 										int tooSoon;
 										if ((fireState = (tooSoon = tickCount - lastFireTick < 16 ? 1 : 0) == 0
 												? (!isKeyHeld(8) && !isKeyPressed(53) ? 0 : 1) == 0 && !isUpHeld(false) ? 0 : -1
@@ -7096,7 +7096,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 											heldActions = 0L;
 										}
 
-										int dx = getDeltaX(flagValue);
+										int dx = getDeltaX(heldDirs);
 										moveDir = fireState >= 0 && tooSoon == 0 ? dx : 0;
 										if (dx != 0) {
 											facingX = dx;
@@ -7144,10 +7144,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 															setStatus(getString(23));
 															if (boxBait[slot] || side != 0 && anyLarge != 0 && challengeParam != sideLim) {
 																int bx;
-																int by2;
+																int by;
 																TimedEvent.scheduleSparks(
 																		(bx = boxX[slot]) << 12,
-																		(by2 = boxY[slot]) << 12,
+																		(by = boxY[slot]) << 12,
 																		10,
 																		boxSpot[slot] - 1,
 																		boxBait[slot] ? 2000 : 1);
@@ -7176,10 +7176,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 														}
 
 														int bx;
-														int by2;
+														int by;
 														TimedEvent.scheduleSparks(
 																(bx = boxX[slot]) << 12,
-																(by2 = boxY[slot]) << 12,
+																(by = boxY[slot]) << 12,
 																10,
 																boxSpot[slot] - 1,
 																1);
@@ -7271,7 +7271,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 								}
 								case 1 : {
 									int offset;
-									if (!fallen && !special) {
+									if (!fallen && !frozenNow) {
 										for (int row = 0; row < 4; ++row) {
 											rowScroll[row] += rowSpeeds[row];
 											// rowScroll wraps within 0 to 5120, five columns of 1024,
@@ -7294,9 +7294,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 											cursorCol -= 5;
 										}
 
-										int flagValue;
-										int dX = getDeltaX(flagValue = heldDirections(false));
-										int dY = getDeltaY(flagValue);
+										int heldDirs;
+										int dX = getDeltaX(heldDirs = heldDirections(false));
+										int dY = getDeltaY(heldDirs);
 										if (!hopping && (dX != 0 || dY != 0)) {
 											lastDx = dX != 0 ? dX : lastDx;
 											lastDy = dY != 0 && (dY > 0 || hopRow > 0) ? dY : lastDy;
@@ -7414,13 +7414,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 									break;
 								}
 								case 2 : {
-									boolean flag = special;
+									boolean frozenCopy = frozenNow;
 									if (!boldText) {
 										boldText = true;
 										trailDots--;
 									}
 
-									if (!flag) {
+									if (!frozenCopy) {
 										for (int beam = 1; beam >= 0; --beam) {
 											if (barLength[beam] > 0) {
 												if (beam == newestBar && tickCount - lastThrowTick < 10) {
@@ -7447,16 +7447,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 													int flightTicks = tickCount - barThrowTicks[beam];
 													int beamYPix;
 													long packedB;
-													long l = packedB = packLong(AppTHQplay.barX[beam],
+													long beamPos = packedB = packLong(AppTHQplay.barX[beam],
 															(beamYPix = AppTHQplay.barY[beam]) << 12);
 													int beamAngle = 256 - beamAngles[beam];
 													int speed = 81920;
-													long moved = addPacked(l, packLong(cos(beamAngle, speed), -sin(beamAngle, speed)));
+													long moved = addPacked(beamPos, packLong(cos(beamAngle, speed), -sin(beamAngle, speed)));
 													int[] barXs = AppTHQplay.barX;
-													long l1 = moved;
+													long movedForX = moved;
 													barXs[beam] = (int) (moved >> 32);
 													int[] barYs = AppTHQplay.barY;
-													long l2 = moved;
+													long movedForY = moved;
 													int loPart;
 													barYs[beam] = (loPart = (int) moved) >> 12;
 													int step = (flightTicks << 7) / 10;
@@ -7643,7 +7643,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 															removeTarget(enemy);
 														}
 													}
-												} else if (!flag && (isDownHeld(false) || isUpHeld(false)) && canFire) {
+												} else if (!frozenCopy && (isDownHeld(false) || isUpHeld(false)) && canFire) {
 													throwHigh[beam] = (byte) (isDownHeld(false) ? 0 : 1);
 													computeBarAngle(beam);
 													allocBar();
@@ -7681,16 +7681,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 									break;
 								}
 								case 3 : {
-									boolean flag = special;
-									if (special) {
+									boolean frozenCopy = frozenNow;
+									if (frozenNow) {
 										settleFrame();
 										decayOffset();
 										break;
 									}
 
-									int flagV;
-									int dd;
-									leanDir = dd = getDeltaX(flagV = heldDirections(false));
+									int heldDirs;
+									int dx;
+									leanDir = dx = getDeltaX(heldDirs = heldDirections(false));
 									int swingSide;
 									if (lean > 0 && angle <= 0) {
 										swingSide = 1;
@@ -7872,7 +7872,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						// roughly 55.5 budget units per tick. At tickCount 18 it is 18 * 227555 >>
 						// 12 = 999, so a budget of challengeTarget * 1000 runs out after about 18 *
 						// challengeTarget ticks.
-						if (timeLimit - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !special
+						if (timeLimit - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !frozenNow
 								&& (rank == 2 || rank == 3 || isRace(rank))) {
 							if (isRace(rank) && roundScore < challengeTarget) {
 								setStatus(getString(23));
@@ -7916,9 +7916,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 48 : {
 				AppTHQplay app = instance;
-				int dY2;
-				if ((dY2 = getDeltaY(getHeldDirection())) != 0) {
-					setLanguage(languageIndex + dY2);
+				int dy;
+				if ((dy = getDeltaY(getHeldDirection())) != 0) {
+					setLanguage(languageIndex + dy);
 					resetKeys();
 					heldActions = 0L;
 					requestRender(true);
@@ -8037,11 +8037,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// bytes, offsets 275 to 290, row by row.
 				for (int row = 0; row < 4; ++row) {
 					for (int col = 0; col < 4; ++col) {
-						byte[] bs = gridSnapshot[row];
-						byte[] b6 = ioBuffer;
+						byte[] gridRow = gridSnapshot[row];
+						byte[] constants = ioBuffer;
 						int pos = offset;
-						byte[] bs1 = b6;
-						bs[col] = b6[pos];
+						byte[] constantsCopy = constants;
+						gridRow[col] = constants[pos];
 						++offset;
 					}
 				}
@@ -8155,8 +8155,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				int labelCopy = labelId = minigame == 0 ? 13 : minigame == 1 ? 14 : minigame == 2 ? -1 : 16;
 				int one = 1;
 				int chosen = labelCopy;
-				int isSecond;
-				if ((isSecond = minigame == 2 ? 1 : 0) != 0) {
+				int isMode2;
+				if ((isMode2 = minigame == 2 ? 1 : 0) != 0) {
 					extraFrames[0] = 15;
 					break;
 				}
@@ -8681,12 +8681,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 		drawFrame(graphics, 16, x, y, type);
 	}
 
-	private static int wrapPosition(int value, int row, boolean includeSpeed) {
+	private static int wrapPosition(int column, int row, boolean includeSpeed) {
 		int result;
 		// Subtracts the row's whole-cell scroll (rowScroll holds cells with a 10-bit fraction) and
-		// wraps once into 0..4. Example: value 1 with rowScroll 3072 gives 1 - 3 = -2, then 3. A
+		// wraps once into 0..4. Example: column 1 with rowScroll 3072 gives 1 - 3 = -2, then 3. A
 		// single correction only works while the raw result stays within -5..9.
-		if ((result = value - ((includeSpeed ? rowScroll[row] + (rowSpeeds[row] << 3) : rowScroll[row]) >> 10)) < 0) {
+		if ((result = column - ((includeSpeed ? rowScroll[row] + (rowSpeeds[row] << 3) : rowScroll[row]) >> 10)) < 0) {
 			result = result + 5;
 		}
 
@@ -8712,16 +8712,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 		return result;
 	}
 
-	private static int computeOffset(int x, int y) {
+	private static int computeOffset(int column, int row) {
 		// Pixel x of a cell, with the sub-cell scroll scaled to 30 px. Example: cell 2 with a
 		// fraction of 512 gives 31 + 60 - 15 + 3 = 79.
-		int result = (31 + wrapPosition(x, y, false) * 30 - ((30 * (rowScroll[y] & 1023)) >> 10));
+		int result = (31 + wrapPosition(column, row, false) * 30 - ((30 * (rowScroll[row] & 1023)) >> 10));
 		return result + 3;
 	}
 
 	private static int goalX() {
-		int deviation = goalColumn;
-		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * deviation;
+		int column = goalColumn;
+		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * column;
 	}
 
 	private static int goalY() {
@@ -8995,85 +8995,85 @@ public class AppTHQplay extends MIDlet implements Runnable
                 return;
             }
             animating2 = false;
-            int n = -1;
+            int slot = -1;
             // Slots 0..8 are free while slotStart is negative; the highest free index is taken
             // first.
             for (int i = 8; i >= 0; --i) {
                 if (slotStart[i] < 0) {
-                    n = i;
+                    slot = i;
                     break;
                 }
             }
-            if (n >= 0) {
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
+            if (slot >= 0) {
+                int queueDelay = 0;
+                int columnBusy = 0;
+                int queued = 0;
                 // Halves then scales by 3/4, e.g. a mask value of 20 gives 10 * 12 >> 4 = 7.
-                enemySizes[n] = (byte)((stepRows[1][0] >> 1) * 12 >> 4);
-                enemyColumns[n] = stepRows[1][1];
-                if (enemyColumns[n] == 0) {
+                enemySizes[slot] = (byte)((stepRows[1][0] >> 1) * 12 >> 4);
+                enemyColumns[slot] = stepRows[1][1];
+                if (enemyColumns[slot] == 0) {
                     int tries = 0;
-                    enemyColumns[n] = 1;
-                    int n5 = min(4, 1 + randomMod(4));
-                    boolean b;
+                    enemyColumns[slot] = 1;
+                    int column = min(4, 1 + randomMod(4));
+                    boolean columnFree;
                     // pick a value 1..4 that no active slot uses
                     do {
-                        b = true;
+                        columnFree = true;
                         for (int j = 0; j < 9; ++j) {
-                            if (slotStart[j] >= 0 && n5 == enemyColumns[j]) {
-                                b = false;
+                            if (slotStart[j] >= 0 && column == enemyColumns[j]) {
+                                columnFree = false;
                             }
                         }
-                        if (b) {
-                            enemyColumns[n] = (byte)n5;
+                        if (columnFree) {
+                            enemyColumns[slot] = (byte)column;
                             break;
                         }
-                        ++n5;
+                        ++column;
                         ++tries;
-                        if (n5 > 4) {
-                            n5 = 1;
+                        if (column > 4) {
+                            column = 1;
                         }
                     } while (tries < 4);
                     int pass = 0;
-                    if (!b) {
+                    if (!columnFree) {
                         // all values taken: move on while a running slot still holds this value,
                         // unless every active slot with it is already flagged
                         while (true) {
-                            n3 = 0;
+                            columnBusy = 0;
                             for (int k = 0; k < 9; ++k) {
                                 // Slots whose elapsed ticks have passed both windows plus margins
                                 // (delay + lifetime + 10) count as finished and do not block a
                                 // value.
                                 if (slotStart[k] < 0 || tickCount - slotStart[k] - 5 >= enemyLifetimes[k] + enemyDelays[k] + 5
-                                        || enemyColumns[n] != enemyColumns[k]) {
+                                        || enemyColumns[slot] != enemyColumns[k]) {
                                     continue;
                                 }
-                                n3 = 1;
+                                columnBusy = 1;
                                 if (enemyStates[k] <= 0) {
                                     continue;
                                 }
-                                boolean b3 = true;
+                                boolean noneLow = true;
                                 for (int l = 0; l < 9; ++l) {
-                                    if (slotStart[l] >= 0 && enemyColumns[n] == enemyColumns[l] && enemyStates[l] == 0) {
-                                        b3 = false;
+                                    if (slotStart[l] >= 0 && enemyColumns[slot] == enemyColumns[l] && enemyStates[l] == 0) {
+                                        noneLow = false;
                                     }
                                 }
-                                if (!b3) {
+                                if (!noneLow) {
                                     continue;
                                 }
-                                n4 = 1;
-                                n2 = enemyLifetimes[k];
+                                queued = 1;
+                                queueDelay = enemyLifetimes[k];
                                 pass = 3;
                                 break;
                             }
                             ++pass;
-                            if (n3 != 0 && pass < 4 && n4 == 0) {
-                                ++enemyColumns[n];
-                                if (enemyColumns[n] > 4) {
-                                    enemyColumns[n] = 1;
+                            if (columnBusy != 0 && pass < 4 && queued == 0) {
+                                ++enemyColumns[slot];
+                                if (enemyColumns[slot] > 4) {
+                                    enemyColumns[slot] = 1;
                                 }
                             }
-                            if (n3 == 0 || pass >= 4) {
+                            if (columnBusy == 0 || pass >= 4) {
                                 break;
                             }
                         }
@@ -9081,129 +9081,129 @@ public class AppTHQplay extends MIDlet implements Runnable
                 }
                 stepGap = stepRows[1][2];
                 // stepRows[1] must hold at least seven entries, indices 0..6.
-                enemyDelays[n] = ((n3 != 0 && n4 != 0) ? n2 : stepRows[1][3]);
-                enemyLifetimes[n] = stepRows[1][4];
-                scoreMultipliers[n] = stepRows[1][5];
+                enemyDelays[slot] = ((columnBusy != 0 && queued != 0) ? queueDelay : stepRows[1][3]);
+                enemyLifetimes[slot] = stepRows[1][4];
+                scoreMultipliers[slot] = stepRows[1][5];
                 // Easy difficulty on early attempts stretches timings by half, e.g. 6 becomes 9;
                 // values of 0 or 1 stay as they are.
                 if (difficulty == 0 && stepsRead < 10 && !partyMode) {
                     if (stepGap > 1) {
                         stepGap += stepGap / 2;
                     }
-                    if (enemyDelays[n] > 1) {
-                        enemyDelays[n] += enemyDelays[n] / 2;
+                    if (enemyDelays[slot] > 1) {
+                        enemyDelays[slot] += enemyDelays[slot] / 2;
                     }
-                    if (enemyLifetimes[n] > 1) {
-                        enemyLifetimes[n] += enemyLifetimes[n] / 2;
+                    if (enemyLifetimes[slot] > 1) {
+                        enemyLifetimes[slot] += enemyLifetimes[slot] / 2;
                     }
                 }
-                enemyColorIds[n] = stepRows[1][6];
-                enemyStates[n] = 0;
-                slotStart[n] = tickCount;
+                enemyColorIds[slot] = stepRows[1][6];
+                enemyStates[slot] = 0;
+                slotStart[slot] = tickCount;
                 stepTick = tickCount;
             }
         }
     }
     
-    private static void removeTarget(final int n) {
+    private static void removeTarget(final int slot) {
         // -10000 marks the slot free; any negative slotStart counts as free, and it also keeps the
         // slot's tick windows far in the past.
-        slotStart[n] = -10000;
-        enemyStates[n] = 0;
+        slotStart[slot] = -10000;
+        enemyStates[slot] = 0;
     }
     
     private static void allocBar() {
-        int n = -1;
+        int bar = -1;
         for (int i = 1; i >= 0; --i) {
             // Bar slots 0..1 are free while barLength is 0; slot 1 is taken first.
             if (barLength[i] == 0) {
-                n = i;
+                bar = i;
                 break;
             }
         }
-        if (n >= 0) {
-            newestBar = n;
-            initBar(n);
+        if (bar >= 0) {
+            newestBar = bar;
+            initBar(bar);
         }
     }
     
-    private static void initBar(final int n) {
-        throwHigh[n] = 0;
-        barX[n] = lastBarX;
-        barLength[n] = 33;
+    private static void initBar(final int bar) {
+        throwHigh[bar] = 0;
+        barX[bar] = lastBarX;
+        barLength[bar] = 33;
         // The bar starts its own length below the bottom edge, out of sight.
-        barY[n] = screenHeight + 33;
-        beamAngles[n] = 0;
+        barY[bar] = screenHeight + 33;
+        beamAngles[bar] = 0;
         // -10000 marks no direction yet.
-        barThrowTicks[n] = -10000;
+        barThrowTicks[bar] = -10000;
         beamVelocity = 0;
     }
     
-    private static void drawTargetTransition(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawTargetTransition(final Graphics graphics, final int ticks, final int duration, final int slot, final int kind) {
         // Clipping at row 149 hides any part of the marker below the baseline.
         setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, 149);
-        final boolean b = n4 == 1;
-        final boolean b2 = n4 == 10;
-        final boolean b3 = n4 == 20;
-        final int n5 = enemySizes[n3] << 1;
-        int n6;
-        if (n4 < 0) {
-            n6 = n5 + 28;
+        final boolean rising = kind == 1;
+        final boolean dipLow = kind == 10;
+        final boolean dipHigh = kind == 20;
+        final int size = enemySizes[slot] << 1;
+        int travel;
+        if (kind < 0) {
+            travel = size + 28;
         }
-        else if (n4 == 0) {
-            n6 = n5;
+        else if (kind == 0) {
+            travel = size;
         }
         else {
-            n6 = ((!b2 && !b3) ? (b ? (28 + enemySizes[n3]) : (121 + enemySizes[n3])) : ((int)enemySizes[n3]));
+            travel = ((!dipLow && !dipHigh) ? (rising ? (28 + enemySizes[slot]) : (121 + enemySizes[slot])) : ((int)enemySizes[slot]));
         }
-        // Progress scaled to 0..128, e.g. n = n2 gives 128; n2 must not be zero.
-        final int n7 = (n << 7) / n2;
-        enemyY[n3] = ((n4 < 0) ? (n5 + 149 - sin(n7, n6)) : ((n4 == 0) ? (n6 + 149 - sin(n7, n6)) : (b2 ? (149 + sin(n7, n6)) : (b3 ? (121 + sin(n7, n6)) : (b ? (149 - sin(n7, n6) + enemySizes[n3]) : (121 - sin(n7, n6) + enemySizes[n3]))))));
-        drawTarget(graphics, enemyColorIds[n3], spriteX[n3], enemyY[n3], n3, n5);
+        // Progress scaled to 0..128, e.g. ticks = duration gives 128; duration must not be zero.
+        final int fraction = (ticks << 7) / duration;
+        enemyY[slot] = ((kind < 0) ? (size + 149 - sin(fraction, travel)) : ((kind == 0) ? (travel + 149 - sin(fraction, travel)) : (dipLow ? (149 + sin(fraction, travel)) : (dipHigh ? (121 + sin(fraction, travel)) : (rising ? (149 - sin(fraction, travel) + enemySizes[slot]) : (121 - sin(fraction, travel) + enemySizes[slot]))))));
+        drawTarget(graphics, enemyColorIds[slot], spriteX[slot], enemyY[slot], slot, size);
         setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
     }
 
-    private static void drawIdleTargets(final boolean b) {
+    private static void drawIdleTargets(final boolean intro) {
         // Fixed seed makes nextRandom return the same sequence every frame, so each bar keeps its
         // size and speed.
         TimedEvent.setSeed(555);
         // A running hint timer freezes the bar animation at phase 0.
-        final int n = (animStopTime > 0) ? 0 : clock.getElapsed();
+        final int clockTime = (animStopTime > 0) ? 0 : clock.getElapsed();
         final int elapsed = timer.getElapsed();
         for (int i = 3; i >= 0; --i) {
             // Scales by 3/4, e.g. a random value of 5 gives 20 * 12 >> 4 = 15.
-            final int n2 = (15 + TimedEvent.nextRandom(20)) * 12 >> 4;
+            final int size = (15 + TimedEvent.nextRandom(20)) * 12 >> 4;
             // Bars sit 33 pixels apart at x = 39, 72, 105, 138.
-            final int n3 = 23 + (i * 33 + 16);
-            if (b) {
+            final int x = 23 + (i * 33 + 16);
+            if (intro) {
                 if (elapsed < 1024) {
                     setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, 149);
-                    drawTarget(AppTHQplay.screenGraphics, i, n3, 149 + sin(elapsed >> 3, n2), i, n2);
+                    drawTarget(AppTHQplay.screenGraphics, i, x, 149 + sin(elapsed >> 3, size), i, size);
                     setClipRect(AppTHQplay.screenGraphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
                 }
             }
             else {
-                drawTarget(AppTHQplay.screenGraphics, i, n3, 149 + sin((n << 7) / (i * 72 + TimedEvent.nextRandom(512)), 1), i, n2);
+                drawTarget(AppTHQplay.screenGraphics, i, x, 149 + sin((clockTime << 7) / (i * 72 + TimedEvent.nextRandom(512)), 1), i, size);
             }
         }
     }
     
-    private static void drawTarget(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawTarget(final Graphics graphics, final int type, final int x, final int y, final int slot, final int size) {
         if (roundState > 0) {
             saveClip(graphics);
         }
         // Markers are only drawn in the band of rows 19..148.
         setClipRect(graphics, 0, 19, AppTHQplay.screenWidth, 130);
         TimedEvent.setSeed(555);
-        if (roundState > 0 && n4 >= 0) {
+        if (roundState > 0 && slot >= 0) {
             graphics.setColor(0);
             // Shadow offset is about 1.19 times the gap to the baseline, e.g. a gap of 32 gives 32
             // * 38 >> 5 = 38.
-            final int n6 = (enemyStates[n4] == 2) ? ((149 - (n3 + n5)) * 38 >> 5) : 0;
-            drawLineAt(graphics, n2, n3 + n6, n2, n3 + 42 + n6);
+            final int shadowOffset = (enemyStates[slot] == 2) ? ((149 - (y + size)) * 38 >> 5) : 0;
+            drawLineAt(graphics, x, y + shadowOffset, x, y + 42 + shadowOffset);
         }
-        // The icon is centred on n2 and its bottom edge sits at n3.
-        drawDisc(graphics, n2 - (n5 >> 1), n3 - n5, n5, n, false);
+        // The icon is centred on x and its bottom edge sits at y.
+        drawDisc(graphics, x - (size >> 1), y - size, size, type, false);
         // Without an active hint the clip is reset to the full screen instead of restored.
         if (roundState == 0) {
             setClipRect(graphics, 0, 0, AppTHQplay.screenWidth, AppTHQplay.screenHeight);
@@ -9213,74 +9213,74 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
     
-    private static boolean isInWindow(final int n) {
-        final int n2 = tickCount - slotStart[n];
+    private static boolean isInWindow(final int slot) {
+        final int age = tickCount - slotStart[slot];
         // Two active windows separated by a five-tick gap, e.g. delay 4 and lifetime 6 give ticks
         // 5..9 and 14..20 after slotStart.
-        return (n2 >= 5 && n2 <= 5 + enemyDelays[n]) || (n2 >= 10 + enemyDelays[n] && n2 <= 10 + enemyDelays[n] + enemyLifetimes[n]);
+        return (age >= 5 && age <= 5 + enemyDelays[slot]) || (age >= 10 + enemyDelays[slot] && age <= 10 + enemyDelays[slot] + enemyLifetimes[slot]);
     }
     
-    private static int sideFrame(final int n) {
+    private static int sideFrame(final int pose) {
         // Adds three when facingX is zero or negative.
-        return (facingX > 0) ? n : (n + 3);
+        return (facingX > 0) ? pose : (pose + 3);
     }
     
-    private static void drawPointer(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawFrame(graphics, 13, n, n2, n3);
+    private static void drawPointer(final Graphics graphics, final int x, final int y, final int frame) {
+        drawFrame(graphics, 13, x, y, frame);
     }
     
-    private static void clearBox(final int n) {
-        boxHeading[n] = 0;
-        scoreMultipliers[n] = 0;
-        boxX[n] = 0;
-        boxY[n] = 0;
-        boxSize[n] = 0;
-        boxFlightTicks[n] = 0;
-        slotStart[n] = -10000;
-        boxFlightStart[n] = -10000;
-        boxSpot[n] = 0;
-        boxBait[n] = false;
-        boxFromLeft[n] = true;
+    private static void clearBox(final int slot) {
+        boxHeading[slot] = 0;
+        scoreMultipliers[slot] = 0;
+        boxX[slot] = 0;
+        boxY[slot] = 0;
+        boxSize[slot] = 0;
+        boxFlightTicks[slot] = 0;
+        slotStart[slot] = -10000;
+        boxFlightStart[slot] = -10000;
+        boxSpot[slot] = 0;
+        boxBait[slot] = false;
+        boxFromLeft[slot] = true;
     }
     
-    private static void drawDisc(final Graphics graphics, final int n, final int n2, final int n3, int n4, final boolean b) {
-        // Java keeps the sign of %, so a negative n4 stays negative and selects the fixed colour
+    private static void drawDisc(final Graphics graphics, final int x, final int y, final int size, int colorIdx, final boolean alt) {
+        // Java keeps the sign of %, so a negative colorIdx stays negative and selects the fixed colour
         // below.
-        n4 %= (b ? Palette.altColors.length : Palette.colors.length);
-        final int n5 = (n4 < 0) ? 4505309 : (b ? Palette.altColors[n4] : Palette.colors[n4]);
-        graphics.setColor(n5);
-        fillCircleAt(graphics, n, n2, n3, n3, 0, 360);
+        colorIdx %= (alt ? Palette.altColors.length : Palette.colors.length);
+        final int rgb = (colorIdx < 0) ? 4505309 : (alt ? Palette.altColors[colorIdx] : Palette.colors[colorIdx]);
+        graphics.setColor(rgb);
+        fillCircleAt(graphics, x, y, size, size, 0, 360);
     }
     
-    private static int spotX(final int n) {
+    private static int spotX(final int slot) {
         // Column 1 shifts left by 43, column 3 right by 43, any other value stays at 89.
-        return 89 + ((boxSpot[n] == 1) ? -43 : ((boxSpot[n] == 3) ? 43 : 0));
+        return 89 + ((boxSpot[slot] == 1) ? -43 : ((boxSpot[slot] == 3) ? 43 : 0));
     }
     
-    private static int spotY(final int n) {
+    private static int spotY(final int slot) {
         // Index 4 lifts the icon to 59; every other index gives 98.
-        return 65 + 31 + ((boxSpot[n] == 4) ? -37 : 2);
+        return 65 + 31 + ((boxSpot[slot] == 4) ? -37 : 2);
     }
     
     private static String rankingText() {
-        final int n = playerCountIndex + 2;
-        final boolean[] array = new boolean[n];
-        sortScores(n);
+        final int playerCount = playerCountIndex + 2;
+        final boolean[] used = new boolean[playerCount];
+        sortScores(playerCount);
         labelBuffer.setLength(0);
-        for (int i = 0; i < n; ++i) {
-            final String intToText = String.valueOf(sortedScores[i]);
+        for (int i = 0; i < playerCount; ++i) {
+            final String scoreText = String.valueOf(sortedScores[i]);
             resetText(getString(i + 205));
             // The used flags stop tied scores from showing the same name twice; the first unused
             // entry with a matching score wins.
-            for (int j = 0; j < n; ++j) {
-                if (partyScores[j] == sortedScores[i] && !array[j]) {
+            for (int j = 0; j < playerCount; ++j) {
+                if (partyScores[j] == sortedScores[i] && !used[j]) {
                     // playerNames is 1-based, so slotCount + 2 must not exceed 6.
                     insertParam(AppTHQplay.textBuffer, 0, playerNames[j + 1]);
-                    array[j] = true;
+                    used[j] = true;
                     break;
                 }
             }
-            insertParam(AppTHQplay.textBuffer, 1, intToText);
+            insertParam(AppTHQplay.textBuffer, 1, scoreText);
             labelBuffer.append(AppTHQplay.textBuffer.toString());
             // Every entry, including the last, ends in '|'.
             labelBuffer.append('|');
@@ -9298,16 +9298,16 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
     
-    private static void drawTextScreen(final String s, final boolean b, final boolean b2, final boolean b3) {
-        if (b) {
+    private static void drawTextScreen(final String caption, final boolean withBackground, final boolean noCaption, final boolean b3) {
+        if (withBackground) {
             drawBackground();
         }
-        drawFramedPanel(b2 ? (b3 ? 1970552476729415L : 19703476009500743L) : 8444365273038988L, 0);
-        if (!b2) {
-            drawLabel(9007323816132627L, s, 0, 0);
+        drawFramedPanel(noCaption ? (b3 ? 1970552476729415L : 19703476009500743L) : 8444365273038988L, 0);
+        if (!noCaption) {
+            drawLabel(9007323816132627L, caption, 0, 0);
         }
         drawSoftkeyLabels();
-        drawTextBox(b2 ? (b3 ? 3096469562916927L : 20829393095688255L) : 9851860415021161L, 24207058450907140L,
+        drawTextBox(noCaption ? (b3 ? 3096469562916927L : 20829393095688255L) : 9851860415021161L, 24207058450907140L,
                 24207539487244292L, 0);
     }
 
@@ -9388,10 +9388,10 @@ public class AppTHQplay extends MIDlet implements Runnable
         return true;
     }
     
-    private static boolean rowFull(final int n) {
+    private static boolean rowFull(final int game) {
         for (int i = 0; i < 5; ++i) {
             // A cell counts as done only in state 2.
-            if (cellStates[n][i] != 2) {
+            if (cellStates[game][i] != 2) {
                 return false;
             }
         }
@@ -9457,8 +9457,8 @@ public class AppTHQplay extends MIDlet implements Runnable
         return -1;
     }
 
-    private static boolean hasItem(final int n) {
-        return (unlockedLevels[n] > 0 && !extendedMode) || (n == 0 && extendedMode);
+    private static boolean hasItem(final int tier) {
+        return (unlockedLevels[tier] > 0 && !extendedMode) || (tier == 0 && extendedMode);
     }
     
     private static boolean hasSelected() {
@@ -9471,23 +9471,23 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static int findWinner() {
-        final int n = playerCountIndex + 2;
-        sortScores(n);
-        boolean b = true;
-        for (int i = 0; i < n - 1; ++i) {
+        final int playerCount = playerCountIndex + 2;
+        sortScores(playerCount);
+        boolean tie = true;
+        for (int i = 0; i < playerCount - 1; ++i) {
             if (partyScores[i] != partyScores[i + 1]) {
-                b = false;
+                tie = false;
             }
         }
         // A tie between the first two sortedScores values, or all partyScores values being equal, means
         // there is no single match.
         if (sortedScores[0] == sortedScores[1]) {
-            b = true;
+            tie = true;
         }
-        if (b) {
+        if (tie) {
             return -1;
         }
-        for (int j = 0; j < n; ++j) {
+        for (int j = 0; j < playerCount; ++j) {
             if (partyScores[j] == sortedScores[0]) {
                 // Returns a 1-based index that lines up with playerNames.
                 return j + 1;
@@ -9502,18 +9502,18 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     private static int pickIndex() {
-        final int getDeltaX = getDeltaX(getHeldDirection());
-        lastPick = getDeltaX;
-        final int n = getDeltaX;
-        if (getDeltaX != 0) {
+        final int dx = getDeltaX(getHeldDirection());
+        lastPick = dx;
+        final int step = dx;
+        if (dx != 0) {
             final int stateLimit = getOptionCount();
             // Wraps past the end back to 0; a negative result wraps to the last value, which
             // matches a step of -1.
-            int n2 = (getOptionValue() + n) % stateLimit;
-            if (n2 < 0) {
-                n2 = stateLimit - 1;
+            int newValue = (getOptionValue() + step) % stateLimit;
+            if (newValue < 0) {
+                newValue = stateLimit - 1;
             }
-            setOptionValue(n2);
+            setOptionValue(newValue);
             resetKeys();
             // Clearing heldActions after a change restarts whatever timing reads it.
             heldActions = 0L;
@@ -9521,11 +9521,11 @@ public class AppTHQplay extends MIDlet implements Runnable
                 onSelectionChanged(true);
             }
         }
-        return n;
+        return step;
     }
     
-    private static boolean isRace(final int n) {
-        return n > 3 && minigame == 1;
+    private static boolean isRace(final int type) {
+        return type > 3 && minigame == 1;
     }
     
     private static boolean canContinue() {
@@ -9534,28 +9534,28 @@ public class AppTHQplay extends MIDlet implements Runnable
     
     private static String formatTime(int rest) {
         labelBuffer.setLength(0);
-        final String string = getString(129);
+        final String divider = getString(129);
         // Under one second shows zero minutes and zero seconds.
         if (rest < 1000) {
-            final String s = "00";
-            labelBuffer.append(s);
-            labelBuffer.append(string);
-            labelBuffer.append(s);
+            final String zeros = "00";
+            labelBuffer.append(zeros);
+            labelBuffer.append(divider);
+            labelBuffer.append(zeros);
             return labelBuffer.toString();
         }
         rest /= 1000;
-        final int n = rest / 60;
-        if (n != 0) {
+        final int minutes = rest / 60;
+        if (minutes != 0) {
             // Strips whole minutes, e.g. 125 s gives 2 minutes and 125 % 120 = 5 s, printed 02 and
             // 05 around the separator.
-            rest %= n * 60;
+            rest %= minutes * 60;
         }
         // Minutes are padded to two digits but not capped, so 100 minutes prints 100.
-        if (n < 10) {
+        if (minutes < 10) {
             labelBuffer.append(0);
         }
-        labelBuffer.append(n);
-        labelBuffer.append(string);
+        labelBuffer.append(minutes);
+        labelBuffer.append(divider);
         if (rest < 10) {
             labelBuffer.append(0);
         }
@@ -9569,17 +9569,17 @@ public class AppTHQplay extends MIDlet implements Runnable
         final int volume = event.getProgress();
         // Particle size shrinks as volume grows, e.g. volume 0 gives 6 and 512 gives 3, kept
         // within 1..99.
-        final int clamp = clamp(6 * (1024 - volume) >> 10, 1, 99);
-        final int n = clamp >> 1;
+        final int size = clamp(6 * (1024 - volume) >> 10, 1, 99);
+        final int half = size >> 1;
         screenGraphics.setColor(16777215);
         for (int i = 4; i >= 0; --i) {
-            final int n2 = 171 + i * 43;
+            final int spokeAngle = 171 + i * 43;
             // Positions are 12-bit fixed point, so a radius of 122880 spans 30 pixels at full
             // volume.
-            final int n3 = event.x + (sin(n2, 122880) * volume >> 10);
-            final int n4 = event.y + (cos(n2, 122880) * volume >> 10);
+            final int px = event.x + (sin(spokeAngle, 122880) * volume >> 10);
+            final int py = event.y + (cos(spokeAngle, 122880) * volume >> 10);
             // Drops the fixed-point fraction and centres the square on the point.
-            fillRectAt(screenGraphics, (n3 >> 12) - n, (n4 >> 12) - n, clamp, clamp);
+            fillRectAt(screenGraphics, (px >> 12) - half, (py >> 12) - half, size, size);
         }
     }
     
@@ -9588,14 +9588,14 @@ public class AppTHQplay extends MIDlet implements Runnable
         saveClip(screenGraphics);
         // Glow is confined to rows 133..191.
         setClipRect(screenGraphics, 0, 133, AppTHQplay.screenWidth, 59);
-        final int n = event.getCounter() >> 2;
+        final int wave = event.getCounter() >> 2;
         // Draws the largest oval first so the smaller, brighter ones stay on top; each oval is
         // four times as wide as it is tall.
         for (int i = 2; i >= 0; --i) {
-            final int sin = sin(n, (i == 0) ? (event.param3 >> 1) : ((i == 1) ? (event.param3 * 3 >> 2) : event.param3));
-            final int n2 = (i == 0) ? 16777215 : ((i == 1) ? 13627381 : 11004919);
-            screenGraphics.setColor(n2);
-            fillCircleAt(screenGraphics, event.x - (sin << 1), event.y - (sin >> 1), sin << 2, sin);
+            final int ovalHeight = sin(wave, (i == 0) ? (event.param3 >> 1) : ((i == 1) ? (event.param3 * 3 >> 2) : event.param3));
+            final int color = (i == 0) ? 16777215 : ((i == 1) ? 13627381 : 11004919);
+            screenGraphics.setColor(color);
+            fillCircleAt(screenGraphics, event.x - (ovalHeight << 1), event.y - (ovalHeight >> 1), ovalHeight << 2, ovalHeight);
         }
         restoreClip(screenGraphics);
     }
@@ -9643,9 +9643,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static String[] stringTable;
 
     // Draws a rising, shrinking set of ellipses followed by a ring of particles.
-    static void processSplashEvent(TimedEvent la) {
+    static void processSplashEvent(TimedEvent event) {
         Graphics g = screenGraphics;
-        int counter = la.getCounter();
+        int counter = event.getCounter();
         // The ellipses only show while counter is under 1300; after that only the particles are
         // drawn.
         if (counter < 1300) {
@@ -9655,28 +9655,28 @@ public class AppTHQplay extends MIDlet implements Runnable
             int angle1 = scaled / 650;
             int angle2 = scaled / 487;
             int angle3 = scaled / 325;
-            int width = la.param3 + 10;
+            int width = event.param3 + 10;
             int bounce1 = sin(angle1, 3 * screenHeight / 11);
             int bounce2 = sin(angle2, screenHeight / 5);
             int bounce3 = sin(angle3, screenHeight >> 2);
             // Clipping at y hides the bottom 12 pixels of each ellipse, whose lower edge sits
             // at y + 12.
-            setClipRect(g, 0, 0, screenWidth, la.y);
+            setClipRect(g, 0, 0, screenWidth, event.y);
             g.setColor(0xa7ebf7);
             // Each later ellipse is lighter and loses more of its width (a fifth, a half, three
             // quarters of the swing), so it is painted narrower on top.
             int width1 = width - sin(angle1, width / 5);
-            fillCircleAt(g, la.x - (width1 >> 1), la.y + 12 - bounce1, width1, bounce1, 0, 360);
+            fillCircleAt(g, event.x - (width1 >> 1), event.y + 12 - bounce1, width1, bounce1, 0, 360);
             g.setColor(0xcfeff5);
             int width2 = width - sin(angle1, width >> 1);
-            fillCircleAt(g, la.x - (width2 >> 1), la.y + 12 - bounce2, width2, bounce2, 0, 360);
+            fillCircleAt(g, event.x - (width2 >> 1), event.y + 12 - bounce2, width2, bounce2, 0, 360);
             g.setColor(0xffffff);
             int width3 = width - sin(angle1, width * 3 >> 2);
-            fillCircleAt(g, la.x - (width3 >> 1), la.y + 12 - bounce3, width3, bounce3, 0, 360);
+            fillCircleAt(g, event.x - (width3 >> 1), event.y + 12 - bounce3, width3, bounce3, 0, 360);
             // Restore the full-screen clip so that later drawing is not cut at y.
             setClipRect(g, 0, 0, screenWidth, screenHeight);
         }
-        int interp = la.getProgress() << 1;
+        int interp = event.getProgress() << 1;
         for (int primary = 4; primary >= 0; primary--) {
             for (int sub = 9; sub >= 0; sub--) {
                 // Particle size falls from 4..6 at interp 0 to 2..3 at interp 512 and to 1 at
@@ -9690,20 +9690,20 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int dy = (cos(velocity, period) * (interp + 30) >> 10) + (interp * interp >> 2);
                 // the random values are drawn every frame so the sequence stays the same
                 if (counter > 100) {
-                    fillRectAt(g, la.x + (dx >> 12), la.y - 12 + (dy >> 12), size, size);
+                    fillRectAt(g, event.x + (dx >> 12), event.y - 12 + (dy >> 12), size, size);
                 }
             }
         }
     }
 
     // Draws spark particles; a non-negative param5 adds a second coloured burst.
-    static void processSparksEvent(TimedEvent la) {
+    static void processSparksEvent(TimedEvent event) {
         Graphics g = screenGraphics;
-        int halfSize = la.param3 >> 1;
+        int halfSize = event.param3 >> 1;
         // Reseeding from the event's own values makes every frame draw the same spark directions,
         // so the sparks move outward instead of flickering.
-        TimedEvent.setSeed(la.x + la.param4);
-        int interp = la.getProgress() << 1;
+        TimedEvent.setSeed(event.x + event.param4);
+        int interp = event.getProgress() << 1;
 
         // The first burst ends once interp reaches 1024, i.e. a volume of 512.
         if (interp < 1024) {
@@ -9712,9 +9712,9 @@ public class AppTHQplay extends MIDlet implements Runnable
             int size = 1 + (6 * (1024 - interp) >> 10);
             // Negative param5 gives orange, 0 the base palette, 2000 black, and any other value
             // the alternate palette, both palettes indexed by param4.
-            int color = la.param5 < 0 ? 0xff7800
-                    : la.param5 == 0 ? Palette.baseColors[la.param4]
-                    : la.param5 == 2000 ? 0 : Palette.altColors[la.param4];
+            int color = event.param5 < 0 ? 0xff7800
+                    : event.param5 == 0 ? Palette.baseColors[event.param4]
+                    : event.param5 == 2000 ? 0 : Palette.altColors[event.param4];
             g.setColor(color);
             for (int i = halfSize - 1; i >= 0; i--) {
                 int velocity = TimedEvent.nextRandom(512);
@@ -9722,17 +9722,17 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int dy = cos(velocity, magnitude) * interp >> 10;
                 // x and y are 12-bit fixed point here; sparks whose row would be 19 or
                 // less are skipped.
-                if ((la.y + dy) >> 12 > 19) {
-                    fillRectAt(g, (la.x + dx) >> 12, (la.y + dy) >> 12, size, size);
+                if ((event.y + dy) >> 12 > 19) {
+                    fillRectAt(g, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
                 }
             }
         }
 
-        if (la.param5 >= 0) {
+        if (event.param5 >= 0) {
             // The second burst uses the raw volume, so it spreads at half the rate of the first.
-            int interp2 = la.getProgress();
-            TimedEvent.setSeed(la.param4 * 11);
-            for (int i2 = la.param3 - 1; i2 >= 0; i2--) {
+            int interp2 = event.getProgress();
+            TimedEvent.setSeed(event.param4 * 11);
+            for (int i2 = event.param3 - 1; i2 >= 0; i2--) {
                 int size = 1 + ((3 + TimedEvent.nextRandom(3)) * (1024 - interp2) >> 10);
                 int velocity = 128 + TimedEvent.nextRandom(256);
                 int period = 4096 + TimedEvent.nextRandom(0x40000);
@@ -9740,18 +9740,18 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int dy = (cos(velocity, period) * interp2 >> 10) + (interp2 * interp2 >> 2);
                 // A random number is taken for the colour only when param5 is nonzero, which
                 // shifts the values drawn for the later particles.
-                int color = la.param5 == 0 ? Palette.baseColors[la.param4]
+                int color = event.param5 == 0 ? Palette.baseColors[event.param4]
                         : blendColor(0xd0f5fd, 0x36c8ed, TimedEvent.nextRandom(255));
                 g.setColor(color);
-                fillRectAt(g, (la.x + dx) >> 12, (la.y + dy) >> 12, size, size);
+                fillRectAt(g, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
             }
         }
     }
 
     // Draws a number that bounces between y and param3.
-    static void processPointsEvent(TimedEvent la) {
-        drawString(0, String.valueOf(la.param4), la.x,
-                la.y + sin(la.getCounter() >> 2, la.param3 - la.y), 3);
+    static void processPointsEvent(TimedEvent event) {
+        drawString(0, String.valueOf(event.param4), event.x,
+                event.y + sin(event.getCounter() >> 2, event.param3 - event.y), 3);
     }
 
     private static void drawPlayBackdrop(boolean shift) {
@@ -10006,34 +10006,34 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     // Draws the buffered label, then the value and an optional "/limit".
-    private static void drawLabelPair(String name, String score, int x, int y) {
+    private static void drawLabelPair(String value, String limit, int x, int y) {
         // Callers load the label into textBuffer with setText first; setText("/") then replaces it
         // for the limit part.
         textBuffer.append(" ");
         int startX = x + 3;
         int midY = screenHeight >> 1;
-        int nameWidth = drawString(2, textBuffer.toString(), startX, midY, 6);
-        int scoreWidth = drawString(0, name, nameWidth + startX, midY, 6);
-        if (score != null) {
+        int labelWidth = drawString(2, textBuffer.toString(), startX, midY, 6);
+        int valueWidth = drawString(0, value, labelWidth + startX, midY, 6);
+        if (limit != null) {
             resetText("/");
-            textBuffer.append(score);
-            drawString(0, textBuffer.toString(), startX + nameWidth + scoreWidth, midY, 6);
+            textBuffer.append(limit);
+            drawString(0, textBuffer.toString(), startX + labelWidth + valueWidth, midY, 6);
         }
     }
 
     // Draws the status bar with the counters that fit the current state.
     private static void drawHud(boolean hasPausedKey, boolean showGold, boolean showKill, boolean skipBg) {
-        // tc is 0 when skipBg is set or hints remain, so none of the tc tests below can match.
-        int tc = !skipBg && roundState <= 0 ? currentScreen : 0;
-        boolean hideBg = tc != 0 && (tc == 95 || tc == 94 || tc == 96 || partyMode && roundState == 0 && tc != 71);
+        // screen is 0 when skipBg is set or hints remain, so none of the screen tests below can match.
+        int screen = !skipBg && roundState <= 0 ? currentScreen : 0;
+        boolean hideBg = screen != 0 && (screen == 95 || screen == 94 || screen == 96 || partyMode && roundState == 0 && screen != 71);
         pushClip(11534355L, 0, 0);
         if (!hideBg) {
             fillClip(0xffffff);
         }
-        if (!skipBg && !partyMode && (!boldText || roundState != 0 || tc == 37 || tc == 38 || tc == 39 || tc == 48
-                || tc == 49 || tc == 55 || tc == 50 || tc == 51)) {
-            int hud = lookupChallengeType();
-            if (hud >= 2 && hud <= 3) {
+        if (!skipBg && !partyMode && (!boldText || roundState != 0 || screen == 37 || screen == 38 || screen == 39 || screen == 48
+                || screen == 49 || screen == 55 || screen == 50 || screen == 51)) {
+            int type = lookupChallengeType();
+            if (type >= 2 && type <= 3) {
                 resetText(getString(215));
                 drawLabelPair(formatTime(timeLimit - (mulFixed(tickCount << 12, 227555) >> 12)), null, 0, 0);
             } else {
@@ -10048,7 +10048,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 } else {
                     drawLabelPair(kills, null, 0, 0);
                 }
-                if (hud > 3 && minigame == 1) {
+                if (type > 3 && minigame == 1) {
                     String time = formatTime(timeLimit - (mulFixed(tickCount << 12, 227555) >> 12));
                     resetText(getString(215));
                     // The time is measured first so its label can end exactly where the time
@@ -10059,7 +10059,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 }
             }
         } else if (partyMode) {
-            if (tc == 71) {
+            if (screen == 71) {
                 resetText(" ");
                 if (isOneGameParty()) {
                     textBuffer.append(getString(142 + minigame));
@@ -10115,7 +10115,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     // Draws the current text entry and its two scroll markers.
-    private static void drawTextBox(long sprite1, long sprite2, long sprite3, int yOffset) {
+    private static void drawTextBox(long entryRect, long earlierMarkerRect, long laterMarkerRect, int yOffset) {
         // With no current entry nothing is drawn and no graphics state is pushed.
         TextScroller entry = currentScroller();
         if (entry == null) {
@@ -10123,17 +10123,17 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
 
         // Each drawSprite is matched by a popGraphicsState before the next one.
-        pushClip(sprite1, 0, yOffset);
+        pushClip(entryRect, 0, yOffset);
         entry.paint(screenGraphics);
         popClip();
 
-        pushClip(sprite2, 0, yOffset);
+        pushClip(earlierMarkerRect, 0, yOffset);
         if (entry == null || TextScroller.hasPrevious()) {
             drawFrame(screenGraphics, 12, 0, 0, 0);
         }
         popClip();
 
-        pushClip(sprite3, 0, yOffset);
+        pushClip(laterMarkerRect, 0, yOffset);
         if (entry == null || TextScroller.isScrollable()) {
             drawFrame(screenGraphics, 12, 0, 0, 1);
         }
@@ -10510,15 +10510,15 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawSoftkeyLabels();
     }
 
-    private static void drawArrow(long rect, int flags, int dx, int dy, boolean highlighted) {
+    private static void drawArrow(long rect, int frame, int dx, int dy, boolean highlighted) {
         // In game 0, this one rectangle gets two sprites, offset 10 pixels either side of it with
-        // the right one 5 pixels lower. The second sprite ignores the flags argument.
+        // the right one 5 pixels lower. The second sprite ignores the frame argument.
         if (minigame == 0 && rect == 22236652010471444L) {
-            drawFrame(screenGraphics, 27, rectX(rect) + dx - 10, rectY(rect) + dy, flags);
+            drawFrame(screenGraphics, 27, rectX(rect) + dx - 10, rectY(rect) + dy, frame);
             drawFrame(screenGraphics, 27, rectX(rect) + dx + 10, rectY(rect) + dy + 5, 0);
             return;
         }
-        drawFrame(screenGraphics, highlighted ? 27 : 26, rectX(rect) + dx, rectY(rect) + dy, flags);
+        drawFrame(screenGraphics, highlighted ? 27 : 26, rectX(rect) + dx, rectY(rect) + dy, frame);
     }
 
     private static void readGameLink() {
@@ -11796,15 +11796,15 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   /**
-   * Paints the stage in layers, each in screen coordinates of the current clip frame: c the world
-   * (sky, far shore from the seed, water), f pennants, b the props of the current game (with the
+   * Paints the stage in layers, each in screen coordinates of the current clip frame: withWorld the world
+   * (sky, far shore from the seed, water), withPennants pennants, withProps the props of the current game (with the
    * ring posts of game 1 and the float of game 3, which those games take from the back buffer
-   * while a round is on), d glints on its open water, e clouds, a confetti. variant 1 moves glints,
+   * while a round is on), withGlints glints on its open water, withClouds clouds, withConfetti confetti. variant 1 moves glints,
    * clouds and confetti with the frame count; 0 draws them still. The seed also restarts
    * TimedEvent's shared sequence, which the effects drawn later in the frame rely on, so each
    * layer takes a fixed count of numbers from it.
    */
-  static void drawStage(int seed, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, int variant)
+  static void drawStage(int seed, boolean withConfetti, boolean withProps, boolean withWorld, boolean withGlints, boolean withClouds, boolean withPennants, int variant)
   {
     Graphics g = screenGraphics;
     TimedEvent.setSeed(seed);
@@ -11815,7 +11815,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     int time = variant == 1 && animStopTime <= 0 && !isPaused() ? frameCount : 0;
     // Open water ends at the deck (game 0) or the ledge (game 2).
     int waterEnd = minigame == 0 ? 171 : minigame == 2 ? 149 : height;
-    if (c)
+    if (withWorld)
     {
       drawGradientBar(g, blendColor(0x2f8fd8, accent, 40), 0xdcf2fa, 0, 0, width, 128, 8);
       // Hills centred on the horizon; the water covers their lower half. The first two are far.
@@ -11842,7 +11842,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       g.setColor(0xa8dcea);
       drawLineAt(g, 0, 128, width, 128);
     }
-    if (f)
+    if (withPennants)
     {
       // Ten pennants on a line that sags 10 px in the middle.
       for (int flag = 0; flag < 10; flag++)
@@ -11858,7 +11858,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawLineAt(g, leftX, leftY, rightX, rightY);
       }
     }
-    if (b)
+    if (withProps)
     {
       switch (minigame)
       {
@@ -11891,7 +11891,7 @@ public class AppTHQplay extends MIDlet implements Runnable
       }
       drawOverlay(g);
     }
-    if (d)
+    if (withGlints)
     {
       // Nearer glints sit lower, are longer and drift faster.
       for (int glint = 0; glint < 12; glint++)
@@ -11904,7 +11904,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         fillRectAt(g, glintX, 131 + (depth * (waterEnd - 134) >> 8), length, 1);
       }
     }
-    if (e)
+    if (withClouds)
     {
       g.setColor(0xffffff);
       for (int cloud = 0; cloud < 3; cloud++)
@@ -11918,7 +11918,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         fillCircleAt(g, cloudX + (cloudWidth >> 1), cloudY - 4, cloudWidth * 2 / 5, 10);
       }
     }
-    if (a)
+    if (withConfetti)
     {
       // Confetti between the status bar and the soft-key bar, falling and swaying when animated.
       for (int piece = 0; piece < 24; piece++)
@@ -11955,24 +11955,24 @@ public class AppTHQplay extends MIDlet implements Runnable
    * How far the hint arrows stand out, 0..4 px, one swing a second. true: menu arrows, timed by
    * the screen clock; false: in-game arrows, timed by frames and held by the hint timer.
    */
-  static int arrowOffset(boolean b)
+  static int arrowOffset(boolean menuArrows)
   {
-    int phase = b ? screenTime() >> 1 : animStopTime > 0 ? 0 : frameCount << 5;
+    int phase = menuArrows ? screenTime() >> 1 : animStopTime > 0 ? 0 : frameCount << 5;
     return 2 + sin(phase, 2);
   }
 
   /**
    * The stage under a menu frame. The caller has put the back buffer on screen unless a round is
    * on (roundState 1); then the buffer may hold the playfield layout, so the stage is painted here.
-   * a adds the clouds; b moves glints and clouds with the frame count.
+   * withClouds adds the clouds; animated moves glints and clouds with the frame count.
    */
-  static void drawGameBackground(boolean a, boolean b)
+  static void drawGameBackground(boolean withClouds, boolean animated)
   {
     if (roundState != 0)
     {
       drawStage(sceneSeed, false, false, true, false, false, false, 0);
     }
-    drawStage(sceneSeed, false, false, false, true, a, false, b ? 1 : 0);
+    drawStage(sceneSeed, false, false, false, true, withClouds, false, animated ? 1 : 0);
   }
 
   /**
@@ -12094,11 +12094,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   /**
    * The world of the current game without its props (the icon on top names the game), painted
-   * directly as the background of a game preview; b moves glints and clouds with the frame count.
+   * directly as the background of a game preview; animated moves glints and clouds with the frame count.
    */
-  static void drawScenery(boolean b)
+  static void drawScenery(boolean animated)
   {
-    drawStage(minigame * 333, false, false, true, true, true, false, b ? 1 : 0);
+    drawStage(minigame * 333, false, false, true, true, true, false, animated ? 1 : 0);
   }
 
   /** A 64 x 64 picture tile of mini-game game, centred on 88, 85 (between status bar and label). */
@@ -12217,15 +12217,15 @@ public class AppTHQplay extends MIDlet implements Runnable
 
   /**
    * Draws the stage of the current game into the back buffer: with seed sceneSeed and the game's props,
-   * or, if a, the plain title stage with seed 0. b selects the full layout; otherwise the playfield
+   * or, if titleStage, the plain title stage with seed 0. fullLayout selects the full layout; otherwise the playfield
    * layout (19 rows up), which command 27's panels and drawGameplay(true) expect.
    */
-  static void drawStageToBuffer(boolean a, boolean b)
+  static void drawStageToBuffer(boolean titleStage, boolean fullLayout)
   {
     switchToBackBuffer(0, 0);
     // 224 rows high, so that the playfield layout still fills the buffer to its last row.
-    pushClip(packRect(0, 0, 176, 224), 0, b ? 0 : -19);
-    drawStage(a ? 0 : sceneSeed, false, !a, true, false, false, a, 0);
+    pushClip(packRect(0, 0, 176, 224), 0, fullLayout ? 0 : -19);
+    drawStage(titleStage ? 0 : sceneSeed, false, !titleStage, true, false, false, titleStage, 0);
     popClip();
     restoreGraphics(0, 0);
   }
