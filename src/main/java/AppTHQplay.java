@@ -665,9 +665,6 @@ public class AppTHQplay extends MIDlet implements Runnable
     // -1 matches no font index or color value.
     charSetFont = -1;
     cheatInput = -1;
-    char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
-    // These are the character codes of keyChars, in the same order.
-    int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
     rgbBuffer = new int[16200];
     scrollers = new TextScroller[5];
     lineLengths = new short[20];
@@ -1049,11 +1046,10 @@ public class AppTHQplay extends MIDlet implements Runnable
     {
       boolean wanted = shouldLoad(loadIndex);
       boolean loadOwn = soundData[loadIndex] == null && wanted;
-      int current = loadIndex;
       boolean shared = false;
-      for (int next = current + 1; next < 21; next++)
+      for (int next = loadIndex + 1; next < 21; next++)
       {
-        if (sharesSource(current, next))
+        if (sharesSource(loadIndex, next))
         {
           shared = true;
           break;
@@ -1250,10 +1246,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				{
 				for (int index = 0; index < 1; index++)
 					{
-					TrackInfo info;
-
 					if (soundPlayers[0] == null || soundPlayers[0].getTrack() == null ||
-						(info = soundPlayers[0].getTrack()).channel != channel)
+						soundPlayers[0].getTrack().channel != channel)
 						continue;
 					soundPlayers[0].resume();
 					channelPlaying[channel] = true;
@@ -1275,10 +1269,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				{
 				for (int index = 0; index < 1; index++)
 					{
-					TrackInfo info;
-
 					if (soundPlayers[0] == null || soundPlayers[0].getTrack() == null ||
-						(info = soundPlayers[0].getTrack()).channel != channel)
+						soundPlayers[0].getTrack().channel != channel)
 						continue;
 					soundPlayers[0].suspend(false);
 					channelPlaying[channel] = false;
@@ -1661,12 +1653,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				result.append(text.substring(previous >= 0 ? previous + 6 : 0,
 							escape));
 				}
-			final String hex;
 			// Each escape is taken as exactly six characters: the backslash, 'u' and four hex
 			// digits.
 			result.append(String.valueOf((char)
-						Integer.parseInt((hex =
-							text.substring(escape + 2, escape + 6))
+						Integer.parseInt(
+							text.substring(escape + 2, escape + 6)
 								.trim(), 16)));
 			previous = escape;
 			escape = text.indexOf("\\u", escape + 1);
@@ -1911,9 +1902,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 		final int offset, final int length)
 		throws IOException
 	{
-	final int size = length;
-	stream.readFully(target, offset, size);
-	return size;
+	stream.readFully(target, offset, length);
+	return length;
 	}
 
 	/**
@@ -2014,7 +2004,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// Steps run in the order images, audio, strings, events, one increment per pass, until
 			// all are done or the frame-rate value's worth of time is used; at least one step
 			// always runs.
-			final int budget = frameRate;
 			boolean working;
 			do {
 				if (!imagesLoaded)
@@ -2052,7 +2041,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				else {
 					working = false;
 					}
-				} while (working && Stopwatch.now() - now < budget);
+				} while (working && Stopwatch.now() - now < frameRate);
 			return false;
 			}
 		}
@@ -2143,7 +2132,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	for (int item = 0; item < 21; item++)
 		{
 		final boolean available;
-		if ((available = shouldLoad(item)))
+		if (available = shouldLoad(item))
 			{
 			pendingItems++;
 			}
@@ -2152,9 +2141,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 			soundData[item] = null;
 			for (int index = 0; index < 1; index++)
 				{
-				TrackInfo track;
 				if (soundPlayers[index] != null && soundPlayers[index].getTrack() != null &&
-						(track = soundPlayers[index].getTrack()).resourceIndex == item)
+						soundPlayers[index].getTrack().resourceIndex == item)
 					{
 					soundPlayers[index].closePlayer();
 					}
@@ -2271,7 +2259,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             // picture.
             animated = !(w == 0 || totalH == 0 || imgw <= w && imgh <= totalH || imgh <= w && imgw <= totalH);
         }
-        // drawRegion below is anchored TOP|LEFT (20), so the frame's own anchor is applied by hand
+        // drawRegion below is anchored TOP|LEFT, so the frame's own anchor is applied by hand
         // first.
         if (animated) {
             if ((anchor & Graphics.RIGHT) > 0) {
@@ -2591,10 +2579,9 @@ public class AppTHQplay extends MIDlet implements Runnable
                 if (fntInfo[5] != 0) {
                     // use declared char spacing
                     int startX = x;
-                    int cy = y;
                     for (int i = offset; i < (offset + len); i++) {
                         char c1 = isString ? ((String) text).charAt(i) : ((char[]) text)[i];
-                        g.drawChar(c1, x, cy, anchor);
+                        g.drawChar(c1, x, y, anchor);
                         x += f.charWidth(c1) + fntInfo[5];
                     }
                     // The extra spacing after the last char is taken back: widths 5, 6, 5 with
@@ -2743,7 +2730,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 ranges[block * 3 + 2] = (short) pos;
                 pos += count;
             }
-            ranges[24] = (short) (blocks);
+            ranges[24] = blocks;
             ranges[25] = ranges[0];
             ranges[26] = ranges[(blocks - 1) * 3 + 1];
         }
@@ -2824,8 +2811,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int pos = 3;
 
 		// Read glyph table definitions
-		byte[] bytes = ioBuffer;
-		int charsetCount = bytes[pos++];
+		int charsetCount = ioBuffer[pos++];
 		advanceRanges = new short[charsetCount][];
 		charFrames = new byte[charsetCount][];
 		glyphIndexTable = new short[charsetCount][];
@@ -2840,8 +2826,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int setPos = readGlyphTable(k, glyphData, glyphIndexTable, accentTablePos);
 
 			// Process the per-set override records
-			int languages = languageCount;
-			for (int j = 0; j < languages; j++) {
+			for (int j = 0; j < languageCount; j++) {
 				int recordCount = ioBuffer[setPos++];
 				for (int p = 0; p < recordCount; p++) {
 					// Only the set numbered languageIndex is applied. Any other set is skipped in
@@ -3126,9 +3111,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 * @return flag for the first active upgrade (1, 4, 8, 2 or 0)
 	 */
 	static int getHeldDirection() {
-		// Check each upgrade in priority order
+		// Check each direction in priority order
 		if (isUpHeld(false)) {
-			// The order sets the priority. Only the first upgrade found is reported, even when
+			// The order sets the priority. Only the first direction found is reported, even when
 			// several are active.
 			return 0x1; // Upgrade B
 		}
@@ -3141,7 +3126,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		if (isRightHeld(false)) {
 			return 0x2; // Upgrade D
 		}
-		return 0; // No upgrades
+		return 0; // No direction held
 	}
 
 	// ===== KEY STATE MANAGEMENT =====
@@ -3239,24 +3224,23 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			// Handle paused state and queued input
-			int key = keyCode;
 			boolean handled;
 			// While paused every key is consumed; only -21 resumes, and resumeRequested records
 			// that the resume came from a key.
 			if (isPaused()) {
-				if (key == -21) {
+				if (keyCode == -21) {
 					resume(false);
 					resumeRequested = true;
 				}
 				handled = true;
 			}
-			else if (key == -21) {
+			else if (keyCode == -21) {
 				handled = dispatchQueued(0) || dispatchQueued(5);
 			}
-			else if (key == -22) {
+			else if (keyCode == -22) {
 				handled = dispatchQueued(1) || dispatchQueued(3);
 			}
-			else if (key == 0) {
+			else if (keyCode == 0) {
 				handled = dispatchQueued(3);
 			}
 			else {
@@ -3266,7 +3250,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 
-			// Map the key to a game action (8 is Canvas.FIRE)
+			// Map the key to a game action
 			int action = mapKeyToAction(keyCode);
 			// getGameAction's FIRE (8) is dropped here, so bit 8 is set only for keys accepted by
 			// isFireKey. Key code 0 also maps to 8 and is dropped unless isFireKey accepts it.
@@ -3280,22 +3264,20 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			// Cheat codes: '*' starts a code, digits are collected, '#' runs it
-			if (key == 42) {
+			if (keyCode == Canvas.KEY_STAR) {
 				cheatInput = 0;
 			}
-			else if (key == 35) {
-				int code = cheatInput;
+			else if (keyCode == Canvas.KEY_POUND) {
 				if (cheatsEnabled) {
-					int screen = currentScreen;
-					switch (code) {
+					switch (cheatInput) {
 						case 0x1111:
-							if (screen == 40) {
+							if (currentScreen == 40) {
 								setStatus(getString(23));
 							}
 							cheatUsed = true;
 							break;
 						case 0x1212:
-							if (screen == 127) {
+							if (currentScreen == 127) {
 								for (int i = 0; i < 3; i++) {
 									unlockedLevels[i] = 1;
 								}
@@ -3303,13 +3285,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x1234:
-							if (screen == 40) {
+							if (currentScreen == 40) {
 								roundScore += 1000;
 							}
 							cheatUsed = true;
 							break;
 						case 0x1313:
-							if (screen == 22) {
+							if (currentScreen == 22) {
 								for (int i = 0; i < 4; i++) {
 									for (int j = 0; j < 5; j++) {
 										cellStates[i][j] = 2;
@@ -3325,7 +3307,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x3333:
-							if (screen == 22) {
+							if (currentScreen == 22) {
 								for (int j = 0; j < 5; j++) {
 									cellStates[minigame][j] = 2;
 								}
@@ -3339,7 +3321,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x7777:
-							if (screen == 40) {
+							if (currentScreen == 40) {
 								frozen = !frozen;
 							}
 							cheatUsed = true;
@@ -3348,7 +3330,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							cheatUsed = true;
 							break;
 						case 0x8426:
-							if (screen == 40 && challengeNumber != 0) {
+							if (currentScreen == 40 && challengeNumber != 0) {
 								int selectedItem = lookupChallengeType();
 								if ( (selectedItem == 2) || (selectedItem == 3) || (minigame == 1 && selectedItem > 3)) {
 									levelWon = true;
@@ -3384,12 +3366,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 				cheatInput = -1;
 			}
-			else if (key >= 48 && key <= 57) {
+			else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				// Digits are packed as hex nibbles, so typing *1234# leaves 0x1234 here. After '#'
 				// the value is -1, and shifting -1 keeps every high bit set, so digits typed
 				// without a leading '*' can never match a code. Only the last eight digits survive
 				// the 32-bit shift.
-				cheatInput = (cheatInput << 4) | (key - 48);
+				cheatInput = (cheatInput << 4) | (keyCode - Canvas.KEY_NUM0);
 			}
 
 			if (dispatchPending())
@@ -3480,7 +3462,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			return 0;
 		}
 		else {
-			return ((Canvas) canvas).getGameAction(keyCode);
+			return canvas.getGameAction(keyCode);
 		}
 	}
 
@@ -3618,13 +3600,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 
 			// Store data into the record store
-			int size = saveLength;
 			RecordStore recordStore = RecordStore.openRecordStore(key, true);
 			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(ioBuffer, 0, size);
+				recordStore.addRecord(ioBuffer, 0, saveLength);
 			}
 			else {
-				recordStore.setRecord(1, ioBuffer, 0, size);
+				recordStore.setRecord(1, ioBuffer, 0, saveLength);
 			}
 			recordStore.closeRecordStore();
 		}
@@ -3735,7 +3716,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	private static int mulFixed(int a, int b) {
 		// 4096 is 1.0. The long product avoids int overflow: 6144 (1.5) times 8192 (2.0) gives
 		// 12288 (3.0).
-		return (int) ( ( (long) a * (long) b) >> 12);
+		return (int) ( ( (long) a * b) >> 12);
 	}
 
 	/**
@@ -3746,7 +3727,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static int divFixed(int a, int b) {
 		// A zero b throws ArithmeticException. 4096 divided by 8192 gives 2048 (0.5).
-		return (int) ( ( (long) a << 12) / (long) b);
+		return (int) ( ( (long) a << 12) / b);
 	}
 
 	/**
@@ -4365,9 +4346,9 @@ public class AppTHQplay extends MIDlet implements Runnable
     if ((anchor & 1) != 0) {
       // Centering is computed here as (availWidth - text width) / 2, and the text is then drawn
       // left-anchored.
-      x += availWidth - getTextWidthRange(font, (Object) s, start, fullLength) >> 1;
-      anchor = anchor & ~1 | 4;
-    } else if ((anchor & 8) != 0) {
+      x += availWidth - getTextWidthRange(font, s, start, fullLength) >> 1;
+      anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
+    } else if ((anchor & Graphics.RIGHT) != 0) {
       x += availWidth;
     }
     int segmentStart = start;
@@ -4501,8 +4482,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   }
 
   private static int itemFlags(int item) {
-    int kind;
-    if ((kind = menuItemKind(item)) == 33) {
+    if (menuItemKind(item) == 33) {
       return 0x10000000 | channelModes[1];
     }
     return 0;
@@ -4580,7 +4560,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
             // Frame loop: runs until threads[1] no longer holds this thread, which destroyApp
             // causes by clearing slot 1, so the loop ends on its next frame.
-            case 1: // '\001'
+            case 1:
                 do
                 {
                     if(isNotCurrentThread(1))
@@ -4609,16 +4589,16 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 default:
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     clearEvents(pos, -1, -1);
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     clearEvents(pos, 2, -1);
                                     clearEvents(pos, 5, trackId);
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     clearEvents(pos, 2, trackId);
                                     break;
                                 }
@@ -4637,7 +4617,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                 default:
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     stopSounds();
                                     // A zero word marks a handled slot for the compaction pass, so
                                     // an event whose packed value is 0 cannot be kept in the
@@ -4645,12 +4625,12 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     commandQueue[pos] = 0;
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     stopSoundSlot(commandQueue[pos]);
                                     commandQueue[pos] = 0;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                 {
                                     int command = commandQueue[pos];
                                     int trackId = (command & 0xfc00000) >> 22;
@@ -4831,8 +4811,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                         {
                                             // When playback cannot start, looping tracks stay
                                             // queued and one-shot tracks are dropped.
-                                            TrackInfo track;
-                                            consumed = !(track = tracks[trackId]).looping;
+                                            consumed = !tracks[trackId].looping;
                                         }
                                     }
                                     if(consumed)
@@ -4892,14 +4871,14 @@ public class AppTHQplay extends MIDlet implements Runnable
                     {
                         // The thread yields in a loop until the deadline instead of sleeping.
                         Thread.yield();
-                    } while(Stopwatch.now() - waitStart < (long)waitTime);
+                    } while(Stopwatch.now() - waitStart < waitTime);
 
                 } while(true);
                 break;
 
             // Loader: after a short delay loads fonts, outfits, entries, the sound table and
             // string offsets, then waits for progress before dispatching command 79.
-            case 3: // '\003'
+            case 3:
                 try
                 {
                     Thread.sleep(500L);
@@ -4966,19 +4945,16 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void startWorker(int i)
     {
         Thread thread = new Thread(instance);
-        // Priority 1 is Thread.MIN_PRIORITY.
-        thread.setPriority(1);
-        Thread slots[];
-        synchronized(slots = threads)
+        thread.setPriority(Thread.MIN_PRIORITY);
+        synchronized(threads)
         {
-            slots[i] = thread;
+            threads[i] = thread;
         }
         thread.start();
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        AppTHQplay self = this;
         synchronized(lock)
         {
             clock.reset();
@@ -4994,7 +4970,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     protected void startApp()
     {
-        AppTHQplay self = this;
         synchronized(lock)
         {
             // startApp runs again on each resume after pauseApp; the state check keeps setup to
@@ -5002,25 +4977,23 @@ public class AppTHQplay extends MIDlet implements Runnable
             if(runState == 0)
             {
                 runState = 2;
-                AppTHQplay midlet = self;
-                instance = self;
-                display = Display.getDisplay(midlet);
+                instance = this;
+                display = Display.getDisplay(this);
                 canvas = new GameScreen();
                 readResource("/db");
-                byte db[] = ioBuffer;
                 // Table count, then per table: element byte widths, a 16-bit row count and the packed rows
                 int pos = 3;
-                int tableCount = db[pos++];
+                int tableCount = ioBuffer[pos++];
                 dbTables = new int[tableCount][];
                 tableColumns = new int[tableCount];
                 for(int k = 0; k < tableCount; k++)
                 {
-                    byte widths[] = new byte[db[pos++]];
+                    byte widths[] = new byte[ioBuffer[pos++]];
                     for(int col = 0; col < widths.length; col++)
-                        widths[col] = db[pos++];
+                        widths[col] = ioBuffer[pos++];
 
                     // Row count is a big-endian unsigned 16-bit value, 0 to 65535.
-                    int rowCount = (db[pos++] & 0xff) << 8 | db[pos++] & 0xff;
+                    int rowCount = (ioBuffer[pos++] & 0xff) << 8 | ioBuffer[pos++] & 0xff;
                     int table[] = new int[rowCount * widths.length];
                     int cell = 0;
                     for(int row = 0; row < rowCount; row++)
@@ -5031,7 +5004,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                             // Each element is big-endian; its first byte is sign-extended and the
                             // rest are unsigned. Example: width 2 with bytes FF 10 gives -240.
                             for(int byteIndex = 0; byteIndex < widths[col]; byteIndex++)
-                                value = value << 8 | (byteIndex <= 0 ? db[pos++] : db[pos++] & 0xff);
+                                value = value << 8 | (byteIndex <= 0 ? ioBuffer[pos++] : ioBuffer[pos++] & 0xff);
 
                             table[cell++] = value;
                         }
@@ -5257,9 +5230,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// The whole frame runs under touchLock, so any other code that synchronizes on the same
 		// lock cannot change state partway through a frame.
 		synchronized (lock) {
-			int h = height;
-			int w = width;
-			Graphics target = graphics;
 			// While paused, the clock, the state-table updates, sprite stepping and key clearing
 			// are all skipped. Drawing below can still happen.
 			if (!isPaused()) {
@@ -5301,8 +5271,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				keyPressBitsNeg &= ~keyReleaseBitsNeg;
 				keyReleaseBitsNeg = 0L;
 			}
-			setClipRect(target, 0, 0, w, h);
-			Graphics screen = target;
+			setClipRect(graphics, 0, 0, width, height);
 			// The elapsed time is recorded after the logic step and before drawing. The next
 			// frame's deadline check reads this value.
 			lastPaintTime = clock.getElapsed();
@@ -5316,8 +5285,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// next request.
 				fullRedraw = redrawNeeded;
 				redrawNeeded = false;
-				Graphics screenCopy = screen;
-				AppTHQplay.screenGraphics = screen;
+				AppTHQplay.screenGraphics = graphics;
 				// slotData is refilled from index 0 on every frame. The logical screen is always
 				// 176x205, whatever width and height are passed in.
 				clipDepth = 0;
@@ -5418,7 +5386,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 22:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							if (partyMode) {
 								drawSelectionScreen(getString(75));
 								break;
@@ -5464,7 +5431,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 32:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
 							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
@@ -5496,13 +5462,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 41:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							showHelp();
 							break;
 						}
 					case 42:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							showHelp();
 							break;
 						}
@@ -5538,7 +5502,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 53:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawLoadingProgress(getString(2));
 							if (isFullRedraw()) {
 								refreshDetails();
@@ -5571,7 +5534,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 62:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							layoutHorizontal();
 							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(-screenWidth, 0), 0);
 							break;
@@ -5582,7 +5544,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 64:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							layoutVertical();
 							drawLabel(6474014667178003L, playerNames[playerNumber()], scaleTimeOffset(0, -screenWidth), 0);
 							break;
@@ -5593,13 +5554,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 67:
 						{
 							String notice = getString(13);
-							int dx = 0;
-							int dy = 0;
-							String caption = notice;
 							if (isFullRedraw()) {
 								drawMenuFrame(false, false, false, false, false, false);
 							}
-							drawTextScreen(caption, false, false, false);
+							drawTextScreen(notice, false, false, false);
 							break;
 						}
 					case 68:
@@ -5607,7 +5565,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 70:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							int match;
 							buildResultText(match = findWinner());
 							if (match >= 0) {
@@ -5634,7 +5591,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 72:
 						{
 							Graphics menuGraphics = AppTHQplay.screenGraphics;
-							int offset = 0;
 							setClipRect(menuGraphics, 0, 0, 176, 205);
 							menuGraphics.setColor(16777215);
 							fillRectAt(menuGraphics, 0, 0, 176, 205);
@@ -5642,7 +5598,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 							// The row height shrinks to fit all items, and a count of 0 is treated
 							// as 1. For example, a font height of 14 gives lineHeight 16 and
 							// areaHeight 189. With 20 items, rowHeight is min(16, 9) = 9.
-							int lineHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
+							int lineHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)).getHeight() + 2;
 							int areaHeight = 205 - lineHeight;
 							int rowHeight = min(lineHeight, areaHeight / (languageCount == 0 ? 1 : languageCount));
 							menuGraphics.setFont(font);
@@ -5754,15 +5710,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 					case 97:
 						{
 							drawBackdropWithBars();
-							Graphics valueGraphics = AppTHQplay.screenGraphics;
-							Graphics fillTarget = valueGraphics;
 							int white = 16777215;
-							Graphics colorTarget = valueGraphics;
-							valueGraphics.setColor(white);
-							fillRectAt(fillTarget, 0, 0, screenWidth, scaleTimeOffset(0, 19));
+							AppTHQplay.screenGraphics.setColor(white);
+							fillRectAt(AppTHQplay.screenGraphics, 0, 0, screenWidth, scaleTimeOffset(0, 19));
 							String goldText = String.valueOf(points);
 							resetText(getString(214));
-							long rect = 11534355L;
 							pushClip(11534355L, 0, 0);
 							drawLabelPair(goldText, null, scaleTimeOffset(-(textWidth(0, textBuffer.toString()) + textWidth(0, goldText)), 0), 0);
 							popClip();
@@ -5776,13 +5728,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 100:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawGameScreen(false, true);
 							break;
 						}
 					case 101:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawGameScreen(false, false);
 							break;
 						}
@@ -5800,7 +5750,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 106:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawGameScreen(true, true);
 							if (screenTime() < 1500) {
 								TimedEvent.dispatchPending();
@@ -5809,7 +5758,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						}
 					case 107:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawGameScreen(true, false);
 							break;
 						}
@@ -5873,7 +5821,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						break;
 					case 126:
 						{
-							AppTHQplay app = AppTHQplay.instance;
 							drawWaitScreen();
 							break;
 						}
@@ -5969,7 +5916,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 							if (!isFullRedraw() && frame == splashIndex) {
 								break;
 							}
-							int shown = frame;
 							int white = 16777215;
 							setClipRect(AppTHQplay.screenGraphics, 0, 0, 176, 205);
 							AppTHQplay.screenGraphics.setColor(white);
@@ -6026,60 +5972,39 @@ public class AppTHQplay extends MIDlet implements Runnable
 			finishFrame();
 			if (isPaused()) {
 				// pause bar at the bottom of the screen
-				Graphics overlay = graphics;
 				// The bar is always 68 pixels high and spans y 137 to 205. The grey line sits at y
 				// 139.
 				int barHeight = max(44, 68);
-				overlay.setColor(0);
-				fillRectAt(overlay, 0, 205 - barHeight, 176, barHeight);
-				overlay.setColor(13421772);
-				drawLineAt(overlay, 1, 205 - barHeight + 2, 174, 205 - barHeight + 2);
-				overlay.setFont(Font.getFont(0, 0, 0));
+				graphics.setColor(0);
+				fillRectAt(graphics, 0, 205 - barHeight, 176, barHeight);
+				graphics.setColor(13421772);
+				drawLineAt(graphics, 1, 205 - barHeight + 2, 174, 205 - barHeight + 2);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				// With no language set, the first token of each list is used.
-				overlay.drawString(currentLocale == null ? getToken("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',')
+				graphics.drawString(currentLocale == null ? getToken("Paused,Pausiert,En pausa,Pause,In pausa", 0, ',')
 						: getToken("Paused,Pausiert,En pausa,Pause,In pausa", indexOfToken("en,de,es,fr,it", currentLocale), ','), 88,
-						205 - barHeight + 6, 17);
-				overlay.drawString(currentLocale == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
-						: getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", currentLocale), ','), 2, 203, 36);
+						205 - barHeight + 6, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(currentLocale == null ? getToken("Resume,Weiter,Seguir,Retour,Riprendi", 0, ',')
+						: getToken("Resume,Weiter,Seguir,Retour,Riprendi", indexOfToken("en,de,es,fr,it", currentLocale), ','), 2, 203, Graphics.BOTTOM | Graphics.LEFT);
 			}
-			int areaHeight = height;
-			int areaWidth = width;
-			Graphics out = graphics;
 			// The message box uses the real width and height, not the 176x205 logical size. It is
 			// drawn after the pause bar, so it covers it.
 			if (AppTHQplay.charSet != null) {
 				// word-wrapped message box over the whole screen
-				out.setColor(6710886);
-				fillRectAt(out, 0, 0, areaWidth, areaHeight);
-				String text = AppTHQplay.charSet;
-				int headerFont = AppTHQplay.charSetFont;
-				int bodyFont = AppTHQplay.charSetFont;
-				int anchor = 6;
-				int msgBodyFont = bodyFont;
-				int msgHeaderFont = headerFont;
-				String msg = text;
-				int msgHeight = areaHeight;
-				int msgWidth = areaWidth;
-				int startY = 0;
-				int startX = 0;
-				Graphics msgGraphics = out;
-				int flags = 1;
-				// The value 6 sets bits 2 and 4. Bit 2 centres the block vertically. Bit 0x20,
-				// bottom alignment, is not set here.
-				int align = 6;
-				int lineBodyFont = msgBodyFont;
-				int lineHeaderFont = msgHeaderFont;
-				String lineText = msg;
-				int boxHeight = msgHeight;
-				int boxWidth = msgWidth;
+				graphics.setColor(6710886);
+				fillRectAt(graphics, 0, 0, width, height);
+				// VCENTER centres the block vertically. BOTTOM, which would align it to the bottom,
+				// is not set here.
+				int align = Graphics.VCENTER | Graphics.LEFT;
+				int lineBodyFont = AppTHQplay.charSetFont;
+				int lineHeaderFont = AppTHQplay.charSetFont;
+				String lineText = AppTHQplay.charSet;
 				int y = 0;
 				int x = 0;
-				Graphics lineGraphics = out;
-				int reserved = 0;
 				boolean stripSoftHyphens = hasSoftHyphen(lineText);
 				// The total height is measured before the loop, because the first line's y
 				// position depends on it.
-				int totalHeight = layoutLines(boxWidth, boxHeight, lineText, lineHeaderFont, lineBodyFont);
+				int totalHeight = layoutLines(width, height, lineText, lineHeaderFont, lineBodyFont);
 				int offset = 0;
 				int lineFont = -1;
 				short length;
@@ -6091,12 +6016,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 						if ((align & 2) != 0) {
 							// The first line is centred as a block. For example, boxHeight 205,
 							// totalHeight 60 and lineHeight 15 give 102 - 30 + 7 = 79.
-							y = y + (boxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
-						} else if ((align & 0x20) != 0) {
-							y = boxHeight - totalHeight + lineHeight;
+							y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+						} else if ((align & Graphics.BOTTOM) != 0) {
+							y = height - totalHeight + lineHeight;
 						}
 					}
-					drawTextLine(lineGraphics, lineFont, lineText, offset, length, -1, x, y, align, stripSoftHyphens, boxWidth);
+					drawTextLine(graphics, lineFont, lineText, offset, length, -1, x, y, align, stripSoftHyphens, width);
 					y += lineHeight;
 					// offset moves through the text by each line's length, so the lengths must add
 					// up to no more than the text length.
@@ -6323,7 +6248,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			if (textId == 0) {
 				switch (currentScreen) {
 					case 16:
-						resetText((String) null);
+						resetText(null);
 						if (gameLinkEnabled) {
 							textBuffer.append(getString(125));
 						} else {
@@ -6816,24 +6741,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 		switch (cmd) {
 			case 1 : {
 				int argument = 4;
-				int stageFlags = 50331648;
 				loadStageData(50331648, argument, false);
 				return;
 			}
 			case 2 : {
-				int stageFlags = 16777219;
 				int count = 256;
-				int flagsCopy = 16777219;
 				loadStageData(16777219, count, false);
 				return;
 			}
 			case 3 : {
-				boolean on = true;
 				setChannelEnabled(true, 1);
 				return;
 			}
 			case 4 : {
-				boolean on = false;
 				setChannelEnabled(false, 1);
 				return;
 			}
@@ -6856,14 +6776,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 8 : {
 				int stageFlags = loadMask;
 				int count = 128;
-				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 9 : {
 				int stageFlags = loadMask;
 				int count = 0;
-				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
@@ -6871,7 +6789,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				replanNeeded = true;
 				return;
 			case 11 : {
-				AppTHQplay app = instance;
 				setOptionValue(languageIndex);
 				return;
 			}
@@ -6988,7 +6905,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				partyRound = 0;
 				return;
 			case 37 : {
-				AppTHQplay app = instance;
 				skipTitle = true;
 				resetState();
 				canHold = false;
@@ -7022,7 +6938,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 						if (!partyMode && challengeNumber != 0 || tickCount != 1) {
 							switch (minigame) {
 								case 0 : {
-									boolean frozenCopy = frozenNow;
 
 									for (int slot = 6; slot >= 0; --slot) {
 										if (boxSize[slot] > 0) {
@@ -7031,14 +6946,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 												boxFlightStart[slot] = tickCount;
 												int cellXi = spotX(slot);
 												int cellYi = spotY(slot);
-												int px = cellXi;
-												int py = cellYi;
 												// Ten ticks after spawn the box fixes its exit
 												// heading, the angle from its icon to a point on its
 												// own side.
 												long packedPos = packLong(cellXi << 12, cellYi << 12);
-												long mixed;
-												int angleValue = getAngle(mixed = subtractPacked(boxFromLeft[slot] ? -246290603782144L
+												int angleValue = getAngle(subtractPacked(boxFromLeft[slot] ? -246290603782144L
 														: 3342515349278720L, packedPos));
 												boxHeading[slot] = angleValue;
 											} else if (diff > 10) {
@@ -7062,34 +6974,26 @@ public class AppTHQplay extends MIDlet implements Runnable
 															: 190 + sin(frac, cellXi - 190);
 													boxY[slot] = 205 + sin(frac, cellYi - 205);
 												} else {
-													int bx;
-													int by;
-													long packedPos = packLong((bx = boxX[slot]) << 12, (by = boxY[slot]) << 12);
+													long packedPos = packLong(boxX[slot] << 12, boxY[slot] << 12);
 													int spanOff = !boxFromLeft[slot] && boxSpot[slot] != 1 ? -3000 : -8000;
 													long sum = addPacked(
 															packedPos,
 															packLong(cos(boxHeading[slot], spanOff), -sin(boxHeading[slot], 3000)));
-													int[] xs = boxX;
-													long sumForX = sum;
-													int hiPart;
 													// The packed long keeps x in its high 32 bits and y
 													// in its low 32 bits, each in 12-bit fixed point.
 													// Shifting by 12 gives pixels.
-													xs[slot] = (hiPart = (int) (sum >> 32)) >> 12;
-													int[] ys = boxY;
-													long sumForY = sum;
-													int loPart;
-													ys[slot] = (loPart = (int) sum) >> 12;
+													boxX[slot] = (int) (sum >> 32) >> 12;
+													boxY[slot] = (int) sum >> 12;
 												}
 											}
 										}
 									}
 
-									if (!frozenCopy) {
+									if (!frozenNow) {
 										int heldDirs = heldDirections(false);
 										int tooSoon;
 										if ((fireState = (tooSoon = tickCount - lastFireTick < 16 ? 1 : 0) == 0
-												? (!isKeyHeld(8) && !isKeyPressed(53) ? 0 : 1) == 0 && !isUpHeld(false) ? 0 : -1
+												? (!isKeyHeld(Canvas.FIRE) && !isKeyPressed(Canvas.KEY_NUM5) ? 0 : 1) == 0 && !isUpHeld(false) ? 0 : -1
 														: 0) < 0) {
 											lastFireTick = tickCount;
 											resetKeys();
@@ -7143,11 +7047,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 															failed = true;
 															setStatus(getString(23));
 															if (boxBait[slot] || side != 0 && anyLarge != 0 && challengeParam != sideLim) {
-																int bx;
-																int by;
 																TimedEvent.scheduleSparks(
-																		(bx = boxX[slot]) << 12,
-																		(by = boxY[slot]) << 12,
+																		boxX[slot] << 12,
+																		boxY[slot] << 12,
 																		10,
 																		boxSpot[slot] - 1,
 																		boxBait[slot] ? 2000 : 1);
@@ -7175,11 +7077,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 															}
 														}
 
-														int bx;
-														int by;
 														TimedEvent.scheduleSparks(
-																(bx = boxX[slot]) << 12,
-																(by = boxY[slot]) << 12,
+																boxX[slot] << 12,
+																boxY[slot] << 12,
 																10,
 																boxSpot[slot] - 1,
 																1);
@@ -7191,8 +7091,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 											}
 										}
 
-										int gap;
-										if ((gap = tickCount - stepTick) > stepGap && !failed && !animating2
+										if (tickCount - stepTick > stepGap && !failed && !animating2
 												&& (!isFrozen() && !finished)) {
 											advanceStep(true, false);
 
@@ -7311,8 +7210,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 												// by 10 rounds to the nearest column, so switching
 												// rows keeps the cursor over the closest cell.
 												int delta = wrapDelta(oldCol, oldRow) + 512 - wrapDelta(oldCol, oldRow + dY);
-												int shifted;
-												if ((cursorCol = (byte) (shifted = cursorCol + (delta >> 10))) < 0) {
+												if ((cursorCol = (byte) (cursorCol + (delta >> 10))) < 0) {
 													cursorCol += 5;
 												}
 
@@ -7396,8 +7294,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 													TimedEvent.schedulePoints(gx, gy, gy - 72, score);
 												}
 
-												int ix = gx;
-												int iy = gy;
 												TimedEvent.scheduleStarburst(gx << 12, gy << 12);
 											}
 
@@ -7445,20 +7341,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 													computeBarAngle(beam);
 												} else {
 													int flightTicks = tickCount - barThrowTicks[beam];
-													int beamYPix;
-													long packedB;
-													long beamPos = packedB = packLong(AppTHQplay.barX[beam],
-															(beamYPix = AppTHQplay.barY[beam]) << 12);
+													long beamPos = packLong(AppTHQplay.barX[beam],
+															AppTHQplay.barY[beam] << 12);
 													int beamAngle = 256 - beamAngles[beam];
 													int speed = 81920;
 													long moved = addPacked(beamPos, packLong(cos(beamAngle, speed), -sin(beamAngle, speed)));
-													int[] barXs = AppTHQplay.barX;
-													long movedForX = moved;
-													barXs[beam] = (int) (moved >> 32);
-													int[] barYs = AppTHQplay.barY;
-													long movedForY = moved;
-													int loPart;
-													barYs[beam] = (loPart = (int) moved) >> 12;
+													AppTHQplay.barX[beam] = (int) (moved >> 32);
+													AppTHQplay.barY[beam] = (int) moved >> 12;
 													int step = (flightTicks << 7) / 10;
 													barLength[beam] = (byte) max(0, 33 - sin(step, 46));
 													if (throwHigh[beam] == 0 && AppTHQplay.barY[beam] <= 103) {
@@ -7525,8 +7414,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 													if (isInWindow(enemy)) {
 														int beamY = AppTHQplay.barY[beam];
 														boolean hit = false;
-														int beamXRaw;
-														int startX = ((beamXRaw = AppTHQplay.barX[beam]) >> 12)
+														int startX = (AppTHQplay.barX[beam] >> 12)
 																- (barLength[beam] >> 1) + halfSegment;
 
 														// The beam is tested at three points along its
@@ -7560,18 +7448,14 @@ public class AppTHQplay extends MIDlet implements Runnable
 																}
 
 																if (flagCopy == enemyState) {
-																	int dxPix;
-																	int dxFixed = (dxPix = pointXCopy - exCopy) << 12;
-																	int dyPix;
-																	int dyFixed = (dyPix = beamYCopy - eyCopy) << 12;
-																	int reachPix;
-																	int reachFixed = (reachPix = radiusCopy + sizeCopy) << 12;
-																	int distSq;
+																	int dxFixed = (pointXCopy - exCopy) << 12;
+																	int dyFixed = (beamYCopy - eyCopy) << 12;
+																	int reachFixed = (radiusCopy + sizeCopy) << 12;
 																	// Shifting the squared distance left by 12 before
 																	// the root puts the result back on the same 12-bit
 																	// fixed-point scale as reachFixed, so a hit is
 																	// simply root <= reachFixed.
-																	long remainder = (long) (distSq = mulFixed(dxFixed, dxFixed)
+																	long remainder = (long) (mulFixed(dxFixed, dxFixed)
 																			+ mulFixed(dyFixed, dyFixed))
 																			<< 12;
 																	// The loop starts at bit 2^42, an even power, so
@@ -7589,8 +7473,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 																		}
 																	}
 
-																	int dist;
-																	if ((dist = (int) root) <= reachFixed) {
+																	if ((int) root <= reachFixed) {
 																		hitValue = 1;
 																	} else {
 																		hitValue = 0;
@@ -7604,11 +7487,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 														}
 
 														if (hit) {
-															int hx;
-															int hy;
 															TimedEvent.scheduleSparks(
-																	(hx = spriteX[enemy]) << 12,
-																	(hy = enemyY[enemy]) << 12,
+																	spriteX[enemy] << 12,
+																	enemyY[enemy] << 12,
 																	10,
 																	AppTHQplay.enemyColorIds[enemy] % Palette.enemyColors.length,
 																	0);
@@ -7681,23 +7562,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 									break;
 								}
 								case 3 : {
-									boolean frozenCopy = frozenNow;
 									if (frozenNow) {
 										settleFrame();
 										decayOffset();
 										break;
 									}
 
-									int heldDirs;
-									int dx;
-									leanDir = dx = getDeltaX(heldDirs = heldDirections(false));
+									leanDir = getDeltaX(heldDirections(false));
 									int swingSide;
 									if (lean > 0 && angle <= 0) {
 										swingSide = 1;
 									} else if (lean < 0 && angle >= 0) {
 										swingSide = 1;
 									} else {
-										int current = lean;
 										swingSide = -1;
 									}
 
@@ -7773,8 +7650,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 										// tickLim 2 and tickStep 1 the ratio is 2.0, giving 26 per
 										// tick.
 										int stepSize = divFixed(212992, divFixed(tickLim << 12, tickStep << 12)) >> 12;
-										int newPhase = swingPhase -= stepSize;
-										int phaseCopy = newPhase;
+										swingPhase -= stepSize;
 										// Masking keeps swingPhase within 0 to 511 after the
 										// subtraction.
 										swingPhase &= 511;
@@ -7827,10 +7703,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 										playerOffsetY = -sin(tilt, drift);
 									}
 
-									int sy;
 									// The cursor fails once it is more than 16 pixels out on the
 									// leaning side, or 18 on the other.
-									if (abs((sy = playerOffsetX) >> 12) > (playerOffsetX > 0 && lean > 0
+									if (abs(playerOffsetX >> 12) > (playerOffsetX > 0 && lean > 0
 											|| lean < 0 && playerOffsetX < 0 ? 16 : 18)) {
 										if (!failed) {
 											stackFallTick = tickCount;
@@ -7866,13 +7741,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 					int rank = challengeType;
 					if (statusMessage == null || !statusMessage.equals(getString(24))) {
-						int ticks;
-						int scaled;
 						// 227555 is about 55.56 in 12-bit fixed point, so the deduction grows by
 						// roughly 55.5 budget units per tick. At tickCount 18 it is 18 * 227555 >>
 						// 12 = 999, so a budget of challengeTarget * 1000 runs out after about 18 *
 						// challengeTarget ticks.
-						if (timeLimit - ((scaled = mulFixed((ticks = tickCount) << 12, 227555)) >> 12) <= 0 && !frozenNow
+						if (timeLimit - (mulFixed(tickCount << 12, 227555) >> 12) <= 0 && !frozenNow
 								&& (rank == 2 || rank == 3 || isRace(rank))) {
 							if (isRace(rank) && roundScore < challengeTarget) {
 								setStatus(getString(23));
@@ -7900,22 +7773,18 @@ public class AppTHQplay extends MIDlet implements Runnable
 				animStopTime = frameCount;
 				return;
 			case 45 : {
-				AppTHQplay app = instance;
 				resetRows();
 				return;
 			}
 			case 46 : {
-				AppTHQplay app = instance;
 				updateBest();
 				return;
 			}
 			case 47 : {
-				AppTHQplay app = instance;
 				switchLanguage(languageIndex);
 				return;
 			}
 			case 48 : {
-				AppTHQplay app = instance;
 				int dy;
 				if ((dy = getDeltaY(getHeldDirection())) != 0) {
 					setLanguage(languageIndex + dy);
@@ -7946,7 +7815,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 50 : {
 				String appProperty;
-				cheatsEnabled = (appProperty = ((MIDlet) instance).getAppProperty("Enable-Cheats")) != null
+				cheatsEnabled = (appProperty = instance.getAppProperty("Enable-Cheats")) != null
 						&& "TRUE".equals(appProperty.trim());
 				String appProperty1;
 				extendedMode = (appProperty1 = ((MIDlet) instance).getAppProperty("Demo-Mode")) != null
@@ -8050,7 +7919,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 51 : {
 				int count = 0;
-				int stageFlags = 16777225;
 				if (loadStageData(16777225, count, false)) {
 					System.gc();
 				}
@@ -8059,30 +7927,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 			}
 			case 52 : {
 				int count = 10;
-				int stageFlags = 16777219;
 				loadStageData(16777219, count, false);
 				return;
 			}
 			case 53 : {
 				int count = 0;
-				int stageFlags = 16777219;
 				loadStageData(16777219, count, false);
 				return;
 			}
 			case 54 : {
-				int stageFlags = 16777221;
 				int count = 0;
-				int flagsCopy = 16777221;
 				loadStageData(16777221, count, false);
 				return;
 			}
 			case 55 : {
-				int baseFlags;
-				int stageFlags;
 				// Shift binds looser than addition, so 1 << 7 + minigame sets bit 7 + minigame and 1 << 11
 				// + minigame sets bit 11 + minigame. Minigame 2 sets bits 9 and 13, then bit 22 or 23 by
 				// partyMode.
-				loadStageData(stageFlags = (baseFlags = 0x1000001 | 1 << 7 + minigame | 1 << 11 + minigame) | (partyMode ? 4194304 : 8388608), 32, true);
+				loadStageData((0x1000001 | 1 << 7 + minigame | 1 << 11 + minigame) | (partyMode ? 4194304 : 8388608), 32, true);
 				return;
 			}
 			case 56 : {
@@ -8093,36 +7955,28 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 
 				int stageFlags = baseFlags | 0x40;
-				int flagsCopy = stageFlags;
-				int countCopy = count;
-				int flagsCopy2 = stageFlags;
-				loadStageData(stageFlags, countCopy, false);
+				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 57 : {
 				int stageFlags = loadMask;
 				int count = 266;
-				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 58 : {
 				int stageFlags = loadMask;
 				int count = 11;
-				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
 			case 59 : {
-				int stageFlags = 16777221;
 				int count = 16;
-				int flagsCopy = 16777221;
 				loadStageData(16777221, count, false);
 				return;
 			}
 			case 60 : {
 				int count = 11;
-				int stageFlags = 16777219;
 				loadStageData(16777219, count, false);
 				return;
 			}
@@ -8133,9 +7987,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 
 				int stageFlags = baseFlags | 0x40;
-				int flagsCopy = stageFlags;
 				int count = 256;
-				int flagsCopy2 = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
@@ -8143,7 +7995,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				resetMessageState();
 				return;
 			case 63 : {
-				AppTHQplay app = instance;
 				if (partyMode) {
 					playerNames = null;
 				}
@@ -8165,12 +8016,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 64 : {
-				AppTHQplay app = instance;
 				resetMessageState();
 				return;
 			}
 			case 65 : {
-				AppTHQplay app = instance;
 				resetMessageState();
 				return;
 			}
@@ -8183,7 +8032,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				minigame = 0;
 				return;
 			case 68 : {
-				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
 				return;
 			}
@@ -8279,30 +8127,25 @@ public class AppTHQplay extends MIDlet implements Runnable
 				challengeNumber = 0;
 				return;
 			case 79 : {
-				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
 				points -= 50;
 				// points stops at goldTarget, and pendingAction 77 is set on the tick it gets there.
 				if ((points = max(goldTarget, points)) <= goldTarget) {
-					int next = 77;
 					pendingAction = 77;
 				}
 
 				return;
 			}
 			case 80 : {
-				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
 				points += countUpStep;
 				if ((points = min(goldTarget, points)) >= goldTarget) {
-					int next = 77;
 					pendingAction = 77;
 				}
 
 				return;
 			}
 			case 81 : {
-				AppTHQplay app = instance;
 				int col = 0;
 
 				int firstFree;
@@ -8320,27 +8163,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 					++col;
 				}
 
-				int markerY = 45;
-				int markerX;
 				// firstFree is -1 when all five cells are bought, which places the marker at x 48.
-				TimedEvent.scheduleSparks((markerX = 68 + 10 * (firstFree - 1)) << 12, 45 << 12, 10, 0, -1);
+				TimedEvent.scheduleSparks((68 + 10 * (firstFree - 1)) << 12, 45 << 12, 10, 0, -1);
 				return;
 			}
 			case 82 : {
-				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
 				if (getDeltaX(heldDirections(false)) < 0) {
-					int next = 76;
 					pendingAction = 76;
 				}
 
 				return;
 			}
 			case 83 : {
-				AppTHQplay app = instance;
 				TimedEvent.advance(clock.getElapsed());
 				if (getDeltaX(heldDirections(false)) > 0) {
-					int next = 76;
 					pendingAction = 76;
 				}
 
@@ -8387,7 +8224,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				canPause = false;
 				return;
 			case 89 : {
-				AppTHQplay app = instance;
 				pickAndAdvance();
 				if (lastPick != 0) {
 					requestRender(true);
@@ -8396,9 +8232,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 90 : {
-				boolean allOff;
 				// The channel gets true only when all three flags are off.
-				setChannelEnabled(allOff = (!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) == 0, 1);
+				setChannelEnabled((!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0] ? 0 : 1) == 0, 1);
 				requestRender(false);
 				return;
 			}
@@ -8406,7 +8241,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				canContinue = false;
 				int stageFlags = loadMask;
 				int count = 64;
-				int flagsCopy = stageFlags;
 				if (loadStageData(stageFlags, count, false)) {
 					proceed();
 				}
@@ -8416,7 +8250,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 			case 92 : {
 				int stageFlags = loadMask;
 				int count = 2;
-				int flagsCopy = stageFlags;
 				loadStageData(stageFlags, count, false);
 				return;
 			}
@@ -8424,7 +8257,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 				pickAndAdvance();
 				return;
 			case 94 : {
-				AppTHQplay app = instance;
 				pickAndAdvance();
 				return;
 			}
@@ -8448,11 +8280,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				drawTitleScreen(false);
 				return;
 			case 98 : {
-				int baseFlags;
-				int stageFlags = (baseFlags = 0x1000001 | (1 << 7 + minigame | 0x8000) | 0x200000) | 0x40;
-				int flagsCopy = stageFlags;
+				int stageFlags = (0x1000001 | (1 << 7 + minigame | 0x8000) | 0x200000) | 0x40;
 				int count = 258;
-				int flagsCopy2 = stageFlags;
 				loadStageData(stageFlags, count, false);
 				break;
 			}
@@ -8521,8 +8350,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 			// phaseCount 1000 is a latch. Once a forced slow phase happens it stops counting, and
 			// no further forced phase can occur.
 			boolean forced = phaseCount >= 0 && phaseCount != 1000 && randomMod(100) > 50 && (challengeNumber != 0 || stepsRead > 1);
-			tickLim = forced ? 1 : (int) stepRows[1][1];
-			tickStep = forced ? 1 : (int) stepRows[1][2];
+			tickLim = forced ? 1 : stepRows[1][1];
+			tickStep = forced ? 1 : stepRows[1][2];
 			if (forced) {
 				phaseCount = 1000;
 			}
@@ -8530,9 +8359,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 			statusFlag = stepRows[1][3];
 			animating2 = stepRows[1][4] > 0;
 		} else if (!advance || (stepRowMask & 4) != 0) {
-			phaseLength = advance ? (int) stepRows[2][0] : 9;
+			phaseLength = advance ? stepRows[2][0] : 9;
 			aiEnabled = true;
-			statusFlag = advance ? stepRows[2][1] : (byte) 0;
+			statusFlag = advance ? stepRows[2][1] : 0;
 			lastDirection = lean;
 			leanShift = (lean > 0 ? -40 : 40) << 1;
 			angularVelocity = -7;
@@ -8602,14 +8431,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int offsetX = 0;
 		int offsetY = 0;
 		if (active) {
-			int rotation = swingPhase;
 			// fixed-point point packed as (high word, low word), rotated and then shifted
 			long packed = -87960930222080L;
 			int packedHigh = (int) (packed >> 32);
 			int packedLow = (int) packed;
-			// The offset is rotated by randomState and added to the packed base. Both words carry
+			// The offset is rotated by swingPhase and added to the packed base. Both words carry
 			// 12 fractional bits, which the >> 12 below removes.
-			long rotated = addPacked(1319413953830912L, packLong(cos(rotation, packedHigh) - sin(rotation, packedLow), cos(rotation, packedLow) + sin(rotation, packedHigh)));
+			long rotated = addPacked(1319413953830912L, packLong(cos(swingPhase, packedHigh) - sin(swingPhase, packedLow), cos(swingPhase, packedLow) + sin(swingPhase, packedHigh)));
 			if (!fixedPosition) {
 				baseX = (int) (rotated >> 32) >> 12;
 				baseY = (int) rotated >> 12;
@@ -8720,13 +8548,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 	}
 
 	private static int goalX() {
-		int column = goalColumn;
-		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * column;
+		return -(goalRow * 0) + 35 - 4 + (30 + goalRow * 0) * goalColumn;
 	}
 
 	private static int goalY() {
-		int row = goalRow;
-		return 136 + (row * 0 + 13) * row + (cos(((row << 7) + (animStopTime > 0 ? 0 : frameCount * 10)) % 511, 1) + 6);
+		return 136 + (goalRow * 0 + 13) * goalRow + (cos(((goalRow << 7) + (animStopTime > 0 ? 0 : frameCount * 10)) % 511, 1) + 6);
 	}
 
 	private static void nextBoard(boolean updateTimer) {
@@ -8862,17 +8688,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 				if (goalRow == 3 - row && !animating2 && (statusMessage == null || !statusMessage.equals(getString(24)))) {
 					int markerX = goalX();
 					int markerY = goalY() - 5;
-					int frame = goalFrame;
 					int shown = tickCount - stepTick;
 					// Over the first 16 ticks the clip grows upward from the marker's bottom,
 					// revealing it gradually.
 					if (shown < 16) {
 						int visible = sin(shown << 3, 21);
 						setClipRect(screenGraphics, 0, markerY + 10 - visible, screenWidth, visible);
-						drawFrame(screenGraphics, 25, markerX, markerY, frame);
+						drawFrame(screenGraphics, 25, markerX, markerY, goalFrame);
 						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 					} else {
-						drawFrame(screenGraphics, 25, markerX, markerY, frame);
+						drawFrame(screenGraphics, 25, markerX, markerY, goalFrame);
 					}
 				}
 
@@ -8957,7 +8782,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		int arcX = 159744 + mulFixed(405504, divFixed(barX[index] - 290816, 139264));
 		long packedY = packLong(arcX, throwHigh[index] == 0 ? 610304 : 495616);
 		beamAngles[index] = getAngle(subtractPacked(packedX, packedY));
-		// lastSlot2 always mirrors the angle most recently computed for any slot.
+		// trailRadius always mirrors the angle most recently computed for any slot.
 		trailRadius = beamAngles[index];
 	}
   // ---- AppTHQplay.11.java
@@ -9154,7 +8979,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             travel = size;
         }
         else {
-            travel = ((!dipLow && !dipHigh) ? (rising ? (28 + enemySizes[slot]) : (121 + enemySizes[slot])) : ((int)enemySizes[slot]));
+            travel = ((!dipLow && !dipHigh) ? (rising ? (28 + enemySizes[slot]) : (121 + enemySizes[slot])) : (enemySizes[slot]));
         }
         // Progress scaled to 0..128, e.g. ticks = duration gives 128; duration must not be zero.
         final int fraction = (ticks << 7) / duration;
@@ -9315,7 +9140,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         timer.reset();
         roundState = 0;
         TimedEvent.count = 0;
-        // savedFlag skips the title screen once and is then cleared.
+        // skipTitle skips the title screen once and is then cleared.
         if (!skipTitle) {
             drawTitleScreen(false);
         }
@@ -9504,12 +9329,11 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static int pickIndex() {
         final int dx = getDeltaX(getHeldDirection());
         lastPick = dx;
-        final int step = dx;
         if (dx != 0) {
             final int stateLimit = getOptionCount();
             // Wraps past the end back to 0; a negative result wraps to the last value, which
             // matches a step of -1.
-            int newValue = (getOptionValue() + step) % stateLimit;
+            int newValue = (getOptionValue() + dx) % stateLimit;
             if (newValue < 0) {
                 newValue = stateLimit - 1;
             }
@@ -9521,7 +9345,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 onSelectionChanged(true);
             }
         }
-        return step;
+        return dx;
     }
     
     private static boolean isRace(final int type) {
@@ -9564,7 +9388,6 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     static void processStarburstEvent(final TimedEvent event) {
-        final Graphics screenGraphics = AppTHQplay.screenGraphics;
         TimedEvent.setSeed(event.param3);
         final int volume = event.getProgress();
         // Particle size shrinks as volume grows, e.g. volume 0 gives 6 and 512 gives 3, kept
@@ -9584,7 +9407,6 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     
     static void processRippleEvent(final TimedEvent event) {
-        final Graphics screenGraphics = AppTHQplay.screenGraphics;
         saveClip(screenGraphics);
         // Glow is confined to rows 133..191.
         setClipRect(screenGraphics, 0, 133, AppTHQplay.screenWidth, 59);
@@ -9644,7 +9466,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     // Draws a rising, shrinking set of ellipses followed by a ring of particles.
     static void processSplashEvent(TimedEvent event) {
-        Graphics g = screenGraphics;
         int counter = event.getCounter();
         // The ellipses only show while counter is under 1300; after that only the particles are
         // drawn.
@@ -9661,20 +9482,20 @@ public class AppTHQplay extends MIDlet implements Runnable
             int bounce3 = sin(angle3, screenHeight >> 2);
             // Clipping at y hides the bottom 12 pixels of each ellipse, whose lower edge sits
             // at y + 12.
-            setClipRect(g, 0, 0, screenWidth, event.y);
-            g.setColor(0xa7ebf7);
+            setClipRect(screenGraphics, 0, 0, screenWidth, event.y);
+            screenGraphics.setColor(0xa7ebf7);
             // Each later ellipse is lighter and loses more of its width (a fifth, a half, three
             // quarters of the swing), so it is painted narrower on top.
             int width1 = width - sin(angle1, width / 5);
-            fillCircleAt(g, event.x - (width1 >> 1), event.y + 12 - bounce1, width1, bounce1, 0, 360);
-            g.setColor(0xcfeff5);
+            fillCircleAt(screenGraphics, event.x - (width1 >> 1), event.y + 12 - bounce1, width1, bounce1, 0, 360);
+            screenGraphics.setColor(0xcfeff5);
             int width2 = width - sin(angle1, width >> 1);
-            fillCircleAt(g, event.x - (width2 >> 1), event.y + 12 - bounce2, width2, bounce2, 0, 360);
-            g.setColor(0xffffff);
+            fillCircleAt(screenGraphics, event.x - (width2 >> 1), event.y + 12 - bounce2, width2, bounce2, 0, 360);
+            screenGraphics.setColor(0xffffff);
             int width3 = width - sin(angle1, width * 3 >> 2);
-            fillCircleAt(g, event.x - (width3 >> 1), event.y + 12 - bounce3, width3, bounce3, 0, 360);
+            fillCircleAt(screenGraphics, event.x - (width3 >> 1), event.y + 12 - bounce3, width3, bounce3, 0, 360);
             // Restore the full-screen clip so that later drawing is not cut at y.
-            setClipRect(g, 0, 0, screenWidth, screenHeight);
+            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
         int interp = event.getProgress() << 1;
         for (int primary = 4; primary >= 0; primary--) {
@@ -9690,7 +9511,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 int dy = (cos(velocity, period) * (interp + 30) >> 10) + (interp * interp >> 2);
                 // the random values are drawn every frame so the sequence stays the same
                 if (counter > 100) {
-                    fillRectAt(g, event.x + (dx >> 12), event.y - 12 + (dy >> 12), size, size);
+                    fillRectAt(screenGraphics, event.x + (dx >> 12), event.y - 12 + (dy >> 12), size, size);
                 }
             }
         }
@@ -9698,7 +9519,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     // Draws spark particles; a non-negative param5 adds a second coloured burst.
     static void processSparksEvent(TimedEvent event) {
-        Graphics g = screenGraphics;
         int halfSize = event.param3 >> 1;
         // Reseeding from the event's own values makes every frame draw the same spark directions,
         // so the sparks move outward instead of flickering.
@@ -9715,7 +9535,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             int color = event.param5 < 0 ? 0xff7800
                     : event.param5 == 0 ? Palette.baseColors[event.param4]
                     : event.param5 == 2000 ? 0 : Palette.altColors[event.param4];
-            g.setColor(color);
+            screenGraphics.setColor(color);
             for (int i = halfSize - 1; i >= 0; i--) {
                 int velocity = TimedEvent.nextRandom(512);
                 int dx = sin(velocity, magnitude) * interp >> 10;
@@ -9723,7 +9543,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 // x and y are 12-bit fixed point here; sparks whose row would be 19 or
                 // less are skipped.
                 if ((event.y + dy) >> 12 > 19) {
-                    fillRectAt(g, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
+                    fillRectAt(screenGraphics, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
                 }
             }
         }
@@ -9742,8 +9562,8 @@ public class AppTHQplay extends MIDlet implements Runnable
                 // shifts the values drawn for the later particles.
                 int color = event.param5 == 0 ? Palette.baseColors[event.param4]
                         : blendColor(0xd0f5fd, 0x36c8ed, TimedEvent.nextRandom(255));
-                g.setColor(color);
-                fillRectAt(g, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
+                screenGraphics.setColor(color);
+                fillRectAt(screenGraphics, (event.x + dx) >> 12, (event.y + dy) >> 12, size, size);
             }
         }
     }
@@ -9755,8 +9575,8 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
 
     private static void drawPlayBackdrop(boolean shift) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT; the shifted image starts 19 rows lower.
-        screenGraphics.drawImage(backgroundImage, 0, shift ? 19 : 0, 20);
+        // The shifted image starts 19 rows lower.
+        screenGraphics.drawImage(backgroundImage, 0, shift ? 19 : 0, Graphics.TOP | Graphics.LEFT);
         drawStage(partyMode && canPause ? 0 : minigame * 333, false, false, false, true, !shift && !canPause, false, 1);
     }
 
@@ -9919,7 +9739,6 @@ public class AppTHQplay extends MIDlet implements Runnable
                             int handX = 0;
                             if (barThrowTicks[bar] < 0) {
                                 int centerX = screenWidth >> 1;
-                                int radius = trailRadius;
                                 int anchorY = top + 30;
                                 // The trail is drawn only while the phase is under 2 and more than
                                 // 10 ticks have passed since the last bonus.
@@ -9928,18 +9747,18 @@ public class AppTHQplay extends MIDlet implements Runnable
                                     // at the previous last dot, with its position shifted into
                                     // 12-bit fixed point.
                                     if (trailDots != prevTrailCount && trailDots > 3) {
-                                        TimedEvent.scheduleSparks((centerX - cos(radius, trailStep * (prevTrailCount - 1))) << 12,
-                                                (anchorY - sin(radius, trailStep * (prevTrailCount - 1))) << 12, 10, 0, -1);
+                                        TimedEvent.scheduleSparks((centerX - cos(trailRadius, trailStep * (prevTrailCount - 1))) << 12,
+                                                (anchorY - sin(trailRadius, trailStep * (prevTrailCount - 1))) << 12, 10, 0, -1);
                                     }
                                     int dotFrame = 0;
                                     for (int dot = 0; dot < trailDots; dot++) {
                                         int angle = trailStep * dot;
-                                        int dotY = sin(radius, angle);
+                                        int dotY = sin(trailRadius, angle);
                                         // The first 4 dots are not drawn; the frame then advances
                                         // after each even dot and is capped at 3. Dots 4 and 5 use
                                         // frames 0 and 1, and dots 9 and later use frame 3.
                                         if (dot > 3) {
-                                            drawFrame(screenGraphics, 30, centerX - cos(radius, angle), anchorY - dotY,
+                                            drawFrame(screenGraphics, 30, centerX - cos(trailRadius, angle), anchorY - dotY,
                                                     dotFrame);
                                             if ((dot & 1) == 0) {
                                                 dotFrame = 3 < ++dotFrame ? 3 : dotFrame;
@@ -10144,8 +9963,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void sortScores(int count) {
         // sortedScores must hold at least count entries, and partyScores is left unchanged.
         System.arraycopy(partyScores, 0, sortedScores, 0, count);
-        int limit = count;
-        for (int pass = 1; pass < limit; pass++) {
+        for (int pass = 1; pass < count; pass++) {
             for (int i = 0; i < count - pass; i++) {
                 // The strict compare keeps equal scores in their order; [3, 7, 5] becomes [7, 5,
                 // 3], and a count of 0 or 1 only copies.
@@ -10296,9 +10114,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     // Draws the left and right softkey labels for the current menu selection.
     private static void drawSoftkeyLabels() {
-        // The selection is read once here and used for the right-softkey decision below.
         // currentScreen must be a valid screen id.
-        int selection = currentScreen;
         // Two clips are pushed onto the same rectangle and popped twice at the end. Keep the
         // pushes and pops paired, or the clip stack is left unbalanced for later drawing.
         pushClip(824645255181L, 0, 0);
@@ -10325,8 +10141,8 @@ public class AppTHQplay extends MIDlet implements Runnable
         drawTextInClip(1, leftLabel, 6);
         // On selection 40, and on selection 22 outside party mode, sprite 29 is drawn near the
         // right edge instead of the right label.
-        if (selection != 40 && (selection != 22 || partyMode)) {
-            drawTextInClip(1, rightLabel, 10);
+        if (currentScreen != 40 && (currentScreen != 22 || partyMode)) {
+            drawTextInClip(1, rightLabel, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             drawFrame(screenGraphics, 29, screenWidth - 12, (screenHeight >> 1) - 2, 0);
         }
@@ -10527,13 +10343,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         // Any other value, or a missing property, disables it.
         if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
             gameLinkEnabled = true;
-            String locale = currentLocale;
             // The URL is looked up per locale and may be null.
-            gameLinkUrl = instance.getAppProperty("GameUrl-" + locale);
+            gameLinkUrl = instance.getAppProperty("GameUrl-" + currentLocale);
             String linkName;
             // The link name is replaced only when a localized name exists. Otherwise the earlier
             // value is kept.
-            if ((linkName = instance.getAppProperty("GameLinkName-" + locale)) != null) {
+            if ((linkName = instance.getAppProperty("GameLinkName-" + currentLocale)) != null) {
                 gameLinkName = unescapeUnicode(linkName);
             }
             return;
@@ -11041,22 +10856,22 @@ public class AppTHQplay extends MIDlet implements Runnable
   // The four direction tests take the held game action or the matching digit key.
   static boolean isUpHeld(boolean unused)
   {
-    return isKeyHeld(Canvas.UP) || isKeyPressed(50);
+    return isKeyHeld(Canvas.UP) || isKeyPressed(Canvas.KEY_NUM2);
   }
 
   static boolean isDownHeld(boolean unused)
   {
-    return isKeyHeld(Canvas.DOWN) || isKeyPressed(56);
+    return isKeyHeld(Canvas.DOWN) || isKeyPressed(Canvas.KEY_NUM8);
   }
 
   static boolean isLeftHeld(boolean unused)
   {
-    return isKeyHeld(Canvas.LEFT) || isKeyPressed(52);
+    return isKeyHeld(Canvas.LEFT) || isKeyPressed(Canvas.KEY_NUM4);
   }
 
   static boolean isRightHeld(boolean unused)
   {
-    return isKeyHeld(Canvas.RIGHT) || isKeyPressed(54);
+    return isKeyHeld(Canvas.RIGHT) || isKeyPressed(Canvas.KEY_NUM6);
   }
 
   /**
@@ -11065,7 +10880,7 @@ public class AppTHQplay extends MIDlet implements Runnable
    */
   static boolean isFireKey(int keyCode)
   {
-    return keyCode < 0 && ((Canvas) canvas).getGameAction(keyCode) == Canvas.FIRE;
+    return keyCode < 0 && canvas.getGameAction(keyCode) == Canvas.FIRE;
   }
 
   static void resetInput()
@@ -11934,13 +11749,12 @@ public class AppTHQplay extends MIDlet implements Runnable
   /** The message of setStatus, for 2.6 s, in a framed box over the playfield. */
   static void drawTimedMessage()
   {
-    String text = statusMessage;
-    if (text == null || timer.getElapsed() - statusTime >= 2600)
+    if (statusMessage == null || timer.getElapsed() - statusTime >= 2600)
     {
       return;
     }
-    int font = textWidth(3, text) > 150 ? 2 : 3;
-    int width = textWidth(font, text) + 16;
+    int font = textWidth(3, statusMessage) > 150 ? 2 : 3;
+    int width = textWidth(font, statusMessage) + 16;
     int height = getFontHeight(font) + 8;
     int x = 88 - (width >> 1);
     int y = 72 - (height >> 1);
@@ -11948,7 +11762,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     screenGraphics.fillRoundRect(x, y, width, height, 10, 10);
     screenGraphics.setColor(0xffffff);
     screenGraphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 8, 8);
-    drawString(font, text, 88, 72, 3);
+    drawString(font, statusMessage, 88, 72, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   /**

@@ -17,11 +17,10 @@ abstract class PlayerBase
         {
             return;
         }
-        int next;
-        next = 0;
+        int next = 0;
         // A looping track with a non-zero mode that was actively playing is marked 4, suspended.
         // resume() then restarts it. Other tracks end stopped.
-        if (((this.track.channel != 0)) && ((this.track.looping)) && ((this.state != 3)) && ((this.state != 0)))
+        if ((this.track.channel != 0) && (this.track.looping) && (this.state != 3) && (this.state != 0))
         {
             next = 4;
         }
@@ -93,7 +92,7 @@ abstract class PlayerBase
 
     public final boolean isActive(boolean unused)
     {
-        if ((this.track != null) && ((this.state == 4) || ((this.state != 0)) && (this.track.looping) || ((getPlayer() != null) && isPlaying())))
+        if ((this.track != null) && ((this.state == 4) || (this.state != 0) && (this.track.looping) || ((getPlayer() != null) && isPlaying())))
         {
             return true;
         }
@@ -147,7 +146,7 @@ abstract class PlayerBase
         this.currentVolume = volume;
         // Volume is clamped to 1..100. A volume of 0 still sets level 1. Silence comes from halt,
         // not from here.
-        int level = AppTHQplay.clamp((((volume * 100) / 100)), 1, 100);
+        int level = AppTHQplay.clamp(((volume * 100) / 100), 1, 100);
         setVolumeLevel(level);
     }
 

@@ -85,7 +85,7 @@ final class TextScroller
                     TextScroller.typingLine = TextScroller.lineIndex;
                     TextScroller.typingY = 0;
                 }
-                if ((this.mode == TEXT_SMOOTH_SCROLL))
+                if (this.mode == TEXT_SMOOTH_SCROLL)
                 {
                     TextScroller.scrollY = -1;
                     // Smooth-scroll mode backs off one line after the jump, so the line just
@@ -206,8 +206,7 @@ final class TextScroller
                 // the new base tick.
                 if ((pressTime = AppTHQplay.pollKeyPress(TextScroller.lastTick, TEXT_STATIC_LINE_INTERVAL)) >= 0)
                 {
-                    final int keys;
-                    keys = AppTHQplay.getHeldDirection();
+                    final int keys = AppTHQplay.getHeldDirection();
                     final int prevLine = TextScroller.lineIndex;
                     if (keys == KEY_UP)
                     {
@@ -363,11 +362,10 @@ final class TextScroller
             {
                 if (!isAtLineEnd())
                 {
-                    boolean lineComplete;
                     // A finished line moves the typing on to the next line. Otherwise the reveal
                     // grows by one character per TEXT_CHAR_SPEED ms, and the base tick moves only
                     // when at least one character was added, so sub-step time is not lost.
-                    if (lineComplete = TextScroller.typedChars >= TextScroller.lineLengths[TextScroller.typingLine])
+                    if (TextScroller.typedChars >= TextScroller.lineLengths[TextScroller.typingLine])
                     {
                         TextScroller.typedChars = 0;
                         int lineHeight = AppTHQplay.getFontHeight(
@@ -416,13 +414,12 @@ final class TextScroller
         TextScroller.visibleLines = 0;
         calculateOffset();
 
-        final int limit = TextScroller.textLength;
         int offset = TextScroller.offset;
 
         int font = NO_LIMIT;
         // Segments are laid out until the text ends, the height is filled, or all TEXT_MAX_LINES
         // length slots are used.
-        while ((offset < limit) && (y < this.height)
+        while ((offset < TextScroller.textLength) && (y < this.height)
                 && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
         {
             font = AppTHQplay.pickLineFont(
@@ -469,7 +466,7 @@ final class TextScroller
             }
         }
         // The text is scrollable only when some remains beyond the visible segments and the cache.
-        if ((offset < limit) && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
+        if ((offset < TextScroller.textLength) && ((TextScroller.lineIndex + TextScroller.visibleLines) < TEXT_MAX_LINES))
         {
             setScrollable(true);
         }

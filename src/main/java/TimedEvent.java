@@ -110,15 +110,15 @@ final class TimedEvent
             {
                 AppTHQplay.processPointsEvent(event);
             }
-            else if ((EVENT_TYPE_SPLASH == type))
+            else if (EVENT_TYPE_SPLASH == type)
             {
                 AppTHQplay.processSplashEvent(event);
             }
-            else if ((EVENT_TYPE_SPARKS == type))
+            else if (EVENT_TYPE_SPARKS == type)
             {
                 AppTHQplay.processSparksEvent(event);
             }
-            else if ((EVENT_TYPE_STARBURST == type))
+            else if (EVENT_TYPE_STARBURST == type)
             {
                 AppTHQplay.processStarburstEvent(event);
             }
@@ -131,7 +131,7 @@ final class TimedEvent
         {
             final TimedEvent event = TimedEvent.pool[i];
             int type = event.getType();
-            if ((EVENT_TYPE_RIPPLE == type))
+            if (EVENT_TYPE_RIPPLE == type)
             {
                 AppTHQplay.processRippleEvent(event);
             }
