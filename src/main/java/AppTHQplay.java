@@ -774,25 +774,24 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     int x = 0;
     int y = 0;
-    // The anchor bits follow the MIDP Graphics constants: 8 right, 1 horizontal center, 0x20
-    // bottom, 2 vertical center and 0x40 baseline. Positions are relative to the current clip.
-    if ((anchor & 8) != 0)
+    // Positions are relative to the current clip.
+    if ((anchor & Graphics.RIGHT) != 0)
     {
       x = screenWidth;
     }
-    else if ((anchor & 1) != 0)
+    else if ((anchor & Graphics.HCENTER) != 0)
     {
       x = screenWidth >> 1;
     }
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
     {
       y = screenHeight;
     }
-    else if ((anchor & 2) != 0)
+    else if ((anchor & Graphics.VCENTER) != 0)
     {
       y = screenHeight >> 1;
     }
-    else if ((anchor & 0x40) != 0)
+    else if ((anchor & Graphics.BASELINE) != 0)
     {
       byte fontType;
       // A baseline depends on the font kind. Type 0 uses the native font's baseline plus an
@@ -2279,7 +2278,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             g.drawRegion(image,
                     frm % columns * w,
                     frm / columns * totalH % image.getHeight(),
-                    w, totalH, trans, x, y, 20);
+                    w, totalH, trans, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         image = getFrameImage(id, frm);
@@ -2407,7 +2406,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             // True only while the block read for an earlier entry of this same group is still in
             // pixelBuffer; then no bytes are read and the stream stays at the next group.
             boolean buffered = isGroupBuffered(group, loadIndex);
-            if (imageTypes[loadIndex] == 1 && images[loadIndex] == null) {
+            if (imageTypes[loadIndex] == IMAGE_ANIM && images[loadIndex] == null) {
                 groupUnread = false;
                 byte[] header = frameHeaders[loadIndex];
                 int palette = (header[0] & 0xff) << 8 | header[1] & 0xff;
@@ -3107,24 +3106,24 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Retrieves the currently active input flag.
-	 * Priority order: B > A > C > D > None
-	 * @return flag for the first active upgrade (1, 4, 8, 2 or 0)
+	 * Priority order: up > down > left > right > none
+	 * @return the direction bit of the first held key (DIR_UP, DIR_DOWN, DIR_LEFT, DIR_RIGHT or 0)
 	 */
 	static int getHeldDirection() {
 		// Check each direction in priority order
 		if (isUpHeld(false)) {
 			// The order sets the priority. Only the first direction found is reported, even when
 			// several are active.
-			return 0x1; // Upgrade B
+			return DIR_UP;
 		}
 		if (isDownHeld(false)) {
-			return 0x4; // Upgrade A
+			return DIR_DOWN;
 		}
 		if (isLeftHeld(false)) {
-			return 0x8; // Upgrade C
+			return DIR_LEFT;
 		}
 		if (isRightHeld(false)) {
-			return 0x2; // Upgrade D
+			return DIR_RIGHT;
 		}
 		return 0; // No direction held
 	}
@@ -3254,10 +3253,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 			int action = mapKeyToAction(keyCode);
 			// getGameAction's FIRE (8) is dropped here, so bit 8 is set only for keys accepted by
 			// isFireKey. Key code 0 also maps to 8 and is dropped unless isFireKey accepts it.
-			if (action == 8)
+			if (action == Canvas.FIRE)
 				action = 0;
 			if (isFireKey(keyCode))
-				action = 8;
+				action = Canvas.FIRE;
 			if (action != 0) {
 				heldActions |= (1l << action);
 				actionReleaseBits &= ~ (1l << action);
@@ -3379,7 +3378,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			// Dispatch the game action, stopping if one handles the key
 			if (action != 0) {
-				if (action == 8 && dispatchKey(5))
+				if (action == Canvas.FIRE && dispatchKey(5))
 					return;
 				if (action == 0 && dispatchKey(4))
 					return;
@@ -3425,10 +3424,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			// Map the key to a game action
 			int action = mapKeyToAction(keyCode);
-			if (action == 8)
+			if (action == Canvas.FIRE)
 				action = 0;
 			if (isFireKey(keyCode))
-				action = 8;
+				action = Canvas.FIRE;
 			if (action != 0) // Immediately clear game key states, otherwise defer clearing
 			{
 				// Same deferral as above for game keys: the bit moves to actionReleaseBits instead of
@@ -3445,7 +3444,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 	/**
 	 * Maps raw key codes to game actions.
-	 * - 0 -> 8
+	 * - 0 -> Canvas.FIRE
 	 * - -21 and -22 -> 0
 	 * - other codes -> the canvas' game action
 	 * @param keyCode raw key code from device
@@ -3453,7 +3452,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	 */
 	private static int mapKeyToAction(int keyCode) {
 		if (keyCode == 0) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		else if (keyCode == -21) {
 			return 0;
@@ -4326,11 +4325,10 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     if (lineAlignment != '\0') {
       if (lineAlignment == 'c') {
-        // The anchor bits follow Graphics: 1 is HCENTER, 4 is LEFT and 8 is RIGHT. 'c' centers;
-        // every other tag forces LEFT.
-        anchor = (anchor | 1) & ~0xc;
+        // 'c' centers; every other tag forces LEFT.
+        anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
       } else {
-        anchor = (anchor | 4) & ~9;
+        anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
         if (lineAlignment == 'i') {
           int tagIndex = s.indexOf("{i}", start);
           // The indent is skipped when the line itself carries an "{i}" tag that does not directly
@@ -4343,7 +4341,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
       }
     }
-    if ((anchor & 1) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       // Centering is computed here as (availWidth - text width) / 2, and the text is then drawn
       // left-anchored.
       x += availWidth - getTextWidthRange(font, s, start, fullLength) >> 1;
@@ -4367,7 +4365,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     drawTextSegment(font, g, s, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // the part after "{r}" is drawn right-aligned
-      drawTextLine(g, font, s, end, length + start - end, -1, 0, y, 24, stripSoftHyphens, availWidth);
+      drawTextLine(g, font, s, end, length + start - end, -1, 0, y, Graphics.TOP | Graphics.RIGHT, stripSoftHyphens, availWidth);
     }
   }
 
@@ -4741,7 +4739,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                                                 int newLength = track.priority;
                                                 int newMode = track.channel;
                                                 int takeOver = -1;
-                                                int bestLength = 0x7fffffff;
+                                                int bestLength = Integer.MAX_VALUE;
                                                 for(int slot = 0; slot < 1; slot++)
                                                 {
                                                     if(soundPlayers[0] != null && soundPlayers[0].isActive(true))
@@ -5614,9 +5612,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 								} else {
 									menuGraphics.setColor(4473924);
 								}
-								// Anchor 17 is HCENTER|TOP. The soft-key labels below use
-								// BOTTOM|LEFT (36) and BOTTOM|RIGHT (40).
-								menuGraphics.drawString(item, 88, y + 1, 17);
+								menuGraphics.drawString(item, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
 								y += rowHeight;
 							}
 							if (!isPaused()) {
@@ -5626,8 +5622,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 								String select = getToken("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", currentLocale),
 										',');
 								String exit = getToken("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", currentLocale), ',');
-								menuGraphics.drawString(select, 2, 203, 36);
-								menuGraphics.drawString(exit, 174, 203, 40);
+								menuGraphics.drawString(select, 2, 203, Graphics.BOTTOM | Graphics.LEFT);
+								menuGraphics.drawString(exit, 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
 							}
 							break;
 						}
@@ -5920,8 +5916,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 							setClipRect(AppTHQplay.screenGraphics, 0, 0, 176, 205);
 							AppTHQplay.screenGraphics.setColor(white);
 							fillRectAt(AppTHQplay.screenGraphics, 0, 0, 176, 205);
-							// Anchor 3 is HCENTER|VCENTER, which centres the image on (88, 102).
-							AppTHQplay.screenGraphics.drawImage(splashImages[frame], 88, 102, 3);
+							// The image is centred on (88, 102).
+							AppTHQplay.screenGraphics.drawImage(splashImages[frame], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
 							if (splashIndex != frame) {
 								splashIndex = frame;
 								splashStartTime = now;
@@ -5956,7 +5952,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 						AppTHQplay.screenGraphics.fillRect(0, 0, 176, 205);
 						AppTHQplay.screenGraphics.setColor(0);
 						AppTHQplay.screenGraphics.drawString(new StringBuffer().append("TST ").append(resourceBuffer != null).toString(), 88,
-								102, 17);
+								102, Graphics.TOP | Graphics.HCENTER);
 						requestRender(true);
 					} else {
 						debugOverlayTime = 0;
@@ -6013,8 +6009,8 @@ public class AppTHQplay extends MIDlet implements Runnable
 				for (int line = 0; line < 20 && (length = lineLengths[line]) >= 0; line++) {
 					int lineHeight = getLineHeight(lineFont = pickLineFont(lineFont, lineText, offset, lineHeaderFont, lineBodyFont));
 					if (line == 0) {
-						if ((align & 2) != 0) {
-							// The first line is centred as a block. For example, boxHeight 205,
+						if ((align & Graphics.VCENTER) != 0) {
+							// The first line is centred as a block. For example, height 205,
 							// totalHeight 60 and lineHeight 15 give 102 - 30 + 7 = 79.
 							y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
 						} else if ((align & Graphics.BOTTOM) != 0) {
@@ -9571,7 +9567,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     // Draws a number that bounces between y and param3.
     static void processPointsEvent(TimedEvent event) {
         drawString(0, String.valueOf(event.param4), event.x,
-                event.y + sin(event.getCounter() >> 2, event.param3 - event.y), 3);
+                event.y + sin(event.getCounter() >> 2, event.param3 - event.y), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawPlayBackdrop(boolean shift) {
@@ -9831,12 +9827,12 @@ public class AppTHQplay extends MIDlet implements Runnable
         textBuffer.append(" ");
         int startX = x + 3;
         int midY = screenHeight >> 1;
-        int labelWidth = drawString(2, textBuffer.toString(), startX, midY, 6);
-        int valueWidth = drawString(0, value, labelWidth + startX, midY, 6);
+        int labelWidth = drawString(2, textBuffer.toString(), startX, midY, Graphics.VCENTER | Graphics.LEFT);
+        int valueWidth = drawString(0, value, labelWidth + startX, midY, Graphics.VCENTER | Graphics.LEFT);
         if (limit != null) {
             resetText("/");
             textBuffer.append(limit);
-            drawString(0, textBuffer.toString(), startX + labelWidth + valueWidth, midY, 6);
+            drawString(0, textBuffer.toString(), startX + labelWidth + valueWidth, midY, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -9872,9 +9868,9 @@ public class AppTHQplay extends MIDlet implements Runnable
                     resetText(getString(215));
                     // The time is measured first so its label can end exactly where the time
                     // starts, against the right edge.
-                    int timeWidth = drawTextInClip(0, time, 10);
+                    int timeWidth = drawTextInClip(0, time, Graphics.VCENTER | Graphics.RIGHT);
                     textBuffer.append("  ");
-                    drawString(2, textBuffer.toString(), screenWidth - timeWidth, screenHeight >> 1, 10);
+                    drawString(2, textBuffer.toString(), screenWidth - timeWidth, screenHeight >> 1, Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
         } else if (partyMode) {
@@ -9885,7 +9881,7 @@ public class AppTHQplay extends MIDlet implements Runnable
                 } else {
                     textBuffer.append(getString(146));
                 }
-                drawTextInClip(2, textBuffer.toString(), 6);
+                drawTextInClip(2, textBuffer.toString(), Graphics.VCENTER | Graphics.LEFT);
             } else if (roundState > 0) {
                 String kills = String.valueOf(roundScore);
                 resetText(getString(216));
@@ -10138,8 +10134,8 @@ public class AppTHQplay extends MIDlet implements Runnable
             rightId = softkeyIds[3];
         }
         String rightLabel = rightId == -128 ? null : softkeyLabel(rightId);
-        drawTextInClip(1, leftLabel, 6);
-        // On selection 40, and on selection 22 outside party mode, sprite 29 is drawn near the
+        drawTextInClip(1, leftLabel, Graphics.VCENTER | Graphics.LEFT);
+        // On screen 40, and on screen 22 outside party mode, sprite 29 is drawn near the
         // right edge instead of the right label.
         if (currentScreen != 40 && (currentScreen != 22 || partyMode)) {
             drawTextInClip(1, rightLabel, Graphics.VCENTER | Graphics.RIGHT);
@@ -10172,7 +10168,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void drawMenuFrame(boolean withHud, boolean skipBackground, boolean highlight, boolean showScores,
             boolean showNames, boolean animate) {
         if (roundState != 1) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (!skipBackground) {
             drawGameBackground(true, false);
@@ -10285,7 +10281,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             fillRectAt(screenGraphics, 0, 83, screenWidth, 36);
             drawProgressBar(screenGraphics, 0, 100, 0, 83);
             if (message != null) {
-                drawString(0, message, screenWidth >> 1, 94, 3);
+                drawString(0, message, screenWidth >> 1, 94, Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
         }
@@ -10303,7 +10299,7 @@ public class AppTHQplay extends MIDlet implements Runnable
             drawProgressBar(screenGraphics, done, total, 0, 0);
         }
         if (message != null) {
-            drawString(0, message, screenWidth >> 1, 11, 3);
+            drawString(0, message, screenWidth >> 1, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
         popClip();
     }
@@ -10358,7 +10354,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 
     private static void drawStageScreen(boolean unused) {
         if (isFullRedraw()) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawStage(minigame * 333, false, true, false, true, true, false, 0);
         }
     }
@@ -10378,7 +10374,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void showMessage(String title) {
         if (isFullRedraw()) {
             if (roundState != 1) {
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawStage(minigame * 333, true, true, false, true, true, false, 0);
             drawOverlay(screenGraphics);
@@ -10389,7 +10385,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void showNotice(String title) {
         if (isFullRedraw()) {
             if (roundState != 1) {
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawPlayfield(true, false, false);
             drawOverlay(screenGraphics);
@@ -10466,7 +10462,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static void refreshDetails() {
         pushClip(356493819940L, 0, 0);
         fillClip(16777215);
-        drawTextInClip(0, getString(130), 3);
+        drawTextInClip(0, getString(130), Graphics.VCENTER | Graphics.HCENTER);
         popClip();
     }
 
@@ -11153,7 +11149,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     if (text != null)
     {
       pushClip(rect, dx, dy);
-      drawTextInClip(0, text, 3);
+      drawTextInClip(0, text, Graphics.VCENTER | Graphics.HCENTER);
       popClip();
     }
   }
@@ -12006,7 +12002,7 @@ public class AppTHQplay extends MIDlet implements Runnable
   {
     if (roundState == 0 && backgroundImage != null)
     {
-      screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+      screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
