@@ -7,7 +7,7 @@ Read by AppTHQplay.loadLevelData (load step 32) and played by advanceStep. All b
   minigameN-partyK  playing order for difficulty K (1..3): u8 n, then n step numbers; it repeats,
                     each repeat a speed level faster (game 1 shortens its timings by 5% a level)
 Row 0 holds the pause in ticks ([0]); a step that uses no other row is a pause (shows string 128).
-Row meanings (p9/p10/p11 consumers, resources.md section 9):
+Row meanings (read by runCommand, nextBoard, spawnTarget and nextPhase):
   game 1, rows 1..4 = spot left, centre, right, top:
           [from right, flight 8+v ticks, gap to the next item, -, bait, multiplier]
   game 2, rows 1..4 = platform rows top to bottom, always all four (a whole board):

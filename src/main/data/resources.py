@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the binary resources of the game into src/main/resources/.
 
-Byte layouts: shared/design/resources.md (sections 2 to 8 and 10). Texts come from
+Byte layouts: those the game reads (loadFonts, loadOutfits, loadSoundTable, command 50,
+toggleTextCheck, loadStringOffsets). Texts come from
 strings/<lang>.txt beside this script: one line per string, "id<TAB>text", ids
 0..238 in ascending order. The file /db is written by another script.
 
@@ -31,7 +32,7 @@ def s32(v):
     return struct.pack('>i', v)
 
 
-# ---- /fnt (section 2): no charsets, exactly 4 system fonts -------------------
+# ---- /fnt: no charsets, exactly 4 system fonts -------------------
 # Font spec byte = MIDP face|style|size bits: 0x00 medium plain, 0x08 small,
 # 0x01 bold, 0x10 large.
 FONTS = [0x00,   # 0: medium plain, body text
@@ -49,7 +50,7 @@ def fnt():
     return out
 
 
-# ---- /outfits (section 3): 0 images, 32 outline-box shape frames, 0 palettes
+# ---- /outfits: 0 images, 32 outline-box shape frames, 0 palettes
 FRAME_SIZES = {12: (6, 4),    # text-box scroll arrows
                13: (16, 40),  # minigame 1 player, standing on the deck (row 171)
                14: (12, 22),  # minigame 2 player
@@ -76,7 +77,7 @@ def outfits():
     return out + u16(0)                             # 0 palettes
 
 
-# ---- /audio (section 5): one music track holding a tiny MIDI file ----------
+# ---- /audio: one music track holding a tiny MIDI file ----------
 MELODY = [60, 64, 67, 72, 69, 67, 64, 62]           # eight quarter notes
 
 
@@ -101,7 +102,7 @@ def audio():
     return SKIP3 + u8(1) + track + s32(len(data)) + data
 
 
-# ---- /gameconstants (section 7): 291 bytes at fixed offsets ----------------
+# ---- /gameconstants: 291 bytes at fixed offsets ----------------
 def gameconstants():
     buf = bytearray(291)
 
@@ -123,7 +124,7 @@ def gameconstants():
     return bytes(buf)
 
 
-# ---- /$check (section 10): the texts the *787# report measures: id, box width and height, body
+# ---- /$check: the texts the *787# report measures: id, box width and height, body
 #      font, header font, layout (1 wrapped, 2 one line); -1 ends the list
 CHECK = ([(sid, 106, 105, 0, 3, 1) for sid in (21, 22, 27, 28, 29, 30, 31, 32, 33, 95, 100, 120)]
          + [(sid, 80, 13, 1, 1, 2) for sid in range(35, 58)])
@@ -134,7 +135,7 @@ def check():
     return out + struct.pack('>h', -1)
 
 
-# ---- splash PNGs (section 8): white 64x64 with a light grey 1-px border ----
+# ---- splash PNGs: white 64x64 with a light grey 1-px border ----
 def png(size=64, border=0xC0):
     raw = b''
     for y in range(size):
@@ -152,7 +153,7 @@ def png(size=64, border=0xC0):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-# ---- string files (section 6) ------------------------------------------------
+# ---- string files ------------------------------------------------
 def modified_utf8(text):
     """Encodes like java.io.DataOutput.writeUTF (without the length)."""
     out = bytearray()

@@ -1167,7 +1167,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     }
     return null;
   }
-  // ---- AppTHQplay.2.java
+  // ---- strings and the text check, maths and packed vectors, resource loading
 
 	private static final byte IMAGE_NONE = 0;
 	private static final byte IMAGE_ANIM = 1;
@@ -2161,7 +2161,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 	drawFrame(graphics, x, y, frame, 0);
 	}
 
-  // ---- AppTHQplay.3.java
+  // ---- frames, images and bitmap-font text
     private static int backColor;
     private static String[] texts = new String[239];
     private static final int[] textIds = new int[239];
@@ -2735,7 +2735,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         return currentIndex;
     }
-  // ---- AppTHQplay.4.java
+  // ---- fonts, keys, record stores, byte and fixed-point helpers
 
 	private static int debugOverlayTime;
 	private static int stateTimer;
@@ -3757,7 +3757,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 	}
 
-  // ---- AppTHQplay.5.java
+  // ---- image decoding, languages, drawing helpers, text layout, options
   private static int primaryMode;
   private static int drawCounter;
   /** Stack of clip rectangles. */
@@ -4515,7 +4515,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return getItemText(menuItems[index]);
     }
   }
-  // ---- AppTHQplay.6.java
+  // ---- the worker threads and the MIDlet's life cycle
   /**
    * MIDlet entry point whose run() serves several worker threads; each thread finds its job from its
    * slot in threads, slot 1 running the frame loop and slot 3 the loader.
@@ -5172,7 +5172,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     private static byte phase;
     private static int option;
 
-  // ---- AppTHQplay.7.java
+  // ---- painting the screens
 	private static Object touchLock = new Object();
 	private static int screenWidth;
 	private static int clipX1;
@@ -6029,7 +6029,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 			drawCheckReport(graphics, width, height);
 		}
 	}
-  // ---- AppTHQplay.8.java
+  // ---- pause, time, keys and actions, showing a screen
 	private static GameScreen view;
 	private static final int[] keyCodes = new int[16];
 	private static PlayerBase[] soundChannels = new PlayerBase[1];
@@ -6573,7 +6573,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		}
 		return false;
 	}
-  // ---- AppTHQplay.9.java
+  // ---- the numbered commands and the games' ticks
   /**
    * All game state is static. The single instance is kept only for MIDlet calls such as
    * getAppProperty and platformRequest.
@@ -8290,7 +8290,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 				break;
 		}
 	}
-  // ---- AppTHQplay.10.java
+  // ---- Tall Stack and Hop Across
 	private static Graphics canvasGraphics;
 	private static int totalEntries;
 	private static int CurrentMap;
@@ -8781,7 +8781,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 		// trailRadius always mirrors the angle most recently computed for any slot.
 		trailRadius = beamAngles[index];
 	}
-  // ---- AppTHQplay.11.java
+  // ---- Target Tap and Quick Catch, rounds, scores and the party ranking
     private static int tileSize;
     private static int symbolSize;
     private static int slotCount;
@@ -9417,7 +9417,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
         restoreClip(screenGraphics);
     }
-  // ---- AppTHQplay.12.java
+  // ---- effects, the gameplay frame, status bar and text box
   /**
    * MIDlet that runs its own loop (Runnable) and keeps all game state in static fields shared by the
    * drawing helpers.
@@ -9972,7 +9972,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         }
     }
 
-  // ---- AppTHQplay.13.java
+  // ---- soft keys, menu frames, screens and load steps
   /**
    * MIDlet whose state is held entirely in static fields. The static instance is the object used for
    * application property lookups, so it must be set before readGameLink runs.
@@ -10768,7 +10768,7 @@ public class AppTHQplay extends MIDlet implements Runnable
         return true;
     }
 
-  // ---- members that no slice held
+  // ---- screen flow, input and option helpers
 
   /** platformRequest's answer for the game link: true when the MIDlet must exit first. */
   private static boolean connecting;
@@ -11179,18 +11179,7 @@ public class AppTHQplay extends MIDlet implements Runnable
     queueCommand(2, mode, 100, 0);
   }
 
-  // ---- mini-game scripts, level mode and records (missing members)
-  //
-  // New fields: none.
-  // Existing fields used: stepRows, stepLibrary, stepOrder (levelData stays null; resetState frees
-  // all four), stepRowMask, finished, stepsRead, speedLevel, stageRaised, challengeType, heroes,
-  // invulnerable, facingX, trailDots, prevTrailCount, paletteIndex, mode, challengeNumber, difficulty, partyMode,
-  // partyPlayer, playerCountIndex, roundsChoice, partyLevel, partyScores, bestScores, unlockedLevels, canContinue, dirty,
-  // points, cellStates, introFlag, rowCompleted, bitset, challengeWon, levelOpened,
-  // instance.
-  // Existing helpers used: lookupChallengeType, findSelected, findEmptySlot, getScore, playerNumber,
-  // isRace, formatTime, rowFull, canContinue(), sideFrame, continueFlow, requestRender,
-  // saveRecord, lookupTable, getString, min, max, clamp.
+  // ---- mini-game scripts, level mode, records and the stage
   //
   // Level files (written by src/main/data/levels.py), all bytes unsigned:
   //   /minigameN-levels   the step library of game N:
