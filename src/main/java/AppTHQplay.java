@@ -3488,22 +3488,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 
 			// Deserialize data
 			recordStore.getRecord(1, ioBuffer, 0);
-			byte[] bytes = ioBuffer;
 			int offset = 0;
 			if (key.equals("playla")) {
-				languageIndex = bytes[offset++];
+				languageIndex = ioBuffer[offset++];
 			}
 			else if (key.equals("playgd")) {
 				// The byte order must match saveRecord: 1 flag, four 4-byte ints, 3 bytes, 1 mode
 				// byte, 21 bytes in all.
-				canContinue = readBoolean(bytes, offset++);
+				canContinue = readBoolean(ioBuffer, offset++);
 				for (int i = 0; i < 4; i++, offset += 4) {
-					bestScores[i] = readInt(bytes, offset);
+					bestScores[i] = readInt(ioBuffer, offset);
 				}
 				for (int i = 0; i < 3; i++) {
-					unlockedLevels[i] = bytes[offset++];
+					unlockedLevels[i] = ioBuffer[offset++];
 				}
-				byte savedMode = bytes[offset++];
+				byte savedMode = ioBuffer[offset++];
 				// The saved mode only takes effect when it differs. Going to 0 disables channel 1;
 				// leaving 0 sets the direction before enabling it; one nonzero value to another
 				// just marks the channel playing.
@@ -3528,17 +3527,17 @@ public class AppTHQplay extends MIDlet implements Runnable
 				if (canContinue) {
 					// Layout of 28 bytes: 1 flag, 4-byte gold, 4x5 cell bytes, then difficulty,
 					// introFlag and moveDir, in the same order saveRecord writes them.
-					cheatUsed = readBoolean(bytes, offset++);
-					points = readInt(bytes, offset);
+					cheatUsed = readBoolean(ioBuffer, offset++);
+					points = readInt(ioBuffer, offset);
 					offset += 4;
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
-							cellStates[i][j] = bytes[offset++];
+							cellStates[i][j] = ioBuffer[offset++];
 						}
 					}
-					difficulty = bytes[offset++];
-					introFlag = bytes[offset++];
-					rowCompleted = bytes[offset++];
+					difficulty = ioBuffer[offset++];
+					introFlag = ioBuffer[offset++];
+					rowCompleted = ioBuffer[offset++];
 				}
 				else {
 					// Restore state to defaults
@@ -3561,22 +3560,21 @@ public class AppTHQplay extends MIDlet implements Runnable
 		try {
 
 			// Serialize data
-			byte[] bytes = ioBuffer;
 			int offset = 0;
 			int saveLength = 0;
 			if (key.equals("playla")) {
-				bytes[offset++] = (byte) languageIndex;
+				ioBuffer[offset++] = (byte) languageIndex;
 				saveLength = offset;
 			}
 			else if (key.equals("playgd")) {
-				offset = writeBoolean(bytes, offset, canContinue);
+				offset = writeBoolean(ioBuffer, offset, canContinue);
 				for (int i = 0; i < 4; i++) {
-					offset = writeInt(bytes, offset, bestScores[i]);
+					offset = writeInt(ioBuffer, offset, bestScores[i]);
 				}
 				for (int i = 0; i < 3; i++) {
-					offset = writeByte(bytes, offset, unlockedLevels[i]);
+					offset = writeByte(ioBuffer, offset, unlockedLevels[i]);
 				}
-				offset = writeByte(bytes, offset, channelModes[1]);
+				offset = writeByte(ioBuffer, offset, channelModes[1]);
 				saveLength = offset;
 			}
 			else if (key.equals("playgf")) {
@@ -3584,16 +3582,16 @@ public class AppTHQplay extends MIDlet implements Runnable
 				// loadRecord does not read its fields then, because canContinue is false and it
 				// resets instead.
 				if (canContinue) {
-					offset = writeBoolean(bytes, offset, cheatUsed);
-					offset = writeInt(bytes, offset, points);
+					offset = writeBoolean(ioBuffer, offset, cheatUsed);
+					offset = writeInt(ioBuffer, offset, points);
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 5; j++) {
-							offset = writeByte(bytes, offset, cellStates[i][j]);
+							offset = writeByte(ioBuffer, offset, cellStates[i][j]);
 						}
 					}
-					offset = writeByte(bytes, offset, difficulty);
-					offset = writeByte(bytes, offset, introFlag);
-					offset = writeByte(bytes, offset, rowCompleted);
+					offset = writeByte(ioBuffer, offset, difficulty);
+					offset = writeByte(ioBuffer, offset, introFlag);
+					offset = writeByte(ioBuffer, offset, rowCompleted);
 					saveLength = offset;
 				}
 			}
@@ -5588,10 +5586,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 						}
 					case 72:
 						{
-							Graphics menuGraphics = AppTHQplay.screenGraphics;
-							setClipRect(menuGraphics, 0, 0, 176, 205);
-							menuGraphics.setColor(16777215);
-							fillRectAt(menuGraphics, 0, 0, 176, 205);
+							setClipRect(screenGraphics, 0, 0, 176, 205);
+							screenGraphics.setColor(16777215);
+							fillRectAt(screenGraphics, 0, 0, 176, 205);
 							Font font;
 							// The row height shrinks to fit all items, and a count of 0 is treated
 							// as 1. For example, a font height of 14 gives lineHeight 16 and
@@ -5599,31 +5596,31 @@ public class AppTHQplay extends MIDlet implements Runnable
 							int lineHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)).getHeight() + 2;
 							int areaHeight = 205 - lineHeight;
 							int rowHeight = min(lineHeight, areaHeight / (languageCount == 0 ? 1 : languageCount));
-							menuGraphics.setFont(font);
+							screenGraphics.setFont(font);
 							// The list is centred in the area above the bottom soft-key line. With
 							// 20 rows of 9 pixels, y starts at 94 - 90 = 4.
 							int y = (areaHeight >> 1) - (languageCount * rowHeight >> 1);
 							for (int index = 0; index < languageCount; index++) {
 								String item = getLanguageName(index);
 								if (languageIndex == index) {
-									menuGraphics.setColor(4473924);
-									fillRectAt(menuGraphics, 0, y, 176, rowHeight);
-									menuGraphics.setColor(16777215);
+									screenGraphics.setColor(4473924);
+									fillRectAt(screenGraphics, 0, y, 176, rowHeight);
+									screenGraphics.setColor(16777215);
 								} else {
-									menuGraphics.setColor(4473924);
+									screenGraphics.setColor(4473924);
 								}
-								menuGraphics.drawString(item, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
+								screenGraphics.drawString(item, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
 								y += rowHeight;
 							}
 							if (!isPaused()) {
-								menuGraphics.setColor(4473924);
+								screenGraphics.setColor(4473924);
 								// The token is chosen by the position of language in the code
 								// list. Every label list must keep the same order as that list.
 								String select = getToken("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfToken("en,de,es,fr,it", currentLocale),
 										',');
 								String exit = getToken("Exit,Been.,Salir,Quit.,Esci", indexOfToken("en,de,es,fr,it", currentLocale), ',');
-								menuGraphics.drawString(select, 2, 203, Graphics.BOTTOM | Graphics.LEFT);
-								menuGraphics.drawString(exit, 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
+								screenGraphics.drawString(select, 2, 203, Graphics.BOTTOM | Graphics.LEFT);
+								screenGraphics.drawString(exit, 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
 							}
 							break;
 						}
@@ -6754,10 +6751,9 @@ public class AppTHQplay extends MIDlet implements Runnable
 				return;
 			}
 			case 5 : {
-				MIDlet midlet = instance;
 
 				try {
-					connecting = midlet.platformRequest(gameLinkUrl);
+					connecting = instance.platformRequest(gameLinkUrl);
 				} catch (Exception ex) {
 				}
 
@@ -7306,13 +7302,12 @@ public class AppTHQplay extends MIDlet implements Runnable
 									break;
 								}
 								case 2 : {
-									boolean frozenCopy = frozenNow;
 									if (!boldText) {
 										boldText = true;
 										trailDots--;
 									}
 
-									if (!frozenCopy) {
+									if (!frozenNow) {
 										for (int beam = 1; beam >= 0; --beam) {
 											if (barLength[beam] > 0) {
 												if (beam == newestBar && tickCount - lastThrowTick < 10) {
@@ -7427,26 +7422,19 @@ public class AppTHQplay extends MIDlet implements Runnable
 																byte enemySize = enemySizes[enemy];
 																byte beamFlagValue = throwHigh[beam];
 																byte enemyState = enemyStates[enemy];
-																byte flagCopy = beamFlagValue;
-																byte sizeCopy = enemySize;
-																int eyCopy = ey;
-																int exCopy = ex;
-																int radiusCopy = radius;
-																int beamYCopy = beamY;
-																int pointXCopy = pointX;
-																int halfSize = sizeCopy >> 1;
+																int halfSize = enemySize >> 1;
 																// An enemy still inside the lower band at row 149
 																// counts as state 0, so only beams of flag 0 reach
 																// it.
-																if (enemyState > 0 && eyCopy < halfSize + 149
-																		&& eyCopy > 149 - halfSize) {
+																if (enemyState > 0 && ey < halfSize + 149
+																		&& ey > 149 - halfSize) {
 																	enemyState = 0;
 																}
 
-																if (flagCopy == enemyState) {
-																	int dxFixed = (pointXCopy - exCopy) << 12;
-																	int dyFixed = (beamYCopy - eyCopy) << 12;
-																	int reachFixed = (radiusCopy + sizeCopy) << 12;
+																if (beamFlagValue == enemyState) {
+																	int dxFixed = (pointX - ex) << 12;
+																	int dyFixed = (beamY - ey) << 12;
+																	int reachFixed = (radius + enemySize) << 12;
 																	// Shifting the squared distance left by 12 before
 																	// the root puts the result back on the same 12-bit
 																	// fixed-point scale as reachFixed, so a hit is
@@ -7520,7 +7508,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 															removeTarget(enemy);
 														}
 													}
-												} else if (!frozenCopy && (isDownHeld(false) || isUpHeld(false)) && canFire) {
+												} else if (!frozenNow && (isDownHeld(false) || isUpHeld(false)) && canFire) {
 													throwHigh[beam] = (byte) (isDownHeld(false) ? 0 : 1);
 													computeBarAngle(beam);
 													allocBar();
@@ -7540,14 +7528,13 @@ public class AppTHQplay extends MIDlet implements Runnable
 									for (int enemy = 8; enemy >= 0; --enemy) {
 										if (slotStart[enemy] >= 0
 												&& tickCount - slotStart[enemy] > enemyDelays[enemy] + enemyLifetimes[enemy] + 15) {
-											int expired = enemy;
 											// With rank above 3, enemies not matching challengeParam
 											// may leave freely. Others failing to be hit end the
 											// run unless invulnerable.
-											if (AppTHQplay.challengeType > 3 && AppTHQplay.enemyColorIds[expired] != challengeParam) {
-												removeTarget(expired);
+											if (AppTHQplay.challengeType > 3 && AppTHQplay.enemyColorIds[enemy] != challengeParam) {
+												removeTarget(enemy);
 											} else {
-												removeTarget(expired);
+												removeTarget(enemy);
 												if (!invulnerable) {
 													failed = true;
 													setStatus(getString(23));
@@ -7574,7 +7561,6 @@ public class AppTHQplay extends MIDlet implements Runnable
 										swingSide = -1;
 									}
 
-									int side = swingSide;
 									int holding = swingSide == leanDir && !heldAtTurn ? 1 : 0;
 									if (aiEnabled) {
 										int phaseTicks = tickCount - phaseStartTick;
@@ -7679,7 +7665,7 @@ public class AppTHQplay extends MIDlet implements Runnable
 											acceleration = damping * (lean > 0 ? -leanDir : leanDir);
 										}
 
-										if (side > 0) {
+										if (swingSide > 0) {
 											// The added amount shrinks as driftSpeed nears 20480 in
 											// either direction, so it approaches that limit
 											// without passing it.
@@ -7898,15 +7884,11 @@ public class AppTHQplay extends MIDlet implements Runnable
 				offset += 44;
 				offset += 3;
 
-				// mapRows must already hold four rows of at least four bytes; this copies 16
+				// gridSnapshot must already hold four rows of at least four bytes; this copies 16
 				// bytes, offsets 275 to 290, row by row.
 				for (int row = 0; row < 4; ++row) {
 					for (int col = 0; col < 4; ++col) {
-						byte[] gridRow = gridSnapshot[row];
-						byte[] constants = ioBuffer;
-						int pos = offset;
-						byte[] constantsCopy = constants;
-						gridRow[col] = constants[pos];
+						gridSnapshot[row][col] = ioBuffer[offset];
 						++offset;
 					}
 				}
@@ -7996,14 +7978,10 @@ public class AppTHQplay extends MIDlet implements Runnable
 				}
 
 				resetMessageState();
-				int labelId;
 				// Mode 2 has no label of its own and stores 15; the other modes store 13, 14 or
 				// 16.
-				int labelCopy = labelId = minigame == 0 ? 13 : minigame == 1 ? 14 : minigame == 2 ? -1 : 16;
-				int one = 1;
-				int chosen = labelCopy;
-				int isMode2;
-				if ((isMode2 = minigame == 2 ? 1 : 0) != 0) {
+				int chosen = minigame == 0 ? 13 : minigame == 1 ? 14 : minigame == 2 ? -1 : 16;
+				if ((minigame == 2 ? 1 : 0) != 0) {
 					extraFrames[0] = 15;
 					break;
 				}
